@@ -1,0 +1,7 @@
+package com.dalsanor.gpslib;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

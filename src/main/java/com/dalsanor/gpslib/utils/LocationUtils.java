@@ -1,0 +1,7 @@
+package com.dalsanor.gpslib.utils;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class LocationUtils {
+}

@@ -1,0 +1,7 @@
+package com.dortarex.mixin.app.cloud.presenter;
+
+/**
+ * 移动文件
+ */
+public interface MoveFilePresenter {
+}

@@ -1,0 +1,7 @@
+package com.dortarex.mixin.app.department.model;
+
+/**
+ * Declares no methods, so loadUser is reached only through DeptMemberModelImpl.
+ */
+public interface DeptMemberModel {
+}

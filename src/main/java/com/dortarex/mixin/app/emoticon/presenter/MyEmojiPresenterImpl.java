@@ -1,0 +1,100 @@
+package com.dortarex.mixin.app.emoticon.presenter;
+
+import com.orhanobut.logger.Logger;
+import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.R;
+import com.dortarex.mixin.app.emoticon.FacesDataPageUtil;
+import com.dortarex.mixin.app.emoticon.bean.FacesPackageBean;
+import com.dortarex.mixin.app.emoticon.view.MyEmojiView;
+import com.dortarex.mixin.base.mvp.presenter.BaseMvpPresenter;
+import com.dortarex.mixin.config.EnumType;
+import com.dortarex.mixin.utils.UIHelper;
+
+import java.util.List;
+
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+public class MyEmojiPresenterImpl extends BaseMvpPresenter<MyEmojiView> implements MyEmojiPresenter {
+
+
+    public MyEmojiPresenterImpl(MyEmojiView view) {
+        attachView2(view);
+    }
+
+    @Override
+    public void loadDownloadedPackages() {
+        // Lists packages with status OVER for the current user; a null or empty result shows the
+        // empty state instead of the list.
+        rx.Observable.a(new rx.Observable.OnSubscribe<List<FacesPackageBean>>() {
+            @Override
+            public void a(Subscriber<? super List<FacesPackageBean>> subscriber) {
+                subscriber.a_(FacesDataPageUtil.getInstance(appContext)
+                        .queryPackages(appContext.getUserId(),
+                                EnumType.FileControlStatus.OVER.code, false).
+                                getItems());
+                subscriber.l_();
+            }
+        }).b(Schedulers.c()).a(AndroidSchedulers.a()).a(new Action1<List<FacesPackageBean>>() {
+            @Override
+            public void a(List<FacesPackageBean> items) {
+                // getView() 需要通过异步回调再次检测
+                if (getView() == null) {
+                    return;
+                }
+                if (items == null || items.isEmpty()) {
+                    getView().showEmpty();
+                } else {
+                    getView().showMyFaces(items);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void deletePackage(final FacesPackageBean packageBean, final int position) {
+        // Progress is shown before the work starts, so each callback below has to hide it.
+        getView().showProgress(R.string.dialog_loading);
+        rx.Observable.a(new rx.Observable.OnSubscribe<Object>() {
+            @Override
+            public void a(Subscriber<? super Object> subscriber) {
+                // The database entry and both AppContext caches are cleared together.
+                // facesPackages.remove depends on the bean's equals, while emoticonFacesByPackage
+                // is keyed by package id.
+                FacesDataPageUtil.getInstance(appContext).resetPackage(packageBean);
+                AppContext.facesPackages.remove(packageBean);
+                AppContext.emoticonFacesByPackage.remove(packageBean.getId());
+                subscriber.a_(null);
+                subscriber.l_();
+            }
+        }).b(Schedulers.c()).a(AndroidSchedulers.a()).b(new Subscriber<Object>() {
+            @Override
+            public void a_(Object o) {
+                // Sent before the view check, so the deletion is announced even if this screen is
+                // gone.
+                UIHelper.notifyFacePackageDeleted(appContext, packageBean.getId());
+                if (getView() == null) {
+                    return;
+                }
+                getView().hideProgress();
+                // position is the index given by the caller and must still match the item when
+                // this runs.
+                getView().removeItem(position);
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                getView().hideProgress();
+                Logger.b(throwable.toString());
+            }
+
+            @Override
+            public void l_() {
+            }
+        });
+    }
+
+
+}

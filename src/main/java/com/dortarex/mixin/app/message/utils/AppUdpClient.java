@@ -1,0 +1,8 @@
+package com.dortarex.mixin.app.message.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AppUdpClient {
+
+}

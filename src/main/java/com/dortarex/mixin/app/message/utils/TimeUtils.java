@@ -1,0 +1,7 @@
+package com.dortarex.mixin.app.message.utils;
+
+/**
+ * An empty holder with no members. Nothing here can be called.
+ */
+public class TimeUtils {
+}

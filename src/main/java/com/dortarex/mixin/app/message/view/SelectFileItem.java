@@ -1,0 +1,111 @@
+package com.dortarex.mixin.app.message.view;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.R;
+import com.dortarex.mixin.utils.MediaFile;
+
+import java.io.File;
+
+/**
+ * File picker row showing a name, size, type label, icon and checkbox.
+ */
+public class SelectFileItem extends FrameLayout {
+    private ImageView iconView;
+    private TextView nameView;
+    private TextView sizeView;
+    private TextView typeView;
+    private CheckBox selectBox;
+
+    private Context context;
+
+    public SelectFileItem(Context context) {
+        super(context);
+        this.context = context;
+        // Inflated with no parent, so the XML root's layout_ attributes are dropped. addView then
+        // applies default FrameLayout params.
+        ViewGroup vgroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.select_file_item, null);
+        iconView = (ImageView) vgroup.findViewById(R.id.item_file_icon);
+        nameView = (TextView) vgroup.findViewById(R.id.item_file_name);
+        sizeView = (TextView) vgroup.findViewById(R.id.item_file_size);
+        typeView = (TextView) vgroup.findViewById(R.id.item_file_type);
+        selectBox = (CheckBox) vgroup.findViewById(R.id.item_file_select);
+        addView(vgroup);
+    }
+
+    public void setFileInfo(String filename, String displaySize, String format, String path, int iconRes) {
+        nameView.setText(filename);
+        sizeView.setText(displaySize);
+        // A null format hides the type label and removes the checkbox from layout entirely.
+        if (format != null) {
+            typeView.setVisibility(View.VISIBLE);
+            typeView.setText(format);
+            selectBox.setVisibility(View.VISIBLE);
+        } else {
+            typeView.setVisibility(View.INVISIBLE);
+            selectBox.setVisibility(View.GONE);
+        }
+        // With neither a path nor an icon resource, the icon is hidden and nothing else changes.
+        if (path == null && iconRes == 0) {
+            iconView.setVisibility(View.INVISIBLE);
+            return;
+        }
+        if (path != null) {
+            // Any path hides the type label again, even when a format was given above.
+            typeView.setVisibility(View.INVISIBLE);
+            // Paths accepted by MediaFile.c, b and d are tried first, in that order. Everything
+            // else falls through to the suffix checks.
+            if (MediaFile.c(path)) {
+                Glide.b(AppContext.getInstance()).a(path).a()
+                        .a(R.drawable.type_pic).a(0.2f)
+                        .a(iconView);
+            }else if (MediaFile.b(path)) {
+                Glide.b(context).a(Uri.fromFile(new File(path))).a()
+                        .a(R.drawable.type_video).a(0.2f).a(iconView);
+            } else if (MediaFile.d(path)) {
+                Glide.b(context).a(R.drawable.type_audio).a()
+                        .a(0.2f).a(iconView);
+            }  else if (path.endsWith("pdf")) {
+                Glide.b(context).a(R.drawable.type_pdf).a()
+                        .a(0.2f).a(iconView);
+            } else if (path.endsWith("doc") || path.endsWith("docx")) {
+                Glide.b(context).a(R.drawable.type_doc).a()
+                        .a(0.2f).a(iconView);
+            } else if (path.endsWith("ppt") || path.endsWith("pptx")) {
+                Glide.b(context).a(R.drawable.type_ppt).a()
+                        .a(0.2f).a(iconView);
+            } else if (path.endsWith("txt")) {
+                Glide.b(context).a(R.drawable.type_txt).a()
+                        .a(0.2f).a(iconView);
+            } else if (path.endsWith("xls") || path.endsWith("xlsx")) {
+                Glide.b(context).a(R.drawable.type_xls).a()
+                        .a(0.2f).a(iconView);
+            } else if (path.endsWith("seczip")) {
+                Glide.b(context).a(R.drawable.type_seczip).a()
+                        .a(0.2f).a(iconView);
+            } else{
+                Glide.b(context).a(R.drawable.type_other).a()
+                        .a(0.2f).a(iconView);
+            }
+        } else {
+            // The icon resource is used only when path is null.
+            iconView.setImageResource(iconRes);
+        }
+        // Reached by every path except the early return, so the icon is always made visible here.
+        iconView.setVisibility(View.VISIBLE);
+    }
+
+    public void setChecked(boolean isChecked) {
+        selectBox.setChecked(isChecked);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dortarex.mixin.app.safebox.presenter;
+
+/**
+ * Declares no methods; SafeOtherListPresenterImpl defines its operations itself.
+ */
+public interface SafeOtherListPresenter {
+}

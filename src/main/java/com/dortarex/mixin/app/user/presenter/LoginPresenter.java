@@ -1,0 +1,4 @@
+package com.dortarex.mixin.app.user.presenter;
+
+public interface LoginPresenter {
+}

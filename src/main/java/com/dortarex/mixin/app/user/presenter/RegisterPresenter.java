@@ -1,0 +1,5 @@
+package com.dortarex.mixin.app.user.presenter;
+
+public interface RegisterPresenter {
+
+}

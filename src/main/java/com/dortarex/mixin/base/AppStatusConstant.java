@@ -1,0 +1,7 @@
+package com.dortarex.mixin.base;
+
+/**
+ * Empty holder; it defines no status constants.
+ */
+public class AppStatusConstant {
+}

@@ -1,0 +1,7 @@
+package com.dortarex.mixin.lib.okglide;
+
+/**
+ * Declares no members; it holds no cache settings itself.
+ */
+public class GlideCacheConfig {
+}

@@ -1,0 +1,46 @@
+package com.dortarex.mixin.longconn.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.JsonObject;
+
+public class GroupMsgRead extends JsonTaskWrapper implements Parcelable {
+    private String msgType = "group_msg_read";
+    private String msgId;
+
+    public GroupMsgRead(String msgId) {
+        super(new JsonObject(), new JsonObject());
+        this.msgId = msgId;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(msgType);
+        dest.writeString(msgId);
+    }
+
+
+    @Override
+    public void fillJson(JsonObject body) {
+        body.addProperty("type", msgType);
+        body.addProperty("msgID", msgId);
+    }
+
+    public static final Creator<PersonMsgRead> CREATOR = new Creator<PersonMsgRead>() {
+        @Override
+        public PersonMsgRead createFromParcel(Parcel in) {
+            return new PersonMsgRead(in);
+        }
+
+        @Override
+        public PersonMsgRead[] newArray(int size) {
+            return new PersonMsgRead[size];
+        }
+    };
+}

@@ -1,0 +1,5 @@
+package com.dortarex.mixin.longconn.bean;
+
+public interface ITask {
+    public byte[] toBytes();
+}

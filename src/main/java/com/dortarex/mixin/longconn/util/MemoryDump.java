@@ -1,0 +1,4 @@
+package com.dortarex.mixin.longconn.util;
+
+public class MemoryDump {
+}

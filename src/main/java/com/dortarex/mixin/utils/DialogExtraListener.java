@@ -1,0 +1,24 @@
+package com.dortarex.mixin.utils;
+
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Sends what=2 only if a handler is set, then always dismisses. The dialog must be assigned first.
+ */
+final class DialogExtraListener implements View.OnClickListener {
+    Handler handler;
+    Dialog dialog;
+
+    @Override
+    public void onClick(View v) {
+        if (handler != null) {
+            Message msg = handler.obtainMessage();
+            msg.what = 2;
+            handler.sendMessage(msg);
+        }
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,10 @@
+package com.dortarex.mixin.utils;
+
+/**
+ * onSuccess takes no data. onError carries a text message describing the failure.
+ */
+public interface ICallBack {
+
+    void onSuccess();
+    void onError(String error);
+}

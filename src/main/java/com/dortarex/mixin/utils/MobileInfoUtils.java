@@ -1,0 +1,7 @@
+package com.dortarex.mixin.utils;
+
+/**
+ * Declares no members.
+ */
+public class MobileInfoUtils {
+}

@@ -1,0 +1,4 @@
+package com.dortarex.mixin.utils.encdec.liyun;
+
+public class AES_Java {
+}

@@ -1,0 +1,5 @@
+package com.dortarex.mixin.utils.rsa;
+
+public class Coder {
+
+}

@@ -1,0 +1,4 @@
+package com.dortarex.mixin.utils.rsa;
+
+public class RSACoder {
+}

@@ -1,0 +1,11 @@
+package com.dortarex.mixin.utils.shortcut.impl;
+
+import com.dortarex.mixin.utils.shortcut.Badger;
+
+/**
+ * <br>功能简述:
+ * 华为
+ */
+public class HuaweiHomeBadger implements Badger {
+
+}

@@ -1,0 +1,8 @@
+package com.veltanix.tpn;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ *
+ */
+public final class R {
+}
