@@ -57,7 +57,7 @@ public abstract class AMapGpsService extends Service implements IBaseLocation {
 
 		locationClient = new AMapLocationClient(getApplicationContext());
 		clientOption = createLocationOption();
-		locationClient.a(locationListener);
+		locationClient.setLocationListener(locationListener);
 
 		//收到的广播为intent的action,与Intent的ComponentName，IntentFilter匹配
 		alarmIntent = new Intent();
@@ -75,11 +75,11 @@ public abstract class AMapGpsService extends Service implements IBaseLocation {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The option is applied and a() is called only when c() returns false. Otherwise a start
+		// The option is applied and startLocation() is called only when isStarted() returns false. Otherwise a start
 		// command changes nothing.
-		if (locationClient != null && !locationClient.c()) {
-			locationClient.a(clientOption);
-			locationClient.a();// 启动定位
+		if (locationClient != null && !locationClient.isStarted()) {
+			locationClient.setLocationOption(clientOption);
+			locationClient.startLocation();// 启动定位
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -89,12 +89,12 @@ public abstract class AMapGpsService extends Service implements IBaseLocation {
 		public void onReceive(Context context, Intent intent) {
 			if ("LOCATION".equals(intent.getAction())) {
 				if (locationClient != null) {
-					locationClient.a();// 启动定位
+					locationClient.startLocation();// 启动定位
 
 					// The notification uses channel "gps", which createNotification only sets up
 					// from API 26.
 					if (Build.VERSION.SDK_INT >= 26) {
-						locationClient.a(2001, createNotification());
+						locationClient.enableBackgroundLocation(2001, createNotification());
 					}
 				}
 			}
@@ -108,11 +108,11 @@ public abstract class AMapGpsService extends Service implements IBaseLocation {
 	 */
 	private AMapLocationClientOption createLocationOption() {
 		AMapLocationClientOption clientOption = new AMapLocationClientOption();
-		clientOption.a(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+		clientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 		// 30 * 1000 = 30,000 ms.
-		clientOption.b(30 * 1000);
+		clientOption.setHttpTimeOut(30 * 1000);
 		// This interval comes from the subclass, in ms.
-		clientOption.a(getLocationInterval());
+		clientOption.setInterval(getLocationInterval());
 		return clientOption;
 	}
 
@@ -124,7 +124,7 @@ public abstract class AMapGpsService extends Service implements IBaseLocation {
 
 		if (locationClient != null) {
 			// The client is nulled, so later broadcasts and start commands skip it.
-			locationClient.d();
+			locationClient.onDestroy();
 			locationClient = null;
 			clientOption = null;
 		}

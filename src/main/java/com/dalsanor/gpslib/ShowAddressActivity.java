@@ -96,20 +96,20 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
         if (aMap == null) {
             aMap = mapView.getMap();
             uiSettings = aMap.getUiSettings();
-            uiSettings.a(true);
-            uiSettings.b(false);
+            uiSettings.setScaleControlsEnabled(true);
+            uiSettings.setZoomControlsEnabled(false);
             aMap.setOnMapClickListener((AMap.OnMapClickListener) this);
             aMap.setOnCameraChangeListener((AMap.OnCameraChangeListener) this);
 
             marker = aMap.addMarker(new MarkerOptions()
                     .anchor(1.0f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.position)))
-                    .position(new LatLng(point.b(),point.a())));
-            marker.a();
+                    .position(new LatLng(point.getLongitude(),point.getLatitude())));
+            marker.showInfoWindow();
         }
         initGeocodeSearch();
         // Zoom level 20 centres the camera closely on the passed location.
-        aMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(point.b(), point.a()), 20));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLongitude(), point.getLatitude()), 20));
     }
 
     /**
@@ -123,20 +123,20 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     private void initViews(Bundle savedInstanceState) {
         backButton = (ImageView) findViewById(R.id.base_back);
         backButton.setOnClickListener(this);
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         addressText = (TextView) findViewById(R.id.tv_address_text);
         shareButton = (ImageView) findViewById(R.id.gps_iv_share_location);
         shareButton.setOnClickListener(this);
@@ -160,7 +160,7 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
         if(mapUtils != null){
             mapUtils.stop();
         }
-        mapView.c();
+        mapView.onDestroy();
     }
 
     private void showShareDialog() {
@@ -257,12 +257,12 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
      * registered, but do nothing here.
      */
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
 
     }
 
     @Override
-    public void b(CameraPosition cameraPosition) {
+    public void onCameraChangeFinish(CameraPosition cameraPosition) {
 
     }
 

@@ -148,7 +148,7 @@ public class AppContext extends MultiDexApplication {
         }
         // Opens the writable database on the main thread before network and third-party setup.
         DBHelper.getInstance(this).getWritableDb();
-        OkGoUtils.init(this);
+        OkGoUtils.initHttpClient(this);
         initThirdParty();
         registerReceivers();
         if (Build.VERSION.SDK_INT >= 24) {
@@ -173,7 +173,7 @@ public class AppContext extends MultiDexApplication {
         //logger
         Logger.init("dds_error")
                 .logLevel(LogLevel.NONE)
-                .a();
+                .hideThreadInfo();
 
         //初始化加解密工具
         EncDecUtil.init(this);
@@ -366,7 +366,7 @@ public class AppContext extends MultiDexApplication {
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.d(logTag, e.toString());
+            LogUtil.logDebug(logTag, e.toString());
         }
         if (packageInfo == null) {
             packageInfo = new PackageInfo();
@@ -408,7 +408,7 @@ public class AppContext extends MultiDexApplication {
         try {
             versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.d(logTag, e.toString());
+            LogUtil.logDebug(logTag, e.toString());
         }
         return versionCode;
     }
@@ -566,14 +566,14 @@ public class AppContext extends MultiDexApplication {
         // ends any call.
         PollingUtils.stopPolling(this);
         TpnClientServices.stopTpnService(this);
-        DownloadService.a()
-                .b();
+        DownloadService.getDownloadManager()
+                .pauseAllTask();
         UploadManager.getInstance()
-                .b();
+                .cancelAll();
         PushManager.INSTANCE.unregisterPush();
         VoipUtil.stopVoip(this);
         OkGo.getInstance()
-                .l();
+                .cancelAll();
         SPConfig.setLoginState(this, EnumType.IsExit.EXIT.code);
         UIHelper.setBadgeCount(this, 0);
         WebrtcUtil.endCall(this);
@@ -621,6 +621,6 @@ public class AppContext extends MultiDexApplication {
         //clear memory;
         GlideCacheUtil.getInstance()
                 .clearMemoryCache();
-        LogUtil.d("dds_test", "低内存警告");
+        LogUtil.logDebug("dds_test", "低内存警告");
     }
 }

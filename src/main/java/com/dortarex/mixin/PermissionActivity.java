@@ -52,7 +52,7 @@ public class PermissionActivity extends Activity {
             }
             if(success){
                 Log.w("PermissionActivity", "Permissions granted:");
-                PushManager.INSTANCE.initPush(PermissionActivity.this);
+                PushManager.INSTANCE.initPush(getApplication());
             }
             finish();
         }

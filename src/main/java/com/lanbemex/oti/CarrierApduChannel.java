@@ -213,7 +213,7 @@ public class CarrierApduChannel {
 				ApduUtil.log("Carrier Response Status=" + ior.getStatus());
 				logStatusCode(ior.getStatus());
 				ApduUtil.log("CS select response="
-						+ ApduUtil.bytesToHex(ior.getSelectResponse()));
+						+ ApduUtil.byteArrayToHex(ior.getSelectResponse()));
 				if (ior.getStatus() == IccOpenLogicalChannelResponse.STATUS_NO_ERROR) {
 					channel = ior.getChannel();
 					ApduUtil.log("CS Channel=" + channel);
@@ -246,7 +246,7 @@ public class CarrierApduChannel {
 		if (data == null) {
 			return null;
 		}
-		ApduUtil.log("CS Slimduet:" + ApduUtil.bytesToHex(data));
+		ApduUtil.log("CS Slimduet:" + ApduUtil.byteArrayToHex(data));
 
 		// 如果成功就把 SW 拿掉
 		if (ApduUtil.getStatusWord(data).equals("9000")) {
@@ -259,7 +259,7 @@ public class CarrierApduChannel {
 	private boolean sendSelectApdu() {
 		boolean status = false;
 
-		ApduUtil.log("CS Send Apdu=" + ApduUtil.bytesToHex(ApduUtil.QUERY_APDU));
+		ApduUtil.log("CS Send Apdu=" + ApduUtil.byteArrayToHex(ApduUtil.QUERY_APDU));
 		byte[] result = extractResponse(transmitApdu(ApduUtil.QUERY_APDU));
 
 		if (result != null) {
@@ -291,7 +291,7 @@ public class CarrierApduChannel {
 				System.arraycopy(apdu, 5, temp, 0,
 						temp.length);
 
-				data = ApduUtil.bytesToHex(temp);
+				data = ApduUtil.byteArrayToHex(temp);
 			}
 			String rsp = null;
 			try {
@@ -301,7 +301,7 @@ public class CarrierApduChannel {
 				ApduUtil.logStackTrace(e.getStackTrace());
 			}
 			if (rsp != null) {
-				response = ApduUtil.hexToBytes(rsp);
+				response = ApduUtil.hexToByteArray(rsp);
 			}
 		}
 		return response;

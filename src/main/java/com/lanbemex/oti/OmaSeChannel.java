@@ -221,11 +221,11 @@ public class OmaSeChannel implements SEService.CallBack {
 
 					if (session != null) {
 						ApduUtil.log(readername + " open logic channel");
-						String tempAtr = ApduUtil.bytesToHex(session.getATR());
+						String tempAtr = ApduUtil.byteArrayToHex(session.getATR());
 						ApduUtil.log("ATR=" + tempAtr);
 
 						channelReader.channel = session
-								.openLogicalChannel(ApduUtil.hexToBytes(aid));
+								.openLogicalChannel(ApduUtil.hexToByteArray(aid));
 
 						if (channelReader.channel != null) {
 							ApduUtil.log(readername + " open logic channel success");

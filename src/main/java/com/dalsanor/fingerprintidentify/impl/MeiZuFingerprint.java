@@ -18,14 +18,14 @@ public class MeiZuFingerprint extends BaseFingerprint {
 		super(context, exceptionListener);
 
 		try {
-			fingerprintManager = FingerprintManager.a();
+			fingerprintManager = FingerprintManager.open();
 
             if (fingerprintManager != null) {
-				// The hardware flag comes from the manufacturer string, not the manager. If a()
+				// The hardware flag comes from the manufacturer string, not the manager. If open()
 				// returns null, both flags stay false.
 				setHardwareEnabled(isMeizuManufacturer(Build.MANUFACTURER));
-				int[] ids = fingerprintManager.c();
-				// A device counts as enrolled only when c() returns a non-empty array.
+				int[] ids = fingerprintManager.getIds();
+				// A device counts as enrolled only when getIds() returns a non-empty array.
 				setHasEnrolledFingerprint(ids != null && ids.length > 0);
 			}
 		} catch (Throwable t) {
@@ -40,20 +40,20 @@ public class MeiZuFingerprint extends BaseFingerprint {
 	@Override
 	protected void startListening() {
 		try {
-			// The manager is fetched again on every start, and the current result of c() is passed
+			// The manager is fetched again on every start, and the current result of getIds() is passed
 			// with the callback.
-			fingerprintManager = FingerprintManager.a();
-			fingerprintManager.a(new FingerprintManager.IdentifyCallback() {
+			fingerprintManager = FingerprintManager.open();
+			fingerprintManager.startIdentify(new FingerprintManager.IdentifyCallback() {
 				@Override
-				public void a(int fid, boolean isMatchSelfFinger) {
+				public void onIdentified(int fid, boolean isMatchSelfFinger) {
 					notifySuccess();
 				}
 
 				@Override
-				public void a() {
+				public void onNoMatch() {
 					notifyFailure();
 				}
-			}, fingerprintManager.c());
+			}, fingerprintManager.getIds());
 		} catch (Throwable t) {
 			notifyException(t);
 			notifyFatalFailure();
@@ -72,7 +72,7 @@ public class MeiZuFingerprint extends BaseFingerprint {
 	private void cancelIdentify() {
 		try {
 			if (fingerprintManager != null) {
-				fingerprintManager.b();
+				fingerprintManager.abort();
 			}
 		} catch (Throwable t) {
 			notifyException(t);

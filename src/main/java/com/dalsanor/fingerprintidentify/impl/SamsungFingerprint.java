@@ -12,7 +12,7 @@ import com.samsung.android.sdk.pass.SpassFingerprint;
 public class SamsungFingerprint extends BaseFingerprint {
 
 	/**
-	 * Holds the last status from a(int). It is -1 until the first event.
+	 * Holds the last status from onFinished(int). It is -1 until the first event.
 	 */
 	private int resultCode = -1;
 	private SpassFingerprint spassFingerprint;
@@ -22,10 +22,10 @@ public class SamsungFingerprint extends BaseFingerprint {
 
 		try {
 			Spass spass = new Spass();
-			spass.a(appContext);
+			spass.initialize(appContext);
 			spassFingerprint = new SpassFingerprint(appContext);
-            setHardwareEnabled(spass.a(0));
-            setHasEnrolledFingerprint(spassFingerprint.c());
+            setHardwareEnabled(spass.isFeatureEnabled(0));
+            setHasEnrolledFingerprint(spassFingerprint.hasRegisteredFinger());
         } catch (Throwable t) {
 			// If setup fails here, spassFingerprint may stay null. A later start then ends through
 			// the catch as a fatal failure.
@@ -43,14 +43,14 @@ public class SamsungFingerprint extends BaseFingerprint {
 			@Override
 			public void run() {
 				try {
-					spassFingerprint.a(new SpassFingerprint.IdentifyListener() {
+					spassFingerprint.startIdentify(new SpassFingerprint.IdentifyListener() {
 						@Override
-						public void a(int eventStatus) {
+						public void onFinished(int eventStatus) {
 							resultCode = eventStatus;
 						}
 
 						@Override
-						public void c() {
+						public void onCompleted() {
 							// maps the last reported status code to success, retryable failure or fatal failure
 							switch (resultCode) {
 								case 0:
@@ -75,11 +75,11 @@ public class SamsungFingerprint extends BaseFingerprint {
 						}
 
 						@Override
-						public void b() {
+						public void onStarted() {
 						}
 
 						@Override
-						public void a() {
+						public void onReady() {
 						}
 					});
 				} catch (Throwable t) {
@@ -97,7 +97,7 @@ public class SamsungFingerprint extends BaseFingerprint {
 			public void run() {
 				try {
 					if (spassFingerprint != null) {
-						spassFingerprint.b();
+						spassFingerprint.cancelIdentify();
 					}
 				} catch (Throwable t) {
 					notifyException(t);

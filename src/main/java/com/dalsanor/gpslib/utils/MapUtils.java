@@ -28,8 +28,8 @@ public class MapUtils implements AMapLocationListener {
         // and the listener is not called again.
         if (locationClient != null) {
             listener.onLocated(location);
-            locationClient.b();
-            locationClient.d();
+            locationClient.stopLocation();
+            locationClient.onDestroy();
             locationClient = null;
             clientOption = null;
         }
@@ -42,22 +42,22 @@ public class MapUtils implements AMapLocationListener {
         locationClient = new AMapLocationClient(context);
         clientOption = new AMapLocationClientOption();
         //设置定位模式为高精度模式
-        clientOption.a(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        clientOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         //设置是否需要显示地址信息
-        clientOption.c(false);
+        clientOption.setNeedAddress(false);
 
-        locationClient.a(this);
+        locationClient.setLocationListener(this);
         //设置是否强制刷新WIFI
-        clientOption.a(true);
+        clientOption.setWifiActiveScan(true);
         //设置是否允许模拟位置
-        clientOption.b(true);
+        clientOption.setMockEnable(true);
         // Assigned before the last two client calls, so the listener is set by the time a callback
         // can arrive.
         this.listener = listener;
         //给定位客户端对象设置定位参数
-        locationClient.a(clientOption);
+        locationClient.setLocationOption(clientOption);
         //启动定位
-        locationClient.a();
+        locationClient.startLocation();
     }
 
     /**
@@ -66,8 +66,8 @@ public class MapUtils implements AMapLocationListener {
     public void stop() {
         // Repeated calls, or a call after a fix, do nothing because the client is already null.
         if (locationClient != null) {
-            locationClient.b();
-            locationClient.d();
+            locationClient.stopLocation();
+            locationClient.onDestroy();
             locationClient = null;
             clientOption = null;
         }

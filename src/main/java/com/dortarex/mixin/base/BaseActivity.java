@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseMvpV
                     PollingUtils.stopPolling(BaseActivity.this);
                     UIHelper.onHomeKeyPressed(appContext);
                 } else {  // 未登录
-                    UIHelper.onHomeKeyWithoutLogin(appContext, 0);
+                    UIHelper.setBadgeCount(appContext, 0);
                 }
             }
         }
@@ -137,9 +137,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseMvpV
      */
     public void hideHiddenViews() {
         int[] ids = getHiddenViewIds();
-        // Views are hidden only when appContext.isGeneralPassword() is true; null or empty ids
+        // Views are hidden only when appContext.isDisguisePassword() is true; null or empty ids
         // hide nothing.
-        if (appContext.isGeneralPassword() && ids != null && ids.length > 0) {
+        if (appContext.isDisguisePassword() && ids != null && ids.length > 0) {
             int[] viewIds = getHiddenViewIds();
             for (int id : viewIds) {
                 View view = findViewById(id);

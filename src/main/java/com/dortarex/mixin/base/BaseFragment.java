@@ -42,9 +42,9 @@ public abstract class BaseFragment extends Fragment implements BaseMvpView {
         try {
             fragment = (Fragment) clz.newInstance();
         } catch (IllegalAccessException e) {
-            Logger.b(e.toString());
-        } catch (InstantiationException e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
+        } catch (java.lang.InstantiationException e) {
+            Logger.e(e.toString());
         }
         if (fragment != null) {
             fragment.setArguments(args);

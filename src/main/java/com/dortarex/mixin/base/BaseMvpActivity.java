@@ -37,8 +37,8 @@ public abstract class BaseMvpActivity<P extends Presenter<V>, V extends BaseMvpV
 
     public void bindPresenter(Loader<P> loader, P data) {
         presenter = data;
-        // data must be non-null because attachView2 is called on it directly.
-        presenter.attachView2((V) this);
+        // data must be non-null because attachView is called on it directly.
+        presenter.attachView((V) this);
     }
 
     @Override

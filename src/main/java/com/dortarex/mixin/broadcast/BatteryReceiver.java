@@ -28,7 +28,7 @@ public class BatteryReceiver extends BroadcastReceiver {
             if (!TextUtils.isEmpty(AppContext.getInstance().getAccount())) {
                 if (SPConfig.isLoggedIn(appContext)){
                     LogUtil.logInfo("dds_keep_alive","BatteryReceiver starttpnService...");
-                    TpnClientServices.launchService(context, appContext.getSessionKey());
+                    TpnClientServices.startTpnService(context, appContext.getSessionKey());
                 }
             }
         }

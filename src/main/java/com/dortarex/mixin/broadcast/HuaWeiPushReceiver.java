@@ -42,7 +42,7 @@ public class HuaWeiPushReceiver extends PushReceiver {
             if (content != null && content.length() != 0) {
                 LogUtil.logDebug("dds_push_huawei", "huwei.." + "收到的消息" + " " + content);
                 AppContext appContext = AppContext.getInstance();
-                UIHelper.showPushMessage(appContext, content, SPConfig.getScreenStatus(appContext));
+                UIHelper.dispatchMessage(appContext, content, SPConfig.getScreenStatus(appContext));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class RemoteloginReceiver extends BroadcastReceiver {
             // The account string is the numeric user id, e.g. 1024 becomes "1024"; it is read
             // before shutdownServices and resetState run.
             String account = AppContext.getInstance().getUserId() + "";
-            OkGoUtils.a(context, account);
+            OkGoUtils.logout(context, account);
             AppContext.getInstance().shutdownServices();
             AppContext.getInstance().resetState();
 
@@ -67,12 +67,12 @@ public class RemoteloginReceiver extends BroadcastReceiver {
 
             TpnClientServices.stopTpnService(context);
 
-            DownloadService.a().b();
-            UploadManager.a().b();
+            DownloadService.getDownloadManager().pauseAllTask();
+            UploadManager.getInstance().cancelAll();
 
             PushManager.INSTANCE.unregisterPush();
             VoipUtil.stopVoip(context);
-            OkGo.a().l();
+            OkGo.getInstance().cancelAll();
             UIHelper.setBadgeCount(context, 0);
 
             Intent intent2 = new Intent(context, DialogActivity.class);
@@ -91,7 +91,7 @@ public class RemoteloginReceiver extends BroadcastReceiver {
             if (!SPConfig.isLoggedIn(context)) return;
 
             String account = AppContext.getInstance().getUserId() + "";
-            OkGoUtils.a(context, account);
+            OkGoUtils.logout(context, account);
             AppContext.getInstance().shutdownServices();
             AppContext.getInstance().resetState();
             String expiredData = context.getString(R.string.client_account_error_please_relogin);

@@ -31,7 +31,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
         }
         //启动tpn服务
         if (SPConfig.isLoggedIn(appContext)) {
-            TpnClientServices.launchService(appContext,appContext.getSessionKey());
+            TpnClientServices.startTpnService(appContext,appContext.getSessionKey());
         }
 
 

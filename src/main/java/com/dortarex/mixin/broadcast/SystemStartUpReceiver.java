@@ -21,7 +21,7 @@ public class SystemStartUpReceiver extends BroadcastReceiver {
         Log.i("dds_boot", "SystemStartUpReceiver...");
         if (bootAction.equals(intent.getAction())) {
             Log.i("dds_boot", "SystemStartUpReceiver startTPNService...");
-            TpnClientServices.launchService(context, appContext.getSessionKey());
+            TpnClientServices.startTpnService(context, appContext.getSessionKey());
         }
     }
 }

@@ -40,20 +40,20 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
      */
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        String xiaomiMessage = message.c();
+        String xiaomiMessage = message.getContent();
         AppContext appContext = AppContext.getInstance();
         Log.d("dds_push_xiaomi", "xiaomiMessage.." + xiaomiMessage);
-        UIHelper.handlePushMessage(appContext, xiaomiMessage, SPConfig.getScreenStatus(appContext));
+        UIHelper.dispatchMessage(appContext, xiaomiMessage, SPConfig.getScreenStatus(appContext));
     }
 
     @Override
     public void onNotificationMessageClicked(final Context context, MiPushMessage message) {
         final AppContext appContext = AppContext.getInstance();
-        String mes = message.c();
-        if (!TextUtils.isEmpty(message.e())) {
-            message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            mAlias = message.d();
+        String mes = message.getContent();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
         }
 
         // Runs whether or not the alias branch above matched.
@@ -63,52 +63,52 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         AppContext appContext = AppContext.getInstance();
-        String mes = message.c();
-        if (!TextUtils.isEmpty(message.e())) {
-            message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            mAlias = message.d();
+        String mes = message.getContent();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
         }
     }
 
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
         Log.v("dds_push_xiaomi", "onCommandResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         // First argument, or null when the SDK sends no list or an empty one. Each branch below
         // stores it only when the result code is 0.
         String cmdArg = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         if ("register".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mRegId = cmdArg;
                 Log.i("dds_push_xiaomi", "xiaomi register success");
             } else {
                 Log.i("dds_push_xiaomi", "xiaomi register failed");
             }
         } else if ("set-alias".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAlias = cmdArg;
                 Log.i("dds_push_xiaomi", "xiaomi set-alias success");
             } else {
                 Log.i("dds_push_xiaomi", "xiaomi set-alias failed");
             }
         } else if ("unset-alias".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAlias = cmdArg;
                 Log.i("dds_push_xiaomi", "xiaomi unset-alias success");
             } else {
                 Log.i("dds_push_xiaomi", "xiaomi unset-alias failed");
             }
         } else if ("set-account".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAccount = cmdArg;
                 Log.i("dds_push_xiaomi", "xiaomi set-account success");
             } else {
                 Log.i("dds_push_xiaomi", "xiaomi set-account failed");
             }
         } else if ("unset-account".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAccount = cmdArg;
                 Log.i("dds_push_xiaomi", "xiaomi unset-account success");
             } else {
@@ -116,33 +116,33 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
             }
         } else {
             // Commands not listed above are only logged.
-            Log.i("dds_push_xiaomi", message.d());
+            Log.i("dds_push_xiaomi", message.getReason());
         }
     }
 
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         Log.v("dds_push_xiaomi", "onReceiveRegisterResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         if ("register".equals(command)) {
             // Order matters. The token is saved before the TPN service is stopped. The service
             // stops only for a non-empty id, so a null or empty id is still saved but TPN keeps
             // running.
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mRegId = cmdArg;
                 Log.i("dds_push_xiaomi", "onReceiveRegisterResult xiaomi register success");
                 // The alias is the user id as text; for example, 1024 gives "1024".
                 String alias = String.valueOf(AppContext.getInstance().getUserId());
-                MiPushClient.c(context, alias, null);
-                PushUtil.savePushToken(mRegId, PushType.XIAOMI.code);
+                MiPushClient.setAlias(context, alias, null);
+                PushUtil.saveToken(mRegId, PushType.XIAOMI.code);
                 if (!TextUtils.isEmpty(mRegId)) {
                     TpnClientServices.stopTpnService(context);
                 }
             }
         } else {
-            message.d();
+            message.getReason();
         }
     }
 

@@ -26,4 +26,11 @@ public class AppConfig {
      */
     public static int intervalSeconds = 30;
 
+    /**
+     * TCP模式下断线重连的起始等待时间和最大等待时间(秒)
+     */
+    public static int defaultRetryDelay = 5;
+
+    public static int maxRetryDelay = 300;
+
 }

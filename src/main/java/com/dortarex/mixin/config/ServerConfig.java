@@ -79,7 +79,7 @@ public class ServerConfig {
             }
         }
         String host = SPConfig.getServerConfig(AppContext.getInstance(),SPConfig.pushHostKey);
-        if (TextUtils.isEmpty(host)&&host.contains(":")){
+        if (!TextUtils.isEmpty(host)&&host.contains(":")){
             String[] s = host.split(":");;
             realPort = Integer.parseInt(s[1]);
         }

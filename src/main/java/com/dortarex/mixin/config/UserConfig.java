@@ -19,6 +19,11 @@ public class UserConfig {
     public static int maxTagCount = 10;
 
     /**
+     * Limit for a generated group name, in the units of StringUtils.getLength.
+     */
+    public static int GROUP_NAME_MAX_LENGTH = 40;
+
+    /**
      * Sizes are in bytes: 5 * 1024 * 1024 = 5242880, and the cloud limit is 52428800.
      */
     public static long maxFileSizeBytes = 5 * 1024 * 1024; // 5M

@@ -72,7 +72,7 @@ public class BusinessDb {
 		}
 		
 		// Contact_Id is written only when nonzero, so a 0 never overwrites a stored id.
-		// updateContactWithId differs here and always writes it.
+		// insertContact differs here and always writes it.
 		if(contactId != 0){
 			values.put("Contact_Id", contactId);
 		}
@@ -88,7 +88,7 @@ public class BusinessDb {
 	}
 	
 	
-	public void updateContactWithId(Contact contact) {
+	public void insertContact(Contact contact) {
 		ContentValues values = new ContentValues();
 		long contactId = contact.getContactId();
 		

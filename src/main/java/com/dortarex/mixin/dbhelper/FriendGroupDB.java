@@ -173,7 +173,7 @@ public class FriendGroupDB {
             return  database.update(tableName,inititalValues,"User_Id" + " =? and " + "groupID" + " =?"
                     ,new String[]{"" + userId , "" + timestamp});
         }catch (Exception e){
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }
         return -1;
     }
@@ -411,7 +411,7 @@ public class FriendGroupDB {
                 group = cursorToGroup(each);
             }
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.d(e);
         } finally {
             if (each != null) {
                 each.close();
@@ -494,7 +494,7 @@ public class FriendGroupDB {
         return result;
     }
 
-    public FriendCircleGroupList getGroupList(long userId, int isDelete, int identity, String
+    public FriendCircleGroupList searchGroupList(long userId, int isDelete, int identity, String
             groupName) {
         FriendCircleGroupList result = new FriendCircleGroupList();
         Cursor each = null;

@@ -408,7 +408,7 @@ public class GroupMessageDb {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -446,7 +446,7 @@ public class GroupMessageDb {
 	/**
 	 * Only message and chat rows are removed here; attached files stay on disk.
 	 */
-	public void deleteAllForUser(long userId) {
+	public void deleteAllMessages(long userId) {
 		if (database == null || !database.isOpen()) {
 			database = dbHelper.getWritableDb();
 		}
@@ -548,7 +548,7 @@ public class GroupMessageDb {
 				}
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			} finally {
 				database.endTransaction();
 			}
@@ -699,7 +699,7 @@ public class GroupMessageDb {
 			list.setUnreadCount(unreadCount);
 
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -736,7 +736,7 @@ public class GroupMessageDb {
 			}
 
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -780,7 +780,7 @@ public class GroupMessageDb {
 				}
 			}
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -858,7 +858,7 @@ public class GroupMessageDb {
 				}
 			}
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -885,7 +885,7 @@ public class GroupMessageDb {
 				}
 			}
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1186,7 +1186,7 @@ public class GroupMessageDb {
 			}
 
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();

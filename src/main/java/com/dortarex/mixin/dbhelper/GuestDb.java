@@ -133,7 +133,7 @@ public class GuestDb {
             database.execSQL(strSql_Del);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(getClass().getSimpleName() + "deleteGesture error:" + e.toString());
+            Logger.e(getClass().getSimpleName() + "deleteGesture error:" + e.toString());
         } finally {
             database.endTransaction();
         }
@@ -156,7 +156,7 @@ public class GuestDb {
             database.execSQL(strSql_Del);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(getClass().getSimpleName() + "deleteGesture error:" + e.toString());
+            Logger.e(getClass().getSimpleName() + "deleteGesture error:" + e.toString());
         } finally {
             database.endTransaction();
         }
@@ -187,7 +187,7 @@ public class GuestDb {
             }
             database.setTransactionSuccessful();
         } catch (Exception ex) {
-            Logger.b(getClass().getSimpleName() + " updateGuestVisit() error:" + ex.toString());
+            Logger.e(getClass().getSimpleName() + " updateGuestVisit() error:" + ex.toString());
         } finally {
             database.endTransaction();
         }

@@ -44,7 +44,7 @@ public class LockScreenTimeDb {
                 insertLockTime(EnumType.LockType.NEVER.code, userId);
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             if (cur != null) {
                 cur.close();

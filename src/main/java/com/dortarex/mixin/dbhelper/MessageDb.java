@@ -165,7 +165,7 @@ public class MessageDb {
      *
      * @param messageId 消息id
      */
-    public void deleteMessageWithFiles(String messageId) {
+    public void deleteMessages(String messageId) {
         // The row is read before it is deleted because the file paths come from it. Files go
         // first, so a failed row delete leaves the row pointing at removed files.
         MessageBean message = getMessage(messageId);
@@ -205,10 +205,10 @@ public class MessageDb {
      * @param userId   用户ID
      * @param senderId 发送者ID
      */
-    public void deleteMessagesFromSender(long userId, long senderId) {
+    public void deleteMessagesBySender(long userId, long senderId) {
         List<MessageBean> messageList = getMessagesFromSender(userId, senderId);
         // Unlike most methods here, this does not reopen the database if the field is closed. The
-        // same holds for deleteMessagesToFriend.
+        // same holds for deleteMessagesByReceiver.
         deleteMessageFiles(messageList);//删除多媒体消息
         //删除消息表中的消息
         database.delete("Message", "User_Id = ? and From_Id = ?", new String[]{String.valueOf(userId), String.valueOf(senderId)});
@@ -220,7 +220,7 @@ public class MessageDb {
      * @param userId   本人ID
      * @param friendId 朋友ID
      */
-    public void deleteMessagesToFriend(long userId, long friendId) {
+    public void deleteMessagesByReceiver(long userId, long friendId) {
         List<MessageBean> messageList = getMessagesToFriend(userId, friendId);
         deleteMessageFiles(messageList);//删除多媒体消息
         //删除消息表中的消息
@@ -342,7 +342,7 @@ public class MessageDb {
      *
      * @param userId 用户ID
      */
-    public void deleteUserMessages(long userId) {
+    public void deleteAllMessages(long userId) {
         if (null == database || !database.isOpen()) {
             database = dbHelper.getWritableDb();
         }
@@ -487,7 +487,7 @@ public class MessageDb {
         // Only rows still at Read_Status 0 and sent by someone other than userId change. The match
         // is on Chat_Id alone, not on User_Id.
         int d = database.update("Message", values, "Chat_Id = ? and From_Id != ? and Read_Status = ?", new String[]{chatId, String.valueOf(userId), String.valueOf(0)});
-        Logger.a((Object) ("更新已读条数：" + d));
+        Logger.d((Object) ("更新已读条数：" + d));
     }
 
     /**
@@ -495,7 +495,7 @@ public class MessageDb {
      *
      * @param message
      */
-    public void updateSendStatusAndContent(MessageBean message) {
+    public void updateMessage(MessageBean message) {
         if (null == database || !database.isOpen()) {
             database = dbHelper.getWritableDb();
         }
@@ -561,7 +561,7 @@ public class MessageDb {
                 new String[]{String.valueOf(userId), messageId});
     }
 
-    public Map<String, String> getMessageRandomKeys(long loginUserId) {
+    public Map<String, String> getRandomKeyMap(long loginUserId) {
         // Returns null if the cursor is null or the query throws before the map is made. An
         // exception inside the loop returns the entries read so far.
         Map<String, String> pps = null;
@@ -731,7 +731,7 @@ public class MessageDb {
                 count = cursor.getInt(0);
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             if (cursor != null)
                 cursor.close();

@@ -72,7 +72,7 @@ public class PersonalDb {
 
         // Ni_Cheng falls back to the username. If both are empty, an empty or null value is still
         // written.
-        String niCheng = userBean.getHideMobile();
+        String niCheng = userBean.getNickname();
         if (TextUtils.isEmpty(niCheng)) {
             niCheng = username;
         }
@@ -173,7 +173,7 @@ public class PersonalDb {
             valueValues.put("Avatar", avatar);
         }
 
-        String niCheng = userBean.getHideMobile();
+        String niCheng = userBean.getNickname();
         if (TextUtils.isEmpty(niCheng)) {
             niCheng = username;
         }
@@ -199,7 +199,7 @@ public class PersonalDb {
     }
 
     /**
-     * When no row has this User_Id, nothing happens and no row is inserted. updateMobile and
+     * When no row has this User_Id, nothing happens and no row is inserted. updateMobileNo and
      * updateAvatar work the same way.
      */
     public void updateNickName(long userId, String nickName) {
@@ -207,7 +207,7 @@ public class PersonalDb {
         database.execSQL(sql, new Object[]{nickName, userId});
     }
 
-    public void updateHideTel(long userId, int isHideTel){
+    public void updateIsHideTel(long userId, int isHideTel){
         ContentValues values = new ContentValues();
         values.put("Is_Hide_Tel",isHideTel);
 
@@ -219,7 +219,7 @@ public class PersonalDb {
 
     }
 
-    public void updateMobile(long userId, String mobile) {
+    public void updateMobileNo(long userId, String mobile) {
         String sql = "UPDATE User_Info SET Mobile_No = ? WHERE User_Id = ?";
         database.execSQL(sql, new Object[]{mobile, userId});
     }
@@ -288,7 +288,7 @@ public class PersonalDb {
     /**
      * An empty password is ignored, so this cannot clear Base_Password.
      */
-    public void updatePassword(long userId, String password) {
+    public void updateBasePassword(long userId, String password) {
         if (TextUtils.isEmpty(password)) {
             return;
         }
@@ -329,7 +329,7 @@ public class PersonalDb {
      * Contact row owned by userId. With no such row, or no match at all, this returns a new empty
      * UserBean and never null.
      */
-    public UserBean queryContactUser(long userId, long friendId) {
+    public UserBean getUserWithContact(long userId, long friendId) {
 
         UserBean userBean = new UserBean();
 
@@ -394,7 +394,7 @@ public class PersonalDb {
     /**
      * Returns "" both when the row is missing and when Base_Password is NULL.
      */
-    public String getPassword(long userId) {
+    public String getBasePassword(long userId) {
 
         String password = "";
 
@@ -433,7 +433,7 @@ public class PersonalDb {
      * Returns null when no row matches. If several users share the nickname, the first row the
      * query returns is used.
      */
-    public String getPasswordByNickName(String nickName){
+    public String getBasePasswordByNickName(String nickName){
 
         String password = null;
 
@@ -602,7 +602,7 @@ public class PersonalDb {
     }
 
     /**
-     * Unlike updatePassword, this has no empty check, so null or "" is stored as given.
+     * Unlike updateBasePassword, this has no empty check, so null or "" is stored as given.
      */
     public void updateGuisePassword(long userId, String password) {
 
@@ -650,7 +650,7 @@ public class PersonalDb {
      * @param friendId
      * @return
      */
-    public String getMarkName(long userId, long friendId) {
+    public String getRemarkName(long userId, long friendId) {
 
         // Returns "" when no Contact row exists, and null when Mark_Name is NULL.
         String markName = "";
@@ -684,7 +684,7 @@ public class PersonalDb {
      * @param userId
      * @return
      */
-    public int getFriendCount(long userId, long friendId) {
+    public int countActiveContacts(long userId, long friendId) {
 
         // Only rows with Status = 1 are counted, so a contact row with any other status reads as
         // 0.

@@ -102,7 +102,7 @@ public class ScheduleDb {
                 count = cursor.getInt(0);
             }
         } catch (Exception ex) {
-            Logger.b(ex.toString());
+            Logger.e(ex.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -150,7 +150,7 @@ public class ScheduleDb {
 
             }
         } catch (Exception ex) {
-            Logger.b(ex.toString());
+            Logger.e(ex.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -179,7 +179,7 @@ public class ScheduleDb {
                 }
             }
         } catch (Exception ex) {
-            Logger.b(ex.toString());
+            Logger.e(ex.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -283,7 +283,7 @@ public class ScheduleDb {
             }
 
         } catch (Exception ex) {
-            Logger.b(ex.toString());
+            Logger.e(ex.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -405,7 +405,7 @@ public class ScheduleDb {
         try {
             // A true result keeps the row as a single segment. False, or a parse failure, splits
             // it by day below.
-            equalTime = DateUtil.isTimeAfter(endTimeStr, startTimeStr);
+            equalTime = DateUtil.isSameDate(endTimeStr, startTimeStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }

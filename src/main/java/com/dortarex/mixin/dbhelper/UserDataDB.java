@@ -422,6 +422,16 @@ public class UserDataDB {
         cursor.close();
         return time;
     }
+    /** The times the long connection logs in with: the same values as getMsgLastTime, getGroupMsgLastTime and getMaxNoticeMsgTime. */
+    public long getLastPersonMessageTime(long userId) {
+        return getMsgLastTime(userId);
+    }
+    public long getLastGroupMessageTime(long userId) {
+        return getGroupMsgLastTime(userId);
+    }
+    public long getLastNotifyTime(long userId) {
+        return getMaxNoticeMsgTime(userId);
+    }
 
 	public long getMaxScheduleTime(long userId) {
 		long time = 0;

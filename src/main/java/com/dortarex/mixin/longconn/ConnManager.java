@@ -120,7 +120,7 @@ public class ConnManager {
         }
         @Override
         public void run() {
-            LogUtil.d("dds_mina", "ConnManager connect start....");
+            LogUtil.logDebug("dds_mina", "ConnManager connect start....");
             initConnector();
 
         }
@@ -136,9 +136,9 @@ public class ConnManager {
                 File f3 =  new File(f2, String.valueOf(context.getUserId()));
                 File f4 = new File(f3, "cacert.p12");
                 p12 = new FileInputStream(f4);
-                LogUtil.i("dds_mina", "ConnManager：cacert and p12 init success!");
+                LogUtil.logInfo("dds_mina", "ConnManager：cacert and p12 init success!");
             } catch (IOException e) {
-                LogUtil.e("dds_mina", "ConnManager：init failed!");
+                LogUtil.logError("dds_mina", "ConnManager：init failed!");
                 return;
             }
 
@@ -149,7 +149,7 @@ public class ConnManager {
                 connector = new NioSocketConnector(1);
                 // 设置链接超时时间
                 connector.setConnectTimeoutMillis(5000);
-                SslFilter sslFilter = SslUtil.createSslFilter(cacert, p12, "P12_PASSWORD");
+                SslFilter sslFilter = SslUtil.createSslFilter(cacert, p12, "123456");
                 if (sslFilter != null){
                     connector.getFilterChain().addLast("SSL", sslFilter);
                 }
@@ -174,7 +174,7 @@ public class ConnManager {
                 //将心跳保持过滤器加入到过滤器链中
                 connector.getFilterChain().addLast("heartbeat",heartBeat );
                 connector.setHandler(new MinaHandler());
-                LogUtil.d("dds_mina", "ConnManager init success....");
+                LogUtil.logDebug("dds_mina", "ConnManager init success....");
                 // login runs even if stop ended the loop without a session; in that case it writes
                 // nothing.
                 connectWithRetry();
@@ -206,8 +206,8 @@ public class ConnManager {
                     }
                     // 获得session
                     session = connectFuture.getSession();
-                    LogUtil.d("dds_mina", "session:" + ((session == null) ? "null" : session.toString()));
-                    LogUtil.d("dds_mina", "TCP 客户端启动");
+                    LogUtil.logDebug("dds_mina", "session:" + ((session == null) ? "null" : session.toString()));
+                    LogUtil.logDebug("dds_mina", "TCP 客户端启动");
                     break;
                 } catch (Exception e) {
                     try {
@@ -216,7 +216,7 @@ public class ConnManager {
                         e1.printStackTrace();
                     }
                     Log.i("dds_mina", "TCP 重新连接");
-                    LogUtil.d("dds_mina", "ConnManager connect....");
+                    LogUtil.logDebug("dds_mina", "ConnManager connect....");
                 }
             }
         }
@@ -228,7 +228,7 @@ public class ConnManager {
         public void login() {
             LockManager.getInstance().lock();
             UserDataDB userDataDB = new UserDataDB(context);
-            String sessionId = SPConfig.getSessionId(context);
+            String sessionId = SPConfig.getMixinSessionId(context);
             long lastPullTime = MessageService.getInstance(context).getLastSyncTime(context.getUserId());
             long lastMessagePersonTime = userDataDB.getLastPersonMessageTime(context.getUserId());
             long lastMessageGroupTime = userDataDB.getLastGroupMessageTime(context.getUserId());
@@ -236,11 +236,11 @@ public class ConnManager {
             LoginBean login = new LoginBean("login", context.getUserId(), sessionId, lastPullTime,
                     lastMessagePersonTime,lastMessageGroupTime, lastNotifyTime);
 
-            LogUtil.i("dds_mina", "连接时间"+ lastMessageGroupTime);
+            LogUtil.logInfo("dds_mina", "连接时间"+ lastMessageGroupTime);
             if (session != null) {
-                LogUtil.i("dds_mina", "login sessionId: ***");
+                LogUtil.logInfo("dds_mina", "login sessionId: ***");
                 session.write(login);
-                LogUtil.d("dds_mina", "ConnManager login....");
+                LogUtil.logDebug("dds_mina", "ConnManager login....");
             }
             LockManager.getInstance().unlock();
         }

@@ -67,7 +67,7 @@ public class NotificationPushActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        LogUtil.d("dds_test", "NotificationPushActivity onResume");
+        LogUtil.logDebug("dds_test", "NotificationPushActivity onResume");
         // Config and lock state load before the login flag is read, and routing runs last because
         // it may finish this activity; super.onResume runs after routing.
         ServerConfig.init(this);
@@ -88,7 +88,7 @@ public class NotificationPushActivity extends BaseActivity {
             initSessionAndHandleIntent();
         } else {
             // 未登录用户：更新 ServerHost → 跳转登录页
-            OkGoUtils.initDefault(appContext);
+            OkGoUtils.initHttpClient(appContext);
             UpdateServerHost.updateInBackground(appContext);
             goToLogin();
         }
@@ -145,9 +145,9 @@ public class NotificationPushActivity extends BaseActivity {
             finish();
             return;
         }
-        LogUtil.i("NotificationPushLog", "NotificationPushActivity :\n" + message);
+        LogUtil.logInfo("NotificationPushLog", "NotificationPushActivity :\n" + message);
         if (!TextUtils.isEmpty(message)) {
-            LogUtil.i("dds", "NotificationPushActivity messageReceived:\n" + message);
+            LogUtil.logInfo("dds", "NotificationPushActivity messageReceived:\n" + message);
             // The anonymous subclass keeps the generic type available to Gson at runtime.
             TypeToken<ResponseMsg> typeToken = new TypeToken<ResponseMsg>() {};
             ResponseMsg responseMsg = ResponseMsg.jsonToObject(message, typeToken);
@@ -221,7 +221,7 @@ public class NotificationPushActivity extends BaseActivity {
             }
 
             case "customer_message": {
-                LogUtil.i("dds_test", "小秘书消息" + responseMsg);
+                LogUtil.logInfo("dds_test", "小秘书消息" + responseMsg);
                 CustomerMsg cmsg = CustomerMsg.responseMsgToObject(responseMsg, new TypeToken<CustomerMsg>() {});
                 if (cmsg != null) {
                     String nickname = cmsg.getFromNickname();

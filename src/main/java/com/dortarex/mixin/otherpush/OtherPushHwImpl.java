@@ -26,11 +26,11 @@ public class OtherPushHwImpl implements IOtherPush {
 
     @Override
     public void fetchToken(Activity context, ICallBack cb) {
-        LogUtil.i("dds_push_huawei", "---getToken start!");
+        LogUtil.logInfo("dds_push_huawei", "---getToken start!");
         HMSAgent.Push.getToken(new GetTokenHandler() {
             @Override
-            public void a(int rtnCode) {
-                LogUtil.i("dds_push_huawei", "getToken:rtnCode:" + rtnCode);
+            public void onResult(int rtnCode) {
+                LogUtil.logInfo("dds_push_huawei", "getToken:rtnCode:" + rtnCode);
                 if (cb != null) {
                     cb.onTokenResult(rtnCode);
                 }

@@ -32,13 +32,13 @@ public class OtherPushXmImpl implements IOtherPush {
         MiPushClient.registerPush(context.getApplication(), appId, appKey);
         LoggerInterface newLogger = new LoggerInterface() {
             @Override
-            public void a(String s, Throwable throwable) {
-                LogUtil.i("dds_push_xiaomi", s);
+            public void log(String s, Throwable throwable) {
+                LogUtil.logInfo("dds_push_xiaomi", s);
             }
 
             @Override
-            public void a(String s) {
-                LogUtil.i("dds_push_xiaomi", s);
+            public void log(String s) {
+                LogUtil.logInfo("dds_push_xiaomi", s);
             }
         };
         Logger.setLogger(context.getApplication(), newLogger);
@@ -47,7 +47,7 @@ public class OtherPushXmImpl implements IOtherPush {
     @Override
     public void unregisterPush() {
         // Uses the AppContext singleton, so unregistering needs no Activity.
-        MiPushClient.g(AppContext.getInstance());
+        MiPushClient.unregisterPush(AppContext.getInstance());
     }
 
     @Override

@@ -189,7 +189,7 @@ public class HandleMsgService extends IntentService {
                 if (pcMsg.getFriendID()!=null){
                     BusinessService.getInstance(appContext).updateContactAlias(appContext.getUserId(),Long.parseLong(pcMsg.getFriendID()),pcMsg.getMark());
                 }
-                UIHelper.refreshContacts(appContext);
+                UIHelper.refreshContactList(appContext);
             }
         }
         /*拒绝加入群*/
@@ -291,9 +291,9 @@ public class HandleMsgService extends IntentService {
                         // When the joiner is the current user, the group notifications are also
                         // resynced.
                         sendWhatMessage(joinGroupSelfCode);
-                        UIHelper.insertGroupPrompt(appContext, notice.getGroupID(),"",null,userID, appContext.getString(R.string.you_join_group));
+                        UIHelper.addGroupPromptMessage(appContext, notice.getGroupID(),"",null,userID, appContext.getString(R.string.you_join_group));
                     }else{
-                        UIHelper.insertGroupPrompt(appContext,
+                        UIHelper.addGroupPromptMessage(appContext,
                                 notice.getGroupID(),"",null,userID,
                                 appContext.getString(R.string.join_group_message,notice.getUsername()));
                     }
@@ -386,13 +386,13 @@ public class HandleMsgService extends IntentService {
         if ("upload_eum".equals(message.getAction())) {
             UserModelImpl userModel = new UserModelImpl();
             userModel.uploadEum(PersonalService.getInstance(appContext).getUserNickname(appContext.getUserId()))
-                    .b(new Subscriber(){
+                    .subscribe(new Subscriber(){
                         @Override
                         public void onCompleted() {}
 
                         @Override
                         public void onError(Throwable e) {
-                            Logger.b(e.toString());
+                            Logger.e(e.toString());
                         }
 
                         @Override
@@ -470,7 +470,7 @@ public class HandleMsgService extends IntentService {
                 PersonMsgStatus personMsgStatus = new PersonMsgStatus(msg.getUuid(), EnumType.SendStatus.HAS_BEEN_SERVED.code, String.valueOf(msg.getFromId()));
                 LongConnManager.getInstance().sendPersonStatus(personMsgStatus);
                 UIHelper.refreshChatList(appContext);
-                UIHelper.refreshPersonChat(appContext);
+                UIHelper.refreshPersonChatPage(appContext);
                 UIHelper.notifyNewMessage(appContext, 1);
             }
         }
@@ -522,7 +522,7 @@ public class HandleMsgService extends IntentService {
         }else{
             if(MessageService.getInstance(appContext).receiveGroupMessage(msg)){
                 UIHelper.refreshChatList(appContext);
-                UIHelper.refreshGroupChat(appContext);
+                UIHelper.refreshGroupChatPage(appContext);
                 UIHelper.notifyNewMessage(appContext, 1);
             }
         }
@@ -565,7 +565,7 @@ public class HandleMsgService extends IntentService {
         if (MessageService.getInstance(appContext).receiveAssistantNotice(msg)) {
             sendMsgIdMessage(msgAckCode, msg.getUuid());
             UIHelper.refreshChatList(appContext);
-            UIHelper.refreshPersonChat(appContext);
+            UIHelper.refreshPersonChatPage(appContext);
         }
     }
 
@@ -575,10 +575,10 @@ public class HandleMsgService extends IntentService {
         if(msg != null) {
             if(MessageService.getInstance(appContext).receiveAssistantMessage(msg)){
                 UIHelper.refreshChatList(appContext);
-                UIHelper.refreshPersonChat(appContext);
+                UIHelper.refreshPersonChatPage(appContext);
             }
         } else {
-            Logger.b("device msg is null");
+            Logger.e("device msg is null");
         }
     }
 
@@ -677,7 +677,7 @@ public class HandleMsgService extends IntentService {
                     // The id is copied out of the Bundle before the worker runs, because the
                     // Message is recycled once handleMessage returns.
                     final String msgID = bundle.getString("msgId");
-                    ThreadPoolManager.executeRequest(new Runnable() {
+                    ThreadPoolManager.execute(new Runnable() {
                         @Override
                         public void run() {
                             int resendCount = 0;
@@ -730,14 +730,14 @@ public class HandleMsgService extends IntentService {
                     final long groupId = bundle.getLong("groupId");
                     // Unlike the other cases, this call is made directly on the main thread. The
                     // prompt is inserted in the callback, after the group list has been fetched.
-                    BusinessService.getInstance(appContext).fetchFriendCircleList(new Callback() {
+                    BusinessService.getInstance(appContext).fetchFriendCircleList(new com.dortarex.mixin.utils.Callback() {
                         @Override
                         public void onCallback() {
                             String action = getString(R.string.you_join_group);
                             //在群列表中插入一条数据
-                            UIHelper.insertGroupPrompt(appContext, groupId,"",null,appContext.getUserId(), action);
+                            UIHelper.addGroupPromptMessage(appContext, groupId,"",null,appContext.getUserId(), action);
                             //刷新群聊和会话列表
-                            UIHelper.refreshGroupChat(appContext);
+                            UIHelper.refreshGroupChatPage(appContext);
                             UIHelper.refreshChatList(appContext);
                         }
                     });

@@ -33,7 +33,7 @@ public class HeartBeatService extends JobService {
         startService(new Intent(context, LocalService.class));
         // The TPN client is launched with the current session key while LocalService is started.
         // LocalService is stopped again as soon as this call returns.
-        TpnClientServices.launchService(HeartBeatService.this, appContext.getSessionKey());
+        TpnClientServices.startTpnService(HeartBeatService.this, appContext.getSessionKey());
         stopService(new Intent(context, LocalService.class));
         return false;
     }

@@ -83,7 +83,7 @@ public class KeepAliveJobService extends JobService {
             if (!isTpnServiceRunning) {
                 // 推送服务未开启 直接开启
                 if (TpnClientServices.resetIfIdle(KeepAliveJobService.this)) {
-                    TpnClientServices.launchService(appContext, appContext.getSessionKey());
+                    TpnClientServices.startTpnService(appContext, appContext.getSessionKey());
                 }
             }
         }

@@ -467,7 +467,7 @@ public class PushService extends Service {
                 Log.d(logTag, "tpn..");
                 UIHelper.dispatchMessage(appContext, message, SPConfig.getScreenStatus(appContext));
             } catch (Exception e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
                 LogUtil.logInfo(logTag, buildLogPrefix() + "  ------------ exception: " + e, "PushLog");
 
             }
@@ -529,7 +529,7 @@ public class PushService extends Service {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // Wifi is checked first. AppConfig.enabled is set true on wifi and false on
                 // mobile, and left unchanged for type 3.
-                if (NetworkHelper.isNetworkConnected(context.getApplicationContext())) {
+                if (NetworkHelper.isNetworkAvailable(context.getApplicationContext())) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo.State wifiStatus = connectivityManager.getNetworkInfo(

@@ -90,7 +90,7 @@ public class BatteryUtil {
             activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.b("requestIgnoreBatteryOpt exception:" + e.toString());
+            Logger.e("requestIgnoreBatteryOpt exception:" + e.toString());
             Toast.makeText(activity, R.string.ignore_battery_optimization_failed, Toast.LENGTH_LONG)
                     .show();
         }

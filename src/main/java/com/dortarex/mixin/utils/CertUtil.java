@@ -77,7 +77,7 @@ public class CertUtil {
             certRP12 = Base64.decode(mainCipher.CombineP12Cert(certKey, "123456", certCrt).getBytes());
 
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             certRP12 = null;
         }
         return certRP12;

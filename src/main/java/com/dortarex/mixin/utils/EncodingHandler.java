@@ -27,14 +27,14 @@ public final class EncodingHandler {
         // Both sides are requested as widthAndHeight, so the code is drawn square.
         BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE,
                 widthAndHeight, widthAndHeight);
-        int width = matrix.d();
-        int height = matrix.e();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // 二维矩阵转为一维像素数组,也就是一直横着排了
         int[] pixels = new int[width * height];
         // Row-major index y*width+x. With width 200, pixel (3,2) lands at 403.
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                if (matrix.a(x, y)) {
+                if (matrix.get(x, y)) {
                     // Only dark modules are written. Other entries stay 0, which is fully
                     // transparent in ARGB_8888, not white.
                     pixels[y * width + x] = 0xff000000;

@@ -159,7 +159,7 @@ public class FileDecryptManager {
                         file.setCached(true);
                     }
                 }catch (Exception ex){
-                    Logger.b("File Decrypt Error:" + ex.toString());
+                    Logger.e("File Decrypt Error:" + ex.toString());
                     file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                     dispatchResult(file);
                     safeFiles.remove(file);

@@ -95,7 +95,7 @@ public class FilesUtil {
         if (1 == type) {
             tempFileName = getFileName(name).replace("?", "_");
         } else if (2 == type) {
-            tempFileName = Md5Util.md5(name);
+            tempFileName = Md5Util.md5Hex(name);
         } else if (3 == type) {
             // hashCode can be negative, giving names such as "-123".
             tempFileName = String.valueOf(name.hashCode());
@@ -211,7 +211,7 @@ public class FilesUtil {
             success = true;
         } catch (Exception e) {
             LogUtil.logError(TAG, e.toString());
-            com.orhanobut.logger.Logger.b(e.toString());
+            com.orhanobut.logger.Logger.e(e.toString());
         } finally {
             try {
                 if (dis != null) {
@@ -564,6 +564,15 @@ public class FilesUtil {
     }
 
     /**
+     * 从本地文件加载图片(表情文件等), 文件不存在或无法解码时返回 null
+     */
+    public static Drawable getDrawableFromPath(String filePath) {
+        if (TextUtils.isEmpty(filePath) || !new File(filePath).exists())
+            return null;
+        return Drawable.createFromPath(filePath);
+    }
+
+    /**
      * 从base64加载图片，用于加载表情等
      *
      * @param base64Str
@@ -608,7 +617,7 @@ public class FilesUtil {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    Logger.b(e.toString());
+                    Logger.e(e.toString());
                 }
             }
         }

@@ -115,7 +115,7 @@ public class GetImageInstance {
      */
     private void downloadImage(String downloadUrl, String saveDir, long msgId) {
         try {
-            Response response = OkGo.a(downloadUrl).k();
+            Response response = OkGo.get(downloadUrl).execute();
             if (!response.isSuccessful())
                 return;
             String imgPath = FilesUtil.saveStreamToFile(downloadUrl, saveDir, response.body().byteStream(), 1);

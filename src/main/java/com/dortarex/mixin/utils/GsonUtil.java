@@ -69,7 +69,7 @@ public class GsonUtil {
          * Reads back the millisecond number that DateSerializer writes.
          */
         public java.util.Date deserializeDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            return new Date(json.m().d());
+            return new Date(json.getAsJsonPrimitive().getAsLong());
         }
     }
 }

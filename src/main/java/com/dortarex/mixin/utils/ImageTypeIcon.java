@@ -46,30 +46,30 @@ public class ImageTypeIcon {
 
     //类型对应的图标ID
     private static final String [] [] typeIconIds = {
-            {EnumType.SafeFileType.DOC.code + "", "2131230898"},     //R.drawable.cloud_doc + ""
-            {EnumType.SafeFileType.EXCL.code + "", "2131230902"},    //R.drawable.cloud_excel + ""
-            {EnumType.SafeFileType.PDF.code + "", "2131230911"},     //R.drawable.cloud_pdf + ""
-            {EnumType.SafeFileType.PPT.code + "", "2131230913"},     //R.drawable.cloud_ppt + ""
-            {EnumType.SafeFileType.RTF.code + "", "2131230915"},     //R.drawable.cloud_rtf + ""
-            {EnumType.SafeFileType.OTHER.code + "", "2131230909"},   //R.drawable.cloud_other + ""
-            {EnumType.SafeFileType.PICTURE.code + "", "2131230906"}, //R.drawable.cloud_image + ""
-            {EnumType.SafeFileType.VOICE.code + "", "2131230896"},   //R.drawable.cloud_audio + ""
-            {EnumType.SafeFileType.VIDEO.code + "", "2131230920"},   //R.drawable.cloud_video + ""
-            {EnumType.SafeFileType.TXT.code + "", "2131230917"},     //R.drawable.cloud_txt + ""
+            {EnumType.SafeFileType.DOC.code + "", R.drawable.cloud_doc + ""},
+            {EnumType.SafeFileType.EXCL.code + "", R.drawable.cloud_excel + ""},
+            {EnumType.SafeFileType.PDF.code + "", R.drawable.cloud_pdf + ""},
+            {EnumType.SafeFileType.PPT.code + "", R.drawable.cloud_ppt + ""},
+            {EnumType.SafeFileType.RTF.code + "", R.drawable.cloud_rtf + ""},
+            {EnumType.SafeFileType.OTHER.code + "", R.drawable.cloud_other + ""},
+            {EnumType.SafeFileType.PICTURE.code + "", R.drawable.cloud_image + ""},
+            {EnumType.SafeFileType.VOICE.code + "", R.drawable.cloud_audio + ""},
+            {EnumType.SafeFileType.VIDEO.code + "", R.drawable.cloud_video + ""},
+            {EnumType.SafeFileType.TXT.code + "", R.drawable.cloud_txt + ""},
     };
 
     //类型对应的84尺寸图标ID
     private static final String [] [] typeIconIdsLarge = {
-            {EnumType.SafeFileType.DOC.code + "", "2131231402"},     //R.drawable.cloud_document_list_icon_word
-            {EnumType.SafeFileType.EXCL.code + "", "2131231413"},    //R.drawable.cloud_document_list_icon_xls
-            {EnumType.SafeFileType.PDF.code + "", "2131231405"},     //R.drawable.cloud_document_list_icon_pdf
-            {EnumType.SafeFileType.PPT.code + "", "2131231407"},     //R.drawable.cloud_document_list_icon_ppt
-            {EnumType.SafeFileType.RTF.code + "", "2131231403"},     //R.drawable.cloud_document_list_icon_rtf
-            {EnumType.SafeFileType.OTHER.code + "", "2131231404"},   //R.drawable.cloud_document_list_icon_other
-            {EnumType.SafeFileType.PICTURE.code + "", "2131231406"}, //R.drawable.cloud_document_list_icon_image
-            {EnumType.SafeFileType.VOICE.code + "", "2131231400"},   //R.drawable.cloud_document_list_icon_audio
-            {EnumType.SafeFileType.VIDEO.code + "", "2131231412"},   //R.drawable.cloud_document_list_icon_video
-            {EnumType.SafeFileType.TXT.code + "", "2131231411"},     //R.drawable.cloud_document_list_icon_txt
+            {EnumType.SafeFileType.DOC.code + "", R.drawable.cloud_document_list_icon_word + ""},
+            {EnumType.SafeFileType.EXCL.code + "", R.drawable.cloud_document_list_icon_xls + ""},
+            {EnumType.SafeFileType.PDF.code + "", R.drawable.cloud_document_list_icon_pdf + ""},
+            {EnumType.SafeFileType.PPT.code + "", R.drawable.cloud_document_list_icon_ppt + ""},
+            {EnumType.SafeFileType.RTF.code + "", R.drawable.cloud_document_list_icon_rtf + ""},
+            {EnumType.SafeFileType.OTHER.code + "", R.drawable.cloud_document_list_icon_other + ""},
+            {EnumType.SafeFileType.PICTURE.code + "", R.drawable.cloud_document_list_icon_image + ""},
+            {EnumType.SafeFileType.VOICE.code + "", R.drawable.cloud_document_list_icon_audio + ""},
+            {EnumType.SafeFileType.VIDEO.code + "", R.drawable.cloud_document_list_icon_video + ""},
+            {EnumType.SafeFileType.TXT.code + "", R.drawable.cloud_document_list_icon_txt + ""},
     };
 
     /**

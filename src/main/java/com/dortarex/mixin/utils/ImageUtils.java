@@ -448,10 +448,10 @@ public class ImageUtils {
             if ((top < height - (top >>2))){
                 offset = offset2Parts;
             } else {
-                offset = offset2Parts + WindowUtils.dpToPx(context, 10.0F);
+                offset = offset2Parts + WindowUtils.dip2px(context, 10.0F);
             }
         }else {
-            offset = offset2Parts + WindowUtils.dpToPx(context, 50.0F);
+            offset = offset2Parts + WindowUtils.dip2px(context, 50.0F);
             // Shift binds looser than +, so this compares top with half of height. Height 200
             // gives 100.
             if (!(top > (height + height) >> 2)){
@@ -475,7 +475,7 @@ public class ImageUtils {
         if(height <= top){
             // For example, top 200 and height 100: 100 < 175, so 60dp is added.
             if ((height < top - (height >>2))){
-                offset = offset2Parts + WindowUtils.dpToPx(context, 60.0F);
+                offset = offset2Parts + WindowUtils.dip2px(context, 60.0F);
             } else {
                 offset = offset2Parts;
             }
@@ -488,5 +488,32 @@ public class ImageUtils {
         }
 
         return offset;
+    }
+
+    /**
+     * 聊天里图片的显示宽度: 长边为屏幕宽度的 2/5, 短边按比例缩放但不小于长边的 1/3;
+     * 宽高未知时显示为正方形
+     */
+    public static int getShowWidth(Context context, int height, int width, int screenWidth) {
+        return getShowSize(width, height, screenWidth)[0];
+    }
+
+    /**
+     * 聊天里图片的显示高度, 规则同 getShowWidth
+     */
+    public static int getShowHeight(Context context, int width, int height, int screenWidth) {
+        return getShowSize(width, height, screenWidth)[1];
+    }
+
+    private static int[] getShowSize(int width, int height, int screenWidth) {
+        int max = screenWidth * 2 / 5;
+        int min = max / 3;
+        if (width <= 0 || height <= 0) {
+            return new int[]{max, max};
+        }
+        if (width >= height) {
+            return new int[]{max, Math.max(min, (int) ((long) height * max / width))};
+        }
+        return new int[]{Math.max(min, (int) ((long) width * max / height)), max};
     }
 }

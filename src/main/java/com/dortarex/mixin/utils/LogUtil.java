@@ -53,6 +53,14 @@ public class LogUtil {
         log(tag, msg, 'i', "");
     }
 
+    public static void logWarn(String tag, String msg) {
+        log(tag, msg, 'w', "");
+    }
+
+    public static void logVerbose(String tag, String msg) {
+        log(tag, msg, 'v', "");
+    }
+
     public static void logError(String tag, String msg, String fileName) {
         log(tag, msg, 'e', fileName);
     }
@@ -130,7 +138,7 @@ public class LogUtil {
                 printWriter.close();
                 filerWriter.close();
             } catch (IOException e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
         }
     }

@@ -92,7 +92,7 @@ public class NotificationUtil {
                 Method method = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
                 method.invoke(extraNotification, count);
             } catch (Exception e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
         }
     }
@@ -155,7 +155,7 @@ public class NotificationUtil {
         }
         // With the check failed, no notification is posted at all.
         if (checkPermission) {
-            intent.putExtra("entryType", EnumType.EntryMessageType.FROM_NOTIFICATION.value);
+            intent.putExtra("entryType", EnumType.EntryMessageType.FROM_NOTIFICATION.code);
             // 在新任务中打开，并清除目标界面之上的界面
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The request code separates PendingIntents per ID. FLAG_UPDATE_CURRENT swaps the

@@ -29,7 +29,7 @@ public class PinyinUtil {
             // returned, uppercased with the default locale.
             for (int j = 0; j < name.length(); j++) {
                 char word = name.charAt(j); // 取出每个字符
-                String[] pinyinArray = PinyinHelper.a(word); // 将汉字转换为拼音
+                String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word); // 将汉字转换为拼音
                 if (pinyinArray != null) {
                     pinyin += pinyinArray[0].charAt(0); // 取拼音首字母
                 } else {

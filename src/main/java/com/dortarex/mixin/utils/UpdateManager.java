@@ -453,14 +453,14 @@ public class UpdateManager
         try {
             // install decides whether errors and the up-to-date or fetch-failed results are shown;
             // a background check stays silent.
-            OkGoUtils.a(Urls.getInstance().getVersionUrl(), false).a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Map<String, Object>>() {
+            OkGoUtils.postRequest(Urls.getInstance().getVersionUrl(), null, false).transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Map<String, Object>>() {
                     @Override
                     public Map<String, Object> call(String s) {
                         LogUtil.logDebug("dds_update", "update url result:\n"+s);
                         return JsonUtil.json2Map(s);
                     }
-                }).a(AndroidSchedulers.mainThread()).b(new Subscriber(){
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber(){
                     @Override
                     public void onCompleted() {
 
@@ -687,7 +687,7 @@ public class UpdateManager
                     messageHandler.sendEmptyMessage(MSG_FINISHED);
                 }
             } catch (Exception e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
                 // Any failure, network or storage, reports MSG_ERROR and leaves the .tmp file
                 // behind.
                 messageHandler.sendEmptyMessage(MSG_ERROR);

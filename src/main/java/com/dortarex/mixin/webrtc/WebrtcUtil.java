@@ -37,8 +37,8 @@ public class WebrtcUtil {
    */
   public static void initManager() {
     AppContext appContext = AppContext.getInstance();
-    WebRTCManager.getInstance().setBushinessCallback(new MixinWrCallback(appContext));
-    WebRTCManager.getInstance().setfromId(String.valueOf(SPConfig.getLoginUserId(appContext)));
+    WebRTCManager.getInstance().setBusinessCallback(new MixinWrCallback(appContext));
+    WebRTCManager.getInstance().setFromId(String.valueOf(SPConfig.getLoginUserId(appContext)));
   }
 
   /**
@@ -107,7 +107,7 @@ public class WebrtcUtil {
        */
       @Override
       public void onFailed(String why) {
-        WebRTCManager.getInstance().showonFailedMsg(_context, why);
+        WebRTCManager.getInstance().showFailedMsg(_context, why);
       }
     });
   }
@@ -139,7 +139,7 @@ public class WebrtcUtil {
     for (FriendCircleUser user : users) {
       OtherInfo otherInfo = new OtherInfo();
       otherInfo.setId(String.valueOf(user.getUserId()));
-      otherInfo.setName(user.getName());
+      otherInfo.setName(user.getAccountName());
       otherInfo.setAvatar(UriUtil.resolveUrl(user.getAvatar()));
       otherInfos.add(otherInfo);
     }

@@ -36,9 +36,9 @@ public abstract class MenuPopupWindow extends PopupWindow {
         initViews(contentView, count);
         bindListeners(contentView);
         setContentView(contentView);
-        setWidth(WindowUtils.dpToPx(context, 150.0F));
+        setWidth(WindowUtils.dip2px(context, 150.0F));
         // Height is 44 dp per item plus 12 dp; e.g. count 3 gives 144 dp.
-        setHeight(WindowUtils.dpToPx(context, count * 44 + 12));
+        setHeight(WindowUtils.dip2px(context, count * 44 + 12));
         setFocusable(true);
         setTouchable(true);
         setBackgroundDrawable(ContextCompat.getDrawable(context,
@@ -73,7 +73,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
         if (Build.VERSION.SDK_INT >= 19) {
             // The gravity overload exists only from API 19. It aligns the popup to the anchor's
             // end, shifted 8 dp horizontally.
-            showAsDropDown(anchor, -WindowUtils.dpToPx(context, 8.0F), 0, Gravity.END);
+            showAsDropDown(anchor, -WindowUtils.dip2px(context, 8.0F), 0, Gravity.END);
         } else {
             showAsDropDown(anchor);
         }

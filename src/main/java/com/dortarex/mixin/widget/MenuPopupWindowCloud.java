@@ -40,8 +40,8 @@ public class MenuPopupWindowCloud extends MenuPopupWindow {
         menuText5 = (TextView) contentView.findViewById(R.id.tv_menu_5);
         menuText6 = (TextView) contentView.findViewById(R.id.tv_menu_6);
         divider = (ImageView) contentView.findViewById(R.id.divider2);
-        contentView.setPadding(0, WindowUtils.dpToPx(context, 5.0F), 0,
-                WindowUtils.dpToPx(context, 5.0F));
+        contentView.setPadding(0, WindowUtils.dip2px(context, 5.0F), 0,
+                WindowUtils.dip2px(context, 5.0F));
         // The hidden row still gets the click listener in bindListeners.
         menuText2.setVisibility(View.GONE);
         divider.setVisibility(View.GONE);

@@ -35,8 +35,8 @@ public class MenuPopupWindowMain extends MenuPopupWindow {
         divider = (ImageView) contentView.findViewById(R.id.divider1);
         // Same view as the parameter, since the superclass assigns contentView before calling
         // initViews.
-        this.contentView.setPadding(0, WindowUtils.dpToPx(context, 5.0F), 0,
-                WindowUtils.dpToPx(context, 5.0F));
+        this.contentView.setPadding(0, WindowUtils.dip2px(context, 5.0F), 0,
+                WindowUtils.dip2px(context, 5.0F));
         // With two items, the first row and divider1 are hidden. The height still comes from the
         // count: 2 × 44 + 12 = 100 dp.
         if (itemCount == 2) {

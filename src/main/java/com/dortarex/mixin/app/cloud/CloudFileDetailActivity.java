@@ -153,14 +153,14 @@ public class CloudFileDetailActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void shareFile(CloudBaseInfo info) {
-        showToast(R.string.app_error_http_time_out);
+        showStatus(R.string.app_error_http_time_out);
     }
 
     @Override
     public void deleteFile(CloudBaseInfo info) {
         // The downloaded local path is copied onto the stored fileInfo, not taken whole from the
         // callback, so the other fields from showFileInfo are kept for decryption.
-        UIHelper.onFileDownloaded(appContext);
+        UIHelper.notifyCloudFileChanged(appContext);
         fileInfo.setLocalPath(info.getLocalPath());
         presenter.decryptAndOpenFile(this, fileInfo);
     }

@@ -112,6 +112,8 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // CloudActivity passes the folder to show; without it the root (0) is shown.
+        if (getArguments() != null) folderId = getArguments().getLong("folderId", 0);
         presenter = new CloudPresenterImpl(this);
         registerReceiver();
     }
@@ -229,7 +231,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
 
             @Override
             public void onRefresh() {
-                presenter.detachView();
+                presenter.refresh();
                 loadFiles();
             }
         });
@@ -267,7 +269,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void refresh() {
+    public void showEmptyLayout() {
         listLayout.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.VISIBLE);
     }
@@ -302,7 +304,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
      * files go through openFile.
      */
     @Override
-    public void onItemClick3(View view, RecyclerView.ViewHolder holder, int position) {
+    public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
         CloudBaseInfo cloudInfo = cloudInfos.get(position);
         if (editMode) {
             adapter.toggleSelection(cloudInfo, position);
@@ -452,7 +454,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
     }
 
     @Override
-    public void showError(String msg) {
+    public void showTitle(String msg) {
         showToast(msg);
     }
 
@@ -518,7 +520,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
                 break;
             case R.id.tv_cloud_choice_share:
                 // When sharing is not allowed, a limit message is shown and nothing is forwarded.
-                if (!appContext.isShareAllowed()) {
+                if (!appContext.shouldShowLock()) {
                     showCount(R.string.general_userInfolimit);
                     return;
                 }
@@ -715,7 +717,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
     private void downloadSelected() {
         // On a mobile network without cellular download permission the user must confirm first;
         // both paths hand the current selection to the presenter and then leave edit mode.
-        if (!appContext.isCellularDownloadAllowed() && NetworkHelper.isMobileNetwork(getActivity())) {
+        if (!appContext.isLockEnabled() && NetworkHelper.isMobileNetwork(getActivity())) {
             ((BaseActivity)getActivity()).showConfirmCancelDialog(getActivity(), null, getString(R.string.dialog_content_allow_cellular_data), new IDialogCallBack() {
 
                 @Override
@@ -733,8 +735,8 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
     }
 
     private void showCreateFolderDialog() {
-        ((MainActivity) getActivity()).showInputDialog(getActivity(), getString(R.string.cloud_input_new_folder_name),
-                getString(R.string.create_new_folder_title), new IDialogBtnClickListener() {
+        ((BaseActivity) getActivity()).showEditTextDialog(getActivity(), getString(R.string.create_new_folder_title), null,
+                getString(R.string.cloud_input_new_folder_name), false, getString(R.string.confirm), getString(R.string.cancel), new IDialogBtnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which, Object data) {
@@ -744,7 +746,7 @@ public class CloudFragment extends BaseLazyFragment implements View.OnClickListe
 
                         }
                     }
-                });
+                }, true, null);
     }
 
     private void uploadFiles(ArrayList<String> files) {

@@ -176,7 +176,7 @@ public class CloudSearchActivity extends BaseActivity implements View.OnClickLis
         });
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick2(View view, RecyclerView.ViewHolder holder, int position) {
+            public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // position indexes results directly, which stays valid because the adapter renders
                 // that same list.
                 CloudBaseInfo file = results.get(position);
@@ -222,15 +222,15 @@ public class CloudSearchActivity extends BaseActivity implements View.OnClickLis
         if (TextUtils.isEmpty(keyword)) {
             return;
         }
-        subscription = Observable.a(new Observable.OnSubscribe<List<CloudBaseInfo>>() {
+        subscription = Observable.create(new Observable.OnSubscribe<List<CloudBaseInfo>>() {
             @Override
             public void call(Subscriber<? super List<CloudBaseInfo>> observer) {
                 observer.onNext(CloudService.getInstance(appContext).searchFiles(Long.toString(CloudSearchActivity.this.parentId), keyword, fuzzyMatch));
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<CloudBaseInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<CloudBaseInfo>>() {
                     @Override
                     public void onNext(List<CloudBaseInfo> fileInfos) {
                         // An empty result hides the list and shows the no-data view, but leaves
@@ -279,7 +279,7 @@ public class CloudSearchActivity extends BaseActivity implements View.OnClickLis
      * the plaintext copy on the main thread.
      */
     public void decryptAndOpen(final CloudBaseInfo info) {
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> observer) {
                 final String encryptFile = info.getLocalPath();
@@ -306,9 +306,9 @@ public class CloudSearchActivity extends BaseActivity implements View.OnClickLis
                 observer.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onNext(String decryptedPath) {
                         openDecrypted(decryptedPath);

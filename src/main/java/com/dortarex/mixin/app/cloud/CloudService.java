@@ -38,7 +38,7 @@ public class CloudService {
     }
 
 
-    public void updateLocalPath(String localPath, long fileId) {
+    public void deleteFile(String localPath, long fileId) {
         filesDb.clearFolderFiles(localPath, fileId);
     }
 
@@ -46,7 +46,7 @@ public class CloudService {
      * Only the keys of the sparse array are used, as decimal strings, and every listed file is
      * given pid as its parent.
      */
-    public void deleteFiles(LongSparseArray<CloudBaseInfo> files, long pid) {
+    public void moveFiles(LongSparseArray<CloudBaseInfo> files, long pid) {
         List<String> ids = new ArrayList<>();
         int length = files.size();
         for (int i = 0; i < length; i++) {
@@ -62,7 +62,7 @@ public class CloudService {
         return filesDb.countFiles(AppContext.getInstance().getUserId(), pid, phoneNumber);
     }
 
-    public List<CloudBaseInfo> queryFiles(long pid, String phoneNumber) {
+    public List<CloudBaseInfo> getFileList(long pid, String phoneNumber) {
         return filesDb.getFilesByPid(phoneNumber, pid);
     }
 

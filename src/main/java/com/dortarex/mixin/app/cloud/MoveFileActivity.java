@@ -169,8 +169,8 @@ public class MoveFileActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

@@ -27,7 +27,7 @@ class MoveFileSubscriber extends Subscriber {
     @Override
     public void onError(Throwable throwable) {
         // Errors are only logged. The list and title are left unchanged.
-        Logger.b(throwable.toString());
+        Logger.e(throwable.toString());
     }
 
     public void showFolder(List<CloudBaseInfo> list){

@@ -27,7 +27,7 @@ public class IDCardActivity extends BaseActivity {
             finish();
             return;
         }
-        showLoading(R.string.app_is_checking);
+        showProgress(R.string.app_is_checking);
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 201 is passed on as the front side and 202 as the back side.
         if (requestCode == 201 && resultCode == RESULT_OK) {

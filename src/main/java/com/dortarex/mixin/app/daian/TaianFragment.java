@@ -49,8 +49,8 @@ public class TaianFragment extends BaseLazyFragment {
 
             @Override
             protected void convert(ViewHolder holder, Object[] o, int position) {
-                holder.setText(R.id.tv_taian_item_name, (String) o[1]);
-                holder.setImageResource(R.id.iv_taian_item_icon, (Integer) o[0]);
+                holder.setText2(R.id.tv_taian_item_name, (String) o[1]);
+                holder.setImageResource2(R.id.iv_taian_item_icon, (Integer) o[0]);
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -70,7 +70,7 @@ public class DeptSearchActivity extends BaseActivity {
                 ImageLoader.getInstance().loadAvatar(context, (ImageView) holder.getView(R.id.iv_avatar), userBean.getAvatar());
                 // The first line shows the masked mobile number. The second shows the username
                 // inside the mine_account_label format string.
-                holder.setText2(R.id.tv_first_name, userBean.getHideMobile());
+                holder.setText2(R.id.tv_first_name, userBean.getNickname());
                 holder.setText2(R.id.tv_second_name, getString(R.string.mine_account_label, userBean.getUsername()));
             }
         };

@@ -111,7 +111,7 @@ public class FacesDataPageUtil {
                 }
                 packageDb.setTransactionSuccessful();
             } catch (Exception e) {
-                Logger.b("更新表情失败" + e);
+                Logger.e("更新表情失败" + e);
             } finally {
                 packageDb.endTransaction();
             }
@@ -200,7 +200,7 @@ public class FacesDataPageUtil {
 
         } catch (Exception e) {
             // 解析xml错误
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }
     }
 
@@ -220,7 +220,7 @@ public class FacesDataPageUtil {
             if (locale.equals("zh-cn")) {
                 faceName = content.getNameEn();
             } else if (locale.equals("zh-tw") || locale.equals("zh-hk")) {
-                faceName = content.getLocalPathValue();
+                faceName = content.getDetailEn2();
             } else {
                 faceName = content.getDetail();
             }

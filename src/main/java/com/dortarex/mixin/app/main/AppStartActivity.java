@@ -87,7 +87,7 @@ public class AppStartActivity extends BaseActivity {
         savedVersionCode = SPConfig.getVersion(this);
         //保存的版本号与当前版本不同时重新注册推送
         if (savedVersionCode != AppContext.getInstance().getPackageInfo2().versionCode) {
-            PushUtil.registerPush(SPConfig.getMixinDeviceNo(this), PushType.TPN.code);
+            PushUtil.saveToken(SPConfig.getMixinDeviceNo(this), PushType.TPN.code);
         }
     }
 
@@ -96,7 +96,7 @@ public class AppStartActivity extends BaseActivity {
                 checkContractAndRoute();
             } else {
                 //初始化网络操作工具类
-                OkGoUtils.init(appContext);
+                OkGoUtils.initHttpClient(appContext);
                 //更新服务器地址
                 UpdateServerHost.updateInBackground(appContext);
                 goToLoginPre();
@@ -112,7 +112,7 @@ public class AppStartActivity extends BaseActivity {
         // on the cached login state alone.
         if (isNetworkAvailable(this)) {
             //判断session是否有效
-            if (!OkGoUtils.checkSession(appContext, String.valueOf(appContext.getUserId()))) {
+            if (!OkGoUtils.initForUser(appContext, String.valueOf(appContext.getUserId()))) {
                 // On an invalid session, services are shut down and state is reset before
                 // returning to the login entry. The return skips the push routing below.
                 appContext.shutdownServices();

@@ -60,7 +60,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarCompat.compat(this);
+        StatusBarCompat.setTransparentStatusBar(this);
         setContentView(R.layout.activity_login_pre);
         // hideEmpty must run before startLogoAnimation, because the animation targets
         // backgroundView. onResume also relies on animatorSet being created here.
@@ -163,7 +163,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.btn_loginpre_login:
                 // Login finishes this screen. Register does not, so Back returns here.
-                LoginActivity.start3(this);
+                LoginActivity.start(this);
                 finish();
                 break;
             case R.id.btn_loginpre_register:
@@ -234,7 +234,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
                         // A key is created only when none is stored. The MD5 hex of device info,
                         // time and a random long is cut to its first 16 characters.
                         if(TextUtils.isEmpty(appContext.getSessionKey())){
-                            sn = Md5Util.md5Hex(DeviceInfoUtil.getDeviceInfo(LoginPreActivity.this) + System.currentTimeMillis()
+                            sn = Md5Util.md5Hex(DeviceInfoUtil.getDeviceId(LoginPreActivity.this) + System.currentTimeMillis()
                                     + new SecureRandom().nextLong());
                             sn = sn.substring(0,16);
                             appContext.setSessionKey(sn);

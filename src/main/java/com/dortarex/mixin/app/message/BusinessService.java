@@ -184,7 +184,7 @@ public class BusinessService {
 				MessageBean messageBean = new MessageBean();
 				messageBean.setEncryptedKey(content);
 				messageBean.setSeqNo(logTime);
-				messageBean.setChatType(userId);
+				messageBean.setSenderId(userId);
 				messageBean.setToId(userId);
 				messageBean.setFromId(-2);
 
@@ -221,7 +221,7 @@ public class BusinessService {
 		PersonalService service = PersonalService.getInstance(appContext);
 		// This source string is stored as the pseudo-user's ecert public key and as the contact's
 		// public key.
-		String source = service.getUserSource(userId);
+		String source = service.getEcertPubkey(userId);
 
 		// 保存用户信息到数据库
 		Contact assistant = businessDb.getContact(userId, contactId);
@@ -278,7 +278,7 @@ public class BusinessService {
 
 			businessDb.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			businessDb.endTransaction();
 		}
@@ -349,7 +349,7 @@ public class BusinessService {
 			businessDb.deleteMessagesByChatId(userId, chatId);
 			businessDb.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			businessDb.endTransaction();
 		}
@@ -484,16 +484,16 @@ public class BusinessService {
 					downloadAvatars(userList);
 
 					// 更新界面
-					UIHelper.notifyContactsChanged(appContext);
+					UIHelper.refreshContactList(appContext);
 
-					UIHelper.notifyFriendsSynced(appContext);
+					UIHelper.refreshContactList(appContext);
 
 					if (hasChanges) {
-						UIHelper.notifyNewFriendsChanged(appContext);
+						UIHelper.refreshNewFriendNotice(appContext);
 					}
 
 				} catch (Exception e) {
-					Logger.a(e.toString());
+					Logger.d(e.toString());
 				} finally {
 					businessDb.endTransaction();
 				}
@@ -529,8 +529,8 @@ public class BusinessService {
 
 			businessDb.setTransactionSuccessful();
 
-			UIHelper.notifyNewFriendsChanged(appContext);
-			UIHelper.notifyFriendsSynced(appContext);
+			UIHelper.refreshNewFriendNotice(appContext);
+			UIHelper.refreshContactList(appContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -604,7 +604,7 @@ public class BusinessService {
 				syncNewFriends(userId);
 			}
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		}
 		return businessDb.getNewFriends(userId);
 	}
@@ -650,7 +650,7 @@ public class BusinessService {
 				syncFriendCircleNotifies(userId);
 			}
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		}
 		return friendCircleNotifyDb.queryNotifies(userId);
 	}
@@ -703,7 +703,7 @@ public class BusinessService {
 
 					businessDb.setTransactionSuccessful();
 				} catch (Exception e) {
-					Logger.b(e.toString());
+					Logger.e(e.toString());
 				} finally {
 					businessDb.endTransaction();
 				}
@@ -772,7 +772,7 @@ public class BusinessService {
 				}
 				friendCircleNotifyDb.setTransactionSuccessful();
 			} catch (Exception e) {
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			} finally {
 				friendCircleNotifyDb.endTransaction();
 			}
@@ -892,7 +892,7 @@ public class BusinessService {
 			}
 
 		} catch (Exception e) {
-			Logger.b("updateLocalFriendCircleList \n" + e.toString());
+			Logger.e("updateLocalFriendCircleList \n" + e.toString());
 		}
 	}
 
@@ -921,17 +921,17 @@ public class BusinessService {
 						if (localFriend == null) {
 							if (userTemp.getStatus() == GroupDeleteType.UNDELETE.code) {
 								String msg = appContext.getString(R.string.join_group_message, userTemp.getAccountName());
-								UIHelper.addGroupTipMessage(appContext, groupId, "", null, userId, msg);
+								UIHelper.addGroupPromptMessage(appContext, groupId, "", null, userId, msg);
 							}
 						} else {
 							// 如果和本地的状态对比出现差异,则在群聊界面进行提示
 							if (userTemp.getStatus() != localFriend.getStatus()) {
 								if (userTemp.getStatus() == GroupDeleteType.UNDELETE.code) {
 									String msg = appContext.getString(R.string.join_group_message, userTemp.getAccountName());
-									UIHelper.addGroupTipMessage(appContext, groupId, "", null, userId, msg);
+									UIHelper.addGroupPromptMessage(appContext, groupId, "", null, userId, msg);
 								} else {
 									String msg = appContext.getString(R.string.quit_group_message, userTemp.getAccountName());
-									UIHelper.addGroupTipMessage(appContext, groupId, "", null, userId, msg);
+									UIHelper.addGroupPromptMessage(appContext, groupId, "", null, userId, msg);
 								}
 							}
 
@@ -945,17 +945,17 @@ public class BusinessService {
 
 			if (msgType.equals("join_group")) {
 				String msg = appContext.getString(R.string.join_group_message, accountName);
-				UIHelper.addGroupTipMessage(appContext, groupId, "", null, userId, msg);
-				UIHelper.notifyGroupJoined(appContext,true);
+				UIHelper.addGroupPromptMessage(appContext, groupId, "", null, userId, msg);
+				UIHelper.refreshGroupMembers(appContext,true);
 			} else if (msgType.equals("quit_group")) {
 				String msg = appContext.getString(R.string.quit_group_message, accountName);
-				UIHelper.addGroupTipMessage(appContext, groupId, "", null, userId, msg);
+				UIHelper.addGroupPromptMessage(appContext, groupId, "", null, userId, msg);
 			}
 		}
 		// The members are saved after the comparison, so the comparison still sees the old local
 		// statuses.
 		GroupService.getInstance(appContext).saveGroupMembers(result, appContext.getUserId(), GroupDeleteType.UNDELETE.code, groupId);
-		UIHelper.notifyGroupChanged(appContext,true);
+		UIHelper.refreshGroupInfoPage(appContext,true);
 	}
 
 	/**
@@ -1009,10 +1009,10 @@ public class BusinessService {
 
 			// 刷新本地群组朋友圈信息
 			friendGroupDb.saveGroup(tmpGroup, appContext.getUserId());
-			UIHelper.addGroupTipMessage(appContext, groupId, "", null, appContext.getUserId(), msgInfo);
-			UIHelper.notifyGroupChanged(appContext, true);
+			UIHelper.addGroupPromptMessage(appContext, groupId, "", null, appContext.getUserId(), msgInfo);
+			UIHelper.refreshGroupInfoPage(appContext, true);
 			// 将变更信息刷新到UI
-			UIHelper.notifyContactsChanged(appContext);
+			UIHelper.refreshContactList(appContext);
 		}
 
 

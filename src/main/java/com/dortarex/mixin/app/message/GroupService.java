@@ -88,19 +88,19 @@ public class GroupService {
      * @param friendCircle 群id
      */
     public void syncGroupMembers(final long account, final long friendCircle) {
-        Observable.a((Observable.OnSubscribe<Long>) subscriber -> {
+        Observable.create((Observable.OnSubscribe<Long>) subscriber -> {
             // The newest stored update time for this group is the starting point, so only changes
             // since then are requested.
             long time = friendMemberDb.getMaxUpdateTime(account, friendCircle);
             subscriber.onNext(time);
-        }).b(time -> new GroupListModelImpl().getGroupNumList(appContext, friendCircle, time.longValue())).c(groupNumList -> {
+        }).flatMap(time -> new GroupListModelImpl().getGroupNumList(appContext, friendCircle, time.longValue())).map(groupNumList -> {
             // Members are stored only when the error code is "0". The refresh below runs either
             // way.
             if ("0".equals(groupNumList.getErrorCode())) {
                 GroupService.getInstance(appContext).saveGroupMembers(groupNumList, appContext.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, friendCircle);
             }
             return groupNumList;
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onNext(Object obj) {
                 // The member view is refreshed for every emitted result, including a non-zero
@@ -148,7 +148,7 @@ public class GroupService {
                     friendGroupDb.updateGroupNowPerson(account, friendCircle, number);
                     friendMemberDb.setTransactionSuccessful();
                 } catch (Exception e) {
-                    Logger.b(e.toString());
+                    Logger.e(e.toString());
                 } finally {
                     friendMemberDb.endTransaction();
                 }
@@ -264,7 +264,7 @@ public class GroupService {
             friendMemberDb.setTransactionSuccessful();
         } catch (Exception e) {
             // Failures are logged only, so callers cannot tell whether the marks changed.
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             friendMemberDb.endTransaction();
         }
@@ -279,7 +279,7 @@ public class GroupService {
             groupMessageDb.updateFromMarkByUser(appContext,defaultMark,id);
             friendMemberDb.setTransactionSuccessful();
         }catch (Exception e){
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }finally {
             friendMemberDb.endTransaction();
         }
@@ -340,11 +340,11 @@ public class GroupService {
     public List<FriendCircleFile> getGroupFiles(long friendCircle) {
         List<FriendCircleFile> friendCircleFiles = friendCircleFileDb.queryFiles(appContext.getUserId(), friendCircle);
         for (FriendCircleFile friendCircleFile : friendCircleFiles) {
-            FriendCircleUser groupUser = friendMemberDb.loadMember(appContext.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, friendCircle, friendCircleFile.getUploaderId());
+            FriendCircleUser groupUser = friendMemberDb.loadMember(appContext.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, friendCircle, friendCircleFile.getCreateTime());
             if (groupUser != null) {
                 // The uploader name is filled only when the uploader is still an undeleted member.
                 // Otherwise the stored value stays.
-                friendCircleFile.setUploaderName(groupUser.getDisplayName());
+                friendCircleFile.setCover(groupUser.getRemarkName());
             }
         }
         return friendCircleFiles;
@@ -385,13 +385,13 @@ public class GroupService {
             FriendCircleGroup group = friendGroupDb.getGroupById(appContext.getUserId(), friendCircle);
             // Notices for a group that is not stored locally are skipped with a warning.
             if (group == null) {
-                LogUtil.warn("dds_db", "updateGroupAfficheMsg 群不存在");
+                LogUtil.logWarn("dds_db", "updateGroupAfficheMsg 群不存在");
             } else {
                 if (infoList.size() <= 0) {
                     return;
                 }
                 if (!"0".equals(afficheList.getErrorCode())) {
-                    LogUtil.error("dds_net", "获取群信息失败：" + afficheList.getErrorMsg());
+                    LogUtil.logError("dds_net", "获取群信息失败：" + afficheList.getErrorMsg());
                 } else {
                     // Each notice is saved before its chat message is built, in server order.
                     for (int i = 0; i < infoList.size(); i++) {
@@ -478,7 +478,7 @@ public class GroupService {
                     Chat lastChat = new Chat();
                     lastChat.setContent(content);
                     lastChat.setTime(userId);
-                    lastChat.setSeqNo(affiche.getUpdateTime());
+                    lastChat.setSequence(affiche.getUpdateTime());
                     lastChat.setFileName(message.getUuid());
                     lastChat.setCreateTime(affiche.getAccountId());
                     lastChat.setModifyTime(friendCircle);
@@ -541,9 +541,9 @@ public class GroupService {
             Chat lastChat = new Chat();
             lastChat.setContent(content);
             lastChat.setTime(userId);
-            lastChat.setSeqNo(affiche.getUpdateTime());
+            lastChat.setSequence(affiche.getUpdateTime());
             lastChat.setFileName(uuid);
-            lastChat.setSeqNo(message.getSeqNo());
+            lastChat.setSequence(message.getSeqNo());
             lastChat.setCreateTime(affiche.getAccountId());
             lastChat.setModifyTime(friendCircle);
             int chatUnreadCount = MessageService.getInstance(appContext).getChatUnreadCount(appContext.getUserId(), content);
@@ -556,7 +556,7 @@ public class GroupService {
             MessageService.getInstance(appContext).saveChat(lastChat);
             // Only a newly created notice raises the new-message notice. Updates refresh the chat
             // list alone.
-            UIHelper.notifyNewMessage(appContext, true);
+            UIHelper.notifyNewMessage(appContext, 1);
             UIHelper.refreshChatList(appContext);
         }
     }

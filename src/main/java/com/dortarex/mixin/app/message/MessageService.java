@@ -389,10 +389,15 @@ public class MessageService {
             LogUtil.logInfo("dds_info", "删除Chat_List2：" + secondCount);
             messageDb.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             messageDb.endTransaction();
         }
+    }
+
+    //重置与助理(-2)的会话：删除其消息和聊天列表
+    public void resetAssistantChats(long userId) {
+        deleteAssistantChat(userId);
     }
 
     public MessageBean getGroupMessage(long userId, long groupId, long fileSize) {
@@ -544,7 +549,7 @@ public class MessageService {
                 //更改自己本地数据库状态
                 groupMessageDb.updateGroupReadStatus(messageBean.getUuid(), EnumType.ServerStatus.HAS_READ.code);
                 groupMessageDb.updateReadStatus(messageBean.getUuid(), EnumType.ReadStatus.HAS_READ_SUCCESS.code);
-                groupMessageDb.updateSendStatus(messageBean.getUuid(), messageBean.getWidth());
+                groupMessageDb.setDestroyTime(messageBean.getUuid(), messageBean.getWidth());
             }
             for (MessageBean messageBean : unreadMessages) {
                 uuids.append(messageBean.getUuid());
@@ -609,11 +614,11 @@ public class MessageService {
             String filePath;
             String thumbnailPath;
             if (EnumType.MessageType.LINK.code.equals(messageBean.getMessageType())) {
-                filePath = messageBean.getLinkFilePath();
+                filePath = messageBean.getReceiverName();
                 thumbnailPath = null;
             } else {
                 filePath = messageBean.getFilePath();
-                thumbnailPath = messageBean.getThumbnailPath();
+                thumbnailPath = messageBean.getThumbnailUrl();
             }
             if (!TextUtils.isEmpty(thumbnailPath)) {
                 new File(thumbnailPath).exists();
@@ -631,8 +636,8 @@ public class MessageService {
     public void deleteAllMessages(long userId) {
         messageDb.deleteAllMessages(userId);
         groupMessageDb.deleteAllMessages(userId);
-        FilesUtil.deleteDir(PathConfig.getTempFileDir(AppContext.getInstance()));
-        FilesUtil.deleteDir(PathConfig.getCacheFileDir(AppContext.getInstance()));
+        FilesUtil.deleteFileOrDir(PathConfig.getSourceDir(AppContext.getInstance()));
+        FilesUtil.deleteFileOrDir(PathConfig.getDecryptDir(AppContext.getInstance()));
     }
 
     public void setGroupMessageStatus(String messageId, int activeStatus) {
@@ -1010,8 +1015,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(userId);
         chat.setModifyTime(friendId);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.PERSON.code);
         chat.setExtraData(messageBean.getRemark());
 
@@ -1034,7 +1039,7 @@ public class MessageService {
             PersonalService.getInstance(context).setInviteCodeStatus(userId, messageBean.getSeqNo());
             updateUserContact(bean);
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             flag = false;
         }
 
@@ -1060,7 +1065,7 @@ public class MessageService {
         messageBean.setSenderId(userId);
         messageBean.setToId(groupId);
         messageBean.setEncryptionType(EnumType.EncryptionType.ENCRYPTION.code);
-        if (TextUtils.isEmpty(messageBean.getSenderName()) ||
+        if (TextUtils.isEmpty(messageBean.getNickName()) ||
                 TextUtils.isEmpty(messageBean.getGroupName())) {
             FriendCircleUser gm = GroupService.getInstance(context).getGroupMember(context.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, messageBean.getSyncTime(), messageBean.getFromId());
             if (gm != null) {
@@ -1081,8 +1086,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(userId);
         chat.setModifyTime(groupId);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.GROUP.code);
         chat.setExtraData(messageBean.getRemark());
         if (!TextUtils.isEmpty(messageBean.getDisplayName())) {
@@ -1108,7 +1113,7 @@ public class MessageService {
             userDataDb.setGroupMsgLastTime(userId, messageBean.getSeqNo());
             messageDb.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             return false;
         } finally {
             messageDb.endTransaction();
@@ -1159,8 +1164,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(userId);
         chat.setModifyTime(groupId);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.GROUP.code);
         chat.setExtraData(messageBean.getRemark());
         if (!TextUtils.isEmpty(messageBean.getDisplayName())) {
@@ -1203,9 +1208,9 @@ public class MessageService {
                 chat.setTime(userId);
                 chat.setCreateTime(-1L);
                 chat.setModifyTime(-1L);
-                chat.setLastMessageId(bean.getSourceId() + "");
+                chat.setFileName(bean.getSourceId() + "");
                 chat.setChatType(EnumType.CHATTYPE.NOTICE.code);
-                chat.setSeqNo(bean.getSendTime());
+                chat.setSequence(bean.getSendTime());
                 int unreadCount = chatDb.getNoticeNotReadCount(userId, chatContent) + 1;
                 chat.setUnreadCount(unreadCount);
                 messageDb.beginTransaction();
@@ -1258,8 +1263,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(-3L);
         chat.setModifyTime(userId);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.PERSON.code);
 
         int unreadCount = chatDb.getPersonNotReadCount(userId, chatContent) + 1;
@@ -1277,7 +1282,7 @@ public class MessageService {
             messageDb.setTransactionSuccessful();
             flag = true;
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             flag = false;
         } finally {
             messageDb.endTransaction();
@@ -1331,8 +1336,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(friendId);
         chat.setModifyTime(-2L);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.PERSON.code);
         int unreadCount = chatDb.getPersonNotReadCount(userId, chatContent) + 1;
         chat.setUnreadCount(unreadCount);
@@ -1340,8 +1345,8 @@ public class MessageService {
         // 保存通知用户信息
         UserBean user = new UserBean();
         user.setUserId(friendId);
-        user.setUsername(messageBean.getSenderName());
-        user.setNickname(messageBean.getSenderNickname());
+        user.setUsername(messageBean.getNickName());
+        user.setNickname(messageBean.getContentKey());
         user.setAvatar(messageBean.getGroupName());
         if (friendId == -2L) {
             user.setUsername(context.getString(R.string.contact_assistant_ni_cheng));
@@ -1360,7 +1365,7 @@ public class MessageService {
             }
             messageDb.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             return false;
         } finally {
             messageDb.endTransaction();
@@ -1408,8 +1413,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(friendId);
         chat.setModifyTime(-2L);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.PERSON.code);
         int unreadCount = chatDb.getPersonNotReadCount(userId, chatContent);
         chat.setUnreadCount(unreadCount);
@@ -1425,7 +1430,7 @@ public class MessageService {
             }
             messageDb.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             return false;
         } finally {
             messageDb.endTransaction();
@@ -1469,8 +1474,8 @@ public class MessageService {
         chat.setTime(userId);
         chat.setCreateTime(fromId);
         chat.setModifyTime(toId);
-        chat.setLastMessageId(messageBean.getUuid());
-        chat.setSeqNo(messageBean.getSeqNo());
+        chat.setFileName(messageBean.getUuid());
+        chat.setSequence(messageBean.getSeqNo());
         chat.setChatType(EnumType.CHATTYPE.PERSON.code);
         chat.setExtraData(messageBean.getRemark());
 
@@ -1486,7 +1491,7 @@ public class MessageService {
             PersonalService.getInstance(context).setInviteCodeStatus(userId, messageBean.getSeqNo());
             messageDb.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             return false;
         } finally {
             messageDb.endTransaction();
@@ -1525,7 +1530,7 @@ public class MessageService {
                     }
 
                 } catch (Exception e) {
-                    Logger.b(e.toString());
+                    Logger.e(e.toString());
                 }
             } else {
                 LogUtil.logError("dds_msg_file_download", "Check and CreateFile failed " + " ---- " + "messageId:" + messageBean.getUuid(), "dds_msg_file_download");
@@ -1555,12 +1560,12 @@ public class MessageService {
                     messageBean.setEncryptedKey(EncDecUtil.aesEncrypt(randomKey, username));
                     return true;
                 } else {
-                    Logger.a((Object) "密码错误1");
+                    Logger.d((Object) "密码错误1");
                     messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                     return true;
                 }
             } catch (Exception e) {
-                Logger.a((Object) "密码错误2");
+                Logger.d((Object) "密码错误2");
                 messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                 return true;
             }
@@ -1587,12 +1592,12 @@ public class MessageService {
                     messageBean.setEncryptedKey(EncDecUtil.aesEncrypt(randomKey,username));
                     return true;
                 } else {
-                    Logger.a((Object) "密码错误1");
+                    Logger.d((Object) "密码错误1");
                     messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                     return true;
                 }
             } catch (Exception e) {
-                Logger.a((Object) "密码错误2");
+                Logger.d((Object) "密码错误2");
                 messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                 return true;
             }
@@ -1622,12 +1627,12 @@ public class MessageService {
                     messageBean.setEncryptedKey(EncDecUtil.aesEncrypt(tempContent, username));
                     return true;
                 } else {
-                    Logger.a((Object) "密码错误1");
+                    Logger.d((Object) "密码错误1");
                     messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                     return true;
                 }
             } catch (Exception e) {
-                Logger.a((Object) "密码错误2");
+                Logger.d((Object) "密码错误2");
                 messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                 return true;
             }
@@ -1661,7 +1666,7 @@ public class MessageService {
                     return true;
                 }
             } catch (Exception e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
                 messageBean.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                 return true;
             }

@@ -1,5 +1,6 @@
 package com.dortarex.mixin.app.more;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.cloud.CloudActivity;
+import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.base.BaseLazyFragment;
 
 /**
@@ -26,6 +28,7 @@ public class MoreFragment extends BaseLazyFragment implements View.OnClickListen
     private ImageView safeIcon;
     private TextView safeName;
     private TextView safeSubtitle;
+    private MainActivity host;
 
     @NonNull
     @Override
@@ -49,6 +52,7 @@ public class MoreFragment extends BaseLazyFragment implements View.OnClickListen
     protected void initData() {
         cloudLayout.setOnClickListener(this);
         safeLayout.setOnClickListener(this);
+        host = (MainActivity) getActivity();
 
         if(host.shouldHideCloud()){
             // GONE removes the entry from the layout, so the rows below move up instead of leaving
@@ -76,6 +80,9 @@ public class MoreFragment extends BaseLazyFragment implements View.OnClickListen
                 //云空间
                 CloudActivity.start(getActivity());
 
+                break;
+            case R.id.rl_more_safe:
+                startActivity(new Intent(getActivity(), SafeFolderListActivity.class));
                 break;
         }
     }

@@ -101,7 +101,7 @@ public class PersonalService {
                 .map(user -> {
                     if ("0".equals(user.getErrorCode())) {
                         PersonalService.getInstance(appContext).updateUser(user);
-                        businessDb.saveContact(new Contact(0L, appContext.getUserId(), user.getUserId(), 0, 0L, user.getUsername(), user.getHideMobile(), user.getAvatar(), user.getEcertPubkey(), null));
+                        businessDb.saveContact(new Contact(0L, appContext.getUserId(), user.getUserId(), 0, 0L, user.getUsername(), user.getNickname(), user.getAvatar(), user.getEcertPubkey(), null));
                         if (currentId == appContext.getUserId()) {
                             // An empty avatar value leaves the current display name unchanged.
                             if (!TextUtils.isEmpty(user.getAvatar())) {
@@ -218,7 +218,7 @@ public class PersonalService {
                                 // saved. An absent key gives "", which differs from a stored null
                                 // and so also triggers the task.
                                 if (!departCode.equals(personalDb.getUser(appContext.getUserId()).getDepartCode())) {
-                                    ContractService.startReserveTask6(appContext);
+                                    ContractService.startDepartmentSync(appContext);
                                     personalDb.updateDepartCode(appContext.getUserId(), departCode);
                                 }
                                 // The role is written only when it differs from the stored type.
@@ -240,11 +240,11 @@ public class PersonalService {
                                 // Every non-zero code passes this same message, whatever the
                                 // cause.
                                 if (callback != null) callback.onError("syncSettingInfo failed for empty json");
-                                Logger.b(result.getErrorMsg());
+                                Logger.e(result.getErrorMsg());
                             }
                         }, e -> {
                             if (callback != null) callback.onError(e.getMessage());
-                            Logger.b(e.getMessage());
+                            Logger.e(e.getMessage());
                         }
                 );
     }
@@ -270,12 +270,24 @@ public class PersonalService {
         personalDb.saveUserBrief(user);
     }
 
+    public String getNickName(long userId) {
+        UserBean user = personalDb.getUser(userId);
+        return user == null ? "" : user.getNickname();
+    }
+
+    /**
+     * The points are part of the setting info, so they are synced with it.
+     */
+    public Subscription syncIntegral(ICallBack callback) {
+        return syncSettingInfo(callback);
+    }
+
     public void updateNickname(long currentId, String nickname) {
         personalDb.updateNickName(currentId, nickname);
     }
 
-    public void updateAvatar(long currentId, String avatar) {
-        personalDb.updateMobileNo(currentId, avatar);
+    public void updateTel(long currentId, String mobile) {
+        personalDb.updateMobileNo(currentId, mobile);
     }
 
     public void updateVipState(long currentId, int isHideTel) {
@@ -286,7 +298,7 @@ public class PersonalService {
         personalDb.updateAvatar(currentId, departCode);
     }
 
-    public String getUserSource(long currentId) {
+    public String getEcertPubkey(long currentId) {
         return personalDb.getPublicKey(currentId);
     }
 
@@ -314,11 +326,18 @@ public class PersonalService {
         return guestDb.updateVisitPwd(name, targetId);
     }
 
-    public int getUserDataCount(long currentId, long fromUid, long toUid) {
+    public int saveCloudSpace(long currentId, long fromUid, long toUid) {
         return userDataDb.updateCloudSpace(currentId, fromUid, toUid);
     }
 
     public long[] getUserDataIds(long currentId) {
+        return userDataDb.getCloudSpace(currentId);
+    }
+
+    /**
+     * {used, total} cloud space as last saved for the user.
+     */
+    public long[] getCloudSpace(long currentId) {
         return userDataDb.getCloudSpace(currentId);
     }
 

@@ -39,7 +39,7 @@ public abstract class CommonAdapter<T> extends MultiItemTypeAdapter<T> {
             }
 
             @Override
-            public void convertWithPayloads(ViewHolder holder, T t, final int position, List<Object> payloads) {
+            public void convert(ViewHolder holder, T t, final int position, List<Object> payloads) {
                 // Null or empty payloads mean a full rebind through convert. Otherwise the partial
                 // update goes to convertWithPayloads, which does nothing unless overridden.
                 if (payloads == null || payloads.isEmpty()) {

@@ -339,10 +339,10 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         // only to the String branch.
         if (r instanceof Integer) {
             Uri uri = UriUtil.resourceUri(context, (Integer) r);
-            Glide.b(context).a(uri).a(view);
+            Glide.with(context).load(uri).into(view);
         } else {
-            Glide.b(context).a((String) r).a(strategy).d().a
-                    (errorRes).a(view);
+            Glide.with(context).load((String) r).diskCacheStrategy(strategy).dontAnimate().error
+                    (errorRes).into(view);
         }
         return this;
     }
@@ -350,8 +350,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public ViewHolder loadImageFile(int viewId, String filePath) {
         ImageView view = getView(viewId);
         // A null filePath makes the File constructor throw NullPointerException.
-        Glide.b(context).a(new File
-                (filePath)).a().a(true).b(R.drawable.image_placeholder).d().a
+        Glide.with(context).load(new File
+                (filePath)).centerCrop().skipMemoryCache(true).placeholder(R.drawable.image_placeholder).dontAnimate().into
                 (view);
 
         return this;
@@ -371,8 +371,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
     public ViewHolder loadSourceImage(int viewId, String route) {
         ImageView view = getView(viewId);
-        Glide.b(context).a(route).k().a(DiskCacheStrategy.SOURCE)
-                .a(view);
+        Glide.with(context).load(route).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(view);
         return this;
     }
 
@@ -442,8 +442,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             uri = "";
         }
         ImageView imageView = getView(viewId);
-        Glide.b(context).a(uri).a(DiskCacheStrategy.ALL)
-                .d().a(imageView);
+        Glide.with(context).load(uri).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate().into(imageView);
         return this;
     }
 
@@ -452,8 +452,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             uri = "";
         }
         ImageView imageView = getView(viewId);
-        Glide.b(context).a(uri).a(DiskCacheStrategy.RESULT)
-                .d().a(R.drawable.iv_chat_link_image_white).b(R.drawable.iv_chat_link_image_white).a(imageView);
+        Glide.with(context).load(uri).diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .dontAnimate().error(R.drawable.iv_chat_link_image_white).placeholder(R.drawable.iv_chat_link_image_white).into(imageView);
         return this;
     }
 
@@ -462,8 +462,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             uri = "";
         }
         ImageView imageView = getView(viewId);
-        Glide.b(context).a(uri).a(DiskCacheStrategy.ALL)
-                .d().a(R.drawable.iv_chat_link_image_blue).b(R.drawable.iv_chat_link_image_blue).a(imageView);
+        Glide.with(context).load(uri).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate().error(R.drawable.iv_chat_link_image_blue).placeholder(R.drawable.iv_chat_link_image_blue).into(imageView);
         return this;
     }
 }

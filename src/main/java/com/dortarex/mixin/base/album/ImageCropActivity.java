@@ -75,7 +75,7 @@ public class ImageCropActivity extends BaseActivity {
         // The EXIF rotation is read from the source before decoding, because the decoded bitmap
         // keeps no orientation.
         int exifRotation = CropUtil.getExifRotation(CropUtil
-                .getFromMediaUri(this, getContentResolver(), sourceUri));
+                .getFileFromUri(this, getContentResolver(), sourceUri));
 
         InputStream is = null;
         try {
@@ -114,7 +114,7 @@ public class ImageCropActivity extends BaseActivity {
                     saveBitmap(cropImageView.getCroppedBitmap());
 
                 }catch (Exception e){
-                    Logger.b(e.toString());
+                    Logger.e(e.toString());
                     Toast.makeText(ImageCropActivity.this, "error,null path", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -128,7 +128,7 @@ public class ImageCropActivity extends BaseActivity {
 
         // Each crop gets a UUID-prefixed name, so earlier results are never overwritten. The path
         // is only built while external storage is mounted.
-        String   ProfilePath=PathConfig.INTERNAL_ROOT_DIR+"Cache/";
+        String   ProfilePath=PathConfig.internalRootDir+"Cache/";
 
         if (state.equals(Environment.MEDIA_MOUNTED))
         {

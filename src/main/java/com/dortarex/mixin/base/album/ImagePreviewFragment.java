@@ -50,15 +50,15 @@ public class ImagePreviewFragment extends Fragment {
         if (!TextUtils.isEmpty(path)) {
             final File file = new File(path);
             if (file.exists()) {
-                Glide.b(container.getContext())
-                        .a(file)
+                Glide.with(container.getContext())
+                        .load(file)
 
-                        .j()
-                        .a(true)
+                        .asBitmap()
+                        .skipMemoryCache(true)
 
-                        .a(new SimpleTarget<Bitmap>(480, 800) {
+                        .into(new SimpleTarget<Bitmap>(480, 800) {
                             @Override
-                            public void a(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                 previewImage.setImageBitmap(bitmap);
                                 // The attacher recomputes its zoom bounds only when told, so it
                                 // must follow each new bitmap.

@@ -225,7 +225,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
         // or the spacing is uneven.
         folderListView.addItemDecoration(
                 new GridSpacingItemDecoration(3,
-                        WindowUtils.dp2px(this, 2.0F), false));
+                        WindowUtils.dip2px(this, 2.0F), false));
         folderListView.setLayoutManager(new GridLayoutManager(this, 3));
 
         // The adapter is given mediaList itself. Loaders mutate that list in place and notify
@@ -489,7 +489,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
                     view.getLocationOnScreen(location);
                     // The popup's top edge sits above the folder row: its y equals the row's
                     // screen y minus the window height.
-                    folderWindow.showAtLocation(findViewById(R.id.rl_imageselect_buttom), Gravity
+                    folderWindow.showAtLocation((View) findViewById(R.id.rl_imageselect_buttom), Gravity
                             .NO_GRAVITY, location[0], location[1] - folderWindow.getHeight());
                 }
                 break;
@@ -675,7 +675,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
      * "outputList".
      */
     public void returnResult(ArrayList<String> list) {
-        SharedPreferences pref = context.getSharedPreferences("db_OriginalImage", 0);
+        SharedPreferences pref = appContext.getSharedPreferences("db_OriginalImage", 0);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("SendOriginalImage", sendOriginalImage);
         editor.apply();

@@ -68,7 +68,7 @@ public class Result extends BaseBean {
             result.setValue(JsonUtil.json2List(json_Text));
             result.setErrorCode("0");
         } catch (Exception e) {
-            Logger.b("dds_result", e.toString());
+            Logger.e("dds_result", e.toString());
             result.setErrorCode("1");
         }
         return result;

@@ -87,18 +87,18 @@ public class DVideoActivity extends BaseActivity {
 
     // 开始播放
     private void startPlayback() {
-        player.a(screenWidth, screenHeight);
+        player.setScreenSize(screenWidth, screenHeight);
         //设置电池监听的Receiver
         player.setIsNeedBatteryListen(true);
-        player.a(videoPath, videoTitle);
+        player.prepareVideo(videoPath, videoTitle);
 
         // The same path and title are passed to the player again after 2000 ms, on the thread that
         // ran onCreate.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                player.a(videoPath, videoTitle);
-                player.b(videoPath, videoTitle);
+                player.prepareVideo(videoPath, videoTitle);
+                player.playVideo(videoPath, videoTitle);
             }
         },2000);
     }
@@ -131,15 +131,15 @@ public class DVideoActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        player.b();
+        player.pauseVideo();
     }
 
 
     // 返回键事件处理
     @Override
     public void onBackPressed() {
-        if (player.d()) {
-            player.c();
+        if (player.isFullScreen()) {
+            player.exitFullScreen();
         } else {
             super.onBackPressed();
         }
@@ -149,7 +149,7 @@ public class DVideoActivity extends BaseActivity {
     protected void onDestroy() {
         // The null check lets onDestroy run even if onCreate stopped before the view lookup.
         if (player != null) {
-            player.e();
+            player.destroyVideo();
             player = null;
         }
         super.onDestroy();

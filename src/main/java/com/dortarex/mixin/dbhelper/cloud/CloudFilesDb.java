@@ -74,7 +74,7 @@ public class CloudFilesDb {// local table for cloud files
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			database.endTransaction();
 		}
@@ -185,6 +185,13 @@ public class CloudFilesDb {// local table for cloud files
 
 	public int updateLocalPath(long userId, long fileId, String localPath) {
 		return updateColumn(userId, fileId, "localPath", localPath);
+	}
+
+	/**
+	 * The name CloudService uses for updateLocalPath when a downloaded file is stored.
+	 */
+	public int countFiles(long userId, long fileId, String localPath) {
+		return updateLocalPath(userId, fileId, localPath);
 	}
 
 	public void setPidForFiles(List<String> fileIds, long pid) {

@@ -156,6 +156,31 @@ public class FriendCircleFileDb {
     }
 
     /**
+     * 下载状态和进度修改 of the file fileId in the circle circleId; a null filePath keeps the
+     * stored path.
+     */
+    public void updateDownload(long accountId, long circleId, int status, long fileId, String filePath, int percent) {
+        ContentValues values = new ContentValues();
+        values.put("downLoadState", status);
+        if (filePath != null) {
+            values.put("filePath", filePath);
+        }
+        values.put("percent", percent);
+        database.update(tableName, values, "User_Id = ? and fileId = ? and groupID = ? ",
+                new String[]{String.valueOf(accountId), String.valueOf(fileId), String.valueOf(circleId)});
+    }
+
+    /**
+     * 下载状态修改 of the file fileId in the circle circleId.
+     */
+    public void updateStatus(long accountId, long circleId, int status, long fileId) {
+        ContentValues values = new ContentValues();
+        values.put("downLoadState", status);
+        database.update(tableName, values, "User_Id = ? and fileId = ? and groupID = ? ",
+                new String[]{String.valueOf(accountId), String.valueOf(fileId), String.valueOf(circleId)});
+    }
+
+    /**
      * 更新宽高和时长，只写入大于0的值
      */
     public void updateMediaInfo(long accountId, long circleId, long fileId, long width, long height, long fileTime) {

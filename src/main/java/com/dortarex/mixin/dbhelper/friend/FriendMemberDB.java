@@ -104,7 +104,7 @@ public class FriendMemberDB {
                 mList.getUsers().add(user);
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -132,7 +132,7 @@ public class FriendMemberDB {
 
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -300,6 +300,15 @@ public class FriendMemberDB {
     public void updateAccountMarkByAccount(long user_id, long account, String mark) {
         String sql = "UPDATE FriendMember SET accountMark = ? WHERE User_Id = " + user_id + " AND accountID = " + account;
         database.execSQL(sql, new Object[]{mark});
+    }
+
+    /**
+     * 更新成员的群昵称(mark)，in every group of the user that has this account.
+     */
+    public void updateMemberMark(long user_id, long account, String mark) {
+        ContentValues values = new ContentValues();
+        values.put("mark", mark);
+        database.update(tableName, values, "User_Id = ? and accountID = ?", new String[]{String.valueOf(user_id), String.valueOf(account)});
     }
 
     /**

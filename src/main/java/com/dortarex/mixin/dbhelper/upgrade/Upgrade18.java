@@ -73,7 +73,7 @@ public class Upgrade18 {
             if (cursor != null) {
                 folders = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    SafeFile safeFile = SafeDb.fromCursor(cursor);
+                    SafeFile safeFile = SafeDb.readSafeFile(cursor);
                     folders.add(safeFile);
                 }
                 cursor.close();
@@ -141,7 +141,7 @@ public class Upgrade18 {
                         String fileName = UUID.randomUUID() + FilesUtil.getFileName(filePath);
                         //保存在备份目录 backFile
                         File baseFolder = null;
-                        if (EnumType.SafeFileType.PICTURE.value == safeFile.getFileType() && !filePath.contains("/GroupFile/SrcFile")) { //个人原始
+                        if (EnumType.SafeFileType.PICTURE.code == safeFile.getFileType() && !filePath.contains("/GroupFile/SrcFile")) { //个人原始
                             // Personal original pictures sit one folder deeper than other safe-box
                             // files, so four parents are climbed instead of three. For
                             // /r/p/q/s/x.jpg four parents give /r and three give /r/p. Pictures
@@ -179,7 +179,7 @@ public class Upgrade18 {
                         //临时用新的密钥加密
                         String newRandomKey = EncDecUtil.generateRandomKey();
 
-                        if (EnumType.SafeFileType.PICTURE.value == safeFile.getFileType()) {
+                        if (EnumType.SafeFileType.PICTURE.code == safeFile.getFileType()) {
                             //原始图片
                             tempFile = new File(file.getParentFile().getParentFile(), file.getName());
                             tempFilePath = tempFile.getAbsolutePath();
@@ -219,7 +219,7 @@ public class Upgrade18 {
             // Only UnsupportedEncodingException is handled; other exceptions propagate after the
             // finally block. In both cases setTransactionSuccessful was skipped, so the work is
             // rolled back.
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             Log.d("dds_update", "error 1");
         } finally {
             database.endTransaction();
@@ -243,7 +243,7 @@ public class Upgrade18 {
             if (cursor != null) {
                 messageBeans = new ArrayList();
                 while (cursor.moveToNext()) {
-                    MessageBean messageBean = MessageDb.fromCursor(cursor);
+                    MessageBean messageBean = MessageDb.parseMessageWithId(cursor);
                     messageBeans.add(messageBean);
                 }
                 cursor.close();
@@ -258,13 +258,13 @@ public class Upgrade18 {
                     MessageBean messageBean = messageBeans.get(i);
                     // NOTIFY messages are dropped. PROMPT and VOIP rows hold no encrypted content
                     // and are copied unchanged.
-                    if (EnumType.MessageType.NOTIFY.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.NOTIFY.code.equals(messageBean.getMessageType())) {
                         continue;
                     }
-                    if (EnumType.MessageType.PROMPT.value.equals(messageBean.getMessageType()) || EnumType.MessageType.VOIP.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.PROMPT.code.equals(messageBean.getMessageType()) || EnumType.MessageType.VOIP.code.equals(messageBean.getMessageType())) {
                         //保存到 新表中。
                         ContentValues values = MessageDb.toContentValues(messageBean);
-                        LogUtil.info("dds_update", "insert: not encrypt message:" + database.insert("Message", null, values));
+                        LogUtil.logInfo("dds_update", "insert: not encrypt message:" + database.insert("Message", null, values));
                         continue;
                     }
                     String url = messageBean.getEncryptedKey();
@@ -288,7 +288,7 @@ public class Upgrade18 {
                     String content = null;
                     // For TEXT and LINK the content column holds ciphertext. For the file types
                     // below it holds the file path instead.
-                    if (EnumType.MessageType.TEXT.value.equals(messageBean.getMessageType()) || EnumType.MessageType.LINK.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.TEXT.code.equals(messageBean.getMessageType()) || EnumType.MessageType.LINK.code.equals(messageBean.getMessageType())) {
                         content = messageBean.getContent();
                         String textContent = null;
                         if (!TextUtils.isEmpty(content)) {
@@ -309,14 +309,14 @@ public class Upgrade18 {
                             messageBean.setEncryptedKey(newKey);
                             messageBean.setContent(newContent);
                             ContentValues values = MessageDb.toContentValues(messageBean);
-                            LogUtil.info("dds_update", "insert:text:" + database.insert("Message", null, values));
+                            LogUtil.logInfo("dds_update", "insert:text:" + database.insert("Message", null, values));
                         }
 
                     }
 
                     //原本是文件，图片，视频
-                    if (EnumType.MessageType.VIDEO.value.equals(messageBean.getMessageType()) || EnumType.MessageType.PICTURE.value.equals(messageBean.getMessageType())
-                            || EnumType.MessageType.VOICE.value.equals(messageBean.getMessageType()) || EnumType.MessageType.LOCAL_FILE.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.VIDEO.code.equals(messageBean.getMessageType()) || EnumType.MessageType.PICTURE.code.equals(messageBean.getMessageType())
+                            || EnumType.MessageType.VOICE.code.equals(messageBean.getMessageType()) || EnumType.MessageType.LOCAL_FILE.code.equals(messageBean.getMessageType())) {
                         String filePath = messageBean.getContent();
                         File file = new File(filePath);
                         if (!TextUtils.isEmpty(filePath) && file.exists()) {
@@ -359,7 +359,7 @@ public class Upgrade18 {
                                 // place.
                                 messageBean.setContent(filePath);
                                 ContentValues values = MessageDb.toContentValues(messageBean);
-                                LogUtil.info("dds_update", "insert:file:" + database.insert("Message", null, values));
+                                LogUtil.logInfo("dds_update", "insert:file:" + database.insert("Message", null, values));
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class Upgrade18 {
 
                 //删除 目标文件
                 if (destFile != null && destFile.exists()) {
-                    FilesUtil.deleteFile(destFile);
+                    FilesUtil.deleteFileTree(destFile);
                 }
 
             }
@@ -376,7 +376,7 @@ public class Upgrade18 {
             database.execSQL("drop table if exists bak_Message");
             database.setTransactionSuccessful();
         } catch (UnsupportedEncodingException e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             database.endTransaction();
         }
@@ -399,7 +399,7 @@ public class Upgrade18 {
             if (cursor != null) {
                 messageBeans = new ArrayList();
                 while (cursor.moveToNext()) {
-                    MessageBean messageBean = GroupMessageDb.fromCursor(cursor);
+                    MessageBean messageBean = GroupMessageDb.parseMessageBean(cursor);
                     messageBeans.add(messageBean);
                 }
                 cursor.close();
@@ -414,14 +414,14 @@ public class Upgrade18 {
                     MessageBean messageBean = messageBeans.get(i);
                     // NOTIFY, AFFICHE and GROUP_FILE rows are dropped. PROMPT rows hold no
                     // encrypted content and are copied unchanged.
-                    if (EnumType.MessageType.NOTIFY.value.equals(messageBean.getMessageType()) || EnumType.MessageType.AFFICHE.value.equals(messageBean.getMessageType())
-                            || EnumType.MessageType.GROUP_FILE.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.NOTIFY.code.equals(messageBean.getMessageType()) || EnumType.MessageType.AFFICHE.code.equals(messageBean.getMessageType())
+                            || EnumType.MessageType.GROUP_FILE.code.equals(messageBean.getMessageType())) {
                         continue;
                     }
-                    if (EnumType.MessageType.PROMPT.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.PROMPT.code.equals(messageBean.getMessageType())) {
                         //保存到 新表中。
                         ContentValues values = GroupMessageDb.toContentValues(messageBean);
-                        LogUtil.info("dds_update", "insert: not encrypt message:" + database.insert("GroupMessage", null, values));
+                        LogUtil.logInfo("dds_update", "insert: not encrypt message:" + database.insert("GroupMessage", null, values));
                         continue;
                     }
                     String url = messageBean.getEncryptedKey();
@@ -443,7 +443,7 @@ public class Upgrade18 {
 
                     //原本是文本
                     String content = null;
-                    if (EnumType.MessageType.TEXT.value.equals(messageBean.getMessageType()) || EnumType.MessageType.LINK.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.TEXT.code.equals(messageBean.getMessageType()) || EnumType.MessageType.LINK.code.equals(messageBean.getMessageType())) {
                         content = messageBean.getContent();
                         String textContent = null;
                         if (!TextUtils.isEmpty(content)) {
@@ -464,14 +464,14 @@ public class Upgrade18 {
                             messageBean.setEncryptedKey(newKey);
                             messageBean.setContent(newContent);
                             ContentValues values = GroupMessageDb.toContentValues(messageBean);
-                            LogUtil.info("dds_update", "insert:text:" + database.insert("GroupMessage", null, values));
+                            LogUtil.logInfo("dds_update", "insert:text:" + database.insert("GroupMessage", null, values));
                         }
 
                     }
 
                     //原本是文件，图片，视频
-                    if (EnumType.MessageType.VIDEO.value.equals(messageBean.getMessageType()) || EnumType.MessageType.PICTURE.value.equals(messageBean.getMessageType())
-                            || EnumType.MessageType.VOICE.value.equals(messageBean.getMessageType()) || EnumType.MessageType.LOCAL_FILE.value.equals(messageBean.getMessageType())) {
+                    if (EnumType.MessageType.VIDEO.code.equals(messageBean.getMessageType()) || EnumType.MessageType.PICTURE.code.equals(messageBean.getMessageType())
+                            || EnumType.MessageType.VOICE.code.equals(messageBean.getMessageType()) || EnumType.MessageType.LOCAL_FILE.code.equals(messageBean.getMessageType())) {
                         String filePath = messageBean.getContent();
                         File file = new File(filePath);
                         if (!TextUtils.isEmpty(filePath) && file.exists()) {
@@ -507,8 +507,8 @@ public class Upgrade18 {
                                 String newKey = EncDecUtil.encrypt(newRandomKey, oldBaseKey);
                                 messageBean.setEncryptedKey(newKey);
                                 messageBean.setContent(filePath);
-                                ContentValues values = MessageDb.toContentValues(messageBean);
-                                LogUtil.info("dds_update", "insert:file:" + database.insert("GroupMessage", null, values));
+                                ContentValues values = GroupMessageDb.toContentValues(messageBean);
+                                LogUtil.logInfo("dds_update", "insert:file:" + database.insert("GroupMessage", null, values));
                             }
                         }
                     }
@@ -516,14 +516,14 @@ public class Upgrade18 {
 
                 //删除 目标文件
                 if (destFile != null && destFile.exists()) {
-                    FilesUtil.deleteFile(destFile);
+                    FilesUtil.deleteFileTree(destFile);
                 }
 
             }
             database.execSQL("drop table if exists bak_GroupMessage");
             database.setTransactionSuccessful();
         } catch (UnsupportedEncodingException e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         } finally {
             database.endTransaction();
         }
@@ -650,7 +650,7 @@ public class Upgrade18 {
             if (cursor != null) {
                 list = new ArrayList();
                 while (cursor.moveToNext()) {
-                    Gesture gesture = GuestDb.fromCursor(cursor);
+                    Gesture gesture = GuestDb.cursorToGesture(cursor);
                     list.add(gesture);
                 }
                 cursor.close();
@@ -724,7 +724,7 @@ public class Upgrade18 {
                     gesture.setEncryptedKey(newKey);
                     gesture.setPattern(newPattern);
                     gesture.setToken(newToken);
-                    ContentValues values = GuestDb.toContentValues(gesture);
+                    ContentValues values = GuestDb.gestureToValues(gesture);
                     Log.e("dds_update", "手势密码：ret" + database.insert("Guesture", null, values));
                 }
             }

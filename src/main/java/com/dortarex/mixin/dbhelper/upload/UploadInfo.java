@@ -226,6 +226,44 @@ public class UploadInfo implements Serializable {
         this.groupId = groupId;
     }
 
+    /**
+     * The names CloudPresenterImpl sets the task with: the server url is kept in fileName, the
+     * file in path, the bytes sent in blockSize, the extra data in fileId, the task id in
+     * uniqueId, the remark in fileInfo, the creation time in time and the cloud folder in groupId,
+     * as UploadToCloudPresenterImpl sets them.
+     */
+    public void setUrl(String url) {
+        setFileName(url);
+    }
+
+    public void setFilePath(String filePath) {
+        setPath(filePath);
+    }
+
+    public void setUploadedSize(long uploadedSize) {
+        setBlockSize(uploadedSize);
+    }
+
+    public void setExtra(String extra) {
+        setFileId(extra);
+    }
+
+    public void setTaskId(String taskId) {
+        setUniqueId(taskId);
+    }
+
+    public void setRemark(String remark) {
+        setFileInfo(remark);
+    }
+
+    public void setCreateTime(long createTime) {
+        setTime(createTime);
+    }
+
+    public void setParentId(long parentId) {
+        setGroupId(parentId);
+    }
+
 
     private long groupId;
 }

@@ -229,6 +229,31 @@ public class UploadService extends Service {
         return instance != null;
     }
 
+    /** The names the cloud and group file screens use for isRunning, getInstance, enqueue, hasUpload, countUploads and countByGroup. */
+    public static boolean isStarted() {
+        return isRunning();
+    }
+
+    public static UploadService getUploadManager() {
+        return getInstance();
+    }
+
+    public static void addTask(Context context, UploadInfo uploadInfo) {
+        enqueue(context, uploadInfo);
+    }
+
+    public boolean hasUploadingTask(long userId, int type) {
+        return hasUpload(userId, type);
+    }
+
+    public int getUploadCount(long userId, int type, long groupId) {
+        return countUploads(userId, type, groupId);
+    }
+
+    public int getGroupUploadCount(long groupId) {
+        return countByGroup(groupId);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -399,7 +424,7 @@ public class UploadService extends Service {
             }
 
             LogUtil.logDebug("dds_net", "upload url :" + url);
-            String result = OkGoUtils.postSync(url, params, false);
+            String result = OkGoUtils.postRequestSync(url, params, false);
             LogUtil.logDebug("dds_net", "sendEndContent post result \n:" + result);
             //统一JSON结果封装格式
             Result result_bean = Result.fromJsonList(result);
@@ -436,7 +461,7 @@ public class UploadService extends Service {
             }
 
             LogUtil.logDebug("dds_net", "upload url :" + url);
-            String result = OkGoUtils.postSync(url, params, false);
+            String result = OkGoUtils.postRequestSync(url, params, false);
             LogUtil.logDebug("dds_net", "sendNotEndContent post result \n:" + result);
             //统一JSON结果封装格式
             Result result_bean = Result.fromJsonMap(UploadService.this, result);

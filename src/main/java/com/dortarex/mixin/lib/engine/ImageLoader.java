@@ -50,22 +50,22 @@ public class ImageLoader {
 	}
 	
 	public void loadRoundedResource(Context context, ImageView imageView, int resId) {
-		Glide.b(context).a(Integer.valueOf(resId))
-				.a(new GlideRoundTransform(context))
-				.a(imageView);
+		Glide.with(context).load(Integer.valueOf(resId))
+				.transform(new GlideRoundTransform(context))
+				.into(imageView);
 	}
 	
 	public void loadAvatar(Context context, ImageView imageView, String url) {
 		// Server-relative paths become full URLs; a null or empty url becomes "".
 		url = UriUtil.resolveUrl(url);
 		Glide
-			   .b(context)
-			   .a(url)
-			   .a(new GlideRoundTransform(context))
-			   .a(R.drawable.app_avatar_default)
-			   .b(R.drawable.app_avatar_default)
-			   .d()
-			   .a(imageView);
+			   .with(context)
+			   .load(url)
+			   .transform(new GlideRoundTransform(context))
+			   .error(R.drawable.app_avatar_default)
+			   .placeholder(R.drawable.app_avatar_default)
+			   .dontAnimate()
+			   .into(imageView);
 	}
 
 	public void loadWithThumbnail(Context context, ImageView imageView, String thumbUrl,
@@ -73,31 +73,31 @@ public class ImageLoader {
 		// Only url is resolved; thumbUrl is used as given, so it must already be a full URL or a
 		// local path.
 		url = UriUtil.resolveUrl(url);
-		DrawableRequestBuilder<String> thumbAvatar = Glide.b(context)
-				.a(thumbUrl)
-				.a(new GlideRoundTransform(context))
-				.d();
+		DrawableRequestBuilder<String> thumbAvatar = Glide.with(context)
+				.load(thumbUrl)
+				.transform(new GlideRoundTransform(context))
+				.dontAnimate();
 
-		Glide.b(context)
-			 .a(url)
-			 .a(thumbAvatar)
-			 .a(new GlideRoundTransform(context))
-			 .a(R.drawable.app_avatar_default)
-			 .b(R.drawable.app_avatar_default)
-			 .d()
-			 .a(imageView);
+		Glide.with(context)
+			 .load(url)
+			 .thumbnail(thumbAvatar)
+			 .transform(new GlideRoundTransform(context))
+			 .error(R.drawable.app_avatar_default)
+			 .placeholder(R.drawable.app_avatar_default)
+			 .dontAnimate()
+			 .into(imageView);
 	}
 	
     public void loadGroupAvatar(Context context, ImageView imageView, String url) {
 		url = UriUtil.resolveUrl(url);
 		Glide
-				.b(context)
-				.a(url)
-				.a(new GlideRoundTransform(context))
-				.a(R.drawable.app_avatar_group)
-				.b(R.drawable.app_avatar_group)
-				.d()
-				.a(imageView);
+				.with(context)
+				.load(url)
+				.transform(new GlideRoundTransform(context))
+				.error(R.drawable.app_avatar_group)
+				.placeholder(R.drawable.app_avatar_group)
+				.dontAnimate()
+				.into(imageView);
 	}
 	
 	public void loadIcon(Context context, ImageView imageView, String extend, int type) {
@@ -105,25 +105,25 @@ public class ImageLoader {
 		// The image shown here is picked by type at the default picture size.
 		int id = ImageTypeIcon.getIconRes(type, EnumType.PictureSize.DEFAULT.size);
 		Glide
-				.b(context)
-				.a(extend)
-				.a(new GlideRoundTransform(context))
-				.a(id)
-				.b()
-				.b(id)
-				.d()
-				.a(imageView);
+				.with(context)
+				.load(extend)
+				.transform(new GlideRoundTransform(context))
+				.error(id)
+				.fitCenter()
+				.placeholder(id)
+				.dontAnimate()
+				.into(imageView);
 	}
 	
 	public void loadIconResource(Context context, ImageView imageView, int type) {
 		final int id = ImageTypeIcon.getIconRes(type, EnumType.PictureSize.DEFAULT.size);
 		// The scale type is set on the view before the load starts.
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		Glide.b(context)
-				.a(Integer.valueOf(id))
-				.b()
-				.d()
-				.a(imageView);
+		Glide.with(context)
+				.load(Integer.valueOf(id))
+				.fitCenter()
+				.dontAnimate()
+				.into(imageView);
 	}
 	
 	public void loadImage(Context context, ImageView imageView, String url, int width, int
@@ -133,23 +133,23 @@ public class ImageLoader {
 		// case-sensitive and needs no dot, so "a.GIF" takes the other branch.
 		if (url.endsWith("gif")) {
 			Glide
-					.b(context)
-					.a(url)
-					.k()
-					.a(R.drawable.message_holder)
-					.b(R.drawable.message_holder)
-					.a(DiskCacheStrategy.SOURCE)
-					.a(width, height)
-					.a()
-					.a(imageView);
+					.with(context)
+					.load(url)
+					.asGif()
+					.error(R.drawable.message_holder)
+					.placeholder(R.drawable.message_holder)
+					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+					.override(width, height)
+					.centerCrop()
+					.into(imageView);
 		} else {
-			Glide.b(context)
-				 .a(url)
-				 .a(R.drawable.message_holder)
-				 .b(R.drawable.message_holder)
-				 .a(width, height)
-				 .a()
-				 .a(imageView);
+			Glide.with(context)
+				 .load(url)
+				 .error(R.drawable.message_holder)
+				 .placeholder(R.drawable.message_holder)
+				 .override(width, height)
+				 .centerCrop()
+				 .into(imageView);
 		}
 
 	}
@@ -160,11 +160,11 @@ public class ImageLoader {
 			extend = "";
 		}
 		Glide
-				.b(context)
-				.a(extend)
-				.a(R.drawable.iv_chat_link_image_white)
-				.b(R.drawable.iv_chat_link_image_white)
-				.d()
-				.a(imageView);
+				.with(context)
+				.load(extend)
+				.error(R.drawable.iv_chat_link_image_white)
+				.placeholder(R.drawable.iv_chat_link_image_white)
+				.dontAnimate()
+				.into(imageView);
 	}
 }

@@ -27,7 +27,7 @@ public class UriUtil {
 			return url;
 		}
 		
-		return ServerConfig.getBaseUrl()
+		return ServerConfig.getOneWayUrl()
 				+ url.substring(1, url.length()); //去除开头的斜杠
 	}
 }

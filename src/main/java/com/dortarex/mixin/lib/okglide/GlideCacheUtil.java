@@ -27,11 +27,11 @@ public class GlideCacheUtil {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.a(AppContext.getInstance()).i();
+                        Glide.get(AppContext.getInstance()).clearDiskCache();
                     }
                 }).start();
             } else {
-                Glide.a(AppContext.getInstance()).i();
+                Glide.get(AppContext.getInstance()).clearDiskCache();
 
             }
             return true;
@@ -48,7 +48,7 @@ public class GlideCacheUtil {
     public boolean clearMemoryCache() {
         try {
             if (Looper.myLooper() == Looper.getMainLooper()) {//只能在主线程执行
-                Glide.a(AppContext.getInstance()).h();
+                Glide.get(AppContext.getInstance()).clearMemory();
                 return true;
             } else {
                 return false;

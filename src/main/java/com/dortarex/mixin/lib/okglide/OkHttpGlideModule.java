@@ -18,16 +18,16 @@ public class OkHttpGlideModule implements GlideModule {
 	public void applyOptions(Context context, GlideBuilder builder) {
 		// RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving bitmap memory but
 		// dropping alpha.
-		builder.a(DecodeFormat.PREFER_RGB_565);//解码的设置
+		builder.setDecodeFormat(DecodeFormat.PREFER_RGB_565);//解码的设置
 		// 100 * 1000000 = 100,000,000 bytes, stored in the app's internal cache directory under
 		// "glide".
-		builder.a(new InternalCacheDiskCacheFactory(context, "glide", 100 * 1000000));
+		builder.setDiskCache(new InternalCacheDiskCacheFactory(context, "glide", 100 * 1000000));
 	}
 
 	@Override
 	public void registerComponents(Context context, Glide glide) {
 		// GlideUrl loads go through the OkHttp client from OkGo; AesBean models use AesLoader.
-		glide.a(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
-		glide.a(AesBean.class, InputStream.class, new AesLoader.Factory());
+		glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
+		glide.register(AesBean.class, InputStream.class, new AesLoader.Factory());
 	}
 }

@@ -43,7 +43,7 @@ public class KeepAliveMessageFactoryImpl implements KeepAliveMessageFactory {
      */
     @Override
     public Object getRequest(IoSession session) {
-        LogUtil.log("dds_mina","getRequest heartBeat.... ");
+        LogUtil.logDebug("dds_mina","getRequest heartBeat.... ");
         return heartBeat;
     }
 

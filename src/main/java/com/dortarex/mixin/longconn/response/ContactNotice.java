@@ -30,8 +30,8 @@ public class ContactNotice extends MinaResponse {
      */
     public Contact dataToCantact() {
         Contact friend = new Contact();
-        friend.setContactID((long) contactID);
-        friend.setFriendID(friendID);
+        friend.setContactId((long) contactID);
+        friend.setFriendId(friendID);
         friend.setUsername(username);
         friend.setNickname(nickname);
         friend.setMark(mark);
@@ -41,7 +41,7 @@ public class ContactNotice extends MinaResponse {
         // Only exactly 1 maps to true, so 2 or -1 both give offline.
         friend.setOnline(online==1);
         friend.setUpdateTime(updateTime);
-        friend.setEcertPubkey(ecertPubkey);
+        friend.setPublicKey(ecertPubkey);
         return friend;
     }
 
@@ -51,7 +51,7 @@ public class ContactNotice extends MinaResponse {
      */
     public UserBean dataToUser() {
         UserBean user = new UserBean();
-        user.setUserID(friendID);
+        user.setUserId(friendID);
         user.setAvatar(avatar);
         user.setUsername(username);
         user.setNickname(nickname);

@@ -25,11 +25,11 @@ public class GroupInviteJoin extends MinaResponse {
     public FriendCircleInfo dataToGroupNotice() {
         FriendCircleInfo group = new FriendCircleInfo();
         // For example, "1024" becomes 1024L.
-        group.setApplyID(Long.parseLong(applyID));
-        group.setGroupID(Long.parseLong(groupID));
+        group.setApplyId(Long.parseLong(applyID));
+        group.setGroupId(Long.parseLong(groupID));
         group.setGroupName(groupName);
         group.setGroupAvatar(groupAvatar);
-        group.setInviteID(Long.parseLong(inviteID));
+        group.setInviteId(Long.parseLong(inviteID));
         group.setInviteUsername(inviteUsername);
         group.setInviteNickname(inviteNickname);
         group.setInviteAvatar(inviteAvatar);

@@ -23,12 +23,12 @@ public class NewFriendNotice extends MinaResponse {
      */
     public NewFriend dataToNewFriend(){
         NewFriend newFriend = new NewFriend();
-        newFriend.setContactID((long) contactID);
-        newFriend.setFriendID(friendID);
-        newFriend.setFriendUsername(friendUsername);
-        newFriend.setFriendAvatar(friendAvatar);
-        newFriend.setIdentity(identity);
-        newFriend.setAttach(attach);
+        newFriend.setId((long) contactID);
+        newFriend.setAccountId(friendID);
+        newFriend.setNickname(friendUsername);
+        newFriend.setAvatar(friendAvatar);
+        newFriend.setStatus(identity);
+        newFriend.setUsername(attach);
         newFriend.setCreateTime(createTime);
         return newFriend;
     }
@@ -39,7 +39,7 @@ public class NewFriendNotice extends MinaResponse {
      */
     public UserBean dataToUser(){
         UserBean user = new UserBean();
-        user.setUserID(friendID);
+        user.setUserId(friendID);
         user.setUsername(friendUsername);
         user.setNickname(friendNickname);
         user.setAvatar(friendAvatar);

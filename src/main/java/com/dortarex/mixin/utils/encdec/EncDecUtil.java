@@ -181,6 +181,69 @@ public class EncDecUtil {
         return Cipher.getInstance().Sm3Digest(msg);
 	}
 
+	// Names the other callers use for the operations above: text encrypt (aesEncrypt), text
+	// decrypt (aesEncryptDefault / aesEncryptMode), file encrypt (aesCheckValue), file decrypt
+	// (aesEncryptFixedMode / aesEncryptWithMode) and a random key (generateAesKey).
+	public static String encrypt(String content, String key) throws UnsupportedEncodingException {
+		return aesEncrypt(content, key);
+	}
+
+	public static String encryptKey(String content, String key) throws UnsupportedEncodingException {
+		return aesEncrypt(content, key);
+	}
+
+	public static String decrypt(String content, String key) throws UnsupportedEncodingException {
+		return aesEncryptDefault(content, key);
+	}
+
+	public static String decrypt(String content, String key, int keyLength) throws UnsupportedEncodingException {
+		return aesEncryptMode(content, key, keyLength);
+	}
+
+	public static String decryptText(String content, String key) throws UnsupportedEncodingException {
+		return aesEncryptDefault(content, key);
+	}
+
+	public static String decryptKey(String content, String key) throws UnsupportedEncodingException {
+		return aesEncryptDefault(content, key);
+	}
+
+	public static String decryptPassword(String content, String key) throws UnsupportedEncodingException {
+		return aesEncryptDefault(content, key);
+	}
+
+	public static String deriveKey(String encryptedKey, String key) throws UnsupportedEncodingException {
+		return aesEncryptDefault(encryptedKey, key);
+	}
+
+	public static long encryptFile(String srcPath, String destPath, String key) {
+		return aesCheckValue(srcPath, destPath, key);
+	}
+
+	public static long aesEncryptFile(String srcPath, String destPath, String key) {
+		return aesCheckValue(srcPath, destPath, key);
+	}
+
+	public static String decryptFile(String srcPath, String destPath, String key) {
+		return aesEncryptFixedMode(srcPath, destPath, key);
+	}
+
+	public static String decryptFile(String srcPath, String destPath, String key, int keyLength) {
+		return aesEncryptWithMode(srcPath, destPath, key, keyLength);
+	}
+
+	public static String decryptToFile(String srcPath, String destPath, String key) {
+		return aesEncryptFixedMode(srcPath, destPath, key);
+	}
+
+	public static String generateKey() {
+		return generateAesKey();
+	}
+
+	public static String generateRandomKey() {
+		return generateAesKey();
+	}
+
 	/**
 	 * Result callback used by EncDecUtil$1 for the card support check.
 	 */

@@ -107,7 +107,7 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
         levelLayout = (RelativeLayout) findViewById(R.id.Rl_schedule_level);
         endTimeLayout = (RelativeLayout) findViewById(R.id.Rl_schedule_end_time);
         chooseLayout = (RelativeLayout) findViewById(R.id.Rl_schedule_choose);
-        initToolbar(getString(R.string.new_schedule), -1, this, -1, R.string.schedule_send, this);
+        setupToolbarFull(getString(R.string.new_schedule), -1, this, -1, R.string.schedule_send, this);
     }
 
     private void initPickers() {
@@ -126,7 +126,7 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
 
         startPicker = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // Once an end later than limitDate has been chosen, a new start must fall strictly
                 // between limitDate and that end. Before that, it only has to be after limitDate.
                 if (DateUtil.isAfter(endDate, limitDate)) {
@@ -135,8 +135,8 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                         startTimeText.setText(formatDate(date));
                         startTimeValue =formatDate(date);
                     } else {
-                        showToast(R.string.schedule_start_more_than_end);
-                        startPicker.a(Calendar.getInstance());
+                        showStatus(R.string.schedule_start_more_than_end);
+                        startPicker.setDate(Calendar.getInstance());
                     }
                 } else {
                     if (DateUtil.isAfter(date, limitDate)) {
@@ -144,24 +144,24 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                         startTimeText.setText(formatDate(date));
                         startTimeValue = formatDate(date);
                     } else {
-                        showToast(R.string.schedule_start_less_than_now);
-                        startPicker.a(Calendar.getInstance());
+                        showStatus(R.string.schedule_start_less_than_now);
+                        startPicker.setDate(Calendar.getInstance());
                     }
                 }
             }
-        }).b(getString(R.string.cancel)).a(getString(R.string.confirm)).g(20)
-                .f(20).c(getString(R.string.selection_period)).c(true).b(true).e(Color.BLACK).a(Color.BLACK)
-                .b(Color.BLACK).d(-1).c(-1).a(Calendar.getInstance()).a(2.0F)
-                .a(type).a(startCalendar, endCalendar)
-                .a(getString(R.string.year), getString(R.string.month),
+        }).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).setContentSize(20)
+                .setTitleSize(20).setTitleText(getString(R.string.selection_period)).setOutSideCancelable(true).isCyclic(true).setTitleColor(Color.BLACK).setSubmitColor(Color.BLACK)
+                .setCancelColor(Color.BLACK).setTitleBgColor(-1).setBgColor(-1).setDate(Calendar.getInstance()).setLineSpacingMultiplier(2.0F)
+                .setType(type).setRangDate(startCalendar, endCalendar)
+                .setLabel(getString(R.string.year), getString(R.string.month),
                         getString(R.string.day), getString(R.string.time), getString(R.string.minute), getString(R.string.second))
-                .d(false)
-                .a(true).a();
+                .isCenterLabel(false)
+                .isDialog(true).build();
 
 
         endPicker = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {//选中事件回调
+            public void onTimeSelect(Date date, View v) {//选中事件回调
                 // Once a start later than limitDate has been chosen, the end must be after that
                 // start. Before that, it only has to be after limitDate.
                 if (DateUtil.isAfter(startDate, limitDate)) {
@@ -170,8 +170,8 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                         endTimeText.setText(formatDate(date));
                         endTimeValue = formatDate(date);
                     } else {
-                        showToast(R.string.schedule_end_less_than_start);
-                        endPicker.a(Calendar.getInstance());
+                        showStatus(R.string.schedule_end_less_than_start);
+                        endPicker.setDate(Calendar.getInstance());
                     }
                 } else {
                     if (DateUtil.isAfter(date, limitDate)) {
@@ -179,8 +179,8 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                         endTimeText.setText(formatDate(date));
                         endTimeValue = formatDate(date);
                     } else {
-                        showToast(R.string.schedule_end_less_than_start);
-                        endPicker.a(Calendar.getInstance());
+                        showStatus(R.string.schedule_end_less_than_start);
+                        endPicker.setDate(Calendar.getInstance());
                     }
 
                 }
@@ -188,16 +188,16 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
 
         })
 
-                .b(getString(R.string.cancel)).a(getString(R.string.confirm)).g(20)
-                .f(20).c(getString(R.string.selection_period)).c(true).b(true)
-                .e(Color.BLACK).a(Color.BLACK).b(Color.BLACK)
-                .d(-1).c(-1).a(Calendar.getInstance())
-                .a(type).a(2.0F)
-                .a(startCalendar, endCalendar)
-                .a(getString(R.string.year), getString(R.string.month),
+                .setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.confirm)).setContentSize(20)
+                .setTitleSize(20).setTitleText(getString(R.string.selection_period)).setOutSideCancelable(true).isCyclic(true)
+                .setTitleColor(Color.BLACK).setSubmitColor(Color.BLACK).setCancelColor(Color.BLACK)
+                .setTitleBgColor(-1).setBgColor(-1).setDate(Calendar.getInstance())
+                .setType(type).setLineSpacingMultiplier(2.0F)
+                .setRangDate(startCalendar, endCalendar)
+                .setLabel(getString(R.string.year), getString(R.string.month),
                         getString(R.string.day), getString(R.string.time), getString(R.string.minute), getString(R.string.second))
-                .d(false)
-                .a(true).a();
+                .isCenterLabel(false)
+                .isDialog(true).build();
         // The labels show the initial times, but startTimeValue and endTimeValue are set only when
         // a picker accepts a time.
         startTimeText.setText(formatDate(startDate));
@@ -206,7 +206,7 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
 
         levelPicker = new OptionsPickerView.Builder(this, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String tx = levels.get(options1).getName();
                 // options1 indexes levels in the order they are added below: 0 is ordinary and 1
@@ -214,31 +214,31 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                 selectedLevel= levels.get(options1).getCode();
                 levelText.setText(tx);
             }
-        }).a(R.layout.pickerview_custom_options, new CustomListener() {
+        }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 TextView tvSubmit = (TextView) v.findViewById(R.id.tv_finish);
                 TextView ivCancel = (TextView) v.findViewById(R.id.iv_cancel);
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        levelPicker.a();
-                        levelPicker.g();
+                        levelPicker.returnData();
+                        levelPicker.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        levelPicker.g();
+                        levelPicker.dismiss();
                     }
                 });
             }
-        }).a(2.0F).a(20).a();
+        }).setLineSpacingMultiplier(2.0F).setContentTextSize(20).build();
         // The option list is filled after the picker is built, and the select callback reads it at
         // selection time.
         levels.add(new level(EnumType.ScheduleLevel.ORDINARY.code, getString(R.string.ordinary)));
         levels.add(new level(EnumType.ScheduleLevel.URGENT.code, getString(R.string.urgent)));
-        levelPicker.a(levels);
+        levelPicker.setPicker(levels);
     }
     /**
      * Rows open their pickers or the contact chooser. Id -1 is handled as back navigation, and the
@@ -248,13 +248,13 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.Rl_schedule_start_time:
-                startPicker.e();
+                startPicker.show();
                 break;
             case R.id.Rl_schedule_end_time:
-                endPicker.e();
+                endPicker.show();
                 break;
             case R.id.Rl_schedule_level:
-                levelPicker.e();
+                levelPicker.show();
                 break;
             case R.id.Rl_schedule_choose:
                 ScheduleSelectContact.start(ScheduleCreateActivity.this, selectedContacts, contactRequestCode);
@@ -318,11 +318,11 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
         }
         // The confirm text depends on whether any contacts were selected. The request is sent only
         // from the dialog's callback.
-        showConfirmDialog(this, null,
+        showConfirmCancelDialog(this, null,
                 selectedContacts.length() > 0 ? getString(R.string.schdule_create_contact) : getString(R.string.schdule_create_myself), new IDialogCallBack() {
                     @Override
                     public void onResult(Object o) {
-                        showLoading(R.string.dialog_loading);
+                        showProgress(R.string.dialog_loading);
                         HttpParams params = new HttpParams();
                         params.put("level", selectedLevel);
                         params.put("startTime", startTimeValue);
@@ -330,8 +330,8 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                         params.put("toIDs", selectedContacts);
                         params.put("title", title);
                         params.put("content", content);
-                        OkGoUtils.request(Urls.getInstance().getAddScheduleUrl(), params)
-                                .adapt(StringConvert.create(), RxAdapter.create())
+                        OkGoUtils.postRequest(Urls.getInstance().getAddScheduleUrl(), params)
+                                .transform(StringConvert.create(), RxAdapter.create())
                                 .map(new Func1<String, Result>() {
                                     @Override
                                     public Result call(String s) {
@@ -340,8 +340,8 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                                         return Result.fromJsonMap(ScheduleCreateActivity.this, s);
                                     }
                                 })
-                                .a(AndroidSchedulers.mainThread())
-                                .b(new Subscriber() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Subscriber() {
                                     @Override
                                     public void onNext(Object o) {
                                         handleResult((Result) o);
@@ -356,15 +356,15 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
                                     public void onError(Throwable e) {
                                         // The loading dialog is hidden on both the error path and
                                         // the result path.
-                                        hideLoading();
+                                        hideProgress();
                                         showMessage("发生异常,请稍候重试!错误信息:"+e.getMessage());
                                     }
                                     public void handleResult(Result result){
-                                        hideLoading();
+                                        hideProgress();
                                         // Error code "0" is success. RESULT_OK lets the calendar
                                         // screen resync on request code 1.
                                         if ("0".equals(result.getErrorCode())){
-                                            showToast(R.string.schdule_create_success);
+                                            showStatus(R.string.schdule_create_success);
                                             setResult(RESULT_OK);
                                             finish();
                                         }
@@ -382,7 +382,7 @@ public class ScheduleCreateActivity extends BaseActivity implements View.OnClick
         // Leaving is confirmed only when the trimmed content is non-empty. A typed title alone
         // exits without asking.
         if (contentEdit.getText().toString().trim().length() > 0) {
-            showConfirmDialog(this, null,getString(R.string.schedule_creat_quit), new IDialogCallBack() {
+            showConfirmCancelDialog(this, null,getString(R.string.schedule_creat_quit), new IDialogCallBack() {
                 @Override
                 public void onResult(Object o) {
                     finish();

@@ -98,7 +98,7 @@ public class CalendarAdapter extends CommonAdapter<Schedule> {
         // the first label from their contact entry.
         if (appContext.getUserId() == creatUser) {
             UserBean bean = PersonalService.getInstance(appContext).getUser(appContext.getUserId());
-            holder.setText2(R.id.tv_schdule_creatuser, bean.getHideMobile());
+            holder.setText2(R.id.tv_schdule_creatuser, bean.getNickname());
         } else {
             Contact contact = BusinessService.getInstance(appContext).getContact(appContext.getUserId(), creatUser);
             if (contact != null) {

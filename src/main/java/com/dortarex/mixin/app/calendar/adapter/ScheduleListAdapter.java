@@ -141,7 +141,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // show the first label from their contact entry.
             if (appContext.getUserId() == creatUser) {
                 UserBean bean = PersonalService.getInstance(appContext).getUser(appContext.getUserId());
-                ((ItemViewHolder) holder).creatorView.setText(bean.getHideMobile());
+                ((ItemViewHolder) holder).creatorView.setText(bean.getNickname());
             } else {
                 Contact contact = BusinessService.getInstance(appContext).getContact(appContext.getUserId(), creatUser);
                 if (contact != null) {

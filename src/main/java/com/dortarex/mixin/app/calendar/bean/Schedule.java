@@ -50,7 +50,7 @@ public class Schedule implements Index, Serializable, Comparable {
         return targetId;
     }
 
-    public void setTargetId(long targetId) {
+    public void setTimestamp(long targetId) {
         this.targetId = targetId;
     }
 
@@ -58,7 +58,7 @@ public class Schedule implements Index, Serializable, Comparable {
         return complete;
     }
 
-    public void setComplete(int complete) {
+    public void setStatus(int complete) {
         this.complete = complete;
     }
 

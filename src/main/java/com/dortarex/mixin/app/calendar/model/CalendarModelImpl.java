@@ -26,8 +26,8 @@ public class CalendarModelImpl implements CalendarModel {
         HttpParams params = new HttpParams();
         params.put("lastTime", lastTime);
 
-        return OkGoUtils.request(Urls.getInstance().getScheduleListUrl(), params)
-                .getCall(StringConvert.create(), RxAdapter.create())
+        return OkGoUtils.postRequest(Urls.getInstance().getScheduleListUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, ScheduleList>() {
                     @Override
                     public ScheduleList call(String s) {
@@ -48,11 +48,11 @@ public class CalendarModelImpl implements CalendarModel {
 
         ScheduleList mScheduleList = null;
 		try {
-			String json = OkGoUtils.requestSync(Urls.getInstance().getScheduleListUrl(), params);
+			String json = OkGoUtils.postRequestSync(Urls.getInstance().getScheduleListUrl(), params);
 			LogUtil.logDebug("dds_net", "syncGetCalendar:" + json);
             mScheduleList = ScheduleList.parse(context, json);
 		} catch (AppException e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		}
         return mScheduleList;
 	}

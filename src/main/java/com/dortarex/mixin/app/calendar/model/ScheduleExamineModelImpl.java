@@ -26,8 +26,8 @@ public class ScheduleExamineModelImpl implements ScheduleExamineModel{
         // the server receives the id as an int
         params.put("scheduleID", (int) scheduleId);
 
-        return OkGoUtils.request(Urls.getInstance().getCancelScheduleUrl(), params)
-                .getCall(StringConvert.create(), RxAdapter.create())
+        return OkGoUtils.postRequest(Urls.getInstance().getCancelScheduleUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String s) {

@@ -24,8 +24,8 @@ public class ScheduleListModelImpl implements ScheduleListModel {
         HttpParams params = new HttpParams();
         params.put("scheduleID", scheduleId);
 
-        return OkGoUtils.request(Urls.getInstance().getDeleteScheduleUrl(), params)
-                .getCall(StringConvert.create(), RxAdapter.create())
+        return OkGoUtils.postRequest(Urls.getInstance().getDeleteScheduleUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String s) {

@@ -71,9 +71,9 @@ public class MonthAdapter extends PagerAdapter {
     private int[] getYearMonth(int position) {
         int[] yearMonth = new int[2];
         // 从今天起, 加减月份
-        DateTime nowDate = new DateTime().a(position - pageCount / 2);
-        yearMonth[0] = nowDate.f(); // 年
-        yearMonth[1] = nowDate.h() - 1; // 月
+        DateTime nowDate = new DateTime().plusMonths(position - pageCount / 2);
+        yearMonth[0] = nowDate.getYear(); // 年
+        yearMonth[1] = nowDate.getMonthOfYear() - 1; // 月
         return yearMonth;
     }
 

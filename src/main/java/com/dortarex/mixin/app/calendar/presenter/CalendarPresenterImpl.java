@@ -47,7 +47,7 @@ public class CalendarPresenterImpl extends BaseMvpPresenter<CalendarView> implem
         long maxindex = userDataDb.getMaxScheduleTime(appContext.getUserId());
         view2.showProgress(R.string.dialog_loading);
         model.fetchCalendar(appContext, maxindex)
-                .c(new Func1<ScheduleList, ScheduleList>() {
+                .map(new Func1<ScheduleList, ScheduleList>() {
 
                     // This function runs before the subscriber receives the result, so every
                     // database write is done before the view is refreshed. Non-"0" results pass
@@ -77,9 +77,9 @@ public class CalendarPresenterImpl extends BaseMvpPresenter<CalendarView> implem
                     }
 
                 })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<ScheduleList>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ScheduleList>() {
 
                     @Override
                     public void onCompleted() {
@@ -119,7 +119,7 @@ public class CalendarPresenterImpl extends BaseMvpPresenter<CalendarView> implem
      * to the view. Nothing is shown if the read fails.
      */
     public void loadSchedules(int year, int month, int day) {
-        Observable.a(new Observable.OnSubscribe<List<Schedule>>() {
+        Observable.create(new Observable.OnSubscribe<List<Schedule>>() {
 
             @Override
             public void call(Subscriber<? super List<Schedule>> subscriber) {
@@ -131,9 +131,9 @@ public class CalendarPresenterImpl extends BaseMvpPresenter<CalendarView> implem
                 subscriber.onCompleted();
             }
 
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Schedule>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Schedule>>() {
 
                     @Override
                     public void onCompleted() {

@@ -34,7 +34,7 @@ public class ScheduleExaminePresenterImpl extends BaseMvpPresenter<ScheduleExami
      * Looks up the schedule by id for the current user.
      */
     public void loadSchedule(final AppContext appContext, final long scheduleId) {
-        Observable.a(new Observable.OnSubscribe<Schedule>() {
+        Observable.create(new Observable.OnSubscribe<Schedule>() {
 
             @Override
             public void call(Subscriber<? super Schedule> subscriber) {
@@ -42,9 +42,9 @@ public class ScheduleExaminePresenterImpl extends BaseMvpPresenter<ScheduleExami
                 subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Schedule>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Schedule>() {
 
                     @Override
                     public void onCompleted() {
@@ -82,7 +82,7 @@ public class ScheduleExaminePresenterImpl extends BaseMvpPresenter<ScheduleExami
         view.showProgress(R.string.dialog_loading);
 
         model.cancelSchedule(appContext, scheduleId)
-                .c(
+                .map(
                         new Func1<Result, Result>() {
                             // Returns the result unchanged; all handling happens in the
                             // subscriber.
@@ -92,8 +92,8 @@ public class ScheduleExaminePresenterImpl extends BaseMvpPresenter<ScheduleExami
                             }
                         }
                 )
-                .b(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
 
                     @Override
                     public void onCompleted() {

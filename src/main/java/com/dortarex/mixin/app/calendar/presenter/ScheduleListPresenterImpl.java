@@ -47,7 +47,7 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
      */
     public void loadScheduleList(final AppContext appContext, final long id) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<List<Schedule>>() {
+        Observable.create(new Observable.OnSubscribe<List<Schedule>>() {
 
             @Override
             public void call(Subscriber<? super List<Schedule>> subscriber) {
@@ -55,9 +55,9 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
                 subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Schedule>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Schedule>>() {
 
                     @Override
                     public void onCompleted() {
@@ -113,7 +113,7 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
     public void deleteSchedule(final AppContext appContext, final long id, int scheduleId) {
         view.showProgress(R.string.dialog_loading);
         model.deleteSchedule(appContext, id)
-                .c(
+                .map(
                         new Func1<Result, Result>() {
                             @Override
                             public Result call(Result orderResult) {
@@ -133,8 +133,8 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
                             }
                         }
                 )
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
 
                     @Override
                     public void onCompleted() {
@@ -181,7 +181,7 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
      */
     private void loadNextPage(final Schedule schedule, final boolean isNext) {
 
-        Observable.a(new Observable.OnSubscribe<List<Schedule>>() {
+        Observable.create(new Observable.OnSubscribe<List<Schedule>>() {
 
             @Override
             public void call(Subscriber<? super List<Schedule>> subscriber) {
@@ -207,9 +207,9 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
                 subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Schedule>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Schedule>>() {
 
                     @Override
                     public void onCompleted() {
@@ -238,7 +238,7 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
      * the end of the cache.
      */
     private void loadPrePage(final Schedule schedule, final boolean isNext) {
-        Observable.a(new Observable.OnSubscribe<List<Schedule>>() {
+        Observable.create(new Observable.OnSubscribe<List<Schedule>>() {
 
             @Override
             public void call(Subscriber<? super List<Schedule>> subscriber) {
@@ -291,9 +291,9 @@ public class ScheduleListPresenterImpl extends BaseMvpPresenter<ScheduleListView
                 subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<Schedule>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<Schedule>>() {
 
                     @Override
                     public void onCompleted() {

@@ -62,7 +62,7 @@ public class CalendarService {
                 userDataDb.setMaxScheduleTime(appContext.getUserId(), scheduleItems.get(scheduleItems.size()-1).getRowId());
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }
         return scheduleList;
     }

@@ -110,7 +110,7 @@ public class CloudAdapter extends CommonAdapter<CloudBaseInfo> {
 	}
 
 	@Override
-	protected void bindItem(ViewHolder holder, final CloudBaseInfo item, final int position) {
+	protected void convert(ViewHolder holder, final CloudBaseInfo item, final int position) {
 		// Rows that are neither Folder nor File leave the size text and thumbnail unchanged.
 		int fileType = (int) item.getFileType();
 		ImageView iv_thumb = (ImageView) holder.getView(R.id.iv_cloud_file_thumb);
@@ -120,7 +120,7 @@ public class CloudAdapter extends CommonAdapter<CloudBaseInfo> {
 			ImageLoader.getInstance().loadResource(context2, iv_thumb, R.drawable.type_dir);
 			// 文件
 		} else if (fileType == EnumType.CloudFolderFile.File.code) {
-			holder.setText2(R.id.tv_cloud_file_size, UnitConversion.formatSize(item.getFileSize()));
+			holder.setText2(R.id.tv_cloud_file_size, UnitConversion.formatFileSize(item.getFileSize()));
 			String url = item.getThumb();
 			int type = item.getIconRes();
 			if (TextUtils.isEmpty(url)) {

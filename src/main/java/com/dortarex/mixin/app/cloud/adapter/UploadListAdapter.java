@@ -22,13 +22,13 @@ public class UploadListAdapter extends CommonAdapter<UploadInfo> {
 	}
 
 	@Override
-	protected void bindItem(ViewHolder holder, final UploadInfo item, final int position) {
+	protected void convert(ViewHolder holder, final UploadInfo item, final int position) {
 		int type = item.getIconType();
 		ImageView iv_thumb = (ImageView) holder.getView(R.id.iv_cloud_up_item_avatar);
 		ImageLoader.getInstance().loadIconResource(context2, iv_thumb, type);
 		holder.setText2(R.id.tv_cloud_up_item_filename, item.getDisplayName());
 		holder.setText2(R.id.tv_cloud_up_item_time, UnitConversion.formatTime(item.getTime(), null));
-		holder.setText2(R.id.tv_cloud_up_item_size, UnitConversion.formatSize(item.getFileLength()));
+		holder.setText2(R.id.tv_cloud_up_item_size, UnitConversion.formatFileSize(item.getFileLength()));
 
 		// State codes as handled here are 2 uploading, 1 and 0 waiting, 5 failed and 3 paused. Any
 		// other state leaves the bar and the state text as they were.

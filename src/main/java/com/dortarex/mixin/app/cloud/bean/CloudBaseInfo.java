@@ -38,6 +38,7 @@ public class CloudBaseInfo  implements ForwardMessage, Serializable {
 	private int fromType;
 	private String extraInfo;
 	private int uploadState;
+	private long userId;
 
 	/**
 	 * parentId and shareId start as "0". iconRes, fileType and fromType start at -1, strings start
@@ -150,8 +151,16 @@ public class CloudBaseInfo  implements ForwardMessage, Serializable {
 		this.fileSize = fileSize;
 	}
 
+	public long getCreateTime() {
+		return createTime;
+	}
+
 	public void setCreateTime(long createTime) {
 		this.createTime = createTime;
+	}
+
+	public void setUserId(long userId) {
+		this.userId = userId;
 	}
 
 	public long getWidth() {
@@ -211,46 +220,46 @@ public class CloudBaseInfo  implements ForwardMessage, Serializable {
 	}
 
 	@Override
-	public String getMessageType() {
+	public String getForwardType() {
 		return EnumType.MessageType.CLOUD_FILE.code;
 	}
 
 	@Override
-	public String getMessageId() {
+	public String getForwardContent() {
 		// Gives the decimal fileId; for example, 42 becomes "42".
 		return fileId + "";
 	}
 
 	@Override
-	public long getSize() {
+	public long getForwardFileSize() {
 		// The fractional part is dropped; for example, 1023.9 becomes 1023.
 		return (long) getFileSize();
 	}
 
 	@Override
-	public String getTitle() {
+	public String getForwardFileName() {
 		return getFileName();
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getForwardPath() {
 		// There is never a subtitle.
 		return null;
 	}
 
 	@Override
-	public long getTimeLength() {
+	public long getForwardDuration() {
 		return duration;
 	}
 
 	@Override
-	public int getPixelWidth() {
+	public int getForwardWidth() {
 		// Narrowing to int wraps any value above Integer.MAX_VALUE. The same applies to height.
 		return (int) width;
 	}
 
 	@Override
-	public int getPixelHeight() {
+	public int getForwardHeight() {
 		return (int) height;
 	}
 }

@@ -25,11 +25,11 @@ public class CloudModelImpl implements CloudModel {
         HttpParams params = new HttpParams();
         // The keys "pid", "id" and "name" are what the server reads, so renaming a key changes the
         // request.
-        params.a("pid", parentId);
-        params.a("type", type);
+        params.put("pid", parentId);
+        params.put("type", type);
         // Every method here follows the same chain: request with params, convert the reply to a
         // String, log it under "dds_net", then parse with appContext.
-        return OkGoUtils.a(Urls.getInstance().getCloudListUrl(), params).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, CloudBeanList>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getCloudIndexUrl(), params).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, CloudBeanList>() {
             @Override
             public CloudBeanList call(String s) {
                 // Logs the whole reply body at debug level, including the file list.
@@ -43,9 +43,9 @@ public class CloudModelImpl implements CloudModel {
     @Override
     public Observable<Result> createCloudFolder(final AppContext appContext, long parentId, String folderName) {
         HttpParams params = new HttpParams();
-        params.a("pid", parentId);
-        params.a("name", folderName);
-        return OkGoUtils.a(Urls.getInstance().getCreateFolderUrl(), params).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, Result>() {
+        params.put("pid", parentId);
+        params.put("name", folderName);
+        return OkGoUtils.postRequest(Urls.getInstance().getCloudAddUrl(), params).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, Result>() {
             @Override
             public Result call(String s) {
                 LogUtil.logDebug("dds_net", "CreateCloudFolder:" + s);
@@ -60,8 +60,8 @@ public class CloudModelImpl implements CloudModel {
     @Override
     public Observable<Result> deleteFileOrFolder(final AppContext appContext, String fileId) {
         HttpParams params = new HttpParams();
-        params.a("id", fileId);
-        return OkGoUtils.a(Urls.getInstance().getDeleteFileUrl(), params).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, Result>() {
+        params.put("id", fileId);
+        return OkGoUtils.postRequest(Urls.getInstance().getCloudDestroyUrl(), params).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, Result>() {
             @Override
             public Result call(String s) {
                 LogUtil.logDebug("dds_net", "deleteFileOrFolder:\n" + s);
@@ -76,9 +76,9 @@ public class CloudModelImpl implements CloudModel {
     @Override
     public Observable<Result> renameFileOrFolder(AppContext appContext, long fileId, String newName) {
         HttpParams params = new HttpParams();
-        params.a("id", fileId);
-        params.a("name", newName);
-        return OkGoUtils.a(Urls.getInstance().getRenameFileUrl(), params).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, Result>() {
+        params.put("id", fileId);
+        params.put("name", newName);
+        return OkGoUtils.postRequest(Urls.getInstance().getCloudRenameUrl(), params).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, Result>() {
             @Override
             public Result call(String s) {
                 LogUtil.logDebug("dds_net", "renameFileOrFolder:\n" + s);
@@ -90,9 +90,9 @@ public class CloudModelImpl implements CloudModel {
     @Override
     public Observable<Result> moveFile(final AppContext appContext, String fileId, long parentId) {
         HttpParams params = new HttpParams();
-        params.a("id", fileId);
-        params.a("pid", parentId);
-        return OkGoUtils.a(Urls.getInstance().getMoveFileUrl(), params).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, Result>() {
+        params.put("id", fileId);
+        params.put("pid", parentId);
+        return OkGoUtils.postRequest(Urls.getInstance().getCloudMoveUrl(), params).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, Result>() {
             @Override
             public Result call(String s) {
                 LogUtil.logDebug("dds_net", "moveFile:" + s);
@@ -107,7 +107,7 @@ public class CloudModelImpl implements CloudModel {
     @Override
     public Observable<Result> getCloudSpace(final AppContext appContext) {
         HttpParams params = new HttpParams();
-        return OkGoUtils.a(Urls.getInstance().getCloudSpaceUrl(), params).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, Result>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getCloudFreeUrl(), params).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, Result>() {
             @Override
             public Result call(String s) {
                 LogUtil.logDebug("dds_net", "getCloudSpace:" + s);

@@ -51,7 +51,7 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
 
     public CloudOPenFilePresenterImpl(OPenFileView view) {
         this.view = view;
-        downloadManager = DownloadManager.a();//初始化下载管理器
+        downloadManager = DownloadManager.getInstance();//初始化下载管理器
         downloadListDb = new CloudDownloadListFilesDb(appContext, true);//初始化数据库信息
     }
 
@@ -67,12 +67,12 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
                 subscriber.onCompleted();
             }
         }).
-                b(Schedulers.c()
-                ).a(AndroidSchedulers.mainThread()).//主线程
-                b(new rx.Subscriber() {
+                subscribeOn(Schedulers.io()
+                ).observeOn(AndroidSchedulers.mainThread()).//主线程
+                subscribe(new rx.Subscriber() {
                     @Override
                     public void onError(Throwable throwable) {
-                        Logger.b(throwable.toString());
+                        Logger.e(throwable.toString());
                     }
 
                     @Override
@@ -87,17 +87,17 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
 
                     public void handleFileInfo(CloudBaseInfo info) {
                         view.showFileInfo(info);
-                        DownloadInfo downInfo = downloadManager.d(info.getDownloadUrl());
+                        DownloadInfo downInfo = downloadManager.getDownloadInfo(info.getDownloadUrl());
                         if (downInfo != null) {//该文件已在下载任务中
-                            if (downInfo.k() == 2) {
+                            if (downInfo.getState() == 2) {
                                 view.refresh();
                             }
                             // The listener wraps the object taken from q(), not info, so progress
                             // lands on that object. The cast requires q() to hold a CloudBaseInfo.
-                            CloudBaseInfo cloudAddedFile = (CloudBaseInfo) downInfo.q();
+                            CloudBaseInfo cloudAddedFile = (CloudBaseInfo) downInfo.getData();
                             DownLoadFileListener listener = new DownLoadFileListener(cloudAddedFile);
 
-                            downInfo.a(listener);//重新绑定下载监听事件
+                            downInfo.setListener(listener);//重新绑定下载监听事件
                         }
                     }
                 });
@@ -122,15 +122,15 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
         }
         // Downloads are registered and looked up under this resolved URL.
         String url = UriUtil.resolveUrl(info.getDownloadUrl());//构造下载地址
-        DownloadInfo downloadInfo = downloadManager.d(url);
+        DownloadInfo downloadInfo = downloadManager.getDownloadInfo(url);
         if (downloadInfo != null) {
-            // k() values 2 and 1 get the already-added toast, and 3, 5 and 0 pass the URL to c().
+            // getState() values 2 and 1 get the already-added toast, and 3, 5 and 0 pass the URL to restartTask().
             // Any other value gets the already-downloaded toast. No branch starts a second
             // download.
-            if (downloadInfo.k() == 2 || downloadInfo.k() == 1) {
+            if (downloadInfo.getState() == 2 || downloadInfo.getState() == 1) {
                 view.showToast(appContext.getString(R.string.cloud_file_having_add, info.getFileName()));
-            } else if (downloadInfo.k() == 3 || downloadInfo.k() == 5 || downloadInfo.k() == 0) {
-                downloadManager.c(url);
+            } else if (downloadInfo.getState() == 3 || downloadInfo.getState() == 5 || downloadInfo.getState() == 0) {
+                downloadManager.restartTask(url);
             } else {
                 view.showToast(appContext.getString(R.string.cloud_file_having_down, info.getFileName()));
             }
@@ -145,8 +145,8 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
         // Files are kept per account. For account "u1" the folder is internalRootDir +
         // "u1/Cloud/CloudFile/".
         String folder = PathConfig.internalRootDir + appContext.getAccount() + "/Cloud/CloudFile/";
-        GetRequest request = OkGoUtils.a(url);
-        downloadManager.a(url, folder, cloudFiles, request, new DownLoadFileListener(cloudFiles));//内部类
+        GetRequest request = OkGoUtils.get(url);
+        downloadManager.addTask(url, folder, cloudFiles, request, new DownLoadFileListener(cloudFiles));//内部类
 
     }
 
@@ -186,7 +186,7 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
                         subscriber.onCompleted();
                     }
                 })
-                .b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new rx.Subscriber() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber() {
                     @Override
                     public void onError(Throwable throwable) {
                         throwable.printStackTrace();
@@ -229,11 +229,11 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
         ShowFileInfo safeFileShowInfo = new ShowFileInfo();
         safeFileShowInfo.setFileName(fileResp.getFileName());
         safeFileShowInfo.setType(fileResp.getFromType());
-        safeFileShowInfo.setFilePath(UnitConversion.format(fileResp.getUpdateTime(), null));
-        safeFileShowInfo.setLabel(UnitConversion.format(fileResp.getFileSize()));
+        safeFileShowInfo.setFilePath(UnitConversion.formatTime(fileResp.getUpdateTime(), null));
+        safeFileShowInfo.setLabel(UnitConversion.formatFileSize(fileResp.getFileSize()));
         safeFileShowInfo.setDuration((int) fileResp.getWidth());
         safeFileShowInfo.setSize((int) fileResp.getHeight());
-        safeFileShowInfo.setUrl(UnitConversion.format(fileResp.getDuration()));//作含义不一样
+        safeFileShowInfo.setUrl(UnitConversion.formatFileSize(fileResp.getDuration()));//作含义不一样
         return safeFileShowInfo;
     }
 
@@ -250,9 +250,9 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
          * 下载进度更新
          */
         @Override
-        public void a(DownloadInfo downloadInfo) {
+        public void onProgress(DownloadInfo downloadInfo) {
             // Scales by 100 and truncates toward zero, so 0.456 becomes 45.
-            int progress = (int) (downloadInfo.g() * 100);
+            int progress = (int) (downloadInfo.getProgress() * 100);
             cloudInfo.setUploadState(progress);//状态改为进度
             if (view != null) {
                 view.openFile(cloudInfo);
@@ -263,10 +263,10 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
          * 下载完成
          */
         @Override
-        public void b(final DownloadInfo downloadInfo) {
+        public void onFinish(final DownloadInfo downloadInfo) {
             // Set first so that both the view callback and the background task see the downloaded
             // path.
-            cloudInfo.setLocalPath(downloadInfo.d());//设置本地文件路径
+            cloudInfo.setLocalPath(downloadInfo.getTargetPath());//设置本地文件路径
             if (view != null) {
                 view.deleteFile(cloudInfo);
             }
@@ -275,20 +275,20 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    CloudService.getInstance(appContext).countFiles(cloudInfo.getFileId(), downloadInfo.d());
-                    CloudToSafe.getInstance(appContext).copyToSafe(cloudInfo, downloadInfo.d());
-                    UIHelper.sendDownloadedBroadcast(appContext);
+                    CloudService.getInstance(appContext).countFiles(cloudInfo.getFileId(), downloadInfo.getTargetPath());
+                    CloudToSafe.getInstance(appContext).copyToSafe(cloudInfo, downloadInfo.getTargetPath());
+                    UIHelper.notifyCloudFileChanged(appContext);
                 }
             });
             // Runs right after queuing the task; it does not wait for the copy to finish.
-            downloadManager.b(downloadInfo.b());
+            downloadManager.removeTask(downloadInfo.getTaskKey());
         }
 
         /**
          * 下载出错
          */
         @Override
-        public void a(DownloadInfo downloadInfo, String errorMsg, Exception errorException) {
+        public void onError(DownloadInfo downloadInfo, String errorMsg, Exception errorException) {
 
             // Only shareFile is called on the view; errorMsg and errorException are not passed on.
             if (view != null) {

@@ -86,23 +86,23 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
     public CloudPresenterImpl(CloudView view) {
         this.view3 = view;
         model = new CloudModelImpl();
-        downloadManager = DownloadService.a();
-        downloadManager.c().a(1);
+        downloadManager = DownloadService.getDownloadManager();
+        downloadManager.getThreadPool().setCorePoolSize(1);
     }
 
     @Override
     public void searchFiles(String searchString) {
-        listSubscription = Observable.a(new Observable.OnSubscribe<List<CloudBaseInfo>>() {
+        listSubscription = Observable.create(new Observable.OnSubscribe<List<CloudBaseInfo>>() {
             @Override
             public void call(Subscriber<? super List<CloudBaseInfo>> subscriber) {
                 // The search string goes where loadFolder passes the parent id as a string.
                 subscriber.onNext(CloudService.getInstance(appContext).getFileList(appContext.getUserId(),searchString));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<List<CloudBaseInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<CloudBaseInfo>>() {
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override
@@ -123,10 +123,10 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 // A null or empty result shows the cached-empty state, and edit mode is left
                 // unchanged.
                 if (items != null && items.size() > 0) {
-                    view3.showCachedList(items);
+                    view3.showSelectedFiles(items);
                     view3.setEditMode(false);
                 } else {
-                    view3.showCachedEmpty();
+                    view3.hideEmpty();
                 }
             }
         });
@@ -135,7 +135,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
     @Override
     public void loadFolder(final long nParent, int nRange) {
-        pageSubscription = model.getCloudDataList(appContext, nParent,nRange).c(new Func1<CloudBeanList, List<CloudBaseInfo>>() {
+        pageSubscription = model.getCloudDataList(appContext, nParent,nRange).map(new Func1<CloudBeanList, List<CloudBaseInfo>>() {
             @Override
             public List<CloudBaseInfo> call(CloudBeanList cBeanList) {
                 String nErrorCode = cBeanList.getErrorCode();
@@ -144,14 +144,14 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 // database. Any other code yields an empty list, which the view shows as an empty
                 // folder.
                 if (nErrorCode.equals("0")) {
-                    List<CloudBaseInfo> items = cBeanList.getList();
+                    List<CloudBaseInfo> items = cBeanList.getItems();
                     //存数据库
-                    CloudService.getInstance(appContext).saveFileList(items, nParent,appContext.getUserId(),true);
+                    CloudService.getInstance(appContext).saveFiles(items, nParent,appContext.getUserId(),true);
                     itemList = CloudService.getInstance(appContext).getFileList(appContext.getUserId(), Long.toString(nParent));
                 }
                 return itemList;
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<List<CloudBaseInfo>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<CloudBaseInfo>>() {
             @Override
             public void onError(Throwable e) {
                 // Any failure is reported as an HTTP timeout.
@@ -176,10 +176,10 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                     return;
                 }
                 if (itemList != null && itemList.size() > 0) {
-                    view3.showFolderList(itemList);
+                    view3.showFileList(itemList);
                     view3.setEditMode(false);
                 } else {
-                    view3.showFolderEmpty();
+                    view3.showEmptyLayout();
                     view3.setEditMode(false);
                 }
             }
@@ -193,10 +193,10 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
     @Override
     public boolean isLoading() {
         boolean b = false;
-        if (downloadManager.e().size() > 0) {
-            for (DownloadInfo info:downloadManager.e()) {
-                if (info.q() instanceof CloudBaseInfo) {
-                    if(info.k()!=DownloadManager.FINISH){
+        if (downloadManager.getAllTask().size() > 0) {
+            for (DownloadInfo info:downloadManager.getAllTask()) {
+                if (info.getData() instanceof CloudBaseInfo) {
+                    if(info.getState()!=DownloadManager.FINISH){
                         b = true;
                     }
                 }
@@ -224,12 +224,12 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
     public void showFileList(List<CloudBaseInfo> itemList) {
         for (int i = 0; i < itemList.size(); i++) {
             CloudBaseInfo item = itemList.get(i);
-            DownloadInfo info = downloadManager.d(item.getUrl());
+            DownloadInfo info = downloadManager.getDownloadInfo(item.getDownloadUrl());
             if (info != null) {
-                Serializable obj = info.q();
-                if (obj instanceof CloudBaseInfo && info.k() != DownloadManager.FINISH) {
+                Serializable obj = info.getData();
+                if (obj instanceof CloudBaseInfo && info.getState() != DownloadManager.FINISH) {
                     item = ((CloudBaseInfo) obj);
-                    info.a(new DownLoadFileListener(item));
+                    info.setListener(new DownLoadFileListener(item));
                 }
             }
         }
@@ -237,7 +237,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
     @Override
     public void reload() {
-        quotaSubscription = model.getCloudSpace(appContext).c(new Func1<Result, long[]>() {
+        quotaSubscription = model.getCloudSpace(appContext).map(new Func1<Result, long[]>() {
             @Override
             public long[] call(Result result) {
                 String errorCode = result.getErrorCode();
@@ -260,14 +260,14 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                     } catch (JSONException e) {
                         // A parse failure or a non-zero code falls back to the values last saved
                         // for this user.
-                        LogUtil.debug("app_test", "解析錯誤");
+                        LogUtil.logDebug("app_test", "解析錯誤");
                         return PersonalService.getInstance(appContext).getCloudSpace(appContext.getUserId());
                     }
                 } else {
                     return PersonalService.getInstance(appContext).getCloudSpace(appContext.getUserId());
                 }
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<long[]>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<long[]>() {
             @Override
             public void onNext(long[] data) {
                 handleCounts(data);
@@ -288,7 +288,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 long total = data[0];
                 long used = data[1];
                 if (view3 != null) {
-                    view3.showCloudSpace(total, used);
+                    view3.showProgress(total, used);
                 }
 
             }
@@ -302,9 +302,9 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
             String appString = appContext.getString(R.string.create_new_folder_title);
             contents = appString;
         }
-        // The length is measured with StringUtils.getCharLength against UIConfig.frameSpacing,
+        // The length is measured with StringUtils.calculateLength against UIConfig.frameSpacing,
         // while the toast shows twice that value.
-        if (StringUtils.getCharLength((CharSequence) contents) > UIConfig.frameSpacing) {
+        if (StringUtils.calculateLength((CharSequence) contents) > UIConfig.frameSpacing) {
             view3.showToast(appContext.getString(R.string.cloud_file_length_max,UIConfig.frameSpacing*2));
             return;
         }
@@ -314,7 +314,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         }
         // This sends a create-folder request. On success the parent folder is loaded again with
         // both folders and files.
-        createFolderSubscription = model.createCloudFolder(appContext, nParent, contents).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+        createFolderSubscription = model.createCloudFolder(appContext, nParent, contents).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
             @Override
             public void onError(Throwable e) {
                 if (view3 != null) {
@@ -359,7 +359,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         if (count <= 0) {
             return;
         }
-        prepareSubscription = Observable.a(new Observable.OnSubscribe<String>() {
+        prepareSubscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 // Ids of 0 or below are skipped. A file already present locally only reports its
@@ -367,25 +367,25 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 for (int i = 0; i < count; i++) {
                     long itemId = selectItems.keyAt(i);
                     if (itemId > 0) {
-                        CloudBaseInfo item = CloudService.getInstance(appContext).getFileById((int)itemId, appContext.getUserId());
+                        CloudBaseInfo item = CloudService.getInstance(appContext).findFile((int)itemId, appContext.getUserId());
                         String tempPath = item.getLocalPath();
                         if (!TextUtils.isEmpty(tempPath) && (new File(tempPath)).exists()) {
-                            subscriber.onNext(item.getName());
+                            subscriber.onNext(item.getFileName());
                         } else {
-                            String url = UriUtil.a(item.getUrl());
-                            DownloadInfo downloadInfo = downloadManager.d(url);
+                            String url = UriUtil.resolveUrl(item.getDownloadUrl());
+                            DownloadInfo downloadInfo = downloadManager.getDownloadInfo(url);
                             if (downloadInfo != null) {
-                                // Idle, paused and failed tasks are passed to downloadManager.c by
+                                // Idle, paused and failed tasks are passed to downloadManager.restartTask by
                                 // url instead of creating a second task. A finished task only
                                 // reports its name, and tasks in other states are left alone.
-                                switch (downloadInfo.k()) {
+                                switch (downloadInfo.getState()) {
                                     case DownloadManager.NONE:
                                     case DownloadManager.PAUSE:
                                     case DownloadManager.ERROR:
-                                        downloadManager.c(url);
+                                        downloadManager.restartTask(url);
                                         break;
                                     case DownloadManager.FINISH:
-                                        subscriber.onNext(item.getName());
+                                        subscriber.onNext(item.getFileName());
                                         break;
                                     default:
                                         break;
@@ -400,7 +400,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 }
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onNext(String fileName) {
                 handleFileName(fileName);
@@ -415,8 +415,8 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
             @Override
             public void onError(Throwable e) {
-                LogUtil.error("app_error", e.toString());
-                Logger.b(e.toString());
+                LogUtil.logError("app_error", e.toString());
+                Logger.e(e.toString());
             }
 
             private void handleFileName(String fileName) {
@@ -428,12 +428,12 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
     }
 
     public void downloadFile(String url,CloudBaseInfo item) {
-        String name = item.getName();
-        // Downloads go into a per-user folder: PathConfig.ROOT_PATH, then the user name, then
+        String name = item.getFileName();
+        // Downloads go into a per-user folder: PathConfig.internalRootDir, then the account, then
         // "/Cloud/CloudFile/".
-        String folder = PathConfig.ROOT_PATH + appContext.getUserName() + "/Cloud/CloudFile/";
-        GetRequest request = OkGoUtils.a(url).a((Object) url);
-        downloadManager.a(name,url,folder,item,request,new DownLoadFileListener(item));
+        String folder = PathConfig.internalRootDir + appContext.getAccount() + "/Cloud/CloudFile/";
+        GetRequest request = OkGoUtils.get(url).tag((Object) url);
+        downloadManager.addTask(name,url,folder,item,request,new DownLoadFileListener(item));
     }
 
     @Override
@@ -453,7 +453,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         }
         // The local database is updated only when the server returns "0", before the result
         // reaches the view.
-        moveSubscription = model.moveFile(appContext,items, folderId).c(new Func1<Result, Result>() {
+        moveSubscription = model.moveFile(appContext,items, folderId).map(new Func1<Result, Result>() {
             @Override
             public Result call(Result result) {
                 String errorCode = result.getErrorCode();
@@ -463,7 +463,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 }
                 return result;
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
             @Override
             public void onError(Throwable e) {
                 if (view3 != null) {
@@ -517,7 +517,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
             view3.showProgress(R.string.dialog_loading);
         }
         // Local rows are deleted one id at a time, and only after the server returns "0".
-        deleteSubscription = model.deleteFileOrFolder(appContext,items).c(new Func1<Result, Result>() {
+        deleteSubscription = model.deleteFileOrFolder(appContext,items).map(new Func1<Result, Result>() {
             @Override
             public Result call(Result result) {
                 String errorCode = result.getErrorCode();
@@ -530,7 +530,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 }
                 return result;
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
             @Override
             public void onError(Throwable e) {
                 if (view3 != null) {
@@ -581,10 +581,10 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         }
         // This sends a rename request for nId; success clears the list and failure shows the
         // server message as the title.
-        renameSubscription = model.renameFileOrFolder(appContext,nId, nTitle).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+        renameSubscription = model.renameFileOrFolder(appContext,nId, nTitle).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
                 if (view3 != null) {
                     view3.hideProgress();
                 }
@@ -626,7 +626,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
     @Override
     public void deleteFiles(final long parentId, final ArrayList<String> paths) {
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                // Any non-empty message from the quota check ends the call before any file is
@@ -643,7 +643,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 try {
                     String nickname = PersonalService.getInstance(appContext).getNickName(appContext.getUserId());
                     for (String path:paths) {
-                        String fileName = FilesUtil.getFileName(path,0,28);
+                        String fileName = FilesUtil.truncateFileName(path,0,28);
                         String itemId = UUID.randomUUID().toString();
                         String key = EncDecUtil.generateKey();
                         String tempPath = encryptFileToCache(fileName,path,parentId,key);
@@ -656,7 +656,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 }
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onNext(String message) {
                 handleMessage(message);
@@ -669,7 +669,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             private void handleMessage(String message) {
@@ -704,7 +704,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
             long fileSize = new File(path).length();
             fileTotalSize+=fileSize;
             //文件不能超过单个文件的大小
-            int type = FilesUtil.checkFileSize(appContext,fileSize);
+            int type = FilesUtil.getSizeLimitLevel(appContext,fileSize);
             if(type== 2){
                 message = (appContext.getString(R.string.error_single_file_oversize_not_vip, FilesUtil.formatFileSize(UserConfig.maxFileSizeBytes)));
                 // Stops at the first oversize file, so fileTotalSize only counts files up to and
@@ -736,7 +736,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         if(TextUtils.isEmpty(path)||parentId<0){
             return null;
         }
-        String cache = PathConfig.getEncryptCachePath(appContext);
+        String cache = PathConfig.getCloudUploadTempDir(appContext);
         File cacheFile = new File(cache);
         if (!cacheFile.exists()) {
             cacheFile.mkdirs();
@@ -758,19 +758,19 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
     private void addUploadTask(String itemId,long parentId ,String pwd,String fileName,String path,String tempPath,int type) {
         HttpParams params = new HttpParams();
-        params.a("userID",appContext.getUserId(),new boolean[0]);
-        params.a("pid",parentId,new boolean[0]);
-        params.a("key",pwd,new boolean[0]);
-        params.a("mimeType",FilesUtil.getMimeType(tempPath).toString(),new boolean[0]);
-        params.a("fileName",fileName,new boolean[0]);
+        params.put("userID",appContext.getUserId(),new boolean[0]);
+        params.put("pid",parentId,new boolean[0]);
+        params.put("key",pwd,new boolean[0]);
+        params.put("mimeType",FilesUtil.getMediaType(tempPath).toString(),new boolean[0]);
+        params.put("fileName",fileName,new boolean[0]);
         long duration = 0;
         // Duration is read only for video and voice, and from the original path, not the encrypted
         // copy.
         if(type==EnumType.SafeFileType.VIDEO.code||type==EnumType.SafeFileType.VOICE.code){
-            duration = VoiceUtils.getDuration(path);
-            params.a("duration",duration,new boolean[0]);
+            duration = VoiceUtils.getAudioDuration(path);
+            params.put("duration",duration,new boolean[0]);
         }
-        String url = Urls.getInstance().getCloudUploadUrl();
+        String url = Urls.getInstance().getCloudFileUploadUrl();
         UploadInfo info = new UploadInfo();
         info.setUserId(appContext.getUserId());
         // Type 2 is the value hasMorePages queries, so these tasks count as pending cloud uploads
@@ -826,12 +826,12 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
 
     @Override
     public void openCloudFile(final Context context, final CloudBaseInfo cloudInfo) {
-        decryptSubscription = Observable.a(new Observable.OnSubscribe<String>() {
+        decryptSubscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 String path = cloudInfo.getLocalPath();
-                String passWord = cloudInfo.getPassword();
-                String cache = PathConfig.getDecryptCachePath(appContext);
+                String passWord = cloudInfo.getKey();
+                String cache = PathConfig.getCloudDecryptDir(appContext);
                 // The decrypted copy is named "Decrypt" plus the last path segment; a local path
                 // ending in "/a.jpg" gives "Decrypta.jpg" in the decrypt cache.
                 String decryptFileName = "Decrypt" + path.substring(path.lastIndexOf("/") + 1);
@@ -851,7 +851,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 subscriber.onNext(decryptPath);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
@@ -873,7 +873,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                 int[] widthAndHeight = ImageUtils.getImageSize(path);
                 cloudInfo.setWidth(widthAndHeight[0]);
                 cloudInfo.setHeight(widthAndHeight[1]);
-                FileFormatToOpen.openFile(context, path, toShowFileInfo(cloudInfo),
+                FileFormatToOpen.open(context, path, toShowFileInfo(cloudInfo),
                         EnumType.SafeFileFromType.CloudFiles.code,true);
             }
         });
@@ -887,13 +887,13 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
     private ShowFileInfo toShowFileInfo(CloudBaseInfo item){
         // Width and height are cast to int for display.
         ShowFileInfo info = new ShowFileInfo();
-        info.setName(item.getName());
+        info.setFileName(item.getFileName());
         info.setFileType(item.getFileType());
-        info.setDate(UnitConversion.formatDate(item.getCreateTime(), null));
-        info.setSize(UnitConversion.formatSize(item.getSize()));
-        info.setWidth((int)item.getWidth());
-        info.setHeight((int)item.getHeight());
-        info.setOriginalSize(UnitConversion.formatSize(item.getOriginalSize()));
+        info.setFilePath(UnitConversion.formatTime(item.getCreateTime(), null));
+        info.setLabel(UnitConversion.formatFileSize(item.getFileSize()));
+        info.setDuration((int)item.getWidth());
+        info.setSize((int)item.getHeight());
+        info.setOriginalSize(UnitConversion.formatFileSize(item.getFileSize()));
         return info;
     }
 
@@ -906,28 +906,28 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         }
 
         @Override
-        public void a(DownloadInfo downloadInfo) {
-            float p = downloadInfo.g();
+        public void onProgress(DownloadInfo downloadInfo) {
+            float p = downloadInfo.getProgress();
             // Scaled by 100 and truncated toward zero: 0.456 gives 45.
             int process = (int) (p * 100);
-            cloudInfo.setProgress(process);
+            cloudInfo.setUploadState(process);
             if (view3 != null) {
                 view3.showFileDetail(cloudInfo);
             }
         }
 
         @Override
-        public void a(DownloadInfo downloadInfo, String errorMsg, Exception e) {
-            LogUtil.error("app_info","cloud---download--onError");
+        public void onError(DownloadInfo downloadInfo, String errorMsg, Exception e) {
+            LogUtil.logError("app_info","cloud---download--onError");
             if(view3!=null){
                 view3.showStatus(R.string.cloud_not_present);
             }
         }
 
         @Override
-        public void b(DownloadInfo downloadInfo) {
-            if (downloadInfo.k() == DownloadManager.FINISH) {
-                cloudInfo.setLocalPath(downloadInfo.d());
+        public void onFinish(DownloadInfo downloadInfo) {
+            if (downloadInfo.getState() == DownloadManager.FINISH) {
+                cloudInfo.setLocalPath(downloadInfo.getTargetPath());
                 if (view3 != null) {
                     view3.showFolder(cloudInfo);
                 }
@@ -936,21 +936,21 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
                     @Override
                     public void run() {
                         //更新数据库
-                        CloudService.getInstance(appContext).countFiles(cloudInfo.getId(),downloadInfo.d());
+                        CloudService.getInstance(appContext).countFiles(cloudInfo.getFileId(),downloadInfo.getTargetPath());
                         //云盘复制到保险箱
-                        CloudToSafe.getInstance(appContext).copyToSafe(cloudInfo,downloadInfo.d());
+                        CloudToSafe.getInstance(appContext).copyToSafe(cloudInfo,downloadInfo.getTargetPath());
                         //用户界面普通刷新
-                        UIHelper.refreshUi(appContext);
+                        UIHelper.notifyCloudFileChanged(appContext);
                     }
                 });
-                downloadManager.b(downloadInfo.b());
+                downloadManager.removeTask(downloadInfo.getTaskKey());
 
             }
         }
     }
 
     @Override
-    public void onDestroy() {
+    public void refresh() {
         // Each field keeps only the latest subscription of its kind, so an earlier call whose
         // field was overwritten is not cancelled here.
         if (listSubscription != null && !listSubscription.isUnsubscribed()) {
@@ -980,7 +980,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         if (prepareSubscription != null && !prepareSubscription.isUnsubscribed()) {
             prepareSubscription.unsubscribe();
         }
-        super.onDestroy();
+        super.detachView();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class UploadPresenterImpl extends BaseMvpPresenter<UpListView> implements
     public UploadPresenterImpl(UpListView view) {
         // The view is attached at construction, so getView() can be used as soon as a load
         // finishes.
-        attachView2(view);
+        attachView(view);
         uploadService = UploadService.getInstance();
     }
 
@@ -36,11 +36,11 @@ public class UploadPresenterImpl extends BaseMvpPresenter<UpListView> implements
                 subscriber.onNext(uploadService.getUploads(appContext.getUserId(), 2));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).
-                b(new Subscriber<List<UploadInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Subscriber<List<UploadInfo>>() {
                     @Override
                     public void onError(Throwable throwable) {
-                        Logger.b(throwable.toString());
+                        Logger.e(throwable.toString());
                     }
 
                     @Override

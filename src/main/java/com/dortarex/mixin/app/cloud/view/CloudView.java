@@ -59,9 +59,9 @@ public interface CloudView extends BaseMvpView {
     void hideRefreshing();
 
     /**
-     * One switch for all of the file operation controls.
+     * Starts or stops the refresh spinner while a folder loads.
      */
-    void setOperationEnabled(boolean enabled);
+    void setEditMode(boolean enabled);
 
     /**
      * 进入某个文件夹

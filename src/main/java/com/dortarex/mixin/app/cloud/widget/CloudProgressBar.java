@@ -105,7 +105,7 @@ public class CloudProgressBar extends ProgressBar {
 
     private void initPaint(){
         paint = new Paint();
-        paint.setTextSize(WindowUtils.dp2px(getContext(), 10));
+        paint.setTextSize(WindowUtils.dip2px(getContext(), 10));
         paint.setColor(Color.WHITE);
     }
 

@@ -23,7 +23,7 @@ public class DeptMemberPresenterImpl extends BaseMvpPresenter<IDeptMemberView> i
         // loadUser has already queried the databases on this thread; subscribeOn moves only the
         // emission of the finished value.
         model.loadUser(appContext.getUserId(), memberId)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<UserBean>() {
                     // Errors are dropped, so the view keeps whatever it showed before.

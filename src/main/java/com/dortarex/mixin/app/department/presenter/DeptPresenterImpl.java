@@ -30,7 +30,7 @@ public class DeptPresenterImpl extends BaseMvpPresenter<IDeptView> implements ID
     public void loadDepartments(int departId) {
         // getDepartments queries before the schedulers apply, so the lookup runs on this thread.
         model.getDepartments(departId)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<Department>>() {
                     // A failed load leaves the department list on screen unchanged.
@@ -59,7 +59,7 @@ public class DeptPresenterImpl extends BaseMvpPresenter<IDeptView> implements ID
         if (TextUtils.isEmpty(keyword))
             return;
         model.searchUsers(keyword)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<UserBean>>() {
                     // Search errors are ignored and no list is pushed to the view.

@@ -46,6 +46,16 @@ public class FacesBean extends BaseBean {
 	// 文件大小
 	private long size;
 
+	private long userId;
+	private long packageId;
+	// 名称 (zh-Hant)
+	private String detailEn2;
+	/**
+	 * The face data, stored encrypted with encryptedKey; FacesDetailsDb.getFaces decrypts it.
+	 */
+	private String content;
+	private String encryptedKey;
+
 	public String getUrl() {
 		return url;
 	}
@@ -89,6 +99,20 @@ public class FacesBean extends BaseBean {
 
 	public String getPath() {
 		return path;
+	}
+
+	/**
+	 * A small face's file name is the key EmojiUtil maps it to its drawable by.
+	 */
+	public String getEmojiCode() {
+		return path;
+	}
+
+	/**
+	 * The unpacked file of a big face.
+	 */
+	public String getFilePath() {
+		return localPath;
 	}
 
 	public long getUpdateTime() {
@@ -177,5 +201,45 @@ public class FacesBean extends BaseBean {
 
 	public void setSize(long size) {
 		this.size = size;
+	}
+
+	public long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(long userId) {
+		this.userId = userId;
+	}
+
+	public long getPackageId() {
+		return packageId;
+	}
+
+	public void setPackageId(long packageId) {
+		this.packageId = packageId;
+	}
+
+	public String getDetailEn2() {
+		return detailEn2;
+	}
+
+	public void setDetailEn2(String detailEn2) {
+		this.detailEn2 = detailEn2;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getEncryptedKey() {
+		return encryptedKey;
+	}
+
+	public void setEncryptedKey(String encryptedKey) {
+		this.encryptedKey = encryptedKey;
 	}
 }

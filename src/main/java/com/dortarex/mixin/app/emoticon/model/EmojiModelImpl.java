@@ -19,9 +19,9 @@ public class EmojiModelImpl implements EmojiModel {
      * context into a FacesPackageBeanList.
      */
     public rx.Observable<FacesPackageBeanList> loadFacePackageList() {
-        return OkGoUtils.a(Urls.getInstance().getFacesUrl(), null, false).a(StringConvert.a(), RxAdapter.a()).c(new Func1<String, FacesPackageBeanList>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getFacesUrl(), null, false).transform(StringConvert.create(), RxAdapter.create()).map(new Func1<String, FacesPackageBeanList>() {
             @Override
-            public FacesPackageBeanList a(String response) {
+            public FacesPackageBeanList call(String response) {
                 LogUtil.logDebug("dds_net", "getFacePackageList:\n" + response);
                 return FacesPackageBeanList.parseResponse(AppContext.getInstance(), response);
             }

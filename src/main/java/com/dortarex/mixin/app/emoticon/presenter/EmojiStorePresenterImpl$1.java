@@ -12,17 +12,17 @@ import rx.Subscriber;
 class EmojiStorePresenterImpl$1 extends Subscriber<FacesPackageBeanList> {
     EmojiStorePresenterImpl presenter;
     @Override
-    public void l_() {
+    public void onCompleted() {
     }
 
     @Override
-    public void a_(FacesPackageBeanList facesPackageBeanList) {
+    public void onNext(FacesPackageBeanList facesPackageBeanList) {
         showPackages(facesPackageBeanList);
     }
 
     @Override
-    public void a(Throwable throwable) {
-        Logger.b(throwable.toString());
+    public void onError(Throwable throwable) {
+        Logger.e(throwable.toString());
     }
 
     public void showPackages(FacesPackageBeanList facesPackageBeanList){

@@ -15,8 +15,8 @@ class EmojiStorePresenterImpl$2 implements Observable.OnSubscribe<FacesPackageBe
     long userId;
     EmojiStorePresenterImpl presenter;
     @Override
-    public void a(Subscriber<? super FacesPackageBeanList> subscriber) {
-        subscriber.a_(FacesDataPageUtil.getInstance(presenter.appContext)
+    public void call(Subscriber<? super FacesPackageBeanList> subscriber) {
+        subscriber.onNext(FacesDataPageUtil.getInstance(presenter.appContext)
                 .queryPackages(userId, EnumType.FileControlStatus.NOT.code,false));
-        subscriber.l_();
+        subscriber.onCompleted();
     }}

@@ -46,10 +46,10 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
     private rx.Subscription unzipSubscription;
 
     public EmojiStorePresenterImpl(IEmojiStoreView view) {
-        attachView2(view);
+        attachView(view);
         model = new EmojiModelImpl();
         detailsDb = new com.dortarex.mixin.dbhelper.FacesDetailsDb(appContext);
-        downloadManager = DownloadService.a();
+        downloadManager = DownloadService.getDownloadManager();
     }
 
     /**
@@ -58,13 +58,13 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
      * list.
      */
     public void loadPackages() {
-        loadSubscription = model.loadFacePackageList().c(
+        loadSubscription = model.loadFacePackageList().map(
                 new Func1<FacesPackageBeanList, FacesPackageBeanList>() {
                     @Override
-                    public FacesPackageBeanList a(FacesPackageBeanList items) {
+                    public FacesPackageBeanList call(FacesPackageBeanList items) {
                         //  将表情包列表导入数据库
                         if ("0".equals(items.getErrorCode()) && items.getItems().size()>0) {
-                            FacesDataPageUtil.getInstance(appContext).importPackageHeaders(items, appContext.getUserId());
+                            FacesDataPageUtil.getInstance(appContext).updatePackageList(items, appContext.getUserId());
                         }
                         //  从数据库获取【未下载】表情包列表
                         com.dortarex.mixin.app.emoticon.bean.FacesPackageBeanList  downItems = FacesDataPageUtil.getInstance(appContext)
@@ -90,9 +90,9 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
                         return items;
                     }
                 }
-        ).a(AndroidSchedulers.a()).a(new Action1<FacesPackageBeanList>() {
+        ).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<FacesPackageBeanList>() {
             @Override
-            public void a(FacesPackageBeanList items) {
+            public void call(FacesPackageBeanList items) {
                 // An error response shows the server message; a success with no items shows
                 // nothing.
                 if("0".equals(items.getErrorCode())){
@@ -105,9 +105,9 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
             }
         }, new Action1<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void call(Throwable throwable) {
                 // Load failures are only logged; the view is not told.
-                Logger.b(throwable.toString());
+                Logger.e(throwable.toString());
             }
         });
     }
@@ -120,11 +120,11 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
     public void bindDownloadListeners(List<FacesPackageBean> facesPkgs) {
         for (int i = 0; i < facesPkgs.size(); i++) {
             FacesPackageBean faces = facesPkgs.get(i);
-            DownloadInfo info = downloadManager.d(faces.getDownload());
+            DownloadInfo info = downloadManager.getDownloadInfo(faces.getDownload());
             if (info != null) {
-                FacesPackageBean tmp = (FacesPackageBean) info.q();
+                FacesPackageBean tmp = (FacesPackageBean) info.getData();
                 facesPkgs.set(i, tmp);
-                info.a(new FacePackageDownloadListener(tmp));
+                info.setListener(new FacePackageDownloadListener(tmp));
             }
         }
     }
@@ -147,15 +147,15 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
         bean.setStatus(EnumType.FileControlStatus.RUNNING.code);
         getView().showFacesPackage(bean);
         // 判断是否正在下载当前包
-        DownloadInfo info = downloadManager.d(bean.getDownload());
+        DownloadInfo info = downloadManager.getDownloadInfo(bean.getDownload());
         if (info != null) {
             getView().showToast(appContext.getString(R.string.toast_already_downloading));
             return;
         }
-        GetRequest request = OkGoUtils.a(bean.getDownload());
+        GetRequest request = OkGoUtils.get(bean.getDownload());
         // bindDownloadListeners casts the object it reads back from DownloadInfo to
         // FacesPackageBean, so the bean passed here must stay a FacesPackageBean.
-        downloadManager.a(bean.getDownload(), PathConfig.getFacePkgZipDir(), bean, request, new FacePackageDownloadListener(bean));
+        downloadManager.addTask(bean.getDownload(), PathConfig.getFacePkgZipDir(), bean, request, new FacePackageDownloadListener(bean));
     }
 
     /**
@@ -177,9 +177,9 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
         // unpacks to <zip dir>unzip/abc.
         final String unzipDir = PathConfig.getFacePkgZipDir() + "unzip/" +
                 FilesUtil.getFileNameWithoutExtension(file.getName());
-        unzipSubscription = rx.Observable.a(new rx.Observable.OnSubscribe<FacesPackageBean>() {
+        unzipSubscription = rx.Observable.create(new rx.Observable.OnSubscribe<FacesPackageBean>() {
             @Override
-            public void a(Subscriber<? super FacesPackageBean> subscriber) {
+            public void call(Subscriber<? super FacesPackageBean> subscriber) {
                 // Any exception counts as failure (NOT). The zip is deleted in every case, so a
                 // failed package has to be downloaded again.
                 try {
@@ -214,12 +214,12 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
 
                 // Sent whether the unzip succeeded or failed.
                 UIHelper.notifyFacePackageChanged(appContext, bean.getId(), bean);
-                subscriber.a_(bean);
-                subscriber.l_();
+                subscriber.onNext(bean);
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.a()).b(new Subscriber<FacesPackageBean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<FacesPackageBean>() {
             @Override
-            public void a_(FacesPackageBean bean) {
+            public void onNext(FacesPackageBean bean) {
                 if (getView() != null) {
                     // Unzip errors are caught inside and surface here only as status NOT, not
                     // through the error callback.
@@ -231,12 +231,12 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
             }
 
             @Override
-            public void a(Throwable throwable) {
-                Logger.b(throwable.toString());
+            public void onError(Throwable throwable) {
+                Logger.e(throwable.toString());
             }
 
             @Override
-            public void l_() {
+            public void onCompleted() {
             }
         });
     }
@@ -244,14 +244,14 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
     @Override
     public void detachView() {
         // The null checks cover a view detached before any load or unzip has started.
-        if (initSubscription != null && !initSubscription.b()) {
-            initSubscription.g_();
+        if (initSubscription != null && !initSubscription.isUnsubscribed()) {
+            initSubscription.unsubscribe();
         }
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.g_();
+        if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
         }
-        if (unzipSubscription != null && !unzipSubscription.b()) {
-            unzipSubscription.g_();
+        if (unzipSubscription != null && !unzipSubscription.isUnsubscribed()) {
+            unzipSubscription.unsubscribe();
         }
         super.detachView();
     }
@@ -269,10 +269,10 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
         }
 
         @Override
-        public void a(DownloadInfo downloadInfo) {
+        public void onProgress(DownloadInfo downloadInfo) {
             int oldProgress = bean.getProgress();
             // g() times 100, truncated: 0.237 becomes 23.
-            int newProgress = (int) (downloadInfo.g() * 100);
+            int newProgress = (int) (downloadInfo.getProgress() * 100);
             // Redraws only while stored progress is 0 or once it has risen by at least one whole
             // point, which limits view updates.
             if (oldProgress == 0 || newProgress - oldProgress >= 1) {
@@ -285,27 +285,27 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
         }
 
         @Override
-        public void b(DownloadInfo downloadInfo) {
+        public void onFinish(DownloadInfo downloadInfo) {
             // The view shows OVER first; unzipPackage then moves the status on to DEALING and
             // finally to DEALOVER or NOT.
             bean.setStatus(EnumType.FileControlStatus.OVER.code);
-            bean.setFileSize(downloadInfo.d());
+            bean.setFileSize(downloadInfo.getTotalLength());
             if (getView() != null) {
                 getView().showFacesPackage(bean);
             }
-            downloadManager.b(bean.getDownload());
+            downloadManager.removeTask(bean.getDownload());
             unzipPackage(bean);
         }
 
         @Override
-        public void a(DownloadInfo downloadInfo, String s, Exception e) {
+        public void onError(DownloadInfo downloadInfo, String s, Exception e) {
             // Failure sets NOT and saves the bean on a pool thread, so a failed package is still
             // recorded in the database.
             bean.setStatus(EnumType.FileControlStatus.NOT.code);
             if (getView() != null) {
                 getView().showFacesPackage(bean);
             }
-            downloadManager.b(bean.getDownload());
+            downloadManager.removeTask(bean.getDownload());
             // 将下载失败的包也添加到数据库
             ThreadPoolManager.execute(new Runnable() {
                 @Override

@@ -21,25 +21,25 @@ public class MyEmojiPresenterImpl extends BaseMvpPresenter<MyEmojiView> implemen
 
 
     public MyEmojiPresenterImpl(MyEmojiView view) {
-        attachView2(view);
+        attachView(view);
     }
 
     @Override
     public void loadDownloadedPackages() {
         // Lists packages with status OVER for the current user; a null or empty result shows the
         // empty state instead of the list.
-        rx.Observable.a(new rx.Observable.OnSubscribe<List<FacesPackageBean>>() {
+        rx.Observable.create(new rx.Observable.OnSubscribe<List<FacesPackageBean>>() {
             @Override
-            public void a(Subscriber<? super List<FacesPackageBean>> subscriber) {
-                subscriber.a_(FacesDataPageUtil.getInstance(appContext)
+            public void call(Subscriber<? super List<FacesPackageBean>> subscriber) {
+                subscriber.onNext(FacesDataPageUtil.getInstance(appContext)
                         .queryPackages(appContext.getUserId(),
                                 EnumType.FileControlStatus.OVER.code, false).
                                 getItems());
-                subscriber.l_();
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.a()).a(new Action1<List<FacesPackageBean>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<FacesPackageBean>>() {
             @Override
-            public void a(List<FacesPackageBean> items) {
+            public void call(List<FacesPackageBean> items) {
                 // getView() 需要通过异步回调再次检测
                 if (getView() == null) {
                     return;
@@ -57,21 +57,21 @@ public class MyEmojiPresenterImpl extends BaseMvpPresenter<MyEmojiView> implemen
     public void deletePackage(final FacesPackageBean packageBean, final int position) {
         // Progress is shown before the work starts, so each callback below has to hide it.
         getView().showProgress(R.string.dialog_loading);
-        rx.Observable.a(new rx.Observable.OnSubscribe<Object>() {
+        rx.Observable.create(new rx.Observable.OnSubscribe<Object>() {
             @Override
-            public void a(Subscriber<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 // The database entry and both AppContext caches are cleared together.
                 // facesPackages.remove depends on the bean's equals, while emoticonFacesByPackage
                 // is keyed by package id.
                 FacesDataPageUtil.getInstance(appContext).resetPackage(packageBean);
                 AppContext.facesPackages.remove(packageBean);
                 AppContext.emoticonFacesByPackage.remove(packageBean.getId());
-                subscriber.a_(null);
-                subscriber.l_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.a()).b(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 // Sent before the view check, so the deletion is announced even if this screen is
                 // gone.
                 UIHelper.notifyFacePackageDeleted(appContext, packageBean.getId());
@@ -85,13 +85,13 @@ public class MyEmojiPresenterImpl extends BaseMvpPresenter<MyEmojiView> implemen
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 getView().hideProgress();
-                Logger.b(throwable.toString());
+                Logger.e(throwable.toString());
             }
 
             @Override
-            public void l_() {
+            public void onCompleted() {
             }
         });
     }

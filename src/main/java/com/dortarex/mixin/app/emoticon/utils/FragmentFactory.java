@@ -31,7 +31,7 @@ public class FragmentFactory {
         Bundle data = new Bundle();
         data.putLong("emotion_pkg_id", pkgId);
 
-        fragment = EmojiCommFragment1.newInstance(EmojiCommFragment1.class, data);
+        fragment = EmojiCommFragment1.newFragment(EmojiCommFragment1.class, data);
         return fragment;
     }
 }

@@ -78,7 +78,7 @@ public class DonateIntegralActivity extends BaseActivity implements View.OnClick
 
         // A contact must be picked first, because the recipient id comes from it.
         if (contact == null) {
-            showToastRes(R.string.group_detail_select_contact);
+            showStatus(R.string.group_detail_select_contact);
             return;
         }
 

@@ -108,17 +108,17 @@ public class IntegralExchangeListActivity extends BaseActivity {
         final BusinessService businessService = BusinessService.getInstance(appContext1);
         UserModelImpl userModel = new UserModelImpl();
         loadSubscription = userModel.getIntegralShop(appContext1)
-            .a(AndroidSchedulers.a())
-            .c(integralExchangeList -> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .map(integralExchangeList -> {
                 if (integralExchangeList.getErrorCode().equals("0")) {
                     businessService.saveIntegralExchanges(integralExchangeList, appContext1.getUserId());
                 }
 
                 return integralExchangeList;
             })
-            .b(new Subscriber<IntegralExchangeList>() {
+            .subscribe(new Subscriber<IntegralExchangeList>() {
                 @Override
-                public void a_(IntegralExchangeList result) {
+                public void onNext(IntegralExchangeList result) {
                     hideProgress();
                     List<IntegralExchange> exchangeList = result.getExchanges();
                     // The list is replaced in place so the adapter sees the new items after the
@@ -129,14 +129,14 @@ public class IntegralExchangeListActivity extends BaseActivity {
                 }
 
                 @Override
-                public void l_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     hideProgress();
-                    Logger.b("error:" + e.toString());
+                    Logger.e("error:" + e.toString());
                 }
             });
     }
@@ -159,16 +159,16 @@ public class IntegralExchangeListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OkGo.a().a(this);
+        OkGo.getInstance().cancelTag(this);
 
         // Either subscription may still be null. personalSubscription is only set once request 2
         // returns RESULT_OK.
-        if (null != loadSubscription && !loadSubscription.b()) {
-            loadSubscription.g_();
+        if (null != loadSubscription && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
         }
 
-        if (null != personalSubscription && !personalSubscription.b()) {
-            personalSubscription.g_();
+        if (null != personalSubscription && !personalSubscription.isUnsubscribed()) {
+            personalSubscription.unsubscribe();
         }
     }
 }

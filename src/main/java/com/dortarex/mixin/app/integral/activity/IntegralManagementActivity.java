@@ -145,20 +145,20 @@ public class IntegralManagementActivity extends BaseActivity implements View.OnC
      * completion or on error.
      */
     public void showIntegral() {
-        Observable<IntegralInfo> observable = Observable.a((Observable.OnSubscribe<IntegralInfo>) subscriber -> {
-            subscriber.a_(userDataDb.getIntegralInfo(appContext.getUserId()));
-            subscriber.l_();
+        Observable<IntegralInfo> observable = Observable.create((Observable.OnSubscribe<IntegralInfo>) subscriber -> {
+            subscriber.onNext(userDataDb.getIntegralInfo(appContext.getUserId()));
+            subscriber.onCompleted();
         });
-        observable.b(Schedulers.c())
-            .a(AndroidSchedulers.a())
-            .b(new Subscriber<IntegralInfo>() {
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<IntegralInfo>() {
                 @Override
-                public void l_() {
+                public void onCompleted() {
                     hideProgress();
                 }
 
                 @Override
-                public void a_(IntegralInfo info) {
+                public void onNext(IntegralInfo info) {
                     integralView.setText(String.valueOf(info.getTotalCredits()));
                     // Kept so the transaction screen opens with the last shown total. It stays 0
                     // until the first read arrives.
@@ -172,9 +172,9 @@ public class IntegralManagementActivity extends BaseActivity implements View.OnC
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     hideProgress();
-                    Logger.b("error:" + e.toString());
+                    Logger.e("error:" + e.toString());
                 }
             });
     }
@@ -186,9 +186,9 @@ public class IntegralManagementActivity extends BaseActivity implements View.OnC
     public void loadRule(){
         final String url = Urls.getInstance().getCreditRuleUrl();
         ThreadPoolManager.execute(() -> {
-            GetRequest getRequest = OkGo.a(url);
+            GetRequest getRequest = OkGo.get(url);
             try {
-                String rules = getRequest.k().body().string();
+                String rules = getRequest.execute().body().string();
                 final Spanned spanned;
                 // On N and later, FROM_HTML_MODE_LEGACY keeps the same parsing as the
                 // single-argument fromHtml used below N.
@@ -232,16 +232,16 @@ public class IntegralManagementActivity extends BaseActivity implements View.OnC
                 showProgress(R.string.dialog_loading);
                 UserModelImpl userModel = new UserModelImpl();
                 userModel.feedbackInvitation(account)
-                    .b(Schedulers.c())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<Result>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Result>() {
                         @Override
-                        public void l_() {
+                        public void onCompleted() {
                             hideProgress();
                         }
 
                         @Override
-                        public void a_(Result result) {
+                        public void onNext(Result result) {
                             // Putting the constant first means a null error code takes the failure
                             // branch instead of throwing.
                             if ("0".equals(result.getErrorCode())) {
@@ -249,17 +249,17 @@ public class IntegralManagementActivity extends BaseActivity implements View.OnC
                                 inviteLayout.setVisibility(View.INVISIBLE);
                                 //邀请成功后, 重新同步 "邀请码"信息
                                 refreshPersonal();
-                                showToastRes(R.string.integral_management_bind_inviter_success);
+                                showStatus(R.string.integral_management_bind_inviter_success);
                             } else {
                                 showToast(result.getErrorMsg());
                             }
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             hideProgress();
-                            showToastRes(R.string.app_exception);
-                            Logger.b(e.toString());
+                            showStatus(R.string.app_exception);
+                            Logger.e(e.toString());
                         }
                     });
                 break;
@@ -314,8 +314,8 @@ public class IntegralManagementActivity extends BaseActivity implements View.OnC
             broadcastManager.unregisterReceiver(receiver);
         }
 
-        if (null != subscription && !subscription.b()) {
-            subscription.g_();
+        if (null != subscription && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
     }
 

@@ -78,9 +78,9 @@ public class SerialKeyActivity extends BaseActivity implements View.OnClickListe
         }
         showProgress(R.string.loading);
         UserModelImpl userModel = new UserModelImpl();
-        subscription = userModel.serialKey(keyInput.getTextWithoutSpace()).a(AndroidSchedulers.a()).b(new Subscriber<Result>() {
+        subscription = userModel.serialKey(keyInput.getTextWithoutSpace()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
             @Override
-            public void a_(Result result) {
+            public void onNext(Result result) {
                 hideProgress();
                 // A null error code would throw here. Success announces the integral change before
                 // reading the value map.
@@ -98,13 +98,13 @@ public class SerialKeyActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 hideProgress();
-                showToastRes(R.string.app_error_http_time_out);
+                showStatus(R.string.app_error_http_time_out);
             }
 
             @Override
-            public void l_() {
+            public void onCompleted() {
 
             }
         });
@@ -128,8 +128,8 @@ public class SerialKeyActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // subscription is set only after a submit passes validation, so it may still be null.
-        if (null != subscription && !subscription.b()) {
-            subscription.g_();
+        if (null != subscription && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
     }
 }

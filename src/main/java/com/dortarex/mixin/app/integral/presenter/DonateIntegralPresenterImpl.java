@@ -35,24 +35,24 @@ public class DonateIntegralPresenterImpl extends BaseMvpPresenter<IDonateIntegra
     public void donate(long userId, long credit) {
         view.showProgress(R.string.dialog_loading);
         subscription = model.donateIntegral(userId, credit)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Result>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
-                    public void a_(Result result) {
+                    public void onNext(Result result) {
                         handleResult(result);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         view.hideProgress();
                         view.showStatus(R.string.app_exception);
-                        Logger.b(throwable.toString());
+                        Logger.e(throwable.toString());
                     }
 
                     public void handleResult(Result result) {
@@ -75,7 +75,7 @@ public class DonateIntegralPresenterImpl extends BaseMvpPresenter<IDonateIntegra
     public void detachView() {
         super.detachView();
         // subscription stays null until donate has run, hence the null check.
-        if (subscription != null && !subscription.b())
-            subscription.g_();
+        if (subscription != null && !subscription.isUnsubscribed())
+            subscription.unsubscribe();
     }
 }

@@ -41,22 +41,22 @@ public class IntegralTransactionPresenterImpl extends
         // Hidden only in queryDetails' callbacks, which every path here leads to.
         view.showProgress(R.string.dialog_loading);
         detailSubscription = userModel.getIntegralDetail(page)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<IntegralDetailList>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<IntegralDetailList>() {
                     @Override
-                    public void a_(IntegralDetailList list) {
+                    public void onNext(IntegralDetailList list) {
                         handleList(list);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        Logger.b(throwable.toString());
+                    public void onError(Throwable throwable) {
+                        Logger.e(throwable.toString());
                        // The request failed, so whatever is already stored locally is shown
                        // instead.
                        queryDetails(type);
@@ -78,9 +78,9 @@ public class IntegralTransactionPresenterImpl extends
      * Reads the stored details for the current user and hands them to the view.
      */
     public void queryDetails(final int type) {
-        observableSubscription = Observable.a(new Observable.OnSubscribe<IntegralDetailList>() {
+        observableSubscription = Observable.create(new Observable.OnSubscribe<IntegralDetailList>() {
             @Override
-            public void a(Subscriber<? super IntegralDetailList> subscriber) {
+            public void call(Subscriber<? super IntegralDetailList> subscriber) {
                 IntegralDetailList list;
                 // The DEFAULT code means all stored details; any other code is passed on as a
                 // filter.
@@ -89,27 +89,27 @@ public class IntegralTransactionPresenterImpl extends
                 } else {
                     list = BusinessService.getInstance(appContext).getIntegralDetailsPage(appContext.getUserId(), type);
                 }
-                subscriber.a_(list);
-                subscriber.l_();
+                subscriber.onNext(list);
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<IntegralDetailList>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<IntegralDetailList>() {
                     @Override
-                    public void a_(IntegralDetailList list) {
+                    public void onNext(IntegralDetailList list) {
                         handleList(list);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         view.hideProgress();
-                        Logger.b(throwable.toString());
+                        Logger.e(throwable.toString());
                         view.showStatus(R.string.app_exception);
                     }
 
@@ -123,7 +123,7 @@ public class IntegralTransactionPresenterImpl extends
     public void detachView() {
         super.detachView();
         // Either subscription may still be null if its request never started.
-        if(detailSubscription != null && !detailSubscription.b()) detailSubscription.g_();
-        if(observableSubscription != null && !observableSubscription.b()) observableSubscription.g_();
+        if(detailSubscription != null && !detailSubscription.isUnsubscribed()) detailSubscription.unsubscribe();
+        if(observableSubscription != null && !observableSubscription.isUnsubscribed()) observableSubscription.unsubscribe();
     }
 }

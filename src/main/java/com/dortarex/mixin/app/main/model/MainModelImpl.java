@@ -26,7 +26,7 @@ public class MainModelImpl implements MainModel {
 
 
         String url = Urls.getInstance().getIpLookupUrl();
-        if(CountyUtil.isChina(UIHelper.getCountry(context))) {
+        if(CountyUtil.isChina(UIHelper.getCountryCode(context))) {
             url=Urls.getInstance().getIpLookupUrl();
         }else{
             url=Urls.getInstance().getIpLookupUrl();
@@ -35,10 +35,10 @@ public class MainModelImpl implements MainModel {
 
 
         HttpParams params = new HttpParams();
-        params.a("v", AppContext.getInstance().getVersionCode());
+        params.put("v", AppContext.getInstance().getVersionCode());
         // The version is always sent; userID is added only while a login is recorded.
         if (SPConfig.isLoggedIn(AppContext.getInstance())) {
-            params.a("userID", AppContext.getInstance().getUserId());
+            params.put("userID", AppContext.getInstance().getUserId());
         }
         // Request failures are logged and turned into null, so callers must check for null instead
         // of catching.
@@ -58,13 +58,13 @@ public class MainModelImpl implements MainModel {
      */
     public Result queryTokenStatus(String token, int deviceType, int type) throws AppException {
         HttpParams params = new HttpParams();
-        params.a("tokenType", 0);
-        params.a("token", token);
-        params.a("deviceType", deviceType);
-        params.a("type", type);
+        params.put("tokenType", 0);
+        params.put("token", token);
+        params.put("deviceType", deviceType);
+        params.put("type", type);
 
 
-        String json = OkGoUtils.b(Urls.getInstance().getSaveTokenUrl(), params);
+        String json = OkGoUtils.postRequestSync(Urls.getInstance().getSaveTokenUrl(), params);
         return Result.fromJsonMap(AppContext.getInstance(), json);
     }
 
@@ -72,15 +72,15 @@ public class MainModelImpl implements MainModel {
 
         // The Host header comes from Urls, so it can differ from the host in the URL.
         PostRequest request =
-                OkGoUtils.a(url, params)
-                        .b(30 * 1000L)
-                        .a(10 * 1000L)
-                        .a("Host", Urls.getInstance().getHostName(false, false));
+                OkGoUtils.postRequest(url, params)
+                        .readTimeout(30 * 1000L)
+                        .connectTimeout(10 * 1000L)
+                        .header("Host", Urls.getInstance().getHostName(false, false));
 
-        request.a("Accept", "application/json");
+        request.header("Accept", "application/json");
 
         try {
-            Response response = request.k();
+            Response response = request.execute();
             final boolean successful = response.isSuccessful();
             // Close the body before throwing so the connection is released; a non-2xx status
             // becomes an AppException built from its code.

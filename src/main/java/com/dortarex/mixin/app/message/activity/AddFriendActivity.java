@@ -91,7 +91,7 @@ public class AddFriendActivity extends BaseMvpActivity<AddFriendPresenterImpl, A
 
         disCanSeeSwitch = (SwitchCompat) findViewById(R.id.sb_add_friend_dis_can_see);
         switchLayout = (FrameLayout) findViewById(R.id.fl_add_friend_switch);
-        switchLayout.setVisibility(appContext.isPasswordSwitchHidden()? View.GONE:View.VISIBLE);
+        switchLayout.setVisibility(appContext.isDisguisePassword()? View.GONE:View.VISIBLE);
         confirm_txt.setOnClickListener(this);
     }
 
@@ -134,7 +134,7 @@ public class AddFriendActivity extends BaseMvpActivity<AddFriendPresenterImpl, A
             return;
         }
         // 判断备注长度不能超过上限
-        if (StringUtils.countLength((CharSequence) remarks) > UserConfig.maxTagCount) {
+        if (StringUtils.getLength((CharSequence) remarks) > UserConfig.maxTagCount) {
             showToast(getString(R.string.add_friend_max_mark));
             return;
         }
@@ -143,8 +143,8 @@ public class AddFriendActivity extends BaseMvpActivity<AddFriendPresenterImpl, A
 
     @Override
     public void showAddResult(String result) {
-        UIHelper.refreshFriendList(appContext);
-        UIHelper.refreshNewFriends(appContext);
+        UIHelper.refreshContactList(appContext);
+        UIHelper.refreshNewFriendNotice(appContext);
         showToast(result);
         // result must not be null, since equals is called on it.
         if (result.equals(appContext.getString(R.string.add_friend_success))

@@ -75,10 +75,10 @@ public class AddSearchFriendActivity extends BaseActivity implements View.OnClic
                 ImageView avatarView = holder.getView(R.id.iv_avatar);
                 ImageLoader.getInstance().loadAvatar(context, avatarView, user.getAvatar());
 
-                if ("null".equals(user.getHideMobile()) || TextUtils.isEmpty(user.getHideMobile())) {
+                if ("null".equals(user.getNickname()) || TextUtils.isEmpty(user.getNickname())) {
                     holder.setText2(R.id.tv_nick_name, "*");
                 } else {
-                    holder.setText2(R.id.tv_nick_name, user.getHideMobile());
+                    holder.setText2(R.id.tv_nick_name, user.getNickname());
                 }
                 holder.setText2(R.id.tv_user_name, context.getString(R.string.bracket, user.getUsername()));
             }
@@ -129,7 +129,7 @@ public class AddSearchFriendActivity extends BaseActivity implements View.OnClic
         // Only the IME search action is handled. Returning false for other actions leaves them to
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            WindowUtils.hideSoftInput(this);
+            WindowUtils.hideSoftKeyboard(this);
             presenter.searchUsers(true);
             return true;
         }
@@ -192,7 +192,7 @@ public class AddSearchFriendActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_toolbar:
-                WindowUtils.hideSoftInput(this);
+                WindowUtils.hideSoftKeyboard(this);
                 presenter.searchUsers(true);
                 break;
             default:

@@ -165,7 +165,7 @@ public class AfficheDetailActivity extends BaseMvpActivity<GroupAfficheDetailPre
             accountIdView.setText(affiche.getUsername());
             loadedAfficheId = affiche.getStick();
             // getUpdateTime is used as epoch milliseconds through new Date(long).
-            createTimeView.setText(StringUtils.friendlyTime(this, StringUtils.formatDate(new Date(affiche.getUpdateTime()))));
+            createTimeView.setText(StringUtils.getFriendlyTime(this, StringUtils.formatDate(new Date(affiche.getUpdateTime()))));
         }
     }
 

@@ -64,7 +64,7 @@ public class AffichePersonDetailActivity extends BaseActivity {
     private void showNotice(SystemNoticeBean systemNoticeBean) {
         titleView.setText(systemNoticeBean.getTitle());
         contentView.setText(systemNoticeBean.getDisplayText());
-        createTimeView.setText(StringUtils.friendlyTime(this, StringUtils.formatDate(new Date(systemNoticeBean.getSendTime()))));
+        createTimeView.setText(StringUtils.getFriendlyTime(this, StringUtils.formatDate(new Date(systemNoticeBean.getSendTime()))));
         // The attachment row is always made visible, even when the attribute name is empty.
         attachmentView.setText(getString(R.string.affiche_attachment_label, systemNoticeBean.getAttributeName()));
         attachmentView.setVisibility(View.VISIBLE);
@@ -74,9 +74,9 @@ public class AffichePersonDetailActivity extends BaseActivity {
         MessageModelImpl messageModel = new MessageModelImpl();
         // Marks the notice read, by sourceId and noticeId, each time the screen shows it.
         messageModel.noticeRead(appContext, systemNoticeBean.getSourceId(), systemNoticeBean.getNoticeId())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Result>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onError(Throwable e) {
 

@@ -84,13 +84,13 @@ public class CameraActivity extends BaseActivity implements ErrorListener, JCame
     }
 
     @Override
-    public void c() {
+    public void onError() {
         finish();
         overridePendingTransition(0, R.anim.push_bottom_out);
     }
 
     @Override
-    public void a() {
+    public void cameraPermissionError() {
         showDialog(this, null, getString(R.string.permission_take_photo), new IDialogCallBack() {
             @Override
             public void onResult(Object result) {
@@ -100,7 +100,7 @@ public class CameraActivity extends BaseActivity implements ErrorListener, JCame
     }
 
     @Override
-    public void b() {
+    public void audioPermissionError() {
         showDialog(this, null, getString(R.string.permission_tips), new IDialogCallBack() {
             @Override
             public void onResult(Object result) {

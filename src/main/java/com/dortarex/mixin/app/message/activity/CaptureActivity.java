@@ -142,7 +142,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         try {
             this.cameraManager.openDriver(surfaceHolder);
         } catch (IOException | RuntimeException e) {
-            showToast(R.string.permission_take_photo);
+            showStatus(R.string.permission_take_photo);
             return;
         }
 
@@ -198,7 +198,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                         "YOUR_QR_CODE_KEY");
                 AddFriendActivity.startWithAccount(this, result);
             } catch (Exception e) {
-                showToast(R.string.add_friend_failed);
+                showStatus(R.string.add_friend_failed);
             }
             finish();
         } else if (result.contains("Example_GroupID_")) {
@@ -223,7 +223,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     throw new Exception("dds");
                 }
             } catch (Exception e) {
-                showToast(R.string.add_friend_failed);
+                showStatus(R.string.add_friend_failed);
             }
         } else if (StringUtils.isUrl(result)) {
             Bundle bundle = new Bundle();
@@ -231,7 +231,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             WebViewActivity.startWebViewWithOptions(this, result, null, null, false);
             finish();
         } else {
-            showToast(R.string.scanner_result_error);
+            showStatus(R.string.scanner_result_error);
             finish();
         }
     }
@@ -258,7 +258,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                                             public void onCallback() {
                                                 String userName = appContext.getString
                                                         (R.string.new_notify_prompt_you_join_group_success);
-                                                UIHelper.notifyGroupJoin(appContext, groupId, "", null,
+                                                UIHelper.addGroupPromptMessage(appContext, groupId, "", null,
                                                         appContext.getUserId(), userName);
 
                                             }
@@ -284,7 +284,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             public void handleResult(com.dortarex.mixin.base.bean.Result result) {
                 hideProgress();
                 if (result.getErrorCode().equals("0")) {
-                    showToast(R.string.group_add_success);
+                    showStatus(R.string.group_add_success);
                     finish();
                 } else {
                     showDialog(CaptureActivity.this,

@@ -98,7 +98,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 		hideEmpty();
 
 		if (!SPConfig.isLoggedIn(this)) {
-			showToast(R.string.login_exit);
+			showStatus(R.string.login_exit);
 			finish();
 		}
 	}
@@ -159,7 +159,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 	private void handleImageShare(Intent intent) {
 		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (uri == null) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
@@ -168,18 +168,18 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 		try {
 			imagePath = StringUtils.getPathFromUri(this, uri);
 		} catch (Exception e) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
 		if (TextUtils.isEmpty(imagePath)) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
 		File imageFile = new File(imagePath);
 		if (TextUtils.isEmpty(imagePath) || !imageFile.exists()) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
@@ -192,7 +192,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 			forwardBean.setMessageType(MessageType.PICTURE.code);
 		} else {
 			if (!result.equals(appContext.getString(R.string.error_single_file_oversize, FilesUtil.formatFileSize(UserConfig.maxCloudFileSizeBytes)))) {
-				forwardToGroupError(result);
+				showToast(result);
 			} else {
 				showDialog(this, "", result, null);
 			}
@@ -209,13 +209,13 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 				throw new Exception("文件找不到");
 			}
 		} catch (Exception e) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
 		File videoFile = new File(videoPath);
 		if (TextUtils.isEmpty(videoPath) || !videoFile.exists()) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
@@ -228,7 +228,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 			forwardBean.setMessageType(MessageType.VIDEO.code);
 		} else {
 			if (!result.equals(appContext.getString(R.string.error_single_file_oversize, FilesUtil.formatFileSize(UserConfig.maxCloudFileSizeBytes)))) {
-				forwardToGroupError(result);
+				showToast(result);
 			} else {
 				showDialog(this, "", result, null);
 			}
@@ -238,7 +238,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 	private void handleFileShare(Intent intent) {
 		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (uri == null) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
@@ -247,18 +247,18 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 		try {
 			postfix = StringUtils.getPathFromUri(this, uri);
 		} catch (Exception e) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
 		if (TextUtils.isEmpty(postfix)) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
 		File file = new File(postfix);
 		if (TextUtils.isEmpty(postfix) || !file.exists()) {
-			showTip(getString(R.string.forward_unsuppoort_tips));
+			showToast(getString(R.string.forward_unsuppoort_tips));
 			finish();
 			return;
 		}
@@ -272,7 +272,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 			forwardBean.setMessageType(MessageType.LOCAL_FILE.code);
 		} else {
 			if (!result.equals(appContext.getString(R.string.error_single_file_oversize, FilesUtil.formatFileSize(UserConfig.maxCloudFileSizeBytes)))) {
-				forwardToGroupError(result);
+				showToast(result);
 			} else {
 				showDialog(this, "", result, null);
 			}
@@ -348,15 +348,15 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 			for (ForwardMessage forwardMessage : forwardMessages) {
 				MessageBean forwardedBean = new MessageBean();
 				forwardedBean.setSyncTime(groupId);
-				forwardedBean.setFilePath(forwardMessage.getFilePath());
-				forwardedBean.setRawContent(forwardMessage.getFilePath());
-				forwardedBean.setEncryptedKey(forwardMessage.getEncryptedKey());
-				forwardedBean.setMessageType(forwardMessage.getMessageType());
-				forwardedBean.setSendTime(forwardMessage.getSendTime());
-				forwardedBean.setCreateTime(forwardMessage.getCreateTime());
-				forwardedBean.setHeight(forwardMessage.getHeight());
-				forwardedBean.setFileSize(forwardMessage.getFileSize());
-				forwardedBean.setFileName(forwardMessage.getFileName());
+				forwardedBean.setFilePath(forwardMessage.getForwardContent());
+				forwardedBean.setRawContent(forwardMessage.getForwardContent());
+				forwardedBean.setEncryptedKey(forwardMessage.getForwardPath());
+				forwardedBean.setMessageType(forwardMessage.getForwardType());
+				forwardedBean.setSendTime(forwardMessage.getForwardDuration());
+				forwardedBean.setCreateTime(forwardMessage.getForwardWidth());
+				forwardedBean.setHeight(forwardMessage.getForwardHeight());
+				forwardedBean.setFileSize(forwardMessage.getForwardFileSize());
+				forwardedBean.setFileName(forwardMessage.getForwardFileName());
 				forwardedBean.setVoiceLength(unreadCount);
 
 				// 判断是否超过限制
@@ -385,7 +385,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 					continue;
 				forwardSucceeded = false;
 				if (!message.equals(appContext.getString(R.string.error_single_file_oversize, FilesUtil.formatFileSize(UserConfig.maxCloudFileSizeBytes)))) {
-					forwardToGroupError(message);
+					showToast(message);
 				} else {
 					showDialog(this, "", message, null);
 				}
@@ -415,15 +415,15 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 			for (ForwardMessage forwardMessage : forwardMessages) {
 				MessageBean forwardedBean = new MessageBean();
 				forwardedBean.setToId(userId);
-				forwardedBean.setFilePath(forwardMessage.getFilePath());
-				forwardedBean.setRawContent(forwardMessage.getFilePath());
-				forwardedBean.setEncryptedKey(forwardMessage.getEncryptedKey());
-				forwardedBean.setMessageType(forwardMessage.getMessageType());
-				forwardedBean.setSendTime(forwardMessage.getSendTime());
-				forwardedBean.setCreateTime(forwardMessage.getCreateTime());
-				forwardedBean.setHeight(forwardMessage.getHeight());
-				forwardedBean.setFileSize(forwardMessage.getFileSize());
-				forwardedBean.setFileName(forwardMessage.getFileName());
+				forwardedBean.setFilePath(forwardMessage.getForwardContent());
+				forwardedBean.setRawContent(forwardMessage.getForwardContent());
+				forwardedBean.setEncryptedKey(forwardMessage.getForwardPath());
+				forwardedBean.setMessageType(forwardMessage.getForwardType());
+				forwardedBean.setSendTime(forwardMessage.getForwardDuration());
+				forwardedBean.setCreateTime(forwardMessage.getForwardWidth());
+				forwardedBean.setHeight(forwardMessage.getForwardHeight());
+				forwardedBean.setFileSize(forwardMessage.getForwardFileSize());
+				forwardedBean.setFileName(forwardMessage.getForwardFileName());
 				forwardedBean.setText(reason);
 
 				// 判断是否超过限制
@@ -451,7 +451,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 				if (suppressErrors)
 					continue;
 				if (!message.equals(appContext.getString(R.string.error_single_file_oversize, FilesUtil.formatFileSize(UserConfig.maxCloudFileSizeBytes)))) {
-					forwardToGroupError(message);
+					showToast(message);
 				} else {
 					showDialog(this, "", message, null);
 				}
@@ -462,7 +462,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 	@Override
 	public void onClick(View v) {
 		if (!hasForwardData) {
-			showToast(R.string.no_forward_data);
+			showStatus(R.string.no_forward_data);
 		} else if (currentFragment instanceof OnClickListener) {
 			((OnClickListener) currentFragment).onClick(v);
 		}
@@ -482,7 +482,7 @@ public class ForwardActivity extends BaseActivity implements OnClickListener, Ba
 			DeptActivity.selectedContacts = null;
 
 			if (forwardSucceeded) {
-				showToast(R.string.forward_success);// 只有个人选择 & 转发成功才弹finish
+				showStatus(R.string.forward_success);// 只有个人选择 & 转发成功才弹finish
 				finish();
 			}
 		}

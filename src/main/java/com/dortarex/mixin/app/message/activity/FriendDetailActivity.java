@@ -125,7 +125,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
     public Loader<FriendDetailPresenterImpl> onCreateLoader(int id, Bundle bundle) {
         return new PresenterLoader<>(this, new PresenterFactory() {
             @Override
-            public FriendDetailPresenterImpl create() {
+            public FriendDetailPresenterImpl createPresenter() {
                 return new FriendDetailPresenterImpl(FriendDetailActivity.this);
             }
         });
@@ -299,7 +299,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
                 // no remark. The result comes back in onActivityResult under inputRequestCode.
                 if (user == null) return;
                 InputActivity.startForResult(this, inputRequestCode,
-                        TextUtils.isEmpty(user.getRemark()) ? user.getHideMobile() : user.getRemark(),
+                        TextUtils.isEmpty(user.getRemark()) ? user.getNickname() : user.getRemark(),
                         getString(R.string.input_title_mark_name),
                         new InputMarkPresenterImpl(user.getContactId(),
                                 friendId,
@@ -366,7 +366,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
             if (mark != null) {
                 user.setRemark(mark);
                 showUser(user);
-                UIHelper.notifyContactsChanged(appContext);
+                UIHelper.refreshContactList(appContext);
             }
         }
     }
@@ -399,7 +399,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
      */
     public void callVoip(final boolean isVideo) {
         if (!NetworkHelper.isNetworkAvailable(FriendDetailActivity.this)) {
-            showToastRes(R.string.app_error_http_time_out);
+            showStatus(R.string.app_error_http_time_out);
         } else {
             showProgress(R.string.voip);
             Observable.create(new Observable.OnSubscribe<String>() {
@@ -407,7 +407,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
                 public void call(Subscriber<? super String> subscriber) {
                     try {
 
-                        String randomKey = GenerateRandomUtils.randomString(40);
+                        String randomKey = GenerateRandomUtils.generateRandomString(40);
 
                         String friendPublicKey = MessageService.getInstance(AppContext.getInstance()).getBusinessText(AppContext.getInstance().getUserId(), friendId);
                         String encryKey = EncDecUtil.rsaEncrypt(randomKey, friendPublicKey);
@@ -415,7 +415,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
                         HttpParams params = new HttpParams();
                         params.put("toID", friendId);
                         params.put("key", encryKey);
-                        String s = OkGoUtils.requestSync(url, params);
+                        String s = OkGoUtils.postRequestSync(url, params);
                         JSONObject jsonObject = new JSONObject(s);
                         String errCode = jsonObject.getString("errCode");
                         // Only errCode "0" starts the call. Any other code, a missing field or a
@@ -429,13 +429,13 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
                         subscriber.onError(e);
                     }
                 }
-            }).subscribeOn(Schedulers.c())
+            }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Object>() {
                         @Override
                         public void onError(Throwable e) {
                             hideProgress();
-                            showToastRes(R.string.app_error_http_time_out);
+                            showStatus(R.string.app_error_http_time_out);
                         }
 
                         @Override

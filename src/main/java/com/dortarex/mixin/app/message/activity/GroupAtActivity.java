@@ -96,7 +96,7 @@ public class GroupAtActivity extends BaseActivity implements View.OnClickListene
         TextView contactName = (TextView) allMembersHeaderView.findViewById(R.id.tv_name);
         contactName.setText(getString(R.string.message_at_all_person));
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WindowUtils.dp2px(this, 60));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WindowUtils.dip2px(this, 60));
         allMembersHeaderView.setLayoutParams(params);
         allMembersHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class GroupAtActivity extends BaseActivity implements View.OnClickListene
                 //加载头像
                 String avatar = user.getMobile();
                 ImageLoader.getInstance().loadAvatar(GroupAtActivity.this, icon, avatar);
-                holder.setText(R.id.tv_name, user.getRemarkName());
+                holder.setText2(R.id.tv_name, user.getRemarkName());
                 holder.setVisible(R.id.cb_select, true);
                 // The checkbox state comes from selectedMembers, so it survives rebinds. This
                 // relies on FriendCircleUser equality.
@@ -242,7 +242,7 @@ public class GroupAtActivity extends BaseActivity implements View.OnClickListene
                         return users;
                     }
                 })
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<FriendCircleUser>>() {
                     @Override
@@ -303,7 +303,7 @@ public class GroupAtActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (selectedMembers.size() <= 0) {
-            showToastRes(R.string.group_member_is_required);
+            showStatus(R.string.group_member_is_required);
             return;
         }
         Intent intent = new Intent();

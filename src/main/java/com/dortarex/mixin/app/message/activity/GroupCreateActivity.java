@@ -118,7 +118,7 @@ public class GroupCreateActivity extends BaseMvpActivity<CreateGroupPresenterImp
 
     private void initRecycler() {
         presenter = new CreateGroupPresenterImpl();
-        presenter.attachView3(this);
+        presenter.attachView(this);
         // The adapter, the item decoration and the header all keep this same contacts list, so it
         // must be changed in place and never reassigned.
         adapter = new CommonAdapter<Contact>(this,R.layout.recycler_view_item_contact,contacts) {
@@ -247,7 +247,7 @@ public class GroupCreateActivity extends BaseMvpActivity<CreateGroupPresenterImp
 
     @Override
     public void onGroupCreated(long groupId, String name) {
-        MessageGroupDetail.start(this,groupId,name, EnumType.EntryMessageType.FROM_NOTIFICATION.code);
+        MessageGroupDetail.startWithGroupId(this,groupId,name, EnumType.EntryMessageType.FROM_NOTIFICATION.code);
     }
 
     @Override

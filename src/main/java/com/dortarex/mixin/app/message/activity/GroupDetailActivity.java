@@ -136,7 +136,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         presenter = new GroupDetailPresenterImpl(groupId);
-        presenter.attachView2(this);
+        presenter.attachView(this);
         memberAdapter = new GroupNumAdapter(GroupDetailActivity.this, R.layout.item_group_number, members);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(GroupDetailActivity.this, 5);
         memberList.setItemAnimator(null);
@@ -146,7 +146,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void loadGroup() {
         showProgress(R.string.dialog_loading);
-        presenter.fetchGroupInfo(appContext, groupId);
+        presenter.loadGroupFromServer(appContext, groupId);
 
     }
 
@@ -218,7 +218,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         // sync again.
         if (refreshOnLoad) {
             GroupService.getInstance(appContext).syncGroupMembers(appContext.getUserId(), groupId);
-            presenter.fetchGroupSpace(appContext, groupId);
+            presenter.loadSpaceInfo(appContext, groupId);
         }
         this.group = group;
 
@@ -257,7 +257,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 
         ImageLoader.getInstance().loadGroupAvatar(this, avatarView, group.getGroupAvatar());
         filePercentText.setText(getString(R.string.group_file_alloc,
-                UnitConversion.formatSize((double) group.getUsedSize()) + "/" + UnitConversion.formatSize((double) group.getSpaceSize())));
+                UnitConversion.formatFileSize((double) group.getUsedSize()) + "/" + UnitConversion.formatFileSize((double) group.getSpaceSize())));
 
         if (isOwner) {
             setAdminState(group.getJoinWay());
@@ -318,8 +318,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
     public void updateGroup(FriendCircleGroup group) {
 
         filePercentText.setText(getString(R.string.group_file_alloc,
-                String.format("%s/%s", UnitConversion.formatSize((double) group.getUsedSize()),
-                        UnitConversion.formatSize((double) group.getSpaceSize()))));
+                String.format("%s/%s", UnitConversion.formatFileSize((double) group.getUsedSize()),
+                        UnitConversion.formatFileSize((double) group.getSpaceSize()))));
     }
 
     @Override
@@ -370,7 +370,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     InputActivity.start(this, 1, group.getGroupName(), getString(R.string.group_detail_modify_group_name),
                             new InputGroupNamePresenterImpl(groupId));
                 } else {
-                    showMessage(R.string.group_detail_only_manager_modify);
+                    showCount(R.string.group_detail_only_manager_modify);
                 }
                 break;
             case R.id.rl_message_group_qr:
@@ -441,7 +441,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 // Checked means no pushes, so PUSH.NO is sent when the switch is on and YES when
                 // it is off.
-                presenter.setPushFlag((isChecked ? EnumType.FriendCirclePush.NO
+                presenter.updateMute((isChecked ? EnumType.FriendCirclePush.NO
                         : EnumType.FriendCirclePush.YES).code);
 
                 break;
@@ -450,7 +450,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 // Checked maps to GroupInvite.ON.
-                presenter.setInviteFlag((isChecked ? EnumType.GroupInvite.ON
+                presenter.updateInvite((isChecked ? EnumType.GroupInvite.ON
                         : EnumType.GroupInvite.OFF).code);
                 break;
             case R.id.sb_visitor_invisible:
@@ -458,7 +458,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 // Checked maps to FriendCircleVisible.INVISIBLE.
-                presenter.setVisitorVisibility((isChecked ? EnumType.FriendCircleVisible.INVISIBLE
+                presenter.updateAdmin((isChecked ? EnumType.FriendCircleVisible.INVISIBLE
                         : EnumType.FriendCircleVisible.VISIBLE).code);
 
                 break;
@@ -516,7 +516,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == 66) {
             ArrayList<String> imagePaths = (ArrayList<String>) data.getSerializableExtra("outputList");
             ImageLoader.getInstance().loadGroupAvatar(this, avatarView, imagePaths.get(0));
-            presenter.updateAvatar(groupId, imagePaths.get(0));
+            presenter.uploadAvatar(groupId, imagePaths.get(0));
         }
     }
 
@@ -543,7 +543,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
      */
     public void hideEmpty() {
         // onNext gets the combined grant result as a Boolean; errors and completion are ignored.
-        new RxPermissions(this).request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).b(new Subscriber() {
+        new RxPermissions(this).request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -563,7 +563,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 if (granted) {
                     ImageSelectActivity2.launchVideo(GroupDetailActivity.this, true);
                 } else {
-                    GroupDetailActivity.this.showMessage(R.string.permission_tips);
+                    GroupDetailActivity.this.showCount(R.string.permission_tips);
                 }
             }
         });
@@ -603,23 +603,23 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             if ("action_group_detail_member".equals(action)) {
                 if (presenter != null) {
                     if (isNet) {
-                        presenter.fetchMembers(appContext, groupId, 0L);
+                        presenter.loadGroupNumList(appContext, groupId, 0L);
                     } else {
-                        presenter.loadLocalMembers(appContext, groupId);
+                        presenter.loadMembers(appContext, groupId);
                     }
                 }
             } else if ("action_group_detail_group_info".equals(action)) {
                 if (presenter != null) {
                     if (isNet) {
-                        presenter.fetchGroupInfo(appContext, groupId);
+                        presenter.loadGroupFromServer(appContext, groupId);
                     } else {
-                        presenter.loadLocalGroupInfo(appContext, groupId);
+                        presenter.loadGroupInfo(appContext, groupId);
                     }
                 }
             } else if ("action_group_detail_group_space".equals(action)) {
                 // Group space only has a network fetch; with isNet false this action does nothing.
                 if (presenter != null && isNet) {
-                    presenter.fetchGroupSpace(appContext, groupId);
+                    presenter.loadSpaceInfo(appContext, groupId);
                 }
             }
         }

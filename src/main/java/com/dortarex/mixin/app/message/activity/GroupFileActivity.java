@@ -106,15 +106,15 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
         // On every resume, each listed file whose URL gives a non-null entry from the download
         // manager has a fresh presenter.MyDownLoadListener attached. The listener is built from
         // the FriendCircleFile stored as that entry's tag, not from the list item, and only when
-        // k() is not 4. showFiles runs the same pass, so keep the two loops in step.
+        // getState() is not 4. showFiles runs the same pass, so keep the two loops in step.
         for (int i = 0; i < files.size(); i++) {
             FriendCircleFile item = files.get(i);
-            DownloadInfo    info = downloadManager.d(item.getUrl());
+            DownloadInfo    info = downloadManager.getDownloadInfo(item.getUrl());
             if (info != null) {
-                Serializable downloadUserTag = info.q();
-                if (downloadUserTag instanceof FriendCircleFile && info.k() != 4) {
+                Serializable downloadUserTag = info.getData();
+                if (downloadUserTag instanceof FriendCircleFile && info.getState() != 4) {
                     FriendCircleFile downloadInfo = (FriendCircleFile) downloadUserTag;
-                    info.a(presenter.new MyDownLoadListener(downloadInfo));
+                    info.setListener(presenter.new MyDownLoadListener(downloadInfo));
                 }
             }
         }
@@ -165,7 +165,7 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
         recyclerView.setAdapter(adapter);
 
         presenter = new GroupFilesPresenterImpl(this);
-        downloadManager = DownloadService.a();
+        downloadManager = DownloadService.getDownloadManager();
     }
 
     /**
@@ -245,8 +245,8 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
     private void deleteFile(int position, final FriendCircleFile selectedFileItem) {
         // Only the uploader or a manager sends a delete request. Anyone else gets a tips dialog
         // and nothing is sent.
-        if (selectedFileItem.getUploaderId() == appContext.getUserId() || isManager) {
-            presenter.deleteFile(position, groupId, selectedFileItem.getId());
+        if (selectedFileItem.getCreateTime() == appContext.getUserId() || isManager) {
+            presenter.deleteFile(position, groupId, selectedFileItem.getFileId());
         } else {
             showDialog(this, getString(R.string.dialog_title), getString(R.string.group_file_delete_tips), (IDialogCallBack) null);
         }
@@ -270,12 +270,12 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
         // reload get a listener as well.
         for (int i = 0; i < this.files.size(); i++) {
             FriendCircleFile item = this.files.get(i);
-            DownloadInfo    info = downloadManager.d(item.getUrl());
+            DownloadInfo    info = downloadManager.getDownloadInfo(item.getUrl());
             if (info != null) {
-                Serializable downloadUserTag = info.q();
-                if (downloadUserTag instanceof FriendCircleFile && info.k() != 4) {
+                Serializable downloadUserTag = info.getData();
+                if (downloadUserTag instanceof FriendCircleFile && info.getState() != 4) {
                     FriendCircleFile downloadInfo = (FriendCircleFile) downloadUserTag;
-                    info.a(presenter.new MyDownLoadListener(downloadInfo));
+                    info.setListener(presenter.new MyDownLoadListener(downloadInfo));
                 }
             }
         }
@@ -332,7 +332,7 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
         int index = -1;
         int size = files.size();
         for (int i = 0; i < size; i++) {
-            if (file.getId() == files.get(i).getId()) {
+            if (file.getFileId() == files.get(i).getFileId()) {
                 files.set(i, file);
                 index = i;
             }
@@ -359,14 +359,14 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
     }
 
     /**
-     * Only entries tagged with a FriendCircleFile and whose k() is not 4 are counted. The download
+     * Only entries tagged with a FriendCircleFile and whose getState() is not 4 are counted. The download
      * action shows only when this is above zero.
      */
     public void refreshDownloadCount() {
         downloadCount = 0;
-        if (downloadManager.e().size() > 0) {
-            for (DownloadInfo item : downloadManager.e()) {
-                    if (item.q() instanceof FriendCircleFile && item.k() != 4)
+        if (downloadManager.getAllTask().size() > 0) {
+            for (DownloadInfo item : downloadManager.getAllTask()) {
+                    if (item.getData() instanceof FriendCircleFile && item.getState() != 4)
                         downloadCount++;
             }
         }
@@ -377,7 +377,7 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
     public void onDownloadClick(ViewHolder viewHolder, final FriendCircleFile file, int position) {
         // On a mobile network with cellular data disallowed, the download starts only from the
         // confirm callback. onResult ignores its argument.
-        if (!appContext.isCellularDataAllowed() && NetworkHelper.isMobileNetwork(this)) {
+        if (!appContext.isLockEnabled() && NetworkHelper.isMobileNetwork(this)) {
             final Activity activityInstance = this;
             IDialogCallBack dialogCallBack = new IDialogCallBack() {
                 @Override
@@ -450,7 +450,7 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
     @Override
     protected void onDestroy() {
 
-        // Both receivers are unregistered before presenter.destroy, since both can call into the
+        // Both receivers are unregistered before presenter.detachView, since both can call into the
         // presenter.
         if (refreshReceiver != null) {
             unregisterReceiver(refreshReceiver);
@@ -459,7 +459,7 @@ public class GroupFileActivity extends BaseActivity implements GroupFileAdapter.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         }
 
-        presenter.destroy();
+        presenter.detachView();
         super.onDestroy();
     }
 

@@ -54,8 +54,8 @@ public class GroupFileDownListActivity extends BaseActivity {
     private FriendCircleFileDb fileDb;
 
     /**
-     * downType selects which tasks are listed: 0 shows every task, 1 only those whose q() is a
-     * FriendCircleFile, 2 only those whose q() is a CloudBaseInfo.
+     * downType selects which tasks are listed: 0 shows every task, 1 only those whose getData() is a
+     * FriendCircleFile, 2 only those whose getData() is a CloudBaseInfo.
      */
     public static void start(Activity activity, int downType) {
         Intent intent = new Intent(activity, GroupFileDownListActivity.class);
@@ -133,8 +133,8 @@ public class GroupFileDownListActivity extends BaseActivity {
         adapter.notifyItemRemoved(position);
         downloadList.remove(position);
         adapter.notifyItemChanged(position,downloadList.size()-position);
-        OkGo.getInstance().cancelTag(info.c());
-        downloadManager.b(info.b());
+        OkGo.getInstance().cancelTag(info.getUrl());
+        downloadManager.removeTask(info.getTaskKey());
 
         // Only types 1 and 2 have follow-up bookkeeping; with type 0 the row and the task are
         // dropped and nothing else is updated.
@@ -144,12 +144,12 @@ public class GroupFileDownListActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // The cast holds because, with downType 1, loadDownloads() only keeps entries
-                    // whose q() is a FriendCircleFile.
-                    FriendCircleFile file = (FriendCircleFile) info.q();
+                    // whose getData() is a FriendCircleFile.
+                    FriendCircleFile file = (FriendCircleFile) info.getData();
                     // Runs on the thread pool so the database write and the notification stay off
                     // the UI thread; the file is reset to the NOT status with progress 0.
                     fileDb.updateDownload(appContext.getUserId(), file.getGroupId(),
-                            EnumType.FileControlStatus.NOT.code, file.getFileId(), info.d(), 0);
+                            EnumType.FileControlStatus.NOT.code, file.getFileId(), info.getTargetPath(), 0);
                     UIHelper.notifyGroupFileChanged(appContext);
                 }
             });
@@ -157,7 +157,7 @@ public class GroupFileDownListActivity extends BaseActivity {
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    CloudBaseInfo cloudInfo = (CloudBaseInfo) info.q();
+                    CloudBaseInfo cloudInfo = (CloudBaseInfo) info.getData();
                     UIHelper.notifyCloudFileDeleted(appContext, cloudInfo.getFileId());
 
                 }
@@ -181,14 +181,14 @@ public class GroupFileDownListActivity extends BaseActivity {
         } else if (downType == 1) {
             for (int i = 0; i < size; i++) {
                 DownloadInfo info = allList.get(i);
-                if (info.q() instanceof FriendCircleFile) {
+                if (info.getData() instanceof FriendCircleFile) {
                     downList.add(info);
                 }
             }
         } else if (downType == 2) {
             for (int i = 0; i < size; i++) {
                 DownloadInfo info = allList.get(i);
-                if (info.q() instanceof CloudBaseInfo) {
+                if (info.getData() instanceof CloudBaseInfo) {
                     downList.add(info);
                 }
             }
@@ -234,7 +234,7 @@ public class GroupFileDownListActivity extends BaseActivity {
             ImageLoader.getInstance().loadResource(context2, iv_icon, icon);
             holder.setText2(R.id.tv_down_item_filename, info.getFileName());
             // This size comes from the task itself; for types 1 and 2 it is replaced below with
-            // the size stored on the q() object.
+            // the size stored on the getData() object.
             holder.setText2(R.id.tv_down_item_size, Formatter.formatFileSize(context2, info.getTotalLength()));
 
             // The holder keeps this info so that progress and error callbacks can redraw whatever
@@ -245,12 +245,12 @@ public class GroupFileDownListActivity extends BaseActivity {
             // Branches on the activity's downType, which is the value loadDownloads() filtered by,
             // so the casts below match the list contents.
             if (GroupFileDownListActivity.this.downType == 1) {
-                FriendCircleFile baseFile = (FriendCircleFile) info.q();
+                FriendCircleFile baseFile = (FriendCircleFile) info.getData();
                 holder.setText2(R.id.tv_down_item_size, Formatter.formatFileSize(context2, baseFile.getTotalSize()));
 
             } else if (GroupFileDownListActivity.this.downType == 2) {
-                CloudBaseInfo baseInfo = (CloudBaseInfo) info.q();
-                holder.setText2(R.id.tv_down_item_size, Formatter.formatFileSize(context2, baseInfo.getFileSize()));
+                CloudBaseInfo baseInfo = (CloudBaseInfo) info.getData();
+                holder.setText2(R.id.tv_down_item_size, Formatter.formatFileSize(context2, (long) baseInfo.getFileSize()));
                 String thumb = baseInfo.getThumb();
                 int iconRes = baseInfo.getIconRes();
                 ImageLoader.getInstance().loadIcon(context2, iv_icon, thumb, iconRes);
@@ -274,7 +274,7 @@ public class GroupFileDownListActivity extends BaseActivity {
         }
 
         @Override
-        public void a(DownloadInfo info) {
+        public void onProgress(DownloadInfo info) {
             // 更新进度
             if (getUserTag() == null) {
                 return;
@@ -293,22 +293,22 @@ public class GroupFileDownListActivity extends BaseActivity {
         }
 
         @Override
-        public void b(final DownloadInfo info) {
+        public void onFinish(final DownloadInfo info) {
 
             // 下载完成
             if (downType == 1) {
 
-                FriendCircleFile file = (FriendCircleFile) info.q();
+                FriendCircleFile file = (FriendCircleFile) info.getData();
                 fileDb.updateDownload(appContext.getUserId(), file.getGroupId(),
-                        EnumType.FileControlStatus.OVER.code, file.getFileId(), info.d(), 100);
-                GroupToSafe.getInstance(appContext).saveToSafe(file,info.d());
+                        EnumType.FileControlStatus.OVER.code, file.getFileId(), info.getTargetPath(), 100);
+                GroupToSafe.getInstance(appContext).saveToSafe(file,info.getTargetPath());
                 UIHelper.notifyGroupFileChanged(appContext);
 
             } else if (downType == 2) {
-                CloudBaseInfo baseInfo = (CloudBaseInfo) info.q();
-                CloudService.getInstance(appContext).countFiles(baseInfo.getFileId(), info.d());
+                CloudBaseInfo baseInfo = (CloudBaseInfo) info.getData();
+                CloudService.getInstance(appContext).countFiles(baseInfo.getFileId(), info.getTargetPath());
                 // 把下载的文件复制到保险箱
-                CloudToSafe.getInstance(appContext).copyToSafe(baseInfo, info.d());
+                CloudToSafe.getInstance(appContext).copyToSafe(baseInfo, info.getTargetPath());
                 UIHelper.notifyCloudFileChanged(appContext);
             }
 
@@ -318,13 +318,13 @@ public class GroupFileDownListActivity extends BaseActivity {
             GroupFileDownListActivity activity = activityRef.get();
             if (activity != null) {
 
-                // The loop has no break, so if the same b() value appears more than once, the last
+                // The loop has no break, so if the same getTaskKey() value appears more than once, the last
                 // match is the one removed.
                 int position = -1;
                 int length = GroupFileDownListActivity.this.downloadList.size();
                 for (int i = 0; i < length; i++) {
                     DownloadInfo item = GroupFileDownListActivity.this.downloadList.get(i);
-                    if (item.b().equals(info.b())) {
+                    if (item.getTaskKey().equals(info.getTaskKey())) {
                         position = i;
                     }
                 }
@@ -337,7 +337,7 @@ public class GroupFileDownListActivity extends BaseActivity {
             }
 
             // 删除这个任务
-            GroupFileDownListActivity.this.downloadManager.b(info.b());
+            GroupFileDownListActivity.this.downloadManager.removeTask(info.getTaskKey());
 
         }
 
@@ -347,7 +347,7 @@ public class GroupFileDownListActivity extends BaseActivity {
             // 下载失败
             if (downType == 1) {
 
-                FriendCircleFile file = (FriendCircleFile) info.q();
+                FriendCircleFile file = (FriendCircleFile) info.getData();
                 fileDb.updateStatus(appContext.getUserId(), file.getGroupId(),
                         EnumType.FileControlStatus.FAILED.code, file.getFileId());
             }
@@ -415,21 +415,21 @@ public class GroupFileDownListActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (info.getState() == DownloadManager.NONE) {
-                    downloadManager.a(info.b());
+                    downloadManager.pauseTask(info.getTaskKey());
 
                 } else if (info.getState() == DownloadManager.PAUSE) {
-                    downloadManager.a(info.c(), info.l(), info.o());
+                    downloadManager.addTask(info.getUrl(), info.getRequest(), info.getListener());
 
                 } else if (info.getState() == DownloadManager.ERROR) {
-                    downloadManager.c(info.b());
+                    downloadManager.restartTask(info.getTaskKey());
 
                 } else if (info.getState() == DownloadManager.WAITING) {
-                    downloadManager.a(info.b());
+                    downloadManager.pauseTask(info.getTaskKey());
 
                 } else if (info.getState() == DownloadManager.FINISH) {
 
                 } else if (info.getState() == DownloadManager.DOWNLOADING) {
-                    downloadManager.a(info.b());
+                    downloadManager.pauseTask(info.getTaskKey());
 
                 }
             }

@@ -163,7 +163,7 @@ public class GroupFileUpListActivity extends BaseActivity implements GroupFileUp
      * 开始上传
      */
     private void startUpload(UploadInfo info) {
-        presenter.startUpload(info);
+        presenter.addUpload(info);
     }
 
     /**
@@ -191,7 +191,7 @@ public class GroupFileUpListActivity extends BaseActivity implements GroupFileUp
         showConfirmCancelDialog(this, "", getString(R.string.cloud_re_upload), new IDialogCallBack() {
             @Override
             public void onResult(Object object) {
-                presenter.startUpload(info);
+                presenter.addUpload(info);
             }
         }, null);
     }
@@ -300,7 +300,7 @@ public class GroupFileUpListActivity extends BaseActivity implements GroupFileUp
         if (progressReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         }
-        presenter.destroy();
+        presenter.detachView();
         super.onDestroy();
     }
 

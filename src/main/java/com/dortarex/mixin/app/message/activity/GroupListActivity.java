@@ -122,7 +122,7 @@ public class GroupListActivity extends BaseMvpActivity<GroupListPresenterImpl, G
                 String groupName = group.getGroupName();
                 // Opens the group chat with the DEFAULT entry type, passing the id and name of the
                 // tapped row.
-                MessageGroupDetail.start(GroupListActivity.this,groupId,groupName,EnumType.EntryMessageType.DEFAULT.code);
+                MessageGroupDetail.startWithGroupId(GroupListActivity.this,groupId,groupName,EnumType.EntryMessageType.DEFAULT.code);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class GroupListActivity extends BaseMvpActivity<GroupListPresenterImpl, G
 
         if (item.getItemId() == R.id.action_add) {
             // Only VIP users can create a group; everyone else gets the tip instead.
-            if (appContext.isVip()) {
+            if (appContext.isLargeCacheEnabled()) {
                 GroupCreateActivity.start(this);
             } else {
                 showCount(R.string.vip_tips_burn);
@@ -168,6 +168,6 @@ public class GroupListActivity extends BaseMvpActivity<GroupListPresenterImpl, G
         super.onDestroy();
         // Other parts of the app are told the group list closed only after the activity has
         // finished tearing down.
-        UIHelper.notifyGroupListClosed(appContext);
+        UIHelper.refreshGroupList(appContext);
     }
 }

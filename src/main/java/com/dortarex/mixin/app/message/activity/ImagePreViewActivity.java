@@ -217,7 +217,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
                             subscriber.onNext(imageInfoList);
                             subscriber.onCompleted();
                         });
-        observable = observable.subscribeOn(Schedulers.c());
+        observable = observable.subscribeOn(Schedulers.io());
         observable = observable.observeOn(AndroidSchedulers.mainThread());
         subscription = observable.subscribe(new Subscriber(){
             @Override
@@ -227,7 +227,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
 
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override
@@ -266,7 +266,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
         Observable observable = Observable.create(
                 (Observable.OnSubscribe<List<ImageInfo>>)
                         (subscriber) -> {
-                            List<MessageBean> list = MessageService.getInstance(appContext).loadMessagesPageWithCount(null, appContext.getUserId(), friendId, chatId, false, false, 2000).getMessages();
+                            List<MessageBean> list = MessageService.getInstance(appContext).loadMessagesPageWithCount(null, appContext.getUserId(), friendId, chatId, false, false, 2000).getOtherMessages();
                             List<ImageInfo> imageInfoList = new ArrayList<>();
                             LogUtil.logError("dds_info", "search db1 " + list.size());
                             //倒序取出图片消息，隐藏消息只取已读且有时长的
@@ -301,7 +301,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
                             subscriber.onNext(imageInfoList);
                             subscriber.onCompleted();
                         });
-        observable = observable.subscribeOn(Schedulers.c());
+        observable = observable.subscribeOn(Schedulers.io());
         observable = observable.observeOn(AndroidSchedulers.mainThread());
         subscription = observable.subscribe(new Subscriber(){
             @Override
@@ -311,7 +311,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
 
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override
@@ -416,7 +416,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
             int fileType = EnumType.SafeFileType.PICTURE.code;
             // Size is 0 if the file is missing.
             long fileSize = file.exists() ? file.length() : 0;
-            String fromWhere = EnumType.SafeFromWhere.SafeBox.code;
+            String fromWhere = EnumType.SafeFromWhere.SafeBox.source;
             int fromType = EnumType.SafeFileFromType.SafeGallery.code;
             String name = file.getName();
 
@@ -427,7 +427,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
             SafeService.getInstance(appContext).addFile(f);
             showStatus(R.string.safe_save_success);
         } catch (Exception e) {
-            Logger.b("saveToSafe encrypt error:" + e.toString());
+            Logger.e("saveToSafe encrypt error:" + e.toString());
         }
     }
 

@@ -185,7 +185,7 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					// File.length() returns 0 for a missing file, so such a file passes the size
 					// check.
-					long size = new File(items.get(position).getPath()).length();
+					long size = new File(items.get(position).getFilePath()).length();
 					if (size > appContext.getCacheLimit()) {
 						String sizeStr = FilesUtil.formatFileSize(appContext.getCacheLimit());
 						String toast = getString(R.string.error_single_file_oversize, sizeStr);
@@ -362,9 +362,9 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 			final SelectFileListItem selectItem = new SelectFileListItem();
 			if(items.size()>0){
 				selectItem.filePath = items
-						.get(position).getName();
+						.get(position).getFileName();
 				selectItem.localFile = new File(items.get(position)
-						.getPath());
+						.getFilePath());
 				// The listener is replaced on every bind, before the setChecked calls below. Those
 				// calls fire it when the state changes, which keeps the shared selection in step
 				// with checkedStates.
@@ -422,13 +422,13 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 							R.drawable.type_apk));
 				} 
 	
-				holder.name.setText(items.get(position).getName());
+				holder.name.setText(items.get(position).getFileName());
 	
 	
 				// A size error is only logged, and the row still shows.
 				try {
 					holder.size.setText(FileHelper.formatFileSize(FileHelper.getFileSize(
-							new File(items.get(position).getPath()))));
+							new File(items.get(position).getFilePath()))));
 	
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -182,7 +182,7 @@ public class LocalFileExplorerActivity extends BaseActivity implements View.OnCl
 		transaction.show(categoryFragment);
 		transaction.commit();
 		if (backupMode) {
-			showTip(R.string.backup_select_backfile);
+			showStatus(R.string.backup_select_backfile);
 		}
 	}
 

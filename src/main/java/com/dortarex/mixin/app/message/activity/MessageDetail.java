@@ -182,7 +182,7 @@ public class MessageDetail extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarCompat.applyStatusBar(this);
+        StatusBarCompat.setTransparentStatusBar(this);
         setContentView(R.layout.activity_message_detail);
 
         initViews();
@@ -199,7 +199,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     protected void onResume() {
-        LogUtil.d("dds_test", "MessageDetail onResume");
+        LogUtil.logDebug("dds_test", "MessageDetail onResume");
         super.onResume();
     }
 
@@ -245,8 +245,8 @@ public class MessageDetail extends BaseActivity
             isFileHelper = true;
         }
 
-        LogUtil.d("dds_info", "MessageDetail ---mFriendId:" + friendId);
-        LogUtil.d("dds_info", "MessageDetail ---mChatId:" + chatId);
+        LogUtil.logDebug("dds_info", "MessageDetail ---mFriendId:" + friendId);
+        LogUtil.logDebug("dds_info", "MessageDetail ---mChatId:" + chatId);
 
 
         if (friendId != -1) {
@@ -433,7 +433,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onItemLongClick(int position, SystemNoticeBean model) {
-        final List<String> list = new ArrayList<>();
+        final ArrayList<String> list = new ArrayList<>();
         list.add(getString(R.string.message_delete));
         OptionCenterDialog dialog = new OptionCenterDialog();
         dialog.show(this, list);
@@ -449,7 +449,7 @@ public class MessageDetail extends BaseActivity
         noticeAdapter.notifyItemRemoved(position);
         notices.remove(position);
         noticeAdapter.notifyItemRangeChanged(position, notices.size() - position);
-        MessageService.getInstance(appContext).deleteFriendChat(appContext.getUserId(), model.getSourceId());
+        MessageService.getInstance(appContext).markNoticeRead(appContext.getUserId(), model.getSourceId());
     }
 
     @Override
@@ -646,7 +646,7 @@ public class MessageDetail extends BaseActivity
             }
             case R.id.message_livetime: {
                 burnTime = (Long) data;
-                LogUtil.v("fj_test", "liveTime:" + burnTime);
+                LogUtil.logVerbose("fj_test", "liveTime:" + burnTime);
                 chatFragment.setBurnTime(burnTime);
                 break;
             }
@@ -795,7 +795,7 @@ public class MessageDetail extends BaseActivity
     }
 
     private void stopVoice(){
-        RecoderPlayer.stopPlay();
+        RecoderPlayer.stop();
         int lastPlayPos = MessageAdapter.playingPosition;
         MessageAdapter.playingPosition = -1;
         if (lastPlayPos != -1) {
@@ -851,7 +851,7 @@ public class MessageDetail extends BaseActivity
         } else if (model.getMessageType().equals(EnumType.MessageType.NOTIFY.code)) {
             DecryptManager.getInstance(appContext).submitMessage(model);
         } else if (model.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
-            LogUtil.i("dds_info", "本地文件不需要解密");
+            LogUtil.logInfo("dds_info", "本地文件不需要解密");
         } else {
             ShowTimeMsgActivity.launch(this, model);
         }
@@ -868,7 +868,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onContentItemClick(int position, MessageBean model) {
-        final List<String> list = new ArrayList<>();
+        final ArrayList<String> list = new ArrayList<>();
 
         if ((model.getMessageType().equals(EnumType.MessageType.TEXT.code) || model
                 .getMessageType().equals(EnumType.MessageType.LINK.code))
@@ -911,14 +911,14 @@ public class MessageDetail extends BaseActivity
                             EnumType.MessageType.LINK.code)) {
                         text = model.getLinkText() + model.getLinkUrl();
                     }
-                    UIHelper.copyText(MessageDetail.this, text);
+                    UIHelper.copyToClipboard(MessageDetail.this, text);
                 } else if (list.get(position2)
                         .equals(getString(R.string.message_forward))) {
                     if (appContext.shouldShowLock()) {
                         forwardMessage(position, model);
                         return;
                     }
-                    showTip(R.string.general_userInfolimit);
+                    showStatus(R.string.general_userInfolimit);
                 } else if (list.get(position2).equals(
                         getString(R.string.message_delete))) {
                     deleteMessage(position, model);
@@ -946,7 +946,7 @@ public class MessageDetail extends BaseActivity
             presenter.abortMessage(appContext, model,
                     EnumType.ABOTRMESSAGE.ABOTRMESSAGELIVING.code);
         } else {
-            showTip(R.string.vip_tips_burn);
+            showStatus(R.string.vip_tips_burn);
         }
     }
 
@@ -955,7 +955,7 @@ public class MessageDetail extends BaseActivity
             presenter.abortMessage(appContext, model,
                     EnumType.ABOTRMESSAGE.ABORTMESSAGE.code);
         } else {
-            showTip(R.string.vip_tips_burn);
+            showStatus(R.string.vip_tips_burn);
         }
     }
 
@@ -974,7 +974,7 @@ public class MessageDetail extends BaseActivity
             Timer.timers.remove(model.getUuid());
         }
 
-        UIHelper.updateChatPreview(model, EnumType.CHATTYPE.PERSON);
+        UIHelper.updateMessage(model, EnumType.CHATTYPE.PERSON);
 
         if (messages.size() <= 0) {
             ThreadPoolManager.execute(
@@ -1051,7 +1051,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void clearMessages() {
-        showToastRes(R.string.cloud_message_download_failed);
+        showStatus(R.string.cloud_message_download_failed);
     }
 
     @Override
@@ -1063,7 +1063,7 @@ public class MessageDetail extends BaseActivity
     @Override
     public void onVideoClick(final MessageBean model) {
         if (model.getFilePath().contains("http")) {
-            if (!appContext.isLockEnabled() && NetworkHelper.isMobileData(this)) {
+            if (!appContext.isLockEnabled() && NetworkHelper.isMobileNetwork(this)) {
                 showConfirmCancelDialog(this, null, getString(R.string.dialog_content_allow_cellular_data), new IDialogCallBack() {
                     @Override
                     public void onResult(Object result) {
@@ -1080,7 +1080,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onDownloadClick(final MessageBean model) {
-        if (!appContext.isLockEnabled() && NetworkHelper.isMobileData(this)) {
+        if (!appContext.isLockEnabled() && NetworkHelper.isMobileNetwork(this)) {
             showConfirmCancelDialog(this, null, getString(R.string.dialog_content_allow_cellular_data), new IDialogCallBack() {
                 @Override
                 public void onResult(Object result) {
@@ -1099,7 +1099,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onLocalFileClick(final MessageBean c) {
-        final List<String> list = new ArrayList<>();
+        final ArrayList<String> list = new ArrayList<>();
         list.add("打开文件");
         OptionCenterDialog dialog = new OptionCenterDialog();
         dialog.show(this, list);
@@ -1133,7 +1133,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onCloudClick(final MessageBean c) {
-        final List<String> list = new ArrayList<>();
+        final ArrayList<String> list = new ArrayList<>();
         list.add(getString(R.string.message_file_download));
         list.add(getString(R.string.message_cloud_receive));
         list.add(getString(R.string.message_cloud_refuse));
@@ -1145,7 +1145,7 @@ public class MessageDetail extends BaseActivity
                 dialog.dismiss();
                 if (list.get(position2).equals(getString(R.string.message_file_download))) {
                     // 下载
-                    if (!appContext.isLockEnabled() && NetworkHelper.isMobileData(MessageDetail.this)) {
+                    if (!appContext.isLockEnabled() && NetworkHelper.isMobileNetwork(MessageDetail.this)) {
                         showConfirmCancelDialog(MessageDetail.this, null, getString(R.string.dialog_content_allow_cellular_data), new IDialogCallBack() {
                             @Override
                             public void onResult(Object result) {
@@ -1180,7 +1180,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onCloudItemClick(final int position, final MessageBean model) {
-        final List<String> list = new ArrayList<>();
+        final ArrayList<String> list = new ArrayList<>();
         list.add(getString(R.string.message_delete));
         list.add(getString(R.string.message_add_safe));
         OptionCenterDialog dialog = new OptionCenterDialog();
@@ -1226,9 +1226,9 @@ public class MessageDetail extends BaseActivity
     }
 
     @Override
-    public void onVoipClick(final MessageBean bean) {
+    public void onVoipCall(final MessageBean bean) {
         if (!appContext.isLargeCacheEnabled()) {
-            showTip(R.string.vip_tips_burn);
+            showStatus(R.string.vip_tips_burn);
             return;
         }
 
@@ -1358,7 +1358,7 @@ public class MessageDetail extends BaseActivity
                 messages.get(i).setSendStatus(EnumType.SendStatus.ABOTRMESSAGE.code);
                 index = i;
                 if (messages.get(i).getMessageType().equals(EnumType.MessageType.VIDEO.code)) {
-                    RecoderPlayer.stopPlay();
+                    RecoderPlayer.stop();
                     break;
                 }
             }
@@ -1467,22 +1467,22 @@ public class MessageDetail extends BaseActivity
                                 chat.setContent(message.getText());
                                 chat.setTime(appContext.getUserId());
                                 chat.setCreateTime(message.getFromId());
-                                chat.setTag(message.getToId());
+                                chat.setModifyTime(message.getToId());
                                 chat.setFileName(message.getUuid());
                                 chat.setType(message.getMessageType());
                                 chat.setChatType(EnumType.CHATTYPE.PERSON.code);
                                 chat.setExtraData(message.getRemark());
-                                chat.setSeqNo(messages.get(0).getSeqNo());
+                                chat.setSequence(messages.get(0).getSeqNo());
                             } else {
                                 chat.setContent(message.getText());
                                 chat.setTime(appContext.getUserId());
                                 chat.setCreateTime(message.getToId());
-                                chat.setTag(message.getFromId());
+                                chat.setModifyTime(message.getFromId());
                                 chat.setFileName(message.getUuid());
                                 chat.setType(message.getMessageType());
                                 chat.setChatType(EnumType.CHATTYPE.PERSON.code);
                                 chat.setExtraData(message.getRemark());
-                                chat.setSeqNo(messages.get(0).getSeqNo());
+                                chat.setSequence(messages.get(0).getSeqNo());
                             }
                             break;
                         }
@@ -1501,7 +1501,7 @@ public class MessageDetail extends BaseActivity
     }
 
     @Override
-    public void showToastRes(int id) {
+    public void showStatus(int id) {
         Toast toast = Toast.makeText(this, getString(id), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -1521,7 +1521,7 @@ public class MessageDetail extends BaseActivity
                 if (resultCode == RESULT_OK && pendingMessage != null) {
                     ShowBurnMsgActivity.start2(this, pendingMessage);
                 } else if (resultCode == RESULT_CANCELED) {
-                    showToastRes(R.string.chat_message_decrypt_failed);
+                    showStatus(R.string.chat_message_decrypt_failed);
                 }
                 return;
             case 2000:
@@ -1567,7 +1567,7 @@ public class MessageDetail extends BaseActivity
             case 2002: {
                 MessageBean bean = (MessageBean) data.getSerializableExtra("message");
                 refreshMessage(bean);
-                UIHelper.updateChatPreview(bean, EnumType.CHATTYPE.PERSON);
+                UIHelper.updateMessage(bean, EnumType.CHATTYPE.PERSON);
                 break;
             }
             case 2008: {
@@ -1668,7 +1668,7 @@ public class MessageDetail extends BaseActivity
      */
     public void startVoip(final boolean isVideo) {
         if (!NetworkHelper.isNetworkAvailable(this)) {
-            showToastRes(R.string.app_error_http_time_out);
+            showStatus(R.string.app_error_http_time_out);
             return;
         }
 
@@ -1677,7 +1677,7 @@ public class MessageDetail extends BaseActivity
         Observable.create((Observable.OnSubscribe<Object>) subscriber -> {
             try {
                 // 随机密钥
-                String mRandomKey = GenerateRandomUtils.randomString(40);
+                String mRandomKey = GenerateRandomUtils.generateRandomString(40);
                 String mPublicKey = MessageService.getInstance(AppContext.getInstance())
                         .getBusinessText(AppContext.getInstance().getUserId(), friendId);
                 String mEncryptedKey = EncDecUtil.encrypt(mRandomKey, mPublicKey);
@@ -1685,7 +1685,7 @@ public class MessageDetail extends BaseActivity
                 HttpParams params = new HttpParams();
                 params.put("toID", friendId, new boolean[0]);
                 params.put("key", mEncryptedKey, new boolean[0]);
-                String result = OkGoUtils.requestSync(mUrl, params);
+                String result = OkGoUtils.postRequestSync(mUrl, params);
                 JSONObject json = new JSONObject(result);
                 String errCode = json.getString("errCode");
                 if (errCode.equals("0")) {
@@ -1697,7 +1697,7 @@ public class MessageDetail extends BaseActivity
             } catch (Exception e) {
                 subscriber.onError(e);
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
             @Override
             public void onNext(Object mRandomKey) {
@@ -1725,7 +1725,7 @@ public class MessageDetail extends BaseActivity
     /* 根据isVideo参数，开启音频或视频通话窗口 */
     public void startVideoCall(final boolean isVideo) {
         if (!NetworkHelper.isNetworkAvailable(this)) {
-            showToastRes(R.string.app_error_http_time_out);
+            showStatus(R.string.app_error_http_time_out);
             return;
         }
 

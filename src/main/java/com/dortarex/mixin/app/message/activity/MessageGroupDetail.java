@@ -248,7 +248,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
         itemAnimator.setRemoveDuration(0);
         recyclerView.setItemAnimator(itemAnimator);
         loadMoreWrapper = new LoadMoreWrapper(adapter);
-        loadMoreWrapper.setFooter(R.layout.widget_load_more);
+        loadMoreWrapper.setLoadMoreView(R.layout.widget_load_more);
         recyclerView.setAdapter(loadMoreWrapper);
         adapter.setRecyclerView(recyclerView);
         DisplayMetrics dm = new DisplayMetrics();
@@ -277,7 +277,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    MessageService.getInstance(appContext).updateReadStatus(appContext.getUserId() + "_" + groupId,
+                    MessageService.getInstance(appContext).updateGroupMessageTime(appContext.getUserId() + "_" + groupId,
                             EnumType.ReadStatus.HAS_READ_FAILED.code, appContext.getUserId());
                 }
             });
@@ -335,7 +335,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
     @Override
     public void showMessages(List<MessageBean> messageBeanList) {
         if (messageBeanList.size() < UIConfig.smallPadding) {
-            loadMoreWrapper.setFooter(0);
+            loadMoreWrapper.setLoadMoreView(0);
         }
         messages.addAll(messageBeanList);
         loadMoreWrapper.notifyDataSetChanged();
@@ -379,12 +379,12 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
         int before = messages.size();
         int size = messageBeanList.size();
         if (size == 0) {
-            loadMoreWrapper.setFooter(0);
+            loadMoreWrapper.setLoadMoreView(0);
             loadMoreWrapper.notifyItemRemoved(before);
         } else if (size < UIConfig.smallPadding) {
             messages.addAll(messageBeanList);
             loadMoreWrapper.notifyItemRangeChanged(before, size);
-            loadMoreWrapper.setFooter(0);
+            loadMoreWrapper.setLoadMoreView(0);
             loadMoreWrapper.notifyItemRemoved(messages.size());
         } else {
             messages.addAll(messageBeanList);
@@ -1190,7 +1190,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
                 chat.setModifyTime(groupId);
                 chat.setFileName(bean.getUuid());
                 chat.setType(bean.getMessageType());
-                chat.setSequenceNo(bean.getSeqNo());
+                chat.setSequence(bean.getSeqNo());
                 chat.setChatType(EnumType.CHATTYPE.GROUP.code);
                 chat.setUnreadCount(0);
                 chat.setViewType(MessageService.getInstance(appContext).getGroupMemberCount(appContext.getUserId(), groupId));

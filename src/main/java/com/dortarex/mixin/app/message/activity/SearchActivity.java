@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity {
 				@Override public void call(Subscriber<? super List<SeachBean>> subscriber) {
 					List<SeachBean> finalList = new ArrayList<>();
 					final List<Contact> friendList = BusinessService.getInstance(appContext)
-							.queryContactsFiltered(appContext.getUserId(), appContext.getServerId(),
+							.queryContactsFiltered(appContext.getUserId(), appContext.getPasswordType(),
 									EnumType.FriendStatus.AGREE.code, keyword); // 模糊查询联系人
 					Logger.d("查到联系人" + friendList.size());
 					Contact contact = null;
@@ -145,9 +145,9 @@ public class SearchActivity extends BaseActivity {
 					}
 
 					final List<FriendCircleGroup> groupList = GroupService.getInstance(appContext)
-							.queryGroupsFiltered(appContext.getUserId(),
-									EnumType.GroupDeleteType.UNDELETE.code, appContext.getServerId(),keyword)
-							.list(); // 模糊查询群
+							.searchGroups(appContext.getUserId(),
+									EnumType.GroupDeleteType.UNDELETE.code, appContext.getPasswordType(),keyword)
+							.getGroups(); // 模糊查询群
 					Logger.d("查到群" + groupList.size());
 					for (FriendCircleGroup group : groupList) {
 						bean = new SeachBean();

@@ -78,7 +78,7 @@ public class SelectContactListActivity extends BaseMvpActivity<AbstractSelectCon
 		title = getIntent().getStringExtra("TITLE");
 		// 0 is the fallback when CONFIRM is missing.
 		confirmTextRes = getIntent().getIntExtra("CONFIRM",0);
-		((AbstractSelectContactListPresenter) presenter).attachView2(this);
+		((AbstractSelectContactListPresenter) presenter).attachView(this);
 		((AbstractSelectContactListPresenter) presenter).loadContacts();
 		sideBar.setRecyclerView(contactList);
 		adapter = new SelectContactAdapter(this,R.layout.recycler_view_item_select_contact,contacts);

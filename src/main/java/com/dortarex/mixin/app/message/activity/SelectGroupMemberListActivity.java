@@ -93,7 +93,7 @@ public class SelectGroupMemberListActivity extends BaseMvpActivity<AbstractSelec
         title = getIntent().getExtras().getString("TITLE");
         confirmMode = getIntent().getExtras().getInt("CONFIRM");
         if(presenter != null) {
-            presenter.attachView2(this);
+            presenter.attachView(this);
         }
     }
 

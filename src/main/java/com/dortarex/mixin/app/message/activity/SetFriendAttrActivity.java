@@ -104,7 +104,7 @@ public class SetFriendAttrActivity extends BaseActivity implements View.OnClickL
         // The network is checked first; input that is empty after trimming is rejected.
         value = input.getText().toString().trim();
 
-        if (!NetworkHelper.isNetworkConnected(appContext)) {
+        if (!NetworkHelper.isNetworkAvailable(appContext)) {
             showStatus(R.string.app_error_network_not_connected);
             return;
         }

@@ -251,7 +251,7 @@ public class ShowBigImageActivity extends BaseActivity implements View.OnLongCli
                     duration, asePassword, proPassword, fileType, "", sourceSafepath, fromType);
             SafeService.getInstance(appContext).addFile(safeFile);
         } catch (Exception e) {
-            Logger.b("encrypt error:" + e.toString());
+            Logger.e("encrypt error:" + e.toString());
         }
     }
 

@@ -143,7 +143,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
 
         // Each branch inflates contentStub. A ViewStub can be inflated only once, so showMessage
         // must run at most once per activity. Unknown types leave the stub uninflated.
-        if (EnumType.MessageType.TEXT.value.equals(type)) {
+        if (EnumType.MessageType.TEXT.code.equals(type)) {
             contentStub.setLayoutResource(R.layout.stub_message_text);
             contentStub.inflate();
 
@@ -156,7 +156,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
             } else {
                 contentText.setNormalText(text);
             }
-        } else if (EnumType.MessageType.PICTURE.value.equals(type)) {
+        } else if (EnumType.MessageType.PICTURE.code.equals(type)) {
 
             rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
 
@@ -168,9 +168,9 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
             // The GIF check is a case-sensitive suffix match, so only "gif" or "GIF" take the
             // first chain. Mixed case such as "Gif" takes the second.
             if (url.endsWith("gif") || url.endsWith("GIF")) {
-                Glide.a(ShowBurnMsgActivity.this).a(url).k().a(true).a(DiskCacheStrategy.SOURCE).a(photoView);
+                Glide.with(ShowBurnMsgActivity.this).load(url).asGif().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(photoView);
             } else {
-                Glide.a(ShowBurnMsgActivity.this).a(url).a(true).a(DiskCacheStrategy.SOURCE).a(photoView);
+                Glide.with(ShowBurnMsgActivity.this).load(url).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(photoView);
             }
 
 
@@ -180,7 +180,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
                     toggleFullscreen();
                 }
             });
-        } else if (EnumType.MessageType.VOICE.value.equals(type)) {
+        } else if (EnumType.MessageType.VOICE.code.equals(type)) {
 
             contentStub.setLayoutResource(R.layout.stub_message_voice);
             contentStub.inflate();
@@ -220,7 +220,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
             // Voice messages start playing as soon as they are shown. Later taps switch between
             // play and pause.
             toggleVoicePlayback(message);
-        } else if (EnumType.MessageType.VIDEO.value.equals(type)) {
+        } else if (EnumType.MessageType.VIDEO.code.equals(type)) {
             rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
 
             contentStub.setLayoutResource(R.layout.stub_message_video);
@@ -228,7 +228,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
 
             videoView = (VideoView) findViewById(R.id.vd_burn_video);
             setupVideo(message);
-        } else if (EnumType.MessageType.LINK.value.equals(type)) {
+        } else if (EnumType.MessageType.LINK.code.equals(type)) {
             contentStub.setLayoutResource(R.layout.stub_message_link);
             contentStub.inflate();
 
@@ -243,12 +243,12 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
                 }
             });
 
-        } else if (EnumType.MessageType.NOTIFY.value.equals(type)) {
+        } else if (EnumType.MessageType.NOTIFY.code.equals(type)) {
             contentStub.setLayoutResource(R.layout.stub_message_notify);
             contentStub.inflate();
 
             ImageView imageView = (ImageView) findViewById(R.id.iv_message_picture);
-            Glide.a(ShowBurnMsgActivity.this).a(message.getAvatarUrl()).k().a(DiskCacheStrategy.SOURCE).a(imageView);
+            Glide.with(ShowBurnMsgActivity.this).load(message.getAvatarUrl()).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         }
     }
 
@@ -393,7 +393,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
 
         // Only notify messages have their file path and raw content blanked before the message
         // goes back to the caller.
-        if (this.message.getMessageType().equals(EnumType.MessageType.NOTIFY.value)) {
+        if (this.message.getMessageType().equals(EnumType.MessageType.NOTIFY.code)) {
             this.message.setFilePath("");
             this.message.setRawContent("");
         }
@@ -432,9 +432,9 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 //设置会话未读消息条数
-                int count = MessageService.getInstance(appContext).countMessages(appContext.getUserId(), message.getText(), EnumType.ReadStatus.NOT_READ.value);
-                MessageService.getInstance(appContext).setChatState(message.getText(), count, EnumType.CHATTYPE.PERSON.value);
-                UIHelper.notifyUnreadChanged(appContext);
+                int count = MessageService.getInstance(appContext).countMessages(appContext.getUserId(), message.getText(), EnumType.ReadStatus.NOT_READ.code);
+                MessageService.getInstance(appContext).setChatState(message.getText(), count, EnumType.CHATTYPE.PERSON.code);
+                UIHelper.refreshChatList(appContext);
             }
         });
     }

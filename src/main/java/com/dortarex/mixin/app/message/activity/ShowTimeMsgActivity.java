@@ -180,7 +180,7 @@ public class ShowTimeMsgActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDecryptFailure(MessageBean failureMessage) {
+            public void onDecryptFailed(MessageBean failureMessage) {
 
             }
         });
@@ -221,7 +221,7 @@ public class ShowTimeMsgActivity extends BaseActivity implements View.OnClickLis
             if (filePath.endsWith("gif") || filePath.endsWith("GIF")) {
                 Glide.with(this)
                         .load(filePath)
-                        .k()
+                        .asGif()
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(photoView);
@@ -280,7 +280,7 @@ public class ShowTimeMsgActivity extends BaseActivity implements View.OnClickLis
             messageStub.setLayoutResource(R.layout.stub_message_notify);
             messageStub.inflate();
             ImageView imageView = (ImageView) findViewById(R.id.iv_message_picture);
-            Glide.with(this).load(decryptMessage.getAvatarUrl()).k().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+            Glide.with(this).load(decryptMessage.getAvatarUrl()).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         }
     }
 
@@ -447,7 +447,7 @@ public class ShowTimeMsgActivity extends BaseActivity implements View.OnClickLis
                         appContext.getUserId(), message.getText(), EnumType.ReadStatus.NOT_READ.code);
                 MessageService.getInstance(appContext).setChatState(message.getText(), unReadCount,
                         EnumType.CHATTYPE.PERSON.code);
-                UIHelper.notifyChatChanged(appContext);
+                UIHelper.refreshChatList(appContext);
             }
         });
     }

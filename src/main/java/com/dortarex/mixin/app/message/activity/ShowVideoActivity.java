@@ -89,9 +89,9 @@ public class ShowVideoActivity extends BaseActivity{
                         // A read receipt is sent only when the app is in the foreground, the
                         // message is not yet HAS_READ_SUCCESS, it is hidden, and it is a
                         // one-to-one chat.
-                        if (WindowUtils.isForeground(appContext) && (readStatus != EnumType.ReadStatus.HAS_READ_SUCCESS.code)
+                        if (WindowUtils.isAppForeground(appContext) && (readStatus != EnumType.ReadStatus.HAS_READ_SUCCESS.code)
                                 && message.isHidden() && chatType == EnumType.CHATTYPE.PERSON.code) {
-                            UIHelper.sendReadStatus(appContext, message);
+                            UIHelper.notifyMessageRead(appContext, message);
                             if (ShowVideoActivity.this.message.getVoiceLength() > 0L) {
                                 // End time in ms, stored through setWidth. A voice length of 10
                                 // gives now + 10000.
@@ -137,9 +137,9 @@ public class ShowVideoActivity extends BaseActivity{
                             subscriber.onError(e);
                         }
                     }
-                }).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -147,7 +147,7 @@ public class ShowVideoActivity extends BaseActivity{
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.a("dds", "ShowVideoActivity---解密失败");
+                        Logger.d("dds", "ShowVideoActivity---解密失败");
                     }
 
                     public void onDecrypted(MessageBean bean) {

@@ -27,19 +27,19 @@ public class AfficheAdapter extends CommonAdapter<FriendCircleAffiche> {
      */
     @Override
     protected void convert(ViewHolder holder, FriendCircleAffiche item, int position) {
-        holder.setText(R.id.ap_affiche_title, item.getTitle());
-        holder.setText(R.id.ap_affiche_accountID, item.getUsername());
-        holder.setText(R.id.ap_affiche_creatime, String.valueOf(StringUtils.getFriendlyTime(context, StringUtils.formatDate( new Date(item.getUpdateTime())))));
+        holder.setText2(R.id.ap_affiche_title, item.getTitle());
+        holder.setText2(R.id.ap_affiche_accountID, item.getUsername());
+        holder.setText2(R.id.ap_affiche_creatime, String.valueOf(StringUtils.getFriendlyTime(context, StringUtils.formatDate( new Date(item.getUpdateTime())))));
         String atText = item.getContent();
         // Only stick == 1 gets the flat translucent grey. Any other value resets to the ripple
         // selector, so a recycled row never keeps the pinned look.
         if (item.getStick() == 1) {
-            holder.setBackgroundColor(R.id.rl_affiche_ba, Color.parseColor("#5f9a9a9a"));
+            holder.setBackgroundColor2(R.id.rl_affiche_ba, Color.parseColor("#5f9a9a9a"));
         } else {
             Color.parseColor("#5f9a9a9a");
             int resourceId = R.drawable.selecter_background_ripple_comm;
-            holder.setBackgroundRes(R.id.rl_affiche_ba, resourceId);
+            holder.setBackgroundResource2(R.id.rl_affiche_ba, resourceId);
         }
-        holder.setText(R.id.ap_affiche_context, atText);
+        holder.setText2(R.id.ap_affiche_context, atText);
     }
 }

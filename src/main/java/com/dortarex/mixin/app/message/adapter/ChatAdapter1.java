@@ -90,7 +90,7 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
 
         // Rows with topTime > 0 get a flat light grey background. Every other row goes back to the
         // ripple selector.
-        if (chatInfo.getTopTime() > 0) {
+        if (chatInfo.getLastTime() > 0) {
             holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_light));
         } else {
             holder.itemLayout.setBackgroundResource(R.drawable.selecter_background_ripple_comm);
@@ -102,16 +102,16 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
 
         if (EnumType.CHATTYPE.PERSON.code == chatType) {
             // A local avatar, when present, takes precedence over the remote URL.
-            String username = chatInfo.hasLocalAvatar() ? chatInfo.getLocalAvatar() : chatInfo.getAvatarUrl();
+            String username = chatInfo.hasLocalAvatar() ? chatInfo.getLocalAvatar() : chatInfo.getHash();
             String remarkName = chatInfo.getAvatarKey();
             loadAvatar(holder.avatarView, remarkName, username);
 
             // These checks run after loadAvatar, so for id -2, and for -3 as user or target, the
             // bundled drawable replaces the avatar just requested.
-            if (chatInfo.getUserId() == -2) {
+            if (chatInfo.getModifyTime() == -2) {
                 ImageLoader.getInstance().loadRoundedResource(context, holder.avatarView, R.drawable.app_avatar_small_secretary);
                 holder.nameView.setText(context.getString(R.string.contact_assistant_ni_cheng));
-            } else if (chatInfo.getUserId() == -3 || chatInfo.getTargetId() == -3) {
+            } else if (chatInfo.getModifyTime() == -3 || chatInfo.getCreateTime() == -3) {
                 ImageLoader.getInstance().loadRoundedResource(context, holder.avatarView, R.drawable.icon_my_pc);
                 holder.nameView.setText(context.getString(R.string.my_pc_name));
             }
@@ -119,7 +119,7 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
             ImageLoader.getInstance().loadRoundedResource(context, holder.avatarView, R.drawable.app_avatar_small_secretary);
             holder.nameView.setText(context.getString(R.string.contact_notice_nickname));
         } else {
-            String avatarUrl = chatInfo.getAvatarUrl();
+            String avatarUrl = chatInfo.getHash();
             loadDefaultAvatar(holder.avatarView, avatarUrl);
         }
 
@@ -137,17 +137,17 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
         // Unknown types keep this generic label. getMessageType() must be non-null because equals
         // is called on it.
         String slabel = context.getString(R.string.chat_encrypt_other);
-        if (chatInfo.getMessageType().equals(EnumType.MessageType.TEXT.code)) {
+        if (chatInfo.getType().equals(EnumType.MessageType.TEXT.code)) {
             slabel = context.getString(R.string.chat_encrypt_text);
-        } else if (chatInfo.getMessageType().equals(EnumType.MessageType.VIDEO.code)) {
+        } else if (chatInfo.getType().equals(EnumType.MessageType.VIDEO.code)) {
             slabel = context.getString(R.string.chat_encrypt_video);
-        } else if (chatInfo.getMessageType().equals(EnumType.MessageType.VOICE.code)) {
+        } else if (chatInfo.getType().equals(EnumType.MessageType.VOICE.code)) {
             slabel = context.getString(R.string.chat_encrypt_voice);
-        } else if (chatInfo.getMessageType().equals(EnumType.MessageType.PICTURE.code)) {
+        } else if (chatInfo.getType().equals(EnumType.MessageType.PICTURE.code)) {
             slabel = context.getString(R.string.chat_encrypt_picture);
-        } else if (chatInfo.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
+        } else if (chatInfo.getType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
             slabel = context.getString(R.string.chat_encrypt_file);
-        } else if (chatInfo.getMessageType().equals(EnumType.MessageType.AFFICHE.code)) {
+        } else if (chatInfo.getType().equals(EnumType.MessageType.AFFICHE.code)) {
             slabel = context.getString(R.string.chat_encrypt_affiche);
         }
 
@@ -156,12 +156,12 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         sb.append(colorSb);
         holder.lastMessageView.setText(sb);
-        holder.timeView.setText(StringUtils.getFriendlyTime(context, StringUtils.formatDate(new Date(chatInfo.getTime()))) + "");
+        holder.timeView.setText(StringUtils.getFriendlyTime(context, StringUtils.formatDate(new Date(chatInfo.getSequence()))) + "");
 
         // A notifyType of 0 shows the not-push icon. It also turns the unread count into a plain
         // dot instead of a number.
         holder.notPushView.setVisibility(View.GONE);
-        int circleType = chatInfo.getNotifyType();
+        int circleType = chatInfo.getViewType();
         holder.notPushView.setVisibility(0 == circleType ? View.VISIBLE : View.GONE);
         int badgeNum = chatInfo.getUnreadCount();
         // Zero or negative counts hide both the dot and the number badge.
@@ -189,7 +189,7 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
         // Hidden first so recycled rows reset. It is shown again only for chat ids starting with
         // "-2_", and getChatId() must be non-null.
         holder.secretaryView.setVisibility(View.GONE);
-        if (chatInfo.getChatId().startsWith("-2_")) {
+        if (chatInfo.getContent().startsWith("-2_")) {
             holder.secretaryView.setVisibility(View.VISIBLE);
         }
     }
@@ -208,11 +208,11 @@ public class ChatAdapter1 extends RecyclerView.Adapter {
     }
 
     public void loadAvatar(ImageView imageView, String name, String displayName) {
-        ImageLoader.getInstance().loadAvatar(context, imageView, name, displayName);
+        ImageLoader.getInstance().loadWithThumbnail(context, imageView, name, displayName);
     }
 
     public void loadDefaultAvatar(ImageView imageView, String avatarUrl) {
-        ImageLoader.getInstance().loadRoundedImage(context, imageView, avatarUrl);
+        ImageLoader.getInstance().loadGroupAvatar(context, imageView, avatarUrl);
     }
 
     @Override

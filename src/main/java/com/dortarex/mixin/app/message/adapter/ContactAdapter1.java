@@ -28,7 +28,7 @@ public class ContactAdapter1 extends CommonAdapter<Contact> implements SectionIn
     protected void convert(ViewHolder holder, Contact item, int position) {
         // getDisplayNames returns a queue and poll takes its head. The -2 and -3 branches below
         // may replace this name.
-        holder.setText(R.id.tv_name, (String) item.getDisplayNames(context4, false).poll());
+        holder.setText2(R.id.tv_name, (String) item.buildLabelQueue(context4, false).poll());
 
         /**
          * 对机器人和我的个人电脑联系人特殊处理的备注名
@@ -36,15 +36,15 @@ public class ContactAdapter1 extends CommonAdapter<Contact> implements SectionIn
         if (item.getUserId() == -2) {
             ImageView avatarView = (ImageView) holder.getView(R.id.iv_avatar);
             ImageLoader.getInstance().loadRoundedResource(context4, avatarView, R.drawable.app_avatar_small_secretary);
-            holder.setText(R.id.tv_name, context4.getString(R.string.contact_assistant_ni_cheng));
+            holder.setText2(R.id.tv_name, context4.getString(R.string.contact_assistant_ni_cheng));
         } else if (item.getUserId() == -3) {
             ImageView avatarView = (ImageView) holder.getView(R.id.iv_avatar);
             ImageLoader.getInstance().loadRoundedResource(context4, avatarView, R.drawable.icon_my_pc);
 
-            holder.setText(R.id.tv_name, item.getNickName());
+            holder.setText2(R.id.tv_name, item.getNickname());
         } else {
             // All other users load their avatar by key and URL through the holder.
-            holder.setAvatar(R.id.iv_avatar, item.getAvatarKey(), item.getAvatarUrl());
+            holder.loadImageByLoader(R.id.iv_avatar, item.getAvatarKey(), item.getAvatar());
         }
     }
 
@@ -66,7 +66,7 @@ public class ContactAdapter1 extends CommonAdapter<Contact> implements SectionIn
         // Returns the list index plus one, or -1 if no name matches. Every sort name must be
         // non-empty and non-null, or charAt(0) and toUpperCase throw.
         for (int i = 0; i < data2.size(); i++) {
-            String sortName = data2.get(i).getSortName();
+            String sortName = data2.get(i).getLetter();
             char firstChar = sortName.toUpperCase().charAt(0);
             if (firstChar == sectionIndex) {
                 return i + 1;

@@ -38,7 +38,7 @@ public class ContactHeader extends HeaderAndFooterWrapper implements SectionInde
         }
         // Sort names must be non-empty, since charAt(0) is read.
         for (int i = 0; i < contacts.size(); i++) {
-            String sortName = contacts.get(i).getSortName();
+            String sortName = contacts.get(i).getLetter();
             char firstChar = sortName.toUpperCase().charAt(0);
             if (firstChar == sectionIndex) {
                 return i + 1;

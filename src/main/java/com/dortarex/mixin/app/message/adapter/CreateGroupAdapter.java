@@ -17,14 +17,14 @@ public class CreateGroupAdapter extends CommonAdapter<Contact> {
 
         // An empty avatar key falls back to the URL. A null key throws on equals.
         Object avatarUrlResource = contact.getAvatarKey();
-        Object avatarUrl = avatarUrlResource.equals("") ? contact.getAvatarUrl() : avatarUrlResource;
+        Object avatarUrl = avatarUrlResource.equals("") ? contact.getAvatar() : avatarUrlResource;
         // For user -2 the URL field holds an integer as decimal text. parseInt throws if it is not
         // numeric.
         if (contact.getUserId() == -2) {
-            avatarUrl = Integer.parseInt(contact.getAvatarUrl());
+            avatarUrl = Integer.parseInt(contact.getAvatar());
         }
-        holder.setImage(R.id.iv_avatar, avatarUrl);
-        holder.setText(R.id.tv_name, contact.getShowName());
+        holder.loadImageDefault(R.id.iv_avatar, avatarUrl);
+        holder.setText2(R.id.tv_name, contact.getDisplayName());
         holder.setVisible(R.id.check_contact, true);
     }
 

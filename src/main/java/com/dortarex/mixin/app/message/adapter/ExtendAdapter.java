@@ -32,8 +32,8 @@ public class ExtendAdapter extends PageGridView.PagingAdapter {
         // Sized for four items across the screen: a quarter width minus 5dp, and a quarter plus
         // 10dp for height. On a 1080 px screen where 5dp = 15 px and 10dp = 30 px, that is 255 ×
         // 300 px.
-        itemWidth = this.context.getResources().getDisplayMetrics().widthPixels / 4 - WindowUtils.dp2px(this.context, 5.0F);
-        itemHeight = this.context.getResources().getDisplayMetrics().widthPixels / 4 + WindowUtils.dp2px(this.context, 10.0F);
+        itemWidth = this.context.getResources().getDisplayMetrics().widthPixels / 4 - WindowUtils.dip2px(this.context, 5.0F);
+        itemHeight = this.context.getResources().getDisplayMetrics().widthPixels / 4 + WindowUtils.dip2px(this.context, 10.0F);
     }
 
     /**

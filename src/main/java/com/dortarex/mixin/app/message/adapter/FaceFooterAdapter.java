@@ -36,9 +36,9 @@ public class FaceFooterAdapter extends CommonAdapter<FacesPackageBean> {
         // Package id 0 uses the bundled small-emoji icon. Other packages load their icon from a
         // path.
         if (item.getId() == 0) {
-            holder.setImageResource(R.id.iv_emotion_footer, R.drawable.footer_for_emotions_small);
+            holder.setImageResource2(R.id.iv_emotion_footer, R.drawable.footer_for_emotions_small);
         } else {
-            holder.setImagePath(R.id.iv_emotion_footer, item.getIcons());
+            holder.loadImageAllCache(R.id.iv_emotion_footer, item.getIcons());
         }
 
         // Both branches set a color so recycled rows drop a stale highlight.

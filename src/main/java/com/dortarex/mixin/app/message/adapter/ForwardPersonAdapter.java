@@ -34,14 +34,14 @@ public class ForwardPersonAdapter extends CommonAdapter<Contact> implements Sect
         } else if (item.getUserId() == -3) {
             ImageLoader.getInstance().loadRoundedResource(context, avatarView, R.drawable.icon_my_pc);
         } else {
-            String url = item.getAvatarUrl();
+            String url = item.getAvatar();
             String partnerId = item.getAvatarKey();
-            ImageLoader.getInstance().loadAvatar(context, avatarView, partnerId, url);
+            ImageLoader.getInstance().loadWithThumbnail(context, avatarView, partnerId, url);
         }
 
         // peek reads the first display name and leaves the queue unchanged.
-        holder.setText(R.id.tv_name, (String) item.getDisplayNames(context, false).peek());
-        holder.setChecked(R.id.check_contact, item.isChecked());
+        holder.setText2(R.id.tv_name, (String) item.buildLabelQueue(context, false).peek());
+        holder.setChecked(R.id.check_contact, item.isStarred());
     }
 
     /**
@@ -64,7 +64,7 @@ public class ForwardPersonAdapter extends CommonAdapter<Contact> implements Sect
         }
         // Sort names must be non-empty and non-null, or charAt(0) and toUpperCase throw.
         for (int i = 0; i < data2.size(); i++) {
-            String sortName = data2.get(i).getSortName();
+            String sortName = data2.get(i).getLetter();
             char firstChar = sortName.toUpperCase().charAt(0);
             if (firstChar == sectionIndex) {
                 return i + 1;

@@ -38,7 +38,7 @@ public class FriendCircleUserHeader extends HeaderAndFooterWrapper implements Se
         }
         // Every sort name must be non-empty, since charAt(0) is read.
         for (int i = 0; i < users.size(); i++) {
-            String sortName = users.get(i).getSortName();
+            String sortName = users.get(i).getLetter();
             char firstChar = sortName.toUpperCase().charAt(0);
             if (firstChar == sectionIndex) {
                 return i + 1;

@@ -44,7 +44,7 @@ public class GroupFileAdapter extends MultiItemTypeAdapter<FriendCircleFile> {
                 ImageLoader.getInstance().loadIconResource(GroupFileAdapter.this.context, fileIcon, iconType);
                 holder.setText2(R.id.group_file_filename, file.getLocalPath());  //文件名称
                 holder.setText2(R.id.group_file_time, UnitConversion.formatTime(file.getExpireTime(), null));//时间
-                holder.setText2(R.id.group_file_size, UnitConversion.formatSize((double)file.getTotalSize())); //文件大小
+                holder.setText2(R.id.group_file_size, UnitConversion.formatFileSize((double)file.getTotalSize())); //文件大小
                 // extension holds the validity in days as text and must not be null, since equals
                 // is called on it.
                 String extension = file.getExtension();

@@ -27,7 +27,7 @@ public class GroupListAdapter extends CommonAdapter<FriendCircleGroup> {
     protected void convert(ViewHolder holder, FriendCircleGroup group, int position) {
         String url = group.getGroupAvatar();
         ImageView photo = holder.getView(R.id.iv_avatar);
-        ImageLoader.getInstance().loadGroupAvatar(mContext, photo, url);
+        ImageLoader.getInstance().loadGroupAvatar(context, photo, url);
         holder.setText2(R.id.tv_name, group.getGroupName());
     }
 }

@@ -23,11 +23,11 @@ public class GroupNnReadAdapter extends CommonAdapter<FriendCircleUser> {
     protected void convert(ViewHolder holder, FriendCircleUser friend, int position) {
         // Only the first label is shown. poll returns null on an empty queue, and the name text is
         // then set to null.
-        Queue<String> labels = friend.buildFullNameLabels(mContext, false);
+        Queue<String> labels = friend.buildFullNameLabels(context, false);
         ImageView photo = holder.getView(R.id.iv_avatar);
         // The avatar is loaded with the mobile number as its source.
         String url = friend.getMobile();
-        ImageLoader.getInstance().loadAvatar(mContext, photo, url);
+        ImageLoader.getInstance().loadAvatar(context, photo, url);
         holder.setText2(R.id.tv_name, labels.poll());
     }
 }

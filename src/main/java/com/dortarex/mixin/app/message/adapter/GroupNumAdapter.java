@@ -41,7 +41,7 @@ public class GroupNumAdapter extends CommonAdapter<FriendCircleUser> {
             }
             ImageView photo = holder.getView(R.id.iv_group_num_pic);
             String url = friend.getMobile();
-            ImageLoader.getInstance().loadAvatar(mContext, photo, url);
+            ImageLoader.getInstance().loadAvatar(context, photo, url);
             holder.setText2(R.id.tv_group_member_name, name);
         }
     }

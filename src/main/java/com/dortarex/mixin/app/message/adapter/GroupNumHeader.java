@@ -35,7 +35,7 @@ public class GroupNumHeader extends HeaderAndFooterWrapper implements SectionInd
         for(int i = 0; i < users.size(); i++){
             // Sort letters must be non-null and non-empty, or this throws. sectionIndex must be
             // uppercase to match.
-            String l = users.get(i).getSortLetter().toUpperCase() ;
+            String l = users.get(i).getLetter().toUpperCase() ;
             char firstChar = l.charAt(0);
             if( firstChar == sectionIndex ){
                 // The +1 assumes exactly one header row before the users.

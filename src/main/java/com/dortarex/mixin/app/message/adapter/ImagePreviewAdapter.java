@@ -95,17 +95,17 @@ public class ImagePreviewAdapter extends PagerAdapter implements PhotoViewAttach
                 String key = EncDecUtil.aesEncryptDefault(imageInfo.encryptedKey, decryptKey);
                 // The output name is "decrypt_" plus the encrypted file's name, so the same image
                 // always decrypts to the same path.
-                String outFilePath = PathConfig.getDecryptDir(AppContext.getInstance()) + "decrypt_" + FilesUtil.getFileName(imageInfo.encryptedPath);
-                String decryptedPath = EncDecUtil.aesEncryptFixedMode(imageInfo.encryptedPath, outFilePath, key);
+                String outFilePath = PathConfig.getDecryptDir(AppContext.getInstance()) + "decrypt_" + FilesUtil.getFileName(imageInfo.filePath);
+                String decryptedPath = EncDecUtil.aesEncryptFixedMode(imageInfo.filePath, outFilePath, key);
                 // Written back into the shared list so the decrypted file can be found for this
                 // image later.
                 imageInfos.get(position).setDecryptedPath(decryptedPath);
                 // Local GIFs match a "gif" or "GIF" ending, while remote URLs match only a
                 // lowercase "gif". Non-GIF images skip the memory cache.
                 if (decryptedPath.endsWith("gif") || decryptedPath.endsWith("GIF")) {
-                    Glide.with(context).load(decryptedPath).k().diskCacheStrategy(DiskCacheStrategy.SOURCE).b(R.drawable.ic_placeholder).into(photoView);
+                    Glide.with(context).load(decryptedPath).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.ic_placeholder).into(photoView);
                 } else {
-                    Glide.with(context).load(decryptedPath).skipMemoryCache(true).b(R.drawable.ic_placeholder).into(photoView);
+                    Glide.with(context).load(decryptedPath).skipMemoryCache(true).placeholder(R.drawable.ic_placeholder).into(photoView);
                 }
             } catch (Exception e) {
                 // On failure the placeholder stays and the page is still added.
@@ -114,9 +114,9 @@ public class ImagePreviewAdapter extends PagerAdapter implements PhotoViewAttach
         } else {
             //是网络图片则直接加载
             if (imageInfo.remoteUrl.endsWith("gif")) {
-                Glide.with(context).load(imageInfo.remoteUrl).k().diskCacheStrategy(DiskCacheStrategy.SOURCE).b(R.drawable.ic_placeholder).into(photoView);
+                Glide.with(context).load(imageInfo.remoteUrl).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.ic_placeholder).into(photoView);
             } else {
-                Glide.with(context).load(imageInfo.remoteUrl).skipMemoryCache(true).b(R.drawable.ic_placeholder).into(photoView);
+                Glide.with(context).load(imageInfo.remoteUrl).skipMemoryCache(true).placeholder(R.drawable.ic_placeholder).into(photoView);
             }
         }
 

@@ -66,7 +66,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
      * Set through setRecyclerView. Only the countdown and destroy callbacks read it.
      */
     private RecyclerView recyclerView;
-    private Context context;
+    private Context mContext;
     private int screenWidth;
     private ImageSpan voipChatOverRightSpan;
     private ImageSpan voipVideoChatOverLeftSpan;
@@ -82,7 +82,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
 
     public MessageAdapter(final Context context, List<MessageBean> datas, final boolean isPublic) {
         super(context, datas);
-        this.context = context;
+        this.mContext = context;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         // If no window manager is returned, metrics keep their default width of 0, and every width
@@ -142,7 +142,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                 // against 870,000 is a gap of 130,000, so the header shows. A gap of 100,000 hides
                 // it. seqNo is read as epoch milliseconds.
                 if ((position >= data.size() - 1) || (bean.getSeqNo() - data.get(position + 1).getSeqNo() > 120 * 1000)) {
-                    String timeDesc = StringUtils.formatChatTime(MessageAdapter.this.mContext, StringUtils.formatDate(new Date(bean.getSeqNo())));
+                    String timeDesc = StringUtils.getFriendlyTime(MessageAdapter.this.mContext, StringUtils.formatDate(new Date(bean.getSeqNo())));
                     holder.setVisible(R.id.tv_message_time, true);
                     holder.setText2(R.id.tv_message_time, timeDesc);
                 }
@@ -213,7 +213,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                 holder.setVisible(R.id.tv_message_time, false);
                 // Same two-minute header rule as the right-side delegate.
                 if ((position >= data.size() - 1) || (bean.getSeqNo() - data.get(position + 1).getSeqNo() > 120 * 1000)) {
-                    String timeDesc = StringUtils.formatChatTime(MessageAdapter.this.mContext, StringUtils.formatDate(new Date(bean.getSeqNo())));
+                    String timeDesc = StringUtils.getFriendlyTime(MessageAdapter.this.mContext, StringUtils.formatDate(new Date(bean.getSeqNo())));
                     holder.setVisible(R.id.tv_message_time, true);
                     holder.setText2(R.id.tv_message_time, timeDesc);
                 }
@@ -418,8 +418,8 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             //用创建时间字段和高度字段作为图片的宽高
             int width = (int) bean.getCreateTime();
             int height = (int) bean.getHeight();
-            int picWidth = ImageUtils.getImageWidth(mContext, height, width, screenWidth);
-            int picHeight = ImageUtils.getImageHeight(mContext, width, height, screenWidth);
+            int picWidth = ImageUtils.getShowWidth(mContext, height, width, screenWidth);
+            int picHeight = ImageUtils.getShowHeight(mContext, width, height, screenWidth);
             holder.setImageWidth(R.id.iv_message_picture_right, picWidth);
             holder.setImageHeight(R.id.iv_message_picture_right, picHeight);
             // The picture frame is 3 dp narrower than the image. The left side uses 10 dp.
@@ -469,12 +469,12 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
         } else if (EnumType.MessageType.NOTIFY.code.equals(messageType)) {
             holder.setBackgroundResource2(R.id.rl_message_right_bg, R.color.white_dark);
             holder.setVisible(R.id.iv_message_big_right, true);
-            holder.setSourceImage(R.id.iv_message_big_right, bean.getAvatarUrl());
+            holder.loadSourceImage(R.id.iv_message_big_right, bean.getAvatarUrl());
         } else if (EnumType.MessageType.LOCAL_FILE.code.equals(messageType)) {
             holder.setVisible(R.id.rl_message_local_file, true);
-            holder.setImageResource2(R.id.iv_message_local_file, ImageTypeIcon.getIcon(bean.getFileType()));
+            holder.setImageResource2(R.id.iv_message_local_file, ImageTypeIcon.getIconRes(bean.getFileType()));
             holder.setText2(R.id.tv_message_local_file_name, bean.getFileName());
-            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
 
             holder.setOnClickListener2(R.id.rl_message_right_bg, v -> {
                 if (localFileClickListener != null) {
@@ -675,7 +675,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                     holder.setVisible(R.id.rl_relation_not, true);
                     holder.setOnClickListener2(R.id.tv_message_add_friend, view -> {
                         if (addFriendListener != null) {
-                            String content = bean.getSenderAccount();
+                            String content = bean.getChecksum();
                             addFriendListener.onAddFriend(content);
                         }
                     });
@@ -794,7 +794,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                     holder.setVisible(R.id.rl_message_right_bg, false);
                     holder.setVisible(R.id.tv_chat_count_down_time, false);
                     holder.setText2(R.id.tv_message_notify, mContext.getString(R.string.message_destory_right));
-                    LogUtil.d("fj_test", "焚毁消息");
+                    LogUtil.logDebug("fj_test", "焚毁消息");
                     UIHelper.updateMessage(bean, EnumType.CHATTYPE.PERSON);
                 }
             } else {
@@ -1003,8 +1003,8 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             //用创建时间字段和高度字段作为图片的宽高
             int width = (int) bean.getCreateTime();
             int height = (int) bean.getHeight();
-            int picWidth = ImageUtils.getImageWidth(mContext, height, width, screenWidth);
-            int picHeight = ImageUtils.getImageHeight(mContext, width, height, screenWidth);
+            int picWidth = ImageUtils.getShowWidth(mContext, height, width, screenWidth);
+            int picHeight = ImageUtils.getShowHeight(mContext, width, height, screenWidth);
             holder.setImageWidth(R.id.iv_message_picture_left, picWidth);
             holder.setImageHeight(R.id.iv_message_picture_left, picHeight);
             holder.setViewWidth(R.id.fl_message_picture_left, picWidth - WindowUtils.dip2px(mContext, 10));
@@ -1040,7 +1040,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             } else {
                 holder.setText2(R.id.iv_message_link_content, bean.getLinkDescription());
             }
-            holder.setLinkImageBlue(R.id.iv_message_link_icon, bean.getImageUrl());
+            holder.loadLinkImageBlue(R.id.iv_message_link_icon, bean.getImageUrl());
 
             holder.setOnClickListener2(R.id.rl_message_left_bg, v -> {
                 if (linkClickListener != null) {
@@ -1051,7 +1051,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
         } else if (EnumType.MessageType.NOTIFY.code.equals(messageType)) {
             holder.setImageResource2(R.id.iv_message_left_not_read, R.drawable.chat_text_left_mask);
             holder.setVisible(R.id.iv_message_big_left, true);
-            holder.setSourceImage(R.id.iv_message_big_left, bean.getAvatarUrl());
+            holder.loadSourceImage(R.id.iv_message_big_left, bean.getAvatarUrl());
             bindLeftStatus(holder, readStatus, bean, position, messageType);
         } else if (EnumType.MessageType.VIDEO.code.equals(messageType)) {
             holder.setImageResource2(R.id.iv_message_left_not_read, R.drawable.chat_video_left_mask);
@@ -1070,15 +1070,15 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             bindLeftStatus(holder, readStatus, bean, position, messageType);
         } else if (EnumType.MessageType.LOCAL_FILE.code.equals(messageType)) {
             holder.setVisible(R.id.rl_message_local_file, true);
-            holder.setImageResource2(R.id.iv_message_local_file, ImageTypeIcon.getIcon(bean.getFileType()));
+            holder.setImageResource2(R.id.iv_message_local_file, ImageTypeIcon.getIconRes(bean.getFileType()));
             holder.setText2(R.id.tv_message_local_file_name, bean.getFileName());
-            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
             bindLeftStatus(holder, readStatus, bean, position, messageType);
         } else if (EnumType.MessageType.CLOUD_FILE.code.equals(messageType)) {
             holder.setVisible(R.id.rl_message_cloud_file, true);
             holder.setImageResource2(R.id.iv_message_cloud_file, R.drawable.cloud_file);
             holder.setText2(R.id.tv_message_cloud_file_name, bean.getFileName());
-            holder.setText2(R.id.tv_message_cloud_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_cloud_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
             bindLeftStatus(holder, readStatus, bean, position, messageType);
         } else if (EnumType.MessageType.VOIP.code.equals(messageType)) {
             holder.setVisible(R.id.rl_message_content_left, true);
@@ -1236,7 +1236,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.fl_message_video_left, false);
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             holder.setVisible(R.id.rl_message_file_progress, true);
-            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
             holder.setText2(R.id.tv_message_file_progress, mContext.getString(R.string.message_file_download));
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                 @Override
@@ -1250,7 +1250,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.fl_message_video_left, false);
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             holder.setVisible(R.id.rl_message_file_progress, true);
-            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
             holder.setText2(R.id.tv_message_file_progress, mContext.getString(R.string.message_progress, bean.getChatType()));
         }
     }
@@ -1273,7 +1273,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                 holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             }
             holder.setVisible(R.id.rl_message_file_progress, true);
-            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
             holder.setText2(R.id.tv_message_file_progress, mContext.getString(R.string.message_file_download));
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                 @Override
@@ -1287,7 +1287,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.fl_message_video_left, false);
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             holder.setVisible(R.id.rl_message_file_progress, true);
-            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatSize(bean.getFileSize()));
+            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatFileSize(bean.getFileSize()));
             holder.setText2(R.id.tv_message_file_progress, mContext.getString(R.string.message_progress, bean.getChatType()));
         } else if (EnumType.SendStatus.HAS_DOWNLOAD.code.equals(bean.getSendStatus())) {
             // voiceLength -1 in HAS_DOWNLOAD submits the message for decryption. This repeats on

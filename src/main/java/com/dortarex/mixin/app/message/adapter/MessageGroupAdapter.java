@@ -102,7 +102,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             public boolean isForViewType(MessageBean item, int position) {
                 // Sent messages use the right-hand layout and received ones the left. The two
                 // delegates never match the same item.
-                return !item.isReceived();
+                return !item.isHidden();
             }
 
             @Override
@@ -115,7 +115,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                     // than 120000 ms (2 minutes) after the one at position + 1. The size check
                     // runs first, so the last position never reads past the end of the list.
                     if (position >= MessageGroupAdapter.this.data.size() - 1 || message.getSendTime() - MessageGroupAdapter.this.data.get(position + 1).getSendTime() > 120000L) {
-                        String timeStr = StringUtils.friendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSendTime())));
+                        String timeStr = StringUtils.getFriendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSendTime())));
                         holder.setVisible(R.id.tv_message_time, true);
                         holder.setText2(R.id.tv_message_time, timeStr);
                     }
@@ -131,7 +131,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                             ShowBigImageActivity.startWithUrl((Activity) MessageGroupAdapter.this.context, v, message.getAvatarUrl());
                         }
                     });
-                    String contentType = message.getContentType();
+                    String contentType = message.getMessageType();
                     bindRightContent(holder, message, contentType, position);
 
                     String status = message.getSendStatus();
@@ -174,14 +174,14 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
 
             @Override
             public boolean isForViewType(MessageBean item, int position) {
-                return item.isReceived();
+                return item.isHidden();
             }
 
             @Override
             public void convert(final ViewHolder holder, final MessageBean message, final int position, List<Object> payloads) {
                 if (payloads == null || payloads.isEmpty()) {
                     if (position >= MessageGroupAdapter.this.data.size() - 1 || message.getSendTime() - MessageGroupAdapter.this.data.get(position + 1).getSendTime() > 120000L) {
-                        String timeStr = StringUtils.friendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSendTime())));
+                        String timeStr = StringUtils.getFriendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSendTime())));
                         holder.setVisible(R.id.tv_message_time, true);
                         holder.setText2(R.id.tv_message_time, timeStr);
                     } else {
@@ -193,12 +193,12 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                     holder.setVisible(R.id.iv_user_head_left, true);
                     holder.setVisible(R.id.tv_message_notify, false);
 
-                    if (EnumType.MessageType.PROMPT.code.equals(message.getContentType())) {
+                    if (EnumType.MessageType.PROMPT.code.equals(message.getMessageType())) {
                         holder.setVisible(R.id.rl_message_left_bg, false);
                         holder.setVisible(R.id.iv_user_head_left, false);
                         holder.setVisible(R.id.tv_message_notify, true);
                         holder.setVisible(R.id.tv_message_nick, false);
-                        holder.setText2(R.id.tv_message_notify, message.getPromptText());
+                        holder.setText2(R.id.tv_message_notify, message.getFilePath());
                         // Prompt rows have no bubble click, so any handler left from an earlier
                         // binding is removed.
                         holder.setOnClickListener2(R.id.rl_message_left_bg, null);
@@ -218,18 +218,18 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                         holder.setOnClickListener2(R.id.iv_user_head_left, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                GroupNumInfoActivity.start((Activity) MessageGroupAdapter.this.context, message.getFromId(), message.getGroupId());
+                                GroupNumInfoActivity.start((Activity) MessageGroupAdapter.this.context, message.getFromId(), message.getSyncTime());
                             }
                         });
                         //显示群头像下方的昵称
                         holder.setVisible(R.id.tv_message_nick, true);
                         // The shown name is the first non-empty one of remark name, group
                         // nickname, real name and nickname. It may still be empty.
-                        String showName = message.getRemarkName();
+                        String showName = message.getTargetName();
                         if (TextUtils.isEmpty(showName)) {
-                            showName = message.getGroupNickName();
+                            showName = message.getFromUserId();
                             if (TextUtils.isEmpty(showName)) {
-                                showName = message.getRealName();
+                                showName = message.getContentKey();
                                 if (TextUtils.isEmpty(showName)) {
                                     showName = message.getNickName();
                                 }
@@ -239,7 +239,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
 
                         // trim() means a null content type throws here. The prompt check above
                         // compares without trimming.
-                        String contentType = message.getContentType().trim();
+                        String contentType = message.getMessageType().trim();
                         bindLeftContent(holder, message, contentType, position);
                         holder.setOnLongClickListener2(R.id.rl_message_left_bg, v -> {
                             if (contentClickListener != null) {
@@ -269,41 +269,41 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
     }
 
     private void updateLeftProgress(final ViewHolder holder, final MessageBean message) {
-        String contentType = message.getContentType();
+        String contentType = message.getMessageType();
         if (EnumType.MessageType.PICTURE.code.equals(contentType)) {
-            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getChatType()));
         }
         if (EnumType.MessageType.VIDEO.code.equals(contentType)) {
-            holder.setText2(R.id.tv_message_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_file_progress, context.getString(R.string.message_progress, message.getChatType()));
         }
         if (EnumType.MessageType.LOCAL_FILE.code.equals(contentType)) {
-            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getChatType()));
         }
     }
 
     private void updateRightLocalFileProgress(final ViewHolder holder, final MessageBean message) {
-        String contentType = message.getContentType();
+        String contentType = message.getMessageType();
         if (EnumType.MessageType.PICTURE.code.equals(contentType)) {
-            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getChatType()));
         }
         if (EnumType.MessageType.VIDEO.code.equals(contentType)) {
-            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getChatType()));
         }
         if (EnumType.MessageType.LOCAL_FILE.code.equals(contentType)) {
-            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getChatType()));
         }
     }
 
     private void updateRightProgress(final ViewHolder holder, final MessageBean message) {
-        String contentType = message.getContentType();
+        String contentType = message.getMessageType();
         if (EnumType.MessageType.PICTURE.code.equals(contentType)) {
-            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getChatType()));
         }
         if (EnumType.MessageType.VIDEO.code.equals(contentType)) {
-            holder.setText2(R.id.tv_message_video_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_video_progress, context.getString(R.string.message_progress, message.getChatType()));
         }
         if (EnumType.MessageType.LOCAL_FILE.code.equals(contentType)) {
-            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getChatType()));
         }
     }
 
@@ -313,7 +313,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         holder.setVisible(R.id.iv_user_head_right, true);
         holder.setVisible(R.id.tv_message_notify, false);
         holder.setVisible(R.id.rl_message_affiche_right, false);
-        holder.setBackgroundRes(R.id.rl_message_right_bg, R.drawable.message_content_right);
+        holder.setBackgroundResource2(R.id.rl_message_right_bg, R.drawable.message_content_right);
         holder.setVisible(R.id.tv_message_content_right, false);
         holder.setVisible(R.id.fl_message_voice_right, false);
         holder.setImageResource2(R.id.iv_message_voice_right, R.drawable.voice_right_play_three);
@@ -328,7 +328,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         holder.setOnClickListener2(R.id.rl_message_right_bg, null);
         holder.setVisible(R.id.ll_message_location, false);
 
-        if (EnumType.MessageType.PROMPT.code.equals(message.getContentType())) {
+        if (EnumType.MessageType.PROMPT.code.equals(message.getMessageType())) {
             holder.setVisible(R.id.rl_message_right_bg, false);
             holder.setVisible(R.id.iv_user_head_right, false);
             holder.setVisible(R.id.tv_message_right_decodeing, false);
@@ -336,10 +336,10 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.pb_uploading, false);
             holder.setVisible(R.id.iv_uploading_error, false);
             holder.setVisible(R.id.tv_chat_count_down_time, false);
-            holder.setText2(R.id.tv_message_notify, message.getPromptText());
+            holder.setText2(R.id.tv_message_notify, message.getFilePath());
         } else if (EnumType.MessageType.TEXT.code.equals(contentType)) {
             holder.setVisible(R.id.tv_message_content_right, true);
-            holder.setEmojiText(R.id.tv_message_content_right, message.getContent(), -1);
+            holder.setEmojiText(R.id.tv_message_content_right, message.getRawContent(), -1);
             holder.setOnLongClickListener2(R.id.tv_message_content_right, v -> {
                 if (contentClickListener != null) {
                     contentClickListener.onContentItemClick(position, message);
@@ -348,11 +348,11 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             });
         } else if (EnumType.MessageType.VOICE.code.equals(contentType)) {
             holder.setVisible(R.id.fl_message_voice_right, true);
-            holder.setText2(R.id.tv_message_right_voice_time, String.valueOf(message.getVoiceLength()));
+            holder.setText2(R.id.tv_message_right_voice_time, String.valueOf(message.getSendTime()));
             // The width grows with clip length so that 40 seconds would fill the screen, then it
             // is clamped to between 40dp and 3/5 of the screen. With a 1080 px screen: 10 s gives
             // 270 px, 30 s gives 810 px capped to 648 px, and 1 s gives 27 px raised to 40dp.
-            int voiceMaxWidth = (int) (screenWidth * message.getVoiceLength() / 40L);
+            int voiceMaxWidth = (int) (screenWidth * message.getSendTime() / 40L);
             if (voiceMaxWidth > (screenWidth * 3 / 5)) {
                 voiceMaxWidth = (screenWidth * 3 / 5);
             } else if (voiceMaxWidth < WindowUtils.dip2px(context, 40.0F)) {
@@ -364,24 +364,24 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             // called before a voice bubble can be tapped.
             holder.setOnClickListener2(R.id.rl_message_right_bg, v -> voiceClickListener.onVoiceClick(position, message));
         } else if (EnumType.MessageType.PICTURE.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_right_bg, R.color.white_dark);
+            holder.setBackgroundResource2(R.id.rl_message_right_bg, R.color.white_dark);
             holder.setVisible(R.id.fl_message_picture_right, true);
             ImageView ivPicture = (ImageView) holder.getView(R.id.iv_message_picture_right);
             //显示图片
-            int imageWidth = (int) message.getImageWidth();
-            int imageHight = (int) message.getImageHeight();
+            int imageWidth = (int) message.getCreateTime();
+            int imageHight = (int) message.getHeight();
             // The height helper is passed width then height, and the width helper height then
             // width. The left side uses the same order.
             int showHight = ImageUtils.getShowHeight(context, imageWidth, imageHight, screenWidth);
             int showWidth = ImageUtils.getShowWidth(context, imageHight, imageWidth, screenWidth);
             holder.setImageWidth(R.id.iv_message_picture_right, showWidth);
-            holder.setViewHeight(R.id.iv_message_picture_right, showHight);
+            holder.setImageHeight(R.id.iv_message_picture_right, showHight);
             // The frame is 3dp narrower than the image on the right side, and 10dp narrower on the
             // left.
             holder.setViewWidth(R.id.fl_message_picture_right, showWidth - WindowUtils.dip2px(context, 3.0F));
-            holder.setViewHeight(R.id.iv_message_picture_forground, showHight);
+            holder.setImageHeight(R.id.iv_message_picture_forground, showHight);
 
-            String imamgePath = message.getContent();
+            String imamgePath = message.getRawContent();
             ImageLoader.getInstance().loadImage(context, ivPicture, imamgePath, showWidth, showHight);
             // The image listener is called without a null check, so it must be set before pictures
             // are shown.
@@ -395,23 +395,23 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                 }
             });
         } else if (EnumType.MessageType.LINK.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_right_bg, R.drawable.message_content_white_right);
+            holder.setBackgroundResource2(R.id.rl_message_right_bg, R.drawable.message_content_white_right);
             holder.setVisible(R.id.rl_message_link_right, true);
             holder.setViewWidth(R.id.rl_message_link_right, screenWidth * 3 / 5);
-            if (!TextUtils.isEmpty(message.getDescription())) {
+            if (!TextUtils.isEmpty(message.getLinkText())) {
                 holder.setVisible(R.id.tv_message_link_mark, true);
-                holder.setText2(R.id.tv_message_link_mark, message.getDescription());
+                holder.setText2(R.id.tv_message_link_mark, message.getLinkText());
             } else {
                 holder.setVisible(R.id.tv_message_link_mark, false);
             }
-            holder.setText2(R.id.tv_messsage_link_title, message.getTitle());
-            if (TextUtils.isEmpty(message.getSummary())) {
-                holder.setText2(R.id.iv_message_link_content, message.getTitle());
+            holder.setText2(R.id.tv_messsage_link_title, message.getLinkTitle());
+            if (TextUtils.isEmpty(message.getLinkDescription())) {
+                holder.setText2(R.id.iv_message_link_content, message.getLinkTitle());
             } else {
-                holder.setText2(R.id.iv_message_link_content, message.getSummary());
+                holder.setText2(R.id.iv_message_link_content, message.getLinkDescription());
             }
 
-            holder.setImageUrl(R.id.iv_message_link_icon, message.getIconUrl());
+            holder.loadLinkImageWhite(R.id.iv_message_link_icon, message.getImageUrl());
             holder.setOnClickListener2(R.id.rl_message_right_bg, v -> {
                 if (linkClickListener != null) {
                     linkClickListener.onLinkClick(message);
@@ -421,8 +421,8 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         } else if (EnumType.MessageType.AFFICHE.code.equals(contentType)) {
 
             holder.setVisible(R.id.rl_message_affiche_right, true);
-            holder.setText2(R.id.tv_affiche_content_right, message.getDescription());
-            holder.setText2(R.id.tv_affiche_titile_right, message.getTitle());
+            holder.setText2(R.id.tv_affiche_content_right, message.getLinkText());
+            holder.setText2(R.id.tv_affiche_titile_right, message.getLinkTitle());
             holder.setOnClickListener2(R.id.rl_message_right_bg, v -> {
                 if (afficheClickListener != null) {
                     afficheClickListener.onAfficheClick(message);
@@ -430,15 +430,15 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             });
 
         } else if (EnumType.MessageType.NOTIFY.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_right_bg, R.color.white_dark);
+            holder.setBackgroundResource2(R.id.rl_message_right_bg, R.color.white_dark);
             holder.setVisible(R.id.iv_message_big_right, true);
-            holder.setImagePath(R.id.iv_message_big_right, message.getImageUrl());
+            holder.loadSourceImage(R.id.iv_message_big_right, message.getImageUrl());
 
         } else if (EnumType.MessageType.LOCAL_FILE.code.equals(contentType)) {
             holder.setVisible(R.id.rl_message_local_file, true);
             holder.setImageResource2(R.id.iv_message_local_file, ImageTypeIcon.getIconRes(message.getFileType()));
             holder.setText2(R.id.tv_message_local_file_name, message.getFileName());
-            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatFileSize(message.getFileSize()));
             holder.setOnClickListener2(R.id.rl_message_right_bg, v -> {
                 if (localFileClickListener != null) {
                     localFileClickListener.onLocalFileClick(message);
@@ -448,18 +448,18 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.rl_message_group_file_right, true);
             holder.setImageResource2(R.id.iv_message_group_file_right, ImageTypeIcon.getIconRes(message.getFileType()));
             holder.setText2(R.id.tv_message_group_file_name_right, message.getFileName());
-            holder.setText2(R.id.tv_message_group_file_size_right, UnitConversion.formatSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_group_file_size_right, UnitConversion.formatFileSize(message.getFileSize()));
             holder.setOnClickListener2(R.id.rl_message_right_bg, v -> {
                 if (groupFileListener != null) {
                     groupFileListener.onGroupFileClick(position, message);
                 }
             });
         } else if (EnumType.MessageType.LOCATION.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_right_bg, R.color.white_dark);
+            holder.setBackgroundResource2(R.id.rl_message_right_bg, R.color.white_dark);
             holder.setVisible(R.id.ll_message_location, true);
 
             // If parsing gives null, no location text or handlers are set for this binding.
-            SearchAddressInfo poiItem = SearchAddressInfo.fromJson(message.getContent());
+            SearchAddressInfo poiItem = SearchAddressInfo.fromJson(message.getRawContent());
             if (poiItem != null) {
                 if (TextUtils.isEmpty(poiItem.title)) {
                     holder.setText2(R.id.tv_message_location, poiItem.address);
@@ -485,14 +485,14 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
     }
 
     private void bindRightSendStatus(final ViewHolder holder, final MessageBean message, String status, int position) {
-        if (message.getContentType().equals(EnumType.MessageType.PROMPT.code)) {
+        if (message.getMessageType().equals(EnumType.MessageType.PROMPT.code)) {
             return;
         }
         // An unavailable message hides every right-side view and is destroyed immediately. The
         // early return also skips the decrypt-status binding.
-        if (!message.isAvailable()) {
+        if (!message.isVisible()) {
             resetRightViews(holder);
-            UIHelper.destroyMessage(message, EnumType.CHATTYPE.GROUP);
+            UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
             return;
         }
         // Holders are reused, so every status widget is reset here before the current status turns
@@ -508,32 +508,32 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.pb_uploading, true);
             // Pictures and videos show a percentage on their own labels instead of the spinner, so
             // the spinner is hidden again for them.
-            if (EnumType.MessageType.PICTURE.code.equals(message.getContentType())) {
+            if (EnumType.MessageType.PICTURE.code.equals(message.getMessageType())) {
                 holder.setVisible(R.id.pb_uploading, false);
                 holder.setVisible(R.id.message_picture_mask, true);
-                holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getProgress()));
+                holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getChatType()));
             }
 
-            if (EnumType.MessageType.VIDEO.code.equals(message.getContentType())) {
+            if (EnumType.MessageType.VIDEO.code.equals(message.getMessageType())) {
                 holder.setVisible(R.id.pb_uploading, false);
                 holder.setVisible(R.id.tv_message_video_progress, true);
-                holder.setText2(R.id.tv_message_video_progress, context.getString(R.string.message_progress, message.getProgress()));
+                holder.setText2(R.id.tv_message_video_progress, context.getString(R.string.message_progress, message.getChatType()));
             }
 
-            if (EnumType.MessageType.LOCAL_FILE.code.equals(message.getContentType())) {
+            if (EnumType.MessageType.LOCAL_FILE.code.equals(message.getMessageType())) {
 
-                holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+                holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getChatType()));
 
             }
-            if (message.getBurnTime() > 0) {
+            if (message.getVoiceLength() > 0) {
                 holder.setVisible(R.id.tv_chat_count_down_time, true);
-                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getBurnTime()));
+                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getVoiceLength()));
             }
         } else if (EnumType.SendStatus.FAILURE.code.equals(status)) {
             holder.setVisible(R.id.iv_uploading_error, true);
-            if (message.getBurnTime() > 0) {
+            if (message.getVoiceLength() > 0) {
                 holder.setVisible(R.id.tv_chat_count_down_time, true);
-                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getBurnTime()));
+                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getVoiceLength()));
             }
             holder.setOnClickListener2(R.id.iv_uploading_error, v -> {
                 if (errorSendListener != null) {
@@ -546,9 +546,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             });
         } else if (EnumType.SendStatus.RELATIONSHIP_ERROR.code.equals(status)) {
             holder.setVisible(R.id.iv_uploading_error, true);
-            if (message.getBurnTime() > 0) {
+            if (message.getVoiceLength() > 0) {
                 holder.setVisible(R.id.tv_chat_count_down_time, true);
-                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getBurnTime()));
+                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getVoiceLength()));
             }
             holder.setOnClickListener2(R.id.iv_uploading_error, v -> {
                 if (errorSendListener != null) {
@@ -557,9 +557,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                 }
             });
         } else if (EnumType.SendStatus.SUCCESS.code.equals(status) || EnumType.SendStatus.HAS_READ.code.equals(status)) {
-            if (message.getBurnTime() > 0) {
+            if (message.getVoiceLength() > 0) {
                 holder.setVisible(R.id.tv_chat_count_down_time, true);
-                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getBurnTime()));
+                holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getVoiceLength()));
             }
             holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_send_status_success));
             bindRightSuccessStatus(holder, message, position);
@@ -567,7 +567,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.tv_message_notify, true);
             holder.setVisible(R.id.iv_user_head_right, false);
             holder.setVisible(R.id.rl_message_right_bg, false);
-            if (EnumType.MessageType.TEXT.code.equals(message.getContentType())) {
+            if (EnumType.MessageType.TEXT.code.equals(message.getMessageType())) {
                 // Within 120000 ms (2 minutes) of sending, a text recall offers a clickable "
                 // 重新编辑" span carrying the trimmed original text. After that, only the plain notice
                 // is shown.
@@ -575,7 +575,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                     SpannableStringBuilder builder = new SpannableStringBuilder(context.getString(R.string.message_abort_right));
                     String recallString = " 重新编辑";
                     SpannableStringBuilder recallBuilder = new SpannableStringBuilder(recallString);
-                    TextViewClickableSpan recallSpan = new TextViewClickableSpan(context, recallString, message.getContent().trim());
+                    TextViewClickableSpan recallSpan = new TextViewClickableSpan(context, recallString, message.getRawContent().trim());
                     recallBuilder.setSpan(recallSpan, 0, recallString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     builder.append(recallBuilder);
                     holder.setSpannableText(R.id.tv_message_notify, builder);
@@ -607,7 +607,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         }
         // The label is chosen by isReceived, so the left-side timers use this method too.
         // Milliseconds become whole seconds: 59500 ms gives 59.
-        holder.setText2(message.isReceived() ? R.id.tv_chat_count_down_time_left : R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, countDown / 1000));
+        holder.setText2(message.isHidden() ? R.id.tv_chat_count_down_time_left : R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, countDown / 1000));
     }
 
 
@@ -636,29 +636,29 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         if (message.getSendStatus().equals(EnumType.SendStatus.SUCCESS.code)) {
             holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_send_status_success));
             holder.setText2(R.id.tv_message_cloud_file_progress, context.getString(R.string.message_send_status_success));
-            if (message.getBurnTime() > 0 && !message.getContentType().equals(EnumType.MessageType.CLOUD_FILE.code)) {
-                if (message.getBurnTime() > 0) {
+            if (message.getVoiceLength() > 0 && !message.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.code)) {
+                if (message.getVoiceLength() > 0) {
                     holder.setVisible(R.id.tv_chat_count_down_time, true);
                     // When an end time is set, the remaining seconds are shown. Otherwise the full
                     // burn time is shown.
-                    if (message.getBurnEndTime() > 0) {
-                        long countDown = message.getBurnEndTime() - System.currentTimeMillis();
+                    if (message.getWidth() > 0) {
+                        long countDown = message.getWidth() - System.currentTimeMillis();
                         holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, countDown / 1000));
                     } else {
-                        holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getBurnTime()));
+                        holder.setText2(R.id.tv_chat_count_down_time, StringUtils.formatCountDown(context, message.getVoiceLength()));
                     }
                 }
             }
             // A sent message with burn time 0 is shown as destroyed, and it is destroyed at once.
-            if (message.getBurnTime() == 0) {
+            if (message.getVoiceLength() == 0) {
                 holder.setVisible(R.id.rl_message_content_right, false);
                 holder.setVisible(R.id.tv_message_notify, true);
                 holder.setVisible(R.id.iv_user_head_right, false);
                 holder.setVisible(R.id.rl_message_right_bg, false);
                 holder.setText2(R.id.tv_message_notify, context.getString(R.string.message_destory_right));
-                UIHelper.destroyMessage(message, EnumType.CHATTYPE.GROUP);
-            } else if (message.getBurnTime() > 0 && message.getBurnEndTime() > 0) {
-                long countDown = message.getBurnEndTime() - System.currentTimeMillis();
+                UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
+            } else if (message.getVoiceLength() > 0 && message.getWidth() > 0) {
+                long countDown = message.getWidth() - System.currentTimeMillis();
                 // Less than 900 ms left, or an end time already passed (negative), counts as
                 // expired. The message is destroyed now instead of starting a timer that would
                 // finish at once. For example, an end time 500 ms away takes this else branch.
@@ -668,12 +668,12 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
 
                     // 视图上的标记与消息不同时才重新开始倒计时
                     if (holder.getView(R.id.tv_chat_count_down_time).getTag(R.id.message_timer) == null
-                            || !holder.getView(R.id.tv_chat_count_down_time).getTag(R.id.message_timer).equals(message.getMessageId())) {
+                            || !holder.getView(R.id.tv_chat_count_down_time).getTag(R.id.message_timer).equals(message.getUuid())) {
                         // Timers are kept per message id. Any timer already running for this id is
                         // cancelled before a new one is stored, so one message never has two
                         // timers counting down.
-                        if (Timer.timers.get(message.getMessageId()) != null) {
-                            Timer.timers.get(message.getMessageId()).cancel();
+                        if (Timer.timers.get(message.getUuid()) != null) {
+                            Timer.timers.get(message.getUuid()).cancel();
                         }
                         // The timer ticks every 1000 ms for the remaining countDown milliseconds.
                         // The holder and position are captured at bind time.
@@ -690,12 +690,12 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                                 // chat.
                                 destroyRightMessage(holder, message, position);
                                 notifyItemChanged(position);
-                                UIHelper.destroyMessage(message, EnumType.CHATTYPE.GROUP);
+                                UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
                             }
                         };
                         timer.start();
-                        Timer.timers.put(message.getMessageId(), timer);
-                        holder.setTag2(R.id.tv_chat_count_down_time, R.id.message_timer, message.getMessageId());
+                        Timer.timers.put(message.getUuid(), timer);
+                        holder.setTag2(R.id.tv_chat_count_down_time, R.id.message_timer, message.getUuid());
                     }
 
                 } else {
@@ -706,7 +706,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                     holder.setVisible(R.id.tv_chat_count_down_time, false);
                     holder.setText2(R.id.tv_message_notify, context.getString(R.string.message_destory_right));
 
-                    UIHelper.destroyMessage(message, EnumType.CHATTYPE.GROUP);
+                    UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
                 }
             } else {
                 holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_send_status_success));
@@ -725,7 +725,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.rl_message_content_right, false);
 
         } else if (EnumType.DecryptStatus.DESCRYPT_ING.code == decryptStatus) {
-            if (message.getContentType().equals(EnumType.MessageType.PICTURE.code)) {
+            if (message.getMessageType().equals(EnumType.MessageType.PICTURE.code)) {
                 return;
             }
             holder.setVisible(R.id.rl_message_content_right, false);
@@ -744,7 +744,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         holder.setVisible(R.id.iv_user_head_right, false);
         holder.setVisible(R.id.tv_message_notify, false);
         holder.setVisible(R.id.rl_message_affiche_right, false);
-        holder.setBackgroundRes(R.id.rl_message_right_bg, R.drawable.message_content_right);
+        holder.setBackgroundResource2(R.id.rl_message_right_bg, R.drawable.message_content_right);
         holder.setVisible(R.id.tv_message_content_right, false);
         holder.setVisible(R.id.fl_message_voice_right, false);
         holder.setImageResource2(R.id.iv_message_voice_right, R.drawable.voice_right_play_three);
@@ -763,7 +763,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
 
 
     private void bindLeftContent(final ViewHolder holder, final MessageBean message, String contentType, int position) {
-        holder.setBackgroundRes(R.id.rl_message_left_bg, R.drawable.message_content_left);
+        holder.setBackgroundResource2(R.id.rl_message_left_bg, R.drawable.message_content_left);
         holder.setVisible(R.id.tv_message_content_left, false);
         holder.setVisible(R.id.fl_message_voice_left, false);
         holder.setVisible(R.id.fl_message_picture_left, false);
@@ -778,13 +778,13 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         holder.setVisible(R.id.rl_message_group_file, false);
         holder.setOnClickListener2(R.id.rl_message_left_bg, null);
         holder.setVisible(R.id.ll_message_location, false);
-        if (message.getBurnTime() > 0) {
+        if (message.getVoiceLength() > 0) {
             holder.setVisible(R.id.tv_chat_count_down_time_left, true);
-            if (message.getBurnEndTime() > 0) {
-                long countDown = message.getBurnEndTime() - System.currentTimeMillis();
+            if (message.getWidth() > 0) {
+                long countDown = message.getWidth() - System.currentTimeMillis();
                 holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, countDown / 1000));
             } else {
-                holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, message.getBurnTime()));
+                holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, message.getVoiceLength()));
             }
         } else {
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
@@ -794,18 +794,18 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         // skips content, clicks and decrypt state. getSendStatus must not be null.
         if (message.getSendStatus().equals(EnumType.SendStatus.ABOTRMESSAGE.code)) {
             String showContent = " ";
-            if (!TextUtils.isEmpty(message.getRemarkName())) {
-                showContent = message.getRemarkName();
-            } else if (!TextUtils.isEmpty(message.getRealName())) {
-                showContent = message.getRealName();
-            } else if (!TextUtils.isEmpty(message.getFromName())) {
-                showContent = message.getFromName();
+            if (!TextUtils.isEmpty(message.getTargetName())) {
+                showContent = message.getTargetName();
+            } else if (!TextUtils.isEmpty(message.getContentKey())) {
+                showContent = message.getContentKey();
+            } else if (!TextUtils.isEmpty(message.getNickName())) {
+                showContent = message.getNickName();
             }
             showLeftNotify(holder, "\"" + showContent + "\" " + context.getString(R.string.message_abort_left));
             return;
         } else if (EnumType.MessageType.TEXT.code.equals(contentType)) {
             holder.setVisible(R.id.tv_message_content_left, true);
-            holder.setEmojiText(R.id.tv_message_content_left, message.getContent(), 0);
+            holder.setEmojiText(R.id.tv_message_content_left, message.getRawContent(), 0);
             bindLeftDecryptStatus(holder, message, position);
             holder.setOnLongClickListener2(R.id.tv_message_content_left, v -> {
                 if (contentClickListener != null) {
@@ -816,8 +816,8 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
 
         } else if (EnumType.MessageType.VOICE.code.equals(contentType)) {
             holder.setVisible(R.id.fl_message_voice_left, true);
-            holder.setText2(R.id.tv_message_left_voice_time, String.valueOf(message.getVoiceLength()) + "\"");
-            int voiceMaxWidth = (int) (screenWidth * message.getVoiceLength() / 40L);
+            holder.setText2(R.id.tv_message_left_voice_time, String.valueOf(message.getSendTime()) + "\"");
+            int voiceMaxWidth = (int) (screenWidth * message.getSendTime() / 40L);
             if (voiceMaxWidth > (screenWidth * 3 / 5)) {
                 voiceMaxWidth = (screenWidth * 3 / 5);
             } else if (voiceMaxWidth < WindowUtils.dip2px(context, 40.0F)) {
@@ -836,21 +836,21 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             });
             bindLeftDecryptStatus(holder, message, position);
         } else if (EnumType.MessageType.PICTURE.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_left_bg, R.color.white_dark);
+            holder.setBackgroundResource2(R.id.rl_message_left_bg, R.color.white_dark);
             holder.setVisible(R.id.fl_message_picture_left, true);
-            String thumbPath = message.getContent();
+            String thumbPath = message.getRawContent();
             ImageView ivPicture = (ImageView) holder.getView(R.id.iv_message_picture_left);
             //显示图片
             if (!TextUtils.isEmpty(thumbPath) && !thumbPath.startsWith("http")) {
-                int imageWidth = (int) message.getImageWidth();
-                int imageHight = (int) message.getImageHeight();
+                int imageWidth = (int) message.getCreateTime();
+                int imageHight = (int) message.getHeight();
                 int showWidth = ImageUtils.getShowWidth(context, imageHight, imageWidth, screenWidth);
 
                 int showHight = ImageUtils.getShowHeight(context, imageWidth, imageHight, screenWidth);
                 holder.setImageWidth(R.id.iv_message_picture_left, showWidth);
-                holder.setViewHeight(R.id.iv_message_picture_left, showHight);
+                holder.setImageHeight(R.id.iv_message_picture_left, showHight);
                 holder.setViewWidth(R.id.fl_message_picture_left, showWidth - WindowUtils.dip2px(context, 10.0F));
-                holder.setViewHeight(R.id.iv_message_picture_forground, showHight);
+                holder.setImageHeight(R.id.iv_message_picture_forground, showHight);
                 ImageLoader.getInstance().loadImage(context, ivPicture, thumbPath, showWidth, showHight);
                 holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                     @Override
@@ -861,15 +861,15 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                 bindLeftDecryptStatus(holder, message, position);
             } else {
                 //显示未下载图片
-                int imageWidth = (int) message.getImageWidth();
-                int imageHight = (int) message.getImageHeight();
+                int imageWidth = (int) message.getCreateTime();
+                int imageHight = (int) message.getHeight();
                 int showWidth = ImageUtils.getShowWidth(context, imageHight, imageWidth, screenWidth);
 
                 int showHight = ImageUtils.getShowHeight(context, imageWidth, imageHight, screenWidth);
                 holder.setImageWidth(R.id.iv_message_picture_left, showWidth);
-                holder.setViewHeight(R.id.iv_message_picture_left, showHight);
+                holder.setImageHeight(R.id.iv_message_picture_left, showHight);
                 holder.setViewWidth(R.id.fl_message_picture_left, showWidth - WindowUtils.dip2px(context, 10.0F));
-                holder.setViewHeight(R.id.iv_message_picture_forground, showHight);
+                holder.setImageHeight(R.id.iv_message_picture_forground, showHight);
 
                 ImageLoader.getInstance().loadResourceSized(context, ivPicture, showWidth, showHight, R.drawable.msg_image_newsmall_loading);
 
@@ -877,19 +877,19 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         } else if (EnumType.MessageType.LINK.code.equals(contentType)) {
             holder.setVisible(R.id.rl_message_link_left, true);
             holder.setViewWidth(R.id.rl_message_link_left, screenWidth * 3 / 5);
-            if (!TextUtils.isEmpty(message.getDescription())) {
+            if (!TextUtils.isEmpty(message.getLinkText())) {
                 holder.setVisible(R.id.tv_message_link_mark, true);
-                holder.setText2(R.id.tv_message_link_mark, message.getDescription());
+                holder.setText2(R.id.tv_message_link_mark, message.getLinkText());
             } else {
                 holder.setVisible(R.id.tv_message_link_mark, false);
             }
-            holder.setText2(R.id.tv_messsage_link_title, message.getTitle());
-            if (TextUtils.isEmpty(message.getSummary())) {
-                holder.setText2(R.id.iv_message_link_content, message.getTitle());
+            holder.setText2(R.id.tv_messsage_link_title, message.getLinkTitle());
+            if (TextUtils.isEmpty(message.getLinkDescription())) {
+                holder.setText2(R.id.iv_message_link_content, message.getLinkTitle());
             } else {
-                holder.setText2(R.id.iv_message_link_content, message.getSummary());
+                holder.setText2(R.id.iv_message_link_content, message.getLinkDescription());
             }
-            holder.loadImageUrl(R.id.iv_message_link_icon, message.getIconUrl());
+            holder.loadLinkImageBlue(R.id.iv_message_link_icon, message.getImageUrl());
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -901,8 +901,8 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             bindLeftDecryptStatus(holder, message, position);
         } else if (EnumType.MessageType.AFFICHE.code.equals(contentType)) {
             holder.setVisible(R.id.rl_message_affiche_left, true);
-            holder.setText2(R.id.tv_affiche_titile_left, message.getTitle());
-            holder.setText2(R.id.tv_affiche_content_left, message.getDescription());
+            holder.setText2(R.id.tv_affiche_titile_left, message.getLinkTitle());
+            holder.setText2(R.id.tv_affiche_content_left, message.getLinkText());
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -916,9 +916,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         // This chain is separate from the one above. A type that matches neither chain keeps only
         // the background, with every content view hidden.
         if (EnumType.MessageType.NOTIFY.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_left_bg, R.color.white_dark);
+            holder.setBackgroundResource2(R.id.rl_message_left_bg, R.color.white_dark);
             holder.setVisible(R.id.iv_message_big_left, true);
-            holder.setImagePath(R.id.iv_message_big_left, message.getImageUrl());
+            holder.loadSourceImage(R.id.iv_message_big_left, message.getImageUrl());
             bindLeftDecryptStatus(holder, message, position);
         } else if (EnumType.MessageType.VIDEO.code.equals(contentType)) {
             holder.setVisible(R.id.fl_message_video_left, true);
@@ -935,20 +935,20 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.rl_message_local_file, true);
             holder.setImageResource2(R.id.iv_message_local_file, ImageTypeIcon.getIconRes(message.getFileType()));
             holder.setText2(R.id.tv_message_local_file_name, message.getFileName());
-            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_local_file_size, UnitConversion.formatFileSize(message.getFileSize()));
             holder.setText2(R.id.tv_message_local_file_progress, "");
             bindLeftDecryptStatus(holder, message, position);
         } else if (EnumType.MessageType.CLOUD_FILE.code.equals(contentType)) {
             holder.setVisible(R.id.rl_message_cloud_file, true);
             holder.setImageResource2(R.id.iv_message_cloud_file, ImageTypeIcon.getIconRes(message.getFileType()));
             holder.setText2(R.id.tv_message_cloud_file_name, message.getFileName());
-            holder.setText2(R.id.tv_message_cloud_file_size, UnitConversion.formatSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_cloud_file_size, UnitConversion.formatFileSize(message.getFileSize()));
             bindLeftDecryptStatus(holder, message, position);
         } else if (EnumType.MessageType.GROUP_FILE.code.equals(contentType)) {
             holder.setVisible(R.id.rl_message_group_file, true);
             holder.setImageResource2(R.id.iv_message_group_file, ImageTypeIcon.getIconRes(message.getFileType()));
             holder.setText2(R.id.tv_message_group_file_name, message.getFileName());
-            holder.setText2(R.id.tv_message_group_file_size, UnitConversion.formatSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_group_file_size, UnitConversion.formatFileSize(message.getFileSize()));
             holder.setOnClickListener2(R.id.rl_message_left_bg, v -> {
                 if (groupFileListener != null) {
                     groupFileListener.onGroupFileClick(position, message);
@@ -956,10 +956,10 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             });
 
         } else if (EnumType.MessageType.LOCATION.code.equals(contentType)) {
-            holder.setBackgroundRes(R.id.rl_message_left_bg, R.color.white_dark);
+            holder.setBackgroundResource2(R.id.rl_message_left_bg, R.color.white_dark);
             holder.setVisible(R.id.ll_message_location, true);
 
-            SearchAddressInfo poiItem = SearchAddressInfo.fromJson(message.getContent());
+            SearchAddressInfo poiItem = SearchAddressInfo.fromJson(message.getRawContent());
             if (poiItem != null) {
                 if (TextUtils.isEmpty(poiItem.title)) {
                     holder.setText2(R.id.tv_message_location, poiItem.address);
@@ -1007,13 +1007,13 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         holder.setVisible(R.id.tv_message_left_decodeing, false);
 
         int decryptStatus = message.getDecryptStatus();
-        String contentType = message.getContentType().trim();
+        String contentType = message.getMessageType().trim();
 
         if (EnumType.DecryptStatus.NOT_YET.code == decryptStatus && EnumType.ReadStatus.NOT_READ.code == message.getReadStatus()) {
 
             // This check uses the untrimmed content type, while the checks below use the trimmed
             // copy.
-            if (message.getContentType().equals(EnumType.MessageType.VIDEO.code)) {
+            if (message.getMessageType().equals(EnumType.MessageType.VIDEO.code)) {
                 bindVideoDownloadState(holder, message, position);
                 return;
             }
@@ -1056,13 +1056,13 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
      * of 900 ms, and the tag on the label to avoid restarting on rebind.
      */
     private void updateLeftCountDown(final ViewHolder holder, final MessageBean message, int position) {
-        if (message.getBurnTime() > 0 && message.getBurnEndTime() > 0) {
-            long countDown = message.getBurnEndTime() - System.currentTimeMillis();
+        if (message.getVoiceLength() > 0 && message.getWidth() > 0) {
+            long countDown = message.getWidth() - System.currentTimeMillis();
             if (countDown > 900L) {
                 if (holder.getView(R.id.tv_chat_count_down_time_left).getTag(R.id.message_timer) == null
-                        || !holder.getView(R.id.tv_chat_count_down_time_left).getTag(R.id.message_timer).equals(message.getMessageId())) {
-                    if (Timer.timers.get(message.getMessageId()) != null) {
-                        Timer.timers.get(message.getMessageId()).cancel();
+                        || !holder.getView(R.id.tv_chat_count_down_time_left).getTag(R.id.message_timer).equals(message.getUuid())) {
+                    if (Timer.timers.get(message.getUuid()) != null) {
+                        Timer.timers.get(message.getUuid()).cancel();
                     }
                     CountDownTimer timer = new CountDownTimer(countDown, 1000) {
                         @Override
@@ -1076,12 +1076,12 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                         public void onFinish() {
                             destroyLeftMessage(holder, message, position);
                             notifyItemChanged(position);
-                            UIHelper.destroyMessage(message, EnumType.CHATTYPE.GROUP);
+                            UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
                         }
                     };
                     timer.start();
-                    Timer.timers.put(message.getMessageId(), timer);
-                    holder.setTag2(R.id.tv_chat_count_down_time_left, R.id.message_timer, message.getMessageId());
+                    Timer.timers.put(message.getUuid(), timer);
+                    holder.setTag2(R.id.tv_chat_count_down_time_left, R.id.message_timer, message.getUuid());
                 }
             } else {
                 // The message has expired: the bubble is replaced by the destroyed notice, and the
@@ -1094,7 +1094,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                 holder.setText2(R.id.tv_message_notify, context.getString(R.string.message_destory_left));
                 holder.setVisible(R.id.tv_chat_count_down_time_left, false);
                 holder.setVisible(R.id.tv_message_nick, false);
-                UIHelper.destroyMessage(message, EnumType.CHATTYPE.GROUP);
+                UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
             }
         }
     }
@@ -1126,9 +1126,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
      */
     private void bindLeftDownloadCountDown(final ViewHolder holder, final MessageBean message, int position) {
         holder.setVisible(R.id.tv_chat_count_down_time_left, false);
-        if (message.getBurnTime() > 0) {
+        if (message.getVoiceLength() > 0) {
             holder.setVisible(R.id.tv_chat_count_down_time_left, true);
-            holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, message.getBurnTime()));
+            holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, message.getVoiceLength()));
         }
     }
 
@@ -1142,7 +1142,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
         if (EnumType.SendStatus.DEFAULT.code.equals(message.getSendStatus())) {
             holder.setVisible(R.id.fl_message_video_left, false);
             holder.setVisible(R.id.rl_message_file_progress, true);
-            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatFileSize(message.getFileSize()));
             holder.setText2(R.id.tv_message_file_progress, context.getString(R.string.message_file_download));
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
@@ -1157,8 +1157,8 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.fl_message_video_left, false);
             holder.setVisible(R.id.rl_message_file_progress, true);
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
-            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatSize(message.getFileSize()));
-            holder.setText2(R.id.tv_message_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_file_size, UnitConversion.formatFileSize(message.getFileSize()));
+            holder.setText2(R.id.tv_message_file_progress, context.getString(R.string.message_progress, message.getChatType()));
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1189,7 +1189,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             });
         } else if (EnumType.SendStatus.PROCESSING.code.equals(message.getSendStatus())) {
             holder.setVisible(R.id.fl_message_video_left, false);
-            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_progress, message.getChatType()));
             holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                 @Override
@@ -1201,9 +1201,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             // opens through the local file listener when tapped.
             holder.setVisible(R.id.rl_message_content_left, false);
             holder.setText2(R.id.tv_message_local_file_progress, context.getString(R.string.message_local_not_read));
-            if (message.getBurnTime() > 0) {
+            if (message.getVoiceLength() > 0) {
                 holder.setVisible(R.id.tv_chat_count_down_time_left, true);
-                holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, message.getBurnTime()));
+                holder.setText2(R.id.tv_chat_count_down_time_left, StringUtils.formatCountDown(context, message.getVoiceLength()));
             } else {
                 holder.setVisible(R.id.tv_chat_count_down_time_left, false);
             }
@@ -1228,7 +1228,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setVisible(R.id.message_picture_mask, false);
         } else if (EnumType.SendStatus.PROCESSING.code.equals(message.getSendStatus())) {
             holder.setVisible(R.id.message_picture_mask, true);
-            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getProgress()));
+            holder.setText2(R.id.message_picture_mask, context.getString(R.string.message_progress, message.getChatType()));
         } else if (EnumType.SendStatus.HAS_DOWNLOAD.code.equals(message.getSendStatus())) {
             holder.setVisible(R.id.message_picture_mask, false);
         } else if (EnumType.SendStatus.HAS_READ.code.equals(message.getSendStatus())) {
@@ -1286,7 +1286,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
      * the static icon for its side.
      */
     private void updateVoicePlayIcon(ViewHolder holder, int position, MessageBean message) {
-        if (!message.isReceived()) {
+        if (!message.isHidden()) {
             if (currentVoicePosition == position) {
                 holder.startFrameAnimation(R.id.iv_message_voice_right, R.drawable.voice_bubble_right);
             } else {

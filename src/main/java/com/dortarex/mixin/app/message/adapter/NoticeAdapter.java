@@ -41,7 +41,7 @@ public class NoticeAdapter extends MultiItemTypeAdapter<SystemNoticeBean> {
                 holder.setEmojiText(R.id.tv_message_content_left, noticeBean.getContent(), 0);
                 // The send time goes straight into new Date, so it must be in milliseconds since
                 // the epoch.
-                holder.setText2(R.id.tv_message_time, StringUtils.formatTime(new Date(noticeBean.getSendTime())));
+                holder.setText2(R.id.tv_message_time, StringUtils.formatDate(new Date(noticeBean.getSendTime())));
                 holder.setOnClickListener2(R.id.rl_message_left_bg, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -85,7 +85,7 @@ public class NoticeAdapter extends MultiItemTypeAdapter<SystemNoticeBean> {
             public void convert(ViewHolder holder, final SystemNoticeBean noticeBean, final int position, List<Object> payLoads) {
 
                 holder.setImageResource2(R.id.iv_user_head_left, R.drawable.app_avatar_small_secretary);
-                holder.setText2(R.id.tv_message_time, StringUtils.formatTime(new Date(noticeBean.getSendTime())));
+                holder.setText2(R.id.tv_message_time, StringUtils.formatDate(new Date(noticeBean.getSendTime())));
                 holder.setText2(R.id.tv_affiche_title_left, noticeBean.getTitle());
                 holder.setText2(R.id.tv_affiche_content_left, noticeBean.getDisplayText());
 

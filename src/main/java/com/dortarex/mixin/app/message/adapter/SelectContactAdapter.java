@@ -85,7 +85,7 @@ public class SelectContactAdapter extends CommonAdapter<Contact> implements Sect
         }
         for (int i = 0; i < data2.size(); i++) {
             // Sort letters must be non-null and non-empty, or this throws.
-            String c = data2.get(i).getSortLetters().toUpperCase();
+            String c = data2.get(i).getLetter().toUpperCase();
             char firstChar = c.charAt(0);
             if (firstChar == sectionIndex) {
                 return i + 1;

@@ -85,7 +85,7 @@ public class SelectGroupMemberAdapter extends CommonAdapter<FriendCircleUser> im
             return 0;
         }
         for (int i = 0; i < data2.size(); i++) {
-            String c = data2.get(i).getSortLetters();
+            String c = data2.get(i).getLetter();
             // Empty or null sort letters end the scan with -1, even if a later member would match.
             if (TextUtils.isEmpty(c)) {
                 return -1;

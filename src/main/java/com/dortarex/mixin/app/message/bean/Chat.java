@@ -45,6 +45,23 @@ public class Chat implements Serializable, Comparable {
 
     private String extraData;
 
+    /** The contact row of a person chat; -1 when the peer is not a contact. */
+    private long contactId;
+
+    /** Whether the peer is shown by remark name and remark account. */
+    private boolean remarkAlias;
+
+    private String remarkAccount = "";
+
+    /** A locally cached avatar file of the peer, used before the remote one. */
+    private String localAvatar = "";
+
+    /** Thumbnail shown while the avatar loads. */
+    private String avatarKey = "";
+
+    /** Number of unread messages that mention the user. */
+    private int atCount;
+
     @Override
     public int compareTo(Object another) {
         return compareByTime((Chat) another);
@@ -339,5 +356,33 @@ public class Chat implements Serializable, Comparable {
 
     public void setExtraData(String extraData) {
         this.extraData = extraData;
+    }
+
+    public long getContactId() {
+        return contactId;
+    }
+
+    public boolean isRemarkAlias() {
+        return remarkAlias;
+    }
+
+    public String getRemarkAccount() {
+        return remarkAccount;
+    }
+
+    public boolean hasLocalAvatar() {
+        return !TextUtils.isEmpty(localAvatar);
+    }
+
+    public String getLocalAvatar() {
+        return localAvatar;
+    }
+
+    public String getAvatarKey() {
+        return avatarKey;
+    }
+
+    public int getAtCount() {
+        return atCount;
     }
 }

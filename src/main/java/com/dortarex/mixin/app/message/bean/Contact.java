@@ -25,6 +25,7 @@ public class Contact extends BaseBean implements ILetter {
     private String mark = ""; // 备注
     private String displayName = ""; // 显示名字
     private String sourceTag = "";
+    private String avatarKey = ""; // 本地缓存头像
     private boolean starred = false; // 是否星标
     private boolean sameIp = true; // 是否同IP
     private String localIp = ""; // 好友IP地址
@@ -66,7 +67,7 @@ public class Contact extends BaseBean implements ILetter {
     }
 
     @Override
-    public String getContent() {
+    public String getLetter() {
         return sourceTag;
     }
 
@@ -164,6 +165,14 @@ public class Contact extends BaseBean implements ILetter {
 
     public void setPublicKey(String publicKey) {
         this.publicKey = publicKey;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getAvatarKey() {
+        return avatarKey;
     }
 
     public void setNickname(String nickname) {

@@ -39,7 +39,7 @@ public class ContactList extends BaseBean {
             checkResult(context, errCode, errMessage);
             if ("0".equals(errCode)) {
                 String data = JsonUtil.object2Json(objectMap.get("data"));
-                if (StringUtils.b(data)) {
+                if (StringUtils.isNotEmpty(data)) {
                     // Replaces the empty list, which is why the error code is set after this.
                     contactList = parseList(data);
                 }
@@ -59,7 +59,7 @@ public class ContactList extends BaseBean {
      */
     public static ContactList parseList(String data) {
         ContactList contactList = new ContactList();
-        if (StringUtils.b(data)) {
+        if (StringUtils.isNotEmpty(data)) {
             List<Object> objectList = JsonUtil.json2List(data);
             for (int i = 0; i < objectList.size(); i++) {
                 Map<String, Object> objectMap = JsonUtil.json2Map(JsonUtil.object2Json(objectList.get(i)));

@@ -4,12 +4,12 @@ package com.dortarex.mixin.app.message.bean;
  * Fields a message supplies when it is forwarded.
  */
 public interface ForwardMessage {
-    long getForwardId();
+    String getForwardContent();
     String getForwardPath();
     String getForwardType();
-    String getForwardContent();
-    String getForwardUrl();
-    long getForwardTime();
-    int getForwardChatType();
-    int getForwardViewType();
+    long getForwardDuration();
+    int getForwardWidth();
+    int getForwardHeight();
+    long getForwardFileSize();
+    String getForwardFileName();
 }

@@ -48,7 +48,7 @@ public class FriendCircleAfficheList extends BaseBean {
 		if (errCode.equals("0")) {
 			Object objORdata = rstMap.get("data");
 			returnInfo = JsonUtil.object2Json(objORdata);
-			if (StringUtils.b(returnInfo)) {
+			if (StringUtils.isNotEmpty(returnInfo)) {
 				afficheList = parseList(returnInfo);
 			}
 		} else {
@@ -64,7 +64,7 @@ public class FriendCircleAfficheList extends BaseBean {
 	 */
 	private static FriendCircleAfficheList parseList(String json) {
 		FriendCircleAfficheList afficheList = new FriendCircleAfficheList();
-		if (StringUtils.b(json)) {
+		if (StringUtils.isNotEmpty(json)) {
 			List<Object> objectList = JsonUtil.json2List(json);
 			for (int i = 0; i < objectList.size(); i++) {
 				Object object = objectList.get(i);

@@ -40,6 +40,8 @@ public class FriendCircleFile extends BaseBean {
 
 	private long modifiedTime; // 文件修改时间
 
+	private long fileTime; // 音视频时长
+
 	@Override
 	public boolean equals(Object obj) {
 		if (obj == null || !(obj instanceof FriendCircleFile))
@@ -358,4 +360,76 @@ public class FriendCircleFile extends BaseBean {
     public void setCover(String cover) {
         this.cover = cover;
     }
+
+	/*
+	 * Setters under the column names FriendCircleFileDb reads (filePath, createUserID, ...). Each
+	 * fills the field insertFile writes to that column.
+	 */
+	public void setFilePath(String filePath) {
+		this.title = filePath;
+	}
+
+	public void setCreateUserId(long createUserId) {
+		this.createTime = createUserId;
+	}
+
+	public void setDownloadNumber(String downloadNumber) {
+		this.rawSize = downloadNumber;
+	}
+
+	public void setCreateUserName(String createUserName) {
+		this.url = createUserName;
+	}
+
+	public void setCreateUserNickname(String createUserNickname) {
+		this.thumbUrl = createUserNickname;
+	}
+
+	public void setGroupMark(String groupMark) {
+		this.md5 = groupMark;
+	}
+
+	public void setFileSize(long fileSize) {
+		this.totalSize = fileSize;
+	}
+
+	public void setEffectDay(String effectDay) {
+		this.extension = effectDay;
+	}
+
+	public void setKey(String key) {
+		this.mimeType = key;
+	}
+
+	public void setDownloadState(int downloadState) {
+		this.controlStatus = downloadState;
+	}
+
+	public void setDownloadPath(String downloadPath) {
+		this.fileName = downloadPath;
+	}
+
+	public void setPercent(int percent) {
+		this.progress = percent;
+	}
+
+	public void setWidth(long width) {
+		this.modifiedTime = width;
+	}
+
+	public void setHeight(long height) {
+		this.ownerId = height;
+	}
+
+	public void setFileTime(long fileTime) {
+		this.fileTime = fileTime;
+	}
+
+	public long getFileTime() {
+		return fileTime;
+	}
+
+	public void setAccountMark(String accountMark) {
+		this.cover = accountMark;
+	}
 }

@@ -1,5 +1,7 @@
 package com.dortarex.mixin.app.message.bean;
 
+import com.dortarex.mixin.utils.PinyinUtil;
+
 import com.dortarex.mixin.base.bean.BaseBean;
 import com.dortarex.mixin.config.EnumType;
 
@@ -21,6 +23,10 @@ public class FriendCircleGroup extends BaseBean {
     public void setCreateMark(String createMark2) {
         this.createMark2 = createMark2;
     }
+
+    private long spaceSize; // 群空间大小
+
+    private long usedSize; // 已用空间
 
     public long getSpaceSize() {
         return spaceSize;
@@ -126,6 +132,13 @@ public class FriendCircleGroup extends BaseBean {
      * and the other uninitialised strings stay null in that case.
      */
     private String groupName = "";
+
+    /**
+     * Pinyin initial of the group name, which orders the group list.
+     */
+    public String getSortKey() {
+        return PinyinUtil.getPinyinInitial(groupName);
+    }
 
     public String getGroupName() {
         return groupName;

@@ -190,4 +190,14 @@ public class FriendCircleInfo extends BaseBean {
     public void setStatus(int status) {
         this.status = status;
     }
+
+    /** The "infotype" column: the notify type (EnumType.GroupNotifyType). */
+    public void setInfoType(int infoType) {
+        this.type = infoType;
+    }
+
+    /** The "agreenType" column: the apply result (EnumType.GroupApplyType). */
+    public void setAgreeType(int agreeType) {
+        this.status = agreeType;
+    }
 }

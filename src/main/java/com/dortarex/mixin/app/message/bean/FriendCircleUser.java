@@ -38,10 +38,10 @@ public class FriendCircleUser extends BaseBean implements ILetter {
     }
 
     /**
-     * The ILetter content is the sort letter, not a display name.
+     * The ILetter letter is the sort letter, not a display name.
      */
     @Override
-    public String getContent() {
+    public String getLetter() {
         return sortLetter;
     }
 
@@ -250,5 +250,65 @@ public class FriendCircleUser extends BaseBean implements ILetter {
         if (getClass() != o.getClass()) return false;
         FriendCircleUser that = (FriendCircleUser) o;
         return getUserId() == that.getUserId();
+    }
+
+    /*
+     * Setters under the server's and the database's key names (relationID, accountID, ...). Each
+     * fills the field FriendMemberDB.saveMember writes to that column.
+     */
+    public void setRelationId(long relationId) {
+        this.friendId = relationId;
+    }
+
+    public void setAccountId(long accountId) {
+        this.userId = accountId;
+    }
+
+    public void setInviteId(long inviteId) {
+        this.lastActiveTime = inviteId;
+    }
+
+    public void setMark(String mark) {
+        this.groupNickname = mark;
+    }
+
+    public void setIsDelete(int isDelete) {
+        this.status = isDelete;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.joinTime = createTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.lastLoginTime = updateTime;
+    }
+
+    public void setAccountMark(String accountMark) {
+        this.displayName = accountMark;
+    }
+
+    public void setAccountNickname(String accountNickname) {
+        this.nickname = accountNickname;
+    }
+
+    public void setAccountAvatar(String accountAvatar) {
+        this.mobile = accountAvatar;
+    }
+
+    public void setInviteName(String inviteName) {
+        this.email = inviteName;
+    }
+
+    public void setInviteNickname(String inviteNickname) {
+        this.bio = inviteNickname;
+    }
+
+    public void setInviteAvatar(String inviteAvatar) {
+        this.avatar = inviteAvatar;
+    }
+
+    public void setLocalAvatar(String localAvatar) {
+        this.pinyin = localAvatar;
     }
 }

@@ -98,7 +98,7 @@ public class FriendCircleUserList extends BaseBean {
 					bean.setMark((String) map.get("mark"));
 				}
 				if (map.get("accountUsername") != null) {
-					bean.setAccountUsername((String) map.get("accountUsername"));
+					bean.setAccountName((String) map.get("accountUsername"));
 				}
 				if (map.get("accountNickname") != null) {
 					bean.setAccountNickname((String) map.get("accountNickname"));
@@ -110,7 +110,7 @@ public class FriendCircleUserList extends BaseBean {
 					bean.setAccountAvatar((String) map.get("accountAvatar"));
 				}
 				if (map.get("inviteUsername") != null) {
-					bean.setInviteUsername((String) map.get("inviteUsername"));
+					bean.setInviteName((String) map.get("inviteUsername"));
 				}
 				if (map.get("inviteNickname") != null) {
 					bean.setInviteNickname((String) map.get("inviteNickname"));
@@ -120,7 +120,7 @@ public class FriendCircleUserList extends BaseBean {
 				}
 				// A comma goes only between keys, so three users give "a,b,c" with no trailing
 				// comma.
-				sb.append(bean.getUserKey());
+				sb.append(bean.getUserId());
 				if (i != list.size() - 1) {
 					sb.append(",");
 				}

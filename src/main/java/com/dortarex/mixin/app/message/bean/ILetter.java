@@ -1,8 +1,8 @@
 package com.dortarex.mixin.app.message.bean;
 
 /**
- * Anything whose letter text can be read through getContent.
+ * Anything with an index letter, read through getLetter.
  */
 public interface ILetter {
-	String getContent();
+	String getLetter();
 }

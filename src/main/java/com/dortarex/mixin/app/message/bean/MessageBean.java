@@ -762,7 +762,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
                 Map<String, String> map = StringUtils.parseMap(message);
                 if (map.containsKey("url")) {
                     try {
-                        map = StringUtils.parseJsonMap(message); // json对象解析
+                        map = JsonUtil.stringJson2Map(message); // json对象解析
 
                         // The type is switched to LINK before parsing is complete. The catch below
                         // switches it back to TEXT.
@@ -882,7 +882,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         // fileUrl gets the content key RSA-wrapped with the current user's file server key, with
         // the same 4-char MD5 prefix layout as encryptedContent.
         PersonalService personalService = PersonalService.getInstance(context);
-        String fileServerKey = personalService.getUserSource(context.getUserId());
+        String fileServerKey = personalService.getEcertPubkey(context.getUserId());
         remoteEncodeKey = EncDecUtil.rsaEncrypt(localDecodeKey, fileServerKey);
         //MD5前4位 + 密钥
         remoteEncodeKey = Md5Util.md5Hex(localDecodeKey).substring(0,4) + remoteEncodeKey;
@@ -989,7 +989,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
                     try {
                         // Unlike decodeContentWithKey, the rebuilt link JSON, or the text on
                         // failure, is written to rawContent rather than filePath.
-                        map = StringUtils.parseJsonMap(message); // json对象解析
+                        map = JsonUtil.stringJson2Map(message); // json对象解析
 
                         messageBean.setMessageType(EnumType.MessageType.LINK.code);
 
@@ -1583,6 +1583,129 @@ public class MessageBean extends BaseBean implements ForwardMessage {
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    /**
+     * HTML page of a rich message, from the "htmlPath" key (HTML_PATH column).
+     */
+    private String remark;
+
+    /**
+     * The sender's message key from a pushed message.
+     */
+    private String fromKey;
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    /*
+     * The setters below take the key names of a pushed message (see the longconn responses) and
+     * fill the same fields MessageBeanList fills for those keys.
+     */
+    public void setId(int id) {
+        this.version = id;
+    }
+
+    public void setMsgID(String msgID) {
+        this.uuid = msgID;
+    }
+
+    public void setMsgType(String msgType) {
+        this.messageType = msgType;
+    }
+
+    public void setGroupID(long groupID) {
+        this.syncTime = groupID;
+        this.toId = groupID;
+    }
+
+    public void setFromID(long fromID) {
+        this.fromId = fromID;
+    }
+
+    public void setToID(long toID) {
+        this.toId = toID;
+    }
+
+    /**
+     * Person messages read the account from checksum, group messages from nickName.
+     */
+    public void setFromUsername(String fromUsername) {
+        this.checksum = fromUsername;
+        this.nickName = fromUsername;
+    }
+
+    public String getFromUserName() {
+        return nickName;
+    }
+
+    /**
+     * Person messages read the nickname from thumbnailUrl, group messages from contentKey.
+     */
+    public void setFromNickname(String fromNickname) {
+        this.thumbnailUrl = fromNickname;
+        this.contentKey = fromNickname;
+    }
+
+    public void setFromAvatar(String fromAvatar) {
+        this.senderAvatar = fromAvatar;
+        this.groupName = fromAvatar;
+    }
+
+    public void setFromKey(String fromKey) {
+        this.fromKey = fromKey;
+    }
+
+    public void setKey(String key) {
+        this.encryptedContent = key;
+    }
+
+    public String getContent() {
+        return filePath;
+    }
+
+    public void setContent(String content) {
+        this.filePath = content;
+    }
+
+    public void setLiveTime(long liveTime) {
+        this.voiceLength = liveTime;
+    }
+
+    public void setTimeLength(long timeLength) {
+        this.sendTime = timeLength;
+    }
+
+    public void setImageWidth(long imageWidth) {
+        this.createTime = imageWidth;
+    }
+
+    public void setImageHeight(int imageHeight) {
+        this.height = imageHeight;
+    }
+
+    public void setGroupMark(String groupMark) {
+        this.fromUserId = groupMark;
+    }
+
+    public void setAtUser(String atUser) {
+        this.displayName = atUser;
+    }
+
+    public void setHtmlPath(String htmlPath) {
+        this.remark = htmlPath;
+    }
+
+    /**
+     * The User_Id column (the account that owns the row).
+     */
+    public long getUserId() {
+        return senderId;
     }
 
 }

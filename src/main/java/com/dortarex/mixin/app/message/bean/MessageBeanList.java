@@ -100,7 +100,7 @@ public class MessageBeanList extends BaseBean {
 			}
 			reader.endObject();
 		} catch (Exception e) {
-			Logger.b(e.toString());
+			Logger.e(e.toString());
 		} finally {
 			// Closing the JsonReader also closes the reader it wraps, and with it the input
 			// stream.
@@ -108,7 +108,7 @@ public class MessageBeanList extends BaseBean {
 				if (reader != null)
 					reader.close();
 			} catch (IOException e) {
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			}
 		}
 		return bean;
@@ -498,7 +498,7 @@ public class MessageBeanList extends BaseBean {
 				}
 				reader.endArray();
 			} catch (IOException e) {
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			}
 		}
 	}

@@ -100,19 +100,19 @@ public class ChatFragment extends BaseLazyFragment implements ChatView {
                     if (appContext.getUserId() == userId || -2 == userId) {
                         userId = chat.getCreateTime();
                     }
-                    MessageDetail.start(getActivity(), userId, content,EnumType.EntryMessageType.DEFAULT.code);
+                    MessageDetail.openChat(getActivity(), userId, content,EnumType.EntryMessageType.DEFAULT.code);
                 } else if (EnumType.CHATTYPE.GROUP.code == type) {
                     long modifyTime = chat.getModifyTime();
                     String subTitle = chat.getTitle();
                     String remark = chat.getContent();
-                    MessageGroupDetail.start(getContext(), remark, modifyTime, subTitle, EnumType.EntryMessageType.DEFAULT.code);
+                    MessageGroupDetail.startWithChatId(getContext(), remark, modifyTime, subTitle, EnumType.EntryMessageType.DEFAULT.code);
                 } else if (EnumType.CHATTYPE.NOTICE.code == type) {
                     long userId = chat.getModifyTime();
                     if (appContext.getUserId() == userId) {
                         userId = chat.getCreateTime();
                     }
                     String content = chat.getContent();
-                    MessageDetail.start(getActivity(), userId,content,EnumType.EntryMessageType.DEFAULT.code);
+                    MessageDetail.openChat(getActivity(), userId,content,EnumType.EntryMessageType.DEFAULT.code);
                 }
             }
 

@@ -85,7 +85,7 @@ public class ContactFragment
         presenter = new ContactPresenterImpl();
         // The presenter is attached before the receiver is registered, so an early broadcast
         // already finds a presenter with a view.
-        presenter.attachView2(this);
+        presenter.attachView(this);
 
         // The receiver is registered in onCreate and unregistered in onDestroy, so refreshes still
         // arrive while the view is destroyed or the tab is hidden.

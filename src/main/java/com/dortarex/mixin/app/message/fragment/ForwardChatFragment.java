@@ -176,7 +176,7 @@ public class ForwardChatFragment
                         groupIconUrl);
                 }
                 // mediaUrl holds the display name chosen in loadChats, not a media address.
-                holder.setText(R.id.tv_forward_chat_name, item.getMediaUrl());
+                holder.setText2(R.id.tv_forward_chat_name, item.getMediaUrl());
                 // isRead doubles as the row's checked state, and the item click toggles it.
                 holder.setChecked(R.id.check_forward_chat, item.isRead());
             }
@@ -185,14 +185,14 @@ public class ForwardChatFragment
     }
 
     private void loadChats() {
-        Observable.a(new Observable.OnSubscribe<List<Chat>>() {
+        Observable.create(new Observable.OnSubscribe<List<Chat>>() {
             @Override
-            public void a(Subscriber<? super List<Chat>> subscriber) {
+            public void call(Subscriber<? super List<Chat>> subscriber) {
                 List<Chat> chats = MessageService.getInstance(appContext).getChatList(appContext.getUserId(),
                     appContext.getPasswordType());
                 // The list is copied so that contacts without chats can be appended without
                 // changing the list the service returned.
-                List toShowChats = new ArrayList(chats);
+                List<Chat> toShowChats = new ArrayList<>(chats);
                 //允许显示联系人
                 if (forwardParameter.showContacts) {
                     List<Chat> noChatsContacts = MessageService.getInstance(appContext).getChatListWithDetails(appContext.getUserId(),
@@ -226,13 +226,13 @@ public class ForwardChatFragment
 
                         }
                     });
-                    subscriber.a_(toShowChats);
-                    subscriber.l_();
+                    subscriber.onNext(toShowChats);
+                    subscriber.onCompleted();
                 }
             }
-        }).c(new Func1<List<Chat>, List<Chat>>() {
+        }).map(new Func1<List<Chat>, List<Chat>>() {
             @Override
-            public List<Chat> a(List<Chat> chats) {
+            public List<Chat> call(List<Chat> chats) {
                 // This picks each row's display name and drops rows that end up with none.
                 Iterator<Chat> iterator = chats.iterator();
                 String mediaUrl;
@@ -283,19 +283,19 @@ public class ForwardChatFragment
                 }
                 return chats;
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.a()).b(new Subscriber<List<Chat>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Chat>>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a_(List<Chat> chatsList) {
+            public void onNext(List<Chat> chatsList) {
                 showChats(chatsList);
 
             }
 
             @Override
-            public void l_() {
+            public void onCompleted() {
             }
 
             public void showChats(List<Chat> chatsList) {
@@ -421,7 +421,7 @@ public class ForwardChatFragment
         // list goes straight to the next screen.
         if (activity.forwardMessages.size() != 0) {
             for (int i = 0; i < activity.forwardMessages.size(); i++) {
-                long progressInt = activity.forwardMessages.get(i).getFileSize();
+                long progressInt = activity.forwardMessages.get(i).getForwardFileSize();
                 if (progressInt > appContext.getCacheLimit()) {
                     showToast(
                         appContext.getString(R.string.error_single_file_oversize,
@@ -437,7 +437,7 @@ public class ForwardChatFragment
         // Same per-file limit check as uploadToGroup. One oversized file aborts with a toast.
         if (activity.forwardMessages.size() != 0) {
             for (int i = 0; i < activity.forwardMessages.size(); i++) {
-                long progressInt = activity.forwardMessages.get(i).getFileSize();
+                long progressInt = activity.forwardMessages.get(i).getForwardFileSize();
                 if (progressInt > appContext.getCacheLimit()) {
                     showToast(
                         appContext.getString(R.string.error_single_file_oversize,

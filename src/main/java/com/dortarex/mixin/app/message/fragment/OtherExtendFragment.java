@@ -227,7 +227,7 @@ public class OtherExtendFragment extends BaseFragment implements ExtendAdapter.O
 
         new RxPermissions(getActivity())
             .request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK,Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .b(new Subscriber() {
+            .subscribe(new Subscriber() {
                 @Override
                 public void onCompleted() {
                 }
@@ -241,7 +241,7 @@ public class OtherExtendFragment extends BaseFragment implements ExtendAdapter.O
                 public void onPermissionResult(boolean granted) {
                     if (granted) {
                         // For example, account 42 gives INTERNAL_ROOT_DIR + "42/UpdateTemp/".
-                        String savePath = PathConfig.INTERNAL_ROOT_DIR + AppContext.getInstance().getAccount()+"/UpdateTemp/";
+                        String savePath = PathConfig.internalRootDir + AppContext.getInstance().getAccount()+"/UpdateTemp/";
                         CameraActivity.start(getActivity(), type, savePath);
                     } else {
                         showStatus(R.string.permission_tips);
@@ -257,7 +257,7 @@ public class OtherExtendFragment extends BaseFragment implements ExtendAdapter.O
         }
         new RxPermissions(getActivity())
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -284,7 +284,7 @@ public class OtherExtendFragment extends BaseFragment implements ExtendAdapter.O
         if (appContext.isLargeCacheEnabled()) {
             new RxPermissions(getActivity())
                     .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .b(new Subscriber() {
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
                         }

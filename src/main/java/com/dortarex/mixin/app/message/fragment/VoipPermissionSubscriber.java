@@ -29,7 +29,7 @@ class VoipPermissionSubscriber extends Subscriber {
         if (granted) {
             // The host activity is cast to MessageDetail.
             if(fragment.appContext.isLargeCacheEnabled()){
-                ((MessageDetail) fragment.getActivity()).startMeeting(true);
+                ((MessageDetail) fragment.getActivity()).startVoip(true);
             }else {
                 fragment.showCount(R.string.vip_tips_burn);
             }

@@ -32,9 +32,9 @@ public class ContactModelImpl implements ContactModel {
      */
     public Observable<UserBean> getUser(final AppContext appContext, long userId) {
         HttpParams params = new HttpParams();
-        params.a("userID", userId);
-        return OkGoUtils.a(Urls.getInstance().getUserInfoUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
+        params.put("userID", userId);
+        return OkGoUtils.postRequest(Urls.getInstance().getUserInfoUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, UserBean>() {
                     @Override
                     public UserBean call(String s) {
@@ -48,16 +48,16 @@ public class ContactModelImpl implements ContactModel {
      */
     public ContactList syncGetContactList(final Context context, long lastTime) {
         HttpParams params = new HttpParams();
-        params.a("lastTime", lastTime);
+        params.put("lastTime", lastTime);
         ContactList resultList = null;
         String url = Urls.getInstance().getContactListUrl();
         try {
-            String response = OkGoUtils.b(url, params);
+            String response = OkGoUtils.postRequestSync(url, params);
             LogUtil.logDebug("dds_net", "syncGetContactList:\n" + response);
             resultList = ContactList.parseResponse(context, response);
         } catch (AppException e) {
             // The failure is only logged and resultList stays null.
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }
         return resultList;
     }
@@ -68,17 +68,17 @@ public class ContactModelImpl implements ContactModel {
     public NewFriendList syncGetNewFriendList(AppContext appContext, long lastTime) {
         HttpParams params = new HttpParams();
         // lastFriendApplyID is always sent as the string "0".
-        params.a("lastFriendApplyID", "0");
+        params.put("lastFriendApplyID", "0");
         NewFriendList friendList = null;
         try {
             LogUtil.logDebug("dds_net", "syncGetNewFriendList");
-            String response = OkGoUtils.b(Urls.getInstance().getContactApplyListUrl(), params);
+            String response = OkGoUtils.postRequestSync(Urls.getInstance().getContactApplyListUrl(), params);
             LogUtil.logDebug("dds_net", "syncGetNewFriendList:\n" + response);
             friendList = NewFriendList.fromResponse(appContext, response);
         } catch (AppException e) {
             // The second argument is passed to the logger alongside the message; the list stays
             // null.
-            Logger.b("syncGetNewFriendList：" + e.toString(), "post");
+            Logger.e("syncGetNewFriendList：" + e.toString(), "post");
         }
         return friendList;
     }
@@ -88,11 +88,11 @@ public class ContactModelImpl implements ContactModel {
      */
     public Observable<UserBean> applyFriend(final Context context, int identity, String username, String attach) {
         HttpParams params = new HttpParams();
-        params.a("username", username);
-        params.a("identity", identity);
-        params.a("attach", attach);
-        return OkGoUtils.a(Urls.getInstance().getContactApplyUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
+        params.put("username", username);
+        params.put("identity", identity);
+        params.put("attach", attach);
+        return OkGoUtils.postRequest(Urls.getInstance().getContactApplyUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, UserBean>() {
                     @Override
                     public UserBean call(String s) {
@@ -108,11 +108,11 @@ public class ContactModelImpl implements ContactModel {
      */
     public Observable<Result> editContact(final Context context, int status, long contactId, int identity) {
         HttpParams params = new HttpParams();
-        params.a("contactID", contactId);
-        params.a("status", status);
-        params.a("identity", identity);
-        return OkGoUtils.a(Urls.getInstance().getContactDealUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
+        params.put("contactID", contactId);
+        params.put("status", status);
+        params.put("identity", identity);
+        return OkGoUtils.postRequest(Urls.getInstance().getContactDealUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String s) {
@@ -125,11 +125,11 @@ public class ContactModelImpl implements ContactModel {
     //删除好友
     public Observable<Result> deleteFriend(final Context context, long contactID) {
         HttpParams params = new HttpParams();
-        params.a("contactID", contactID);
+        params.put("contactID", contactID);
         LogUtil.logDebug("dds_net", params.toString());
         // This lambda does the same String-to-Result mapping as editContact's anonymous class.
-        return OkGoUtils.a(Urls.getInstance().getContactDeleteUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
+        return OkGoUtils.postRequest(Urls.getInstance().getContactDeleteUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(s -> {
                     LogUtil.logDebug("dds_net", "deleteFriend:\n" + s);
                     return Result.fromJsonMap(context, s);
@@ -138,10 +138,10 @@ public class ContactModelImpl implements ContactModel {
 
     public Observable<Result> editView(final Context context, int identity, long contactId) {
         HttpParams params = new HttpParams();
-        params.a("contactID", contactId);
-        params.a("identity", identity);
-        return OkGoUtils.a(Urls.getInstance().getContactEditViewUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
+        params.put("contactID", contactId);
+        params.put("identity", identity);
+        return OkGoUtils.postRequest(Urls.getInstance().getContactEditViewUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String s) {
@@ -154,13 +154,13 @@ public class ContactModelImpl implements ContactModel {
     //修改好友备注，其他属性类型返回null
     public Observable<String> submitAttr(final Context context, long contactId, String mark, Enum attrType) {
         HttpParams params = new HttpParams();
-        params.a("contactID", contactId);
+        params.put("contactID", contactId);
         // Only REMARK sends a request, so any other attrType returns null and callers must check
         // before subscribing.
         if (attrType.equals(SetFriendAttrActivity.AttrType.REMARK)) {
-            params.a("mark", mark);
-            return OkGoUtils.a(Urls.getInstance().getContactSaveMarkUrl(), params)
-                    .a(StringConvert.a(), RxAdapter.a())
+            params.put("mark", mark);
+            return OkGoUtils.postRequest(Urls.getInstance().getContactSaveMarkUrl(), params)
+                    .transform(StringConvert.create(), RxAdapter.create())
                     .map(new Func1<String, String>() {
                         @Override
                         public String call(String s) {
@@ -176,15 +176,15 @@ public class ContactModelImpl implements ContactModel {
     @Override
     public Observable<UserBeanList> searchUser(final AppContext appContext, String key, int page, int size) {
         HttpParams params = new HttpParams();
-        params.a("searchKey", key);
-        params.a("size", size);
-        params.a("page", page);
+        params.put("searchKey", key);
+        params.put("size", size);
+        params.put("page", page);
         String url = Urls.getInstance().getSearchUserUrl();
         // This string is for the debug log only; the request itself sends the values through
         // params.
         LogUtil.logDebug("dds_net", url + "?searchKey = " + key + "&size = " + size + "&page = " + page);
-        return OkGoUtils.a(url, params)
-                .a(StringConvert.a(), RxAdapter.a())
+        return OkGoUtils.postRequest(url, params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, UserBeanList>() {
                     @Override
                     public UserBeanList call(String s) {

@@ -39,19 +39,19 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public Observable<Result> createGroup(final Context context, final String fileUrl, final String groupName) {
         final HttpParams params = new HttpParams();
-        params.a("groupName", groupName);
-        params.a("identity", EnumType.FriendCircleVisible.VISIBLE.code);
+        params.put("groupName", groupName);
+        params.put("identity", EnumType.FriendCircleVisible.VISIBLE.code);
         // A null fileUrl makes the File constructor throw NullPointerException before any request
         // is built.
         File file = new File(fileUrl);
         // The avatar is attached only when the path exists on disk. A missing or wrong path still
         // creates the group, just without an avatar.
         if (file.exists()) {
-            params.a("avatar", file);
+            params.put("avatar", file);
         }
-        return OkGoUtils.a(Urls.getInstance().getGroupAddUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupAddUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "CreateNewGroup:" + response);
@@ -66,11 +66,11 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public Observable<Result> answerGroupInvitation(final AppContext context, final long applyID, final int type) {
         final HttpParams params = new HttpParams();
-        params.a("applyID", applyID);
-        params.a("type", type);
-        params.a("identity", EnumType.FriendCircleVisible.VISIBLE.code);
-        return OkGoUtils.a(Urls.getInstance().getGroupAgreeUrl(), params).a(StringConvert.a(), RxAdapter.a())
-                .c(response -> {
+        params.put("applyID", applyID);
+        params.put("type", type);
+        params.put("identity", EnumType.FriendCircleVisible.VISIBLE.code);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupAgreeUrl(), params).transform(StringConvert.create(), RxAdapter.create())
+                .map(response -> {
                     LogUtil.logDebug("dds_net", "answerGroupInvitation:" + response);
                     return Result.fromJsonMap(context, response);
                 });
@@ -85,13 +85,13 @@ public class GroupListModelImpl implements GroupListModel {
         HttpParams params = new HttpParams();
         // lastGroupNoticeID is fixed at 0, so every call asks from the same starting point rather
         // than continuing from a previous result.
-        params.a("lastGroupNoticeID", 0);
+        params.put("lastGroupNoticeID", 0);
         try {
-            String content = OkGoUtils.b(Urls.getInstance().getGroupApplyListUrl(), params);
+            String content = OkGoUtils.postRequestSync(Urls.getInstance().getGroupApplyListUrl(), params);
             LogUtil.logDebug("dds_net", "applyGroupList:" + content);
             list = FriendCircleInfoList.parseResult(context, content);
         } catch (AppException e) {
-            Logger.b("applyGroupList：" + e.toString());
+            Logger.e("applyGroupList：" + e.toString());
         }
         return list;
     }
@@ -99,10 +99,10 @@ public class GroupListModelImpl implements GroupListModel {
 
     public Observable<Result> dissolveGroup(final AppContext context, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getGroupDeleteUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupDeleteUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "dissolveGroup:" + response);
@@ -114,10 +114,10 @@ public class GroupListModelImpl implements GroupListModel {
     @Override
     public Observable<Result> deleteGroup(final AppContext context, long fileID) {
         final HttpParams params = new HttpParams();
-        params.a("fileID", fileID);
-        return OkGoUtils.a(Urls.getInstance().getGroupDeleteFileUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("fileID", fileID);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupDeleteFileUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "deleteGroupFile:" + response);
@@ -129,10 +129,10 @@ public class GroupListModelImpl implements GroupListModel {
     @Override
     public Observable<FriendCircleFileList> listGroupFiles(final AppContext context, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getGroupFileListUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, FriendCircleFileList>() {
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupFileListUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, FriendCircleFileList>() {
                     @Override
                     public FriendCircleFileList call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupFileList:" + response);
@@ -146,11 +146,11 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public Observable<FriendCircleUserList> getGroupNumList(final AppContext context, long groupId, long lastTime) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        params.a("lastTime", lastTime);
-        return OkGoUtils.a(Urls.getInstance().getGroupUsersUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, FriendCircleUserList>() {
+        params.put("groupID", groupId);
+        params.put("lastTime", lastTime);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupUsersUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, FriendCircleUserList>() {
                     @Override
                     public FriendCircleUserList call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupNumList:" + response);
@@ -164,10 +164,10 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public FriendCircleUserList getGroupNumListSync(final AppContext context, long groupId, long lastTime) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        params.a("lastTime", lastTime);
+        params.put("groupID", groupId);
+        params.put("lastTime", lastTime);
         try {
-            String content = OkGoUtils.b(Urls.getInstance().getGroupUsersUrl(), params);
+            String content = OkGoUtils.postRequestSync(Urls.getInstance().getGroupUsersUrl(), params);
             return FriendCircleUserList.fromJson(context, content);
         } catch (AppException e) {
             e.printStackTrace();
@@ -177,10 +177,10 @@ public class GroupListModelImpl implements GroupListModel {
 
     public Observable<FriendCircleGroupList> getGroupInfo(final Context context, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getGroupInfoUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, FriendCircleGroupList>() {
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupInfoUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, FriendCircleGroupList>() {
                     @Override
                     public FriendCircleGroupList call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupInfo:" + response);
@@ -194,9 +194,9 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public FriendCircleGroupList getGroupInfoSync(final Context context, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
+        params.put("groupID", groupId);
         try {
-            String content = OkGoUtils.b(Urls.getInstance().getGroupInfoUrl(), params);
+            String content = OkGoUtils.postRequestSync(Urls.getInstance().getGroupInfoUrl(), params);
             return FriendCircleGroupList.parseResult(context, content);
         } catch (AppException e) {
             e.printStackTrace();
@@ -211,17 +211,17 @@ public class GroupListModelImpl implements GroupListModel {
     public Observable<FriendCircleGroupList> inviteGroupUser(final AppContext context, long inviteId, long groupId,
                                                              String mixinIds, int type) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", inviteId);
-        params.a("fromID", groupId);
+        params.put("groupID", inviteId);
+        params.put("fromID", groupId);
         // mixinIds is sent as one string under toID; any joining of several IDs is up to the
         // caller.
-        params.a("toID", mixinIds);
-        params.a("type", type);
+        params.put("toID", mixinIds);
+        params.put("type", type);
         // The full parameter set is logged at error level before every invite request.
         LogUtil.logError("dds_test", params.toString());
-        return OkGoUtils.a(Urls.getInstance().getGroupInviteUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, FriendCircleGroupList>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupInviteUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, FriendCircleGroupList>() {
                     @Override
                     public FriendCircleGroupList call(String response) {
                         LogUtil.logDebug("dds_net", "inviteGroupUser:" + response);
@@ -237,13 +237,13 @@ public class GroupListModelImpl implements GroupListModel {
     public Observable<Result> inviteGroupUserResult(final AppContext context, long inviteId, long groupId,
                                                 String mixinIds, int type) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", inviteId);
-        params.a("fromID", groupId);
-        params.a("toID", mixinIds);
-        params.a("type", type);
-        return OkGoUtils.a(Urls.getInstance().getGroupInviteUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("groupID", inviteId);
+        params.put("fromID", groupId);
+        params.put("toID", mixinIds);
+        params.put("type", type);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupInviteUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "inviteGroupUser2:" + response);
@@ -257,10 +257,10 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public Observable<FriendCircleGroupList> getMyRemoteGroupList(final AppContext context, long lastTime) {
         final HttpParams params = new HttpParams();
-        params.a("lastTime", lastTime);
-        return OkGoUtils.a(Urls.getInstance().getMyGroupsUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, FriendCircleGroupList>() {
+        params.put("lastTime", lastTime);
+        return OkGoUtils.postRequest(Urls.getInstance().getMyGroupsUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, FriendCircleGroupList>() {
                     @Override
                     public FriendCircleGroupList call(String response) {
                         LogUtil.logDebug("dds_net", "getMyRemoteGroupList:" + response);
@@ -271,10 +271,10 @@ public class GroupListModelImpl implements GroupListModel {
 
     public Observable<Result> quitGroup(final AppContext context, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getGroupQuitUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupQuitUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "quitGroup:" + response);
@@ -285,10 +285,10 @@ public class GroupListModelImpl implements GroupListModel {
 
     public Observable<Result> getGroupSpaceStatus(final Context context, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getGroupSpaceStatusUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupSpaceStatusUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupSpaceStatus:" + response);
@@ -302,12 +302,12 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public Observable<MessageNotReadBean> getGroupMsgUnRead(final AppContext context, long groupId, String msgId, int index) {
         final HttpParams params = new HttpParams();
-        params.a("msgID", msgId);
-        params.a("groupID", groupId);
+        params.put("msgID", msgId);
+        params.put("groupID", groupId);
         LogUtil.logError("dds_test", params.toString());
-        return OkGoUtils.a(Urls.getInstance().getGroupUnreadUsersUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, MessageNotReadBean>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getGroupUnreadUsersUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, MessageNotReadBean>() {
                     @Override
                     public MessageNotReadBean call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupMsgUnRead:" + response);
@@ -318,12 +318,12 @@ public class GroupListModelImpl implements GroupListModel {
 
     public Observable<Result> sendGroupNotice(final Context context, String title, String content, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("title", title);
-        params.a("content", content);
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getSendAfficheUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("title", title);
+        params.put("content", content);
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getSendAfficheUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupSpaceStatus:" + response);
@@ -338,11 +338,11 @@ public class GroupListModelImpl implements GroupListModel {
      */
     public Observable<FriendCircleAfficheList> getGroupAffiche(final AppContext context, long l, long groupId) {
         final HttpParams params = new HttpParams();
-        params.a("lastTime", l);
-        params.a("groupID", groupId);
-        return OkGoUtils.a(Urls.getInstance().getAfficheListUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, FriendCircleAfficheList>() {
+        params.put("lastTime", l);
+        params.put("groupID", groupId);
+        return OkGoUtils.postRequest(Urls.getInstance().getAfficheListUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, FriendCircleAfficheList>() {
                     @Override
                     public FriendCircleAfficheList call(String response) {
                         return FriendCircleAfficheList.parseResponse(context, response);
@@ -352,10 +352,10 @@ public class GroupListModelImpl implements GroupListModel {
 
     public Observable<Result> getGroupSpaceInfo(final Context context, long id) {
         final HttpParams params = new HttpParams();
-        params.a("id", id);
-        return OkGoUtils.a(Urls.getInstance().getDeleteAfficheUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("id", id);
+        return OkGoUtils.postRequest(Urls.getInstance().getDeleteAfficheUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupSpaceStatus:" + response);
@@ -370,13 +370,13 @@ public class GroupListModelImpl implements GroupListModel {
     public Observable<Result> updateGroupNotice(final Context context, String title, String content,
                                                 long id, int isStick) {
         final HttpParams params = new HttpParams();
-        params.a("id", id);
-        params.a("title", title);
-        params.a("content", content);
-        params.a("isStick", isStick);
-        return OkGoUtils.a(Urls.getInstance().getEditAfficheUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("id", id);
+        params.put("title", title);
+        params.put("content", content);
+        params.put("isStick", isStick);
+        return OkGoUtils.postRequest(Urls.getInstance().getEditAfficheUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "getGroupSpaceStatus:" + response);

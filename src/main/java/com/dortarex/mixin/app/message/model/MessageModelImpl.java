@@ -35,13 +35,13 @@ public class MessageModelImpl implements MessageModel {
             // The start and end times bracket only the network call; the parsing that follows is
             // not inside the logged span.
             LogUtil.logDebug("dds_net", "getMsgList start time:"+DateUtil.formatTimestamp(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-            InputStream inputStream = OkGoUtils.c(Urls.getInstance().getMsgListUrl(), params);
+            InputStream inputStream = OkGoUtils.getInputStream(Urls.getInstance().getMsgListUrl(), params);
             LogUtil.logDebug("dds_net", "getMsgList end time:"+DateUtil.formatTimestamp(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
             // 解析
             MessageBeanList historyBean = MessageBeanList.fromStream(context, inputStream);
             return historyBean;
         } catch (Exception e) {
-            Logger.b("getMsgList：" + e.getMessage());
+            Logger.e("getMsgList：" + e.getMessage());
             return null;
         }
     }
@@ -51,7 +51,7 @@ public class MessageModelImpl implements MessageModel {
      */
     public Result readFeedbackMsg(AppContext context, HttpParams params) {
         try {
-            String responseStr = OkGoUtils.b(Urls.getInstance().getCustomerReadMsgUrl(), params);
+            String responseStr = OkGoUtils.postRequestSync(Urls.getInstance().getCustomerReadMsgUrl(), params);
             LogUtil.logDebug("dds_net", "readFeedbackMsg:" + responseStr);
             return Result.fromJsonMap(context, responseStr);
         } catch (AppException e) {
@@ -62,11 +62,11 @@ public class MessageModelImpl implements MessageModel {
 
     public Observable<Result> moveCloudFile(final AppContext context, String msgID, int acceptType) {
         final HttpParams params = new HttpParams();
-        params.a("msgID", msgID);
-        params.a("acceptType", acceptType);
-        return OkGoUtils.a(Urls.getInstance().getMoveCloudFileUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("msgID", msgID);
+        params.put("acceptType", acceptType);
+        return OkGoUtils.postRequest(Urls.getInstance().getMoveCloudFileUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "moveCloudFile:" + response);
@@ -81,10 +81,10 @@ public class MessageModelImpl implements MessageModel {
      */
     public Result updateMsgStatus(AppContext context, String msgID, String remoteAddr, long role) throws AppException {
         final HttpParams params = new HttpParams();
-        params.a("status", remoteAddr);
-        params.a("toID", role);
-        params.a("msgID", msgID);
-        String responseStr = OkGoUtils.b(Urls.getInstance().getUpdateMsgStatusUrl(), params);
+        params.put("status", remoteAddr);
+        params.put("toID", role);
+        params.put("msgID", msgID);
+        String responseStr = OkGoUtils.postRequestSync(Urls.getInstance().getUpdateMsgStatusUrl(), params);
         LogUtil.logDebug("dds_net", "updateMsgStatus:\n" + responseStr);
         return Result.fromJsonMap(context, responseStr);
     }
@@ -94,10 +94,10 @@ public class MessageModelImpl implements MessageModel {
      */
     public Observable<Result> getMsgStatus(String msgID) {
         final HttpParams params = new HttpParams();
-        params.a("msgID", msgID);
-        return OkGoUtils.a(Urls.getInstance().getMsgStatusUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("msgID", msgID);
+        return OkGoUtils.postRequest(Urls.getInstance().getMsgStatusUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "getMsgStatus:" + response);
@@ -112,11 +112,11 @@ public class MessageModelImpl implements MessageModel {
      */
     public Observable<Result> getDownLoadCloudUrl(String msgID) {
         final HttpParams params = new HttpParams();
-        params.a("msgID", msgID);
+        params.put("msgID", msgID);
         LogUtil.logDebug("dds_net", "msgID" + msgID);
-        return OkGoUtils.a(Urls.getInstance().getDownloadCloudFileUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        return OkGoUtils.postRequest(Urls.getInstance().getDownloadCloudFileUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "getDownLoadCloudUrl:" + response);
@@ -132,9 +132,9 @@ public class MessageModelImpl implements MessageModel {
     public Result postRequest(AppContext context, HttpParams params) {
         String url = Urls.getInstance().getDestroyMsgUrl();
         try {
-            return Result.fromJsonMap(context, OkGoUtils.b(url, params));
+            return Result.fromJsonMap(context, OkGoUtils.postRequestSync(url, params));
         } catch (AppException e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             return null;
         }
 
@@ -145,13 +145,13 @@ public class MessageModelImpl implements MessageModel {
      */
     public Observable<Result> abort(final AppContext context, String msgID, int toId, int type, int cmd) {
         final HttpParams params = new HttpParams();
-        params.a("msgID", msgID);
-        params.a("toID", toId);
-        params.a("type", type);
-        params.a("isGroup", cmd);
-        return OkGoUtils.a(Urls.getInstance().getAbortMsgUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("msgID", msgID);
+        params.put("toID", toId);
+        params.put("type", type);
+        params.put("isGroup", cmd);
+        return OkGoUtils.postRequest(Urls.getInstance().getAbortMsgUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "abort:" + response);
@@ -165,14 +165,14 @@ public class MessageModelImpl implements MessageModel {
         // typeTag is logged both raw and formatted with the same pattern getMsgList uses for
         // System.currentTimeMillis().
         final HttpParams params = new HttpParams();
-        params.a("lastTime", typeTag);
+        params.put("lastTime", typeTag);
         LogUtil.logDebug("dds_net", "getGroupList:" + typeTag + "--" + DateUtil.formatTimestamp(typeTag, "yyyy-MM-dd HH:mm:ss"));
         try {
             String url = Urls.getInstance().getMyGroupsUrl();
-            FriendCircleGroupList groupList = FriendCircleGroupList.parseResult(context, OkGoUtils.b(url, params));
+            FriendCircleGroupList groupList = FriendCircleGroupList.parseResult(context, OkGoUtils.postRequestSync(url, params));
             return groupList;
         } catch (AppException e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
             return null;
         }
     }
@@ -183,10 +183,10 @@ public class MessageModelImpl implements MessageModel {
      */
     public FriendCircleAfficheList getGroupAfficheList(AppContext context, long updateTime, long groupID) {
         final HttpParams params = new HttpParams();
-        params.a("lastTime", updateTime);
-        params.a("groupID", groupID);
+        params.put("lastTime", updateTime);
+        params.put("groupID", groupID);
         try {
-            String responseStr = OkGoUtils.b(Urls.getInstance().getAfficheListUrl(), params);
+            String responseStr = OkGoUtils.postRequestSync(Urls.getInstance().getAfficheListUrl(), params);
             LogUtil.logDebug("dds_net", "getGroupAfficheLMsg:\n" + responseStr);
             return FriendCircleAfficheList.parseResponse(context, responseStr);
         } catch (AppException e) {
@@ -200,11 +200,11 @@ public class MessageModelImpl implements MessageModel {
      */
     public Observable<Result> noticeRead(final AppContext context, long id, String noticeId) {
         final HttpParams params = new HttpParams();
-        params.a("id", id);
-        params.a("noticeId", noticeId);
-        return OkGoUtils.a(Urls.getInstance().getNoticeReadUrl(), params)
-                .a(StringConvert.a(), RxAdapter.a())
-                .c(new Func1<String, Result>() {
+        params.put("id", id);
+        params.put("noticeId", noticeId);
+        return OkGoUtils.postRequest(Urls.getInstance().getNoticeReadUrl(), params)
+                .transform(StringConvert.create(), RxAdapter.create())
+                .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String response) {
                         LogUtil.logDebug("dds_net", "noticeRead:" + response);

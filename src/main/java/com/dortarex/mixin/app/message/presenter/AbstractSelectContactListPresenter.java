@@ -21,7 +21,7 @@ public abstract class AbstractSelectContactListPresenter extends BaseMvpPresente
     public GroupListModelImpl groupListModel;
 
     @Override
-    public void attachView2(ISelectContactListView view) {
+    public void attachView(ISelectContactListView view) {
         // The view is stored only in view5, because the superclass attach is not invoked here;
         // fresh model instances are created on every attach.
         this.view5 = view;

@@ -19,10 +19,10 @@ public abstract class AbstractSelectGroupMemberListPresenter extends BaseMvpPres
     public MessageModel messageModel;
 
     @Override
-    public void attachView2(ISelectGroupMemberView view) {
+    public void attachView(ISelectGroupMemberView view) {
         // The superclass attach runs first, then fresh model instances are created on every
         // attach.
-        super.attachView2(view);
+        super.attachView(view);
         this.userModel = new UserModelImpl();
         this.messageModel = new MessageModelImpl();
     }

@@ -22,7 +22,7 @@ public class AddFriendPresenterImpl extends BaseMvpPresenter<AddFriendView> impl
     AppContext appContext4;
 
     /**
-     * The view is bound in the constructor without attachView2, so only view6 holds it.
+     * The view is bound in the constructor without attachView, so only view6 holds it.
      */
     public AddFriendPresenterImpl(AddFriendView view){
         this.view6 = view;
@@ -39,7 +39,7 @@ public class AddFriendPresenterImpl extends BaseMvpPresenter<AddFriendView> impl
     public void addFriend(int source, String targetUserId, String msg) {
         view6.showProgress(R.string.dialog_loading);
         contactModel.applyFriend( appContext4, source, targetUserId, msg)
-                .c(new Func1<UserBean, UserBean>() {
+                .map(new Func1<UserBean, UserBean>() {
                     @Override
                     public UserBean call(UserBean userBean) {
                         // Deletes the local contact row for the current user and the returned
@@ -53,8 +53,8 @@ public class AddFriendPresenterImpl extends BaseMvpPresenter<AddFriendView> impl
                         return userBean;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -66,7 +66,7 @@ public class AddFriendPresenterImpl extends BaseMvpPresenter<AddFriendView> impl
                         // Every failure is shown as a timeout message, whatever its cause.
                         view6.showStatus(R.string.app_error_http_time_out);
                         LogUtil.logDebug("dds_error",e.toString());
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override

@@ -36,7 +36,7 @@ public class AddFriendSearchPresenterImpl extends BaseMvpPresenter<AddSearchFrie
 
     public AddFriendSearchPresenterImpl(AddSearchFriendView view){
 
-        attachView2(view);
+        attachView(view);
         contactModel = new ContactModelImpl();
 
     }
@@ -59,7 +59,7 @@ public class AddFriendSearchPresenterImpl extends BaseMvpPresenter<AddSearchFrie
         // The 500 ms sleep blocks whichever thread runs the body; the view may be detached by
         // then, hence the null check.
         if(!hasMore) {//没有更多数据时，稍等后结束加载状态
-            Observable.a(new Observable.OnSubscribe<String>() {
+            Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
                 public void call(Subscriber<? super String> subscriber) {
                     try {
@@ -70,7 +70,7 @@ public class AddFriendSearchPresenterImpl extends BaseMvpPresenter<AddSearchFrie
                     subscriber.onNext("dds");
                     subscriber.onCompleted();
                 }
-            }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a(new Action1<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
                 @Override
                 public void call(String obj) {
                     if (getView() == null) {
@@ -83,7 +83,7 @@ public class AddFriendSearchPresenterImpl extends BaseMvpPresenter<AddSearchFrie
         }
 
         contactModel.searchUser(appContext, nickName, page, pageSize)
-                .c(new Func1<UserBeanList, List<UserBean>>() {
+                .map(new Func1<UserBeanList, List<UserBean>>() {
 
                     @Override
                     public List<UserBean> call(UserBeanList List) {
@@ -93,8 +93,8 @@ public class AddFriendSearchPresenterImpl extends BaseMvpPresenter<AddSearchFrie
                     }
 
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

@@ -36,7 +36,7 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
     private ChatDb chatDb;
 
     public ChatPresenterImpl(ChatView view) {
-        attachView2(view);
+        attachView(view);
         chatDb = new ChatDb(appContext);
     }
 
@@ -45,7 +45,7 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
      * chats that have no name.
      */
     public void loadChats() {
-        Observable observable = Observable.a((Observable.OnSubscribe<List<Chat>>) subscriber -> {
+        Observable observable = Observable.create((Observable.OnSubscribe<List<Chat>>) subscriber -> {
 
             List<Chat> chatList = MessageService.getInstance(appContext).getChatList(appContext.getUserId(), appContext.getPasswordType());
             // Copies into a new list so addAll and the sort act on this copy rather than on the
@@ -56,23 +56,23 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
             if (list.size() > 0) {
                 // 置顶的会话排在前面，其余按时间倒序
                 Collections.sort(list, (o1, o2) -> {
-                    long o1Stamp = o1.getTimestamp();
-                    long o2Stamp = o2.getTimestamp();
+                    long o1Stamp = o1.getSequence();
+                    long o2Stamp = o2.getSequence();
                     // A non-zero stickTopTime marks a pinned chat. Pinned chats are ordered among
                     // themselves by message timestamp, not by pin time. Example: pinned stamps 5
                     // and 9 give 9 then 5, ahead of every unpinned chat.
-                    if (o1.getStickTopTime() == 0 && o2.getStickTopTime() == 0) {
+                    if (o1.getLastTime() == 0 && o2.getLastTime() == 0) {
                         return Long.compare(o2Stamp, o1Stamp);
                     } else {
-                        if (o1.getStickTopTime() == 0 && o2.getStickTopTime() != 0) return 1;
-                        else if (o1.getStickTopTime() != 0 && o2.getStickTopTime() != 0) return Long.compare(o2Stamp, o1Stamp);
+                        if (o1.getLastTime() == 0 && o2.getLastTime() != 0) return 1;
+                        else if (o1.getLastTime() != 0 && o2.getLastTime() != 0) return Long.compare(o2Stamp, o1Stamp);
                         else return -1;
                     }
                 });
             }
             subscriber.onNext(list);
             subscriber.onCompleted();
-        }).c(list -> {
+        }).map(list -> {
             Iterator<Chat> iterator = list.iterator();
             while (iterator.hasNext()) {
                 Chat chat = iterator.next();
@@ -82,10 +82,10 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
                     boolean isRemarkAlias = chat.isRemarkAlias();
                     String title = chat.getTitle();
                     if (TextUtils.isEmpty(title)) {
-                        if (isRemarkAlias) title =chat.getRemarkName();
-                        else title =chat.getNickName();
+                        if (isRemarkAlias) title =chat.getMediaUrl();
+                        else title =chat.getCover();
                         if (TextUtils.isEmpty(title))
-                            title  = isRemarkAlias?chat.getRemarkAccount():chat.getAccount();
+                            title  = isRemarkAlias?chat.getRemarkAccount():chat.getThumbnail();
                     }
                     // Chats whose contactId is -1 are kept even without a name and get the empty
                     // title as their display name.
@@ -94,7 +94,7 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
                         iterator.remove();
                         continue;
                     }
-                    chat.setDisplayName(title);
+                    chat.setMediaUrl(title);
                 } else {
                     String title  = chat.getTitle();
                     if (TextUtils.isEmpty(title) && chat.getContactId() != -1) {
@@ -102,16 +102,16 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
                         iterator.remove();
                         continue;
                     }
-                    chat.setDisplayName(title);
+                    chat.setMediaUrl(title);
                 }
             }
             return list;
         });
-        observable = observable.b(Schedulers.c());
-        observable = observable.a(AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(Schedulers.io());
+        observable = observable.observeOn(AndroidSchedulers.mainThread());
 
         // Errors are dropped here, so a failed load leaves the current list on screen.
-        chatListSubscription = observable.b(new Subscriber<List<Chat>>() {
+        chatListSubscription = observable.subscribe(new Subscriber<List<Chat>>() {
             @Override
             public void onCompleted() {
 
@@ -138,10 +138,10 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
      * fail the cast.
      */
     public void loadUnreadCount() {
-        Observable.a((Observable.OnSubscribe<Object>) subscriber -> {
+        Observable.create((Observable.OnSubscribe<Object>) subscriber -> {
             subscriber.onNext(MessageService.getInstance(appContext).clearChatType(appContext.getUserId(), appContext.getPasswordType()));
             subscriber.onCompleted();
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -169,18 +169,18 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
      * captured at call time, and the row is removed only on completion.
      */
     public void deleteChat(final Chat item, final int position) {
-        deleteSubscription = Observable.a((Observable.OnSubscribe<String>) subscriber -> {
+        deleteSubscription = Observable.create((Observable.OnSubscribe<String>) subscriber -> {
             if (item.getChatType() == EnumType.CHATTYPE.PERSON.code) {
                 String chatKey = item.getContent();
                 MessageService.getInstance(appContext).deleteFriendChat(appContext.getUserId(), chatKey);
             } else if (item.getChatType() == EnumType.CHATTYPE.GROUP.code) {
                 MessageService.getInstance(appContext).deleteChatByKey(item.getContent());
             } else if (item.getChatType() == EnumType.CHATTYPE.NOTICE.code) {
-                MessageService.getInstance(appContext).clearChat(item.getUserId(), item.getContent());
+                MessageService.getInstance(appContext).clearChat(item.getTime(), item.getContent());
             }
             subscriber.onNext("success");
             subscriber.onCompleted();
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onCompleted() {
                 getView().removeChatAt(position);
@@ -206,7 +206,7 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
      * body emits no value, so only onCompleted runs, reloading the list and the badge.
      */
     public void markRead(final Chat item) {
-        readSubscription = Observable.a(new Observable.OnSubscribe<String>() {
+        readSubscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 item.setUnreadCount(0);
@@ -218,7 +218,7 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
                 MessageService.getInstance(appContext).saveChat(item);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onCompleted() {
                 loadChats();
@@ -245,7 +245,7 @@ public class ChatPresenterImpl extends BaseMvpPresenter<ChatView> implements Cha
      * The store update runs on the calling thread before the reload.
      */
     public void pinChat(Chat item, boolean pin) {
-        chatDb.updateStickTopTime(item.getUserId(), item.getContent(), item.getChatType(), pin ? System.currentTimeMillis(): 0);
+        chatDb.updateStickTopTime(item.getTime(), item.getContent(), item.getChatType(), pin ? System.currentTimeMillis(): 0);
         loadChats();
     }
 

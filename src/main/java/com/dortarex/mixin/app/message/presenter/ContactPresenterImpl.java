@@ -26,7 +26,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Holds the view itself instead of extending BaseMvpPresenter, so view stays null until
- * attachView2 runs.
+ * attachView runs.
  */
 public class ContactPresenterImpl implements ContactPresenter, Presenter<ContactView> {
 
@@ -45,7 +45,7 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
      * them.
      */
     public void loadContacts(final AppContext context, final boolean showAll) {
-        subscription = Observable.a(new Observable.OnSubscribe<List<Contact>>() {
+        subscription = Observable.create(new Observable.OnSubscribe<List<Contact>>() {
             @Override
             public void call(Subscriber<? super List<Contact>> subscriber) {
                 List<Contact> contactList = BusinessService.getInstance(context).queryContacts(context.getUserId(), context.getPasswordType(), EnumType.FriendStatus.AGREE.code);
@@ -53,7 +53,7 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
                 subscriber.onCompleted();
 
             }
-        }).c(new Func1<List<Contact>, List<Contact>>() {
+        }).map(new Func1<List<Contact>, List<Contact>>() {
 
             @Override
             public List<Contact> call(List<Contact> list) {
@@ -65,8 +65,8 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
                 }
                 return list;
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread()).b(new Subscriber() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -74,7 +74,7 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
 
             @Override
             public void onError(Throwable e) {
-                Logger.b("getContractList error:" + e.toString());
+                Logger.e("getContractList error:" + e.toString());
             }
 
             @Override
@@ -110,7 +110,7 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
     }
 
     public void loadNotificationCounts(final AppContext context, final int type, final ContactFragment.NotyType notyType) {
-        Observable.a(new Observable.OnSubscribe<Map<String,Integer>>(){
+        Observable.create(new Observable.OnSubscribe<Map<String,Integer>>(){
             @Override
             public void call(Subscriber<? super Map<String,Integer>> subscriber) {
                 // New friend requests are counted with status "0"; both counts reach the view
@@ -123,7 +123,7 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
                 ((Subscriber)subscriber).onNext(map);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -151,7 +151,7 @@ public class ContactPresenterImpl implements ContactPresenter, Presenter<Contact
     }
 
     @Override
-    public void attachView2(ContactView view) {
+    public void attachView(ContactView view) {
         this.view = view;
     }
 

@@ -79,7 +79,7 @@ public class CreateGroupPresenterImpl
 				subscriber.onCompleted();
 			}
 		});
-		loadContactsSubscription = contacts.c(new Func1<List<Contact>, List<Contact>>() {
+		loadContactsSubscription = contacts.map(new Func1<List<Contact>, List<Contact>>() {
 			@Override
 			public List<Contact> call(List<Contact> contacts) {
 				for (Contact contact : contacts) {
@@ -97,12 +97,12 @@ public class CreateGroupPresenterImpl
 				return contacts;
 			}
 		})
-		.b(Schedulers.c())
-		.a(AndroidSchedulers.mainThread())
-		.b(new Subscriber<List<Contact>>() {
+		.subscribeOn(Schedulers.io())
+		.observeOn(AndroidSchedulers.mainThread())
+		.subscribe(new Subscriber<List<Contact>>() {
 			@Override
 			public void onError(Throwable e) {
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			}
 
 			@Override
@@ -159,7 +159,7 @@ public class CreateGroupPresenterImpl
 				}
 				// The name is each account followed by "、", then the user's hidden mobile. For
 				// example, accounts a and b give "a、b、" plus that mobile.
-				nameSb.append(user.getHideMobile());
+				nameSb.append(user.getNickname());
 				groupName = nameSb.toString();
 				// A name at or over GROUP_NAME_MAX_LENGTH, as measured by StringUtils.getLength,
 				// is cut to the first 40 units.
@@ -178,14 +178,14 @@ public class CreateGroupPresenterImpl
 				subscriber.onCompleted();
 			}
 		})
-		.b(new Func1<GroupInviteBean, Observable<Result>>() {
+		.flatMap(new Func1<GroupInviteBean, Observable<Result>>() {
 			@Override
 			public Observable<Result> call(GroupInviteBean groupInviteBean) {
 				// Creation sends an empty first argument together with the composed groupName.
 				return groupListModel.createGroup(context, "", groupName);
 			}
 		})
-		.c(new Func1<Result, Result>() {
+		.map(new Func1<Result, Result>() {
 			@Override
 			public Result call(Result result) {
 				// Only an error code of "0" leads to reading the new id and scheduling the tip
@@ -213,7 +213,7 @@ public class CreateGroupPresenterImpl
 										sb.append(",");
 									}
 									String msg = appContext.getResources().getString(R.string.message_prompt_create_discuss_success, sb.toString());
-									UIHelper.sendGroupTipMessage(appContext,
+									UIHelper.addGroupPromptMessage(appContext,
 											groupId,
 											"",
 											null,
@@ -225,7 +225,7 @@ public class CreateGroupPresenterImpl
 				return result;
 			}
 		})
-		.b(new Func1<Result, Observable<FriendCircleGroupList>>() {
+		.flatMap(new Func1<Result, Observable<FriendCircleGroupList>>() {
 			@Override
 			public Observable<FriendCircleGroupList> call(Result result) {
 				// The invite runs only after a successful creation. Otherwise the error is wrapped
@@ -245,8 +245,8 @@ public class CreateGroupPresenterImpl
 				}
 			}
 		})
-		.a(AndroidSchedulers.mainThread())
-		.b(new Subscriber<FriendCircleGroupList>() {
+		.observeOn(AndroidSchedulers.mainThread())
+		.subscribe(new Subscriber<FriendCircleGroupList>() {
 			@Override
 			public void onError(Throwable e) {
 				// The view may have been detached before the request finished.
@@ -254,7 +254,7 @@ public class CreateGroupPresenterImpl
 					return;
 				}
 				getView().hideProgress();
-				Logger.b(e.toString());
+				Logger.e(e.toString());
 			}
 
 			@Override

@@ -58,12 +58,12 @@ public class FriendDetailPresenterImpl
 			}
 		});
 		deleteFriendSubscription = beanObservable
-				.b(Schedulers.c())
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber<UserBean>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<UserBean>() {
 					@Override
 					public void onError(Throwable e) {
-						Logger.b(e.toString());
+						Logger.e(e.toString());
 					}
 					@Override
 					public void onCompleted() {
@@ -88,7 +88,7 @@ public class FriendDetailPresenterImpl
 		}
 		// The fetched user is written to the local store only on error code "0".
 		blockSubscription = contactModel.getUser(appContext, userId)
-			.c(new Func1<UserBean, UserBean>() {
+			.map(new Func1<UserBean, UserBean>() {
 				@Override
 				public UserBean call(UserBean user) {
 					String errorCode = user.getErrorCode();
@@ -98,11 +98,11 @@ public class FriendDetailPresenterImpl
 					return user;
 				}
 			})
-			.a(AndroidSchedulers.mainThread())
-			.b(new Subscriber<UserBean>() {
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new Subscriber<UserBean>() {
 				@Override
 				public void onError(Throwable e) {
-					Logger.b(e.toString());
+					Logger.e(e.toString());
 				}
 
 				@Override
@@ -144,8 +144,8 @@ public class FriendDetailPresenterImpl
 									passwordType);
 				}
 			});
-			stringObservable.a(AndroidSchedulers.mainThread())
-			.b(new Subscriber<String>() {
+			stringObservable.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new Subscriber<String>() {
 				@Override
 				public void onError(Throwable e) {
 
@@ -173,7 +173,7 @@ public class FriendDetailPresenterImpl
 					passwordType,
 					contactId);
 			observable
-					.c(new Func1<Result, Result>() {
+					.map(new Func1<Result, Result>() {
 						@Override
 						public Result call(Result result) {
 							// The local flag changes only after the server returns "0", so a
@@ -188,8 +188,8 @@ public class FriendDetailPresenterImpl
 							return result;
 						}
 					})
-					.a(AndroidSchedulers.mainThread())
-					.b(new Subscriber() {
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Subscriber() {
 						@Override
 						public void onError(Throwable e) {
 							if (getView() == null) {
@@ -240,7 +240,7 @@ public class FriendDetailPresenterImpl
 		getView().showProgress(R.string.dialog_loading);
 		Observable<Result> resultObservable = contactModel.deleteFriend((Context) appContext, friendId);
 		deleteSubscription = resultObservable
-				.c(new Func1<Result, Result>() {
+				.map(new Func1<Result, Result>() {
 					@Override
 					public Result call(Result result) {
 						if ("0".equals(result.getErrorCode())) {
@@ -258,12 +258,12 @@ public class FriendDetailPresenterImpl
 						return result;
 					}
 				})
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber() {
 					@Override
 					public void onError(Throwable e) {
 						getView().hideProgress();
-						Logger.b(e.toString());
+						Logger.e(e.toString());
 					}
 
 					@Override

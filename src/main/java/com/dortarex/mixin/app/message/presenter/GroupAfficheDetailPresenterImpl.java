@@ -57,9 +57,9 @@ public class GroupAfficheDetailPresenterImpl
 						subscriber.onCompleted();
 					}
 				});
-		friendCircleAfficheObservable.b(Schedulers.c())
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber<FriendCircleAffiche>() {
+		friendCircleAfficheObservable.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<FriendCircleAffiche>() {
 					@Override
 					public void onError(Throwable e) {
 						getView().hideProgress();
@@ -89,15 +89,15 @@ public class GroupAfficheDetailPresenterImpl
 	public void deleteAffiche(long afficheId) {
 		getView().showProgress(R.string.dialog_loading);
 		groupListModel.getGroupSpaceInfo((Context) appContext, afficheId)
-				.c(new Func1<Result, Result>() {
+				.map(new Func1<Result, Result>() {
 					@Override
 					public Result call(Result result) {
 						return result;
 					}
 				})
-				.b(Schedulers.c())
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber<Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Result>() {
 					@Override
 					public void onError(Throwable e) {
 						// On error only the progress dialog is hidden, and no message is shown.

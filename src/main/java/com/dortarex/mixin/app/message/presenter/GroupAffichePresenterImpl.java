@@ -51,7 +51,7 @@ public class GroupAffichePresenterImpl
 		long latestUpdateTime = afficheDb.getLatestUpdateTime(groupId);
 		Observable<FriendCircleAfficheList> afficheObservable =
 				groupListModel.getGroupAffiche(context, latestUpdateTime, groupId);
-		afficheObservable.c(new Func1<FriendCircleAfficheList, FriendCircleAfficheList>() {
+		afficheObservable.map(new Func1<FriendCircleAfficheList, FriendCircleAfficheList>() {
 			@Override
 			public FriendCircleAfficheList call(FriendCircleAfficheList friendCircleAfficheList) {
 				List<FriendCircleAffiche> affiches = friendCircleAfficheList.getAffiches();
@@ -73,9 +73,9 @@ public class GroupAffichePresenterImpl
 				return friendCircleAfficheList;
 			}
 		})
-				.b(Schedulers.c())
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber<FriendCircleAfficheList>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<FriendCircleAfficheList>() {
 					@Override
 					public void onError(Throwable e) {
 						// On error the progress is hidden and the view refreshes without new data.

@@ -81,7 +81,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                 subscriber.onNext(MessageService.getInstance(app).getGroupInfo(app.getUserId(), id));
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<FriendCircleGroup>() {
 
@@ -138,7 +138,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                         return userList;
                     }
                 })
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<FriendCircleUser>>() {
 
@@ -272,7 +272,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                         return result;
                     }
                 })
-                .subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onCompleted() {
@@ -319,7 +319,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                 if (getView() == null) return;
                 getView().hideProgress();
                 if ("0".equals(result.getErrorCode())) {
-                    UIHelper.notifyGroupChanged(appContext);
+                    UIHelper.refreshGroupList(appContext);
                 } else {
                     getView().showToast(result.getErrorMsg());
                     // On failure the view is set to the opposite of the requested flag. A request
@@ -392,7 +392,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
             @Override
             public void onError(Throwable e) {
                 getView().hideProgress();
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override
@@ -425,12 +425,12 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                             // change notification is sent from map, before the main-thread hop.
                             GroupService.getInstance(appContext).updateGroupMessageStatus(appContext.getUserId(), id, EnumType.CHATTYPE.GROUP.code);
                             GroupService.getInstance(appContext).removeGroup(appContext.getUserId(), id);
-                            UIHelper.notifyGroupChanged(appContext);
+                            UIHelper.refreshGroupList(appContext);
                         }
                         return result;
                     }
                 })
-                .subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onCompleted() {
@@ -440,8 +440,8 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                     public void onError(Throwable e) {
                         if (getView() == null) return;
                         getView().hideProgress();
-                        LogUtil.e("dds_error", e.toString());
-                        Logger.b(e.toString());
+                        LogUtil.logError("dds_error", e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override
@@ -473,12 +473,12 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                             GroupService.getInstance(appContext).updateGroupMessageStatus(appContext.getUserId(), id, EnumType.CHATTYPE.GROUP.code);
                             // Quitting calls deleteGroup, while dissolving calls removeGroup.
                             GroupService.getInstance(appContext).deleteGroup(appContext.getUserId(), id);
-                            UIHelper.notifyGroupChanged(appContext);
+                            UIHelper.refreshGroupList(appContext);
                         }
                         return result;
                     }
                 })
-                .subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onCompleted() {
@@ -520,10 +520,10 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                             if (StringUtils.isNotEmpty(json)) {
                                 Map<String, Object> map = JsonUtil.json2Map(json);
                                 if (map.get("fileUrl") != null) {
-                                    // The relative fileUrl is expanded with UriUtil.getFullUrl,
+                                    // The relative fileUrl is expanded with UriUtil.resolveUrl,
                                     // and that full URL is stored in both the group message table
                                     // and the friend group table.
-                                    path = UriUtil.getFullUrl((String) map.get("fileUrl"));
+                                    path = UriUtil.resolveUrl((String) map.get("fileUrl"));
                                     groupMessageDb.updateGroupAvatar(appContext.getUserId(), id, path);
                                     friendGroupDb.updateGroupAvatar(appContext.getUserId(), id, path);
                                     return path;
@@ -540,7 +540,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
             @Override
             public void onError(Throwable e) {
                 getView().hideProgress();
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override

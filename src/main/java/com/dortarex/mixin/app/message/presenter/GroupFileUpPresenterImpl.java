@@ -42,7 +42,7 @@ public class GroupFileUpPresenterImpl extends BaseMvpPresenter<GroupFileUpView> 
                         subscriber.onCompleted();
                     }
                 })
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<UploadInfo>>() {
                     @Override
@@ -52,7 +52,7 @@ public class GroupFileUpPresenterImpl extends BaseMvpPresenter<GroupFileUpView> 
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override

@@ -71,7 +71,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
      * view keeps its current list.
      */
     public void loadFiles(final long groupId) {
-        Observable.a(new Observable.OnSubscribe<List<FriendCircleFile>>() {
+        Observable.create(new Observable.OnSubscribe<List<FriendCircleFile>>() {
             @Override
             public void call(Subscriber<? super List<FriendCircleFile>> subscriber) {
                 List<FriendCircleFile> files = GroupService.getInstance(appContext).getGroupFiles(groupId);
@@ -79,7 +79,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                 subscriber.onCompleted();
             }
         })
-                .c(new Func1<List<FriendCircleFile>, List<FriendCircleFile>>() {
+                .map(new Func1<List<FriendCircleFile>, List<FriendCircleFile>>() {
                     @Override
                     public List<FriendCircleFile> call(List<FriendCircleFile> files) {
                         // Fills md5 in priority order: a non-empty cover always wins, then an
@@ -96,9 +96,9 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                         return files;
                     }
                 })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -133,7 +133,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
     public void refreshFiles(final long groupId) {
         getView().showProgress();
         model.listGroupFiles(appContext, groupId)
-                .c(new Func1<FriendCircleFileList, FriendCircleFileList>() {
+                .map(new Func1<FriendCircleFileList, FriendCircleFileList>() {
                     @Override
                     public FriendCircleFileList call(FriendCircleFileList fileList) {
                         // A null error code makes equals throw here, and the result ends in
@@ -147,8 +147,8 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                         return fileList;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -205,7 +205,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
 
         getView().showProgress(R.string.message_decode);
 
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 String encPath = file.getTitle();
@@ -245,9 +245,9 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                     subscriber.onError(new Exception("file no found!"));
                 }
             }
-        }).b(Schedulers.c())
-            .a(AndroidSchedulers.mainThread())
-            .b(new Subscriber() {
+        }).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -289,7 +289,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
     public void deleteFile(final int position, final long groupId, final long fileId) {
         getView().showProgress(R.string.dialog_loading);
         model.deleteGroup(appContext, fileId)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         // Runs for every server response, whatever its error code, so the local
@@ -298,8 +298,8 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -307,7 +307,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         getView().hideProgress();
                     }
 
@@ -346,7 +346,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
         // becomes -2147483648.
         showFileInfo.setDuration((int) file.getModifiedTime());
         showFileInfo.setSize(((int) file.getOwnerId()));
-        showFileInfo.setUrl(UnitConversion.formatDuration(file.getGroupId()));
+        showFileInfo.setUrl(UnitConversion.formatDuration(file.getFileTime()));
         return showFileInfo;
     }
 
@@ -398,7 +398,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                         file.getSize(), downloadInfo.getTargetPath(), 100);
                 GroupToSafe.getInstance(appContext).saveToSafe(file, downloadInfo.getTargetPath());
                 lastDownloadTag = downloadInfo.getTaskKey();
-                UIHelper.notifySafeFilesChanged(appContext);
+                UIHelper.notifyGroupFileChanged(appContext);
             }
             // The task is removed on every finish, including repeats, so the manager keeps no
             // entry for a completed file.

@@ -44,16 +44,16 @@ public class GroupListPresenterImpl extends BaseMvpPresenter<GroupListView> impl
      * swallowed.
      */
     public void loadGroupCount(final AppContext appContext) {
-        Observable.a(new Observable.OnSubscribe<Long>() {
+        Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(Subscriber<? super Long> subscriber) {
                 Long groupCount = GroupService.getInstance(appContext).getGroupCount(appContext.getUserId());
                 subscriber.onNext(groupCount);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -81,7 +81,7 @@ public class GroupListPresenterImpl extends BaseMvpPresenter<GroupListView> impl
      * FriendGroupPinyin, and shows them.
      */
     public void loadGroups(final AppContext appContext) {
-        Observable.a(new Observable.OnSubscribe<List<FriendCircleGroup>>() {
+        Observable.create(new Observable.OnSubscribe<List<FriendCircleGroup>>() {
             @Override
             public void call(Subscriber<? super List<FriendCircleGroup>> subscriber) {
                 FriendCircleGroupList groupList = GroupService.getInstance(appContext).getGroups(appContext.getUserId(),
@@ -91,7 +91,7 @@ public class GroupListPresenterImpl extends BaseMvpPresenter<GroupListView> impl
                 subscriber.onNext(groupList.getGroups());
             }
         })
-                .b(new Subscriber() {
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -121,7 +121,7 @@ public class GroupListPresenterImpl extends BaseMvpPresenter<GroupListView> impl
      */
     public void syncGroups(final AppContext appContext, long userId) {
         subscription = model.getMyRemoteGroupList(appContext, userId)
-                .c(new Func1<FriendCircleGroupList, Void>() {
+                .map(new Func1<FriendCircleGroupList, Void>() {
                     @Override
                     public Void call(FriendCircleGroupList listMyGroupRep) {
                         BusinessService.getInstance(appContext).saveFriendGroups(listMyGroupRep, // 保存群组到数据库
@@ -131,8 +131,8 @@ public class GroupListPresenterImpl extends BaseMvpPresenter<GroupListView> impl
                         return null;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

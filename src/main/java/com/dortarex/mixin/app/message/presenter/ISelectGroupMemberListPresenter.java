@@ -1,8 +1,8 @@
 package com.dortarex.mixin.app.message.presenter;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Loads the group members to pick from.
  */
 public interface ISelectGroupMemberListPresenter {
-
+    void loadMembers();
 }

@@ -15,6 +15,6 @@ class MarkMessagesReadTask implements Runnable {
     @Override
     public void run() {
         MessageService.getInstance(presenter.appContext)
-                .updateMessagesStatus(messages, EnumType.ReadStatus.HAS_READ_SUCCESS.code);
+                .setMessagesStatus(messages, EnumType.ReadStatus.HAS_READ_SUCCESS.code);
     }
 }

@@ -103,11 +103,11 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
     private DownloadManager downloadManager;
 
     public MessageDetailPresenterImpl(MessageDetailView baseMvpView) {
-        attachView2(baseMvpView);
+        attachView(baseMvpView);
         messageModel = new MessageModelImpl();
         contactModel = new ContactModelImpl();
-        downloadManager = DownloadService.a();
-        downloadManager.c().a(1);
+        downloadManager = DownloadService.getDownloadManager();
+        downloadManager.getThreadPool().setCorePoolSize(1);
         // secretKey must be set before the managers below receive it as their key.
         secretKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
 
@@ -125,19 +125,19 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
         if (userId == -2L || userId == -3L)
             return;
 
-        contactModel.getUser(appContext, userId).c(new Func1<UserBean, UserBean>() {
+        contactModel.getUser(appContext, userId).map(new Func1<UserBean, UserBean>() {
             @Override
             public UserBean call(UserBean userBean) {
                 // This step stores the contact before the result is delivered. A saved contact
                 // therefore exists even if the view is gone by then.
                 String errorCode = userBean.getErrorCode();
                 if ("0".equals(errorCode)) {
-                    Contact contact = new Contact(0, appContext.getUserId(), userBean.getUserId(), 0, 0, userBean.getUsername(), userBean.getHideMobile(), userBean.getAvatar(), userBean.getEcertPubkey(), null);
+                    Contact contact = new Contact(0, appContext.getUserId(), userBean.getUserId(), 0, 0, userBean.getUsername(), userBean.getNickname(), userBean.getAvatar(), userBean.getEcertPubkey(), null);
                     BusinessService.getInstance(appContext).saveContact(contact);
                 }
                 return userBean;
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Subscriber<UserBean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<UserBean>() {
             @Override
             public void onNext(UserBean userBean) {
                 String errorCode = userBean.getErrorCode();
@@ -183,16 +183,16 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                                   long userId, String where, boolean isFront, boolean isUpdateAll, boolean isMysql) {
         rx.Observable observable = rx.Observable.create((rx.Observable.OnSubscribe<Object>) subscriber -> {
             List<MessageBean> list = MessageService.getInstance(appContext).loadMessagesPage(dataList,
-                    appContext.getUserId(), userId, where, isFront, isMysql).f();
+                    appContext.getUserId(), userId, where, isFront, isMysql).getOtherMessages();
             subscriber.onNext(list);
             subscriber.onCompleted();
         });
-        observable.b(Schedulers.c());
-        observable.a(AndroidSchedulers.mainThread());
-        listSubscription = observable.b(new Subscriber<List<MessageBean>>() {
+        observable.subscribeOn(Schedulers.io());
+        observable.observeOn(AndroidSchedulers.mainThread());
+        listSubscription = observable.subscribe(new Subscriber<List<MessageBean>>() {
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override
@@ -232,7 +232,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                 subscriber.onNext(list);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<List<SystemNoticeBean>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<SystemNoticeBean>>() {
             @Override
             public void onError(Throwable throwable) {
 
@@ -262,13 +262,13 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
         for (int i = 0; i < size; ++i) {
             MessageBean data = dataList.get(i);
             if (data.isHidden()) {
-                DownloadInfo info = downloadManager.d(data.getFilePath());
+                DownloadInfo info = downloadManager.getDownloadInfo(data.getFilePath());
                 if (info != null) {
                     data.setSendStatus(EnumType.SendStatus.PROCESSING.code);
-                    MessageBean ad = (MessageBean) info.q();
+                    MessageBean ad = (MessageBean) info.getData();
                     // The listener is bound to the bean cast from the download record, not to
                     // data.
-                    info.a(new DownLoadMsgListener(ad));
+                    info.setListener(new DownLoadMsgListener(ad));
                 }
             }
         }
@@ -284,7 +284,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                 subscriber.onNext(MessageService.getInstance(aty).updateChatByType(aty.getUserId(), aty.getPasswordType(), chatId));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onError(Throwable throwable) {
 
@@ -317,7 +317,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                 subscriber.onNext(curCnt);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onError(Throwable throwable) {
 
@@ -350,7 +350,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
      * updates the local expiry state.
      */
     private void syncMessageStatus(String msgIds) {
-        messageModel.getMsgStatus(msgIds).c(new Func1<Result, Result>() {
+        messageModel.getMsgStatus(msgIds).map(new Func1<Result, Result>() {
             @Override
             public Result call(Result result) {
                 // Error code "0" means success in every server reply handled here.
@@ -366,10 +366,10 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                 }
                 return result;
             }
-        }).b(new Subscriber<Result>() {
+        }).subscribe(new Subscriber<Result>() {
             @Override
             public void onError(Throwable e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
 
             @Override
@@ -452,7 +452,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         long time = message.getVoiceLength() * 1000L + System.currentTimeMillis();
                         message.setWidth(time);
                         MessageService.getInstance(appContext)
-                                .updateMessageTime(message.getUuid(), time);
+                                .updateMessageTimestamp(message.getUuid(), time);
                     }
                     // These markers are overwritten by HAS_READ_SUCCESS below when a file is
                     // produced.
@@ -488,7 +488,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<MessageBean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<MessageBean>() {
             @Override
             public void onError(Throwable e) {
                 if (getView() == null) return;
@@ -569,7 +569,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                     subscriber.onCompleted();
                 }
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
             public void onError(Throwable e) {
                 if (getView() == null) return;
@@ -612,7 +612,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                             .countMessages(appContext.getUserId(), oldMessage.getText(), EnumType.ReadStatus.NOT_READ.code);
                     MessageService.getInstance(appContext)
                             .setChatState(oldMessage.getText(), unreadCount, EnumType.CHATTYPE.PERSON.code);
-                    UIHelper.refreshUnreadBadge(appContext);
+                    UIHelper.refreshChatList(appContext);
                 }
 
                 try {
@@ -640,7 +640,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<MessageBean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<MessageBean>() {
             @Override
             public void onError(Throwable e) {
                 if (getView() == null) return;
@@ -679,12 +679,12 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
     private ShowFileInfo buildShowFileInfo(MessageBean message) {
         ShowFileInfo fileInfo = new ShowFileInfo();
         fileInfo.setFileName(message.getFileName());
-        fileInfo.setFromType(EnumType.SafeFileFromType.SecEMS.code);
-        fileInfo.setDuration(UnitConversion.formatDuration(message.getDuration(), null));
-        fileInfo.setFileSize(UnitConversion.formatFileSize((double) message.getFileSize()));
+        fileInfo.setType(EnumType.SafeFileFromType.SecEMS.code);
+        fileInfo.setUrl(UnitConversion.formatDuration(message.getDuration()));
+        fileInfo.setLabel(UnitConversion.formatFileSize((double) message.getFileSize()));
         fileInfo.setCreateTime((int) message.getCreateTime());
-        fileInfo.setHeight((int) message.getHeight());
-        fileInfo.setSendTime(UnitConversion.formatTime(message.getSendTime()));
+        fileInfo.setSize((int) message.getHeight());
+        fileInfo.setFilePath(UnitConversion.formatTime(message.getSendTime()));
         return fileInfo;
     }
 
@@ -729,7 +729,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
         if (msgBean.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.code)) {
             getView().showProgress(R.string.dialog_loading);
             cloudFileSubscription = messageModel.getDownLoadCloudUrl(msgBean.getUuid())
-                    .c(new Func1<Result, Result>() {
+                    .map(new Func1<Result, Result>() {
                         @Override
                         public Result call(Result result) {
                             if (result.getErrorCode().equals("0")) {
@@ -746,12 +746,12 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                                 // Files land under the internal root, per account, in "MSource/".
                                 String path = PathConfig.internalRootDir + appContext.getAccount()
                                         + "/MSource/";
-                                GetRequest request = OkGoUtils.a(msgBean.getFilePath());
-                                downloadManager.a(msgBean.getFilePath(), path, msgBean, request, new DownLoadMsgListener(msgBean));
+                                GetRequest request = OkGoUtils.get(msgBean.getFilePath());
+                                downloadManager.addTask(msgBean.getFilePath(), path, msgBean, request, new DownLoadMsgListener(msgBean));
                             }
                             return result;
                         }
-                    }).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+                    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
                         @Override
                         public void onError(Throwable e) {
                             if (getView() == null) return;
@@ -779,11 +779,11 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                             }
                         }
                     });
-        } else if (downloadManager.d(msgBean.getFilePath()) == null
+        } else if (downloadManager.getDownloadInfo(msgBean.getFilePath()) == null
                 && msgBean.getFilePath().startsWith("http")) {
             String path = PathConfig.internalRootDir + appContext.getAccount() + "/MSource/";
-            GetRequest request = OkGoUtils.a(msgBean.getFilePath());
-            downloadManager.a(msgBean.getFilePath(), path, msgBean, request, new DownLoadMsgListener(msgBean));
+            GetRequest request = OkGoUtils.get(msgBean.getFilePath());
+            downloadManager.addTask(msgBean.getFilePath(), path, msgBean, request, new DownLoadMsgListener(msgBean));
         }
     }
 
@@ -794,7 +794,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
         final int userId = (int) message.getToId();
         getView().showProgress(R.string.dialog_loading);
         abortSubscription = messageModel.abort(appContext, msgId, userId, isMessage, EnumType.AbortIsGroup.person.code)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         if (result.getErrorCode().equals("0")) {
@@ -802,7 +802,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                             // clears width, duration and voice length and deletes the local row.
                             if (isMessage == EnumType.ABOTRMESSAGE.ABORTMESSAGE.code) {
                                 message.setSendStatus(EnumType.SendStatus.ABOTRMESSAGE.code);
-                                MessageService.getInstance(appContext).updateGroupMessageState(message.getUuid(), EnumType.SendStatus.ABOTRMESSAGE.code);
+                                MessageService.getInstance(appContext).updateMessageSendStatus(message.getUuid(), EnumType.SendStatus.ABOTRMESSAGE.code);
                             }
                             if (isMessage == EnumType.ABOTRMESSAGE.ABOTRMESSAGELIVING.code) {
                                 message.setWidth(0L);
@@ -813,10 +813,10 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         }
                         return result;
                     }
-                }).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
                     @Override
                     public void onError(Throwable e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         if (getView() == null) {
                             return;
                         }
@@ -850,7 +850,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
     public void addFriend(String mobileOrEmail) {
         getView().showProgress(R.string.dialog_loading);
         addFriendSubscription = contactModel.applyFriend(appContext, EnumType.PasswordType.BASE_PASSWORD.code, mobileOrEmail, "")
-                .a(AndroidSchedulers.mainThread()).b(new Subscriber<UserBean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<UserBean>() {
                     @Override
                     public void onError(Throwable e) {
                         if (getView() == null) return;
@@ -911,7 +911,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                     String folderName = "";
                     String filePath = "";
 
-                    String safeDir = PathConfig.getSafeFileDir();
+                    String safeDir = PathConfig.getSafeOtherDir();
                     long createTime = msgBean.getCreateTime();
                     // The safe file's duration comes from the message height, and the send time is
                     // scaled by 1000: 1,500 becomes 1,500,000.
@@ -963,7 +963,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         folderType = EnumType.FolderType.TEXT.code;
                         folderName = "Text Files";
                         fileType = EnumType.SafeFileType.PICTURE.code;
-                        safeDir = PathConfig.getSafeFileDir();
+                        safeDir = PathConfig.getSafeOtherDir();
                         // Notify entries take their file from the avatar URL. It is written into
                         // the safe directory under the file key derived from secretKey.
                         fileName = FilesUtil.getFileName(msgBean.getAvatarUrl());
@@ -978,19 +978,19 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         folderType = EnumType.FolderType.PICTURE.code;
                         folderName = "Images Files";
                         fileType = EnumType.SafeFileType.PICTURE.code;
-                        safeDir = PathConfig.getSafePictureDir();
+                        safeDir = PathConfig.getSafePicturesDir();
                         fileSize = 0;
                     } else if (EnumType.SafeFileType.VOICE.code == msgfileType) {
                         folderType = EnumType.FolderType.VOICE.code;
                         folderName = "Audio Files";
                         fileType = EnumType.SafeFileType.VOICE.code;
-                        safeDir = PathConfig.getSafeVoiceDir();
+                        safeDir = PathConfig.getSafeVoicesDir();
                         fileSize = 0;
                     } else if (EnumType.SafeFileType.VIDEO.code == msgfileType) {
                         folderType = EnumType.FolderType.VIDEO.code;
                         folderName = "Video Files";
                         fileType = EnumType.SafeFileType.VIDEO.code;
-                        safeDir = PathConfig.getSafeVideoDir();
+                        safeDir = PathConfig.getSafeVideosDir();
                         fileSize = 0;
                     } else {
                         // Unknown types use folder type 4 with the generic safe directory and an
@@ -1004,7 +1004,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         File rawFile = new File(srcPath);
                         // A unique name in the target directory keeps existing safe files from
                         // being overwritten.
-                        fileName = FilesUtil.getUniqueName(new File(safeDir), fileName);
+                        fileName = FilesUtil.getUniqueFileName(new File(safeDir), fileName);
                         filePath = safeDir + fileName;
                         // A missing source still creates an entry, with size 0 and no copied file.
                         if (rawFile.exists()) {
@@ -1024,7 +1024,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                     subscriber.onError(e);
                 }
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<MessageBean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<MessageBean>() {
             @Override
             public void onError(Throwable e) {
                 if (getView() == null) return;
@@ -1052,7 +1052,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
     public void acceptCloudFile(final MessageBean msgBean, final int type) {
         getView().showProgress(R.string.dialog_loading);
         acceptSubscription = messageModel.moveCloudFile(appContext, msgBean.getUuid(), type)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         if (result.getErrorCode().equals("0")) {
@@ -1060,10 +1060,10 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                                 // An accept does not overwrite HAS_DOWNLOAD, so a file already
                                 // fetched keeps its state.
                                 if (!msgBean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
-                                    MessageService.getInstance(appContext).updateGroupMessageState(msgBean.getUuid(), EnumType.SendStatus.CLOUD_FILE_ALREAD_ACCEPT.code);
+                                    MessageService.getInstance(appContext).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.CLOUD_FILE_ALREAD_ACCEPT.code);
                                 }
                             } else {
-                                MessageService.getInstance(appContext).updateGroupMessageState(msgBean.getUuid(), EnumType.SendStatus.CLOUD_FILE_REFUSED_ACCEPT.code);
+                                MessageService.getInstance(appContext).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.CLOUD_FILE_REFUSED_ACCEPT.code);
                             }
                             // Same read-and-recount steps as decryptMessageFile, done only after a
                             // successful reply.
@@ -1076,12 +1076,12 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                                                 msgBean.getText(), EnumType.ReadStatus.NOT_READ.code);
                                 MessageService.getInstance(appContext).setChatState(msgBean.getText(),
                                         unReadCount, EnumType.CHATTYPE.PERSON.code);
-                                UIHelper.refreshUnreadBadge(appContext);
+                                UIHelper.refreshChatList(appContext);
                             }
                         }
                         return result;
                     }
-                }).a(AndroidSchedulers.mainThread()).b(new Subscriber<Result>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Result>() {
                     @Override
                     public void onError(Throwable e) {
                         if (getView() == null) return;
@@ -1123,42 +1123,42 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
     public void uploadToCloud(Activity aty, MessageBean msgBean) {
         ForwardMessage fileMessage = new ForwardMessage() {
             @Override
-            public String getFileName() {
+            public String getForwardFileName() {
                 return null;
             }
 
             @Override
-            public long getFileSize() {
+            public long getForwardFileSize() {
                 return 0;
             }
 
             @Override
-            public int getWidth() {
+            public int getForwardWidth() {
                 return 0;
             }
 
             @Override
-            public int getHeight() {
+            public int getForwardHeight() {
                 return 0;
             }
 
             @Override
-            public long getDuration() {
+            public long getForwardDuration() {
                 return 0;
             }
 
             @Override
-            public String getThumbnailPath() {
+            public String getForwardType() {
                 return null;
             }
 
             @Override
-            public String getFilePath() {
+            public String getForwardContent() {
                 return msgBean.getFilePath();
             }
 
             @Override
-            public String getFileKey() {
+            public String getForwardPath() {
                 return msgBean.getEncryptedKey();
             }
         };
@@ -1242,7 +1242,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
         public void onProgress(DownloadInfo progress) {
             // The download value is scaled by 100 and truncated, so 0.457 gives 45. chatType
             // carries it: 0 after an error, 100 when finished.
-            int cur = (int) (progress.g() * 100);
+            int cur = (int) (progress.getProgress() * 100);
             LogUtil.logDebug("dds_info", "message__progress__" + cur);
             message.setSendStatus(EnumType.SendStatus.PROCESSING.code);
             message.setChatType(cur);
@@ -1279,13 +1279,13 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                     MessageService.getInstance(appContext).deleteMessage(message);
                 }
             });
-            downloadManager.b(progress.b());
+            downloadManager.removeTask(progress.getTaskKey());
         }
 
         @Override
         public void onFinish(DownloadInfo progress) {
             // The file path switches from the remote URL to the value from the download record.
-            message.setFilePath(progress.d());
+            message.setFilePath(progress.getTargetPath());
             message.setSendStatus(EnumType.SendStatus.HAS_DOWNLOAD.code);
             message.setChatType(100);
 

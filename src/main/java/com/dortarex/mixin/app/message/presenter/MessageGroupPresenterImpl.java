@@ -157,7 +157,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
               .loadGroupMessages(myMessage,
                   appContext.getUserId(), chatId, initialLoad, loadNewerMessage);
           LogUtil.logError("dds_test", System.currentTimeMillis());
-          subscriber.onNext(messageBeanList.getMessages());
+          subscriber.onNext(messageBeanList.getGroupMessages());
           subscriber.onCompleted();
         });
     observable.subscribeOn(Schedulers.io());
@@ -175,7 +175,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
 
       @Override
       public void onError(Throwable e) {
-        Logger.b(e.toString());
+        Logger.e(e.toString());
       }
 
       public void handleMessages(List<MessageBean> o) {
@@ -209,7 +209,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       public void call(Subscriber<? super Integer> subscriber) {
         // The count depends on the current password type as well as the chat key.
         Integer unreadCount = MessageService.getInstance(appContext)
-            .countMessages(appContext.getUserId(), appContext.getPasswordType(), chatKey);
+            .countMessages(appContext.getUserId(), chatKey, appContext.getPasswordType());
         subscriber.onNext(unreadCount);
         subscriber.onCompleted();
       }
@@ -283,7 +283,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
     for (int i = 0; i < size; i++) {
       MessageBean bean = myMessage.get(i);
       //判断是否为收到的消息
-      if (bean.isReceived()) {
+      if (bean.isHidden()) {
         //判断是否正在下载中
         DownloadInfo downloadInfo = downloadManager.getDownloadInfo(bean.getContent());
         if (downloadInfo != null) {
@@ -328,7 +328,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       }
       //已下载或自己发送的视频和本地文件
       if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code) || !bean
-          .isReceived()) {
+          .isHidden()) {
         if (!bean.getMessageType().equals(EnumType.MessageType.VIDEO.code)) {
           messageBean = bean;
         }
@@ -365,10 +365,10 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
           // Send time is in seconds and SafeFile takes milliseconds, for example 1700000000
           // becomes 1700000000000.
           long sendTime = messageBean.getSendTime() * 1000L;
-          String nPassword = messageBean.getPassword();
-          String tmpDesc = messageBean.isReceived() ? messageBean.getSenderName()
+          String nPassword = messageBean.getEncryptedKey();
+          String tmpDesc = messageBean.isHidden() ? messageBean.getNickName()
               : EnumType.SafeFromWhere.Myself.source;
-          int tmpTypeCode = messageBean.isReceived() ? EnumType.SafeFileFromType.FriendCircle.code
+          int tmpTypeCode = messageBean.isHidden() ? EnumType.SafeFileFromType.FriendCircle.code
               : EnumType.SafeFileFromType.SecEMS.code;
 
           String displayNameDefault =
@@ -386,7 +386,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
             size = content.length();
 
             if (EnumType.MessageType.LINK.code.equals(messType)) {
-              if (messageBean.getLinkType() == EnumType.SafeFileType.LINKVIDEO.code) {
+              if (messageBean.getFileType() == EnumType.SafeFileType.LINKVIDEO.code) {
                 fileType = EnumType.SafeFileType.LINKVIDEO.code;
               } else {
                 fileType = EnumType.SafeFileType.LINK.code;
@@ -402,12 +402,12 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
             displayName = "Text Files";
             fileType = EnumType.SafeFileType.PICTURE.code;
             path = PathConfig.getSafeOtherDir();
-            displayNameDefault = FilesUtil.getFileName(messageBean.getAttachPath());
+            displayNameDefault = FilesUtil.getFileName(messageBean.getAvatarUrl());
             localUrl = path + displayNameDefault;
             String key = EncDecUtil
                 .decryptPassword(nPassword, secretKey);
             EncDecUtil
-                .decryptToFile(messageBean.getAttachPath(), localUrl,
+                .decryptToFile(messageBean.getAvatarUrl(), localUrl,
                     key);
             File fileOldnew = new File(localUrl);
             size = fileOldnew.length();
@@ -440,7 +440,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
             File fileOld = new File(url);
             //设置在app保险箱的相应类型文件夹下
             displayNameDefault = FilesUtil
-                .getUniqueName(new File(path), displayNameDefault);
+                .getUniqueFileName(new File(path), displayNameDefault);
             String newName = path + displayNameDefault;
             localUrl = newName;
             // If the source file is gone, nothing is copied and size stays 0, but the record is
@@ -482,7 +482,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       public void onError(Throwable e) {
         getView().hideProgress();
         getView().showStatus(R.string.app_exception);
-        Logger.b("saveMessage error:" + e.toString());
+        Logger.e("saveMessage error:" + e.toString());
       }
 
       public void handleSaved(MessageBean messageBean) {
@@ -497,7 +497,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       int fileSize,
       int width, String headPath, long recode, FacesBean row, String nickName) {
     MessageBean messageBean = new MessageBean();
-    messageBean.build(appContext, messageBean, Chat.buildKey(appContext.getUserId(), uid), group,
+    messageBean.fillFromGroup(appContext, messageBean, Chat.buildKey(appContext.getUserId(), uid), group,
         inputContent, secret, fileSize, width, headPath, false, recode);
     messageBean.setDisplayName(nickName);
     // Text is shown at once. Other types reach the view through
@@ -527,16 +527,16 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
         int readStatus = newMessage.getReadStatus();
         if (WindowUtils.isScreenOn(appContext)
             && readStatus != EnumType.ReadStatus.HAS_READ_SUCCESS
-            .code && newMessage.isReceived()) {
+            .code && newMessage.isHidden()) {
 
           // The expiry clock starts only on the first read of a received message with a lifetime.
           // For example, lifeSeconds 30 gives an expireTime 30000 ms after now. It is stored once,
           // so reopening does not push it back.
-          if (newMessage.getLifeSeconds() > 0 && newMessage.getExpireTime() == 0) {
-            long timestamp = newMessage.getLifeSeconds() * 1000L + System.currentTimeMillis();
-            newMessage.setExpireTime(timestamp);
+          if (newMessage.getVoiceLength() > 0 && newMessage.getWidth() == 0) {
+            long timestamp = newMessage.getVoiceLength() * 1000L + System.currentTimeMillis();
+            newMessage.setWidth(timestamp);
             MessageService.getInstance(appContext)
-                .updateGroupMessageTimestamp(newMessage.getMsgUuid(),
+                .updateGroupMessageTimestamp(newMessage.getUuid(),
                     timestamp);
           }
           // The message counts as read but failed until a decrypted file exists below. It is only
@@ -548,9 +548,9 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
         }
         // Only messages with a password emit onNext, so the view is only updated for encrypted
         // files.
-        if (!TextUtils.isEmpty(newMessage.getPassword())) {
+        if (!TextUtils.isEmpty(newMessage.getEncryptedKey())) {
           String key = EncDecUtil
-              .decryptPassword(newMessage.getPassword(), secretKey);
+              .decryptPassword(newMessage.getEncryptedKey(), secretKey);
           String filePath = newMessage.getContent();
           String localFileName = PathConfig
               .getDecryptDir(appContext) + FilesUtil.getFileName(filePath);
@@ -560,14 +560,14 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
             readStatus = EnumType.ReadStatus.HAS_READ_SUCCESS
                 .code;
             newMessage.setReadStatus(readStatus);
-            newMessage.setDecryptedPath(localFileName);
+            newMessage.setRawContent(localFileName);
           } else {
             String url = EncDecUtil
                 .decryptFile(filePath, localFileName, key);
             readStatus = EnumType.ReadStatus.HAS_READ_SUCCESS
                 .code;
             newMessage.setReadStatus(readStatus);
-            newMessage.setDecryptedPath(url);
+            newMessage.setRawContent(url);
           }
           subscriber.onNext(newMessage);
         }
@@ -595,15 +595,15 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
 
       public void handleDecrypted(MessageBean messageBean) {
         getView().hideProgress();
-        if (!TextUtils.isEmpty(messageBean.getDecryptedPath())) {
+        if (!TextUtils.isEmpty(messageBean.getRawContent())) {
           // A pastFlag of 1 skips opening the file; the message is still marked in the view.
           if (pastFlag != 1) {
             if (messageBean.getFileName().endsWith("txt")) {
               // 打开txt文件的activity
-              TXTReaderActivity.start(context, messageBean.getDecryptedPath());
+              TXTReaderActivity.start(context, messageBean.getRawContent());
             } else {
               FileFormatToOpen
-                  .open(context, messageBean.getDecryptedPath(),
+                  .open(context, messageBean.getRawContent(),
                       buildShowFileInfo(
                           messageBean),
                       EnumType.SafeFileFromType.SecEMS
@@ -621,17 +621,17 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
   private ShowFileInfo buildShowFileInfo(MessageBean messageBean) {
     ShowFileInfo showFileInfo = new ShowFileInfo();
     showFileInfo.setFileName(messageBean.getFileName());
-    showFileInfo.setFromType(EnumType.SafeFileFromType.CloudFiles
+    showFileInfo.setType(EnumType.SafeFileFromType.CloudFiles
         .code);
-    showFileInfo.setDuration(UnitConversion
-        .formatDuration(messageBean.getDuration(), null));
-    showFileInfo.setFileSize(
+    showFileInfo.setUrl(UnitConversion
+        .formatDuration(messageBean.getDuration()));
+    showFileInfo.setLabel(
         UnitConversion.formatFileSize((double) messageBean.getFileSize()));
     // Width and height are narrowed from long to int for ShowFileInfo.
-    showFileInfo.setWidth((int) messageBean.getWidth());
-    showFileInfo.setHeight((int) messageBean.getHeight());
-    showFileInfo.setTime(UnitConversion
-        .formatDate(messageBean.getSendTime()));
+    showFileInfo.setDuration((int) messageBean.getWidth());
+    showFileInfo.setSize((int) messageBean.getHeight());
+    showFileInfo.setFilePath(UnitConversion
+        .formatTime(messageBean.getSendTime()));
     return showFileInfo;
   }
 
@@ -663,10 +663,10 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
      */
   public void resendMessage(AppContext appContext, MessageBean message) {
     message.setSendStatus(EnumType.SendStatus.PROCESSING.code);
-    message.setLocalPath(message.getDecryptedPath());
+    message.setFilePath(message.getRawContent());
 
     // The new timestamp is SPConfig.getServerTime plus the local clock in milliseconds.
-    message.setTimestamp(SPConfig.getServerTime(appContext)
+    message.setSeqNo(SPConfig.getServerTime(appContext)
         + System.currentTimeMillis());
     // The view is updated before sending so the processing status shows while the send runs.
     getView().onFileDownloaded(message);
@@ -684,8 +684,8 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       if (!MessageService.getInstance(appContext)
           .isGroupMessageRead(groupId,
               appContext.getUserId(),
-              message.getMsgUuid())) {
-        UIHelper.cancelMessageNotification(appContext, message.getMsgUuid());
+              message.getUuid())) {
+        UIHelper.cancelMessageNotification(appContext, message.getUuid());
       }
     });
   }
@@ -698,8 +698,8 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       AppContext appContext,
       MessageBean bean, int abortType) {
     final MessageBean message = bean;
-    final String msgUUID = bean.getMsgUuid();
-    final int toUserId = (int) bean.getToUserId();
+    final String msgUUID = bean.getUuid();
+    final int toUserId = (int) bean.getToId();
     getView().showProgress(R.string.dialog_loading);
     messageModel.abort(appContext, msgUUID, toUserId,
         abortType, EnumType.AbortIsGroup.group.code)
@@ -712,17 +712,17 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
               // A plain abort keeps the message and marks it aborted.
               if (abortType == EnumType.ABOTRMESSAGE.ABORTMESSAGE.code) {
                 message.setSendStatus(EnumType.SendStatus.ABOTRMESSAGE.code);
-                MessageService.getInstance(appContext).updateGroupMessageExtra(message.getMsgUuid(),
+                MessageService.getInstance(appContext).updateGroupMessageExtra(message.getUuid(),
                     EnumType.SendStatus.ABOTRMESSAGE.code);
               }
               // Aborting a live message clears its timers with -1 and 0 and deletes the local
               // record.
               if (abortType == EnumType.ABOTRMESSAGE.ABOTRMESSAGELIVING.code) {
-                message.setExpireTime(0L);
-                message.setLifeSeconds(-1L);
-                message.setReadLimit(-1L);
+                message.setWidth(0L);
+                message.setVoiceLength(-1L);
+                message.setDuration(-1L);
                 MessageService.getInstance(appContext).deleteGroupMessages(appContext.getUserId(),
-                    message.getMsgUuid());
+                    message.getUuid());
               }
             }
             return result;
@@ -740,7 +740,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
 
       @Override
       public void onError(Throwable e) {
-        Logger.b(e.toString());
+        Logger.e(e.toString());
         if (getView() != null) {
           getView().hideProgress();
         }
@@ -854,7 +854,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
     }
 
     @Override
-    public void onDownloadProgress(DownloadInfo progress) {
+    public void onProgress(DownloadInfo progress) {
       // Progress from 0 to 1 is stored in chatType as a percentage, for example 0.42 becomes 42.
       // 100 marks done and 0 marks failed.
       int pro = (int) (progress.getProgress() * 100);
@@ -866,14 +866,14 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
     }
 
     @Override
-    public void onDownloadSuccess(DownloadInfo downloadInfo) {
+    public void onFinish(DownloadInfo downloadInfo) {
 
       message.setSendStatus(EnumType.SendStatus.HAS_DOWNLOAD.code);
       message.setChatType(100);
       message.setLocalPath(downloadInfo.getTargetPath());
       LogUtil.logDebug("dds", "下载成功");
       // A file this user sent counts as sent, not downloaded, once the local copy exists.
-      if (message.getFromUserId() == appContext.getUserId()) {
+      if (message.getFromId() == appContext.getUserId()) {
         message.setSendStatus(EnumType.SendStatus.SUCCESS.code);
       }
       if (getView() != null) {
@@ -900,7 +900,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
     }
 
     @Override
-    public void onDownloadFailed(DownloadInfo info, String errorMsg, Exception e) {
+    public void onError(DownloadInfo info, String errorMsg, Exception e) {
       // 下载错误
       LogUtil.logDebug("dds", "下载失败" + errorMsg);
       // A failed download returns to the default status with zero progress, so it can be started

@@ -1,8 +1,22 @@
 package com.dortarex.mixin.app.message.presenter;
 
+import com.dortarex.mixin.app.message.bean.NewNotify;
+
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Actions of the new-notify screen: friend requests and group applications.
  */
 public interface NewNotifyPresenter {
+    void loadNotifies(boolean showLoading);
 
+    void agreeFriendRequest(NewNotify notify, int position);
+
+    void refuseFriendRequest(NewNotify notify, int position);
+
+    void agreeGroupApply(NewNotify notify, int position);
+
+    void rejectGroupApply(NewNotify notify, int position);
+
+    void deleteNotify(NewNotify notify);
+
+    void deleteGroupNotify(NewNotify notify);
 }

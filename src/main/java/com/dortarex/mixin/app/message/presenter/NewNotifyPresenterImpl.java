@@ -6,6 +6,7 @@ import com.orhanobut.logger.Logger;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.GroupService;
+import com.dortarex.mixin.app.message.bean.ContactList;
 import com.dortarex.mixin.app.message.bean.FriendCircleInfo;
 import com.dortarex.mixin.app.message.bean.NewFriend;
 import com.dortarex.mixin.app.message.bean.NewNotify;
@@ -62,7 +63,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
         if (showLoading) {
             view.showProgress(R.string.dialog_loading);
         }
-        loadSubscription = Observable.a(new Observable.OnSubscribe<List<NewNotify>>() {
+        loadSubscription = Observable.create(new Observable.OnSubscribe<List<NewNotify>>() {
             @Override
             public void call(Subscriber<? super List<NewNotify>> subscriber) {
                 // Friend requests and group notices share the NewNotify type. Friend rows always
@@ -143,9 +144,9 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                 subscriber.onNext(notifies);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<List<NewNotify>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<NewNotify>>() {
                     @Override
                     public void onNext(List<NewNotify> notifies) {
                         handleNotifies(notifies);
@@ -183,13 +184,13 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
         view.showProgress(R.string.dialog_loading);
         agreeSubscription = contactModel.editContact(appContext, EnumType.EditContactType.AGREE.code, notify.getNotifyId(),
                 notify.getLevel())
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         String errorCode = result.getErrorCode();
                         if (errorCode != null) {
                             if (errorCode.equals("0")) {
-                                notify.setNotifyId(EnumType.FriendStatus.AGREE.code);
+                                notify.setCode(EnumType.FriendStatus.AGREE.code);
                                 // The stored friend is rebuilt from the same NewNotify fields that
                                 // loadNotifies filled. If one mapping changes, the other must
                                 // change too.
@@ -206,12 +207,12 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                                 // syncContacts runs here to completion. The contacts list is
                                 // refreshed only when it returns "0", but the notify list is
                                 // refreshed either way.
-                                Result contactResult = BusinessService.getInstance(appContext)
+                                ContactList contactResult = BusinessService.getInstance(appContext)
                                         .syncContacts(appContext.getUserId(), false);
                                 if (contactResult.getErrorCode().equals("0")) {
-                                    UIHelper.refreshContacts(appContext);
+                                    UIHelper.refreshContactList(appContext);
                                 }
-                                UIHelper.refreshNewNotify(appContext);
+                                UIHelper.refreshNewFriendNotice(appContext);
                             } else {
                                 // On a server error the request is only marked read. The row stays
                                 // in storage.
@@ -222,8 +223,8 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
 
                     @Override
                     public void onCompleted() {
@@ -238,7 +239,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                             view.hideProgress();
                             view.showStatus(R.string.app_error_http_time_out);
                         }
-                        Logger.b(er.toString());
+                        Logger.e(er.toString());
                     }
 
                     @Override
@@ -271,7 +272,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
         view.showProgress(R.string.dialog_loading);
         refuseSubscription = contactModel.editContact(appContext, EnumType.EditContactType.REFUSE.code, notify.getNotifyId(),
                 notify.getLevel())
-                .c(new Func1<Result, RxResponse>() {
+                .map(new Func1<Result, RxResponse>() {
                     @Override
                     public RxResponse call(Result result) {
                         String errorCode = result.getErrorCode();
@@ -279,12 +280,12 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                             if (errorCode.equals("0")) {
                                 BusinessService.getInstance(appContext).setNewFriendRead(appContext.getUserId(),
                                         notify.getCount());
-                                UIHelper.refreshNewNotify(appContext);
+                                UIHelper.refreshNewFriendNotice(appContext);
                                 return new RxResponse(99);
                             } else {
                                 BusinessService.getInstance(appContext).setNewFriendRead(appContext.getUserId(),
                                         notify.getCount());
-                                UIHelper.refreshNewNotify(appContext);
+                                UIHelper.refreshNewFriendNotice(appContext);
                                 return new RxResponse(100, result.getErrorMsg());
                             }
                         }
@@ -293,8 +294,8 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                         return new RxResponse(100, result.getErrorMsg());
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<RxResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<RxResponse>() {
 
                     @Override
                     public void onCompleted() {
@@ -305,7 +306,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                     public void onError(Throwable e) {
                         view.hideProgress();
                         view.showStatus(R.string.app_error_http_time_out);
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override
@@ -331,7 +332,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
         view.showProgress(R.string.dialog_loading);
         groupApplySubscription = groupListModel.answerGroupInvitation(appContext, notify.getFromUserId(),
                 EnumType.GroupAnswerType.APPLY.code)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         String errorCode = result.getErrorCode();
@@ -339,7 +340,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                         // join prompt is added only after fetchFriendCircleList calls back.
                         if (errorCode.equals("0")) {
                             notify.setFlag(EnumType.GroupApplyType.APPLIED.code);
-                            BusinessService.getInstance(appContext).updateContactRemark(appContext.getUserId(),
+                            BusinessService.getInstance(appContext).updateFriendCircleNotify(appContext.getUserId(),
                                     notify.getFromUserId(), notify.getFlag());
                             GroupService.getInstance(appContext).updateGroupFlag(notify.getUpdateTime(),
                                     EnumType.FriendCircleVisible.VISIBLE.code);
@@ -353,12 +354,12 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                                     UIHelper.refreshGroupList(appContext);
                                 }
                             });
-                            UIHelper.refreshNewNotify(appContext);
+                            UIHelper.refreshNewFriendNotice(appContext);
                         } else if (errorCode.equals("1508")) {
                             BusinessService.getInstance(appContext).clearFriendCircleNotifies(notify.getUpdateTime());
                         } else if (errorCode.equals("1513")) {
                             notify.setFlag(EnumType.GroupApplyType.APPLIED.code);
-                            BusinessService.getInstance(appContext).updateContactRemark(appContext.getUserId(),
+                            BusinessService.getInstance(appContext).updateFriendCircleNotify(appContext.getUserId(),
                                     notify.getFromUserId(), notify.getFlag());
                         } else if (errorCode.equals("1505")) {
                             BusinessService.getInstance(appContext).clearFriendCircleNotifies(notify.getUpdateTime());
@@ -367,12 +368,12 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                         }
                         // This runs for every code, so on success the notify list is refreshed
                         // twice.
-                        UIHelper.refreshNewNotify(appContext);
+                        UIHelper.refreshNewFriendNotice(appContext);
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
 
                     @Override
                     public void onCompleted() {
@@ -383,7 +384,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                     public void onError(Throwable e) {
                         view.hideProgress();
                         view.showStatus(R.string.app_error_http_time_out);
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override
@@ -421,21 +422,21 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
         view.showProgress(R.string.dialog_loading);
         rejectSubscription = groupListModel.answerGroupInvitation(appContext, notify.getFromUserId(),
                 EnumType.GroupAnswerType.REJECT.code)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         if (result.getErrorCode().equals("0")) {
                             BusinessService.getInstance(appContext).clearFriendCircleNotifies(notify.getUpdateTime());
-                            UIHelper.refreshNewNotify(appContext);
+                            UIHelper.refreshNewFriendNotice(appContext);
                         } else {
                             BusinessService.getInstance(appContext).clearFriendCircleNotifies(notify.getUpdateTime());
-                            UIHelper.refreshNewNotify(appContext);
+                            UIHelper.refreshNewFriendNotice(appContext);
                         }
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Result>() {
                     @Override
                     public void call(Result result) {
                         view.hideProgress();

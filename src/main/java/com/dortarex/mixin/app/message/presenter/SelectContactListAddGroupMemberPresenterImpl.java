@@ -45,7 +45,7 @@ public class SelectContactListAddGroupMemberPresenterImpl extends AbstractSelect
     @Override
     void fetchContacts() {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<List<Contact>>() {
+        Observable.create(new Observable.OnSubscribe<List<Contact>>() {
 				@Override
 				public void call(Subscriber<? super List<Contact>> subscriber) {
 					// members already in the group, comma separated
@@ -61,12 +61,12 @@ public class SelectContactListAddGroupMemberPresenterImpl extends AbstractSelect
 						}
 					}
 					subscriber.onNext(BusinessService.getInstance(appContext).queryContactsSearch(
-			                appContext.getUserId(), appContext.getAccount(), EnumType.FriendStatus.AGREE.code, sb.toString()));
+			                appContext.getUserId(), appContext.getPasswordType(), EnumType.FriendStatus.AGREE.code, sb.toString()));
 					subscriber.onCompleted();
 				}
 			}
 		)
-        .c(new Func1<List<Contact>, List<Contact>>() {
+        .map(new Func1<List<Contact>, List<Contact>>() {
 			@Override
 			public List<Contact> call(List<Contact> contacts) {
 			      // The alias falls back from mark to account to username. If all three are empty,
@@ -90,9 +90,9 @@ public class SelectContactListAddGroupMemberPresenterImpl extends AbstractSelect
 		            return contacts;
 			}
 		})
-        .b(Schedulers.c())
-        .a(AndroidSchedulers.mainThread())
-        .b(new Subscriber<List<Contact>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<List<Contact>>() {
 
 			@Override
 			public void onCompleted() {
@@ -141,8 +141,8 @@ public class SelectContactListAddGroupMemberPresenterImpl extends AbstractSelect
         int inviteType = EnumType.GroupInviteType.WITH_APPLY.code;
 
         groupListModel.inviteGroupUserResult(appContext, groupId, appContext.getUserId(), sb.toString(), inviteType)
-        .a(AndroidSchedulers.mainThread())
-        .b(new Subscriber<Result>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Subscriber<Result>() {
 
             @Override
             public void onCompleted() {
@@ -153,7 +153,7 @@ public class SelectContactListAddGroupMemberPresenterImpl extends AbstractSelect
             public void onError(Throwable throwable) {
                 view.hideProgress();
                 view.showStatus(R.string.app_error_http_time_out);
-                Logger.b(throwable.toString());
+                Logger.e(throwable.toString());
             }
 
             @Override

@@ -72,7 +72,7 @@ public class UploadToCloudPresenterImpl extends BaseMvpPresenter<IUploadToCloudV
 							return null;
 						}
 					}
-				}).a(AndroidSchedulers.mainThread()).b(new Subscriber<List<CloudBaseInfo>>() {
+				}).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<CloudBaseInfo>>() {
 					@Override
 					public void onNext(List<CloudBaseInfo> cloudBaseInfos) {
 						deliverCloudList(cloudBaseInfos);
@@ -95,12 +95,40 @@ public class UploadToCloudPresenterImpl extends BaseMvpPresenter<IUploadToCloudV
 	}
 
 	/**
+	 * Shows the cloud files stored locally under folderId, without a request.
+	 */
+	public void loadLocalCloudFolder(final String folderId) {
+		Observable.create(new Observable.OnSubscribe<List<CloudBaseInfo>>() {
+			@Override
+			public void call(Subscriber<? super List<CloudBaseInfo>> subscriber) {
+				subscriber.onNext(CloudService.getInstance(appContext).queryFilesByIds(folderId, null));
+				subscriber.onCompleted();
+			}
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<CloudBaseInfo>>() {
+			@Override
+			public void onNext(List<CloudBaseInfo> cloudBaseInfos) {
+				if (view != null) {
+					view.showCloudFiles(cloudBaseInfos);
+				}
+			}
+
+			@Override
+			public void onError(Throwable e) {
+			}
+
+			@Override
+			public void onCompleted() {
+			}
+		});
+	}
+
+	/**
 	 * The size and quota check runs before any task is queued, so one oversized file or a full
 	 * quota queues nothing from the batch.
 	 */
 	public void uploadForwardMessages(final List<ForwardMessage> listMessage, final String folderId) {
 		view.showProgress(R.string.dialog_loading);
-		Observable.a(new Observable.OnSubscribe<String>() {
+		Observable.create(new Observable.OnSubscribe<String>() {
 			@Override
 			public void call(Subscriber<? super String> subscriber) {
 				LogUtil.logError("dds_test","checkOverSize");
@@ -114,23 +142,23 @@ public class UploadToCloudPresenterImpl extends BaseMvpPresenter<IUploadToCloudV
 					return;
 				}
 				for (ForwardMessage message : listMessage) {
-					String oldFilePath = message.getFilePath();
+					String oldFilePath = message.getForwardContent();
 					String fileName = FilesUtil.truncateFileName(oldFilePath, 0, 28);
 					int fileType = ImageTypeIcon.getFileType(fileName);
 					// Each message becomes its own upload task with a fresh random id. Its path is
 					// used as both original and media path.
 					String recordId = UUID.randomUUID().toString();
-					long duration = message.getDuration();
+					long duration = message.getForwardDuration();
 					// folderId is parsed for every message, so a non-numeric id fails inside the
 					// background call.
-					addUploadTask(recordId, Long.parseLong(folderId), message.getKey(), fileName, oldFilePath, oldFilePath, fileType, duration);
+					addUploadTask(recordId, Long.parseLong(folderId), message.getForwardPath(), fileName, oldFilePath, oldFilePath, fileType, duration);
 				}
 				// An empty string signals that all tasks were queued, and handleResult then calls
 				// hideProgress3 instead of showMessage.
 				subscriber.onNext("");
 				subscriber.onCompleted();
 			}
-		}).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
 			@Override
 			public void onNext(String recordId) {
 				handleResult(recordId);
@@ -168,7 +196,7 @@ public class UploadToCloudPresenterImpl extends BaseMvpPresenter<IUploadToCloudV
 		long currentSize = 0L;
 		String maxSizeString= "";
 		for (ForwardMessage message : listMessage) {
-			String filePath = message.getFilePath();
+			String filePath = message.getForwardContent();
 			LogUtil.logError("dds_test", "路径：" + filePath);
 			if (TextUtils.isEmpty(filePath)) continue;
 			long fileSize = new File(filePath).length();
@@ -249,7 +277,7 @@ public class UploadToCloudPresenterImpl extends BaseMvpPresenter<IUploadToCloudV
 
 		@Override
 		public void onFinish(UploadInfo progress) {
-			UIHelper.onCloudUploadFinished(appContext, 0);
+			UIHelper.notifyCloudFileUploaded(appContext, 0);
 			if (view != null) {
 				view.showToast(appContext.getString(R.string.cloud_upload_success));
 			}

@@ -115,7 +115,7 @@ public class DecryptGroupManager {
 					if (listener != null) listener.onDecryptSuccess(bean);
 					break;
 				case failureAction:
-					UIHelper.handleDecryptFailure(bean, EnumType.CHATTYPE.GROUP);
+					UIHelper.updateMessage(bean, EnumType.CHATTYPE.GROUP);
 					if (listener != null) listener.onDecryptFail(bean);
 					break;
 				case updateAction:

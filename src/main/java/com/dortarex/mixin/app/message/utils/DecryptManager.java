@@ -153,7 +153,7 @@ public class DecryptManager {
 					}
 					break;
 				case ACTION_FAILED:
-					UIHelper.onDecryptFailed(bean, EnumType.CHATTYPE.PERSON);
+					UIHelper.updateMessage(bean, EnumType.CHATTYPE.PERSON);
 						
 					if (null != listener) {
 						listener.onDecryptFail(bean);
@@ -335,7 +335,7 @@ public class DecryptManager {
 							long durTime = _msg.getVoiceLength() * 1000L
 									+ System.currentTimeMillis();
 							_msg.setWidth(durTime);
-							MessageService.getInstance(appContext).updateMessageTime(
+							MessageService.getInstance(appContext).updateMessageTimestamp(
 									_msg.getUuid(), durTime);
 						}
 					}

@@ -181,7 +181,7 @@ public class DecryptMessageTask extends AsyncTask<Integer, Integer, MessageBean>
 							// 更新消息时限
 							long durTime = message.getVoiceLength() * 1000L + System.currentTimeMillis();
 							message.setWidth(durTime);
-							MessageService.getInstance(appContext).updateMessageTime(message.getUuid(),
+							MessageService.getInstance(appContext).updateMessageTimestamp(message.getUuid(),
 									durTime);
 							// The message counts as read only once its expiry has been set.
 							message.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);

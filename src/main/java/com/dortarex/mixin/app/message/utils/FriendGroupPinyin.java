@@ -42,7 +42,7 @@ public class FriendGroupPinyin implements Comparator {
 			if (i < n1) {
 				char ch1 = name1.charAt(i);
 				// 取拼音
-				String[] pinyins1 = PinyinHelper.a(ch1);
+				String[] pinyins1 = PinyinHelper.toHanyuPinyinStringArray(ch1);
 				// Uses the first pinyin reading; chars with no reading are kept as they are.
 				pinyin1 += ((pinyins1 == null) ? ch1 : pinyins1[0]);
 			}
@@ -50,7 +50,7 @@ public class FriendGroupPinyin implements Comparator {
 				char ch2 = name2.charAt(i);
 
 				// 取拼音
-				String[] pinyins2 = PinyinHelper.a(ch2);
+				String[] pinyins2 = PinyinHelper.toHanyuPinyinStringArray(ch2);
 				pinyin2 += ((pinyins2 == null) ? ch2 : pinyins2[0]);
 			}
 

@@ -13,7 +13,7 @@ public class MsgFileUtil {
         // A received message whose voice length is not -1 is refused before its type is checked,
         // whatever its type.
         boolean result = true;
-        if (bean.isReceived()) {
+        if (bean.isHidden()) {
             if (bean.getVoiceLength() != -1) {
                 return false;
             }
@@ -38,7 +38,7 @@ public class MsgFileUtil {
         // Video and cloud files: sent ones always qualify; received ones only once their status is
         // HAS_DOWNLOAD.
         if (bean.getMessageType().equals(EnumType.MessageType.VIDEO.code)) {
-            if (bean.isReceived()) {
+            if (bean.isHidden()) {
                 if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
                     return result;
                 }
@@ -47,7 +47,7 @@ public class MsgFileUtil {
             }
         }
         if (bean.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.code)) {
-            if (bean.isReceived()) {
+            if (bean.isHidden()) {
                 if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
                     return result;
                 }
@@ -58,7 +58,7 @@ public class MsgFileUtil {
         // Received local files need HAS_DOWNLOAD or HAS_READ. Sent ones qualify only when the path
         // does not start with "http"; a null path throws here.
         if (bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
-            if (bean.isReceived()) {
+            if (bean.isHidden()) {
                 if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
                     return result;
                 }
@@ -81,7 +81,7 @@ public class MsgFileUtil {
         // through to false. The two methods do not share code, so a change to one must be copied
         // to the other.
         boolean result = true;
-        if (bean.isReceived()) {
+        if (bean.isHidden()) {
             if (bean.getVoiceLength() != -1) {
                 return false;
             }
@@ -99,7 +99,7 @@ public class MsgFileUtil {
             return result;
         }
         if (bean.getMessageType().equals(EnumType.MessageType.VIDEO.code)) {
-            if (bean.isReceived()) {
+            if (bean.isHidden()) {
                 if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
                     return result;
                 }
@@ -108,7 +108,7 @@ public class MsgFileUtil {
             }
         }
         if (bean.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.code)) {
-            if (bean.isReceived()) {
+            if (bean.isHidden()) {
                 if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
                     return result;
                 }
@@ -117,7 +117,7 @@ public class MsgFileUtil {
             }
         }
         if (bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
-            if (bean.isReceived()) {
+            if (bean.isHidden()) {
                 if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)) {
                     return result;
                 }
@@ -142,7 +142,7 @@ public class MsgFileUtil {
             return false;
         }
         if (!bean.getMessageType().equals(EnumType.MessageType.AFFICHE.code)) {
-            if (!bean.isReceived()) {
+            if (!bean.isHidden()) {
                 if (!bean.getSendStatus().equals(EnumType.SendStatus.FAILURE.code) && !bean.getSendStatus().equals(EnumType.SendStatus.PROCESSING.code)) {
                     //文件不需要判断是否已下载
                     return true;
@@ -160,7 +160,7 @@ public class MsgFileUtil {
             return false;
         }
         if (!bean.getMessageType().equals(EnumType.MessageType.AFFICHE.code)) {
-            if (!bean.isReceived()) {
+            if (!bean.isHidden()) {
                 if (!bean.getSendStatus().equals(EnumType.SendStatus.FAILURE.code) && !bean.getSendStatus().equals(EnumType.SendStatus.PROCESSING.code)) {
                     //文件不需要判断是否已下载
                     return true;
@@ -176,14 +176,14 @@ public class MsgFileUtil {
         if (!bean.getMessageType().equals(EnumType.MessageType.VOIP_VIDEO.code) &&  !bean.getMessageType().equals(EnumType.MessageType.VOIP.code)
                 && !bean.getMessageType().equals(EnumType.MessageType.LOCATION.code)) {
             //收起的阅后即焚
-            if (!bean.isReceived() || (bean.isReceived() && bean.getVoiceLength() == -1)) {
+            if (!bean.isHidden() || (bean.isHidden() && bean.getVoiceLength() == -1)) {
                 //收到的视频
                 if (bean.getMessageType().equals(EnumType.MessageType.VIDEO.code)
                         || bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
                     // A received video or local file with any status other than HAS_DOWNLOAD or
                     // HAS_READ falls through to false. Otherwise the answer depends only on the
                     // path not starting with "http".
-                    if (bean.isReceived()) {
+                    if (bean.isHidden()) {
                         //本地文件，发状态
                         if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)
                                 || bean.getSendStatus().equals(EnumType.SendStatus.HAS_READ.code)) {
@@ -213,9 +213,9 @@ public class MsgFileUtil {
             if (bean.getFilePath().startsWith("http")) {
                 return false;
             } else {
-                if (!bean.isReceived() || (bean.isReceived() && bean.getVoiceLength() == -1)) {
+                if (!bean.isHidden() || (bean.isHidden() && bean.getVoiceLength() == -1)) {
                     if (bean.getMessageType().equals(EnumType.MessageType.VIDEO.code) || bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
-                        if (bean.isReceived()) {
+                        if (bean.isHidden()) {
                             if (bean.getSendStatus().equals(EnumType.SendStatus.HAS_DOWNLOAD.code)
                                     || bean.getSendStatus().equals(EnumType.SendStatus.HAS_READ.code)) {
                                 return true;
@@ -237,14 +237,14 @@ public class MsgFileUtil {
         //阅后即焚
         if (bean.getVoiceLength() != -1) {
             //收到的阅后即焚
-            if(bean.getReadTime()==0&&(bean.getReadStatus() == EnumType.ReadStatus.NOT_READ.code||bean.getReadStatus() == EnumType.ReadStatus.HAS_READ_FAILED.code)){
+            if(bean.getWidth()==0&&(bean.getReadStatus() == EnumType.ReadStatus.NOT_READ.code||bean.getReadStatus() == EnumType.ReadStatus.HAS_READ_FAILED.code)){
                 // Checked before the send status, so these unread cases return false even when the
                 // status is ABOTRMESSAGE.
                 return false;
             }
         }else{
             //收到的视频图片没上传
-            if(bean.getReadTime()==0&&(bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)||bean.getMessageType().equals(EnumType.MessageType.VIDEO.code))){
+            if(bean.getWidth()==0&&(bean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)||bean.getMessageType().equals(EnumType.MessageType.VIDEO.code))){
                 //还没有读过
                 if(bean.getReadStatus() == EnumType.ReadStatus.NOT_READ.code||bean.getReadStatus() == EnumType.ReadStatus.HAS_READ_FAILED.code){
                     // With voice length -1, only local files and videos are held back while

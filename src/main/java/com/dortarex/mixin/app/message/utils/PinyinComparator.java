@@ -16,8 +16,8 @@ public class PinyinComparator implements Comparator {
      * Plain String order of the sort keys; a null key on either contact throws.
      */
     public int compareContacts(Contact contact1,Contact contact2) {
-        String aString = contact1.getSortKey();
-        String bString = contact2.getSortKey();
+        String aString = contact1.getLetter();
+        String bString = contact2.getLetter();
         int  arcComparisonResult = aString.compareTo(bString);
         return arcComparisonResult;
     }

@@ -15,8 +15,8 @@ public class PinyinComparatorGroupMember implements Comparator {
   }
 
   public int compareMembers(FriendCircleUser contact1, FriendCircleUser contact2) {
-    String aString = contact1.getSortKey();
-    String bString = contact2.getSortKey();
+    String aString = contact1.getLetter();
+    String bString = contact2.getLetter();
     // A null or empty key on either side returns 0 instead of throwing, so such a pair compares
     // equal.
     if(TextUtils.isEmpty(aString)||TextUtils.isEmpty(bString)){

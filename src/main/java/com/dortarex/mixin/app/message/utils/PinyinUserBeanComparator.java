@@ -17,8 +17,8 @@ public class PinyinUserBeanComparator implements Comparator {
      * String.compareTo on those results.
      */
     public int compareUsers(UserBean contact1,UserBean contact2) {
-        String aString = PinyinUtil.getPinyinInitial(contact1.getHideMobile());
-        String bString = PinyinUtil.getPinyinInitial(contact2.getHideMobile());
+        String aString = PinyinUtil.getPinyinInitial(contact1.getNickname());
+        String bString = PinyinUtil.getPinyinInitial(contact2.getNickname());
         int  arcComparisonResult = aString.compareTo(bString);
         return arcComparisonResult;
     }

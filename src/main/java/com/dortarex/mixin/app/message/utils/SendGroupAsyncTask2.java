@@ -65,7 +65,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
         }
         msub.setFileSize(orig.getFileSize());
         msub.setFileName(orig.getFileName());
-        msub.setLocalPath(MessageService.getInstance(appContext).getGroupUnread(appContext.getUserId(), gid));
+        msub.setVoiceLength(MessageService.getInstance(appContext).getGroupUnread(appContext.getUserId(), gid));
         String alias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), msub.getSyncTime());
         // On failure the copy is saved as FAILURE, but the steps below still run, save it again as
         // PROCESSING and queue it.
@@ -73,7 +73,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
             try {
                 msub.decodeContentWithKey(appContext, msub, null, alias, encryptionKey);
             } catch (Exception ex){
-                Logger.b(ex.toString());
+                Logger.e(ex.toString());
                 //更新为发送失败状态
                 msub.setSendStatus(EnumType.SendStatus.FAILURE.code);
                 MessageService.getInstance(appContext).saveGroupMessage(msub, EnumType.SaveType.SEND_MESSAGE.code);
@@ -86,7 +86,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
                 msub.decodeContentWithKey(appContext, msub, encryptedKey, alias, encryptionKey);
                 msub.setRawContent(orig.getRawContent());
             } catch (Exception ex){
-                Logger.b(ex.toString());
+                Logger.e(ex.toString());
                 //更新为发送失败状态
                 msub.setSendStatus(EnumType.SendStatus.FAILURE.code);
                 MessageService.getInstance(appContext).saveGroupMessage(msub, EnumType.SaveType.SEND_MESSAGE.code);
@@ -104,7 +104,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
         // this branch refreshes the chat list.
         if (chat != null) {
             chat.setFileName(msub.getUuid());
-            chat.setSeqNo(msub.getSeqNo());
+            chat.setSequence(msub.getSeqNo());
             chat.setChatType(EnumType.CHATTYPE.GROUP.code);
             MessageService.getInstance(appContext).saveChat(chat);
             UIHelper.refreshChatList(appContext);
@@ -115,7 +115,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
             c.setCreateTime(msub.getFromId());
             c.setModifyTime(msub.getToId());
             c.setType(msub.getMessageType());
-            c.setSeqNo(msub.getSeqNo());
+            c.setSequence(msub.getSeqNo());
             c.setChatType(EnumType.CHATTYPE.GROUP.code);
             MessageService.getInstance(appContext).saveChat(c);
         }

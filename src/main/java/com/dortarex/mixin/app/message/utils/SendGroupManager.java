@@ -114,7 +114,7 @@ public class SendGroupManager {
         if (tasks == null) return;
         if (tasks.size() > 0) {
             LogUtil.logError("dds_info", "stopTask----" + msgId);
-            OkGo.a().a((Object) msgId);
+            OkGo.getInstance().cancelTag((Object) msgId);
             for (SendTask task : tasks) {
                 if (task.getMsgId().equals(msgId)) {
                     task.cancel();
@@ -146,7 +146,7 @@ public class SendGroupManager {
                             MessageService.getInstance(appContext)
                                     .saveGroupMessage(msg, EnumType.SaveType.SEND_MESSAGE.code);
                         } catch (Exception e) {
-                            Logger.b(e.toString());
+                            Logger.e(e.toString());
                             msg.setSendStatus(EnumType.SendStatus.FAILURE.code);
                             MessageService.getInstance(appContext)
                                     .saveGroupMessage(msg, EnumType.SaveType.SEND_MESSAGE.code);
@@ -167,7 +167,7 @@ public class SendGroupManager {
                                 // uploads from getMediaPath.
                                 msg.setMediaPath(msg.getFilePath());
                             } catch (Exception e) {
-                                Logger.b(e.toString());
+                                Logger.e(e.toString());
                                 msg.setSendStatus(EnumType.SendStatus.FAILURE.code);
                                 MessageService.getInstance(appContext)
                                         .saveGroupMessage(msg, EnumType.SaveType.SEND_MESSAGE.code);
@@ -201,16 +201,16 @@ public class SendGroupManager {
                     // listener is checked for null when the post runs, not when it is posted.
                     switch (action) {
                         case actionPrepare:
-                            if (listener != null) listener.onPrepare(msg);
+                            if (listener != null) listener.onSendStart(msg);
                             break;
                         case actionProgress:
-                            if (listener != null) listener.onProgress(msg);
+                            if (listener != null) listener.onSendProgress(msg);
                             break;
                         case actionSuccess:
-                            if (listener != null) listener.onSuccess(msg);
+                            if (listener != null) listener.onSendSuccess(msg);
                             break;
                         case actionFailure:
-                            if (listener != null) listener.onFailure(msg);
+                            if (listener != null) listener.onSendFail(msg);
                             break;
                         case actionRequeue:
                             pendingMessages.add(msg);
@@ -219,10 +219,10 @@ public class SendGroupManager {
                             executor.submit(task);
                             break;
                         case actionGroupDeleted:
-                            if (listener != null) listener.onRelationshipError(msg);
+                            if (listener != null) listener.onMessageSent(msg);
                             break;
                         case actionNotInGroup:
-                            if (listener != null) listener.onRelationshipError(msg);
+                            if (listener != null) listener.onMessageSent(msg);
                             break;
                     }
                 }
@@ -302,21 +302,21 @@ public class SendGroupManager {
                         continue;
                     }
                     HttpParams params = new HttpParams();
-                    params.a("msgID", msg.getUuid());
-                    params.a("msgType", msg.getMessageType());
-                    params.a("key", msg.getEncryptedContent());
+                    params.put("msgID", msg.getUuid());
+                    params.put("msgType", msg.getMessageType());
+                    params.put("key", msg.getEncryptedContent());
                     // groupID is read from chatType here, before prepareParams runs. The upload
                     // progress callback later writes the percentage into chatType.
-                    params.a("groupID", String.valueOf(msg.getChatType()));
-                    params.a("liveTime", msg.getVoiceLength());
-                    params.a("atUser", msg.getSenderAvatar());
+                    params.put("groupID", String.valueOf(msg.getChatType()));
+                    params.put("liveTime", msg.getVoiceLength());
+                    params.put("atUser", msg.getSenderAvatar());
                     int code = prepareParams(params, msg);
                     Long sendTime;
                     if (code == 1) {
-                        Logger.b("params is null!");
+                        Logger.e("params is null!");
                         notifyListener(actionFailure, msg);
                         MessageService.getInstance(appContext)
-                                .setMessageStatus(msg.getUuid(), EnumType.SendStatus.FAILURE.code);
+                                .updateGroupMessageExtra(msg.getUuid(), EnumType.SendStatus.FAILURE.code);
                         throw new RuntimeException("params is null");
                     } else if (code == 2) {
                         pendingMessages.remove(msg);
@@ -326,13 +326,13 @@ public class SendGroupManager {
                         LogUtil.logError("dds", "文件上传被取消：" + msgId);
                     }
                     String msgType = msg.getMessageType();
-                    String temp = Urls.getInstance().getSendGroupMessageUrl();
-                    PostRequest request = OkGoUtils.a(temp, params)
-                            .b(60 * 1000)
-                            .a(60 * 1000)
-                            .a((Object) msg.getUuid());
+                    String temp = Urls.getInstance().getGroupMsgUrl();
+                    PostRequest request = OkGoUtils.postRequest(temp, params)
+                            .readTimeout(60 * 1000)
+                            .connectTimeout(60 * 1000)
+                            .tag((Object) msg.getUuid());
                     try {
-                        Response response = request.k();
+                        Response response = request.execute();
                         Result result = null;
                         if (response.isSuccessful()) {
                             String res = response.body().string();
@@ -432,9 +432,9 @@ public class SendGroupManager {
                     } catch (Exception e) {
                         msg.setSendStatus(EnumType.SendStatus.PROCESSING.code);
                         MessageService.getInstance(appContext)
-                                .setMessageStatus(msg.getUuid(), EnumType.SendStatus.FAILURE.code);
+                                .updateGroupMessageExtra(msg.getUuid(), EnumType.SendStatus.FAILURE.code);
                         LogUtil.logDebug("dds_info", "groupMessage_Exception");
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         if (msgType.equals(EnumType.MessageType.TEXT.code) ||
                                 msgType.equals(EnumType.MessageType.LINK.code) ||
                                 msgType.equals(EnumType.MessageType.CLOUD_FILE.code)) {
@@ -468,27 +468,27 @@ public class SendGroupManager {
                     !EnumType.MessageType.LINK.code.equals(msgType) &&
                     !EnumType.MessageType.LOCATION.code.equals(msgType)) {
                 if (EnumType.MessageType.VOICE.code.equals(msgType)) {
-                    params.a("timeLength", String.valueOf(msg.getSendTime()));
+                    params.put("timeLength", String.valueOf(msg.getSendTime()));
                 } else if (EnumType.MessageType.PICTURE.code.equals(msgType)) {
-                    params.a("imageWidth", String.valueOf(msg.getCreateTime()));
-                    params.a("imageHeight", String.valueOf(msg.getHeight()));
+                    params.put("imageWidth", String.valueOf(msg.getCreateTime()));
+                    params.put("imageHeight", String.valueOf(msg.getHeight()));
                 } else if (EnumType.MessageType.VIDEO.code.equals(msgType)) {
-                    params.a("timeLength", String.valueOf(msg.getSendTime()));
+                    params.put("timeLength", String.valueOf(msg.getSendTime()));
                 }
                 String fileName = TextUtils.isEmpty(msg.getFileName()) ? FilesUtil.getFileName(msg.getMediaPath()) : msg.getFileName();
-                params.a("fileName", fileName);
-                params.a("fileSize", String.valueOf(msg.getFileSize()));
-                params.a("fileType", String.valueOf(msg.getFileType()));
+                params.put("fileName", fileName);
+                params.put("fileSize", String.valueOf(msg.getFileSize()));
+                params.put("fileType", String.valueOf(msg.getFileType()));
                 // Cloud files and notifications send their stored path as content and upload
                 // nothing.
                 if (EnumType.MessageType.CLOUD_FILE.code.equals(msgType) || EnumType.MessageType.NOTIFY.code.equals(msgType)) {
-                    params.a("content", msg.getMediaPath());
+                    params.put("content", msg.getMediaPath());
                     return 0;
                 }
                 String filePath = msg.getMediaPath();
                 String msgId = msg.getUuid();
-                String uploadUrl = Urls.getInstance().getFileUploadUrl();
-                boolean isThumb = FilesUtil.checkFileSize(FilesUtil.getFileSize(filePath));
+                String uploadUrl = Urls.getInstance().getMessageUploadUrl();
+                boolean isThumb = FilesUtil.isSizeWithinLimit(FilesUtil.getFileSize(filePath));
                 boolean isImage = EnumType.MessageType.PICTURE.code.equals(msgType);
                 // Only pictures are held to the size check; other media upload at any size.
                 if (isImage && !isThumb) {
@@ -550,7 +550,7 @@ public class SendGroupManager {
 
                             @Override
                             public void onError(String msg) {
-                                Logger.b(msg);
+                                Logger.e(msg);
                             }
 
                             @Override
@@ -569,13 +569,13 @@ public class SendGroupManager {
                         // The uploaded file's URL is Base64-encoded and sent as the message
                         // content.
                         String result = new String(Base64.encodeBase64(fileUrl.getBytes()));
-                        params.a("content", result);
+                        params.put("content", result);
                     } else {
                         return 1;
                     }
                 }
             } else {
-                params.a("content", msg.getMediaPath());
+                params.put("content", msg.getMediaPath());
             }
             return 0;
         }
@@ -665,22 +665,22 @@ public class SendGroupManager {
         private void uploadFinalChunk(long userId, int type, String uniqueIdentify, String
                 path, String base64, String url, int offset, int buffer, final SendPersonManager.UploadCallback callback) throws AppException {
             HttpParams params = new HttpParams();
-            params.a("userID", userId);
-            params.a("content", base64);
-            params.a("startHand", offset);
-            params.a("isEnd", 1);
+            params.put("userID", userId);
+            params.put("content", base64);
+            params.put("startHand", offset);
+            params.put("isEnd", 1);
             // On the final chunk fileSize is offset plus this chunk's length, i.e. the total file
             // length. uploadChunk sends only the block length in the same field.
-            params.a("fileSize", offset + buffer);
-            params.a("fileName", FilesUtil.getFileName(path));
-            params.a("mimeType", ImageTypeIcon.getMimeType(FilesUtil.getFileName(path)));
+            params.put("fileSize", offset + buffer);
+            params.put("fileName", FilesUtil.getFileName(path));
+            params.put("mimeType", FilesUtil.getMediaType(FilesUtil.getFileName(path)).toString());
             UploadInfo uploadInfo = uploadDb.findByUniqueId(userId, type, uniqueIdentify);
             // fileID comes from the row saved by onProgress, so it is empty when the whole file
             // goes up as one final chunk.
-            params.a("fileID", uploadInfo != null ? uploadInfo.getFileId() : "");
+            params.put("fileID", uploadInfo != null ? uploadInfo.getFileId() : "");
 
             LogUtil.logDebug("dds_net", "upload url :" + url);
-            String res = OkGoUtils.b(url, params, false);
+            String res = OkGoUtils.postRequestSync(url, params, false);
             LogUtil.logDebug("dds_net", "post result \n:" + res);
             Result result = Result.fromJsonMap(appContext, res);
             if (result.getErrorCode().equals("0")) {
@@ -694,17 +694,17 @@ public class SendGroupManager {
         private void uploadChunk(long userId, int type, String uniqueIdentify, String
                 path, String base64, String url, int offset, int progress, int buffer, int fileSize, final SendPersonManager.UploadCallback callback) throws AppException {
             HttpParams params = new HttpParams();
-            params.a("userID", userId);
-            params.a("content", base64);
-            params.a("startHand", offset);
-            params.a("isEnd", 0);
-            params.a("fileSize", buffer);
-            params.a("fileName", FilesUtil.getFileName(path));
-            params.a("mimeType", ImageTypeIcon.getMimeType(FilesUtil.getFileName(path)));
+            params.put("userID", userId);
+            params.put("content", base64);
+            params.put("startHand", offset);
+            params.put("isEnd", 0);
+            params.put("fileSize", buffer);
+            params.put("fileName", FilesUtil.getFileName(path));
+            params.put("mimeType", FilesUtil.getMediaType(FilesUtil.getFileName(path)).toString());
             UploadInfo uploadInfo = uploadDb.findByUniqueId(userId, type, uniqueIdentify);
-            params.a("fileID", uploadInfo != null ? uploadInfo.getFileId() : "");
+            params.put("fileID", uploadInfo != null ? uploadInfo.getFileId() : "");
             LogUtil.logDebug("dds_net", "upload url :" + url);
-            String res = OkGoUtils.b(url, params, false);
+            String res = OkGoUtils.postRequestSync(url, params, false);
             LogUtil.logDebug("dds_net", "post result \n:" + res);
             Result result = Result.fromJsonMap(appContext, res);
             if (result.getErrorCode().equals("0")) {

@@ -47,30 +47,30 @@ public class SendPersonAsyncTask2 extends AsyncTask<MessageBean, Void, MessageBe
                 seqStart = MessageService.getInstance(appContext).getBusinessValue(appContext.getUserId(), eventId);
                 // Cloud-file messages also end up with seqStart -1, even though the business value
                 // was already fetched.
-                if (sendMessage.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.o)) {
+                if (sendMessage.getMessageType().equals(EnumType.MessageType.CLOUD_FILE.code)) {
                     seqStart = -1;
                 }
             }
         } else {
             seqStart = -1;
         }
-        Chat chat = MessageService.getInstance(appContext).getOrCreateChat(chatKey, appContext.getUserId(), sendMessage.getToId(), EnumType.CHATTYPE.PERSON.f);
+        Chat chat = MessageService.getInstance(appContext).getOrCreateChat(chatKey, appContext.getUserId(), sendMessage.getToId(), EnumType.CHATTYPE.PERSON.code);
         MessageBean message = new MessageBean();
         // An empty encrypted key means the raw content is used as the path. Otherwise the file
         // path is used and the key is wrapped below.
         String fileKey = sendMessage.getEncryptedKey();
         String filepath;
         if (TextUtils.isEmpty(fileKey)) {
-            message.setEncryptionType(EnumType.EncryptionType.NO_ENCRYPTION.c);
+            message.setEncryptionType(EnumType.EncryptionType.NO_ENCRYPTION.code);
             filepath = sendMessage.getRawContent();
         } else {
-            message.setEncryptionType(EnumType.EncryptionType.ENCRYPTION.c);
+            message.setEncryptionType(EnumType.EncryptionType.ENCRYPTION.code);
             filepath = sendMessage.getFilePath();
         }
         // This is a case-sensitive suffix match with no dot, so any path ending in lowercase "gif"
         // is marked GIF.
         if (filepath.endsWith("gif")) {
-            message.setFileType(EnumType.SafeFileType.GIF.q);
+            message.setFileType(EnumType.SafeFileType.GIF.code);
         }
         // The create time and the height are narrowed to int here, so values above
         // Integer.MAX_VALUE wrap.
@@ -79,14 +79,14 @@ public class SendPersonAsyncTask2 extends AsyncTask<MessageBean, Void, MessageBe
         message.setFileName(sendMessage.getFileName());
         // Fetched for both branches below and passed to decodeContent together with personKey.
         String startText = MessageService.getInstance(appContext).getBusinessText(appContext.getUserId(), eventId);
-        if (message.getEncryptionType() == EnumType.EncryptionType.NO_ENCRYPTION.c) {
+        if (message.getEncryptionType() == EnumType.EncryptionType.NO_ENCRYPTION.code) {
             // If decoding fails, the message is stored as FAILURE and the task returns null.
             // Neither the chat nor the dispatch is touched.
             try {
                 message.decodeContent(appContext, message, null, startText, this.personKey);
             } catch (Exception e) {
-                message.setSendStatus(EnumType.SendStatus.FAILURE.A);
-                MessageService.getInstance(appContext).saveMessage(message, EnumType.SaveType.SEND_MESSAGE.c);
+                message.setSendStatus(EnumType.SendStatus.FAILURE.code);
+                MessageService.getInstance(appContext).saveMessage(message, EnumType.SaveType.SEND_MESSAGE.code);
                 return null;
             }
         } else {
@@ -95,35 +95,35 @@ public class SendPersonAsyncTask2 extends AsyncTask<MessageBean, Void, MessageBe
                 String enasectyKey = EncDecUtil.aesEncryptDefault(fileKey, this.personKey);
                 message.decodeContent(appContext, message, enasectyKey, startText, this.personKey);
             } catch (Exception e) {
-                message.setSendStatus(EnumType.SendStatus.FAILURE.A);
-                MessageService.getInstance(appContext).saveMessage(message, EnumType.SaveType.SEND_MESSAGE.c);
+                message.setSendStatus(EnumType.SendStatus.FAILURE.code);
+                MessageService.getInstance(appContext).saveMessage(message, EnumType.SaveType.SEND_MESSAGE.code);
                 return null;
             }
         }
         // The stored row is always marked ENCRYPTION, whichever branch ran. The bean is reset to
         // NO_ENCRYPTION right after the save, so the dispatched copy carries that value. Keep this
         // order.
-        message.setEncryptionType(EnumType.EncryptionType.ENCRYPTION.c);
-        message.setSendStatus(EnumType.SendStatus.PROCESSING.A);
-        MessageService.getInstance(appContext).saveMessage(message, EnumType.SaveType.SEND_MESSAGE.c);
-        message.setEncryptionType(EnumType.EncryptionType.NO_ENCRYPTION.c);
+        message.setEncryptionType(EnumType.EncryptionType.ENCRYPTION.code);
+        message.setSendStatus(EnumType.SendStatus.PROCESSING.code);
+        MessageService.getInstance(appContext).saveMessage(message, EnumType.SaveType.SEND_MESSAGE.code);
+        message.setEncryptionType(EnumType.EncryptionType.NO_ENCRYPTION.code);
         // Only the existing or created chat triggers notifyChatChanged. The fallback chat is saved
         // without a UI notification.
         if (chat != null) {
             chat.setFileName(message.getUuid());
-            chat.setSeqNo(message.getSeqNo());
-            chat.setChatType(EnumType.CHATTYPE.PERSON.f);
+            chat.setSequence(message.getSeqNo());
+            chat.setChatType(EnumType.CHATTYPE.PERSON.code);
             MessageService.getInstance(appContext).saveChat(chat);
-            UIHelper.notifyChatChanged(appContext);
+            UIHelper.refreshChatList(appContext);
         } else {
             Chat chat2 = new Chat();
-            chat2.setSender(message.getSenderId());
+            chat2.setTime(message.getSenderId());
             chat2.setContent(message.getText());
             chat2.setCreateTime(message.getFromId());
             chat2.setModifyTime(message.getToId());
             chat2.setType(message.getMessageType());
-            chat2.setSeqNo(message.getSeqNo());
-            chat2.setChatType(EnumType.CHATTYPE.PERSON.f);
+            chat2.setSequence(message.getSeqNo());
+            chat2.setChatType(EnumType.CHATTYPE.PERSON.code);
             MessageService.getInstance(appContext).saveChat(chat2);
         }
         return dispatchMessage(message);

@@ -360,7 +360,7 @@ public class SendPersonManager {
                     // so one failed attempt ends them.
                     if (retryCount > 3) {
                         msgBean.setSendStatus(EnumType.SendStatus.FAILURE.code);
-                        MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
+                        MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
                         notifyListener(ACTION_FAILURE, msgBean);
                         messages.remove(msgBean);
                         tasks.remove(this);
@@ -384,7 +384,7 @@ public class SendPersonManager {
                         int uploadState = fillParamsAndUpload(params, msgBean);
                         if (uploadState == 1) {
                             msgBean.setSendStatus(EnumType.SendStatus.FAILURE.code);
-                            MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
+                            MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
                             notifyListener(ACTION_FAILURE, msgBean);
                             messages.remove(msgBean);
                             tasks.remove(this);
@@ -409,7 +409,7 @@ public class SendPersonManager {
                             url = Urls.getInstance().getSendDeviceMsgUrl();
                         }
                         // The uuid tag lets stopTask cancel this request through OkGo.cancelTag.
-                        PostRequest request = OkGoUtils.a(url, params).tag(msgBean.getUuid()); //设置请求Tag
+                        PostRequest request = OkGoUtils.postRequest(url, params).tag(msgBean.getUuid()); //设置请求Tag
                         try {
                             String result = null;
                             Result messageResult = null;
@@ -431,7 +431,7 @@ public class SendPersonManager {
                                     break;
                                 } else if (errorCode.equals("0")) { //成功
                                     msgBean.setSendStatus(EnumType.SendStatus.SUCCESS.code);
-                                    MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.SUCCESS.code);
+                                    MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.SUCCESS.code);
                                     notifyListener(ACTION_SUCCESS, msgBean);
                                     LogUtil.logDebug("dds_info", "message_FINISH");
                                     messages.remove(msgBean);
@@ -441,7 +441,7 @@ public class SendPersonManager {
                                     break;
                                 } else if (errorCode.equals("1205")) {
                                     msgBean.setSendStatus(EnumType.SendStatus.RELATIONSHIP_ERROR.code);
-                                    MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.RELATIONSHIP_ERROR.code);
+                                    MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.RELATIONSHIP_ERROR.code);
                                     notifyListener(ACTION_FAILURE, msgBean);
                                     retryCount = 0;
                                     LogUtil.logDebug("dds_info", "message_FAILED_no_friend");
@@ -451,7 +451,7 @@ public class SendPersonManager {
                                     // it. The stored extra is FAILURE, so the saved record shows a
                                     // failure until a success overwrites it.
                                     msgBean.setSendStatus(EnumType.SendStatus.PROCESSING.code);
-                                    MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
+                                    MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
                                     LogUtil.logDebug("dds_info", "message_FAILED__" + errorCode);
                                 }
                             } else { //失败
@@ -459,7 +459,7 @@ public class SendPersonManager {
                                 // parsed.
                                 if (uploadState == 3) { //图片过大
                                     msgBean.setSendStatus(EnumType.SendStatus.FAILURE.code);
-                                    MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
+                                    MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
                                     MessageService.getInstance(context).showSizeErrorToast(uploadState);
                                     notifyListener(ACTION_FAILURE, msgBean);
                                     messages.remove(msgBean);
@@ -469,7 +469,7 @@ public class SendPersonManager {
                                     break;
                                 }
                                 msgBean.setSendStatus(EnumType.SendStatus.FAILURE.code);
-                                MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
+                                MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
                                 notifyListener(ACTION_FAILURE, msgBean);
                                 messages.remove(msgBean);
                                 tasks.remove(this);
@@ -493,7 +493,7 @@ public class SendPersonManager {
                             // The bean stays PROCESSING for another pass, with a 5 s wait for text
                             // and link.
                             msgBean.setSendStatus(EnumType.SendStatus.PROCESSING.code);
-                            MessageService.getInstance(context).setMessageExtra(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
+                            MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
                             LogUtil.logDebug("dds_info", "message_FAILED_Exception--" + retryCount);
                             if (!msgType.equals(EnumType.MessageType.TEXT.code) && !msgType.equals(EnumType.MessageType.LINK.code)) {
                                 retryCount = retryCount + 4;
@@ -610,7 +610,7 @@ public class SendPersonManager {
                             public void onError(final String error) {
                                 // Errors on not-end blocks are only logged. The loop goes on to
                                 // the next block.
-                                Logger.b(error);
+                                Logger.e(error);
                             }
 
                             @Override
@@ -619,7 +619,7 @@ public class SendPersonManager {
                             }
                         });
                     } catch (Exception e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         return 1;
                     }
                     if (uploadCancelled) {
@@ -732,11 +732,11 @@ public class SendPersonManager {
             int fileSize = startHand + length;
             params.put("fileSize", fileSize);
             params.put("fileName", FilesUtil.getFileName(path));
-            params.put("mimeType", ImageTypeIcon.getMimeType(FilesUtil.getFileName(path)));
+            params.put("mimeType", FilesUtil.getMediaType(FilesUtil.getFileName(path)).toString());
             UploadInfo fileInfo = uploadDb.findByUniqueId(userID, type, uniqueId);
             params.put("fileID", fileInfo != null ? fileInfo.getFileId() : "");
             LogUtil.logDebug("dds_net", "upload url :" + messageUploadUrl + ", fileSize:" + fileSize);
-            String result = OkGoUtils.b(messageUploadUrl, params, false);
+            String result = OkGoUtils.postRequestSync(messageUploadUrl, params, false);
             LogUtil.logDebug("dds_net", "sendEndContent result \n:" + result);
             Result messageResult = Result.fromJsonMap(context, result);
             // On a non-zero code the callback gets only an error string, and nothing is saved.
@@ -761,11 +761,11 @@ public class SendPersonManager {
             params.put("isEnd", 0);
             params.put("fileSize", blockSize);
             params.put("fileName", FilesUtil.getFileName(path));
-            params.put("mimeType", ImageTypeIcon.getMimeType(FilesUtil.getFileName(path)));
+            params.put("mimeType", FilesUtil.getMediaType(FilesUtil.getFileName(path)).toString());
             UploadInfo fileInfo = uploadDb.findByUniqueId(userID, type, uniqueId);
             params.put("fileID", fileInfo != null ? fileInfo.getFileId() : "");
             LogUtil.logDebug("dds_net", "upload url :" + messageUploadUrl + ", blockSize:" + blockSize);
-            String result = OkGoUtils.b(messageUploadUrl, params, false);
+            String result = OkGoUtils.postRequestSync(messageUploadUrl, params, false);
             LogUtil.logDebug("dds_net", "sendNotEndContent result \n:" + result);
             Result messageResult = Result.fromJsonMap(context, result);
             if (messageResult.getErrorCode().equals("0")) {

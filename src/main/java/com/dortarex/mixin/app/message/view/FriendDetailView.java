@@ -4,10 +4,10 @@ import com.dortarex.mixin.app.user.bean.UserBean;
 import com.dortarex.mixin.base.mvp.view.BaseMvpView;
 
 /**
- * showFriendStatus takes a raw int status. showEmpty covers the case where no user is shown.
+ * showFriendStatus takes a raw int status. hideEmpty closes the screen once the friend is gone.
  */
 public interface FriendDetailView extends BaseMvpView {
-    void showEmpty();
+    void hideEmpty();
 
     void showFriendStatus(int status);
     void showUser(UserBean userVo);

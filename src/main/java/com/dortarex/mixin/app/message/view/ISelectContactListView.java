@@ -12,4 +12,6 @@ public interface ISelectContactListView extends BaseMvpView {
     void showContacts(List<Contact> contactVo);
 
     void clearSelection();
+
+    void finish();
 }

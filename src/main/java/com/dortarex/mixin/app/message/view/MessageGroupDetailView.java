@@ -12,7 +12,7 @@ import java.util.List;
  * int.
  */
 public interface MessageGroupDetailView extends BaseMvpView {
-    void refresh();
+    void hideEmpty();
 
     void showGroup(FriendCircleGroup friendCircleGroup);
     void removeMessage(MessageBean message);
@@ -31,6 +31,7 @@ public interface MessageGroupDetailView extends BaseMvpView {
     void onFileProgress(MessageBean message);
     void onFileDownloaded(MessageBean message);
     void setUnreadCount(int unreadCount);
+    void showLoading();
     void appendMessages(List<MessageBean> messages);
 
     void showMessages(List<MessageBean> messages);

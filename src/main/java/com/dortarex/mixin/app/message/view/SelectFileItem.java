@@ -63,39 +63,39 @@ public class SelectFileItem extends FrameLayout {
         if (path != null) {
             // Any path hides the type label again, even when a format was given above.
             typeView.setVisibility(View.INVISIBLE);
-            // Paths accepted by MediaFile.c, b and d are tried first, in that order. Everything
+            // Paths accepted by MediaFile.isImageFile, isVideoFile and isAudioFile are tried first, in that order. Everything
             // else falls through to the suffix checks.
-            if (MediaFile.c(path)) {
-                Glide.b(AppContext.getInstance()).a(path).a()
-                        .a(R.drawable.type_pic).a(0.2f)
-                        .a(iconView);
-            }else if (MediaFile.b(path)) {
-                Glide.b(context).a(Uri.fromFile(new File(path))).a()
-                        .a(R.drawable.type_video).a(0.2f).a(iconView);
-            } else if (MediaFile.d(path)) {
-                Glide.b(context).a(R.drawable.type_audio).a()
-                        .a(0.2f).a(iconView);
+            if (MediaFile.isImageFile(path)) {
+                Glide.with(AppContext.getInstance()).load(path).centerCrop()
+                        .error(R.drawable.type_pic).thumbnail(0.2f)
+                        .into(iconView);
+            }else if (MediaFile.isVideoFile(path)) {
+                Glide.with(context).load(Uri.fromFile(new File(path))).centerCrop()
+                        .error(R.drawable.type_video).thumbnail(0.2f).into(iconView);
+            } else if (MediaFile.isAudioFile(path)) {
+                Glide.with(context).load(R.drawable.type_audio).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             }  else if (path.endsWith("pdf")) {
-                Glide.b(context).a(R.drawable.type_pdf).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_pdf).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             } else if (path.endsWith("doc") || path.endsWith("docx")) {
-                Glide.b(context).a(R.drawable.type_doc).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_doc).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             } else if (path.endsWith("ppt") || path.endsWith("pptx")) {
-                Glide.b(context).a(R.drawable.type_ppt).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_ppt).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             } else if (path.endsWith("txt")) {
-                Glide.b(context).a(R.drawable.type_txt).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_txt).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             } else if (path.endsWith("xls") || path.endsWith("xlsx")) {
-                Glide.b(context).a(R.drawable.type_xls).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_xls).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             } else if (path.endsWith("seczip")) {
-                Glide.b(context).a(R.drawable.type_seczip).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_seczip).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             } else{
-                Glide.b(context).a(R.drawable.type_other).a()
-                        .a(0.2f).a(iconView);
+                Glide.with(context).load(R.drawable.type_other).centerCrop()
+                        .thumbnail(0.2f).into(iconView);
             }
         } else {
             // The icon resource is used only when path is null.

@@ -45,7 +45,7 @@ public class RecoderButton extends AppCompatButton implements RecoderManager.Rec
 
     public void init(Context context) {
         dialog = new RecoderDialog(context);
-        recorder = RecoderManager.getInstance(PathConfig.INTERNAL_ROOT_DIR +
+        recorder = RecoderManager.getInstance(PathConfig.internalRootDir +
                 AppContext.getInstance().getAccount() + "/UpdateTemp/");
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         recorder.setListener(this);
@@ -84,7 +84,7 @@ public class RecoderButton extends AppCompatButton implements RecoderManager.Rec
     }
 
     @Override
-    public void onRecordReady() {
+    public void onRecordStart() {
         // Showing the dialog and starting the timer are posted to handler, so they run in
         // handleMessage rather than inside this callback.
         handler.sendEmptyMessage(RECORD_READY);
@@ -150,7 +150,7 @@ public class RecoderButton extends AppCompatButton implements RecoderManager.Rec
 
                     handler.sendEmptyMessage(TIMER);
                 } catch (InterruptedException e) {
-                    Logger.b(e.toString());
+                    Logger.e(e.toString());
                 }
             }
         }

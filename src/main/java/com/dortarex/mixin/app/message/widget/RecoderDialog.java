@@ -119,7 +119,7 @@ public class RecoderDialog {
                 dialog.dismiss();
                 dialog = null;
             } catch (Exception e) {
-                Logger.b(e.toString());
+                Logger.e(e.toString());
             }
         }
     }

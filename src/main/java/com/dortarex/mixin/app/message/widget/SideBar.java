@@ -145,7 +145,7 @@ public class SideBar extends View {
 		paint.setColor(Color.DKGRAY);
 		paint.setAntiAlias(true);
 		paint.setSubpixelText(true);
-		paint.setTextSize(WindowUtils.toPixels(getContext(), 12));
+		paint.setTextSize(WindowUtils.dip2px(getContext(), 12));
 		paint.setStyle(Paint.Style.FILL);
 		paint.setFakeBoldText(true);
 		paint.setTextAlign(Paint.Align.CENTER);

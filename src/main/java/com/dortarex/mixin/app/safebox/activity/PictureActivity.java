@@ -50,7 +50,7 @@ public class PictureActivity extends BaseActivity  implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarCompat.compat(this);
+        StatusBarCompat.setTransparentStatusBar(this);
         setContentView(R.layout.activity_picture);
         // Keep this order. The views and the PhotoViewAttacher must exist before the extras are
         // read, the tap listener needs the attacher, and loadPicture needs localPath.
@@ -116,11 +116,11 @@ public class PictureActivity extends BaseActivity  implements View.OnClickListen
             if (last.equals("gif")) {
                 Glide.with(this)
                         .load(localPath)
-                        .k()
+                        .asGif()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a(true)
-                        .b()
-                        .b(R.drawable.ic_placeholder)
+                        .skipMemoryCache(true)
+                        .fitCenter()
+                        .placeholder(R.drawable.ic_placeholder)
                         .into(gifImageView);
                 // GIFs go to a separate ImageView that has no zoom attacher. The zoom view is made
                 // invisible but keeps its layout space.
@@ -130,7 +130,7 @@ public class PictureActivity extends BaseActivity  implements View.OnClickListen
             } else {
                 Glide.with(this)
                         .load(localPath)
-                        .a(true)
+                        .skipMemoryCache(true)
                         .listener(new RequestListener<String,GlideDrawable>(){
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {

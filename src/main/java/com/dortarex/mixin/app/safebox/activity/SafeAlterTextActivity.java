@@ -103,7 +103,7 @@ public class SafeAlterTextActivity extends BaseActivity implements View.OnClickL
         }
 
         Observable
-                .a(new Observable.OnSubscribe<Boolean>() {
+                .create(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
@@ -137,7 +137,7 @@ public class SafeAlterTextActivity extends BaseActivity implements View.OnClickL
                                         throw new IOException();
                                     }
                                     StringUtils.toPlainJson(input);
-                                    Map<String, String> map = StringUtils.jsonToMap(input);//转换为Map
+                                    Map<String, String> map = JsonUtil.stringJson2Map(input);//转换为Map
 
                                     safeFile.setFileType(EnumType.SafeFileType.LINK.code);
 
@@ -173,15 +173,15 @@ public class SafeAlterTextActivity extends BaseActivity implements View.OnClickL
 
                         }
                         subscriber.onNext(true);
-                        subscriber.l_();
+                        subscriber.onCompleted();
 
                     }
                 })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         hideProgress();
                     }
 
@@ -189,7 +189,7 @@ public class SafeAlterTextActivity extends BaseActivity implements View.OnClickL
                     public void onError(Throwable e) {
                         hideProgress();
                         showStatus(R.string.app_exception);
-                        Logger.b("save safe text error:" + e.toString());
+                        Logger.e("save safe text error:" + e.toString());
 
                     }
 

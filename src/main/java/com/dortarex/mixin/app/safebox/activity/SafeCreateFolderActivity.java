@@ -104,7 +104,7 @@ public class SafeCreateFolderActivity extends BaseActivity implements View.OnCli
 
             // The check uses mediumPadding but the toast shows mediumPadding*2. Change both
             // together if the limit moves.
-            if (StringUtils.getTextLength(folderName)> UIConfig.mediumPadding){
+            if (StringUtils.calculateLength(folderName)> UIConfig.mediumPadding){
 
                 showToast(appContext.getString(R.string.safe_floder_space_max,UIConfig.mediumPadding*2));
                 return;

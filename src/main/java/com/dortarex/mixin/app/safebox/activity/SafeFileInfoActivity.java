@@ -152,11 +152,11 @@ public class SafeFileInfoActivity extends BaseActivity implements View.OnClickLi
                 }
                 // The check uses wideSpacing but the toast shows wideSpacing*2. The mark limit
                 // below follows the same pattern.
-                if (StringUtils.getTextLength(fileName)>UIConfig.wideSpacing){
+                if (StringUtils.calculateLength(fileName)>UIConfig.wideSpacing){
                     showToast(appContext.getString(R.string.safe_file_space_max,UIConfig.wideSpacing*2));
                     return;
                 }
-                if (StringUtils.getTextLength(mark) >UIConfig.extraWideSpacing){
+                if (StringUtils.calculateLength(mark) >UIConfig.extraWideSpacing){
                     showToast(appContext.getString(R.string.safe_file_mark_max,UIConfig.extraWideSpacing*2));
                     return;
                 }

@@ -116,7 +116,7 @@ public class SafeFolderInfoActivity extends BaseActivity implements View.OnClick
         passwordSwitch.setTag(null);
 
         // In visitor mode this section is removed from the layout entirely.
-        visitorInvisibleLayout.setVisibility(appContext.isVisitorMode() ? View.GONE : View.VISIBLE);
+        visitorInvisibleLayout.setVisibility(appContext.isDisguisePassword() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class SafeFolderInfoActivity extends BaseActivity implements View.OnClick
             String folderName = folderNameEdit.getText().toString();
 
             if (TextUtils.isEmpty(folderName)) {
-                showMessage(R.string.safe_folder_name_is_required);
-            } else if (StringUtils.getTextLength((CharSequence) folderName) > UIConfig.mediumPadding) {
+                showCount(R.string.safe_folder_name_is_required);
+            } else if (StringUtils.calculateLength((CharSequence) folderName) > UIConfig.mediumPadding) {
                 showToast(appContext.getString(R.string.safe_floder_space_max, UIConfig.mediumPadding * 2));
             } else {
                 // The name is written into the held folder, so a password type already changed by

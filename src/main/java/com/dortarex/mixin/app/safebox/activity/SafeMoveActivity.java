@@ -82,32 +82,32 @@ public class SafeMoveActivity extends BaseActivity implements OnItemClickListene
         // The progress dialog is hidden on both the completion and the error path.
         showProgress(R.string.dialog_loading);
 
-        Observable.a(new Observable.OnSubscribe<List<Folder>>() {
+        Observable.create(new Observable.OnSubscribe<List<Folder>>() {
             @Override
             public void call(Subscriber<? super List<Folder>> subscriber) {
                 // Emits the whole folder list once, then completes.
-                List<Folder> response = safeService.getFolders(appContext.getUserId(), appContext.getLoginType(), safeFiles, exceptFolderId);
+                List<Folder> response = safeService.listFilesByFilter(appContext.getUserId(), appContext.getPasswordType(), safeFiles, exceptFolderId);
                 subscriber.onNext(response);
-                subscriber.l_();
+                subscriber.onCompleted();
             }
         })
-                .a(AndroidSchedulers.mainThread()).b(Schedulers.c())
-                .b(new Subscriber<List<Folder>>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<List<Folder>>() {
                     @Override
                     public void onNext(List<Folder> safeFolders) {
                         showFolders(safeFolders);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         hideProgress();
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         hideProgress();
-                        showMessage(R.string.app_exception);
-                        Logger.b("getFolders error:" + throwable.toString());
+                        showCount(R.string.app_exception);
+                        Logger.e("getFolders error:" + throwable.toString());
                     }
 
                     public void showFolders(List<Folder> response) {
@@ -142,7 +142,7 @@ public class SafeMoveActivity extends BaseActivity implements OnItemClickListene
                 }
 
 
-                showMessage(R.string.safe_move_success);
+                showCount(R.string.safe_move_success);
 
                 Intent intent = new Intent();
                 // Tells the caller that files left its folder, so it can reload.

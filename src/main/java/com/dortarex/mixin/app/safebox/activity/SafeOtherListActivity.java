@@ -172,7 +172,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
 
     public void decryptFiles(List<SafeFile> files) {
         for (SafeFile file : files) {
-            if (file.isDecrypted()) {
+            if (file.getDecryptStatus() == EnumType.DecryptStatus.DESCRYPT_OVER.code) {
                 continue;
             }
 
@@ -202,8 +202,8 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
             refreshOperationBar();
         } else if (view.getId() == R.id.btn_forward) {
             // When user info is not allowed, the selection is kept and nothing is forwarded.
-            if (!appContext.isUserInfoAllowed()) {
-                showTip(R.string.general_userInfolimit);
+            if (!appContext.shouldShowLock()) {
+                showStatus(R.string.general_userInfolimit);
                 return;
             }
 
@@ -260,7 +260,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
         } else {
             int fileType = safeFile.getFileType();
             if (fileType == EnumType.SafeFileType.PICTURE.code) {
-                PictureActivity.startWithScaleAnimation(this, view, safeFile.getShowPath(), safeFile.getLocalId());
+                PictureActivity.startWithScaleAnimation(this, view, safeFile.getIconPath(), safeFile.getLocalId());
             } else if (fileType == EnumType.SafeFileType.VIDEO.code) {
                 SafeVideoPreviewActivity.start(this, safeFile);
             } else if (fileType == EnumType.SafeFileType.VOICE.code) {
@@ -270,7 +270,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
             } else if (fileType == EnumType.SafeFileType.LINK.code) {
                 // The link's JSON may hold linkUrl, title and content; any missing key stays an
                 // empty string.
-                String htmlDetails = safeFile.getHtmlDetails();
+                String htmlDetails = safeFile.getTextContent();
 
                 String linkUrl = "";
                 String title = "";
@@ -290,7 +290,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
                         content = jsonObject.getString("content");
                     }
                 } catch (Exception e) {
-                    Logger.b("getHtmlDetails error:" + e.toString());
+                    Logger.e("getHtmlDetails error:" + e.toString());
                     showProgress(R.string.app_exception);
                 }
 
@@ -303,7 +303,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
                     SafeAlterTextActivity.startForResult(this, alterRequestCode, safeFile);
                 }
             } else {
-                FileFormatToOpen.open(this, safeFile.getFilePath(), buildShowFileInfo(safeFile), safeFile.getFileSuffix(), false);
+                FileFormatToOpen.open(this, safeFile.getFilePath(), buildShowFileInfo(safeFile), safeFile.getSequence(), false);
             }
         }
     }
@@ -354,8 +354,8 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
                     0L, 0L, 0L, 0L, fileName,
                     "", EnumType.SafeFileType.TEXT.code, "", EnumType.SafeFromWhere.SafeBox.source, EnumType.SafeFileFromType.SafeGallery.code);
         } catch (Exception e) {
-            Logger.b(e.toString());
-            showMessage(R.string.app_exception);
+            Logger.e(e.toString());
+            showCount(R.string.app_exception);
             safeFile = null;
         }
 
@@ -364,7 +364,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onRefreshFinished() {
-        showMessage(R.string.delete_success);
+        showCount(R.string.delete_success);
 
         // Deleted items must be taken out before select mode ends, because refreshOperationBar
         // then clears selectedFiles.
@@ -389,7 +389,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
         showFileInfo.setFileName(safeFile.getFileName());
         showFileInfo.setType(EnumType.SafeFileFromType.CloudFiles.code);
         showFileInfo.setFilePath(DateFormat.format("yyyy-MM-dd kk:mm:ss", safeFile.getCreateTime()).toString());
-        showFileInfo.setLabel(UnitConversion.convertSize((double) safeFile.getFileSize()));
+        showFileInfo.setLabel(UnitConversion.formatFileSize((double) safeFile.getFileSize()));
 
         return showFileInfo;
     }
@@ -432,7 +432,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
 
         super.onDestroy();
         // Removes the decrypted temporary files once the list closes.
-        FilesUtil.deletePath(PathConfig.getDecryptTempPath());
+        FilesUtil.deletePath(PathConfig.getSafeDecryptedDir());
     }
 
     boolean hasTextSelected() {

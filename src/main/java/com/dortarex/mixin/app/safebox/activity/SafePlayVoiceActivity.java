@@ -103,9 +103,9 @@ public class SafePlayVoiceActivity extends BaseActivity implements MediaPlayer.O
     public void decryptFile() {
         showProgress(R.string.dialog_loading);
 
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(Subscriber<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 // 先获取文件解密秘钥
                 String userId = PersonalService.getInstance(appContext).findUserId(appContext.getAccount());
                 try {
@@ -138,29 +138,29 @@ public class SafePlayVoiceActivity extends BaseActivity implements MediaPlayer.O
                     stopPlaybackUi();
 
                 } catch (Exception e){
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
-                subscriber.a_(true);
-                subscriber.l_();
+                subscriber.onNext(true);
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a_(Boolean success) {
+                    public void onNext(Boolean success) {
 
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         hideProgress();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showStatus(R.string.app_exception);
-                        Logger.b("decryptFile error:" + e.toString());
+                        Logger.e("decryptFile error:" + e.toString());
                     }
                 });
     }
@@ -189,7 +189,7 @@ public class SafePlayVoiceActivity extends BaseActivity implements MediaPlayer.O
 
         } catch (Exception e) {
             showStatus(R.string.app_exception);
-            Logger.b("init MediaPlayer error:" + e.toString());
+            Logger.e("init MediaPlayer error:" + e.toString());
         }
     }
 

@@ -131,7 +131,7 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
             presenter.attachView(this, folderId, folderName);
 
         } catch (Exception e) {
-            Logger.b("ISafePreviewListPresenter newInstance error:" + e.toString());
+            Logger.e("ISafePreviewListPresenter newInstance error:" + e.toString());
             showStatus(R.string.app_exception);
             finish();   // 直接退出
         }
@@ -211,22 +211,22 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
         // 100 MB free, before the camera opens. Pictures use request code 257 and other presenters
         // use 258.
         new RxPermissions(SafePreviewListActivity.this)
-                .b(new String[]{Manifest.permission.CAMERA,
+                .request(new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WAKE_LOCK,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .b(new Subscriber<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a_(Boolean result) {
+                    public void onNext(Boolean result) {
                         a(result);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     public void a(Boolean granted) {
@@ -254,19 +254,19 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
 
     public void startImportSelection() {
         new RxPermissions(SafePreviewListActivity.this)
-                .b(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
-                .b(new Subscriber<Boolean>() {
+                .request(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a_(Boolean result) {
+                    public void onNext(Boolean result) {
                         a(result);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     public void a(Boolean granted) {
@@ -315,7 +315,7 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
                 public void onForward() {
                     // Forwarding needs complete user info. Selection is cleared 500 ms after the
                     // forward screen is started, not at the same moment.
-                    if (appContext.isUserInfoComplete() == true) {
+                    if (appContext.shouldShowLock() == true) {
                         ForwardActivity.forwardAllOptions(SafePreviewListActivity.this, selectedFiles);
 
                         // 延时退出多选状态

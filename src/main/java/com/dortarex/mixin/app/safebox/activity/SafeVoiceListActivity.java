@@ -213,7 +213,7 @@ public class SafeVoiceListActivity
         }
         else if (v.getId() == R.id.btn_forward) {
             // Forwarding is refused until the user info is complete.
-            if (!appContext.isUserInfoComplete()) {
+            if (!appContext.shouldShowLock()) {
                 showCount(R.string.general_userInfolimit);
                 return;
             }
@@ -388,7 +388,7 @@ public class SafeVoiceListActivity
 
             } catch (Exception e) {
                 SafeVoiceListActivity.this.showStatus(R.string.app_exception);
-                Logger.b("play error:" + e.toString());
+                Logger.e("play error:" + e.toString());
             }
         } // play() ends
 

@@ -40,6 +40,10 @@ public class Folder implements Serializable {
         this.folderId = folderId;
     }
 
+    public long getCreateTime() {
+        return createTime;
+    }
+
     public void setCreateTime(long createTime) {
         this.createTime = createTime;
     }

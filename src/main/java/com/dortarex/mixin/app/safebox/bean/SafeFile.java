@@ -129,7 +129,7 @@ public class SafeFile implements ForwardMessage, Serializable {
                         EncDecUtil.decryptFile(originPath, fileDestPath, password);
                     } catch (Exception e) {
                         // Failures are only logged, so the constructor never throws from here.
-                        Logger.b("Encrypt or decrypt in SafeFile constructor error:" + e.toString());
+                        Logger.e("Encrypt or decrypt in SafeFile constructor error:" + e.toString());
                     }
 
                     // 获取文件原始宽高、时长等信息
@@ -246,6 +246,14 @@ public class SafeFile implements ForwardMessage, Serializable {
 
     public void setEncryptKey(String encryptKey) {
         this.encryptKey = encryptKey;
+    }
+
+    public void setEncryptedKey(String encryptKey) {
+        this.encryptKey = encryptKey;
+    }
+
+    public void setFileUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
     }
 
     public String getRemoteUrl() {
@@ -418,7 +426,7 @@ public class SafeFile implements ForwardMessage, Serializable {
      * is the encrypted source unless it has been reset. Everything else returns filePath.
      */
     @Override
-    public String getContentPath() {
+    public String getForwardContent() {
         if (fileType == EnumType.SafeFileType.TEXT.code
                 || fileType == EnumType.SafeFileType.LINK.code
                 || fileType == EnumType.SafeFileType.LINKVIDEO.code) {
@@ -431,34 +439,42 @@ public class SafeFile implements ForwardMessage, Serializable {
     }
 
     @Override
-    public long getDuration() {
+    public long getForwardDuration() {
         // Converts to whole seconds by integer division, so 2500 ms gives 2.
         return getDurationMillis() / 1000;
     }
 
     @Override
-    public int getWidthPixels() {
+    public int getForwardWidth() {
         // Narrows long to int. Values beyond the int range do not survive the cast.
         return (int)getWidth();
     }
 
-    @Override
     public int getHeightPixels() {
         return (int)getHeight();
     }
 
     @Override
-    public long getSize() {
-        return getFileSize();
+    public int getForwardHeight() {
+        return getHeightPixels();
     }
 
     @Override
+    public long getForwardFileSize() {
+        return getFileSize();
+    }
+
     public String getEncryptedKey() {
         return getEncryptKey();
     }
 
     @Override
-    public String getMessageType() {
+    public String getForwardPath() {
+        return getEncryptedKey();
+    }
+
+    @Override
+    public String getForwardType() {
         // LINKVIDEO is not matched here and falls through to LOCAL_FILE, although getContentPath
         // treats it as a link.
         if (fileType == EnumType.SafeFileType.TEXT.code) {
@@ -471,7 +487,7 @@ public class SafeFile implements ForwardMessage, Serializable {
     }
 
     @Override
-    public String getTitle() {
+    public String getForwardFileName() {
         return getFileName();
     }
 }

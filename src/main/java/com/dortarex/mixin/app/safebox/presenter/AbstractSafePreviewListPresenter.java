@@ -41,7 +41,7 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
         this.encryptKey = EncDecUtil.generateAesKey();
 
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 // The value stored in loginPassword is whatever getUserName returns for the
@@ -49,7 +49,7 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
                 subscriber.onNext(PersonalService.getInstance(appContext).getUserName(appContext.getUserId()));
                 subscriber.onCompleted();
             }
-        }).a(AndroidSchedulers.mainThread()).b(Schedulers.c()).b(new Subscriber<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<String>() {
             @Override
             public void onCompleted() {
             }
@@ -57,7 +57,7 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
             @Override
             public void onError(Throwable e) {
                 // On error only a log entry is made, and loginPassword keeps its previous value.
-                Logger.b("getLoginBasePassword error:" + e.toString());
+                Logger.e("getLoginBasePassword error:" + e.toString());
             }
 
             @Override
@@ -74,7 +74,7 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
     @Override
     public void deleteSafeFiles(final List<SafeFile> files) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 for (SafeFile file : files) {
@@ -90,8 +90,8 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -102,7 +102,7 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
                         // Any failure in the loop reaches here and shows delete_failed.
                         view.hideProgress();
                         view.showStatus(R.string.delete_failed);
-                        Logger.b("deleteSafeFile error:" + e.toString());
+                        Logger.e("deleteSafeFile error:" + e.toString());
                     }
 
                     @Override

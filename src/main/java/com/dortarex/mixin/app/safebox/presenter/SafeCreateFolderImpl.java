@@ -26,7 +26,7 @@ public class SafeCreateFolderImpl implements SafeCreateFolderPresenter {
     @Override
     public void createFolder(final int folderType, final String name) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 SafeService service = SafeService.getInstance(appContext);
@@ -35,8 +35,8 @@ public class SafeCreateFolderImpl implements SafeCreateFolderPresenter {
                 subscriber.onNext(service.createFolder(folderType, name) != 0);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -48,7 +48,7 @@ public class SafeCreateFolderImpl implements SafeCreateFolderPresenter {
                         // Exceptions show a generic app error, unlike the "exists" message for a 0
                         // return.
                         view.showStatus(R.string.app_exception);
-                        Logger.b("createFolder error:" + e.toString());
+                        Logger.e("createFolder error:" + e.toString());
                     }
 
                     @Override

@@ -27,15 +27,15 @@ public class SafeFileDetailPresenterImpl implements SafeFileDetailPresenter {
     @Override
     public void loadDetail(final long localId) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<SafeFile>() {
+        Observable.create(new Observable.OnSubscribe<SafeFile>() {
             @Override
             public void call(Subscriber<? super SafeFile> subscriber) {
                 // Looks up by the current user id together with the local id.
                 subscriber.onNext(SafeService.getInstance(appContext).getFile(appContext.getUserId(), localId));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<SafeFile>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<SafeFile>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -45,7 +45,7 @@ public class SafeFileDetailPresenterImpl implements SafeFileDetailPresenter {
                     public void onError(Throwable e) {
                         view.hideProgress();
                         // Load errors are only logged. The view gets no status message.
-                        Logger.b("getSafeFileDetail error:" + e.toString());
+                        Logger.e("getSafeFileDetail error:" + e.toString());
                     }
 
                     @Override
@@ -62,7 +62,7 @@ public class SafeFileDetailPresenterImpl implements SafeFileDetailPresenter {
     @Override
     public void saveDetail(final SafeFile safeFile, final String newName, final String newNote) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<SafeFile>() {
+        Observable.create(new Observable.OnSubscribe<SafeFile>() {
             @Override
             public void call(Subscriber<? super SafeFile> subscriber) {
                 // The emitted safeFile is the same object that was passed in, and none of its
@@ -71,8 +71,8 @@ public class SafeFileDetailPresenterImpl implements SafeFileDetailPresenter {
                 subscriber.onNext(safeFile);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<SafeFile>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<SafeFile>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -82,7 +82,7 @@ public class SafeFileDetailPresenterImpl implements SafeFileDetailPresenter {
                     public void onError(Throwable e) {
                         view.hideProgress();
                         // Save errors are only logged. A success status appears only in onNext.
-                        Logger.b("editSafeFileDetail error:" + e.toString());
+                        Logger.e("editSafeFileDetail error:" + e.toString());
                     }
 
                     @Override

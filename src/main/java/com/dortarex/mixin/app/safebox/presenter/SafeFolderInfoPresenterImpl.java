@@ -33,15 +33,15 @@ public class SafeFolderInfoPresenterImpl implements SafeFolderInfoPresenter {
 
     public void loadFolderInfo() {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Folder>() {
+        Observable.create(new Observable.OnSubscribe<Folder>() {
             @Override
             public void call(Subscriber<? super Folder> subscriber) {
                 // Looks up by the current user id together with the fixed folderId.
                 subscriber.onNext(SafeService.getInstance(appContext).getFolder(appContext.getUserId(), folderId));
                 subscriber.onCompleted();
             }
-        }).a(AndroidSchedulers.mainThread()).b(Schedulers.c())
-                .b(new Subscriber<Folder>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Folder>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -51,7 +51,7 @@ public class SafeFolderInfoPresenterImpl implements SafeFolderInfoPresenter {
                     public void onError(Throwable e) {
                         view.hideProgress();
                         view.showStatus(R.string.app_exception);
-                        Logger.b("getFolderInfo error:" + e.toString());
+                        Logger.e("getFolderInfo error:" + e.toString());
                     }
 
                     @Override
@@ -86,14 +86,14 @@ public class SafeFolderInfoPresenterImpl implements SafeFolderInfoPresenter {
 
     public void updateFolder(final Folder folder) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 subscriber.onNext(SafeService.getInstance(appContext).saveFolder(appContext.getUserId(), folder));
                 subscriber.onCompleted();
             }
-        }).a(AndroidSchedulers.mainThread()).b(Schedulers.c())
-                .b(new Subscriber<Integer>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -123,7 +123,7 @@ public class SafeFolderInfoPresenterImpl implements SafeFolderInfoPresenter {
 
     public void deleteFolder(final Folder folder) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 // The passed folder supplies only the type. The files are fetched with the
@@ -148,8 +148,8 @@ public class SafeFolderInfoPresenterImpl implements SafeFolderInfoPresenter {
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         view.hideProgress();
@@ -158,7 +158,7 @@ public class SafeFolderInfoPresenterImpl implements SafeFolderInfoPresenter {
                     @Override
                     public void onError(Throwable e) {
                         view.hideProgress();
-                        Logger.b("deleteFolder error:" + e.toString());
+                        Logger.e("deleteFolder error:" + e.toString());
                     }
 
                     @Override

@@ -15,7 +15,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Loads and deletes safe-box folders of the current user. Work runs on Schedulers.c(), and results
+ * Loads and deletes safe-box folders of the current user. Work runs on Schedulers.io(), and results
  * arrive on the Android main thread.
  */
 public class SafeFolderListPresenterImpl implements SafeFolderListPresenter{
@@ -37,7 +37,7 @@ public class SafeFolderListPresenterImpl implements SafeFolderListPresenter{
                 subscriber.onNext(folders);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Folder>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Folder>>() {
             @Override
             public void onCompleted() {
 
@@ -46,7 +46,7 @@ public class SafeFolderListPresenterImpl implements SafeFolderListPresenter{
             // Failures are only logged, so the view keeps whatever list it showed before.
             @Override
             public void onError(Throwable e) {
-                Logger.b("getFolders error:"+ e.toString());
+                Logger.e("getFolders error:"+ e.toString());
             }
             @Override
             public void onNext(List<Folder> folders) {
@@ -70,7 +70,7 @@ public class SafeFolderListPresenterImpl implements SafeFolderListPresenter{
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -79,7 +79,7 @@ public class SafeFolderListPresenterImpl implements SafeFolderListPresenter{
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("deleteFolder error:"+ e.toString());
+                Logger.e("deleteFolder error:"+ e.toString());
             }
 
             @Override

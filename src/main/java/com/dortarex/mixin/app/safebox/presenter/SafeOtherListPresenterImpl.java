@@ -52,7 +52,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
                 subscriber.onNext(files);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<SafeFile>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<SafeFile>>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -61,7 +61,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("getOtherList error:" + e.toString());
+                Logger.e("getOtherList error:" + e.toString());
             }
 
             @Override
@@ -87,7 +87,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -97,7 +97,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
             public void onError(Throwable e) {
                 view.hideProgress();
                 view.showStatus(R.string.delete_failed);
-                Logger.b("deleteSafeFile error:" + e.toString());
+                Logger.e("deleteSafeFile error:" + e.toString());
             }
 
             @Override
@@ -178,7 +178,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
                 subscriber.onNext(0);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -187,7 +187,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("exportFromSafe error:" + e.toString());
+                Logger.e("exportFromSafe error:" + e.toString());
             }
 
             /**

@@ -45,7 +45,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
                 subscriber.onNext(files);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<SafeFile>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<SafeFile>>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -54,7 +54,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("getSafeFiles error:" + e.toString());
+                Logger.e("getSafeFiles error:" + e.toString());
             }
 
             @Override
@@ -86,7 +86,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -97,7 +97,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("encryptAndSave error:" + e.toString());
+                Logger.e("encryptAndSave error:" + e.toString());
             }
 
             @Override
@@ -124,7 +124,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -133,7 +133,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("importToSafe error:" + e.toString());
+                Logger.e("importToSafe error:" + e.toString());
             }
 
             @Override
@@ -176,7 +176,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             SafeFile safeFile = new SafeFile(localId,type,folderKey, name, targetPath, crc, width, height, 0, firstKey, "", oType,"",datafrom,fileType);
             SafeService.getInstance(appContext).addFile(safeFile);
         } catch (Exception e) {
-            Logger.b("encrypt error:"+e.toString());
+            Logger.e("encrypt error:"+e.toString());
         }
     }
 
@@ -257,7 +257,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
 
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 view.hideProgress();
@@ -266,7 +266,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             @Override
             public void onError(Throwable e) {
                 view.hideProgress();
-                Logger.b("exportFromSafe error:" + e.toString());
+                Logger.e("exportFromSafe error:" + e.toString());
             }
 
             /**

@@ -83,9 +83,9 @@ public class SafeRecorderPresenterImpl implements SafeRecorderPresenter {
 
     @Override
     public void saveAndEncrypt(final String name, final long duration) {
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(Subscriber<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 try{
                     File file = new File(wavPath);
                     if (!file.exists()){
@@ -96,36 +96,36 @@ public class SafeRecorderPresenterImpl implements SafeRecorderPresenter {
                     // audioFactory is null here and the exception goes to the catch.
                     audioFactory.convertToWave(basePath, wavPath);
                     // convert to amr file
-                    AmrEncoder.a(wavPath,amrPath);
+                    AmrEncoder.wavToAmr(wavPath,amrPath);
                     // encryptVoiceFile catches and logs its own exceptions, so a failed encryption
                     // still reaches the success path below.
                     encryptVoiceFile(name, duration);
-                    subscriber.a_(null);
-                    subscriber.l_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                 }catch (Exception error){
                     error.printStackTrace();
-                    subscriber.a(error);
+                    subscriber.onError(error);
                 }
             }
         })
-                .a(AndroidSchedulers.a())
-                .b(Schedulers.c())
-                .b(new Subscriber<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Object>() {
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.setRecording(false);
                         view.showToast(appContext.getString(R.string.save_fail));
-                        Logger.b("saveAndEncrypt error:"+error.toString());
+                        Logger.e("saveAndEncrypt error:"+error.toString());
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // 保存成功
                         view.setRecording(true);
                     }
@@ -155,7 +155,7 @@ public class SafeRecorderPresenterImpl implements SafeRecorderPresenter {
                     checksum, 0, 0, duration, encryptKey,"",fileType,"",fromWhere, fileFromType);
             SafeService.getInstance(appContext).addFile(sf);
         } catch (Exception e) {
-            Logger.b("encryptVoiceFile error:"+e.toString());
+            Logger.e("encryptVoiceFile error:"+e.toString());
         }
     }
 

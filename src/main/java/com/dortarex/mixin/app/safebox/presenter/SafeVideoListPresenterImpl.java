@@ -34,33 +34,33 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
 
     @Override
     public void loadSafeFiles() {
-        Observable.a(new Observable.OnSubscribe<List<SafeFile>>() {
+        Observable.create(new Observable.OnSubscribe<List<SafeFile>>() {
             @Override
-            public void a(Subscriber<? super List<SafeFile>> subscriber) {
+            public void call(Subscriber<? super List<SafeFile>> subscriber) {
                 List<SafeFile> files = SafeService.getInstance(appContext).getAllFiles(appContext.getUserId(), sourceType);
-                subscriber.a_(files);
-                subscriber.l_();
+                subscriber.onNext(files);
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<List<SafeFile>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<SafeFile>>() {
 
                     @Override
-                    public void a_(List<SafeFile> files) {
+                    public void onNext(List<SafeFile> files) {
                         // 显示数据
                         showFiles(files);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
-                        Logger.b("getSafeFiles error:"+error.toString());
+                        Logger.e("getSafeFiles error:"+error.toString());
                     }
 
                     void showFiles(List<SafeFile> files) {
@@ -72,9 +72,9 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
     @Override
     public void encryptAndSave(final String path) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(Subscriber<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 File file = new File(path);
                 if (file != null && file.exists()){
                     // Passes fromWhere 1. The source file is deleted once encryptFile returns, and
@@ -82,28 +82,28 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
                     encryptFile(path, file.getName(), 1);
                     file.delete();
                 }
-                subscriber.a_(null);
-                subscriber.l_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
-                        Logger.b("encryptAndSave error:"+error.toString());
+                        Logger.e("encryptAndSave error:"+error.toString());
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                         // 刷新显示
-                        view.refreshList();
+                        view.showLoading();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
 
                     }
                 });
@@ -112,9 +112,9 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
     @Override
     public void importToSafe(final List<String> paths) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(Subscriber<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 String path;
                 File file;
                 // Empty paths and missing files are skipped, and sources are kept. Each file's
@@ -132,30 +132,30 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
                         }
                     }catch (Exception error){
                         error.printStackTrace();
-                        Logger.b("saveSafeFileToSD error:"+error.toString());
+                        Logger.e("saveSafeFileToSD error:"+error.toString());
                     }
                 }
-                subscriber.a_(null);
-                subscriber.l_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
-                        Logger.b("importToSafe error:"+error.toString());
+                        Logger.e("importToSafe error:"+error.toString());
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // 刷新显示
-                        view.refreshList();
+                        view.showLoading();
                     }
                 });
 
@@ -183,25 +183,25 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
             int localId = SafeService.getInstance(appContext).getCount()+1;
             long duration = VoiceUtils.getAudioDuration(path);
             int fileType = EnumType.SafeFileType.VIDEO.code;
-            // The record keeps encryptKey_default passed through aesEncrypt with loginPassword,
-            // while the content goes from path to dest under encryptKey_default itself.
-            String encryptKey = EncDecUtil.aesEncrypt(encryptKey_default, loginPassword);
-            long checksum = EncDecUtil.aesCheckValue(path,dest,encryptKey_default);
+            // The record keeps encryptKey passed through aesEncrypt with loginPassword, while the
+            // content goes from path to dest under encryptKey itself.
+            String recordKey = EncDecUtil.aesEncrypt(encryptKey, loginPassword);
+            long checksum = EncDecUtil.aesCheckValue(path,dest,encryptKey);
             String fromFolder = fromWhere==1? EnumType.SafeFromWhere.SafeBox.source:EnumType.SafeFromWhere.SafeGallery.source;
             int fileFromType = EnumType.SafeFileFromType.SafeGallery.code;
-            SafeFile sf = new SafeFile(localId, sourceType, folderKey, name, dest, checksum, -1, -1, duration,encryptKey, "",fileType,"",fromFolder, fileFromType);
+            SafeFile sf = new SafeFile(localId, sourceType, folderKey, name, dest, checksum, -1, -1, duration,recordKey, "",fileType,"",fromFolder, fileFromType);
             SafeService.getInstance(appContext).addFile(sf);
         } catch (Exception e) {
-            Logger.b("encrypt error:"+e.toString());
+            Logger.e("encrypt error:"+e.toString());
         }
     }
 
     @Override
     public void exportFromSafe(final List<SafeFile> files) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(Subscriber<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 String decryptKey;
                 String destPath;
                 String dest;
@@ -231,8 +231,8 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
 
                             if ("sample".equals("person")){
                                 if (!ExportUtils.copyFileWithMark(dest,file1.getEncryptKey(), PathConfig.secEmsDir + file1.getLocalPath())){
-                                    subscriber.a_(-1); // 保存到SD失败
-                                    subscriber.l_();
+                                    subscriber.onNext(-1); // 保存到SD失败
+                                    subscriber.onCompleted();
                                     return;
                                 }
                             } else {
@@ -245,38 +245,38 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
                             }
                         } else {
                             // 存储空间不足
-                            subscriber.a_(-1);
-                            subscriber.l_();
+                            subscriber.onNext(-1);
+                            subscriber.onCompleted();
                             return;
                         }
                     }catch (Exception error){
                         error.printStackTrace();
-                        subscriber.a(error);
+                        subscriber.onError(error);
                     }
                 }
 
                 // 0 is sent only if no file ended the loop early.
-                subscriber.a_(0);
-                subscriber.l_();
+                subscriber.onNext(0);
+                subscriber.onCompleted();
 
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Integer>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
-                        Logger.b("exportFromSafe error:"+error.toString());
+                        Logger.e("exportFromSafe error:"+error.toString());
                         view.showStatus(R.string.app_exception);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a_(Integer result) {
+                    public void onNext(Integer result) {
                         showExportResult(result);
                     }
 

@@ -49,37 +49,37 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
     @Override
     public void loadSafeVoiceList() {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<List<SafeFile>>() {
+        Observable.create(new Observable.OnSubscribe<List<SafeFile>>() {
             @Override
-            public void a(Subscriber<? super List<SafeFile>> subscriber) {
+            public void call(Subscriber<? super List<SafeFile>> subscriber) {
                 // Loaded once per presenter; later loads reuse it.
                 if (userKey == null) {
                     userKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
                 }
 
                 List<SafeFile> files = SafeService.getInstance(appContext).getAllFiles(appContext.getUserId(), fileType);
-                subscriber.a_(files);
-                subscriber.l_();
+                subscriber.onNext(files);
+                subscriber.onCompleted();
             }
         })
-                .a(AndroidSchedulers.a())
-                .b(Schedulers.c())
-                .b(new Subscriber<List<SafeFile>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<List<SafeFile>>() {
                     @Override
-                    public void a_(List<SafeFile> safeFiles) {
+                    public void onNext(List<SafeFile> safeFiles) {
                         showFiles(safeFiles);
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
                         view.showToast("加载数据出现异常!");
-                        Logger.b("getSafeVoiceList error:"+error.toString());
+                        Logger.e("getSafeVoiceList error:"+error.toString());
                     }
 
                     void showFiles(List<SafeFile> files) {
@@ -92,9 +92,9 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
     public void decryptFile(final SafeFile safeFile) {
         view.showProgress(R.string.message_decode);
 
-        decryptSubscription = Observable.a(new Observable.OnSubscribe<SafeFile>() {
+        decryptSubscription = Observable.create(new Observable.OnSubscribe<SafeFile>() {
             @Override
-            public void a(Subscriber<? super SafeFile> subscriber) {
+            public void call(Subscriber<? super SafeFile> subscriber) {
                 try {
                     String decryptKey = EncDecUtil.aesEncryptDefault(safeFile.getEncryptKey(), userKey);
                     String filePath = safeFile.getFilePath();
@@ -111,23 +111,23 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
                     // the status and preview path afterwards.
                     safeFile.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
                     safeFile.setPreviewPath(destPath);
-                    subscriber.a_(safeFile);
-                    subscriber.l_();
+                    subscriber.onNext(safeFile);
+                    subscriber.onCompleted();
                 }catch (Exception error){
-                    subscriber.a(error);
+                    subscriber.onError(error);
                 }
             }
         })
-                .a(AndroidSchedulers.a())
-                .b(Schedulers.c())
-                .b(new Subscriber<SafeFile>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<SafeFile>() {
                     @Override
-                    public void a_(SafeFile safeFile) {
+                    public void onNext(SafeFile safeFile) {
                         showFile(safeFile);
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
                         view.showStatus(R.string.app_exception);
                     }
@@ -138,7 +138,7 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -147,9 +147,9 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
     @Override
     public void deleteSafeFiles(final List<SafeFile> safeFiles) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(Subscriber<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 File file;
                 // There is no per-file catch, so an exception stops the loop with earlier files
                 // already deleted and later ones untouched. The encrypted file goes before its
@@ -160,27 +160,27 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
                     // 从数据库中删除记录
                     SafeService.getInstance(appContext).moveFile(appContext.getUserId(), file1.getLocalId());
                 }
-                subscriber.a_(null);
-                subscriber.l_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
                         view.showStatus(R.string.delete_failed);
-                        Logger.b("deleteSafeFile error:"+error.toString());
+                        Logger.e("deleteSafeFile error:"+error.toString());
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         // showEmpty follows any successful delete, whatever was selected.
                         view.showEmpty();
                     }
@@ -190,17 +190,17 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
     @Override
     public void cancelDecrypt(){
         // Null until the first decryptFile call, hence the check.
-        if (decryptSubscription != null && !decryptSubscription.b()){
-            decryptSubscription.g_();
+        if (decryptSubscription != null && !decryptSubscription.isUnsubscribed()){
+            decryptSubscription.unsubscribe();
         }
     }
 
     @Override
     public void exportSafeFiles(final List<SafeFile> files) {
         view.showProgress(R.string.dialog_loading);
-        Observable.a(new Observable.OnSubscribe<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(Subscriber<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 String decryptKey;
                 String destPath;
                 String dest;
@@ -231,52 +231,52 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
 
                             if ("sample".equals("person")){
                                 if (!ExportUtils.copyFileWithMark(dest,file1.getEncryptKey(), PathConfig.secEmsDir + file1.getLocalPath())){
-                                    subscriber.a_(-1); // 保存到SD失败
-                                    subscriber.l_();
+                                    subscriber.onNext(-1); // 保存到SD失败
+                                    subscriber.onCompleted();
                                     return;
                                 }
                             } else {
                                 // Copies into secEmsDir at the record's local path. A false result
                                 // ends the export with -1 and the storage message.
                                 if (!ExportUtils.copyFile(destPath, PathConfig.secEmsDir + file1.getLocalPath())){
-                                    subscriber.a_(-1); // 保存到SD失败
-                                    subscriber.l_();
+                                    subscriber.onNext(-1); // 保存到SD失败
+                                    subscriber.onCompleted();
                                     return;
                                 }
                             }
                         } else {
                             // 存储空间不足
-                            subscriber.a_(-1);
-                            subscriber.l_();
+                            subscriber.onNext(-1);
+                            subscriber.onCompleted();
                             return;
                         }
                     }catch (Exception error){
                         error.printStackTrace();
-                        subscriber.a(error);
+                        subscriber.onError(error);
                     }
                 }
 
                 // 0 is sent only if no file ended the loop early.
-                subscriber.a_(0);
-                subscriber.l_();
+                subscriber.onNext(0);
+                subscriber.onCompleted();
 
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<Integer>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         view.hideProgress();
-                        Logger.b("exportFromSafe error:"+error.toString());
+                        Logger.e("exportFromSafe error:"+error.toString());
                     }
 
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         view.hideProgress();
                     }
 
                     @Override
-                    public void a_(Integer result) {
+                    public void onNext(Integer result) {
                         showExportResult(result);
                     }
 

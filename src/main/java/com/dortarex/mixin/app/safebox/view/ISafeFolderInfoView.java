@@ -12,7 +12,7 @@ public interface ISafeFolderInfoView extends BaseMvpView {
      */
     void showFolder(Folder folder);
 
-    void showProgress();
+    void onFolderUpdated();
 
-    void hideProgress();
+    void onFolderDeleted();
 }

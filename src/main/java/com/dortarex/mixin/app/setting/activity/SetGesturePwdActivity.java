@@ -128,7 +128,7 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
     public void onPatternComplete(String pattern) {
         // An empty pattern leaves the state untouched and shows the point-limit prompt again.
         if (TextUtils.isEmpty(pattern)) {
-            showTip(R.string.set_gesture_point_limit);
+            showStatus(R.string.set_gesture_point_limit);
             return;
         }
         if (EnumType.GestureType.GESTURE_SUPER.code == gestureType) {
@@ -145,7 +145,7 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                 firstPattern = null;
             } else {
                 confirmPattern = pattern;
-                Observable.a(new Observable.OnSubscribe<String>() {
+                Observable.create(new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(Subscriber<? super String> subscriber) {
                         try {
@@ -170,14 +170,14 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                                 guestDb.insertGesture(Long.valueOf(appContext.getUserId()), "on", encSuperPwd, guestDb.queryVisitPwd(appContext.getUserId()), encRandomKey);
                             }
                             // Reached only if the storage calls above did not throw.
-                            appContext.setSuperGestureEnabled(true);
+                            appContext.setGesturePasswordSet(true);
                         } catch (Exception e) {
                             subscriber.onError(e);
                         }
                         subscriber.onNext(confirmPattern);
                         subscriber.onCompleted();
                     }
-                }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
 
@@ -188,7 +188,7 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                         // Both patterns are cleared so the user has to draw twice again.
                         firstPattern = null;
                         confirmPattern = null;
-                        appContext.setSuperGestureEnabled(false);
+                        appContext.setGesturePasswordSet(false);
                         showToast(getString(R.string.set_gesture_fail));
                     }
 
@@ -215,7 +215,7 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                 firstPattern = null;
             } else {
                 confirmPattern = pattern;
-                Observable.a(new Observable.OnSubscribe<String>() {
+                Observable.create(new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(Subscriber<? super String> subscriber) {
                         try {
@@ -235,14 +235,14 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                                 String encRandomKey = EncDecUtil.aesEncrypt(randomKey, personalKey);
                                 guestDb.insertGesture(Long.valueOf(appContext.getUserId()), "on", guestDb.querySupperPwd(appContext.getUserId()), encSuperPwd, encRandomKey);
                             }
-                            appContext.setVisitorGestureEnabled(true);
+                            appContext.setPinSet(true);
                         } catch (Exception e) {
                             subscriber.onError(e);
                         }
                         subscriber.onNext(confirmPattern);
                         subscriber.onCompleted();
                     }
-                }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
 
@@ -252,9 +252,9 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                     public void onError(Throwable e) {
                         firstPattern = null;
                         confirmPattern = null;
-                        appContext.setVisitorGestureEnabled(false);
+                        appContext.setPinSet(false);
                         showToast(getString(R.string.set_gesture_fail));
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override

@@ -165,10 +165,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     // Paired with onLogoutFinish in hideProgress5, which runs on both success and
                     // error.
-                    appContext.onLogoutStart();
+                    appContext.shutdownServices();
 
                     String logoutUrl = Urls.getInstance().getLogoutUrl();
-                    PostRequest request = OkGoUtils.post(logoutUrl, null);
+                    PostRequest request = OkGoUtils.postRequest(logoutUrl, null);
 
                     // Success and error both end on the login screen, so a failed or timed-out (10
                     // s) server call never blocks a local logout.
@@ -177,19 +177,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         public void onSuccess(String json, Call call, Response response) {
                             LogUtil.logDebug("dds_net", "logout：" + json);
                             hideProgress5();
-                            dismissProgress();
+                            hideProgress();
                             // Existing activities are finished before the login screen starts, so
                             // none of them stay behind it.
                             AppManager.getInstance().finishAllActivities();
-                            LoginActivity.start3(SettingActivity.this);
+                            LoginActivity.start(SettingActivity.this);
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             hideProgress5();
-                            dismissProgress();
+                            hideProgress();
                             AppManager.getInstance().finishAllActivities();
-                            LoginActivity.start3(SettingActivity.this);
+                            LoginActivity.start(SettingActivity.this);
                         }
                     });
                 },
@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void hideProgress5() {
-        appContext.onLogoutFinish();
+        appContext.resetState();
     }
 
     public void refreshBatteryState() {
@@ -215,8 +215,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public void enableSystemPush() {
         SPConfig.setSystemPush(this, false);
-        PushUtil.setPushType(SPConfig.getMixinDeviceNo(this), PushType.TPN.code);
-        TpnClientServices.startService(this, appContext.getTpnAccount());
+        PushUtil.saveToken(SPConfig.getMixinDeviceNo(this), PushType.TPN.code);
+        TpnClientServices.startTpnService(this, appContext.getSessionKey());
         PushDialogUtil.showAutoStartDialog(this);
     }
 

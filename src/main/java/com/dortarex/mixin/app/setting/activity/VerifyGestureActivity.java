@@ -121,7 +121,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
         bindListeners();
         fingerprintIdentify = new FingerprintIdentify(this, new BaseFingerprint.FingerprintIdentifyExceptionListener() {
             @Override
-            public void a(Throwable exception) {
+            public void onException(Throwable exception) {
                 LogUtil.logError("finger",exception.toString());
             }
         });
@@ -130,7 +130,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        fingerprintIdentify.a();
+        fingerprintIdentify.cancelIdentify();
         // Fingerprint start is delayed 100 ms through fingerHandler rather than called directly.
         fingerHandler.sendEmptyMessageDelayed(0,100);
     }
@@ -139,7 +139,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         if (fingerprintIdentify != null){
-            fingerprintIdentify.a();
+            fingerprintIdentify.cancelIdentify();
         }
     }
 
@@ -173,9 +173,9 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
         guestDb = new GuestDb(this);
         // userKey unlocks the stored random key in onPatternComplete. Both passwords are read once
         // here, so changes made while this screen is open are not seen.
-        userKey = PersonalService.getInstance(appContext).getUserName(appContext.getAccount());
-        superPassword = guestDb.querySupperPwd(appContext.getAccount());
-        basePassword = guestDb.queryVisitPwd(appContext.getAccount());
+        userKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
+        superPassword = guestDb.querySupperPwd(appContext.getUserId());
+        basePassword = guestDb.queryVisitPwd(appContext.getUserId());
     }
 
     public void hideEmpty() {
@@ -188,26 +188,26 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
             tvNickName.setVisibility(View.VISIBLE);
             // The user is loaded off the main thread; views are set on
             // AndroidSchedulers.mainThread().
-            Observable.a(new Observable.OnSubscribe<UserBean>() {
+            Observable.create(new Observable.OnSubscribe<UserBean>() {
                 @Override
                 public void call(Subscriber<? super UserBean> subscriber) {
-                    subscriber.onNext(PersonalService.getInstance(appContext).getUser(appContext.getAccount()));
+                    subscriber.onNext(PersonalService.getInstance(appContext).getUser(appContext.getUserId()));
                     subscriber.onCompleted();
                 }
-            }).b(Schedulers.c())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<UserBean>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<UserBean>() {
                         @Override
                         public void onCompleted() {
                         }
                         @Override
                         public void onError(Throwable e) {
-                            Logger.b("error:" + e.toString());
+                            Logger.e("error:" + e.toString());
                         }
                         @Override
                         public void onNext(UserBean user) {
                             ImageLoader.getInstance().loadAvatar(VerifyGestureActivity.this,imageView, user.getAvatar());
-                            tvNickName.setText(user.getHideMobile());
+                            tvNickName.setText(user.getNickname());
                         }
                     });
             btnUnlockByPwd.setVisibility(View.VISIBLE);
@@ -244,19 +244,19 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
             if (Build.VERSION.SDK_INT < 23){
                 return;
             }
-            if (!fingerprintIdentify.d()) {
+            if (!fingerprintIdentify.isHardwareEnabled()) {
                 return;
             }
-            if (!fingerprintIdentify.c()){
+            if (!fingerprintIdentify.hasEnrolledFingerprint()){
                 return;
             }
-            if (fingerprintIdentify.e()){
+            if (fingerprintIdentify.isFingerprintReady()){
                 tvPrompt.setText(R.string.fingerprint_verify_tips);
                 // Success needs no drawn pattern: double-check mode returns RESULT_OK, otherwise
                 // MainActivity opens.
-                fingerprintIdentify.a(5, new BaseFingerprint.FingerprintIdentifyListener() {
+                fingerprintIdentify.startIdentify(5, new BaseFingerprint.FingerprintIdentifyListener() {
                     @Override
-                    public void a() {
+                    public void onSucceeded() {
                         if (doubleCheck){
                             setResult(RESULT_OK);
                             finish();
@@ -267,14 +267,14 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void a(int failedAttempts) {
+                    public void onFailedAttempt(int failedAttempts) {
                         tvPrompt.setText(R.string.fingerprint_recognition_failed);
                     }
 
                     @Override
-                    public void b() {
+                    public void onFailure() {
                         tvPrompt.setText(R.string.fingerprint_verify_failed_tips);
-                        fingerprintIdentify.a();
+                        fingerprintIdentify.cancelIdentify();
                     }
                 });
             }
@@ -297,26 +297,26 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
         // Stored passwords are kept encrypted, so the drawn pattern is encrypted the same way and
         // compared as strings: the stored random key is decrypted with userKey, then the pattern
         // is encrypted with that key.
-        Observable.a(new Observable.OnSubscribe<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                String key = guestDb.queryRandomKey(appContext.getAccount());
+                String key = guestDb.queryRandomKey(appContext.getUserId());
 
                 String deGesture = null;
                 try {
                     String randomKey = EncDecUtil.decrypt(key, userKey);
                     deGesture = EncDecUtil.encrypt(gesture, randomKey);
                 } catch (Exception e) {
-                    Logger.b("Exceptionerror:" + e.toString());
+                    Logger.e("Exceptionerror:" + e.toString());
                     subscriber.onError(new Throwable("解密出错！"));
                     subscriber.onCompleted();
                 }
                 subscriber.onNext(deGesture);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<String>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -329,7 +329,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
                                     @Override
                                     public void onResult(Object result) {
                                         GuestDb guestDb = new GuestDb(appContext);
-                                        guestDb.deleteGesture(appContext.getAccount());
+                                        guestDb.deleteGesture(appContext.getUserId());
                                         AppManager.getInstance().finishAllActivities();
 
                                         startActivity(new Intent(VerifyGestureActivity.this, MainActivity.class));
@@ -344,7 +344,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
                         if(verifyType == 0){
                             int passwordType = appContext.getPasswordType();
                             if(basePassword.equals(gesture)){
-                                Logger.b("Next访客密码");
+                                Logger.e("Next访客密码");
                                 if(doubleCheck){
                                     // While already signed in with BASE_PASSWORD, drawing the
                                     // guest pattern cannot confirm and uses up an attempt.
@@ -357,7 +357,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
                                     // Guest pattern switches to guest mode and records
                                     // DISGUISE_PASSWORD; MainActivity is restarted only when the
                                     // login type changes.
-                                    appContext.setGuestMode(true);
+                                    appContext.setDisguisePassword(true);
                                     SPConfig.setLoginPasswordType(VerifyGestureActivity.this, EnumType.PasswordType.DISGUISE_PASSWORD.code);
                                     if(passwordType != EnumType.PasswordType.DISGUISE_PASSWORD.code){
                                         MainActivity.start(VerifyGestureActivity.this);
@@ -366,13 +366,13 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
                                 }
                                 finish();
                             }else if(superPassword.equals(gesture)){
-                                Logger.b("Next超级密码");
+                                Logger.e("Next超级密码");
                                 if(doubleCheck){
                                     setResult(RESULT_OK);
                                 } else {
                                     // Super pattern leaves guest mode and records BASE_PASSWORD;
                                     // MainActivity restarts only on a type change.
-                                    appContext.setGuestMode(false);
+                                    appContext.setDisguisePassword(false);
                                     SPConfig.setLoginPasswordType(VerifyGestureActivity.this, EnumType.PasswordType.BASE_PASSWORD.code);
                                     if(passwordType != EnumType.PasswordType.BASE_PASSWORD.code){
                                         MainActivity.start(VerifyGestureActivity.this);
@@ -381,7 +381,7 @@ public class VerifyGestureActivity extends BaseActivity implements View.OnClickL
                                 }
                                 finish();
                             }else {
-                                Logger.b("Next错误密码");
+                                Logger.e("Next错误密码");
                                 onWrongPassword();
                             }
                         }

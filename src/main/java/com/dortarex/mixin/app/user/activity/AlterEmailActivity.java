@@ -180,8 +180,8 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
                 showProgress(R.string.dialog_loading);
                 String unbindUrl = Urls.getInstance().getUnbindEmailUrl();
                 unbindSubscription = OkGoUtils
-                        .a(unbindUrl, null)
-                        .a(StringConvert.a(), RxAdapter.a())
+                        .postRequest(unbindUrl, null)
+                        .transform(StringConvert.create(), RxAdapter.create())
                         .map(new Func1<String, Result>() {
                             @Override
                             public Result call(String body) {
@@ -205,7 +205,7 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
                             @Override
                             public void onError(Throwable e) {
                                 hideProgress();
-                                Logger.b("error:" + e.toString());
+                                Logger.e("error:" + e.toString());
                                 // A network or parse failure keeps the bound state unchanged.
                                 showStatus(R.string.app_exception);
                             }
@@ -246,10 +246,10 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
         }
         showProgress(R.string.dialog_loading);
         HttpParams params = new HttpParams();
-        params.a("code", captchaNumber, new boolean[0]);
+        params.put("code", captchaNumber, new boolean[0]);
         String bindUrl = Urls.getInstance().getBindEmailUrl();
-        bindSubscription = OkGoUtils.a(bindUrl, params)
-                .a(StringConvert.a(), RxAdapter.a())
+        bindSubscription = OkGoUtils.postRequest(bindUrl, params)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String body) {
@@ -267,7 +267,7 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
                     public void onError(Throwable e) {
                         // On failure, only the progress is hidden and no status is shown.
                         hideProgress();
-                        Logger.b("error:" + e.toString());
+                        Logger.e("error:" + e.toString());
                     }
 
                     @Override
@@ -313,11 +313,11 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
         showProgress(R.string.dialog_loading);
         String sendCaptchaUrl = Urls.getInstance().getSendEmailCaptchaUrl();
         HttpParams params = new HttpParams();
-        params.a("email", inputEmail, new boolean[0]);
-        params.a("type", EnumType.CaptchaType.BIND_EMAIL.code, new boolean[0]);
-        params.a("username", appContext.getAccount(), new boolean[0]);
-        captchaSubscription = OkGoUtils.a(sendCaptchaUrl, params, false)
-                .a(StringConvert.a(), RxAdapter.a())
+        params.put("email", inputEmail, new boolean[0]);
+        params.put("type", EnumType.CaptchaType.BIND_EMAIL.code, new boolean[0]);
+        params.put("username", appContext.getAccount(), new boolean[0]);
+        captchaSubscription = OkGoUtils.postRequest(sendCaptchaUrl, params, false)
+                .transform(StringConvert.create(), RxAdapter.create())
                 .map(new Func1<String, Result>() {
                     @Override
                     public Result call(String body) {
@@ -339,7 +339,7 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable e) {
                         hideProgress();
-                        Logger.b("error:" + e.toString());
+                        Logger.e("error:" + e.toString());
                     }
 
                     @Override

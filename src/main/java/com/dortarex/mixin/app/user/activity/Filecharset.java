@@ -53,7 +53,7 @@ public class Filecharset {
             if (!isAscii && !done)
                 done = det.DoIt(buffer, len, false);
         }
-        det.b();
+        det.DataEnd();
 
         // Pure ASCII content overrides any charset the detector reported.
         if (isAscii) {

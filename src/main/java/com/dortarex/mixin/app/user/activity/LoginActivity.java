@@ -259,7 +259,7 @@ public class LoginActivity extends BaseMvpActivity<LoginPresenterImpl, LoginView
             case R.id.bt_user_login_confim:
                 // The keyboard is hidden before the presenter starts the login, which reads the
                 // fields through getAccount and getPassword.
-                WindowUtils.hideSoftInput(this);
+                WindowUtils.hideSoftKeyboard(this);
                 presenter.login();
                 break;
             case R.id.tv_login_forget_password:
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseMvpActivity<LoginPresenterImpl, LoginView
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE
         )
-                .b(new Subscriber<Boolean>() {
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
 
@@ -328,15 +328,15 @@ public class LoginActivity extends BaseMvpActivity<LoginPresenterImpl, LoginView
                         // granted is true only when both permissions are granted.
                         if (granted) {
                             // 已经获取权限
-                            if (TextUtils.isEmpty(appContext.getEmobPassword())) {
+                            if (TextUtils.isEmpty(appContext.getSessionKey())) {
                                 // This is 64 random bits as zero-padded lowercase hex, always 16
                                 // characters; e.g. the value 0xabc becomes 0000000000000abc.
                                 // Locale.US keeps the digits ASCII.
                                 String emobPwd = String.format(Locale.US, "%016x", new BigInteger(64, new SecureRandom()));
-                                appContext.setEmobPassword(emobPwd);
+                                appContext.setSessionKey(emobPwd);
                             }
                         } else {
-                            showToast(R.string.permission_tips);
+                            showStatus(R.string.permission_tips);
                         }
                     }
 

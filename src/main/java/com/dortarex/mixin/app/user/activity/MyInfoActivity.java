@@ -147,7 +147,7 @@ public class MyInfoActivity extends BaseMvpActivity<MyInfoPresenterImpl, MyInfoV
         setEmail(userBean.getEmail());
         // Tel is shown first. A non-empty mobile then replaces it, and an empty mobile hides the
         // visibility row instead.
-        setTel(userBean.getTel());
+        setTel(userBean.getMobile());
         showAvatar(userBean.getAvatar());
         if (TextUtils.isEmpty(userBean.getMobile())) {
             rlTelVisible.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class MyInfoActivity extends BaseMvpActivity<MyInfoPresenterImpl, MyInfoV
                 rxPermissions.request(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
-                        .b(new Subscriber<Boolean>() {
+                        .subscribe(new Subscriber<Boolean>() {
                             @Override
                             public void onCompleted() {
 
@@ -241,9 +241,9 @@ public class MyInfoActivity extends BaseMvpActivity<MyInfoPresenterImpl, MyInfoV
                             @Override
                             public void onNext(Boolean granted) {
                                 if (granted) {
-                                    ImageSelectActivity2.start(MyInfoActivity.this, true);
+                                    ImageSelectActivity2.launchVideo(MyInfoActivity.this, true);
                                 } else {
-                                    showToast(R.string.permission_storage);
+                                    showStatus(R.string.permission_storage);
                                 }
                             }
 

@@ -57,7 +57,7 @@ public class QRCodeActivity extends BaseActivity {
 
     public void loadData() {
 
-        Observable.a(new Observable.OnSubscribe<UserBean>() {
+        Observable.create(new Observable.OnSubscribe<UserBean>() {
             @Override
             public void call(Subscriber<? super UserBean> subscriber) {
 
@@ -71,9 +71,9 @@ public class QRCodeActivity extends BaseActivity {
                 subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<UserBean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<UserBean>() {
                     @Override
                     public void onCompleted() {
 
@@ -88,7 +88,7 @@ public class QRCodeActivity extends BaseActivity {
                     @Override
                     public void onNext(UserBean userBean) {
 
-                        Glide.with(appContext).load(QRCodeActivity.this.userBean.getQrCode()).into(ivQrCode);
+                        Glide.with(appContext).load(QRCodeActivity.this.userBean.getSessionToken()).into(ivQrCode);
 
                         ImageLoader.getInstance().loadAvatar(QRCodeActivity.this, ivAvatar, QRCodeActivity.this.userBean.getAvatar());
                         tvNickName.setText(QRCodeActivity.this.userBean.getNickname());

@@ -402,7 +402,7 @@ public class Register1Activity extends BaseMvpActivity<RegisterPresenterImpl, Re
     @Override
     public void showCheckError() {
         // Opens the login page and closes registration, so Back does not return here.
-        LoginActivity.start3(this);
+        LoginActivity.start(this);
         finish();
     }
 
@@ -463,8 +463,8 @@ public class Register1Activity extends BaseMvpActivity<RegisterPresenterImpl, Re
      */
     public void pickPhoto() {
         new RxPermissions(this)
-                .b(Manifest.permission.CAMERA)
-                .b(new Subscriber<Boolean>() {
+                .request(Manifest.permission.CAMERA)
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
 

@@ -140,11 +140,11 @@ public class Register2Activity extends BaseMvpActivity<RegisterPresenterImpl2, R
         // The presenter is created and attached before setListeners runs. Because of this, a
         // submit click never finds a missing presenter.
         presenter = new RegisterPresenterImpl2();
-        presenter.attachView2(this);
+        presenter.attachView(this);
     }
 
     @Override
-    public void refresh() {
+    public void onRegisterSuccess() {
         // On success a dialog is shown, and any dialog result closes this page.
         showDialog(Register2Activity.this, "", getString(R.string.register_apply_succ_tips), new IDialogCallBack() {
             @Override
@@ -155,7 +155,7 @@ public class Register2Activity extends BaseMvpActivity<RegisterPresenterImpl2, R
     }
 
     @Override
-    public void hideEmpty() {
+    public void onRegisterFailed() {
     }
 
     @Override
@@ -181,7 +181,7 @@ public class Register2Activity extends BaseMvpActivity<RegisterPresenterImpl2, R
     }
 
     @Override
-    public String getMark() {
+    public String getRemark() {
         return markInput.getText().toString().trim();
     }
 

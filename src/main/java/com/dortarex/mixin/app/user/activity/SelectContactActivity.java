@@ -117,13 +117,13 @@ public class SelectContactActivity extends BaseActivity implements OnItemClickLi
     }
 
     public void loadContacts() {
-        showLoadingDialog(R.string.dialog_loading);
+        showProgress(R.string.dialog_loading);
         loadSubscription = Observable
                 .create(new Observable.OnSubscribe<List<Contact>>() {
                     @Override
                     public void call(Subscriber<? super List<Contact>> subscriber) {
                         subscriber.onNext(BusinessService.getInstance(appContext).queryContactsSearch(
-                                appContext.getUserId(), appContext.getUserAccount(),
+                                appContext.getUserId(), appContext.getPasswordType(),
                                 EnumType.FriendStatus.AGREE.code, "-2,-3"
                         ));
                         subscriber.onCompleted();
@@ -150,9 +150,9 @@ public class SelectContactActivity extends BaseActivity implements OnItemClickLi
                         return contacts;
                     }
                 })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new rx.Subscriber<List<Contact>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<List<Contact>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -160,7 +160,7 @@ public class SelectContactActivity extends BaseActivity implements OnItemClickLi
                     @Override
                     public void onError(Throwable e) {
                         // On failure only the dialog closes, and the list stays empty.
-                        dismissLoadingDialog();
+                        hideProgress();
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class SelectContactActivity extends BaseActivity implements OnItemClickLi
                     }
 
                     public void showContacts(List<Contact> dataList) {
-                        dismissLoadingDialog();
+                        hideProgress();
                         // Sorted before being shown, so list positions match the sorted order used
                         // by onItemClick.
                         Collections.sort(dataList, new PinyinComparator());

@@ -95,7 +95,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
         fingerprintIdentify = new FingerprintIdentify(this, new BaseFingerprint.FingerprintIdentifyExceptionListener() {
 
             @Override
-            public void a(Throwable throwable) {
+            public void onException(Throwable throwable) {
                 LogUtil.logError("finger", throwable.toString());
             }
 
@@ -112,7 +112,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         if (fingerprintIdentify != null) {
-            fingerprintIdentify.a();
+            fingerprintIdentify.cancelIdentify();
         }
     }
 
@@ -120,7 +120,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
     protected void onPostResume() {
         super.onPostResume();
         if (fingerprintIdentify != null) {
-            fingerprintIdentify.b();
+            fingerprintIdentify.resumeIdentify();
         }
     }
 
@@ -131,15 +131,15 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 判断是否可以启动指纹
-            if (fingerprintIdentify.d()) {
-                if (fingerprintIdentify != null && fingerprintIdentify.c()) {
+            if (fingerprintIdentify.isHardwareEnabled()) {
+                if (fingerprintIdentify != null && fingerprintIdentify.hasEnrolledFingerprint()) {
                     // 支持指纹，开启监听
-                    if (!fingerprintIdentify.e()) {
+                    if (!fingerprintIdentify.isFingerprintReady()) {
                         return;
                     }
-                    fingerprintIdentify.a(5, new BaseFingerprint.FingerprintIdentifyListener() {
+                    fingerprintIdentify.startIdentify(5, new BaseFingerprint.FingerprintIdentifyListener() {
                         @Override
-                        public void a() {
+                        public void onSucceeded() {
                             if (doubleCheck) {
                                 setResult(RESULT_OK);
                                 finish();
@@ -157,13 +157,13 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void a(int errorTimes) {
+                        public void onFailedAttempt(int errorTimes) {
                             showStatus(R.string.fingerprint_recognition_failed);
                         }
 
                         @Override
-                        public void b() {
-                            fingerprintIdentify.a();
+                        public void onFailure() {
+                            fingerprintIdentify.cancelIdentify();
                         }
                     });
                 }
@@ -199,7 +199,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void loadUserInfo() {
-        subscription = Observable.a(new Observable.OnSubscribe<Object>() {
+        subscription = Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 personalService = PersonalService.getInstance(appContext);
@@ -209,18 +209,18 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Subscriber<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
             @Override
             public void onNext(Object object) {
                 // 加载头像
                 ImageLoader.getInstance().loadAvatar(UnlockActivity.this, avatarView, userBean.getAvatar());
                 // 加载显示昵称/手机号码
-                nickNameView.setText(userBean.getHideMobile());
+                nickNameView.setText(userBean.getNickname());
             }
 
             @Override
             public void onError(Throwable e) {
-                Logger.b("error:" + e.toString());
+                Logger.e("error:" + e.toString());
                 showStatus(R.string.app_exception);
             }
 
@@ -252,9 +252,9 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
             case R.id.btn_switch_account:
                 // 切换帐号
                 //清除用户登录状态信息
-                OkGo.b(Urls.getInstance().getLogoutUrl()).b(new StringCallback() {
+                OkGo.post(Urls.getInstance().getLogoutUrl()).execute(new StringCallback() {
                     @Override
-                    public void a(String body, Call call, Response response) {
+                    public void onSuccess(String body, Call call, Response response) {
 
                     }
                 });
@@ -262,7 +262,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
                 //停止TPN客户端连接
                 TpnClientServices.stopTpnService(UnlockActivity.this);
                 AppManager.getInstance().finishAllActivities();
-                LoginActivity.start3(this);
+                LoginActivity.start(this);
                 break;
             default:
                 break;

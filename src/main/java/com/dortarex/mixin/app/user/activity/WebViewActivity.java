@@ -225,8 +225,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		HttpParams params = new HttpParams();
 		params.put("sid", goodsId);
 
-		OkGoUtils.request(Urls.getInstance().getCreditExchangeUrl(), params)
-				.getCall(StringConvert.create(), RxAdapter.create())
+		OkGoUtils.postRequest(Urls.getInstance().getCreditExchangeUrl(), params)
+				.transform(StringConvert.create(), RxAdapter.create())
 				.map(new Func1<String, Result>() {
 					@Override
 					public Result call(String s) {

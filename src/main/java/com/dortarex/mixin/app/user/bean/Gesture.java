@@ -7,6 +7,9 @@ public class Gesture {
     private String pattern;
     private String token;
     private String remark;
+    private long userId;
+    private String openFlag;
+    private String randomKey;
 
     public long getId() {
         return id;
@@ -48,4 +51,54 @@ public class Gesture {
         this.remark = remark;
     }
 
+    public long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public String getOpenFlag() {
+        return openFlag;
+    }
+
+    public void setOpenFlag(String openFlag) {
+        this.openFlag = openFlag;
+    }
+
+    /** The super gesture pattern, stored encrypted with the random key. */
+    public String getSupperPwd() {
+        return pattern;
+    }
+
+    public void setSupperPwd(String supperPwd) {
+        this.pattern = supperPwd;
+    }
+
+    /** The visitor gesture pattern, stored encrypted with the random key. */
+    public String getVisitPwd() {
+        return token;
+    }
+
+    public void setVisitPwd(String visitPwd) {
+        this.token = visitPwd;
+    }
+
+    /** The random key, stored encrypted with the user's base key. */
+    public String getRandomKey() {
+        return randomKey;
+    }
+
+    public void setRandomKey(String randomKey) {
+        this.randomKey = randomKey;
+    }
+
+    public String getEncryptedKey() {
+        return randomKey;
+    }
+
+    public void setEncryptedKey(String encryptedKey) {
+        this.randomKey = encryptedKey;
+    }
 }

@@ -111,4 +111,13 @@ public class IntegralInfo extends BaseBean {
 	public void setTotalCredits(long totalCredits) {
 		this.totalCredits = totalCredits;
 	}
+
+	/** The e-mail bind status is kept in level. */
+	public int getEmailBindStatus() {
+		return level;
+	}
+
+	public void setEmailBindStatus(int emailBindStatus) {
+		this.level = emailBindStatus;
+	}
 }

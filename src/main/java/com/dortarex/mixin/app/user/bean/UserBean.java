@@ -60,6 +60,11 @@ public class UserBean extends BaseBean {
     private int type;
 
     private int isCustomer = 0;
+    private int isAssistant;
+    private int departId;
+    private int adminFlag;
+    private String headLocalPath;
+    private String levelName;
     public UserBean() {
         super();
     }
@@ -111,7 +116,7 @@ public class UserBean extends BaseBean {
                             userBean.setEcertPubkey((String)dataMap.get("ecertPubkey"));
                         }
                         if(dataMap.get("sessionid") != null){
-                            SPConfig.setSessionId(context, (String) dataMap.get("sessionid"));
+                            SPConfig.setMixinSessionId(context, (String) dataMap.get("sessionid"));
                         }
 
                         //是否被邀请的
@@ -199,7 +204,7 @@ public class UserBean extends BaseBean {
                 }
             }
         } catch (Exception e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }
         return userBean;
     }
@@ -509,6 +514,72 @@ public class UserBean extends BaseBean {
         this.mode = mode;
     }
 
+    /** The account name is the username. */
+    public String getAccountName() {
+        return username;
+    }
 
+    public String getNickName() {
+        return nickname;
+    }
 
+    /** The mark name is the remark set for this user. */
+    public String getMarkName() {
+        return remark;
+    }
+
+    public void setMarkName(String markName) {
+        this.remark = markName;
+    }
+
+    public String getTagline() {
+        return tagline;
+    }
+
+    public void setTagline(String tagline) {
+        this.tagline = tagline;
+    }
+
+    /** The role type is the roleId. */
+    public int getRoleType() {
+        return roleId;
+    }
+
+    public void setRoleType(int roleType) {
+        this.roleId = roleType;
+    }
+
+    /** The public key is the ecert public key. */
+    public void setPublicKey(String publicKey) {
+        this.ecertPubkey = publicKey;
+    }
+
+    /** The private key is the ecert private key. */
+    public void setPrivateKey(String privateKey) {
+        this.ecertPrivate = privateKey;
+    }
+
+    public void setIsHideTel(int isHideTel) {
+        this.hideMobile = isHideTel;
+    }
+
+    public void setIsAssistant(int isAssistant) {
+        this.isAssistant = isAssistant;
+    }
+
+    public void setDepartId(int departId) {
+        this.departId = departId;
+    }
+
+    public int getAdminFlag() {
+        return adminFlag;
+    }
+
+    public void setHeadLocalPath(String headLocalPath) {
+        this.headLocalPath = headLocalPath;
+    }
+
+    public void setLevelName(String levelName) {
+        this.levelName = levelName;
+    }
 }

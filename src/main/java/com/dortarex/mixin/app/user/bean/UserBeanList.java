@@ -53,7 +53,7 @@ public class UserBeanList extends BaseBean {
                 }
             }
         } catch (JSONException e) {
-            Logger.b(e.toString());
+            Logger.e(e.toString());
         }
         return userListBean;
     }
@@ -73,7 +73,7 @@ public class UserBeanList extends BaseBean {
         return userBean;
     }
 
-    public List<UserBean> getUsers() {
+    public List<UserBean> getUserList() {
         return users;
     }
 
@@ -81,7 +81,7 @@ public class UserBeanList extends BaseBean {
         this.users = users;
     }
 
-    public int getTotal() {
+    public int getTotalCount() {
         return total;
     }
 

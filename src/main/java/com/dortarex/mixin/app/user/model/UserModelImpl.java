@@ -343,7 +343,7 @@ public class UserModelImpl implements UserModel {
 			e1.printStackTrace();
 		}
 		if (TextUtils.isEmpty(fileContent)) {
-			Logger.b("target file is not exists!");
+			Logger.e("target file is not exists!");
 			return null;
 		}
 		httpParams.put("content", fileContent);
@@ -560,7 +560,7 @@ public class UserModelImpl implements UserModel {
 			e1.printStackTrace();
 		}
 		if (TextUtils.isEmpty(fileContent)) {
-			Logger.b("target file is not exists!");
+			Logger.e("target file is not exists!");
 			return null;
 		}
 		httpParams.put("content", fileContent);
@@ -583,6 +583,21 @@ public class UserModelImpl implements UserModel {
 	}
 
 
+
+	/**
+	 * Sends the text of the feedback screen.
+	 */
+	public Observable<Result> feedback(String content) {
+		HttpParams httpParams = new HttpParams();
+		httpParams.put("content", content);
+		String url = Urls.getInstance().getFeedbackIndexUrl();
+		return OkGoUtils.postRequest(url, httpParams)
+				.transform(StringConvert.create(), RxAdapter.<String>create())
+				.map(s -> {
+					LogUtil.logDebug("dds_net", "feedback:\n" + s);
+					return Result.fromJsonMap(AppContext.getInstance(), s);
+				});
+	}
 
 	/**
 	 * The uid is sent under the key "eum".

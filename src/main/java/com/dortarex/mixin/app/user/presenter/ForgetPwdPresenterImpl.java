@@ -2,6 +2,7 @@ package com.dortarex.mixin.app.user.presenter;
 
 import com.orhanobut.logger.Logger;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.app.user.bean.GuessList;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.app.user.view.ForgetPwdView;
 import com.dortarex.mixin.base.bean.Result;
@@ -27,8 +28,8 @@ public class ForgetPwdPresenterImpl extends BaseMvpPresenter<ForgetPwdView> impl
         final ForgetPwdView view = getView();
         view.showProgress(R.string.forget_pwd_send_captcha_loading);
         sendCaptchaSubscription = userModel.sendMobileCaptcha(appContext, mobile, areaCode, areaCode, EnumType.CaptchaType.FIND_PASSWORD.code)
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onNext(Result result) {
                         handleResult(result);
@@ -63,8 +64,8 @@ public class ForgetPwdPresenterImpl extends BaseMvpPresenter<ForgetPwdView> impl
         view.showProgress(R.string.forget_pwd_reset_loading);
         String md5Hex = EncDecUtil.md5Hex(newPwd);
         resetSubscription = userModel.resetPwd(mobile, captcha, md5Hex)
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onNext(Result result) {
                         handleResult(result);
@@ -78,7 +79,7 @@ public class ForgetPwdPresenterImpl extends BaseMvpPresenter<ForgetPwdView> impl
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.logError("dds_error", e.toString());
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         view.hideProgress();
                         view.showStatus(R.string.app_error_socket_exception);
                     }
@@ -100,8 +101,8 @@ public class ForgetPwdPresenterImpl extends BaseMvpPresenter<ForgetPwdView> impl
         view.showProgress(R.string.forget_pwd_reset_loading);
         String md5Hex = EncDecUtil.md5Hex(newPwd);
         userModel.verifyData(mobile, captcha, captHex, md5Hex)
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onNext(Result result) {
                         handleResult(result);
@@ -114,7 +115,7 @@ public class ForgetPwdPresenterImpl extends BaseMvpPresenter<ForgetPwdView> impl
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         view.hideProgress();
                         view.showStatus(R.string.app_error_socket_exception);
                     }
@@ -127,6 +128,39 @@ public class ForgetPwdPresenterImpl extends BaseMvpPresenter<ForgetPwdView> impl
                         } else {
                             view.showToast(result.getErrorMsg());
                         }
+                    }
+                });
+    }
+
+    /**
+     * Loads the contacts of the account that the "guess your contacts" reset asks about.
+     */
+    public void loadGuesses(String account) {
+        final ForgetPwdView view = getView();
+        view.showProgress(R.string.dialog_loading);
+        userModel.getVerifyData(account)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<GuessList>() {
+                    @Override
+                    public void onNext(GuessList guessList) {
+                        view.hideProgress();
+                        if ("0".equals(guessList.getErrorCode())) {
+                            view.showGuesses(guessList.getGuesses());
+                        } else {
+                            view.showToast(guessList.getErrorMsg());
+                        }
+                    }
+
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Logger.e(e.toString());
+                        view.hideProgress();
+                        view.showStatus(R.string.app_error_socket_exception);
                     }
                 });
     }

@@ -23,18 +23,18 @@ public class InputGroupNamePresenterImpl extends AbstractInputPresenter {
     public void submitRequest() {
         view.showProgress(R.string.dialog_loading);
         subscription = userModel.editGroupName(groupId, inputValue)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         if ("0".equals(result.getErrorCode())) {
                             GroupService.getInstance(appContext)
-                                    .setGroupName(appContext.getCurrentAccount(), groupId, inputValue);
-                            UIHelper.notifyGroupChanged(appContext, false);
+                                    .setGroupName(appContext.getUserId(), groupId, inputValue);
+                            UIHelper.refreshGroupInfoPage(appContext, false);
                         }
                         return result;
                     }
-                }).a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onCompleted() {
 
@@ -59,7 +59,7 @@ public class InputGroupNamePresenterImpl extends AbstractInputPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         if (view != null) {
                             view.hideProgress();
                         }

@@ -24,19 +24,19 @@ public class InputGroupNickNamePresenterImpl extends AbstractInputPresenter {
     public void submitRequest() {
         view.showProgress(R.string.dialog_loading);
         subscription = userModel.editGroupSetting(groupId, inputValue, -1, -1)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         if ("0".equals(result.getErrorCode())) {
                             GroupService.getInstance(appContext)
-                                    .updateGroupRemark(appContext.getCurrentAccount(), groupId, inputValue);
-                            UIHelper.notifyGroupChanged(appContext, false);
+                                    .updateGroupRemark(appContext.getUserId(), groupId, inputValue);
+                            UIHelper.refreshGroupInfoPage(appContext, false);
                         }
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onNext(Result result) {
                         handleResult(result);
@@ -44,7 +44,7 @@ public class InputGroupNickNamePresenterImpl extends AbstractInputPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                         if (view == null) {
                             return;
                         }

@@ -43,23 +43,23 @@ public class InputMarkPresenterImpl extends AbstractInputPresenter {
         view.showProgress(R.string.dialog_loading);
         if (contactId > 0) {
             subscription = userModel.editMark(contactId, inputValue)
-                    .c(new Func1<Result, Result>() {
+                    .map(new Func1<Result, Result>() {
                         @Override
                         public Result call(Result result) {
                             if ("0".equals(result.getErrorCode())) {
                                 GroupService.getInstance(appContext)
-                                        .updateMember(appContext.getCurrentAccount(), memberId, inputValue);
+                                        .updateMember(appContext.getUserId(), memberId, inputValue);
                                 UIHelper.notifyMemberMarkChanged(appContext, memberId, inputValue);
                                 BusinessService.getInstance(appContext)
-                                        .updateContactRemark(appContext.getCurrentAccount(), contactId, inputValue);
-                                UIHelper.notifyContactChanged(appContext);
-                                UIHelper.notifyChatListChanged(appContext);
+                                        .updateContactRemark(appContext.getUserId(), contactId, inputValue);
+                                UIHelper.refreshContactList(appContext);
+                                UIHelper.refreshChatList(appContext);
                             }
                             return result;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<Result>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Result>() {
                         @Override
                         public void onNext(Result result) {
                             handleResult(result);
@@ -70,7 +70,7 @@ public class InputMarkPresenterImpl extends AbstractInputPresenter {
                             view.hideProgress();
                             view.showStatus(R.string.app_error_http_time_out);
                             LogUtil.logError("dds_error", e.getMessage());
-                            Logger.b(e.toString());
+                            Logger.e(e.toString());
                         }
 
                         @Override
@@ -90,20 +90,20 @@ public class InputMarkPresenterImpl extends AbstractInputPresenter {
                     });
         } else {
             if (onlyModifyContact) {
-                LogUtil.log("dds", "onlyModifyContact true contactId= " + contactId, "contact");
+                LogUtil.logDebug("dds", "onlyModifyContact true contactId= " + contactId, "contact");
                 return;
             }
             // Group member mark is only stored locally
-            subscription = Observable.a(new Observable.OnSubscribe<Object>() {
+            subscription = Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
                 public void call(Subscriber<? super Object> subscriber) {
                     GroupService.getInstance(appContext)
-                            .addGroupMember(appContext.getCurrentAccount(), groupId, memberId, inputValue);
+                            .addGroupMember(appContext.getUserId(), groupId, memberId, inputValue);
                     subscriber.onCompleted();
                 }
-            }).b(Schedulers.c())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<Object>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Object>() {
                         @Override
                         public void onCompleted() {
                             view.hideProgress();
@@ -119,7 +119,7 @@ public class InputMarkPresenterImpl extends AbstractInputPresenter {
                         @Override
                         public void onError(Throwable e) {
                             view.hideProgress();
-                            Logger.b(e.toString());
+                            Logger.e(e.toString());
                         }
                     });
 

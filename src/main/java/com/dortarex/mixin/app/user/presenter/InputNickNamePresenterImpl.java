@@ -31,18 +31,18 @@ public class InputNickNamePresenterImpl extends AbstractInputPresenter {
     public void submitRequest() {
         view.showProgress(R.string.dialog_loading);
         subscription = userModel.editMyInfo(inputValue, null, null)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         if ("0".equals(result.getErrorCode())) {
                             PersonalService.getInstance(appContext)
-                                    .updateNickname(appContext.getCurrentAccount(), inputValue);
+                                    .updateNickname(appContext.getUserId(), inputValue);
                         }
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
                     @Override
                     public void onNext(Result result) {
                         handleResult(result);
@@ -52,7 +52,7 @@ public class InputNickNamePresenterImpl extends AbstractInputPresenter {
                     public void onError(Throwable e) {
                         view.hideProgress();
                         LogUtil.logError("dds_error", e.toString());
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     @Override

@@ -39,16 +39,16 @@ public class InputTelPresenterImpl extends AbstractInputPresenter {
         }
         view.showProgress(R.string.dialog_loading);
         subscription = userModel.editMyInfo(null, null, encrypted)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
                         PersonalService.getInstance(appContext)
-                                .updateTel(appContext.getCurrentAccount(), encrypted);
+                                .updateTel(appContext.getUserId(), encrypted);
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Result>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Result>() {
 
 
                     @Override
@@ -65,7 +65,7 @@ public class InputTelPresenterImpl extends AbstractInputPresenter {
                     public void onError(Throwable e) {
                         view.hideProgress();
                         LogUtil.logError("dds_error", e.toString());
-                        Logger.b(e.toString());
+                        Logger.e(e.toString());
                     }
 
                     public void handleResult(Result result) {

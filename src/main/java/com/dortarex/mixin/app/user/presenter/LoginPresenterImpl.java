@@ -63,14 +63,14 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
 
         LoginView view = getView();
 
-        account = view.refresh();
+        account = view.getAccount();
 
         if (TextUtils.isEmpty(account)) {
             view.showStatus(R.string.account_not_null_tips);
             return false;
         }
 
-        password = view.hideEmpty();
+        password = view.getPassword();
 
         if (TextUtils.isEmpty(password)) {
             view.showStatus(R.string.password_not_null_tips);
@@ -103,21 +103,21 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
 
     private void performLogin(String eum, String eum1, String eum2, LoginView view) {
         loginSubscription = fetchServerCert(account,eum, eum1)
-                .c(user -> {
+                .map(user -> {
                     if (user.getErrorCode().equals("0")){
                         saveLoginData(user, eum1);
                     }
                     return user;
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        Logger.b(e.toString());
+                    public void onError(Throwable e) {
+                        Logger.e(e.toString());
                         LogUtil.logDebug("dds_net","出现错误，" + e.toString());
                         view.hideProgress();
                         view.showToast(appContext.getString(R.string.app_error_socket_exception));
@@ -126,7 +126,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
                     }
 
                     @Override
-                    public void a_(Object obj) {
+                    public void onNext(Object obj) {
                         handleUser((UserBean) obj);
                     }
 
@@ -135,7 +135,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
                         if (user.getErrorCode().equals("0")) {
                             LogUtil.logDebug("dds_net","登录码，" + user.getErrorCode());
                             VoipUtil.initVoip(appContext);
-                            view.setAccount("");
+                            view.onLoginSuccess("");
                             // 登陆成功
                         } else {
                             view.showToast(user.getErrorMsg());
@@ -145,15 +145,15 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
     }
 
     private Observable<UserBean> fetchServerCert(String account, String eum1, String eums) {
-        return Observable.a((Observable.OnSubscribe<Object>)(subscriber) -> {
+        return Observable.create((Observable.OnSubscribe<Object>)(subscriber) -> {
                     this.keyPair = EncDecUtil.getKeyPair();
-                    String p10 = EncDecUtil.rsaCertEncryptBase64(keyPair, account, eums, appContext.getDeviceId());
+                    String p10 = EncDecUtil.rsaCertEncryptBase64(keyPair, account, eums, appContext.getSessionKey());
                     LogUtil.logDebug("dds_net","p10:" + p10);
-                    subscriber.a_(p10);
+                    subscriber.onNext(p10);
         })
-                .b(Schedulers.c())
-                .b((Func1<Object, Observable<UserBean>>) p10 -> userModel.getSCert(account, (String) p10)
-                        .b(user -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap((Func1<Object, Observable<UserBean>>) p10 -> userModel.getSCert(account, (String) p10)
+                        .flatMap(user -> {
                             LogUtil.logDebug("dds_net","getSCert:" + user.getErrorCode());
                             // 请求证书
                             if (user.getErrorCode().equals("0")) {
@@ -171,7 +171,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
                             } else if(user.getErrorCode().equals("1019")) {
                                 return fetchServerCert(account, eum1, eums);
                             }
-                            return Observable.b(user);
+                            return Observable.just(user);
                         }));
     }
 
@@ -180,27 +180,27 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
 
         LogUtil.logError("TAG_MY", "getEncCert");
         return userModel.getECert(encCert, 2, eums, scert)
-                .b(user -> {
+                .flatMap(user -> {
                     if (user.getErrorCode().equals("1017")) {
                         return userModel.getECert(encCert, 1, eums, scert);
                     }
-                    return Observable.b(user);
+                    return Observable.just(user);
 
-                }).b(user -> {
+                }).flatMap(user -> {
                     // 请求加密证书
                     if (user.getErrorCode().equals("0")) {
                         // 登录
                         certificate = user.getEcert();
                         return requestLogin(account, eums, certificate);
                     }
-                    return Observable.b(user);
+                    return Observable.just(user);
                 });
     }
 
     public Observable<UserBean> requestLogin(String account, String eums, String encCert) {
         String signature = EncDecUtil.md5Digest(encCert);
         String screen = WindowUtils.getScreenSize();
-        String mobi = appContext.getDeviceId();
+        String mobi = appContext.getSessionKey();
         return userModel.login(appContext, account, eums, mobi, signature, screen, EnumType.LoginType.LOGIN.code);
     }
 
@@ -209,7 +209,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
         int login_pw_type = bean.getIdentity();
 
         bean.setPassword(eums);
-        String oldLocalPw = ps.findUserId(bean.getUserId());
+        String oldLocalPw = ps.getUserName(bean.getUserId());
         if (!TextUtils.isEmpty(oldLocalPw) && !eums.equals(oldLocalPw)) {
             MessageService.getInstance(appContext).reencryptLocalData(bean.getUserId(), eums);
         }
@@ -221,8 +221,8 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
         SPConfig.setNotifyCount(appContext, "group_notify_count", bean.getGroupCount());
         SPConfig.setNotifyCount(appContext, "friend_notify_count", bean.getNewFriendCount());
         appContext.setUserId(bean.getUserId());
-        appContext.setUsername(bean.getUsername());
-        appContext.setAvatar(bean.getAvatar());
+        appContext.setAccount(bean.getUsername());
+        appContext.setDisplayName(bean.getAvatar());
         CertUtil.saveP12Cert(appContext, certBytes, String.valueOf(appContext.getUserId()));
         SPConfig.setLoginPasswordType(appContext, login_pw_type);
         SPConfig.setLoginState(appContext, EnumType.IsExit.LOGIN.code);
@@ -236,7 +236,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
         ContractService.startRefreshAll(appContext);
 
         PersonalService.getInstance(appContext).fillUserData(appContext.getUserId(), System.currentTimeMillis());
-        appContext.onLoggedIn();
+        appContext.syncLockState();
     }
 
     private boolean tryOfflineLogin(String eums, String account, LoginView view) {
@@ -245,10 +245,10 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
             String oldPassword = ps.findUserId(account);
             if (!TextUtils.isEmpty(eums) && !TextUtils.isEmpty(oldPassword) && eums.equals(oldPassword)) {
                 // 离线登陆
-                view.setAccount("");
+                view.onLoginSuccess("");
                 SPConfig.setMixinSessionId(appContext, "");
-                appContext.clearSession();
-                appContext.onLoggedIn();
+                appContext.resetState();
+                appContext.syncLockState();
                 FacesDataPageUtil.getInstance(appContext).initData();
                 SPConfig.setLoginPasswordType(appContext, EnumType.PasswordType.BASE_PASSWORD.code);
                 SPConfig.setLoginState(appContext, EnumType.IsExit.LOGIN.code);
@@ -267,8 +267,8 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
     @Override
     public void detachView() {
         super.detachView();
-        if (loginSubscription != null && !loginSubscription.b()) {
-            loginSubscription.g_();
+        if (loginSubscription != null && !loginSubscription.isUnsubscribed()) {
+            loginSubscription.unsubscribe();
         }
     }
 }

@@ -39,9 +39,9 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
     }
 
     public void loadUserInfo() {
-        Observable.a(new Observable.OnSubscribe<UserBean>() {
+        Observable.create(new Observable.OnSubscribe<UserBean>() {
             @Override
-            public void a(Subscriber<? super UserBean> subscriber) {
+            public void call(Subscriber<? super UserBean> subscriber) {
                 UserBean myInfo = PersonalService.getInstance(appContext).getUser(appContext.getUserId());
                 UserDataDB userDataDB = new UserDataDB(appContext);
                 integralInfo = userDataDB.getIntegralInfo(appContext.getUserId());
@@ -58,27 +58,27 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                     }
                 }
                 myInfo.setMobile(result);
-                subscriber.a_(myInfo);
-                subscriber.l_();
+                subscriber.onNext(myInfo);
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Object obj) {
+                    public void onNext(Object obj) {
                         handleUserInfo((UserBean) obj);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         myInfoView.showStatus(R.string.app_exception);
-                        Logger.b("error:" + throwable.toString());
+                        Logger.e("error:" + throwable.toString());
                     }
 
                     public void handleUserInfo(UserBean userDetail) {
@@ -87,12 +87,12 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                  });
     }
 
-    public void updateSex(int sex) {
+    public void updateTelVisible(int sex) {
         myInfoView.showProgress(R.string.dialog_loading);
         userModel.editMyInfo(null,sex + "", null)
-                .c(new Func1<Result, Result>() {
+                .map(new Func1<Result, Result>() {
                     @Override
-                    public Result a(Result result) {
+                    public Result call(Result result) {
                         if("0".equals(result.getErrorCode())) {
                             PersonalService.getInstance(appContext)
                                     .updateVipState(appContext.getUserId(), sex);
@@ -100,23 +100,23 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                         return result;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         myInfoView.hideProgress();
-                        myInfoView.showIntegral(~sex);
-                        Logger.b(throwable.toString());
+                        myInfoView.showTelVisible(1 - sex);
+                        Logger.e(throwable.toString());
 
                     }
 
                     @Override
-                    public void a_(Object obj) {
+                    public void onNext(Object obj) {
                         handleResult((Result) obj);
                     }
 
@@ -124,7 +124,7 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                         myInfoView.hideProgress();
                         if (!"0".equals(result.getErrorCode()))
                         {
-                            myInfoView.showIntegral(~sex);
+                            myInfoView.showTelVisible(1 - sex);
                             myInfoView.showToast(result.getErrorMsg());
                         }
                     }
@@ -136,9 +136,9 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
         if (!file.exists()) return;
         myInfoView.showProgress(R.string.dialog_loading);
         userModel.personAvatar(appContext, appContext.getUserId(), thumbPath)
-                .c(new Func1<Result, String>() {
+                .map(new Func1<Result, String>() {
                     @Override
-                    public String a(Result result) {
+                    public String call(Result result) {
                         String fileUrl = "";
                         if ("0".equals(result.getErrorCode())) {
                             String json = JsonUtil.object2Json(result.getValue());
@@ -153,20 +153,20 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                         return fileUrl;
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Object obj) {
+                    public void onNext(Object obj) {
                         handleAvatar((String) obj);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         myInfoView.hideProgress();
                         myInfoView.showStatus(R.string.app_error_http_time_out);
                     }
@@ -174,7 +174,7 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                     public void handleAvatar(String s) {
                         myInfoView.hideProgress();
                         if (!TextUtils.isEmpty(s)){
-                            appContext.setAvatar(s);
+                            appContext.setDisplayName(s);
                             myInfoView.showAvatar(s);
                         } else {
                             myInfoView.showStatus(R.string.upload_avatar_failed);

@@ -42,7 +42,7 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
 
     public RegisterPresenterImpl(UserModelImpl userModel) {
         this.userModel = userModel;
-        this.region = UIHelper.getRegion((Context) appContext);
+        this.region = UIHelper.getCountryCode((Context) appContext);
     }
 
     public void checkAccount() {
@@ -51,10 +51,10 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
         String account = view.getPassword();
         if (StringUtils.isValidAccount(account) && account.length() >= 6){
             uploadSubscription = userModel.validName(appContext, account)
-                    .a(AndroidSchedulers.a())
-                    .a(new Action1<Result>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Result>() {
                         @Override
-                        public void a(Result result) {
+                        public void call(Result result) {
                             if ("0".equals(result.getErrorCode())){
                                 view.jumpToLogin();
                             }else {
@@ -63,7 +63,7 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
                         }
                     }, new Action1<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void call(Throwable throwable) {
                             view.setPhone(appContext.getString(R.string.app_error_network_not_connected));
                         }
                     });
@@ -86,10 +86,10 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
                         phone,
                         email,
                         EnumType.CaptchaType.BIND_EMAIL.code)
-                        .a(AndroidSchedulers.a())
-                        .a(new Action1<Result>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Result>() {
                             @Override
-                            public void a(Result result) {
+                            public void call(Result result) {
                                 view.hideProgress();
                                 if ("0".equals(result.getErrorCode())) {
                                     // 发送成功
@@ -101,8 +101,8 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
                             }
                         }, new Action1<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
-                                Logger.b(throwable.getMessage());
+                            public void call(Throwable throwable) {
+                                Logger.e(throwable.getMessage());
                                 view.hideProgress();
                                 view.showToast(appContext.getString(R.string.app_error_http_time_out));
                             }
@@ -168,16 +168,16 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
     public void doRegister(RegisterView1 view) {
         view.showProgress(R.string.register_loading);
         password = EncDecUtil.md5Hex(password);
-        String eum2 = EncDecUtil.rsaEncryptWithKeyPair(account, password, appContext.getDeviceId());
+        String eum2 = EncDecUtil.rsaEncryptWithKeyPair(account, password, appContext.getSessionKey());
         loginName = account;
         inviteCode = "";
         view.showProgress(R.string.register_loading);
         registerSubscription = userModel.register(appContext,
                 account, password, eum2, loginName, email, phone, captcha, inviteCode)
-                .a(AndroidSchedulers.a())
-                .a(new Action1<UserBean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<UserBean>() {
                     @Override
-                    public void a(UserBean user) {
+                    public void call(UserBean user) {
                         view.hideProgress();
 
                         if (user.getErrorCode().equals("0")) {
@@ -185,7 +185,7 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
                             String picPath = view.getInviteCode();
                             // 上传本地图片
                             uploadFile(user.getUserId(), picPath);
-                            appContext.setUsername(user.getUsername());
+                            appContext.setAccount(user.getUsername());
                             view.showCheckError();
                         } else {
                             // 注册失败
@@ -194,8 +194,8 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
                     }
                 }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        Logger.b(throwable.getMessage());
+                    public void call(Throwable throwable) {
+                        Logger.e(throwable.getMessage());
                         view.hideProgress();
                         view.showToast(throwable.getMessage());
                     }
@@ -206,21 +206,21 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
         File file = new File(path);
         if (!file.exists()) return;
         userModel.personAvatar(appContext, userId, path)
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Object obj) {
+                    public void onNext(Object obj) {
                         handleResult((Result) obj);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        Logger.b(throwable.toString());
+                    public void onError(Throwable throwable) {
+                        Logger.e(throwable.toString());
                     }
 
                     public void handleResult(Result result) {
@@ -231,14 +231,14 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
 
     @Override
     public void detachView() {
-        if (captchaSubscription != null && !captchaSubscription.b()) {
-            captchaSubscription.g_();
+        if (captchaSubscription != null && !captchaSubscription.isUnsubscribed()) {
+            captchaSubscription.unsubscribe();
         }
-        if (registerSubscription != null && !registerSubscription.b()) {
-            registerSubscription.g_();
+        if (registerSubscription != null && !registerSubscription.isUnsubscribed()) {
+            registerSubscription.unsubscribe();
         }
-        if (uploadSubscription != null && !uploadSubscription.b()) {
-            uploadSubscription.g_();
+        if (uploadSubscription != null && !uploadSubscription.isUnsubscribed()) {
+            uploadSubscription.unsubscribe();
         }
         super.detachView();
     }

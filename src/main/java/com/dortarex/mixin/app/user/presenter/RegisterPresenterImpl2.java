@@ -75,41 +75,41 @@ public class RegisterPresenterImpl2 extends BaseMvpPresenter<RegisterView2> {
 
         String hashedPassword = EncDecUtil.md5Hex(password);
         String remark = view.getRemark();
-        if (StringUtils.countChars((CharSequence) remark) >
+        if (StringUtils.getLength((CharSequence) remark) >
                 40) {
             view.showToast(appContext.getString(R.string.remarks_not_space_max, 40));
             return ;
         }
         view.showProgress(R.string.register_loading);
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(Subscriber<? super Object> subscriber) {
-                String eum2 = EncDecUtil.rsaEncryptWithKeyPair(account, hashedPassword, appContext.getDeviceId());
-                UserBean user = userModel.registerSync(name, account, hashedPassword, email, remark, appContext.getDeviceId(), appContext.getPackageInfo().versionName, eum2);
+            public void call(Subscriber<? super Object> subscriber) {
+                String eum2 = EncDecUtil.rsaEncryptWithKeyPair(account, hashedPassword, appContext.getSessionKey());
+                UserBean user = userModel.registerSync(name, account, hashedPassword, email, remark, appContext.getSessionKey(), appContext.getPackageInfo2().versionName, eum2);
                 if (user == null) {
-                    subscriber.a(new Exception("返回错误"));
+                    subscriber.onError(new Exception("返回错误"));
                 } else {
-                    subscriber.a_(user);
+                    subscriber.onNext(user);
                 }
-                subscriber.l_();
+                subscriber.onCompleted();
             }
         })
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a_(Object obj) {
+                    public void onNext(Object obj) {
                         handleRegisterSuccess((UserBean) obj);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
-                        Logger.b(throwable.toString());
+                    public void onError(Throwable throwable) {
+                        Logger.e(throwable.toString());
                         view.hideProgress();
                         view.onRegisterFailed();
                     }

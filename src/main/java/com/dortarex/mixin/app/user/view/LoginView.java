@@ -3,12 +3,12 @@ package com.dortarex.mixin.app.user.view;
 import com.dortarex.mixin.base.mvp.view.BaseMvpView;
 
 /**
- * Login screen contract; setAccount fills the account field from the presenter.
+ * Login screen contract: the presenter reads the account and password and reports a login.
  */
 public interface LoginView extends BaseMvpView {
-    String refresh();
+    String getAccount();
 
-    void setAccount(String account);
+    void onLoginSuccess(String result);
 
-    String hideEmpty();
+    String getPassword();
 }

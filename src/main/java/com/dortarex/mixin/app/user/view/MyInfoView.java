@@ -9,6 +9,6 @@ import com.dortarex.mixin.base.mvp.view.BaseMvpView;
  */
 public interface MyInfoView extends BaseMvpView {
     void showUserInfo(UserBean user, IntegralInfo integralInfo);
-    void showIntegral(int integral);
+    void showTelVisible(int telVisible);
     void showAvatar(String url);
 }

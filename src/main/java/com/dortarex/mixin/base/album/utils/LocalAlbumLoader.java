@@ -110,7 +110,7 @@ public class LocalAlbumLoader {
                 allImageFolder.setName(activity.getString(R.string.album_all_image));
                 imageFolders.add(0, allImageFolder);
 
-                listener.onFoldersLoaded(imageFolders);
+                listener.loadComplete(imageFolders);
             }
         });
     }
@@ -175,7 +175,7 @@ public class LocalAlbumLoader {
                 allImageFolder.setFirstImagePath(firstImage);
                 imageFolders.add(0, allImageFolder);
 
-                listener.onFoldersLoaded(imageFolders);
+                listener.loadComplete(imageFolders);
             }
         });
     }
@@ -236,7 +236,7 @@ public class LocalAlbumLoader {
                 allImageFolder.setFirstImagePath(firstImage);
                 imageFolders.add(0, allImageFolder);
 
-                listener.onFoldersLoaded(imageFolders);
+                listener.loadComplete(imageFolders);
             }
         });
     }
@@ -279,7 +279,7 @@ public class LocalAlbumLoader {
      * Receives the folder list with the "all" entry first.
      */
     public interface LocalAlbumLoadListener {
-        void onFoldersLoaded(List<LocalMediaFolder> folders);
+        void loadComplete(List<LocalMediaFolder> folders);
     }
 
 

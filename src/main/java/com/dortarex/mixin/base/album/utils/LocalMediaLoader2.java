@@ -40,7 +40,7 @@ public class LocalMediaLoader2 {
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.MIME_TYPE,
             MediaStore.MediaColumns.SIZE,
-            MediaStore.VideoColumns.DURATION
+            MediaStore.Video.VideoColumns.DURATION
     };
 
     /**
@@ -126,7 +126,7 @@ public class LocalMediaLoader2 {
                 while (data.moveToNext()) {
                     Uri imageUri = ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, data.getLong(idIndex));
-                    String path = StringUtils.getPath(activity, imageUri);
+                    String path = StringUtils.getPathFromUri(activity, imageUri);
                     String mimeType = data.getString(mimeTypeIndex);
                     // Rows whose MIME type fails isImageMime or whose path comes back empty are
                     // skipped. They do not count toward the 150, so one page can consume more than
@@ -142,7 +142,7 @@ public class LocalMediaLoader2 {
                 }
                 // Delivered even when empty. Each delivered element has a non-empty path and a
                 // duration of 0.
-                loadListener.onMediaLoaded(allImages);
+                loadListener.loadComplete(allImages);
             }
 
             @Override
@@ -189,11 +189,12 @@ public class LocalMediaLoader2 {
                 // The duration column is part of the projection. MediaStore stores it in
                 // milliseconds.
                 int durationIndex = data.getColumnIndex(MediaStore.Video.Media.DURATION);
+                data.move(videoPages * 150);
                 int count = 0;
                 while (data.moveToNext()) {
                     Uri imageUri = ContentUris.withAppendedId(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, data.getLong(idIndex));
-                    String path = StringUtils.getPath(activity, imageUri);
+                    String path = StringUtils.getPathFromUri(activity, imageUri);
                     String mimeType = data.getString(mimeTypeIndex);
                     // Only the MIME types accepted by isVideoMime are kept. Kept items are flagged
                     // as video and carry their duration.
@@ -208,7 +209,7 @@ public class LocalMediaLoader2 {
                         if (count == 150) break;
                     }
                 }
-                loadListener.onMediaLoaded(localMediaList);
+                loadListener.loadComplete(localMediaList);
             }
 
             @Override
@@ -276,7 +277,7 @@ public class LocalMediaLoader2 {
                     int idIndex = data.getColumnIndex(FileColumns._ID);
                     Uri mediaUri = ContentUris.withAppendedId(uri, data.getLong(idIndex));
 
-                    String path = PathUtils.getPath(activity, mediaUri);
+                    String path = StringUtils.getPathFromUri(activity, mediaUri);
                     // Rows without a path are dropped and do not count toward the 150.
                     if (TextUtils.isEmpty(path)) {
                         continue;
@@ -289,7 +290,7 @@ public class LocalMediaLoader2 {
                     count++;
                     if (count == 150) break;
                 }
-                loadListener.onMediaLoaded(localMediaList);
+                loadListener.loadComplete(localMediaList);
             }
 
             @Override
@@ -331,6 +332,6 @@ public class LocalMediaLoader2 {
      * Called from onLoadFinished, which LoaderManager runs on the main thread.
      */
     public interface LocalMediaLoadListener {
-        void onMediaLoaded(List<LocalMedia> result);
+        void loadComplete(List<LocalMedia> result);
     }
 }

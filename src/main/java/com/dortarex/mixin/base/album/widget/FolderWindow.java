@@ -52,7 +52,7 @@ public class FolderWindow extends PopupWindow {
         this.setWidth(WindowUtils.getScreenWidth(context));
         // Full screen height minus 120dp. For example, 1920px at density 3 gives 1920 - 360 =
         // 1560px.
-        this.setHeight(WindowUtils.getScreenHeight(context) - WindowUtils.dp2px(context, 120.0F));
+        this.setHeight(WindowUtils.getScreenHeight(context) - WindowUtils.dip2px(context, 120.0F));
         this.setFocusable(true);
         this.setAnimationStyle(R.style.PopupWindowFilter);
         this.update();

@@ -10,14 +10,14 @@ import com.dortarex.mixin.base.mvp.view.BaseMvpView;
 public class BaseMvpPresenter<V extends BaseMvpView> implements Presenter<V> {
 
     /**
-     * Set by attachView2 and cleared by detachView. getView returns null outside that span, so
+     * Set by attachView and cleared by detachView. getView returns null outside that span, so
      * call isViewAttached first.
      */
-    private V view;
+    protected V view;
     public AppContext appContext = AppContext.getInstance();
 
     @Override
-    public void attachView2(V view) {
+    public void attachView(V view) {
         this.view = view;
     }
 

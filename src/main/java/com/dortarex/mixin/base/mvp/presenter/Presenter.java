@@ -10,7 +10,7 @@ public interface Presenter<V extends BaseMvpView> {
     /**
      * View和Presenter建立连接
      */
-    void attachView2(V view);
+    void attachView(V view);
 
     /**
      * View销毁时断开View和Presenter的连接

@@ -18,6 +18,12 @@ public class ShowFileInfo implements Serializable {
     private int size = 0;
     private String url = "";
     private String remark = "";//保留字段
+    /**
+     * Kept with the other details for the viewers; no screen shows them yet.
+     */
+    private long fileType = 0;
+    private String originalSize = "";
+    private int createTime = 0;
 
     public int getType() {
         return type;
@@ -81,5 +87,17 @@ public class ShowFileInfo implements Serializable {
 
     public String getRemark() {
         return remark;
+    }
+
+    public void setFileType(long fileType) {
+        this.fileType = fileType;
+    }
+
+    public void setOriginalSize(String originalSize) {
+        this.originalSize = originalSize;
+    }
+
+    public void setCreateTime(int createTime) {
+        this.createTime = createTime;
     }
 }

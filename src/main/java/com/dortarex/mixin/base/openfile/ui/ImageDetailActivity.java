@@ -130,7 +130,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
                     .asGif()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .skipMemoryCache(true)
-                    .b(R.drawable.ic_placeholder)
+                    .placeholder(R.drawable.ic_placeholder)
                     .listener(new RequestListener<String, GifDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFirstResource) {
@@ -151,7 +151,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         } else {
             Glide.with(this).load(path)
                     .skipMemoryCache(true)
-                    .b(R.drawable.ic_placeholder)
+                    .placeholder(R.drawable.ic_placeholder)
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {

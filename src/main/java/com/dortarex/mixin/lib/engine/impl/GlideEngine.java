@@ -20,12 +20,12 @@ public class GlideEngine implements ImageEngine {
     public void loadPlaceholder(Context mContext, Drawable holder, ImageView imageview,
             Uri uri) {
         Glide
-                .b(mContext)
-                .a(uri)
-                .a(holder)
-                .b(holder)
-                .d()
-                .a(imageview);
+                .with(mContext)
+                .load(uri)
+                .error(holder)
+                .placeholder(holder)
+                .dontAnimate()
+                .into(imageview);
     }
 
     /**
@@ -35,11 +35,11 @@ public class GlideEngine implements ImageEngine {
     public void loadSized(Context mContext, int width, int height, ImageView imageview,
             Uri uri) {
         Glide
-                .b(mContext)
-                .a(uri)
-                .a(width, height)
-                .d()
-                .a()
-                .a(imageview);
+                .with(mContext)
+                .load(uri)
+                .override(width, height)
+                .dontAnimate()
+                .centerCrop()
+                .into(imageview);
     }
 }

@@ -292,7 +292,7 @@ public class AESImpl implements AES {
 	 */
 	@Override
 	public String generateKey() {
-		return GenerateRandomUtils.getRandomString(keyLength);
+		return GenerateRandomUtils.generateRandomString(keyLength);
 	}
 
 }

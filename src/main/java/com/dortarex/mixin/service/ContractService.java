@@ -1,0 +1,155 @@
+package com.dortarex.mixin.service;
+
+import android.content.Context;
+
+import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.app.message.BusinessService;
+import com.dortarex.mixin.app.message.MessageService;
+import com.dortarex.mixin.app.user.PersonalService;
+import com.dortarex.mixin.config.SPConfig;
+import com.dortarex.mixin.utils.LogUtil;
+import com.dortarex.mixin.utils.ThreadPoolManager;
+import com.dortarex.mixin.utils.UIHelper;
+
+/**
+ * Brings the local data up to date with the server: offline messages, contacts, friend requests,
+ * groups and the user's own data. The start methods queue the work on the thread pool; the flags
+ * tell whether a message pull is already running.
+ */
+public class ContractService {
+
+    /** True while offline messages are being pulled. */
+    public static volatile boolean messageSyncing = false;
+    /** True while a pull started by a TPN push is running. */
+    public static volatile boolean tpnFetching = false;
+
+    private ContractService() {
+    }
+
+    /**
+     * Pulls the messages that arrived while offline (message/getMsgList) and stores them. Runs on
+     * the calling thread.
+     */
+    public static void pullOfflineMessages(AppContext appContext) {
+        messageSyncing = true;
+        try {
+            int[] counts = MessageService.getInstance(appContext).syncMessages();
+            // Index 6 holds the total of person, group and system messages.
+            if (counts[6] > 0) {
+                UIHelper.refreshChatList(appContext);
+                UIHelper.notifyNewMessage(appContext, counts[6]);
+            }
+        } catch (Exception e) {
+            LogUtil.logError("dds_error", "pullOfflineMessages:" + e.toString());
+        } finally {
+            messageSyncing = false;
+        }
+    }
+
+    /**
+     * Queues an offline message pull for the logged-in user, unless one is already running.
+     */
+    public static void startOfflineMessageSync(Context context) {
+        final AppContext appContext = AppContext.getInstance();
+        if (!SPConfig.isLoggedIn(appContext) || messageSyncing) {
+            return;
+        }
+        ThreadPoolManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                pullOfflineMessages(appContext);
+            }
+        });
+    }
+
+    /**
+     * A TPN push told that messages wait on the server: they are fetched over HTTP.
+     */
+    public static void fetchTpnData() {
+        tpnFetching = true;
+        try {
+            pullOfflineMessages(AppContext.getInstance());
+        } finally {
+            tpnFetching = false;
+        }
+    }
+
+    /**
+     * Contacts changed on the server (a new public key, a contact change or a deleted friend): the
+     * contact list is synced again.
+     */
+    public static void startBusinessSync(final AppContext appContext) {
+        ThreadPoolManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                syncContacts(appContext);
+            }
+        });
+    }
+
+    /**
+     * Everything the main screen shows besides messages: contacts, friend requests, group
+     * invitations, groups and the user's settings (VIP, points, cloud space).
+     */
+    public static void startFullBusinessSync(Context context) {
+        final AppContext appContext = AppContext.getInstance();
+        if (!SPConfig.isLoggedIn(appContext)) {
+            return;
+        }
+        ThreadPoolManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                long userId = appContext.getUserId();
+                BusinessService businessService = BusinessService.getInstance(appContext);
+                try {
+                    syncContacts(appContext);
+                    businessService.syncNewFriends(userId);
+                    businessService.syncFriendCircleNotifies(userId);
+                    businessService.fetchFriendCircleList(null);
+                    UIHelper.refreshNotices(appContext);
+                    UIHelper.refreshChatList(appContext);
+                } catch (Exception e) {
+                    LogUtil.logError("dds_error", "startFullBusinessSync:" + e.toString());
+                }
+                PersonalService.getInstance(appContext).syncSettingInfo();
+            }
+        });
+    }
+
+    /**
+     * After a login: the full business sync and the offline messages.
+     */
+    public static void startRefreshAll(AppContext appContext) {
+        startFullBusinessSync(appContext);
+        startOfflineMessageSync(appContext);
+    }
+
+    /**
+     * A user's profile changed: it is loaded again from the server.
+     */
+    public static void startPersonalSync(final AppContext appContext, final long userId) {
+        ThreadPoolManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                PersonalService.getInstance(appContext).loadUserFromServer(userId);
+            }
+        });
+    }
+
+    /**
+     * The user's department changed. The department directory lists the contacts of each
+     * department, so the contacts are synced again.
+     */
+    public static void startDepartmentSync(AppContext appContext) {
+        startBusinessSync(appContext);
+    }
+
+    private static void syncContacts(AppContext appContext) {
+        try {
+            BusinessService.getInstance(appContext).syncContacts(appContext.getUserId(), false);
+            UIHelper.refreshContactList(appContext);
+        } catch (Exception e) {
+            LogUtil.logError("dds_error", "syncContacts:" + e.toString());
+        }
+    }
+}

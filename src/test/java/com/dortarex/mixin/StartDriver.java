@@ -1,0 +1,301 @@
+package com.dortarex.mixin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dortarex.mixin.config.Urls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: launches the manifest's launcher activity under Robolectric (this app's host here) and acts as
+ * the user would, from the script named by -Dstart.script, one action a line (README, "Start").
+ * Not part of the ordinary test run (its name matches no test pattern).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartDriver {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int screens;
+    private int failures;
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("start.script", "start/demo.txt");
+        String host = System.getProperty("start.host", "127.0.0.1");
+        // the stored settings "server_config" point the app at the server stand-in on this machine
+        Urls.getInstance().saveServerHosts("https://" + host + ":4429/", "https://" + host + ":4430/",
+                host, host);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(launch);
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                step(line);
+            } catch (Throwable e) {
+                failures++;
+                System.out.println("FAILED: " + line + ": " + e);
+            }
+            follow();
+        }
+        System.out.println("start: " + failures + " step(s) failed");
+    }
+
+    private void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        String action = words[0];
+        switch (action) {
+            case "tap":
+                check(find(words[1]).performClick(), "click not handled");
+                break;
+            case "longtap":
+                check(find(words[1]).performLongClick(), "long click not handled");
+                break;
+            case "type":
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "item":
+                item(find(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "menu":
+                check(shadowOf(current()).clickMenuItem(id(words[1])), "no such menu item");
+                break;
+            case "dialog":
+                dialog(line.substring("dialog".length()).trim());
+                break;
+            case "wait":
+                waitFor(Long.parseLong(words[1]));
+                break;
+            case "screen":
+                screen();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+        idle();
+    }
+
+    private static void check(boolean ok, String why) {
+        if (!ok) throw new IllegalStateException(why);
+    }
+
+    private Activity current() {
+        if (stack.isEmpty()) throw new IllegalStateException("no activity is showing");
+        return stack.peek().get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass() == type) {
+                    while (stack.peek() != c) stack.pop().pause().stop().destroy();
+                    c.newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty() && !current().isFinishing()) stack.peek().pause().stop();
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+        System.out.println("= " + type.getName());
+    }
+
+    /** Follows what the app did: activities started or finished, services started. */
+    private void follow() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 20; i++) {
+            Intent next = app.getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName()
+                        .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    open(next);
+                } else {
+                    System.out.println("= outside the app: " + next);
+                }
+            } else if (!stack.isEmpty() && current().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                    System.out.println("= " + current().getClass().getName());
+                }
+            } else {
+                Intent service = app.getNextStartedService();
+                if (service == null) return;
+                startService(service);
+            }
+            idle();
+        }
+    }
+
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) return;
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (Throwable e) {
+            System.out.println("service " + intent.getComponent().getShortClassName() + " failed: " + e);
+        }
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            follow();
+        }
+    }
+
+    private int id(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("unknown id " + name);
+        return id;
+    }
+
+    private View find(String name) {
+        int id = id(name);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = null;
+        if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (view == null) view = current().getWindow().getDecorView().findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
+        return view;
+    }
+
+    private void item(View list, int position) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            View row = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());
+            check(adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position)),
+                    "item click not handled");
+        } else if (list instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+            if (holder == null) throw new IllegalArgumentException("no row " + position);
+            check(holder.itemView.performClick(), "item click not handled");
+        } else {
+            throw new IllegalArgumentException("not a list");
+        }
+    }
+
+    private void dialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+        View button = withText(dialog.getWindow().getDecorView(), text);
+        if (button == null) throw new IllegalArgumentException("no button " + text);
+        check(button.performClick(), "click not handled");
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void screen() throws Exception {
+        Activity activity = current();
+        System.out.println("screen: " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        print(root, "  ");
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("  toast: " + toast);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean showing = dialog != null && dialog.isShowing();
+        if (showing) {
+            System.out.println("  dialog:");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        if (showing) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x66000000);
+            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+        }
+        File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  saved " + file.getPath());
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) return;
+        String name = null;
+        if (view.getId() != View.NO_ID) {
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception ignored) {
+                // an id made at run time has no name
+            }
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (name != null || (text != null && text.length() > 0)) {
+            System.out.println(indent + view.getClass().getSimpleName() + (name != null ? " " + name : "")
+                    + (text != null ? " \"" + text + "\"" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            List<View> children = new java.util.ArrayList<>();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) children.add(((ViewGroup) view).getChildAt(i));
+            for (View child : children) print(child, indent);
+        }
+    }
+}
