@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,7 +17,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dortarex.mixin.config.Urls;
+import com.dortarex.mixin.config.SPConfig;
+import com.dortarex.mixin.server.MixinServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +55,22 @@ public class StartDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int screens;
     private int failures;
+    private MixinServer server;
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("start.script", "start/demo.txt");
-        String host = System.getProperty("start.host", "127.0.0.1");
-        // the stored settings "server_config" point the app at the server stand-in on this machine
-        Urls.getInstance().saveServerHosts("https://" + host + ":4429/", "https://" + host + ":4430/",
-                host, host);
+        // TestAppContext has pointed the stored settings "server_config" at this machine (ports 4429, 4430)
+        if (System.getProperty("start.server") != null) {
+            // the server stand-in in this process, on free ports, keeping its data in the folder given
+            server = MixinServer.start(new File(System.getProperty("start.server")), "127.0.0.1", 0, 0);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
+        }
+        // the user allows what the app asks for
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(launch);
@@ -68,7 +79,7 @@ public class StartDriver {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
-                step(line);
+                step(captchas(line));
             } catch (Throwable e) {
                 failures++;
                 System.out.println("FAILED: " + line + ": " + e);
@@ -76,6 +87,18 @@ public class StartDriver {
             follow();
         }
         System.out.println("start: " + failures + " step(s) failed");
+        if (server != null) server.stop();
+    }
+
+    /** {captcha:TARGET} stands for the captcha the in-process server last sent to TARGET (a mobile or e-mail). */
+    private String captchas(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{captcha:([^}]*)}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            if (server == null) throw new IllegalStateException("{captcha:..} needs -Dstart.server");
+            m.appendReplacement(out, String.valueOf(server.lastCaptcha(m.group(1))));
+        }
+        return m.appendTail(out).toString();
     }
 
     private void step(String line) throws Exception {

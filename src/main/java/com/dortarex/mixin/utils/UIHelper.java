@@ -406,8 +406,7 @@ public class UIHelper {
         message.setSenderId(context.getUserId());
         message.setGroupName(groupName);
         message.setSenderAvatar(avatar);
-        message.setRawContent(text);
-        message.setSendTime(now);
+        message.setFilePath(text);
         message.setCreateTime(now);
         message.setSeqNo(now);
         message.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);

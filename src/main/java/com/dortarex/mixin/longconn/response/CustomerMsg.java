@@ -43,7 +43,7 @@ public class CustomerMsg extends MinaResponse {
         message.setMsgType(String.valueOf(msgType));        //消息类型
         message.setKey(key);                             //消息加密密钥
         message.setContent(content);                         //消息内容
-        message.setSendTime(sendTime);                        //消息发送时间
+        message.setSeqNo(sendTime);                        //消息发送时间
         message.setTimeLength((long) timeLength);                      //语音消息长度
         message.setImageWidth((long) imageWidth);                      //图片宽度
         message.setImageHeight(imageHeight);                     //图片高度

@@ -40,7 +40,7 @@ public class DeviceMsg extends MinaResponse {
         message.setMsgType(String.valueOf(msgType));
         message.setKey(key);
         message.setContent(content);
-        message.setSendTime(sendTime);
+        message.setSeqNo(sendTime);
         message.setTimeLength((long) timeLength);
         message.setImageWidth((long) imageWidth);
         message.setImageHeight(imageHeight);

@@ -51,7 +51,7 @@ public class GroupMsg extends MinaResponse {
         // The bean keeps the type as a decimal string, e.g. 2 becomes "2". Code reading it back
         // must parse the string.
         message.setMsgType(String.valueOf(msgType));        //消息类型
-        message.setSendTime(sendTime);                        //消息发送时间
+        message.setSeqNo(sendTime);                        //消息发送时间
         message.setLiveTime(liveTime);                         //消息阅后即焚的时间
         message.setTimeLength((long) timeLength);                      //语音消息长度
         message.setImageWidth((long) imageWidth);                      //图片宽度

@@ -49,7 +49,7 @@ public class PersonMsg extends MinaResponse {
         message.setFromKey(fromKey);                         //来源方的消息加密密钥
         message.setContent(content);                         //消息内容
         message.setLiveTime(liveTime);                        //阅后即焚时间
-        message.setSendTime(sendTime);                        //消息发送时间
+        message.setSeqNo(sendTime);                        //消息发送时间
         // The int fields cap values at Integer.MAX_VALUE before widening. Larger file sizes or
         // lengths cannot be held by this class.
         message.setTimeLength((long) timeLength);                      //语音消息长度
