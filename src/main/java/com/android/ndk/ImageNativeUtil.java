@@ -3,6 +3,8 @@ package com.android.ndk;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.dortarex.mixin.base.album.utils.CropUtil;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -62,13 +64,7 @@ public class ImageNativeUtil {
         } catch (IOException e) {
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // the file is written or not; nothing more to do
-                }
-            }
+            CropUtil.closeQuietly(out);
         }
     }
 }

@@ -3,8 +3,10 @@ package com.android.ndk;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 
+import com.dortarex.mixin.base.album.utils.CropUtil;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -36,21 +38,7 @@ public class ImageTools {
      * file has none or cannot be read.
      */
     public static int readPictureDegree(String path) {
-        try {
-            ExifInterface exif = new ExifInterface(path);
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            return 0;
-        }
+        return CropUtil.getExifRotation(new File(path));
     }
 
     /**
@@ -76,13 +64,7 @@ public class ImageTools {
         } catch (IOException e) {
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // the file is written or not; nothing more to do
-                }
-            }
+            CropUtil.closeQuietly(out);
         }
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,9 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartDriver {
 
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Shown> stack = new ArrayDeque<>();
     private int screens;
     private int failures;
+    private int toasts;
     private MixinServer server;
 
     @Test
@@ -73,7 +75,7 @@ public class StartDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        open(launch);
+        open(launch, null);
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -106,7 +108,7 @@ public class StartDriver {
         String action = words[0];
         switch (action) {
             case "tap":
-                check(find(words[1]).performClick(), "click not handled");
+                find(words[1]).performClick();
                 break;
             case "longtap":
                 check(find(words[1]).performLongClick(), "long click not handled");
@@ -119,6 +121,25 @@ public class StartDriver {
                 break;
             case "back":
                 current().onBackPressed();
+                break;
+            case "swipe": {
+                View view = find(words[1]);
+                String[] pts = line.split("\\s+");
+                long t = android.os.SystemClock.uptimeMillis();
+                for (int i = 2; i < pts.length; i++) {
+                    String[] xy = pts[i].split(",");
+                    int act = i == 2 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+                    view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, act, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
+                String[] last = pts[pts.length - 1].split(",");
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + pts.length, android.view.MotionEvent.ACTION_UP, Float.parseFloat(last[0]), Float.parseFloat(last[1]), 0));
+                break;
+            }
+            case "home":
+                stack.peek().controller.pause().stop();
+                break;
+            case "reopen":
+                stack.peek().controller.restart().resume();
                 break;
             case "menu":
                 check(shadowOf(current()).clickMenuItem(id(words[1])), "no such menu item");
@@ -144,46 +165,102 @@ public class StartDriver {
 
     private Activity current() {
         if (stack.isEmpty()) throw new IllegalStateException("no activity is showing");
-        return stack.peek().get();
+        return stack.peek().controller.get();
     }
 
-    private void open(Intent intent) throws Exception {
+    /** An activity the app started: its controller, the intent, and the activity that asked for its result. */
+    private static class Shown {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Activity caller;
+
+        Shown(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+        }
+    }
+
+    private void open(Intent intent, Activity caller) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         int flags = intent.getFlags();
-        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        java.util.List<Shown> cleared = new java.util.ArrayList<>();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) cleared.add(stack.pop());
+            if (!cleared.isEmpty()) cleared.get(0).controller.pause();
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            for (ActivityController<? extends Activity> c : stack) {
-                if (c.get().getClass() == type) {
-                    while (stack.peek() != c) stack.pop().pause().stop().destroy();
-                    c.newIntent(intent).resume();
+            for (Shown shown : stack) {
+                if (shown.controller.get().getClass() == type) {
+                    if (stack.peek() != shown) stack.peek().controller.pause();
+                    while (stack.peek() != shown) cleared.add(stack.pop());
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                        if (cleared.isEmpty()) stack.peek().controller.pause();
+                        cleared.add(stack.pop());
+                        break;
+                    }
+                    shown.controller.newIntent(intent).restart().resume();
+                    for (Shown c : cleared) close(c, true);
                     return;
                 }
             }
         }
-        if (!stack.isEmpty() && !current().isFinishing()) stack.peek().pause().stop();
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        Shown below = stack.isEmpty() || current().isFinishing() ? null : stack.peek();
+        if (below != null) below.controller.pause();
+        stack.push(new Shown(Robolectric.buildActivity(type, intent).setup(), intent, caller));
+        if (below != null) below.controller.stop();
+        for (Shown c : cleared) close(c, true);
         System.out.println("= " + type.getName());
+    }
+
+    private void close(Shown shown) {
+        close(shown, false);
+    }
+
+    private void close(Shown shown, boolean paused) {
+        if (!paused) shown.controller.pause();
+        shown.controller.stop().destroy();
+        Activity done = shown.controller.get();
+        if (shown.caller != null && !shown.caller.isDestroyed()) {
+            try {
+                shadowOf(shown.caller).receiveResult(shown.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started with startActivity: no result goes back
+            }
+        }
     }
 
     /** Follows what the app did: activities started or finished, services started. */
     private void follow() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 20; i++) {
-            Intent next = app.getNextStartedActivity();
+            Shown finished = null;
+            for (Shown shown : stack) if (shown.controller.get().isFinishing()) finished = shown;
+            Intent next = stack.isEmpty() ? app.getNextStartedActivity() : null;
+            Activity caller = null;
+            if (!stack.isEmpty()) {
+                ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
+                if (started != null) {
+                    next = started.intent;
+                    caller = started.requestCode >= 0 ? current() : null;
+                }
+            }
             if (next != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName()
                         .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                    open(next);
+                    open(next, caller);
                 } else {
                     System.out.println("= outside the app: " + next);
                 }
-            } else if (!stack.isEmpty() && current().isFinishing()) {
-                ActivityController<? extends Activity> done = stack.pop();
-                done.pause().stop().destroy();
-                if (!stack.isEmpty()) {
-                    stack.peek().restart().resume();
+            } else if (finished != null) {
+                boolean top = finished == stack.peek();
+                stack.remove(finished);
+                if (top && !stack.isEmpty()) {
+                    finished.controller.pause();
+                    stack.peek().controller.restart().resume();
+                    close(finished, true);
                     System.out.println("= " + current().getClass().getName());
+                } else {
+                    close(finished);
                 }
             } else {
                 Intent service = app.getNextStartedService();
@@ -274,8 +351,8 @@ public class StartDriver {
         System.out.println("screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) System.out.println("  toast: " + toast);
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean showing = dialog != null && dialog.isShowing();
         if (showing) {

@@ -167,6 +167,11 @@ public class MainActivity extends BaseActivity implements BaseFragmentCallback, 
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // A guest cannot swipe to the cloud page either; its tab is hidden (getHiddenViewIds).
+                if (position == TAB_CLOUD && shouldHideCloud()) {
+                    viewPager.setCurrentItem(TAB_CLOUD - 1, false);
+                    return;
+                }
                 selectTab(position);
             }
         });
@@ -206,6 +211,11 @@ public class MainActivity extends BaseActivity implements BaseFragmentCallback, 
      */
     public boolean shouldHideCloud() {
         return appContext.getPasswordType() == EnumType.PasswordType.DISGUISE_PASSWORD.code;
+    }
+
+    @Override
+    public int[] getHiddenViewIds() {
+        return new int[]{R.id.tv_main_tab_cloud};
     }
 
     /**

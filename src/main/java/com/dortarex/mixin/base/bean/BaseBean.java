@@ -2,6 +2,7 @@ package com.dortarex.mixin.base.bean;
 
 import android.content.Context;
 
+import com.google.gson.annotations.SerializedName;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.utils.LogUtil;
 import com.dortarex.mixin.utils.UIHelper;
@@ -9,8 +10,8 @@ import com.dortarex.mixin.utils.UIHelper;
 import java.io.Serializable;
 
 public class BaseBean implements Serializable{
-    private String errorCode="";
-    private String errorMsg="";
+    @SerializedName("errCode") private String errorCode="";
+    @SerializedName("errMessage") private String errorMsg="";
     private Object value;//数据值
 
     public BaseBean() {

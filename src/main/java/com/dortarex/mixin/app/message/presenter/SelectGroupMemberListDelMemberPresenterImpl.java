@@ -33,6 +33,14 @@ public class SelectGroupMemberListDelMemberPresenterImpl extends AbstractSelectG
 
     @Override
     public void fetchMembers() {
+        fetchOtherMembers(this, groupId);
+    }
+
+    /**
+     * Loads the group's other members (loadOtherMembers) off the main thread and shows them in
+     * the presenter's view.
+     */
+    static void fetchOtherMembers(final AbstractSelectGroupMemberListPresenter presenter, final long groupId) {
         Observable.create(new Observable.OnSubscribe<List<FriendCircleUser>>() {
             @Override
             public void call(Subscriber<? super List<FriendCircleUser>> subscriber) {
@@ -52,8 +60,8 @@ public class SelectGroupMemberListDelMemberPresenterImpl extends AbstractSelectG
 
                     @Override
                     public void onNext(List<FriendCircleUser> users) {
-                        if (getView() != null) {
-                            getView().showMembers(users);
+                        if (presenter.getView() != null) {
+                            presenter.getView().showMembers(users);
                         }
                     }
                 });

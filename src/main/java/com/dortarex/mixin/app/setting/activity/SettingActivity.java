@@ -16,6 +16,8 @@ import com.dortarex.mixin.app.user.activity.LoginActivity;
 import com.dortarex.mixin.app.user.activity.WebViewActivity;
 import com.dortarex.mixin.base.AppManager;
 import com.dortarex.mixin.base.BaseActivity;
+import com.dortarex.mixin.dbhelper.LockScreenTimeDb;
+import com.dortarex.mixin.config.EnumType;
 import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.lib.okgo.OkGoUtils;
@@ -53,6 +55,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private RelativeLayout systemPushLayout;
     private TextView systemPushText;
+    private TextView lockTimeText;
+    private SwitchCompat fingerprintSwitch;
 
     public static void start(Context context) {
         Intent starter = new Intent(context, SettingActivity.class);
@@ -78,6 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // every resume.
         refreshBatteryState();
         systemPushSwitch.setChecked(SPConfig.isSystemPush(this));
+        showLockState();
     }
 
     public void refresh() {
@@ -92,6 +97,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         systemPushLayout = findViewById(R.id.rl_system_push);
         systemPushSwitch = findViewById(R.id.btn_system_push);
         systemPushText = findViewById(R.id.text_system_push);
+        lockTimeText = findViewById(R.id.tv_lock_time);
+        fingerprintSwitch = findViewById(R.id.btn_fingerprint);
         // The help row is always hidden, even though its click listener is still set.
         helpLayout.setVisibility(View.GONE);
         // Battery optimisation exemption only exists from API 23, so the row is hidden on older
@@ -107,6 +114,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         logoutLayout.setOnClickListener(this);
         ignoreBatterySwitch.setOnClickListener(this);
         systemPushSwitch.setOnClickListener(this);
+        findViewById(R.id.rl_lock_time).setOnClickListener(this);
+        findViewById(R.id.rl_super_gesture).setOnClickListener(this);
+        findViewById(R.id.rl_visitor_gesture).setOnClickListener(this);
+        fingerprintSwitch.setOnClickListener(this);
     }
 
     @Override
@@ -148,7 +159,60 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 systemPushSwitch.setChecked(SPConfig.isSystemPush(this));
                 break;
+            case R.id.rl_lock_time:
+                chooseLockTime();
+                break;
+            case R.id.rl_super_gesture:
+                // Changing the owner gesture first asks for the current one.
+                if (appContext.isGesturePasswordSet()) {
+                    VerifyGestureActivity.start(this, 1);
+                } else {
+                    SetGesturePwdActivity.launch(this, EnumType.GestureType.GESTURE_SUPER.code);
+                }
+                break;
+            case R.id.rl_visitor_gesture:
+                // The visitor gesture is kept under the owner gesture's key, so the owner one comes first.
+                SetGesturePwdActivity.launch(this, appContext.isGesturePasswordSet()
+                        ? EnumType.GestureType.GESTURE_VISITOR.code : EnumType.GestureType.GESTURE_SUPER.code);
+                break;
+            case R.id.btn_fingerprint:
+                SPConfig.setFingerprintEnabled(this, fingerprintSwitch.isChecked());
+                break;
         }
+    }
+
+    /**
+     * The lock delay after going to the background, kept per user (LockScreenTimeDb) and read by
+     * ActivityLifecycleCallbackImpl through AppContext.getLockType.
+     */
+    private void chooseLockTime() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.setting_lock_time)
+                .setItems(R.array.setting_lock_time_items, (dialog, which) -> {
+                    int lockType = EnumType.LockType.values()[which].code;
+                    new LockScreenTimeDb(this).updateLockTime(lockType, appContext.getUserId());
+                    appContext.setLockType(lockType);
+                    showLockState();
+                })
+                .show();
+    }
+
+    private void showLockState() {
+        String[] names = getResources().getStringArray(R.array.setting_lock_time_items);
+        for (EnumType.LockType type : EnumType.LockType.values()) {
+            if (type.code == appContext.getLockType()) {
+                lockTimeText.setText(names[type.ordinal()]);
+            }
+        }
+        fingerprintSwitch.setChecked(SPConfig.isFingerprintEnabled(this));
+    }
+
+    /**
+     * A guest (visitor gesture or disguise password) cannot see or change the lock.
+     */
+    @Override
+    public int[] getHiddenViewIds() {
+        return new int[]{R.id.rl_lock_time, R.id.rl_super_gesture, R.id.rl_visitor_gesture, R.id.rl_fingerprint};
     }
 
     /**

@@ -32,7 +32,7 @@ import com.dortarex.mixin.lib.okgo.OkGo;
 import com.dortarex.mixin.lib.okgo.callback.StringCallback;
 import com.dortarex.mixin.new_tpn.TpnClientServices;
 import com.dortarex.mixin.utils.LogUtil;
-import com.dortarex.mixin.utils.Md5Util;
+import com.dortarex.mixin.utils.encdec.EncDecUtil;
 import com.dortarex.mixin.utils.StatusBarCompat;
 
 import okhttp3.Call;
@@ -242,7 +242,8 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
                     showToast(getString(R.string.unlock_pwd_is_required));
                     return;
                 }
-                password = Md5Util.md5DoubleHex(password);
+                // The same hash the login stores as the base password (LoginPresenterImpl).
+                password = EncDecUtil.md5Hex(password);
                 verifyPassword(password);
                 break;
             case R.id.btn_forget_pwd:

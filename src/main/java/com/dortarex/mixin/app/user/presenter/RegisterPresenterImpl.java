@@ -167,7 +167,7 @@ public class RegisterPresenterImpl extends BaseMvpPresenter<RegisterView1> imple
 
     public void doRegister(RegisterView1 view) {
         view.showProgress(R.string.register_loading);
-        password = EncDecUtil.md5Hex(password);
+        String password = EncDecUtil.md5Hex(this.password);
         String eum2 = EncDecUtil.rsaEncryptWithKeyPair(account, password, appContext.getSessionKey());
         loginName = account;
         inviteCode = "";
