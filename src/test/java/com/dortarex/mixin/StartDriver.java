@@ -135,6 +135,11 @@ public class StartDriver {
                 view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + pts.length, android.view.MotionEvent.ACTION_UP, Float.parseFloat(last[0]), Float.parseFloat(last[1]), 0));
                 break;
             }
+            case "relaunch":
+                while (!stack.isEmpty()) close(stack.pop());
+                open(RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), null);
+                break;
             case "home":
                 stack.peek().controller.pause().stop();
                 break;

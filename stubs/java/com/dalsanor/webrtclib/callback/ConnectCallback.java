@@ -1,5 +1,7 @@
 package com.dalsanor.webrtclib.callback;
 
+// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+
 /**
  * Outcome of joining a call's room.
  */

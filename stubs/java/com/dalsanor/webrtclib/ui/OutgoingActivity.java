@@ -1,5 +1,7 @@
 package com.dalsanor.webrtclib.ui;
 
+// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+
 import android.app.Activity;
 import android.os.Bundle;
 

@@ -1,5 +1,7 @@
 package com.dalsanor.webrtclib.bean;
 
+// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+
 import java.io.Serializable;
 
 /**

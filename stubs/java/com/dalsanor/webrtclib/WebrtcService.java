@@ -1,5 +1,7 @@
 package com.dalsanor.webrtclib;
 
+// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
