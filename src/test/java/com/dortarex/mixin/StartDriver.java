@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +70,8 @@ public class StartDriver {
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
         }
-        // the user allows what the app asks for
+        // the device's storage is there, and the user allows what the app asks for
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);

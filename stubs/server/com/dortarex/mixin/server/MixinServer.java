@@ -109,6 +109,7 @@ public class MixinServer {
         this.store = new ServerStore(dataDir);
         this.ca = new CertAuthority();
         this.accounts = new AccountEndpoints(this);
+        new SettingEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

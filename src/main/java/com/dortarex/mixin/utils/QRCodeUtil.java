@@ -15,6 +15,7 @@ import com.dortarex.mixin.config.PathConfig;
 import com.dortarex.mixin.dbhelper.FriendGroupDB;
 import com.dortarex.mixin.exception.AppException;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
+import com.dortarex.mixin.utils.encdec.impl.AESImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class QRCodeUtil {
             String image2Name = Md5Util.md5Hex(user.getUsername());
             String path = PathConfig.internalRootDir + appContext.getAccount() + "/Scanner/";
             String decodePath = path + image2Name;
-            String qrMsg = "Examplesoft_SecretSMS_ID_"
-                    + EncDecUtil.aesEncrypt(user.getUsername(), "YOUR_QR_ENCRYPTION_KEY");
+            String qrMsg = "Example_SecretSMS_ID_"
+                    + new AESImpl(16).encrypt(user.getUsername(), "YOUR_QR_CODE_KEY");
             FilesUtil.ensureExternalDir(path);
             QRCodeUtil.createQrImage(qrMsg, decodePath, null, null, isUserInfo);
             // The saved image path is recorded on the user through setSessionToken.
@@ -75,8 +76,8 @@ public class QRCodeUtil {
                 file.createNewFile();
             }
             // 格式为：前缀 + 加密后的 (群id)_(登陆用户id)_(群主id)
-            qrMsg = "Examplesoft_GroupID_"
-                    + EncDecUtil.aesEncrypt(gId + "_" + userId + "_" + createId, "YOUR_QR_ENCRYPTION_KEY");
+            qrMsg = "Example_GroupID_"
+                    + new AESImpl(16).encrypt(gId + "_" + userId + "_" + createId, "YOUR_QR_CODE_KEY");
         } catch (Exception e) {
             e.printStackTrace();
             return false;

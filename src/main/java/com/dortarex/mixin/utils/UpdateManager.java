@@ -38,8 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Map;
@@ -644,13 +642,11 @@ public class UpdateManager
                     // for install.
                     outStream = new FileOutputStream(tmpApk);
 
-                    URL url = new URL(downloadUrl);
+                    // Through the app's HTTP client, which trusts the server's CA.
+                    okhttp3.ResponseBody body = OkGoUtils.get(downloadUrl).execute().body();
 
-                    HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-                    httpConnection.connect();
-
-                    totalSize = httpConnection.getContentLength();
-                    inputStream = httpConnection.getInputStream();
+                    totalSize = (int) body.contentLength();
+                    inputStream = body.byteStream();
 
                     byte[] buffer = new byte[1024];
                     int readSize = 0;

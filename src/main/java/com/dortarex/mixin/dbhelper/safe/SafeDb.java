@@ -93,7 +93,7 @@ public class SafeDb {
 			values.put("Folder_Type", folder.getFolderType());
 			values.put("Is_Lock", EnumType.FolderLockType.UN_LOCKED.code);
 			values.put("Is_Active", EnumType.IsActive.ACTIVE.code);
-			values.put("Create_Time", folder.getCreateTime());
+			values.put("Create_Time", folder.getTotalSize());
 			values.put("Identity", identity);
 			count = database.insert("Folder", null, values);
 		}

@@ -41,7 +41,7 @@ public class FacesPackageBeanList extends BaseBean {
 			
 			String errMessage = (String) map.get("errMessage");
 			
-			checkResult(context, text, errMessage);
+			checkResult(context, errCode, errMessage);
 			
 			if (errCode.equals("0")) {
 				

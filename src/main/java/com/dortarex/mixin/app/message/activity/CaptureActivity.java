@@ -194,8 +194,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         if (result.contains("Example_SecretSMS_ID_")) {
             try {
                 result = result.replaceAll("Example_SecretSMS_ID_", "");
-                result = EncDecUtil.aesEncryptDefault(result,
-                        "YOUR_QR_CODE_KEY");
+                result = EncDecUtil.aesEncryptMode(result,
+                        "YOUR_QR_CODE_KEY", 16);
                 AddFriendActivity.startWithAccount(this, result);
             } catch (Exception e) {
                 showStatus(R.string.add_friend_failed);
@@ -204,8 +204,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         } else if (result.contains("Example_GroupID_")) {
             try {
                 result = result.replaceAll("Example_GroupID_", "");
-                result = EncDecUtil.aesEncryptDefault(result,
-                        "YOUR_QR_CODE_KEY");
+                result = EncDecUtil.aesEncryptMode(result,
+                        "YOUR_QR_CODE_KEY", 16);
                 String[] arr = result.split("_");
                 if (arr.length == 2 ||
                         arr.length == 3) {

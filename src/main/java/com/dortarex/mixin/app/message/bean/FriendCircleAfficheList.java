@@ -43,7 +43,7 @@ public class FriendCircleAfficheList extends BaseBean {
 			return afficheList;
 		String errCode = (String) (rstMap.get("errCode"));
 		String errMessage = (String) (rstMap.get("errMessage"));
-		checkResult(context, result, errMessage);
+		checkResult(context, errCode, errMessage);
 		String returnInfo = "";
 		if (errCode.equals("0")) {
 			Object objORdata = rstMap.get("data");

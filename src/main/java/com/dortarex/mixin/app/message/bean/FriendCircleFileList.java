@@ -41,7 +41,7 @@ public class FriendCircleFileList extends BaseBean {
         Map<String, Object> objectMap = JsonUtil.json2Map(content);
         if (objectMap != null) {
             String errCode = (String) objectMap.get("errCode");
-            checkResult(context, content, (String) objectMap.get("errMessage"));
+            checkResult(context, errCode, (String) objectMap.get("errMessage"));
             if (errCode.equals("0")) {
                 String json = JsonUtil.object2Json(objectMap.get("data"));
                 if (StringUtils.isNotEmpty(json)) {

@@ -332,7 +332,7 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
         }
 
         refreshOperationBar();
-        return false;
+        return true;
     }
 
     /**

@@ -394,7 +394,7 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
         updateButtons();
 
         adapter.setSelectMode(selectionMode);
-        return false;
+        return true;
     }
 
     @Override

@@ -57,6 +57,7 @@ public class SafeFragment extends BaseLazyFragment implements ISafeFolderListVie
     @Override
     public void onCreate(Bundle svdInst) {
         super.onCreate(svdInst);
+        setHasOptionsMenu(true);
         // Created in onCreate, before any view exists, so presenter callbacks can reach this
         // fragment from the first load onward.
         presenter = new SafeFolderListPresenterImpl(this);
@@ -121,7 +122,7 @@ public class SafeFragment extends BaseLazyFragment implements ISafeFolderListVie
     @Override
     public void onClick(View v) {
         // No view id check: every view that uses this listener opens the create folder screen.
-        SafeCreateFolderActivity.startForResult(getActivity(), createFolderRequestCode);
+        startActivityForResult(new Intent(getActivity(), SafeCreateFolderActivity.class), createFolderRequestCode);
     }
 
     @Override
@@ -162,7 +163,7 @@ public class SafeFragment extends BaseLazyFragment implements ISafeFolderListVie
                 switch (position) {
                     case 0:
                         // Uses folderInfoRequestCode so a RESULT_OK return reloads the list.
-                        SafeFolderInfoActivity.launch(getActivity(), folderInfoRequestCode, folder.getFolderId());
+                        startActivityForResult(new Intent(getActivity(), SafeFolderInfoActivity.class).putExtra("FOLDER_ID", folder.getFolderId()), folderInfoRequestCode);
                         break;
                     case 1:
                         ((BaseActivity) getActivity()).showConfirmCancelDialog(getActivity(),
@@ -205,7 +206,7 @@ public class SafeFragment extends BaseLazyFragment implements ISafeFolderListVie
             return false;
         }
 
-        SafeCreateFolderActivity.startForResult(getActivity(), createFolderRequestCode);
+        startActivityForResult(new Intent(getActivity(), SafeCreateFolderActivity.class), createFolderRequestCode);
         return true;
     }
 }

@@ -45,7 +45,7 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                 UserBean myInfo = PersonalService.getInstance(appContext).getUser(appContext.getUserId());
                 UserDataDB userDataDB = new UserDataDB(appContext);
                 integralInfo = userDataDB.getIntegralInfo(appContext.getUserId());
-                myInfo.setLevelName(integralInfo.getLevelName());
+                myInfo.setEmail(integralInfo.getLevelName());
 
                 String mobile = myInfo.getMobile();
                 String result = "";
