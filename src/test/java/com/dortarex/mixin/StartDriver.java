@@ -119,7 +119,8 @@ public class StartDriver {
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "item":
-                item(find(words[1]), Integer.parseInt(words[2]));
+            case "longitem":
+                item(find(words[1]), Integer.parseInt(words[2]), action.equals("longitem"));
                 break;
             case "back":
                 current().onBackPressed();
@@ -319,16 +320,18 @@ public class StartDriver {
         return view;
     }
 
-    private void item(View list, int position) {
+    private void item(View list, int position, boolean longPress) {
         if (list instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             View row = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());
-            check(adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position)),
-                    "item click not handled");
+            long id = adapterView.getItemIdAtPosition(position);
+            check(longPress ? adapterView.getOnItemLongClickListener() != null
+                            && adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, row, position, id)
+                            : adapterView.performItemClick(row, position, id), "item click not handled");
         } else if (list instanceof RecyclerView) {
             RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
             if (holder == null) throw new IllegalArgumentException("no row " + position);
-            check(holder.itemView.performClick(), "item click not handled");
+            check(longPress ? holder.itemView.performLongClick() : holder.itemView.performClick(), "item click not handled");
         } else {
             throw new IllegalArgumentException("not a list");
         }

@@ -1,6 +1,7 @@
 package com.dortarex.mixin.dbhelper;
 
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.config.EnumType;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -29,15 +29,8 @@ public class ChatDbTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        // DBHelper and MessageService are process-wide singletons; each test has a new app and data dir
-        for (Class<?> singleton : new Class<?>[]{DBHelper.class, MessageService.class}) {
-            Field field = singleton.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        service = StandIn.freshMessages(USER);
         app = (AppContext) RuntimeEnvironment.getApplication();
-        app.setUserId(USER);
-        service = MessageService.getInstance(app);
         chatDb = new ChatDb(app);
     }
 

@@ -7,18 +7,15 @@ import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.setting.activity.SettingActivity;
 import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.PathConfig;
-import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.lib.okgo.OkGoUtils;
-import com.dortarex.mixin.server.MixinServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -48,9 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateManagerTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
-    private MixinServer server;
     private AppContext app;
 
     @Before
@@ -59,18 +54,8 @@ public class UpdateManagerTest {
         AppStatusManager.getInstance().setStatus(2);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The manager keeps the application and activity list of the test that made it.
-        Field instance = UpdateManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        server = MixinServer.start(tmp.getRoot(), "127.0.0.1", 0, 0);
-        SPConfig.saveServerConfig(app, SPConfig.oneWayHostKey, server.oneWayUrl());
-        SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
+        StandIn.reset(UpdateManager.class);
         OkGoUtils.initHttpClient(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -83,7 +68,7 @@ public class UpdateManagerTest {
         latest.dismiss();
 
         // version 2 in the stand-in's update folder, its APK not signed with the app's key
-        File updateDir = new File(tmp.getRoot(), "update");
+        File updateDir = new File(standIn.getRoot(), "update");
         updateDir.mkdirs();
         byte[] apk = new byte[300 * 1024];
         new Random(7).nextBytes(apk);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.bean.MessageBean;
 import com.dortarex.mixin.config.SPConfig;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,9 +30,7 @@ public class Upgrade21Test {
     public void version20DatabaseIsBackedUpThenMovedToTwoPartChatKeys() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // the app opened its database at start; replace it with a version 20 file and a new helper
-        Field instance = DBHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StandIn.reset(DBHelper.class);
         app.deleteDatabase(DBHelper.DB_NAME);
         File file = app.getDatabasePath(DBHelper.DB_NAME);
         file.getParentFile().mkdirs();

@@ -1,6 +1,7 @@
 package com.dortarex.mixin.app.safebox.service;
 
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.safebox.bean.Folder;
 import com.dortarex.mixin.app.safebox.bean.SafeFile;
 import com.dortarex.mixin.config.EnumType;
@@ -10,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static com.dortarex.mixin.app.user.activity.UnlockActivityTest.loggedIn;
@@ -27,9 +27,7 @@ public class SafeServiceTest {
     /** Logs in a user and drops the service singleton, which keeps the previous test's database. */
     public static AppContext safeLoggedIn() throws Exception {
         AppContext app = loggedIn("secret1");
-        Field field = SafeService.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        StandIn.reset(SafeService.class);
         return app;
     }
 

@@ -1,7 +1,5 @@
 package com.dortarex.mixin.app.setting.activity;
 
-import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -9,20 +7,14 @@ import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
-import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.SPConfig;
-import com.dortarex.mixin.lib.okgo.OkGoUtils;
-import com.dortarex.mixin.lib.okgo.model.HttpParams;
-import com.dortarex.mixin.server.MixinServer;
-import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,28 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
-    private MixinServer server;
     private AppContext app;
 
     @Before
     public void logIn() throws Exception {
-        app = AppContext.getInstance();
-        AppStatusManager.getInstance().setStatus(2);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        server = MixinServer.start(tmp.getRoot(), "127.0.0.1", 0, 0);
-        SPConfig.saveServerConfig(app, SPConfig.oneWayHostKey, server.oneWayUrl());
-        SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
-        OkGoUtils.initHttpClient(app);
-        HttpParams params = new HttpParams();
-        params.put("username", "carol01");
-        params.put("pwd", EncDecUtil.md5Hex("secret123"));
-        OkGoUtils.postRequestSync(server.oneWayUrl() + "v1/user/register", params, false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText("carol01");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret123");
-        login.findViewById(R.id.bt_user_login_confim).performClick();
+        app = StandIn.launched();
+        StandIn.register(standIn.server, "carol01", "secret123");
+        LoginActivity login = StandIn.tapLogin("carol01", "secret123");
         waitFor(login::isFinishing);
         assertTrue(SPConfig.isLoggedIn(app));
     }
@@ -83,15 +62,10 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void feedbackReachesTheServerAndEmptyFeedbackIsNotSent() throws Exception {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        File received = new File(tmp.getRoot(), "feedback.txt");
+        File received = new File(standIn.getRoot(), "feedback.txt");
         feedback.findViewById(R.id.btn_toolbar).performClick();
         assertEquals(app.getString(R.string.input_null_tips), ShadowToast.getTextOfLatestToast());
         assertFalse(received.exists());

@@ -6,13 +6,12 @@ import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.server.MixinServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlterEmailActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
     private MixinServer server;
     private AppContext app;
 
     @Before
     public void setUp() throws Exception {
-        server = MixinServer.start(tmp.getRoot(), "127.0.0.1", 0, 0);
+        server = standIn.server;
         app = registeredAndLoggedIn(server, "dave01", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private AlterEmailActivity openFromMyInfo() throws Exception {

@@ -6,23 +6,21 @@ import android.widget.EditText;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static com.dortarex.mixin.app.user.activity.Register1ActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -34,24 +32,15 @@ import static org.junit.Assert.assertTrue;
 public class ForgetPwdActivityTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
     private MixinServer server;
     private ForgetPwdActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        AppContext app = AppContext.getInstance();
-        Field urlsApp = Urls.class.getDeclaredField("appContext");
-        urlsApp.setAccessible(true);
-        urlsApp.set(Urls.getInstance(), app);
-        server = MixinServer.start(folder.newFolder("server"), "127.0.0.1", 0, 0);
-        Urls.getInstance().saveServerHosts(server.oneWayUrl(), server.twoWayUrl(), "127.0.0.1", "127.0.0.1");
+        StandIn.setField(Urls.class, Urls.getInstance(), "appContext", AppContext.getInstance());
+        server = standIn.server;
         screen = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** An account registered through the app's model (no code needed without mobile or e-mail). */

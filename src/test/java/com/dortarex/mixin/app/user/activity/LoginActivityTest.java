@@ -1,38 +1,29 @@
 package com.dortarex.mixin.app.user.activity;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.app.user.bean.UserBean;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
-import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.SPConfig;
-import com.dortarex.mixin.lib.okgo.OkGoUtils;
-import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.utils.CertUtil;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -53,33 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
     private MixinServer server;
     private AppContext app;
 
     @Before
     public void setUp() throws Exception {
-        app = AppContext.getInstance();
-        // the app was started from its launcher (else BaseActivity sends it through AppStartActivity again)
-        AppStatusManager.getInstance().setStatus(2);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        server = MixinServer.start(tmp.getRoot(), "127.0.0.1", 0, 0);
-        // What Urls.saveServerHosts writes, into this test's application.
-        SPConfig.saveServerConfig(app, SPConfig.oneWayHostKey, server.oneWayUrl());
-        SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
+        app = StandIn.launched();
+        server = standIn.server;
         // An account made through the server's own register call, with the password hash the app sends.
-        OkGoUtils.initHttpClient(app);
-        HttpParams params = new HttpParams();
-        params.put("username", "alice01");
-        params.put("pwd", EncDecUtil.md5Hex("secret123"));
-        String reply = OkGoUtils.postRequestSync(server.oneWayUrl() + "v1/user/register", params, false);
+        String reply = StandIn.register(server, "alice01", "secret123");
         assertTrue(reply, reply.contains("\"errCode\":\"0\""));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -146,10 +122,7 @@ public class LoginActivityTest {
 
     /** Types the account and password and taps the login button; waits (up to 20 s) for the presenter's answer. */
     private LoginActivity logIn(String account, String password) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-        ((EditText) activity.findViewById(R.id.et_login_account)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_login_password)).setText(password);
-        assertTrue(activity.findViewById(R.id.bt_user_login_confim).performClick());
+        LoginActivity activity = StandIn.tapLogin(account, password);
         shadowOf(Looper.getMainLooper()).idle();
         // the progress dialog stays up while the presenter works (none for a field it refuses)
         long end = System.currentTimeMillis() + 20000;

@@ -1,6 +1,5 @@
 package com.dortarex.mixin.app.user.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,22 +11,17 @@ import android.widget.TextView;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.AppService;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.base.AppManager;
 import com.dortarex.mixin.base.album.ImageSelectActivity2;
-import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.dbhelper.DBHelper;
-import com.dortarex.mixin.lib.okgo.OkGoUtils;
-import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.server.MixinServer;
-import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -51,46 +44,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyInfoActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
     private MixinServer server;
     private AppContext app;
 
     @Before
     public void setUp() throws Exception {
-        server = MixinServer.start(tmp.getRoot(), "127.0.0.1", 0, 0);
+        server = standIn.server;
         app = registeredAndLoggedIn(server, "carol01", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Registers the account on the server and logs in through LoginActivity; then syncs the setting info. */
     static AppContext registeredAndLoggedIn(MixinServer server, String account, String password) throws Exception {
         // singletons that would keep an earlier test's application and database
-        for (Class<?> singleton : new Class<?>[]{DBHelper.class, PersonalService.class, AppService.class, AppManager.class}) {
-            Field field = singleton.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AppContext app = AppContext.getInstance();
-        AppStatusManager.getInstance().setStatus(2);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        SPConfig.saveServerConfig(app, SPConfig.oneWayHostKey, server.oneWayUrl());
-        SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
-        OkGoUtils.initHttpClient(app);
-        HttpParams params = new HttpParams();
-        params.put("username", account);
-        params.put("pwd", EncDecUtil.md5Hex(password));
-        String reply = OkGoUtils.postRequestSync(server.oneWayUrl() + "v1/user/register", params, false);
+        StandIn.reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class);
+        AppContext app = StandIn.launched();
+        String reply = StandIn.register(server, account, password);
         assertTrue(reply, reply.contains("\"errCode\":\"0\""));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
-        assertTrue(login.findViewById(R.id.bt_user_login_confim).performClick());
+        LoginActivity login = StandIn.tapLogin(account, password);
         waitUntil(() -> SPConfig.isLoggedIn(app) && login.isFinishing());
         assertTrue(SPConfig.isLoggedIn(app));
         PersonalService.getInstance(app).syncSettingInfo();
@@ -146,7 +119,7 @@ public class MyInfoActivityTest {
 
     @Test
     public void pickedAvatarIsUploadedAndKept() throws Exception {
-        File picture = tmp.newFile("face.png");
+        File picture = standIn.newFile("face.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {

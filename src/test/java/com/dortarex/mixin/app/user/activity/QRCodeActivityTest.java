@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.config.PathConfig;
-import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.utils.Md5Util;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 import com.google.zxing.BinaryBitmap;
@@ -17,11 +17,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +43,13 @@ import static org.junit.Assert.assertTrue;
 public class QRCodeActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
-    private MixinServer server;
     private AppContext app;
 
     @Before
     public void setUp() throws Exception {
-        server = MixinServer.start(tmp.getRoot(), "127.0.0.1", 0, 0);
-        app = registeredAndLoggedIn(server, "erin01", "secret123");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        app = registeredAndLoggedIn(standIn.server, "erin01", "secret123");
     }
 
     @Test

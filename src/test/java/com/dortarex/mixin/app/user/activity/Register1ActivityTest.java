@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.AppService;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.base.album.ImageSelectActivity2;
@@ -20,11 +21,9 @@ import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -48,29 +46,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class Register1ActivityTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
     private MixinServer server;
     private AppContext app;
 
     @Before
     public void setUp() throws Exception {
         // Process-wide singletons keep the app of the previous test.
-        for (Class<?> singleton : new Class<?>[]{DBHelper.class, PersonalService.class, AppService.class}) {
-            Field field = singleton.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        StandIn.reset(DBHelper.class, PersonalService.class, AppService.class);
         app = AppContext.getInstance();
-        Field urlsApp = Urls.class.getDeclaredField("appContext");
-        urlsApp.setAccessible(true);
-        urlsApp.set(Urls.getInstance(), app);
-        server = MixinServer.start(folder.newFolder("server"), "127.0.0.1", 0, 0);
-        Urls.getInstance().saveServerHosts(server.oneWayUrl(), server.twoWayUrl(), "127.0.0.1", "127.0.0.1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        StandIn.setField(Urls.class, Urls.getInstance(), "appContext", app);
+        server = standIn.server;
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -108,7 +94,7 @@ public class Register1ActivityTest {
         screen.findViewById(R.id.iv_register_photo).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ImageSelectActivity2.class.getName(), picker.getComponent().getClassName());
-        File photo = folder.newFile("me.png");
+        File photo = standIn.newFile("me.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.AppService;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.setting.activity.AboutUsActivity;
 import com.dortarex.mixin.app.setting.activity.SettingActivity;
 import com.dortarex.mixin.app.user.PersonalService;
@@ -29,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,11 +47,7 @@ public class UnlockActivityTest {
     /** The logged-in state as LoginPresenterImpl.saveLoginData leaves it (the lock time stays "never"). */
     public static AppContext loggedIn(String password) throws Exception {
         // Process-wide singletons keep the app and database of the previous test (each test has a new data dir).
-        for (Class<?> singleton : new Class<?>[]{DBHelper.class, PersonalService.class, AppService.class, AppManager.class}) {
-            Field field = singleton.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        StandIn.reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class);
         AppContext app = AppContext.getInstance();
         UserBean user = new UserBean();
         user.setUserId(USER_ID);
@@ -66,9 +62,7 @@ public class UnlockActivityTest {
         app.syncLockState();
         // The lifecycle counters are static and outlive the activities earlier tests left open.
         for (String name : new String[]{"resumeCount", "pauseCount", "startCount", "stopCount"}) {
-            Field field = AbstractActivityLifecycleCallback.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, 0);
+            StandIn.setField(AbstractActivityLifecycleCallback.class, null, name, 0);
         }
         return app;
     }
