@@ -315,6 +315,8 @@ public class StartDriver {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = null;
         if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (view == null && popup != null && popup.isShowing()) view = popup.getContentView().findViewById(id);
         if (view == null) view = current().getWindow().getDecorView().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
         return view;

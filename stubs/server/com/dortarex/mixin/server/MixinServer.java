@@ -110,6 +110,9 @@ public class MixinServer {
         this.ca = new CertAuthority();
         this.accounts = new AccountEndpoints(this);
         new SettingEndpoints(this);
+        new CreditEndpoints(this);
+        new ContactEndpoints(this);
+        new ScheduleEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -63,8 +63,33 @@ public class ServerStore {
         public boolean complete;
     }
 
+    /** One side of a friendship as its owner sees it (status "0" apply, "1" agreed, "2" deleted). */
+    public static class ContactRecord {
+        public long contactID;
+        public long userID;
+        public long friendID;
+        public String status = "1";
+        public String mark = "";
+        public int identity = 1;
+        public long updateTime;
+    }
+
+    /** A friend request from fromID to toID (status "0" waiting, "1" agreed, "2" refused). */
+    public static class FriendApply {
+        public long id;
+        public long fromID;
+        public long toID;
+        public String attach = "";
+        public int identity = 1;
+        public String status = "0";
+        public long time;
+    }
+
     static class Data {
         long nextUserId = 10001;
+        long nextContactId = 1;
+        List<ContactRecord> contacts = new ArrayList<>();
+        List<FriendApply> applies = new ArrayList<>();
         List<Account> accounts = new ArrayList<>();
         /** session id -> user id */
         Map<String, Long> sessions = new HashMap<>();
@@ -126,6 +151,14 @@ public class ServerStore {
 
     public synchronized List<Account> accounts() {
         return data.accounts;
+    }
+
+    public synchronized List<FriendApply> applies() {
+        return data.applies;
+    }
+
+    public synchronized List<ContactRecord> contacts() {
+        return data.contacts;
     }
 
     synchronized Account addAccount(Account account) {
