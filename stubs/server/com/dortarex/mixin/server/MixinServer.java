@@ -113,6 +113,7 @@ public class MixinServer {
         new CreditEndpoints(this);
         new ContactEndpoints(this);
         new ScheduleEndpoints(this);
+        new FaceEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -162,8 +162,8 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
      * 解压文件
      */
     private void unzipPackage(final FacesPackageBean bean) {
-        // getRemark() must hold the path of the downloaded zip; if that file is gone, nothing
-        // changes.
+        // getRemark() holds the path of the downloaded zip (set in onFinish); if that file is
+        // gone, nothing changes.
         final String filePath = bean.getRemark();
         File file = new File(filePath);
         if (!file.exists()) {
@@ -290,6 +290,7 @@ public class EmojiStorePresenterImpl extends BaseMvpPresenter<IEmojiStoreView> i
             // finally to DEALOVER or NOT.
             bean.setStatus(EnumType.FileControlStatus.OVER.code);
             bean.setFileSize(downloadInfo.getTotalLength());
+            bean.setRemark(downloadInfo.getTargetPath());
             if (getView() != null) {
                 getView().showFacesPackage(bean);
             }

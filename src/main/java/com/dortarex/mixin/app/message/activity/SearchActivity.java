@@ -18,12 +18,14 @@ import com.orhanobut.logger.Logger;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.GroupService;
+import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.bean.Contact;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
 import com.dortarex.mixin.app.message.bean.SeachBean;
 import com.dortarex.mixin.base.BaseActivity;
 import com.dortarex.mixin.base.adapter.CommonAdapter;
 import com.dortarex.mixin.base.adapter.ViewHolder;
+import com.dortarex.mixin.base.adapter.base.OnItemClickListener;
 import com.dortarex.mixin.config.EnumType;
 
 import java.util.ArrayList;
@@ -86,6 +88,25 @@ public class SearchActivity extends BaseActivity {
 		};
 		resultList.setLayoutManager(new LinearLayoutManager(this));
 		resultList.setAdapter(resultAdapter);
+		resultAdapter.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
+				SeachBean bean = results.get(position);
+				if (bean.getChatType() == EnumType.CHATTYPE.GROUP.code) {
+					MessageGroupDetail.startWithGroupId(SearchActivity.this, bean.getUserId(), bean.getKeyword(),
+							EnumType.EntryMessageType.DEFAULT.code);
+				} else {
+					MessageDetail.openChatNamed(SearchActivity.this, bean.getUserId(),
+							Chat.buildKey(appContext.getUserId(), bean.getUserId()), bean.getKeyword(),
+							EnumType.EntryMessageType.DEFAULT.code);
+				}
+			}
+
+			@Override
+			public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) {
+				return false;
+			}
+		});
 	}
 
 	private void addTextWatcher() {
@@ -136,11 +157,11 @@ public class SearchActivity extends BaseActivity {
 						bean.setChatType(EnumType.CHATTYPE.PERSON.code);
 						bean.setUserId(contact.getFriendId());
 						bean.setNickname(contact.getAvatar());
-						// Label rule: with an empty avatar, use the account, or the username if
-						// the account is empty; otherwise use the alias.
+						// Label rule: with an empty remark, use the account, or the username if
+						// the account is empty; otherwise use the remark.
 						bean.setKeyword(
-								TextUtils.isEmpty(contact.getAvatar()) ? !TextUtils.isEmpty(contact.getAccount())
-										? contact.getAccount() : contact.getUsername() : contact.getAlias());
+								TextUtils.isEmpty(contact.getMark()) ? !TextUtils.isEmpty(contact.getAccount())
+										? contact.getAccount() : contact.getUsername() : contact.getMark());
 						finalList.add(bean);
 					}
 

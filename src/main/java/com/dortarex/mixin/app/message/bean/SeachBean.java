@@ -8,6 +8,14 @@ public class SeachBean {
     private String keyword;
     private int chatType=EnumType.CHATTYPE.PERSON.code;
 
+    public long getUserId() {
+        return userId;
+    }
+
+    public int getChatType() {
+        return chatType;
+    }
+
     public void setUserId(long userId) {
         this.userId = userId;
     }
