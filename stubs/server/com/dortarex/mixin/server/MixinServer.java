@@ -114,6 +114,7 @@ public class MixinServer {
         new ContactEndpoints(this);
         new ScheduleEndpoints(this);
         new FaceEndpoints(this);
+        new PageEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

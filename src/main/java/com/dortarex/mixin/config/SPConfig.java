@@ -20,6 +20,7 @@ public class SPConfig {
     public static String twoWayHostKey = "two_way_host";
     public static String pushHostKey = "push_host";
     public static String tpnHostKey = "tpn_host";
+    public static String taianHostKey = "taian_host";
     private static String serverConfigPrefName = "server_config";
 
     public static void setSystemPush(Context context, boolean isSystemPush) {

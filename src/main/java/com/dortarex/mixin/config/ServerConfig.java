@@ -66,6 +66,15 @@ public class ServerConfig {
     }
 
     /**
+     * Base of the Links tab's pages (TaianFragment), from the stored "taian_host".
+     */
+    public static String getTaianUrl(){
+        String urlHost = SPConfig.getServerConfig(AppContext.getInstance(),SPConfig.taianHostKey);
+        String realHost = TextUtils.isEmpty(urlHost) ? "https://203.0.113.1:10028/" : urlHost;
+        return realHost.endsWith("/") ? realHost : realHost+"/";
+    }
+
+    /**
      获取端口号
      */
     public static int getPushPort(){

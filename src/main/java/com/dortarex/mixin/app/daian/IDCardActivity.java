@@ -18,6 +18,12 @@ public class IDCardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pickSide(201);
+    }
+
+    /** Asks for a picture of one side of the card: 201 the front, then 202 the back. */
+    private void pickSide(int requestCode) {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode);
     }
 
     @Override
@@ -56,6 +62,12 @@ public class IDCardActivity extends BaseActivity {
     }
 
     private void onIdCardSelected(String type, String path) {
+        hideProgress();
+        if ("front".equals(type)) {
+            pickSide(202);
+        } else {
+            finish();
+        }
     }
 
 

@@ -13,6 +13,7 @@ import com.dortarex.mixin.base.BaseLazyFragment;
 import com.dortarex.mixin.base.adapter.CommonAdapter;
 import com.dortarex.mixin.base.adapter.ViewHolder;
 import com.dortarex.mixin.base.adapter.base.OnItemClickListener;
+import com.dortarex.mixin.config.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,19 +76,19 @@ public class TaianFragment extends BaseLazyFragment {
                 String url = null;
                 switch (position) {
                     case 0:
-                        url = "https://203.0.113.1:10028/police/unitregist/index";
+                        url = ServerConfig.getTaianUrl() + "police/unitregist/index";
                         break;
                     case 1:
-                        url = "https://203.0.113.1:10028/police/unitregist/people";
+                        url = ServerConfig.getTaianUrl() + "police/unitregist/people";
                         break;
                     case 2:
-                        url = "https://203.0.113.1:10028/police/unitregist/reason";
+                        url = ServerConfig.getTaianUrl() + "police/unitregist/reason";
                         break;
                     case 3:
-                        url = "https://203.0.113.1:10028/police/unitregist/work";
+                        url = ServerConfig.getTaianUrl() + "police/unitregist/work";
                         break;
                     case 4:
-                        url = "https://203.0.113.1:10028/police/unitregist/lore";
+                        url = ServerConfig.getTaianUrl() + "police/unitregist/lore";
                         break;
                 }
                 WebViewActivity.startWebView(getActivity(),url,name);

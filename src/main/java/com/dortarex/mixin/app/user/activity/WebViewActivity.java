@@ -26,12 +26,14 @@ import com.tbruyelle.rxpermissions.RxPermissions;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.base.BaseActivity;
 import com.dortarex.mixin.base.bean.Result;
+import com.dortarex.mixin.config.ServerConfig;
 import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.lib.okgo.OkGoUtils;
 import com.dortarex.mixin.lib.okgo.convert.StringConvert;
 import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.lib.okrx.RxAdapter;
 import com.dortarex.mixin.utils.DeviceInfoUtil;
+import com.dortarex.mixin.utils.JsHelper;
 import com.dortarex.mixin.utils.LogUtil;
 import com.dortarex.mixin.utils.Md5Util;
 import com.dortarex.mixin.widget.NumberProgressBar;
@@ -351,6 +353,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 			}
 		);
+		// the Links tab's pages reach the app through JsHelper
+		if (url != null && url.startsWith(ServerConfig.getTaianUrl() + "police/")) {
+			webView.addJavascriptInterface(new JsHelper(), "JsHelper");
+		}
 		webView.loadUrl(url);
 
 		LogUtil.logDebug("ddss", "showData");
