@@ -69,6 +69,7 @@ public class StartDriver {
             server = MixinServer.start(new File(System.getProperty("start.server")), "127.0.0.1", 0, 0);
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.taianHostKey, server.oneWayUrl());
         }
         // the device's storage is there, and the user allows what the app asks for
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -161,6 +162,25 @@ public class StartDriver {
             case "screen":
                 screen();
                 break;
+            case "camera":
+                System.setProperty(com.dortarex.mixin.device.ShadowFrameCamera.IMAGE, words[1]);
+                break;
+            case "link": {
+                TextView text = (TextView) find(words[1]);
+                android.text.style.ClickableSpan[] links = ((android.text.Spanned) text.getText())
+                        .getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+                check(links.length > 0, "no link");
+                links[0].onClick(text);
+                break;
+            }
+            case "js": {
+                // what the page's script does: calls a method of the bridge the app registered on the web view
+                String[] call = words[2].split("\\.");
+                Object bridge = shadowOf((android.webkit.WebView) find(words[1])).getJavascriptInterface(call[0]);
+                check(bridge != null, "no bridge " + call[0]);
+                System.out.println("  returns " + bridge.getClass().getMethod(call[1]).invoke(bridge));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
@@ -291,6 +311,7 @@ public class StartDriver {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (!stack.isEmpty()) com.dortarex.mixin.device.ShadowFrameCamera.createSurfaces(current().getWindow().getDecorView());
     }
 
     private void waitFor(long ms) throws Exception {
@@ -389,6 +410,17 @@ public class StartDriver {
         System.out.println("  saved " + file.getPath());
     }
 
+    /** A web view's address, and for a page of the stand-in on this machine its text (nothing renders pages here). */
+    private static String page(String url) {
+        if (url == null || !url.startsWith("https://127.0.0.1:")) return url;
+        try {
+            String html = com.dortarex.mixin.lib.okgo.OkGoUtils.postRequestSync(url, new com.dortarex.mixin.lib.okgo.model.HttpParams(), false);
+            return url + ": " + html.replaceAll("(?s)<(script|title).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        } catch (Exception e) {
+            return url + ": " + e;
+        }
+    }
+
     private static void print(View view, String indent) {
         if (!view.isShown()) return;
         String name = null;
@@ -400,6 +432,7 @@ public class StartDriver {
             }
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (view instanceof android.webkit.WebView) text = page(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         if (name != null || (text != null && text.length() > 0)) {
             System.out.println(indent + view.getClass().getSimpleName() + (name != null ? " " + name : "")
                     + (text != null ? " \"" + text + "\"" : ""));
