@@ -482,7 +482,7 @@ class AccountEndpoints {
         data.put("credit", user.credit);
         data.put("email", user.email);
         data.put("sourceType", 1);
-        data.put("departCode", "");
+        data.put("departCode", user.department);
         // PersonalService.isVip reads the role: 1 for VIP.
         data.put("roleID", user.vip() ? 1 : 0);
         return data;
@@ -592,7 +592,7 @@ class AccountEndpoints {
             data.put("roleID", account.vip() ? 1 : 0);
             data.put("sourceType", 1);
             data.put("isCustomer", 0);
-            data.put("departCode", "");
+            data.put("departCode", account.department);
             // Pending friend requests and group notices: the contact and group areas count these.
             data.put("newFriendCount", 0);
             data.put("groupCount", 0);

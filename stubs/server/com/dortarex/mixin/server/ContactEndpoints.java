@@ -50,6 +50,8 @@ class ContactEndpoints {
                 row.put("status", each.status);
                 row.put("identity", each.identity);
                 row.put("ecertPubkey", friend.ecertPubkey == null ? "" : friend.ecertPubkey);
+                row.put("departID", DeptEndpoints.id(store, friend.department));
+                row.put("departCode", friend.department);
                 row.put("updateTime", each.updateTime);
                 row.put("isDelete", "2".equals(each.status) ? 1 : 0);
                 rows.add(row);

@@ -3,7 +3,7 @@ package com.dortarex.mixin.server;
 // Stands in for the app's server, which cannot be had: HTTPS on the one-way base (port 4429) and
 // the two-way base (port 4430, client certificate from this CA required), POST form bodies,
 // replies in the envelope {"errCode":"0","errMessage":"","data":...}.
-// Start: java ... com.dortarex.mixin.server.MixinServer [dataFolder] [host]
+// Start: java ... com.dortarex.mixin.server.MixinServer [dataFolder] [host]; then console lines on standard input.
 // Tests: MixinServer.start(folder, "127.0.0.1", 4429, 4430) ... stop().
 
 import com.google.gson.Gson;
@@ -114,6 +114,7 @@ public class MixinServer {
         new ContactEndpoints(this);
         new ScheduleEndpoints(this);
         new FaceEndpoints(this);
+        new DeptEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -122,6 +123,27 @@ public class MixinServer {
         MixinServer server = start(dir, host, ONE_WAY_PORT, TWO_WAY_PORT);
         System.out.println("Stand-in server for the app: one-way " + server.oneWayUrl() + ", two-way "
                 + server.twoWayUrl() + ", data in " + dir.getAbsolutePath());
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty()) System.out.println(server.console(line));
+        }
+    }
+
+    /** One console line: "department <account> [path/of/department]" places an account ("" takes it out). */
+    public String console(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        if (!words[0].equals("department") || words.length < 2) return "commands: department <account> [path/of/department]";
+        try {
+            setDepartment(words[1], words.length > 2 ? words[2] : "");
+            return words[1] + " is in the department \"" + store.byLogin(words[1]).department + "\"";
+        } catch (IllegalArgumentException e) {
+            return e.getMessage();
+        }
+    }
+
+    /** Places the account (user name, mobile or e-mail) in the department at path ("Head Office/Research"). */
+    public void setDepartment(String account, String path) {
+        DeptEndpoints.setDepartment(store, account, path);
     }
 
     public static MixinServer start(File dataDir) throws Exception {

@@ -46,6 +46,8 @@ public class ServerStore {
         public Map<String, String> pushTokens = new HashMap<>();
         /** The user's contacts (user ids); the contact area keeps it. */
         public List<Long> friends = new ArrayList<>();
+        /** The user's department as a path of names ("Head Office/Research"), "" for none; it is also its code. */
+        public String department = "";
 
         /** VIP only while the deadline has not passed. */
         public boolean vip() {
@@ -91,6 +93,8 @@ public class ServerStore {
         List<ContactRecord> contacts = new ArrayList<>();
         List<FriendApply> applies = new ArrayList<>();
         List<Account> accounts = new ArrayList<>();
+        /** Department paths in the order they were first used: a department's id is its index + 1. */
+        List<String> departments = new ArrayList<>();
         /** session id -> user id */
         Map<String, Long> sessions = new HashMap<>();
         Map<String, FileRecord> files = new HashMap<>();
