@@ -320,6 +320,14 @@ public class Urls {
         return getDefaultVersionedApiUrl() + contactApplyListPath;
     }
 
+    public String getDepartListUrl() {
+        return getDefaultVersionedApiUrl() + departListPath;
+    }
+
+    public String getRoleListUrl() {
+        return getDefaultVersionedApiUrl() + roleListPath;
+    }
+
     public String getContactApplyUrl() {
         return getDefaultVersionedApiUrl() + contactApplyPath;
     }

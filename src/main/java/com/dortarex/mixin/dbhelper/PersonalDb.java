@@ -189,6 +189,13 @@ public class PersonalDb {
         if (!TextUtils.isEmpty(publickey)) {
             valueValues.put("Public_Key", publickey);
         }
+        // The friend's department, as contact/getList gives it (ContactList).
+        if (userBean.getType() != 0) {
+            valueValues.put("departId", userBean.getType());
+        }
+        if (!TextUtils.isEmpty(userBean.getDepartCode())) {
+            valueValues.put("departCode", userBean.getDepartCode());
+        }
 
         int affectRow = database.update(tableName, valueValues,
                 "User_Id = ?", new String[]{String.valueOf(userBean.getUserId())});

@@ -3,6 +3,7 @@ package com.dortarex.mixin.service;
 import android.content.Context;
 
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.app.department.DeptService;
 import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.user.PersonalService;
@@ -88,8 +89,8 @@ public class ContractService {
     }
 
     /**
-     * Everything the main screen shows besides messages: contacts, friend requests, group
-     * invitations, groups and the user's settings (VIP, points, cloud space).
+     * Everything the main screen shows besides messages: contacts, departments, friend requests,
+     * group invitations, groups and the user's settings (VIP, points, cloud space).
      */
     public static void startFullBusinessSync(Context context) {
         final AppContext appContext = AppContext.getInstance();
@@ -103,6 +104,7 @@ public class ContractService {
                 BusinessService businessService = BusinessService.getInstance(appContext);
                 try {
                     syncContacts(appContext);
+                    syncDepartments(appContext);
                     businessService.syncNewFriends(userId);
                     businessService.syncFriendCircleNotifies(userId);
                     businessService.fetchFriendCircleList(null);
@@ -137,11 +139,25 @@ public class ContractService {
     }
 
     /**
-     * The user's department changed. The department directory lists the contacts of each
-     * department, so the contacts are synced again.
+     * The user's department changed: the departments and their members are synced again, then the
+     * contacts, whose rows carry each friend's department.
      */
-    public static void startDepartmentSync(AppContext appContext) {
-        startBusinessSync(appContext);
+    public static void startDepartmentSync(final AppContext appContext) {
+        ThreadPoolManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                syncDepartments(appContext);
+                syncContacts(appContext);
+            }
+        });
+    }
+
+    private static void syncDepartments(AppContext appContext) {
+        try {
+            DeptService.getInstance(appContext).syncDepartments();
+        } catch (Exception e) {
+            LogUtil.logError("dds_error", "syncDepartments:" + e.toString());
+        }
     }
 
     private static void syncContacts(AppContext appContext) {

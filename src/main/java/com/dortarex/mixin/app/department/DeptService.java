@@ -2,8 +2,11 @@ package com.dortarex.mixin.app.department;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.app.department.bean.Department;
+import com.dortarex.mixin.app.department.bean.DepartmentList;
+import com.dortarex.mixin.app.department.bean.RoleList;
 import com.dortarex.mixin.app.department.db.DeptDb;
 import com.dortarex.mixin.app.department.db.DeptMemberDb;
+import com.dortarex.mixin.app.department.model.DeptModelImpl;
 import com.dortarex.mixin.app.message.utils.PinyinUserBeanComparator;
 import com.dortarex.mixin.app.user.bean.UserBean;
 import com.dortarex.mixin.dbhelper.BusinessDb;
@@ -50,6 +53,22 @@ public class DeptService {
         // "A1,B2" looks up "A1".
         String[] departCodes = departCode.split(",");
         return deptDb.findByDepartCode(appContext.getUserId(), departCodes[0]);
+    }
+
+    /**
+     * Stores the departments and the members' places that the server lists (contact/getDepartList,
+     * contact/getRoleList). When either can't be had, what is stored stays.
+     */
+    public void syncDepartments() {
+        DeptModelImpl model = new DeptModelImpl();
+        DepartmentList departmentList = model.syncGetDepartList(appContext);
+        RoleList roleList = model.syncGetRoleList(appContext);
+        if (departmentList == null || !"0".equals(departmentList.getErrorCode())
+                || roleList == null || !"0".equals(roleList.getErrorCode())) {
+            return;
+        }
+        deptDb.saveDepartments(appContext.getUserId(), departmentList.getDepartments());
+        deptMemberDb.saveMembers(roleList.getRoles());
     }
 
     public List<Department> getChildDepartments(int pid) {

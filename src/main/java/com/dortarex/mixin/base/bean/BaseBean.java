@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.utils.JsonUtil;
 import com.dortarex.mixin.utils.LogUtil;
 import com.dortarex.mixin.utils.UIHelper;
 
@@ -40,6 +41,16 @@ public class BaseBean implements Serializable{
 
     public void setValue(Object value) {
         this.value = value;
+    }
+
+    /**
+     * A whole reply read into the bean type (its data by the type's SerializedName fields), after
+     * which its error code is reacted to as checkResult does.
+     */
+    protected static <T extends BaseBean> T parse(Context context, String json, Class<T> type) {
+        T bean = JsonUtil.gson.fromJson(json, type);
+        checkResult(context, bean.getErrorCode(), bean.getErrorMsg());
+        return bean;
     }
 
     /**

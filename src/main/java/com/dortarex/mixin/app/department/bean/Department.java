@@ -108,6 +108,10 @@ public class Department extends BaseBean implements Parcelable {
         this.sortFlag = sortFlag;
     }
 
+    public int getSortFlag() {
+        return sortFlag;
+    }
+
     public void setDepartCode(String departCode) {
         this.departCode = departCode;
     }
@@ -125,6 +129,10 @@ public class Department extends BaseBean implements Parcelable {
         } else {
             this.deleted = 0;
         }
+    }
+
+    public int getDeleted() {
+        return deleted;
     }
 
     public void setUpdateTime(long updateTime) {

@@ -1,7 +1,24 @@
 package com.dortarex.mixin.app.department.bean;
 
+import android.content.Context;
+
+import com.google.gson.annotations.SerializedName;
+import com.dortarex.mixin.base.bean.BaseBean;
+
+import java.util.List;
+
 /**
- * Declares no members and does not extend BaseBean.
+ * The reply of contact/getRoleList: the place of each member in the departments.
  */
-public class RoleList {
+public class RoleList extends BaseBean {
+    @SerializedName("data")
+    private List<Role> roles;
+
+    public static RoleList parse(Context context, String json) {
+        return parse(context, json, RoleList.class);
+    }
+
+    public List<Role> getRoles() {
+        return roles;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dortarex.mixin.app.department.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.dortarex.mixin.app.department.bean.Department;
@@ -12,7 +13,7 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * Reads the Department table. Every query is restricted to one owning User_Id.
+ * Reads and fills the Department table. Every query is restricted to one owning User_Id.
  */
 public class DeptDb {
     private final String tableName = "Department";
@@ -87,6 +88,31 @@ public class DeptDb {
             if (null != cursor) cursor.close();
         }
         return departmentList;
+    }
+
+    /**
+     * Replaces the user's departments with the list the server sent.
+     */
+    public void saveDepartments(long userId, List<Department> departments) {
+        database.beginTransaction();
+        try {
+            database.delete(tableName, "User_Id = ?", new String[]{String.valueOf(userId)});
+            for (Department department : departments) {
+                ContentValues values = new ContentValues();
+                values.put("User_Id", userId);
+                values.put("departId", department.getId());
+                values.put("pid", department.getPid());
+                values.put("name", department.getName());
+                values.put("departCode", department.getDepartCode());
+                values.put("isDelete", department.getDeleted());
+                values.put("isOrg", department.getOrg());
+                values.put("sortFlag", department.getSortFlag());
+                database.insert(tableName, null, values);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.dortarex.mixin.app.department.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 
+import com.dortarex.mixin.app.department.bean.Role;
 import com.dortarex.mixin.app.user.bean.UserBean;
 import com.dortarex.mixin.dbhelper.DBHelper;
 
@@ -12,7 +14,7 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * Reads department membership rows joined with user profile and contact data.
+ * Fills department membership rows and reads them joined with user profile and contact data.
  */
 public class DeptMemberDb {
     private final String tableName = "DeptMember";
@@ -61,6 +63,28 @@ public class DeptMemberDb {
             if (null != cursor) cursor.close();
         }
         return userList;
+    }
+
+    /**
+     * Replaces the members' places with the list the server sent (the rows hold no owner: the
+     * list is the whole organisation's).
+     */
+    public void saveMembers(List<Role> roles) {
+        database.beginTransaction();
+        try {
+            database.delete(tableName, null, null);
+            for (Role role : roles) {
+                ContentValues values = new ContentValues();
+                values.put("User_Id", role.getUserId());
+                values.put("departId", role.getDepartId());
+                values.put("departCode", role.getDepartCode());
+                values.put("sortFlag", role.getSortFlag());
+                database.insert(tableName, null, values);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     /**

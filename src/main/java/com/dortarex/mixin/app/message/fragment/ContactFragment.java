@@ -158,9 +158,6 @@ public class ContactFragment
         friendCircleLayout.setOnClickListener(this);
         sendSmsLayout.setOnClickListener(this);
         departLayout.setOnClickListener(this);
-
-        // The department entry starts hidden even though its click is wired.
-        departLayout.setVisibility(View.GONE);
     }
 
     @Override

@@ -123,8 +123,6 @@ public class ForwardChatFragment
         } else {
             departmentView.setVisibility(View.GONE);
         }
-        // the department entry is always hidden
-        departmentView.setVisibility(View.GONE);
         chatListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new CommonAdapter<Chat>(getActivity(), R.layout.item_forward_chat_list, chats) {
             @Override

@@ -61,7 +61,6 @@ public class UserBean extends BaseBean {
 
     private int isCustomer = 0;
     private int isAssistant;
-    private int departId;
     private int adminFlag;
     private String headLocalPath;
     private String levelName;
@@ -567,8 +566,9 @@ public class UserBean extends BaseBean {
         this.isAssistant = isAssistant;
     }
 
+    /** The department id is kept as the type (ContactList and DeptMemberDb set it so). */
     public void setDepartId(int departId) {
-        this.departId = departId;
+        this.type = departId;
     }
 
     public int getAdminFlag() {
