@@ -161,6 +161,10 @@ public class StartDriver {
             case "screen":
                 screen();
                 break;
+            case "server":
+                if (server == null) throw new IllegalStateException("server needs -Dstart.server");
+                System.out.println(server.console(line.substring("server".length())));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
