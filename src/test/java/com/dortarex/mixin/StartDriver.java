@@ -181,6 +181,10 @@ public class StartDriver {
                 System.out.println("  returns " + bridge.getClass().getMethod(call[1]).invoke(bridge));
                 break;
             }
+            case "server":
+                if (server == null) throw new IllegalStateException("server needs -Dstart.server");
+                System.out.println(server.console(line.substring("server".length())));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
