@@ -371,6 +371,12 @@ public class StartDriver {
             System.out.println("  dialog:");
             print(dialog.getWindow().getDecorView(), "    ");
         }
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View popupView = popup != null && popup.isShowing() ? popup.getContentView() : null;
+        if (popupView != null) {
+            System.out.println("  pop-up:");
+            print(popupView, "    ");
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -380,6 +386,14 @@ public class StartDriver {
             canvas.drawColor(0x66000000);
             canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
             decor.draw(canvas);
+        }
+        if (popupView != null) {
+            View window = popupView.getRootView();
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.setMatrix(null);
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
         }
         File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
         file.getParentFile().mkdirs();

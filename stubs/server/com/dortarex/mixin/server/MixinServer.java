@@ -103,6 +103,8 @@ public class MixinServer {
     private HttpsServer twoWay;
     private ExecutorService executor;
     final AccountEndpoints accounts;
+    /** The cloud drive; the message endpoints record a shared cloud file through it. */
+    final CloudEndpoints cloud;
 
     private MixinServer(File dataDir, String host) throws Exception {
         this.host = host;
@@ -114,6 +116,7 @@ public class MixinServer {
         new ContactEndpoints(this);
         new ScheduleEndpoints(this);
         new FaceEndpoints(this);
+        this.cloud = new CloudEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -270,9 +270,13 @@ public class PersonalService {
         personalDb.saveUserBrief(user);
     }
 
+    /**
+     * The secret CloudPresenterImpl wraps and unwraps cloud file keys with: the one the other
+     * readers of those keys (CloudOPenFilePresenterImpl, CloudSearchActivity, the safebox's copies
+     * made by CloudToSafe) take from getUserName.
+     */
     public String getNickName(long userId) {
-        UserBean user = personalDb.getUser(userId);
-        return user == null ? "" : user.getNickname();
+        return getUserName(userId);
     }
 
     /**
