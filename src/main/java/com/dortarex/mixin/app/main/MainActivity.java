@@ -333,6 +333,9 @@ public class MainActivity extends BaseActivity implements BaseFragmentCallback, 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_MY_INFO && resultCode == RESULT_OK) {
             showMine();
+        } else if ((requestCode >> 16) == 0) {
+            // The cloud page starts its pickers (folder to move to, album) from this activity.
+            cloudFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
