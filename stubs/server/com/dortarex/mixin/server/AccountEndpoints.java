@@ -474,9 +474,10 @@ class AccountEndpoints {
 
     // ---- profile ----
 
-    private Object getSettingInfo(Call call) throws ApiError {
+    private Object getSettingInfo(Call call) throws Exception {
         Account user = call.user();
-        Map<String, Object> data = new LinkedHashMap<>();
+        // used and total: the cloud space, which PersonalService.syncSettingInfo stores
+        Map<String, Object> data = new LinkedHashMap<>(server.cloud.space(user));
         data.put("isVip", user.vip() ? 1 : 0);
         data.put("deadline", user.vip() ? user.deadline : 0);
         data.put("credit", user.credit);

@@ -147,7 +147,11 @@ class CloudEndpoints {
 
     /** used (the sizes of the user's files), total, limit (largest file). */
     private Object free(Call call) throws ApiError, IOException {
-        Account user = call.user();
+        return space(call.user());
+    }
+
+    /** The user's space as cloud/free answers it; user/getSettingInfo carries it too. */
+    Map<String, Object> space(Account user) throws IOException {
         long used = 0;
         for (Entry entry : load().entries) {
             if (entry.owner == user.userID) used += entry.fileSize;

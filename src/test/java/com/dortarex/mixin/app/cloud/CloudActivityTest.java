@@ -89,7 +89,9 @@ public class CloudActivityTest {
                 .putExtra("folderId", folderId).putExtra("folderName", name);
         CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class, intent).setup().get();
         SwipeRefreshLayout refresh = cloud.findViewById(R.id.swipe_refresh);
-        waitFor(() -> !refresh.isRefreshing());
+        // the folder is listed and the space (which the upload checks) is known
+        waitFor(() -> !refresh.isRefreshing() && PersonalService.getInstance(AppContext.getInstance())
+                .getCloudSpace(AppContext.getInstance().getUserId())[1] > 0);
         return cloud;
     }
 

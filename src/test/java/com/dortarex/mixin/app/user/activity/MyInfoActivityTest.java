@@ -95,7 +95,7 @@ public class MyInfoActivityTest {
         waitUntil(input::isFinishing);
 
         assertEquals("Carol C", server.store().byName("carol01").nickname);
-        assertEquals("Carol C", PersonalService.getInstance(app).getNickName(app.getUserId()));
+        assertEquals("Carol C", PersonalService.getInstance(app).getUser(app.getUserId()).getNickname());
         shadowOf(info).receiveResult(edit, Activity.RESULT_OK, shadowOf(input).getResultIntent());
         assertEquals("Carol C", nickname.getText().toString());
     }
