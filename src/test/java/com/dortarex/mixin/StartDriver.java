@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortarex.mixin.config.SPConfig;
+import com.dortarex.mixin.device.MediaStoreProvider;
+import com.dortarex.mixin.device.Microphone;
+import com.dortarex.mixin.device.Speaker;
 import com.dortarex.mixin.server.MixinServer;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,8 +74,12 @@ public class StartDriver {
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
         }
-        // the device's storage is there, and the user allows what the app asks for
+        // the device's storage is there with 8 GB of 16 GB free, its media store lists what is on it,
+        // its speaker plays, and the user allows what the app asks for
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 4 << 20, 2 << 20, 2 << 20);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Speaker.install();
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
@@ -111,6 +119,23 @@ public class StartDriver {
         switch (action) {
             case "tap":
                 find(words[1]).performClick();
+                break;
+            case "taptext":
+                tapText(line.substring("taptext".length()).trim());
+                break;
+            case "tapin": {
+                String[] row = line.split("\\s+");
+                check(row(find(row[1]), Integer.parseInt(row[2])).findViewById(id(row[3])).performClick(), "click not handled");
+                break;
+            }
+            case "put": {
+                File into = new File(android.os.Environment.getExternalStorageDirectory(), words[2]);
+                into.getParentFile().mkdirs();
+                Files.copy(Paths.get(words[1]), into.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                break;
+            }
+            case "microphone":
+                Microphone.hear(line.substring("microphone".length()));
                 break;
             case "longtap":
                 check(find(words[1]).performLongClick(), "long click not handled");
@@ -322,6 +347,21 @@ public class StartDriver {
         return view;
     }
 
+    /** The row at this position of a ListView, GridView or RecyclerView, as shown. */
+    private static View row(View list, int position) {
+        View row = null;
+        if (list instanceof AdapterView) {
+            row = ((AdapterView<?>) list).getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition());
+        } else if (list instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+            row = holder != null ? holder.itemView : null;
+        } else {
+            throw new IllegalArgumentException("not a list");
+        }
+        if (row == null) throw new IllegalArgumentException("no row " + position);
+        return row;
+    }
+
     private void item(View list, int position, boolean longPress) {
         if (list instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) list;
@@ -330,13 +370,70 @@ public class StartDriver {
             check(longPress ? adapterView.getOnItemLongClickListener() != null
                             && adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, row, position, id)
                             : adapterView.performItemClick(row, position, id), "item click not handled");
-        } else if (list instanceof RecyclerView) {
-            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
-            if (holder == null) throw new IllegalArgumentException("no row " + position);
-            check(longPress ? holder.itemView.performLongClick() : holder.itemView.performClick(), "item click not handled");
         } else {
-            throw new IllegalArgumentException("not a list");
+            View row = row(list, position);
+            check(longPress ? row.performLongClick() : row.performClick(), "item click not handled");
         }
+    }
+
+    /**
+     * Taps the shown view with this text (in the showing dialog or pop-up first): the view itself if it
+     * takes clicks, else the list row or the clickable view that holds it; or turns a picker wheel
+     * (NumberPicker) by one to the value shown next to its current one, as a tap there does.
+     */
+    private void tapText(String text) throws Exception {
+        List<View> roots = new java.util.ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
+        roots.add(current().getWindow().getDecorView());
+        for (View root : roots) {
+            View view = withText(root, text);
+            if (view == null) view = wheelWith(root, text);
+            if (view == null) continue;
+            if (view instanceof android.widget.NumberPicker) return;
+            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) at.getParent();
+                    int position = list.getPositionForView(at);
+                    check(list.performItemClick(at, position, list.getItemIdAtPosition(position)), "item click not handled");
+                    return;
+                }
+                if (at.isClickable()) {
+                    at.performClick();
+                    return;
+                }
+            }
+            throw new IllegalStateException("nothing takes a click at " + text);
+        }
+        throw new IllegalArgumentException("no view shows " + text);
+    }
+
+    /** A shown picker wheel whose value just above or below the current one reads text, turned to it. */
+    private static View wheelWith(View view, String text) throws Exception {
+        if (!view.isShown()) return null;
+        if (view instanceof android.widget.NumberPicker) {
+            android.widget.NumberPicker wheel = (android.widget.NumberPicker) view;
+            for (int step = -1; step <= 1; step += 2) {
+                int value = wheel.getValue() + step;
+                if (value < wheel.getMinValue() || value > wheel.getMaxValue()) continue;
+                String[] shown = wheel.getDisplayedValues();
+                if (text.equals(shown != null ? shown[value - wheel.getMinValue()] : String.valueOf(value))) {
+                    java.lang.reflect.Method turn = android.widget.NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+                    turn.setAccessible(true);
+                    turn.invoke(wheel, value, true);
+                    return wheel;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = wheelWith(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private void dialog(String text) {
@@ -381,7 +478,8 @@ public class StartDriver {
             canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
             decor.draw(canvas);
         }
-        File file = new File("target/screens", String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
+        String script = new File(System.getProperty("start.script", "start/demo.txt")).getName().replaceFirst("\\.txt$", "");
+        File file = new File("target/screens/" + script, String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
