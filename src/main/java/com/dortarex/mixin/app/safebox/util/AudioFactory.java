@@ -143,7 +143,7 @@ public class AudioFactory {
             // The first 10 reads are checked for any nonzero sample. If all were silent, the 11th
             // read stops recording, sends message 300 and is not written.
             if (i <= 10) {
-                int m = 0;
+                long m = 0;
                 for (int j = 0; j < buffer.length; j++) {
                     m += buffer[j] * buffer[j];
                 }
