@@ -493,7 +493,12 @@ class AccountEndpoints {
         Account user = call.user();
         if (call.params.containsKey("nickname")) {
             String nickname = call.param("nickname");
-            if (nickname.isEmpty() || nickname.length() > 16) throw new ApiError("1001", "The nickname takes 1 to 16 characters");
+            // the app's rule: a letter, digit or sign counts half, other characters one; at most 12
+            double width = 0;
+            for (char c : nickname.toCharArray()) width += c > 0 && c < 127 ? 0.5 : 1;
+            if (nickname.isEmpty() || Math.round(width) > 12) {
+                throw new ApiError("1001", "The nickname takes at most 24 letters or 12 other characters");
+            }
             user.nickname = nickname;
         }
         if (call.params.containsKey("hideMobile")) user.hideMobile = (int) call.longParam("hideMobile", 0);

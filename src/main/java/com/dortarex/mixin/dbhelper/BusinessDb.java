@@ -606,6 +606,7 @@ public class BusinessDb {
 		values.put("Friend_Id", invitation.getAccountId());
 		values.put("Status", invitation.getMark());
 		values.put("Remarks", invitation.getUsername());
+		values.put("Identity", invitation.getStatus());
 		
 		String where = "Contact_Id = ? and User_Id = ?";
 		// This upsert is keyed on Contact_Id plus User_Id, not Friend_Id.
@@ -652,6 +653,7 @@ public class BusinessDb {
 				+ "N.User_Id,"
 				+ "N.Friend_Id,"
 				+ "N.Status,"
+				+ "N.Identity,"
 				+ "N.Update_Time,"
 				+ "N.Remarks, "
 				+ " U.Nick_Name AS Nick_Name,"
@@ -869,6 +871,11 @@ public class BusinessDb {
 		index = cursor.getColumnIndex("Update_Time");
 		if (!cursor.isNull(index)) {
 			newfriend.setCreateTime(cursor.getInt(index));
+		}
+
+		index = cursor.getColumnIndex("Identity");
+		if (!cursor.isNull(index)) {
+			newfriend.setStatus(cursor.getInt(index));
 		}
 
 		index = cursor.getColumnIndex("Remarks");

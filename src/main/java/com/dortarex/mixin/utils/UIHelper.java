@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.emoticon.bean.FacesPackageBean;
+import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.activity.MessageDetail;
 import com.dortarex.mixin.app.message.activity.MessageGroupDetail;
@@ -102,7 +103,11 @@ public class UIHelper {
      * 新的好友通知: 通讯录刷新通知数, 新通知页重新加载
      */
     public static void refreshNewFriendNotice(Context context) {
-        send(context, UIConfig.resetContactNewInviteAction);
+        // the contact list adds its group notices to "count", the friend requests still waiting
+        Intent intent = new Intent(UIConfig.resetContactNewInviteAction);
+        intent.putExtra("count", BusinessService.getInstance(AppContext.getInstance())
+                .countNewFriends(AppContext.getInstance().getUserId(), "0"));
+        send(context, intent);
     }
 
     /**

@@ -164,6 +164,7 @@ public class BusinessService {
 				chat.setType(MessageType.TEXT.code);
 				chat.setModifyTime(userId);
 				chat.setLastTime(logTime);
+				chat.setSequence(logTime);
 				// One more than the current unread count, for the welcome message saved below.
 				chat.setUnreadCount(MessageService.getInstance(appContext)
 						.getChatUnreadCount(userId, chatId) + 1);

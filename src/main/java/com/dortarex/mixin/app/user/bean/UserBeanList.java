@@ -38,7 +38,7 @@ public class UserBeanList extends BaseBean {
                 userListBean.setErrorMsg(errMessage);
                 JSONArray array = object.getJSONArray("data");
                 int size = array.length();
-                List<UserBean> users = null;
+                List<UserBean> users = new ArrayList<>();
                 if (size > 0) {
                     users = new ArrayList<>();
                     for (int i = 0; i < size; i++) {

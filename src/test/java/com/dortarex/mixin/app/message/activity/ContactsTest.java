@@ -115,9 +115,21 @@ public class ContactsTest {
         assertTrue(account("alice01").friends.contains(account("brenda01").userID));
         assertTrue(account("brenda01").friends.contains(account("alice01").userID));
         assertEquals(account("brenda01").userID, contact.getFriendId());
+        // shown normally, as the request came (identity 1), not lost on the way to contact/deal
+        assertEquals(1, contact.getIdentity());
         logIn("brenda01");
         BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
         assertTrue(localFriend("alice01") != null);
+    }
+
+    @Test
+    public void aSearchWithNoMatchSaysNoUserFound() throws Exception {
+        logIn("brenda01");
+        AddSearchFriendActivity search = Robolectric.buildActivity(AddSearchFriendActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText("nobody");
+        search.findViewById(R.id.btn_toolbar).performClick();
+        waitFor(() -> search.findViewById(R.id.tv_data_null).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(app.getString(R.string.search_no_user), ((TextView) search.findViewById(R.id.tv_data_null)).getText().toString());
     }
 
     @Test
