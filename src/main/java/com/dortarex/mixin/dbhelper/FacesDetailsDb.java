@@ -5,9 +5,14 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.app.emoticon.bean.FacesBean;
+import com.dortarex.mixin.config.PathConfig;
+import com.dortarex.mixin.utils.aes.Base64;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +122,14 @@ public class FacesDetailsDb {
                     try {
                         String key = EncDecUtil.decryptKey(face.getEncryptedKey(), pass);
                         face.setContent(EncDecUtil.decrypt(face.getContent(), key));
+                        // a big face is shown and sent from its file: the decrypted picture, written once
+                        File file = new File(PathConfig.getDecryptDir(AppContext.getInstance()) + "faces/"
+                                + packageId + "/" + face.getPath());
+                        if (!file.exists()) {
+                            file.getParentFile().mkdirs();
+                            Files.write(file.toPath(), Base64.decode(face.getContent().getBytes()));
+                        }
+                        face.setLocalPath(file.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
