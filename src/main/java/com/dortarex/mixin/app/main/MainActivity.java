@@ -182,10 +182,9 @@ public class MainActivity extends BaseActivity implements BaseFragmentCallback, 
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setSelected(i == position);
         }
-        // The safebox page's "new folder" item shows only while that page is current; the cloud
-        // and safebox pages add through their own menu items, so "Add" shows on the others.
+        // The safebox page's "new folder" item shows only while that page is current, in place of "Add".
         supportInvalidateOptionsMenu();
-        findViewById(R.id.btn_toolbar).setVisibility(position == TAB_CLOUD || position == TAB_SAFE ? View.GONE : View.VISIBLE);
+        findViewById(R.id.btn_toolbar).setVisibility(position == TAB_SAFE ? View.GONE : View.VISIBLE);
     }
 
     @Override
