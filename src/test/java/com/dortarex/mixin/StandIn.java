@@ -40,6 +40,7 @@ public class StandIn extends TemporaryFolder {
         Context app = RuntimeEnvironment.getApplication();
         SPConfig.saveServerConfig(app, SPConfig.oneWayHostKey, server.oneWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
+        SPConfig.saveServerConfig(app, SPConfig.pushHostKey, server.pushHost());
     }
 
     @Override

@@ -257,7 +257,9 @@ class AccountEndpoints {
         account.mobile = mobile;
         account.email = email;
         account.mark = call.param("mark");
-        account.ecertPubkey = randomId();
+        String[] keys = CertAuthority.newEncryptionKeys();
+        account.ecertPubkey = keys[0];
+        account.ecertPrivateKey = keys[1];
         account.created = System.currentTimeMillis();
         store.addAccount(account);
         Map<String, Object> data = userFields(account, true);
@@ -355,7 +357,8 @@ class AccountEndpoints {
 
     /**
      * Two-way base: eum, type, pwd, scert (the client certificate in use). Type 2 is not issued
-     * (1017, the app asks again with type 1); type 1 gets the encryption certificate.
+     * (1017, the app asks again with type 1); type 1 gets the encryption certificate over the
+     * account's encryption key, and that key's private half encrypted under eum (privateKey).
      */
     private Object getECert(Call call) throws Exception {
         X509Certificate peer = call.clientCert();
@@ -370,12 +373,19 @@ class AccountEndpoints {
         if (!"1".equals(call.param("type"))) {
             throw new ApiError("1017", "This certificate type is not issued; ask for type 1");
         }
-        String ecert = CertAuthority.pem(server.ca.issueEncryptionCert(account.username, peer.getPublicKey()));
+        if (account.ecertPrivateKey == null) {
+            String[] keys = CertAuthority.newEncryptionKeys();
+            account.ecertPubkey = keys[0];
+            account.ecertPrivateKey = keys[1];
+        }
+        String ecert = CertAuthority.pem(server.ca.issueEncryptionCert(account.username,
+                CertAuthority.publicKey(account.ecertPubkey)));
         account.ecertMd5 = md5Hex(ecert);
         store.save();
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("ecert", ecert);
         data.put("ecertPubkey", account.ecertPubkey);
+        data.put("privateKey", CertAuthority.encryptPrivateKey(account.ecertPrivateKey, call.require("eum")));
         return data;
     }
 
@@ -395,6 +405,9 @@ class AccountEndpoints {
         }
         if (account.ecertMd5 == null || !account.ecertMd5.equalsIgnoreCase(call.require("ecert"))) {
             throw new ApiError("1001", "The encryption certificate is not valid; log in again");
+        }
+        for (Map.Entry<String, Long> each : store.data.sessions.entrySet()) {
+            if (each.getValue() == account.userID) server.longConn.endSession(account.userID, each.getKey());
         }
         store.endSessions(account.userID);
         String sessionId = randomId();

@@ -1,8 +1,8 @@
 package com.dortarex.mixin.server;
 
-// Stands in for the app's server (its certificate authority): holds the CA and the server key,
-// signs the client's PKCS#10 request (user/getSCert) and issues the second, encryption
-// certificate (user/getECert). The keys are in server-ca.p12 beside this file (entries "ca" and
+// Stands in for the app's server (its certificate authority and key centre): holds the CA and the
+// server key, signs the client's PKCS#10 request (user/getSCert), keeps each account's encryption
+// key pair and issues the second, encryption certificate over it (user/getECert). The keys are in server-ca.p12 beside this file (entries "ca" and
 // "server", made once with openssl); src/main/assets/cacert130.crt is the "ca" certificate.
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -76,9 +76,35 @@ class CertAuthority {
         return issue(username, key, KeyUsage.digitalSignature | KeyUsage.keyEncipherment, KeyPurposeId.id_kp_clientAuth);
     }
 
-    /** The second, encryption certificate over the same key as the client certificate. */
+    /** The second, encryption certificate, over the account's encryption key. */
     X509Certificate issueEncryptionCert(String username, PublicKey key) throws Exception {
         return issue(username, key, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment, null);
+    }
+
+    /** A new encryption key pair for an account: {public key PEM, PKCS#8 private key PEM}. */
+    static String[] newEncryptionKeys() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair pair = generator.generateKeyPair();
+        return new String[]{pem("PUBLIC KEY", pair.getPublic().getEncoded()), pem("PRIVATE KEY", pair.getPrivate().getEncoded())};
+    }
+
+    static PublicKey publicKey(String pem) throws Exception {
+        byte[] der = new org.bouncycastle.util.io.pem.PemReader(new StringReader(pem)).readPemObject().getContent();
+        return java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(der));
+    }
+
+    /** The private key PEM as PKCS#8 "ENCRYPTED PRIVATE KEY" under the password (PBE with SHA-1 and 3DES). */
+    static String encryptPrivateKey(String pem, String password) throws Exception {
+        byte[] der = new org.bouncycastle.util.io.pem.PemReader(new StringReader(pem)).readPemObject().getContent();
+        String algorithm = "PBEWithSHA1AndDESede";
+        javax.crypto.SecretKey key = javax.crypto.SecretKeyFactory.getInstance(algorithm)
+                .generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray()));
+        byte[] salt = new byte[8];
+        new SecureRandom().nextBytes(salt);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(algorithm);
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, new javax.crypto.spec.PBEParameterSpec(salt, 2048));
+        return pem("ENCRYPTED PRIVATE KEY", new javax.crypto.EncryptedPrivateKeyInfo(cipher.getParameters(), cipher.doFinal(der)).getEncoded());
     }
 
     /** The common name in the request's subject, or null. */
@@ -166,6 +192,14 @@ class CertAuthority {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static String pem(String type, byte[] der) throws Exception {
+        StringWriter text = new StringWriter();
+        org.bouncycastle.util.io.pem.PemWriter writer = new org.bouncycastle.util.io.pem.PemWriter(text);
+        writer.writeObject(new org.bouncycastle.util.io.pem.PemObject(type, der));
+        writer.close();
+        return text.toString();
     }
 
     static String pem(X509Certificate cert) throws Exception {

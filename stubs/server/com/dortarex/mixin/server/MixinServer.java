@@ -2,9 +2,10 @@ package com.dortarex.mixin.server;
 
 // Stands in for the app's server, which cannot be had: HTTPS on the one-way base (port 4429) and
 // the two-way base (port 4430, client certificate from this CA required), POST form bodies,
-// replies in the envelope {"errCode":"0","errMessage":"","data":...}.
+// replies in the envelope {"errCode":"0","errMessage":"","data":...}; the long connection
+// (LongConnServer, port 4431) pushes to logged-in users: longConn.push(userId, action, data).
 // Start: java ... com.dortarex.mixin.server.MixinServer [dataFolder] [host]
-// Tests: MixinServer.start(folder, "127.0.0.1", 4429, 4430) ... stop().
+// Tests: MixinServer.start(folder, "127.0.0.1", 0, 0) (free ports) ... stop().
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -103,12 +104,15 @@ public class MixinServer {
     private HttpsServer twoWay;
     private ExecutorService executor;
     final AccountEndpoints accounts;
+    /** The long connection: push(userId, action, data), isOnline(userId), on(frameType, handler). */
+    public final LongConnServer longConn = new LongConnServer(this);
 
     private MixinServer(File dataDir, String host) throws Exception {
         this.host = host;
         this.store = new ServerStore(dataDir);
         this.ca = new CertAuthority();
         this.accounts = new AccountEndpoints(this);
+        new MessageEndpoints(this);
         new SettingEndpoints(this);
         new CreditEndpoints(this);
         new ContactEndpoints(this);
@@ -121,21 +125,25 @@ public class MixinServer {
         String host = args.length > 1 ? args[1] : "127.0.0.1";
         MixinServer server = start(dir, host, ONE_WAY_PORT, TWO_WAY_PORT);
         System.out.println("Stand-in server for the app: one-way " + server.oneWayUrl() + ", two-way "
-                + server.twoWayUrl() + ", data in " + dir.getAbsolutePath());
+                + server.twoWayUrl() + ", long connection " + server.pushHost() + ", data in " + dir.getAbsolutePath());
     }
 
     public static MixinServer start(File dataDir) throws Exception {
         return start(dataDir, "127.0.0.1", ONE_WAY_PORT, TWO_WAY_PORT);
     }
 
-    /** Port 0 picks a free port; the bases then name the port taken. */
+    /**
+     * Port 0 picks a free port; the bases then name the port taken. The long connection takes a free
+     * port as well when the one-way port is 0, else PUSH_PORT.
+     */
     public static MixinServer start(File dataDir, String host, int oneWayPort, int twoWayPort) throws Exception {
         MixinServer server = new MixinServer(dataDir, host);
-        server.listen(oneWayPort, twoWayPort);
+        server.listen(oneWayPort, twoWayPort, oneWayPort == 0 ? 0 : PUSH_PORT);
         return server;
     }
 
     public void stop() {
+        longConn.stop();
         if (oneWay != null) oneWay.stop(0);
         if (twoWay != null) twoWay.stop(0);
         if (executor != null) executor.shutdownNow();
@@ -169,9 +177,14 @@ public class MixinServer {
         return "https://" + host + ":" + twoWay.getAddress().getPort() + "/";
     }
 
+    /** The long connection as the stored setting push_host holds it: host:port. */
+    public String pushHost() {
+        return host + ":" + longConn.port();
+    }
+
     /** The four bases index/getip answers: one-way, two-way, push host:port, TPN host. */
     List<String> hosts() {
-        return Arrays.asList(oneWayUrl(), twoWayUrl(), host + ":" + PUSH_PORT, host);
+        return Arrays.asList(oneWayUrl(), twoWayUrl(), pushHost(), host);
     }
 
     /** Adds an endpoint; path as the app builds it ("/v1/user/login"); twoWay: only on the two-way base. */
@@ -179,7 +192,7 @@ public class MixinServer {
         routes.put(path, new Route(twoWay, endpoint));
     }
 
-    private void listen(int oneWayPort, int twoWayPort) throws Exception {
+    private void listen(int oneWayPort, int twoWayPort, int pushPort) throws Exception {
         KeyStore serverKey = KeyStore.getInstance("PKCS12");
         serverKey.load(null, null);
         serverKey.setKeyEntry("server", ca.keyStore.getKey("server", CertAuthority.PASSWORD), CertAuthority.PASSWORD,
@@ -215,6 +228,7 @@ public class MixinServer {
         twoWay.setExecutor(executor);
         oneWay.start();
         twoWay.start();
+        longConn.listen(host, pushPort, twoWayContext);
     }
 
     private void handle(HttpExchange exchange, boolean twoWayBase) {

@@ -33,8 +33,10 @@ public class ServerStore {
         public int hideMobile;
         /** Invite code given at registration (mark). */
         public String mark = "";
-        /** The key peers encrypt this user's message keys with; fixed for the account. */
+        /** The key peers encrypt this user's message keys with (PEM); fixed for the account. */
         public String ecertPubkey;
+        /** Its private key (PEM), kept by the server as the key centre and handed out, encrypted, by getECert. */
+        public String ecertPrivateKey;
         /** MD5 hex of the last encryption certificate issued (the login sends it). */
         public String ecertMd5;
         public int isVip;
@@ -85,9 +87,38 @@ public class ServerStore {
         public long time;
     }
 
+    /** A one-to-one message as the sender's client encrypted it; the server stores and relays it. */
+    public static class MessageRecord {
+        public long id;
+        public String msgID;
+        public String msgType = "0";
+        public long fromID;
+        public long toID;
+        /** The message key for the receiver, and for the sender; the content under that key. */
+        public String key = "";
+        public String fromKey = "";
+        public String content = "";
+        /** Burn after reading: seconds once read, -1 none. */
+        public long liveTime = -1;
+        public long sendTime;
+        public long timeLength;
+        public long imageWidth;
+        public long imageHeight;
+        public long fileSize;
+        public int fileType;
+        public String fileName = "";
+        /** EnumType.SendStatus as the receiver reported it: "1" sent, "2" served, "3" read. */
+        public String status = "1";
+        /** 0, or EnumType.ABOTRMESSAGE: 1 recalled, 2 burnt by the sender. */
+        public int abort;
+        public boolean destroyed;
+    }
+
     static class Data {
         long nextUserId = 10001;
         long nextContactId = 1;
+        long nextMessageId = 1;
+        List<MessageRecord> messages = new ArrayList<>();
         List<ContactRecord> contacts = new ArrayList<>();
         List<FriendApply> applies = new ArrayList<>();
         List<Account> accounts = new ArrayList<>();
@@ -159,6 +190,10 @@ public class ServerStore {
 
     public synchronized List<ContactRecord> contacts() {
         return data.contacts;
+    }
+
+    public synchronized List<MessageRecord> messages() {
+        return data.messages;
     }
 
     synchronized Account addAccount(Account account) {

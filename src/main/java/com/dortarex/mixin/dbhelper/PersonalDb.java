@@ -80,7 +80,7 @@ public class PersonalDb {
 
 
         String publickey = userBean.getEcertPubkey();
-        String privatekey = userBean.getNickname();
+        String privatekey = userBean.getPrivateKey();
         if (!TextUtils.isEmpty(privatekey)) {
             valueValues.put("Private_Key", privatekey);
         }
@@ -182,7 +182,7 @@ public class PersonalDb {
         valueValues.put("Is_Hide_Tel", userBean.getSourceType());
 
         String publickey = userBean.getEcertPubkey();
-        String privateckey = userBean.getNickname();
+        String privateckey = userBean.getPrivateKey();
         if (!TextUtils.isEmpty(privateckey)) {
             valueValues.put("Private_Key", privateckey);
         }

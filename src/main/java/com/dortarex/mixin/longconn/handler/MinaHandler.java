@@ -2,6 +2,7 @@ package com.dortarex.mixin.longconn.handler;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.base.AbstractActivityLifecycleCallback;
+import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.config.ServerConfig;
 import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.longconn.LongConnManager;
@@ -46,7 +47,7 @@ public class MinaHandler implements IoHandler {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if(!AbstractActivityLifecycleCallback.isAppResumed()){
+                if(!AbstractActivityLifecycleCallback.isAppResumed() || !SPConfig.isLoggedIn(AppContext.getInstance())){
                     LongConnManager.getInstance().disconnect();
                 }else{
                     AppContext context = AppContext.getInstance();

@@ -45,6 +45,7 @@ public class UserBean extends BaseBean {
     private String ecert;
     private String ecertPubkey = "";
     private String ecertPrivate;
+    private String privateKey;
     private int level;
     private int newFriendCount = 0;
     private int groupCount = 0;
@@ -156,6 +157,10 @@ public class UserBean extends BaseBean {
 
                         if(dataMap.get("ecert") != null){
                             userBean.setEcert((String)dataMap.get("ecert"));
+                        }
+
+                        if(dataMap.get("privateKey") != null){
+                            userBean.setPrivateKey((String)dataMap.get("privateKey"));
                         }
 
                         if(dataMap.get("ecertPubkey") != null){
@@ -554,9 +559,13 @@ public class UserBean extends BaseBean {
         this.ecertPubkey = publicKey;
     }
 
-    /** The private key is the ecert private key. */
+    /** The ecert's private key, as getECert hands it out (encrypted under the eum). */
+    public String getPrivateKey() {
+        return privateKey;
+    }
+
     public void setPrivateKey(String privateKey) {
-        this.ecertPrivate = privateKey;
+        this.privateKey = privateKey;
     }
 
     public void setIsHideTel(int isHideTel) {

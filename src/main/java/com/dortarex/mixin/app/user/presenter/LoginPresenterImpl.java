@@ -46,6 +46,8 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
 
     private String encCert;
 
+    private String privateKey;
+
     private String account;
 
     private String password;
@@ -191,6 +193,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
                     if (user.getErrorCode().equals("0")) {
                         // 登录
                         certificate = user.getEcert();
+                        privateKey = user.getPrivateKey();
                         return requestLogin(account, eums, certificate);
                     }
                     return Observable.just(user);
@@ -215,6 +218,7 @@ public class LoginPresenterImpl extends BaseMvpPresenter<LoginView> implements L
         }
         bean.setTagline(certificate);
         bean.setEcertPrivate(encCert);
+        bean.setPrivateKey(privateKey);
         ps.saveUser(bean);
         // 保存会员
         ps.insertUserDataRecord(bean.getUserId(), bean.getVip(), bean.getDeadline(), bean.getInvited());
