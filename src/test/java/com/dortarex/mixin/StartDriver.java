@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.server.MixinServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,10 +68,11 @@ public class StartDriver {
         String script = System.getProperty("start.script", "start/demo.txt");
         // TestAppContext has pointed the stored settings "server_config" at this machine (ports 4429, 4430)
         if (System.getProperty("start.server") != null) {
-            // the server stand-in in this process, on free ports, keeping its data in the folder given
+            // the server stand-in (HTTPS and long connection) in this process, on free ports, keeping its data in the folder given
             server = MixinServer.start(new File(System.getProperty("start.server")), "127.0.0.1", 0, 0);
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.pushHostKey, server.pushHost());
         }
         // the device's storage is there, and the user allows what the app asks for
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -116,7 +120,8 @@ public class StartDriver {
                 check(find(words[1]).performLongClick(), "long click not handled");
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                // "text in quotes" keeps its leading and trailing spaces
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2].replaceAll("^\"(.*)\"$", "$1") : "");
                 break;
             case "item":
             case "longitem":
@@ -225,8 +230,11 @@ public class StartDriver {
     }
 
     private void close(Shown shown, boolean paused) {
-        if (!paused) shown.controller.pause();
-        shown.controller.stop().destroy();
+        // an activity below the top is already paused and stopped: Android does not pause or stop it twice
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(shown.controller.get());
+        if (!paused && stage == Stage.RESUMED) shown.controller.pause();
+        if (stage != Stage.STOPPED) shown.controller.stop();
+        shown.controller.destroy();
         Activity done = shown.controller.get();
         if (shown.caller != null && !shown.caller.isDestroyed()) {
             try {
@@ -317,9 +325,24 @@ public class StartDriver {
         if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (view == null && popup != null && popup.isShowing()) view = popup.getContentView().findViewById(id);
-        if (view == null) view = current().getWindow().getDecorView().findViewById(id);
+        if (view == null) view = shownFirst(current().getWindow().getDecorView(), id);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
         return view;
+    }
+
+    /** The first view with the id that shows (as a user sees it; list rows reuse ids), else the first one. */
+    private static View shownFirst(View root, int id) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(root, id, found);
+        for (View each : found) if (each.isShown()) return each;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, int id, java.util.List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     private void item(View list, int position, boolean longPress) {
@@ -333,10 +356,23 @@ public class StartDriver {
         } else if (list instanceof RecyclerView) {
             RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
             if (holder == null) throw new IllegalArgumentException("no row " + position);
-            check(longPress ? holder.itemView.performLongClick() : holder.itemView.performClick(), "item click not handled");
+            // a row whose content, not the row itself, takes the touch: the first part of it that does
+            View target = longPress ? holder.itemView : handler(holder.itemView);
+            check(longPress ? target.performLongClick() : (target != null ? target : holder.itemView).performClick(), "item click not handled");
         } else {
             throw new IllegalArgumentException("not a list");
         }
+    }
+
+    private static View handler(View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = handler(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private void dialog(String text) {

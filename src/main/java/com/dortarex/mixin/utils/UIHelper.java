@@ -22,8 +22,6 @@ import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.emoticon.bean.FacesPackageBean;
 import com.dortarex.mixin.app.message.MessageService;
-import com.dortarex.mixin.app.message.activity.MessageDetail;
-import com.dortarex.mixin.app.message.activity.MessageGroupDetail;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.bean.MessageBean;
 import com.dortarex.mixin.app.user.bean.UserBean;
@@ -477,19 +475,18 @@ public class UIHelper {
     }
 
     /**
-     * 新消息的系统通知, 点击进入对应的单聊或群聊
+     * 对方的单聊消息已解密显示(解密后立即通知): 通过长连接告诉发送方已读(msg_read, 发送方的阅后即焚
+     * 由此开始倒计时); 本地记为已读, 不在长连接上时记为 HAS_READ_FAILED(发送阅读状态失败)
      */
-    public static void showMessageNotification(AppContext context, MessageBean message) {
-        String appName = context.getString(R.string.app_name);
-        String content = context.getString(R.string.new_message);
-        if (message.getChatType() == EnumType.CHATTYPE.GROUP.code) {
-            NotificationUtil.notifyMessage(context, MESSAGE_NOTIFICATION_ID, appName, content,
-                    message.getSyncTime(), message.getGroupName(), EnumType.CHATTYPE.GROUP.code, MessageGroupDetail.class);
-        } else {
-            String name = TextUtils.isEmpty(message.getTargetName()) ? message.getNickName() : message.getTargetName();
-            NotificationUtil.notifyMessage(context, MESSAGE_NOTIFICATION_ID, appName, content,
-                    message.getFromId(), name, EnumType.CHATTYPE.PERSON.code, MessageDetail.class);
-        }
+    public static void showMessageNotification(final AppContext context, final MessageBean message) {
+        boolean sent = LongConnManager.getInstance().sendPersonRead(new PersonMsgRead(message.getUuid()));
+        message.setReadStatus(sent ? EnumType.ReadStatus.HAS_READ_SUCCESS.code : EnumType.ReadStatus.HAS_READ_FAILED.code);
+        ThreadPoolManager.execute(new Runnable() {
+            @Override
+            public void run() {
+                MessageService.getInstance(context).setMessageStatus(message.getUuid(), message.getReadStatus());
+            }
+        });
     }
 
     /**

@@ -172,8 +172,9 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
         if (type == 2) {
             notifyActivity(R.id.message_at_add, atAll ? "all" : inputView.getUserIdString());
         }
-        notifyActivity(R.id.message_text_send, text);
-        if (!TextUtils.isEmpty(text)) {
+        // Blank text goes to the host as empty, which it refuses.
+        notifyActivity(R.id.message_text_send, text.trim().isEmpty() ? "" : text);
+        if (!TextUtils.isEmpty(text.trim())) {
             inputView.setText("");
             atAll = false;
         }
