@@ -3,8 +3,9 @@ package com.dortarex.mixin.server;
 // Stands in for the app's long-connection server (longconn/ConnManager connects to it): MINA over
 // TLS on its own port, the client certificate from this CA required. A frame is a 4-byte
 // big-endian total length (the 4 bytes included) and UTF-8 JSON. The app sends {"type":"login",
-// "session_id":...}, {"type":"ping"} and the frames the areas register with on(type, ...) (msg_read,
-// update_msg_status, ...); the server pushes {"action":...,"data":{...}} to a logged-in user.
+// "session_id":...,"lastPersonMsgTime":...}, {"type":"ping"} and the frames the areas handle with
+// on(type, ...) (login, msg_read, update_msg_status, ...); the server pushes
+// {"action":...,"data":{...}} to a logged-in user.
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -118,8 +119,7 @@ public class LongConnServer {
 
     private void received(IoSession session, JsonObject frame) throws Exception {
         String type = frame.has("type") ? frame.get("type").getAsString() : "";
-        if ("login".equals(type)) {
-            login(session, frame.has(SESSION) ? frame.get(SESSION).getAsString() : "");
+        if ("login".equals(type) && !login(session, frame.has(SESSION) ? frame.get(SESSION).getAsString() : "")) {
             return;
         }
         Object userId = session.getAttribute(USER);
@@ -131,8 +131,11 @@ public class LongConnServer {
         }
     }
 
-    /** The session of an HTTP login, and the client certificate of the same account; else the connection closes. */
-    private void login(IoSession session, String sessionId) {
+    /**
+     * The session of an HTTP login, and the client certificate of the same account; else the
+     * connection closes. A handler registered for "login" then runs as for any frame.
+     */
+    private boolean login(IoSession session, String sessionId) {
         Long userId = server.store.sessionUser(sessionId);
         ServerStore.Account user = userId == null ? null : server.store.byId(userId);
         X509Certificate cert = null;
@@ -144,7 +147,7 @@ public class LongConnServer {
         }
         if (user == null || cert == null || !user.username.equalsIgnoreCase(CertAuthority.commonName(cert))) {
             session.closeOnFlush();
-            return;
+            return false;
         }
         session.setAttribute(USER, user.userID);
         session.setAttribute(SESSION, sessionId);
@@ -153,6 +156,7 @@ public class LongConnServer {
         // a string: HandleMsgService reads it with Long.parseLong(String.valueOf(...))
         bind.put("serverTime", String.valueOf(System.currentTimeMillis()));
         push(user.userID, "long_link_bind", bind);
+        return true;
     }
 
     /** 4-byte big-endian total length + UTF-8 JSON, both ways; a frame may come in pieces or several in one read. */

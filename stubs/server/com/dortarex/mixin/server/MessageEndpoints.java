@@ -2,9 +2,9 @@ package com.dortarex.mixin.server;
 
 // Stands in for the app's server: the one-to-one message endpoints (v1/message/sendMsg, getMsgList,
 // updateMsgStatus, getMsgStatus, abort, destroy) as SendPersonManager, MessageModelImpl and
-// MessageBeanList use them, and the long connection's message frames (msg_read,
-// update_msg_status) and pushes (person_message, person_message_status, message_abort) as
-// HandleMsgService reads them. Payloads stay as the sender's client encrypted them.
+// MessageBeanList use them, and the long connection's message frames (login: what the user
+// missed; msg_read, update_msg_status) and pushes (person_message, person_message_status,
+// message_abort) as HandleMsgService reads them. Payloads stay as the sender's client encrypted them.
 
 import com.dortarex.mixin.server.MixinServer.ApiError;
 import com.dortarex.mixin.server.MixinServer.Call;
@@ -39,6 +39,15 @@ class MessageEndpoints {
             for (String msgID : string(frame, "msgList").split(",")) status(user, msgID.trim(), READ);
         });
         server.longConn.on("update_msg_status", (user, frame) -> status(user, string(frame, "msgID"), string(frame, "status")));
+        // what was sent to the user after the last message the app has
+        server.longConn.on("login", (user, frame) -> {
+            long lastTime = frame.has("lastPersonMsgTime") ? frame.get("lastPersonMsgTime").getAsLong() : Long.MAX_VALUE;
+            for (MessageRecord each : store.data.messages) {
+                if (each.toID == user.userID && each.sendTime > lastTime && each.abort == 0 && !each.destroyed) {
+                    server.longConn.push(user.userID, "person_message", fields(each));
+                }
+            }
+        });
     }
 
     /**
@@ -82,19 +91,31 @@ class MessageEndpoints {
         return data;
     }
 
-    /** lastMsgTime: the messages to the user sent after it, that are neither recalled nor destroyed. */
+    /**
+     * lastMsgTime: the messages to the user sent after it, that are neither recalled nor destroyed
+     * (other), and those the user already has that were recalled or burnt since (abortMessage).
+     */
     private Object getMsgList(Call call) throws ApiError {
         Account user = call.user();
         long lastTime = call.longParam("lastMsgTime", 0);
         List<Map<String, Object>> other = new ArrayList<>();
+        List<Map<String, Object>> aborted = new ArrayList<>();
         for (MessageRecord each : store.data.messages) {
-            if (each.toID == user.userID && each.sendTime > lastTime && each.abort == 0 && !each.destroyed) {
+            if (each.toID != user.userID || each.destroyed) continue;
+            if (each.abort == 0 && each.sendTime > lastTime) {
                 other.add(fields(each));
+            } else if (each.abort != 0 && each.abortTime > lastTime && each.sendTime <= lastTime) {
+                // the receiver has it: it is withdrawn there
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("msgID", each.msgID);
+                row.put("type", each.abort);
+                aborted.add(row);
             }
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("serverTime", System.currentTimeMillis());
         data.put("other", other);
+        data.put("abortMessage", aborted);
         return data;
     }
 
@@ -126,6 +147,7 @@ class MessageEndpoints {
         int type = (int) call.longParam("type", 0);
         if (type != 1 && type != 2) throw new ApiError("1001", "Wrong type");
         message.abort = type;
+        message.abortTime = System.currentTimeMillis();
         store.save();
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("msgID", message.msgID);

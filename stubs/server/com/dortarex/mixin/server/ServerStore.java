@@ -111,6 +111,7 @@ public class ServerStore {
         public String status = "1";
         /** 0, or EnumType.ABOTRMESSAGE: 1 recalled, 2 burnt by the sender. */
         public int abort;
+        public long abortTime;
         public boolean destroyed;
     }
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.orhanobut.logger.Logger;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
+import com.dortarex.mixin.app.message.bean.AbortMessageBean;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.bean.Contact;
 import com.dortarex.mixin.app.message.bean.FriendCircleAffiche;
@@ -872,6 +873,10 @@ public class MessageService {
             List<MessageBean> groupMessages = msgList.getGroupMessages();
             List<SystemNoticeBean> systemNotices = msgList.getSystemNotices();
             processPersonMessages(otherMessages);
+            // messages recalled or burnt by their senders while this user was away
+            for (AbortMessageBean abort : msgList.getAbortMessages()) {
+                handleAbortMessage(abort.getReason(), abort.getCode());
+            }
             processGroupMessages(groupMessages);
             processSystemNotices(systemNotices);
             newMsgNums[0] = otherMessages.size();

@@ -187,9 +187,9 @@ public class MessageDetail extends BaseActivity
 
         initViews();
         initData();
+        registerReceivers();
         loadInitialMessages();
         setListeners();
-        registerReceivers();
         initVoip();
 
         if (audioManager == null) {

@@ -9,6 +9,16 @@ public class AbortMessageBean {
     private String reason;
 
 
+    /** The message's id. */
+    public String getReason() {
+        return reason;
+    }
+
+    /** EnumType.ABOTRMESSAGE: 1 recalled, 2 burnt by the sender. */
+    public int getCode() {
+        return code;
+    }
+
     public void setReason(String reason) {
         this.reason = reason;
     }

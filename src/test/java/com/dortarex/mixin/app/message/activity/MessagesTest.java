@@ -1,0 +1,237 @@
+package com.dortarex.mixin.app.message.activity;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.AppService;
+import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.main.MainActivity;
+import com.dortarex.mixin.app.message.BusinessService;
+import com.dortarex.mixin.app.message.MessageService;
+import com.dortarex.mixin.app.message.bean.Chat;
+import com.dortarex.mixin.app.message.utils.DecryptManager;
+import com.dortarex.mixin.app.message.utils.SendPersonManager;
+import com.dortarex.mixin.app.user.PersonalService;
+import com.dortarex.mixin.app.user.activity.LoginActivity;
+import com.dortarex.mixin.base.AppManager;
+import com.dortarex.mixin.dbhelper.DBHelper;
+import com.dortarex.mixin.server.ServerStore;
+import com.dortarex.mixin.server.ServerStore.Account;
+import com.dortarex.mixin.server.ServerStore.MessageRecord;
+import com.dortarex.mixin.service.ContractService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 20, 21, 24, 25 and 51 against the server stand-in: two friends, one app, logging in as one and
+ * then the other; the messages go through MessageDetail, SendPersonManager, the server and the long
+ * connection, end-to-end encrypted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private AppContext app;
+
+    @Before
+    public void friends() throws Exception {
+        StandIn.reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
+                MessageService.class, SendPersonManager.class, DecryptManager.class);
+        app = StandIn.launched();
+        StandIn.register(standIn.server, "alice01", "secret123");
+        StandIn.register(standIn.server, "bruno01", "secret123");
+        ServerStore store = standIn.server.store();
+        befriend(store, account("alice01"), account("bruno01"));
+        befriend(store, account("bruno01"), account("alice01"));
+        // each logs in once before anything is sent: the app keeps no history from before its first login
+        logIn("bruno01");
+        logIn("alice01");
+    }
+
+    @After
+    public void noPullHeldBack() {
+        ContractService.messageSyncing = false;
+    }
+
+    private static void befriend(ServerStore store, Account owner, Account friend) {
+        ServerStore.ContactRecord record = new ServerStore.ContactRecord();
+        record.contactID = owner.userID * 100 + friend.userID % 100;
+        record.userID = owner.userID;
+        record.friendID = friend.userID;
+        record.updateTime = System.currentTimeMillis();
+        store.contacts().add(record);
+        owner.friends.add(friend.userID);
+    }
+
+    private Account account(String name) {
+        return standIn.server.store().byName(name);
+    }
+
+    /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
+    private MainActivity logIn(String name) throws Exception {
+        app.shutdownServices();
+        LoginActivity login = StandIn.tapLogin(name, "secret123");
+        waitFor(login::isFinishing);
+        assertEquals(account(name).userID, app.getUserId());
+        BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> standIn.server.longConn.isOnline(account(name).userID));
+        return main;
+    }
+
+    /** Runs the main looper and the services the app starts (HandleMsgService) until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MessageDetail openChat(String with) {
+        long friendId = account(with).userID;
+        Intent intent = new Intent(app, MessageDetail.class).putExtra("friendId", friendId)
+                .putExtra("chatId", Chat.buildKey(app.getUserId(), friendId));
+        return Robolectric.buildActivity(MessageDetail.class, intent).setup().get();
+    }
+
+    private MessageRecord send(MessageDetail chat, String text) throws Exception {
+        int before = standIn.server.store().messages().size();
+        ((EditText) chat.findViewById(R.id.et_message_input)).setText(text);
+        chat.findViewById(R.id.btn_message_input_send).performClick();
+        waitFor(() -> standIn.server.store().messages().size() > before);
+        return standIn.server.store().messages().get(before);
+    }
+
+    /** The text of the first shown view with this id in the chat's list (the newest message first). */
+    private static String shown(MessageDetail chat, int id) {
+        RecyclerView list = chat.findViewById(R.id.recyc_msglist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.isShown()) return ((TextView) view).getText().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextSentByOneIsReadByTheOtherAndTheSenderSeesItRead() throws Exception {
+        MessageRecord sent = send(openChat("bruno01"), "Hello Bruno, it is Alice");
+        assertFalse("the server holds it encrypted", sent.content.contains("Hello"));
+
+        logIn("bruno01");
+        waitFor(() -> MessageService.getInstance(app).messageExists(sent.msgID));
+        MessageDetail chat = openChat("alice01");
+        waitFor(() -> "Hello Bruno, it is Alice".equals(shown(chat, R.id.tv_message_content_left)));
+        assertEquals("Hello Bruno, it is Alice", shown(chat, R.id.tv_message_content_left));
+        // read, reported over the long connection
+        waitFor(() -> "3".equals(sent.status));
+        assertEquals("3", sent.status);
+
+        logIn("alice01");
+        MessageDetail mine = openChat("bruno01");
+        waitFor(() -> app.getString(R.string.message_send_status_has_read).equals(shown(mine, R.id.tv_message_status)));
+        assertEquals(app.getString(R.string.message_send_status_has_read), shown(mine, R.id.tv_message_status));
+    }
+
+    @Test
+    public void aMessagePushedOnTheLongConnectionIsStoredServedAndListed() throws Exception {
+        MessageRecord sent = send(openChat("bruno01"), "Pushed to you");
+
+        // bruno's pull over HTTP is held back: the message comes by the long connection's push
+        ContractService.messageSyncing = true;
+        MainActivity main = logIn("bruno01");
+        waitFor(() -> "2".equals(sent.status));
+        assertEquals("served, told back by update_msg_status", "2", sent.status);
+        assertTrue(MessageService.getInstance(app).messageExists(sent.msgID));
+        RecyclerView chats = main.findViewById(R.id.recyc_chatlist);
+        waitFor(() -> chats.getChildCount() > 1);
+        boolean listed = false;
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            View row = chats.getChildAt(i);
+            if ("alice01".contentEquals(((TextView) row.findViewById(R.id.tv_chat_item_name)).getText())) {
+                listed = true;
+                assertEquals(app.getString(R.string.chat_encrypt_text), ((TextView) row.findViewById(R.id.tv_chat_item_last_message)).getText().toString());
+                assertEquals("1", ((TextView) row.findViewById(R.id.tv_chat_badge)).getText().toString());
+            }
+        }
+        assertTrue(listed);
+    }
+
+    @Test
+    public void aRecallIsForVipOnlyAndARecalledMessageIsGoneOnTheOtherSide() throws Exception {
+        MessageDetail chat = openChat("bruno01");
+        MessageRecord sent = send(chat, "Forget this");
+        waitFor(() -> shown(chat, R.id.tv_message_status) != null);
+        longPressAndPick(chat, R.id.tv_message_content_right, app.getString(R.string.message_back));
+        assertEquals(app.getString(R.string.vip_tips_burn), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sent.abort);
+
+        logIn("bruno01");
+        waitFor(() -> MessageService.getInstance(app).messageExists(sent.msgID));
+        standIn.server.makeVip("alice01");
+        logIn("alice01");
+        MessageDetail again = openChat("bruno01");
+        waitFor(() -> shown(again, R.id.tv_message_content_right) != null);
+        longPressAndPick(again, R.id.tv_message_content_right, app.getString(R.string.message_back));
+        waitFor(() -> sent.abort == 1);
+        assertEquals(1, sent.abort);
+
+        logIn("bruno01");
+        MessageDetail theirs = openChat("alice01");
+        waitFor(() -> shown(theirs, R.id.tv_message_notify) != null);
+        assertEquals("\"alice01\" " + app.getString(R.string.message_abort_left), shown(theirs, R.id.tv_message_notify));
+        assertEquals(null, shown(theirs, R.id.tv_message_content_left));
+    }
+
+    private void longPressAndPick(MessageDetail chat, int id, String option) throws Exception {
+        RecyclerView list = chat.findViewById(R.id.recyc_msglist);
+        View target = null;
+        for (int i = 0; i < list.getChildCount() && target == null; i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.isShown()) target = view;
+        }
+        assertTrue(target.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lv);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (option.equals(options.getAdapter().getItem(i))) {
+                options.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+}
