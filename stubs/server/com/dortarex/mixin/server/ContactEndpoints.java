@@ -2,7 +2,9 @@ package com.dortarex.mixin.server;
 
 // Stands in for the app's server: the contact endpoints (v1/contact/getList, getApplyList, apply,
 // deal, delete, editView, saveMark) as ContactModelImpl sends them and ContactList, NewFriendList
-// and UserBean parse the replies. Friendships and requests are kept in ServerStore.
+// and UserBean parse the replies, and the notices the long connection pushes to the other side
+// (friend_apply, pass_friend_apply, refuse_friend_apply, delete_friend) as HandleMsgService reads
+// them. Friendships and requests are kept in ServerStore.
 
 import com.dortarex.mixin.server.MixinServer.ApiError;
 import com.dortarex.mixin.server.MixinServer.Call;
@@ -16,9 +18,11 @@ import java.util.List;
 import java.util.Map;
 
 class ContactEndpoints {
+    private final MixinServer server;
     private final ServerStore store;
 
     ContactEndpoints(MixinServer server) {
+        this.server = server;
         this.store = server.store;
         server.route("/v1/contact/getList", true, this::getList);
         server.route("/v1/contact/getApplyList", true, this::getApplyList);
@@ -105,6 +109,17 @@ class ContactEndpoints {
                 apply.attach = call.param("attach");
                 apply.identity = (int) call.longParam("identity", 1);
                 apply.time = System.currentTimeMillis();
+                // NewFriendNotice
+                Map<String, Object> notice = new LinkedHashMap<>();
+                notice.put("contactID", apply.id);
+                notice.put("friendID", user.userID);
+                notice.put("friendUsername", user.username);
+                notice.put("friendNickname", user.nickname);
+                notice.put("friendAvatar", user.avatar);
+                notice.put("identity", apply.identity);
+                notice.put("attach", apply.attach);
+                notice.put("createTime", apply.time);
+                server.longConn.push(target.userID, "friend_apply", notice);
             }
             store.save();
         }
@@ -132,9 +147,27 @@ class ContactEndpoints {
             if (!"1".equals(status) && !"2".equals(status)) throw new ApiError("1001", "Wrong status");
             apply.status = status;
             Account from = store.byId(apply.fromID);
+            Map<String, Object> notice = new LinkedHashMap<>();
             if ("1".equals(status) && from != null) {
                 befriend(user, from, (int) call.longParam("identity", 1));
-                befriend(from, user, apply.identity);
+                ContactRecord record = befriend(from, user, apply.identity);
+                // ContactNotice: the applicant's new contact
+                notice.put("contactID", record.contactID);
+                notice.put("friendID", user.userID);
+                notice.put("username", user.username);
+                notice.put("nickname", user.nickname);
+                notice.put("mark", record.mark);
+                notice.put("status", record.status);
+                notice.put("avatar", user.avatar);
+                notice.put("identity", record.identity);
+                notice.put("online", server.longConn.isOnline(user.userID) ? 1 : 0);
+                notice.put("ecertPubkey", user.ecertPubkey);
+                notice.put("updateTime", record.updateTime);
+                server.longConn.push(from.userID, "pass_friend_apply", notice);
+            } else if (from != null) {
+                notice.put("contactID", String.valueOf(apply.id));
+                notice.put("friendID", String.valueOf(user.userID));
+                server.longConn.push(from.userID, "refuse_friend_apply", notice);
             }
             store.save();
         }
@@ -148,7 +181,10 @@ class ContactEndpoints {
             ContactRecord record = own(user, call);
             Account friend = store.byId(record.friendID);
             drop(user, record.friendID);
-            if (friend != null) drop(friend, user.userID);
+            if (friend != null) {
+                drop(friend, user.userID);
+                server.longConn.push(friend.userID, "delete_friend", null);
+            }
             store.save();
         }
         return null;
@@ -194,7 +230,7 @@ class ContactEndpoints {
         return null;
     }
 
-    private void befriend(Account owner, Account friend, int identity) {
+    private ContactRecord befriend(Account owner, Account friend, int identity) {
         ContactRecord record = record(owner, friend.userID);
         if (record == null) {
             record = new ContactRecord();
@@ -207,6 +243,7 @@ class ContactEndpoints {
         record.identity = identity;
         record.updateTime = System.currentTimeMillis();
         if (!owner.friends.contains(friend.userID)) owner.friends.add(friend.userID);
+        return record;
     }
 
     private void drop(Account owner, long friendId) {
