@@ -41,6 +41,7 @@ public class StandIn extends TemporaryFolder {
         SPConfig.saveServerConfig(app, SPConfig.oneWayHostKey, server.oneWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.taianHostKey, server.oneWayUrl());
+        SPConfig.saveServerConfig(app, SPConfig.pushHostKey, server.pushHost());
     }
 
     @Override

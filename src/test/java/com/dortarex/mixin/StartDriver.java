@@ -23,6 +23,9 @@ import com.dortarex.mixin.device.Microphone;
 import com.dortarex.mixin.device.Speaker;
 import com.dortarex.mixin.server.MixinServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,11 +72,12 @@ public class StartDriver {
         String script = System.getProperty("start.script", "start/demo.txt");
         // TestAppContext has pointed the stored settings "server_config" at this machine (ports 4429, 4430)
         if (System.getProperty("start.server") != null) {
-            // the server stand-in in this process, on free ports, keeping its data in the folder given
+            // the server stand-in (HTTPS and long connection) in this process, on free ports, keeping its data in the folder given
             server = MixinServer.start(new File(System.getProperty("start.server")), "127.0.0.1", 0, 0);
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
             SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.taianHostKey, server.oneWayUrl());
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.pushHostKey, server.pushHost());
         }
         // the device's storage is there with 8 GB of 16 GB free, its media store lists what is on it,
         // its speaker plays, and the user allows what the app asks for
@@ -142,7 +146,8 @@ public class StartDriver {
                 check(find(words[1]).performLongClick(), "long click not handled");
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                // "text in quotes" keeps its leading and trailing spaces
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2].replaceAll("^\"(.*)\"$", "$1") : "");
                 break;
             case "item":
             case "longitem":
@@ -274,8 +279,11 @@ public class StartDriver {
     }
 
     private void close(Shown shown, boolean paused) {
-        if (!paused) shown.controller.pause();
-        shown.controller.stop().destroy();
+        // an activity below the top is already paused and stopped: Android does not pause or stop it twice
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(shown.controller.get());
+        if (!paused && stage == Stage.RESUMED) shown.controller.pause();
+        if (stage != Stage.STOPPED) shown.controller.stop();
+        shown.controller.destroy();
         Activity done = shown.controller.get();
         if (shown.caller != null && !shown.caller.isDestroyed()) {
             try {
@@ -367,7 +375,7 @@ public class StartDriver {
         if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (view == null && popup != null && popup.isShowing()) view = popup.getContentView().findViewById(id);
-        if (view == null) view = current().getWindow().getDecorView().findViewById(id);
+        if (view == null) view = shownFirst(current().getWindow().getDecorView(), id);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
         return view;
     }
@@ -387,6 +395,21 @@ public class StartDriver {
         return row;
     }
 
+    /** The first view with the id that shows (as a user sees it; list rows reuse ids), else the first one. */
+    private static View shownFirst(View root, int id) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(root, id, found);
+        for (View each : found) if (each.isShown()) return each;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, int id, java.util.List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
     private void item(View list, int position, boolean longPress) {
         if (list instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) list;
@@ -395,6 +418,12 @@ public class StartDriver {
             check(longPress ? adapterView.getOnItemLongClickListener() != null
                             && adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, row, position, id)
                             : adapterView.performItemClick(row, position, id), "item click not handled");
+        } else if (list instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+            if (holder == null) throw new IllegalArgumentException("no row " + position);
+            // a row whose content, not the row itself, takes the touch: the first part of it that does
+            View target = longPress ? holder.itemView : handler(holder.itemView);
+            check(longPress ? target.performLongClick() : (target != null ? target : holder.itemView).performClick(), "item click not handled");
         } else {
             View row = row(list, position);
             check(longPress ? row.performLongClick() : row.performClick(), "item click not handled");
@@ -455,6 +484,17 @@ public class StartDriver {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = wheelWith(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View handler(View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = handler(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
