@@ -132,6 +132,8 @@ public class CloudActivityTest {
 
     /** Picks the file in the album that the "+" menu's "Upload picture" opens, and waits until the folder lists it. */
     private static void upload(CloudActivity cloud, File picked, int rows) throws InterruptedException {
+        // the download service the screen started is not the upload's
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
         operate(cloud, R.id.tv_menu_3);
         shadowOf(cloud).receiveResult(shadowOf(cloud).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("outputList", new ArrayList<>(Arrays.asList(picked.getPath()))));
