@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +63,9 @@ public class StartDriver {
     private int screens;
     private int failures;
     private int toasts;
+    private int starts;
     private MixinServer server;
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -332,7 +335,10 @@ public class StartDriver {
         if (intent.getComponent() == null) return;
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            // a service already running gets the new start, as Android hands it on
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+            service.withIntent(intent).startCommand(0, ++starts);
         } catch (Throwable e) {
             System.out.println("service " + intent.getComponent().getShortClassName() + " failed: " + e);
         }
@@ -501,8 +507,13 @@ public class StartDriver {
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // as a phone draws frame after frame: the first frame starts the drawables' transitions
+        // (a picture fading in over its placeholder), which are done by a later frame
+        root.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        drawVideos(root, canvas);
         if (showing) {
             View decor = dialog.getWindow().getDecorView();
             canvas.drawColor(0x66000000);
@@ -524,6 +535,28 @@ public class StartDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + file.getPath());
+    }
+
+    /** Draws a shown video view's first frame in its place, as the phone's decoder gives it (VideoView draws none here). */
+    private static void drawVideos(View view, Canvas canvas) {
+        if (!view.isShown()) return;
+        if (view instanceof android.widget.VideoView) {
+            android.media.MediaMetadataRetriever decoder = new android.media.MediaMetadataRetriever();
+            try {
+                decoder.setDataSource(shadowOf((android.widget.VideoView) view).getVideoPath());
+                Bitmap frame = decoder.getFrameAtTime(0);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float fit = Math.min((float) view.getWidth() / frame.getWidth(), (float) view.getHeight() / frame.getHeight());
+                float left = at[0] + (view.getWidth() - frame.getWidth() * fit) / 2, top = at[1] + (view.getHeight() - frame.getHeight() * fit) / 2;
+                canvas.drawBitmap(frame, null, new android.graphics.RectF(left, top, left + frame.getWidth() * fit, top + frame.getHeight() * fit), null);
+            } catch (RuntimeException noFrame) {
+                // a video the decoder can't read shows nothing
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawVideos(((ViewGroup) view).getChildAt(i), canvas);
+        }
     }
 
     /** A web view's address, and for a page of the stand-in on this machine its text (nothing renders pages here). */
@@ -549,6 +582,10 @@ public class StartDriver {
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (view instanceof android.webkit.WebView) text = page(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        // a video view: the file it plays (nothing draws video here)
+        if (view instanceof android.widget.VideoView) {
+            text = "video " + shadowOf((android.widget.VideoView) view).getVideoPath() + (((android.widget.VideoView) view).isPlaying() ? ", playing" : "");
+        }
         if (name != null || (text != null && text.length() > 0)) {
             System.out.println(indent + view.getClass().getSimpleName() + (name != null ? " " + name : "")
                     + (text != null ? " \"" + text + "\"" : ""));

@@ -3,8 +3,8 @@ package com.dortarex.mixin.device;
 // Stands in for the phone's media store (the "media" content provider and its scanner): each query
 // first scans the emulated external storage, as the media scanner does (hidden files and folders
 // holding .nomedia are skipped), into an SQLite table of the store's columns (pictures and videos
-// get their media type, the other files none), and then answers the query from it. Ids stay the
-// same while a file stays.
+// get their media type, videos their duration, the other files none), and then answers the query
+// from it. Ids stay the same while a file stays.
 // The start registers it (Robolectric.setupContentProvider(MediaStoreProvider.class, "media")).
 
 import android.content.ContentProvider;
@@ -146,6 +146,13 @@ public class MediaStoreProvider extends ContentProvider {
             BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
             row.put("width", bounds.outWidth);
             row.put("height", bounds.outHeight);
+        }
+        if (video) {
+            try {
+                row.put("duration", Math.max(Speaker.duration(file), 0));
+            } catch (java.io.IOException unreadable) {
+                // listed without a duration, as the scanner lists a file it can't parse
+            }
         }
         return row;
     }

@@ -179,7 +179,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
     private void updatePageState() {
         if (position < images.size()) {
-            toolbar.setTitle((position + 1) + "/" + images.size());
+            setTitle((position + 1) + "/" + images.size());
             checkBox.setChecked(indexOfSelected(images.get(position)) >= 0);
         }
     }
