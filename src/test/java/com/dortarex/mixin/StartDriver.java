@@ -368,9 +368,9 @@ public class StartDriver {
 
     private View find(String name) {
         int id = id(name);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         View view = null;
-        if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (dialog != null) view = dialog.getWindow().getDecorView().findViewById(id);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (view == null && popup != null && popup.isShowing()) view = popup.getContentView().findViewById(id);
         if (view == null) view = current().getWindow().getDecorView().findViewById(id);
@@ -414,8 +414,8 @@ public class StartDriver {
      */
     private void tapText(String text) throws Exception {
         List<View> roots = new java.util.ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        Dialog dialog = shownDialog();
+        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
         roots.add(current().getWindow().getDecorView());
@@ -467,9 +467,20 @@ public class StartDriver {
         return null;
     }
 
-    private void dialog(String text) {
+    /** The dialog showing on the current screen (one of a closed screen went with its window). */
+    private Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+        if (dialog == null || !dialog.isShowing()) return null;
+        android.content.Context owner = dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || stack.isEmpty() || owner == current() ? dialog : null;
+    }
+
+    private void dialog(String text) {
+        Dialog dialog = shownDialog();
+        if (dialog == null) throw new IllegalStateException("no dialog is showing");
         View button = withText(dialog.getWindow().getDecorView(), text);
         if (button == null) throw new IllegalArgumentException("no button " + text);
         check(button.performClick(), "click not handled");
@@ -493,8 +504,8 @@ public class StartDriver {
         print(root, "  ");
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean showing = dialog != null && dialog.isShowing();
+        Dialog dialog = shownDialog();
+        boolean showing = dialog != null;
         if (showing) {
             System.out.println("  dialog:");
             print(dialog.getWindow().getDecorView(), "    ");

@@ -1,54 +1,85 @@
 package com.dortarex.mixin.app.safebox.presenter;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.safebox.activity.PictureActivity;
+import com.dortarex.mixin.app.safebox.activity.SafePreviewListActivity;
+import com.dortarex.mixin.app.safebox.bean.Folder;
 import com.dortarex.mixin.app.safebox.bean.SafeFile;
 import com.dortarex.mixin.app.safebox.service.SafeService;
-import com.dortarex.mixin.app.user.PersonalService;
+import com.dortarex.mixin.base.album.ImageSelectActivity2;
 import com.dortarex.mixin.config.EnumType;
-import com.dortarex.mixin.utils.encdec.EncDecUtil;
+import com.dortarex.mixin.utils.FileDecryptManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.dortarex.mixin.app.safebox.service.SafeServiceTest.safeLoggedIn;
+import static com.dortarex.mixin.app.setting.activity.SettingActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Job 42: a picture imported into the safebox's Pictures folder from the album. */
 @RunWith(RobolectricTestRunner.class)
 public class SafePictureListPresenterImplTest {
 
     @Test
-    public void anAddedPictureIsStoredEncryptedAndDecryptsBack() throws Exception {
+    public void anImportedPictureIsStoredEncryptedAndShowsAgainDecrypted() throws Exception {
         AppContext app = safeLoggedIn();
-        SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code);
-        // what attachView sets up: a fresh key, the folder, the user's stored password hash as the key's password
-        SafePictureListPresenterImpl presenter = new SafePictureListPresenterImpl();
-        presenter.appContext = app;
-        presenter.encryptKey = EncDecUtil.generateAesKey();
-        presenter.loginPassword = PersonalService.getInstance(app).getUserName(app.getUserId());
-        presenter.folderKey = "Images Files";
-        File source = File.createTempFile("photo", ".jpg");
+        StandIn.reset(FileDecryptManager.class);
+        StandIn.launched();
+        Folder pictures = SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code).get(0);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.jpg");
+        photo.getParentFile().mkdirs();
         byte[] bytes = new byte[5000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
-        Files.write(source.toPath(), bytes);
+        Files.write(photo.toPath(), bytes);
 
-        presenter.encryptFile(source.getPath(), source.getName(), 1, 1);
+        // the folder as the safebox tab opens it; Import opens the album, which answers with the picked path
+        SafePreviewListActivity folder = Robolectric.buildActivity(SafePreviewListActivity.class,
+                new Intent(app, SafePreviewListActivity.class).putExtra("FOLDER_ID", pictures.getFolderId())
+                        .putExtra("PRESENTER_CLASS", SafePictureListPresenterImpl.class)
+                        .putExtra("FOLDER_NAME", pictures.getName())).setup().get();
+        folder.findViewById(R.id.btn_import).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent album = shadowOf(folder).getNextStartedActivity();
+        assertEquals(ImageSelectActivity2.class.getName(), album.getComponent().getClassName());
+        shadowOf(folder).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("outputList", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        RecyclerView grid = folder.findViewById(R.id.rv_picture);
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
 
-        List<SafeFile> files = SafeService.getInstance(app).getFiles(app.getUserId(), 1, EnumType.SafeFileType.PICTURE.code);
-        assertEquals(1, files.size());
-        byte[] stored = Files.readAllBytes(new File(files.get(0).getFilePath()).toPath());
-        assertFalse(Arrays.equals(bytes, stored));
-        String key = EncDecUtil.decryptText(files.get(0).getEncryptKey(), PersonalService.getInstance(app).getUserName(app.getUserId()));
-        assertEquals(presenter.encryptKey, key);
-        File out = File.createTempFile("plain", ".jpg");
-        EncDecUtil.decryptFile(files.get(0).getFilePath(), out.getPath(), key);
-        assertArrayEquals(bytes, Files.readAllBytes(out.toPath()));
+        // kept encrypted in the safebox
+        List<SafeFile> stored = SafeService.getInstance(app).getFiles(app.getUserId(), pictures.getFolderId(), EnumType.SafeFileType.PICTURE.code);
+        assertEquals(1, stored.size());
+        assertFalse(Arrays.equals(bytes, Files.readAllBytes(new File(stored.get(0).getFilePath()).toPath())));
+
+        // once the grid has decrypted it, a tap opens the picture on the decrypted copy
+        Intent[] shown = new Intent[1];
+        waitFor(() -> {
+            grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shown[0] = shadowOf(folder).getNextStartedActivity();
+            return new File(String.valueOf(shown[0].getStringExtra("localPath"))).isFile();
+        });
+        assertEquals(PictureActivity.class.getName(), shown[0].getComponent().getClassName());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(shown[0].getStringExtra("localPath")).toPath()));
     }
 }
