@@ -30,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartDriver.Delivering.class)
 public class StartDriver {
 
     private final Deque<Shown> stack = new ArrayDeque<>();
@@ -270,6 +275,32 @@ public class StartDriver {
         if (below != null) below.controller.stop();
         for (Shown c : cleared) close(c, true);
         System.out.println("= " + type.getName());
+    }
+
+    /**
+     * Starts activities as Android does: the intent's extras go through a parcel, so the started activity
+     * gets copies, and the starting one may change its own objects afterwards.
+     */
+    @Implements(android.app.Instrumentation.class)
+    public static class Delivering extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected android.app.Instrumentation.ActivityResult execStartActivity(android.content.Context who, android.os.IBinder thread,
+                android.os.IBinder token, Activity target, Intent intent, int requestCode, android.os.Bundle options) {
+            if (intent.getExtras() != null) {
+                android.os.Parcel parcel = android.os.Parcel.obtain();
+                try {
+                    parcel.writeBundle(intent.getExtras());
+                    parcel.setDataPosition(0);
+                    android.os.Bundle copy = parcel.readBundle(StartDriver.class.getClassLoader());
+                    copy.size();
+                    intent.replaceExtras(copy);
+                } finally {
+                    parcel.recycle();
+                }
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
     }
 
     private void close(Shown shown) {
