@@ -32,10 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -59,13 +64,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartDriver.Delivering.class)
 public class StartDriver {
 
     private final Deque<Shown> stack = new ArrayDeque<>();
     private int screens;
     private int failures;
     private int toasts;
+    private int starts;
     private MixinServer server;
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -274,6 +282,32 @@ public class StartDriver {
         System.out.println("= " + type.getName());
     }
 
+    /**
+     * Starts activities as Android does: the intent's extras go through a parcel, so the started activity
+     * gets copies, and the starting one may change its own objects afterwards.
+     */
+    @Implements(android.app.Instrumentation.class)
+    public static class Delivering extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected android.app.Instrumentation.ActivityResult execStartActivity(android.content.Context who, android.os.IBinder thread,
+                android.os.IBinder token, Activity target, Intent intent, int requestCode, android.os.Bundle options) {
+            if (intent.getExtras() != null) {
+                android.os.Parcel parcel = android.os.Parcel.obtain();
+                try {
+                    parcel.writeBundle(intent.getExtras());
+                    parcel.setDataPosition(0);
+                    android.os.Bundle copy = parcel.readBundle(StartDriver.class.getClassLoader());
+                    copy.size();
+                    intent.replaceExtras(copy);
+                } finally {
+                    parcel.recycle();
+                }
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
     private void close(Shown shown) {
         close(shown, false);
     }
@@ -340,7 +374,10 @@ public class StartDriver {
         if (intent.getComponent() == null) return;
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            // a service already running gets the new start, as Android hands it on
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+            service.withIntent(intent).startCommand(0, ++starts);
         } catch (Throwable e) {
             System.out.println("service " + intent.getComponent().getShortClassName() + " failed: " + e);
         }
@@ -370,9 +407,9 @@ public class StartDriver {
 
     private View find(String name) {
         int id = id(name);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         View view = null;
-        if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (dialog != null) view = dialog.getWindow().getDecorView().findViewById(id);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (view == null && popup != null && popup.isShowing()) view = popup.getContentView().findViewById(id);
         if (view == null) view = shownFirst(current().getWindow().getDecorView(), id);
@@ -437,8 +474,8 @@ public class StartDriver {
      */
     private void tapText(String text) throws Exception {
         List<View> roots = new java.util.ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        Dialog dialog = shownDialog();
+        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
         roots.add(current().getWindow().getDecorView());
@@ -501,9 +538,20 @@ public class StartDriver {
         return null;
     }
 
-    private void dialog(String text) {
+    /** The dialog showing on the current screen (one of a closed screen went with its window). */
+    private Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+        if (dialog == null || !dialog.isShowing()) return null;
+        android.content.Context owner = dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || stack.isEmpty() || owner == current() ? dialog : null;
+    }
+
+    private void dialog(String text) {
+        Dialog dialog = shownDialog();
+        if (dialog == null) throw new IllegalStateException("no dialog is showing");
         View button = withText(dialog.getWindow().getDecorView(), text);
         if (button == null) throw new IllegalArgumentException("no button " + text);
         check(button.performClick(), "click not handled");
@@ -527,8 +575,8 @@ public class StartDriver {
         print(root, "  ");
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean showing = dialog != null && dialog.isShowing();
+        Dialog dialog = shownDialog();
+        boolean showing = dialog != null;
         if (showing) {
             System.out.println("  dialog:");
             print(dialog.getWindow().getDecorView(), "    ");
@@ -541,8 +589,13 @@ public class StartDriver {
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // as a phone draws frame after frame: the first frame starts the drawables' transitions
+        // (a picture fading in over its placeholder), which are done by a later frame
+        root.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        drawVideos(root, canvas);
         if (showing) {
             View decor = dialog.getWindow().getDecorView();
             canvas.drawColor(0x66000000);
@@ -564,6 +617,28 @@ public class StartDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + file.getPath());
+    }
+
+    /** Draws a shown video view's first frame in its place, as the phone's decoder gives it (VideoView draws none here). */
+    private static void drawVideos(View view, Canvas canvas) {
+        if (!view.isShown()) return;
+        if (view instanceof android.widget.VideoView) {
+            android.media.MediaMetadataRetriever decoder = new android.media.MediaMetadataRetriever();
+            try {
+                decoder.setDataSource(shadowOf((android.widget.VideoView) view).getVideoPath());
+                Bitmap frame = decoder.getFrameAtTime(0);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float fit = Math.min((float) view.getWidth() / frame.getWidth(), (float) view.getHeight() / frame.getHeight());
+                float left = at[0] + (view.getWidth() - frame.getWidth() * fit) / 2, top = at[1] + (view.getHeight() - frame.getHeight() * fit) / 2;
+                canvas.drawBitmap(frame, null, new android.graphics.RectF(left, top, left + frame.getWidth() * fit, top + frame.getHeight() * fit), null);
+            } catch (RuntimeException noFrame) {
+                // a video the decoder can't read shows nothing
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawVideos(((ViewGroup) view).getChildAt(i), canvas);
+        }
     }
 
     /** A web view's address, and for a page of the stand-in on this machine its text (nothing renders pages here). */
@@ -589,6 +664,10 @@ public class StartDriver {
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (view instanceof android.webkit.WebView) text = page(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        // a video view: the file it plays (nothing draws video here)
+        if (view instanceof android.widget.VideoView) {
+            text = "video " + shadowOf((android.widget.VideoView) view).getVideoPath() + (((android.widget.VideoView) view).isPlaying() ? ", playing" : "");
+        }
         if (name != null || (text != null && text.length() > 0)) {
             System.out.println(indent + view.getClass().getSimpleName() + (name != null ? " " + name : "")
                     + (text != null ? " \"" + text + "\"" : ""));
