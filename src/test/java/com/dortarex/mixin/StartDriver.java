@@ -169,6 +169,16 @@ public class StartDriver {
                 view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + pts.length, android.view.MotionEvent.ACTION_UP, Float.parseFloat(last[0]), Float.parseFloat(last[1]), 0));
                 break;
             }
+            case "hold": {
+                // a finger on the view's middle for that long, then lifted
+                View view = find(words[1]);
+                long t = android.os.SystemClock.uptimeMillis();
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                waitFor(Long.parseLong(words[2]));
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
             case "relaunch":
                 while (!stack.isEmpty()) close(stack.pop());
                 open(RuntimeEnvironment.getApplication().getPackageManager()
@@ -541,6 +551,10 @@ public class StartDriver {
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // as a phone draws frame after frame: the first frame starts the drawables' transitions
+        // (a picture fading in over its placeholder), which are done by a later frame
+        root.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
         if (showing) {

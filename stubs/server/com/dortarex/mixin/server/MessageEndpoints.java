@@ -5,10 +5,12 @@ package com.dortarex.mixin.server;
 // MessageBeanList use them, and the long connection's message frames (login: what the user
 // missed; msg_read, update_msg_status) and pushes (person_message, person_message_status,
 // message_abort) as HandleMsgService reads them. Payloads stay as the sender's client encrypted them.
+// A message's file (picture, video, voice note, file) comes first through v1/upload/message in chunks.
 
 import com.dortarex.mixin.server.MixinServer.ApiError;
 import com.dortarex.mixin.server.MixinServer.Call;
 import com.dortarex.mixin.server.ServerStore.Account;
+import com.dortarex.mixin.server.ServerStore.FileRecord;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.google.gson.JsonObject;
 
@@ -35,6 +37,7 @@ class MessageEndpoints {
         server.route("/v1/message/getMsgStatus", true, this::getMsgStatus);
         server.route("/v1/message/abort", true, this::abort);
         server.route("/v1/message/destroy", true, this::destroy);
+        server.route("/v1/upload/message", false, this::upload);
         server.longConn.on("msg_read", (user, frame) -> {
             for (String msgID : string(frame, "msgList").split(",")) status(user, msgID.trim(), READ);
         });
@@ -88,6 +91,18 @@ class MessageEndpoints {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("msgID", message.msgID);
         data.put("sendTime", message.sendTime);
+        return data;
+    }
+
+    /**
+     * One chunk of a message's file, as upload/cloudFile takes them: {fileID, fileUrl}; the last one's
+     * fileUrl is the path the receiver fetches (file?id=), which the app sends as the message's content.
+     */
+    private Object upload(Call call) throws Exception {
+        FileRecord record = server.accounts.receiveChunk(call, call.user(), "message");
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("fileID", record.id);
+        data.put("fileUrl", record.complete ? "/file?id=" + record.id : "");
         return data;
     }
 

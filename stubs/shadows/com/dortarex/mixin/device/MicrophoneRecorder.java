@@ -4,7 +4,8 @@ package com.dortarex.mixin.device;
 // over its own ShadowMediaRecorder): from start to stop it records what the Microphone hears and
 // writes it to the output file at stop, as 16-bit WAV whatever format was asked for (there is no
 // AMR encoder here, as with the AmrEncoder stand-in); getMaxAmplitude reports the loudest sample
-// heard since the previous call.
+// heard since the previous call. With the camera as its video source it records a video instead,
+// the video file the start names for the camera (ShadowFrameCamera).
 
 import android.media.MediaRecorder;
 
@@ -42,6 +43,10 @@ public class MicrophoneRecorder extends ShadowMediaRecorder {
         long count = now();
         super.stop();
         try {
+            if (getVideoSource() == MediaRecorder.VideoSource.CAMERA) {
+                ShadowFrameCamera.record(getOutputPath());
+                return;
+            }
             Microphone.writeWav(getOutputPath(), count, rate());
         } catch (IOException e) {
             throw new IllegalStateException("could not write " + getOutputPath(), e);

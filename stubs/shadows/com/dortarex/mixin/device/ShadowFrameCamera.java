@@ -5,6 +5,8 @@ package com.dortarex.mixin.device;
 // made from the image file named by the system property camera.image (the start's "camera" action
 // sets it): the image on a white ground, turned to the sensor's landscape and fitted to the frame.
 // Until an image is named the camera waits. It also offers a 1280x720 preview, as phones do.
+// takePicture hands over that image as the JPEG a camera takes; a video that MediaRecorder records
+// from the camera (MicrophoneRecorder) is the video file named the same way.
 // createSurfaces does the window's part that Robolectric leaves out: a shown SurfaceView gets its
 // surface, so its holder's callbacks hear surfaceCreated (the start calls it after each step).
 
@@ -104,6 +106,34 @@ public class ShadowFrameCamera extends ShadowCamera {
                 callback.onPreviewFrame(frame, camera);
             }
         }, FRAME_DELAY);
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+        String image = System.getProperty(IMAGE);
+        if (image == null || jpeg == null) return;
+        final byte[] data;
+        try {
+            BufferedImage picture = ImageIO.read(new File(image));
+            if (picture == null) throw new IOException("not an image");
+            BufferedImage rgb = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_RGB);
+            rgb.createGraphics().drawImage(picture, 0, 0, Color.WHITE, null);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ImageIO.write(rgb, "jpg", out);
+            data = out.toByteArray();
+        } catch (IOException e) {
+            System.out.println("camera: can't read " + image + ": " + e);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(data, camera));
+    }
+
+    /** What the camera recorded into a video file: the video file named by camera.image. */
+    static void record(String output) throws IOException {
+        String video = System.getProperty(IMAGE);
+        if (video == null) throw new IOException("the camera sees nothing");
+        java.nio.file.Files.copy(new File(video).toPath(), new File(output).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** The image as an NV21 frame of width x height: luminance from the pixels, neutral colour. */

@@ -2,8 +2,10 @@ package com.dortarex.mixin.lib.engine;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 
+import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.config.ServerConfig;
 
 public class UriUtil {
@@ -13,8 +15,9 @@ public class UriUtil {
 	}
 	
 	/**
-	 * Local paths and anything starting with "http" pass through unchanged. Any other value has
-	 * its first character dropped and is appended to the base URL, for example "/img/a.png"
+	 * Local paths (the app's data and the shared storage, under /data/ and /storage/ on a phone)
+	 * and anything starting with "http" pass through unchanged. Any other value has its first
+	 * character dropped and is appended to the base URL, for example "/img/a.png"
 	 * becomes base + "img/a.png".
 	 */
 	public static String resolveUrl(final String url) {
@@ -23,6 +26,8 @@ public class UriUtil {
 		}
 		
 		if (url.startsWith("/data/") || url.startsWith("/storage/")
+				|| url.startsWith(AppContext.getInstance().getApplicationInfo().dataDir)
+				|| url.startsWith(Environment.getExternalStorageDirectory().getPath())
 				|| url.startsWith("http")) {
 			return url;
 		}

@@ -132,6 +132,11 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
                 .commit();
 
         sendButton.setOnClickListener(v -> sendText());
+        // press and hold to talk: the recording starts once the press is long
+        recordButton.setOnLongClickListener(v -> {
+            recordButton.startRecording();
+            return true;
+        });
         recordButton.setOnRecoderButtonListener((second, filePath) -> {
             HashMap<String, Object> voice = new HashMap<>();
             voice.put("time", second);
