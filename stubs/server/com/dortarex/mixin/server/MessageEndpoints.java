@@ -14,7 +14,10 @@ import com.dortarex.mixin.server.ServerStore.FileRecord;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +25,8 @@ import java.util.Map;
 class MessageEndpoints {
     /** EnumType.SendStatus: the order a message goes through on the receiver's side. */
     private static final String SERVED = "2", READ = "3";
+    /** Message types whose file goes up first (voice, picture, video, file): the content is its path, in Base64. */
+    private static final List<String> UPLOADED = Arrays.asList("1", "2", "3", "5");
     private final MixinServer server;
     private final ServerStore store;
 
@@ -74,6 +79,14 @@ class MessageEndpoints {
             message.key = call.require("key");
             message.fromKey = call.param("fromKey");
             message.content = call.param("content");
+            if (UPLOADED.contains(message.msgType)) {
+                // relayed as the path the receiver fetches
+                try {
+                    message.content = new String(Base64.getDecoder().decode(message.content), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    throw new ApiError("1001", "The file's path is not Base64");
+                }
+            }
             message.liveTime = call.longParam("liveTime", -1);
             message.sendTime = System.currentTimeMillis();
             message.timeLength = call.longParam("timeLength", 0);
