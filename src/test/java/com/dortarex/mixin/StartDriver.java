@@ -370,6 +370,22 @@ public class StartDriver {
         }
     }
 
+    /** The latest toast's text, or the texts its own view shows. */
+    private static String toastText() {
+        String text = ShadowToast.getTextOfLatestToast();
+        View view = ShadowToast.getLatestToast().getView();
+        if (text != null || view == null) return text;
+        StringBuilder shown = new StringBuilder();
+        java.util.List<View> views = new java.util.ArrayList<>();
+        views.add(view);
+        while (!views.isEmpty()) {
+            View each = views.remove(0);
+            if (each instanceof TextView) shown.append(((TextView) each).getText());
+            if (each instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) each).getChildCount(); i++) views.add(((ViewGroup) each).getChildAt(i));
+        }
+        return shown.toString();
+    }
+
     private int id(String name) {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
@@ -535,7 +551,7 @@ public class StartDriver {
         System.out.println("screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
-        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + toastText());
         toasts = ShadowToast.shownToastCount();
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean showing = dialog != null && dialog.isShowing();

@@ -49,6 +49,11 @@ public class ChatDb {
             return;
         }
         ContentValues values = toContentValues(chat);
+        // the list's label follows the type of the chat's last message, where it is stored
+        String type = lastMessageType(chat);
+        if (type != null) {
+            values.put("Message_Type", type);
+        }
         if (chat.getLastTime() == 0) {
             values.remove("Stick_Top_Time");
         }
@@ -59,6 +64,23 @@ public class ChatDb {
                 new String[]{chat.getContent(), String.valueOf(chat.getTime())});
         if (rows <= 0) {
             database.insert(TABLE, null, values);
+        }
+    }
+
+    private String lastMessageType(Chat chat) {
+        if (TextUtils.isEmpty(chat.getFileName())) {
+            return null;
+        }
+        String table = chat.getChatType() == EnumType.CHATTYPE.GROUP.code ? "GroupMessage" : "Message";
+        Cursor cursor = null;
+        try {
+            cursor = dbHelper.rawQueryArgs("select Message_Type from " + table + " where Message_Id = ? and User_Id = ?",
+                    new String[]{chat.getFileName(), String.valueOf(chat.getTime())});
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
