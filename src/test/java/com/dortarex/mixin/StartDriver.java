@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +66,9 @@ public class StartDriver {
     private int screens;
     private int failures;
     private int toasts;
+    private int starts;
     private MixinServer server;
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -350,7 +353,10 @@ public class StartDriver {
         if (intent.getComponent() == null) return;
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            // a service already running gets the new start, as Android hands it on
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+            service.withIntent(intent).startCommand(0, ++starts);
         } catch (Throwable e) {
             System.out.println("service " + intent.getComponent().getShortClassName() + " failed: " + e);
         }

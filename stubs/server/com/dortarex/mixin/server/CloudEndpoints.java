@@ -2,7 +2,7 @@ package com.dortarex.mixin.server;
 
 // Stands in for the app's server: the cloud drive (v1/cloud/index, add, rename, move, destroy, free),
 // its uploads (v1/upload/cloudFile in chunks, read by UploadService) and the cloud side of a file
-// shared in a chat (v1/message/moveCloudFile), as CloudModelImpl, CloudBeanList and
+// shared in a chat (v1/message/moveCloudFile, downloadCloudFile), as CloudModelImpl, CloudBeanList and
 // MessageModelImpl use them. Folders and files are kept per user in cloud.json in the data folder;
 // a file's bytes (already encrypted by the app) are an upload of the store, fetched with file?id=.
 
@@ -76,6 +76,7 @@ class CloudEndpoints {
         server.route("/v1/cloud/free", true, this::free);
         server.route("/v1/upload/cloudFile", false, this::upload);
         server.route("/v1/message/moveCloudFile", true, this::moveCloudFile);
+        server.route("/v1/message/downloadCloudFile", true, this::downloadCloudFile);
     }
 
     /** pid, type (0 folders and files, 1 folders, 2 files): the folder's entries. */
@@ -228,6 +229,19 @@ class CloudEndpoints {
             share.status = type;
             save(data);
             return null;
+        }
+        throw new ApiError("1004", "No such file");
+    }
+
+    /** msgID: the key and path of a file shared with the user, unless the user refused it. */
+    private Object downloadCloudFile(Call call) throws ApiError, IOException {
+        Account user = call.user();
+        Data data = load();
+        String msgID = call.require("msgID");
+        for (Share share : data.shares) {
+            if (!share.msgID.equals(msgID) || share.toID != user.userID) continue;
+            if (share.status == REFUSE) throw new ApiError("1002", "This file was refused");
+            return item(find(data, server.store.byId(share.fromID), share.fileID));
         }
         throw new ApiError("1004", "No such file");
     }

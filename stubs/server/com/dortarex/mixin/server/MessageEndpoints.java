@@ -62,7 +62,7 @@ class MessageEndpoints {
      * msgID, msgType, toID, liveTime, key, fromKey, content (and the file fields): stored and pushed to
      * the receiver as person_message; error 1205 when the two are not friends.
      */
-    private Object sendMsg(Call call) throws ApiError {
+    private Object sendMsg(Call call) throws ApiError, java.io.IOException {
         Account user = call.user();
         long toID = call.longParam("toID", -1);
         Account to = store.byId(toID);
@@ -95,6 +95,14 @@ class MessageEndpoints {
             message.fileSize = call.longParam("fileSize", 0);
             message.fileType = (int) call.longParam("fileType", 0);
             message.fileName = call.param("fileName");
+            if ("6".equals(message.msgType)) {
+                // a cloud file (EnumType.MessageType.CLOUD_FILE, content = its fileID): the receiver may take it
+                try {
+                    server.cloud.share(msgID, user.userID, toID, Long.parseLong(message.content));
+                } catch (NumberFormatException e) {
+                    throw new ApiError("1001", "The cloud file's id is not a number");
+                }
+            }
             store.data.messages.add(message);
             store.save();
             server.longConn.push(toID, "person_message", fields(message));
