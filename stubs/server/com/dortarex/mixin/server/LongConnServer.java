@@ -51,9 +51,12 @@ public class LongConnServer {
         this.server = server;
     }
 
-    /** Handles the frames of this type ("msg_read", ...) from logged-in users. */
+    /** Handles the frames of this type ("msg_read", ...) from logged-in users, after the handlers given before. */
     public void on(String type, FrameHandler handler) {
-        handlers.put(type, handler);
+        handlers.merge(type, handler, (before, next) -> (user, frame) -> {
+            before.handle(user, frame);
+            next.handle(user, frame);
+        });
     }
 
     public boolean isOnline(long userId) {

@@ -106,6 +106,8 @@ public class MixinServer {
     final AccountEndpoints accounts;
     /** The cloud drive; the message endpoints record a shared cloud file through it. */
     final CloudEndpoints cloud;
+    /** The assistant and the users' PCs, which the console speaks for. */
+    final CustomerEndpoints customers;
     /** The long connection: push(userId, action, data), isOnline(userId), on(frameType, handler). */
     public final LongConnServer longConn = new LongConnServer(this);
 
@@ -123,6 +125,7 @@ public class MixinServer {
         new PageEndpoints(this);
         new DeptEndpoints(this);
         this.cloud = new CloudEndpoints(this);
+        this.customers = new CustomerEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -137,10 +140,18 @@ public class MixinServer {
         }
     }
 
-    /** One console line: "department <account> [path/of/department]" places an account ("" takes it out). */
+    /**
+     * One console line: "department <account> [path/of/department]" places an account ("" takes it out);
+     * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it.
+     */
     public String console(String line) {
         String[] words = line.trim().split("\\s+", 3);
-        if (!words[0].equals("department") || words.length < 2) return "commands: department <account> [path/of/department]";
+        if ((words[0].equals("assistant") || words[0].equals("pc")) && words.length == 3) {
+            return customers.console(words[0], words[1], words[2]);
+        }
+        if (!words[0].equals("department") || words.length < 2) {
+            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>";
+        }
         try {
             setDepartment(words[1], words.length > 2 ? words[2] : "");
             return words[1] + " is in the department \"" + store.byLogin(words[1]).department + "\"";

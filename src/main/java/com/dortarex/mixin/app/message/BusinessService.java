@@ -172,13 +172,13 @@ public class BusinessService {
 				mservice.saveChat(chat);
 
 				// A fresh AES key for this message. The welcome text is encrypted with it, and the
-				// key itself is stored through setEncryptedKey after aesEncrypt with the user's
-				// ecert public key.
+				// key itself is stored through setEncryptedKey after aesEncrypt with the key the
+				// chat decrypts every message key with (getUserName).
 				String aesKey = EncDecUtil.generateAesKey();
 				String msg = appContext.getString(R.string.contact_prompt_assistant);
 
 				String uuid = UUID.randomUUID().toString();
-				String ecertPubKey = service.getEcertPubkey(userId);
+				String ecertPubKey = service.getUserName(userId);
 				String content = EncDecUtil.aesEncrypt(aesKey,ecertPubKey);
 
 				// 保存消息到本地数据库
