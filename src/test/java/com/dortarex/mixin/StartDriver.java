@@ -205,6 +205,9 @@ public class StartDriver {
             case "screen":
                 screen();
                 break;
+            case "location":
+                System.setProperty(com.dortarex.mixin.device.Gps.LOCATION, line.substring("location".length()).trim());
+                break;
             case "camera":
                 System.setProperty(com.dortarex.mixin.device.ShadowFrameCamera.IMAGE, words[1]);
                 break;
