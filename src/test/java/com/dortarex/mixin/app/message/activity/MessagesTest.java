@@ -62,17 +62,23 @@ public class MessagesTest {
 
     @Before
     public void friends() throws Exception {
+        app = friends(standIn);
+    }
+
+    /** alice01 and bruno01, friends, each logged in once (alice last); the app as launched. */
+    static AppContext friends(StandIn standIn) throws Exception {
         StandIn.reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
                 MessageService.class, SendPersonManager.class, DecryptManager.class);
-        app = StandIn.launched();
+        AppContext app = StandIn.launched();
         StandIn.register(standIn.server, "alice01", "secret123");
         StandIn.register(standIn.server, "bruno01", "secret123");
         ServerStore store = standIn.server.store();
-        befriend(store, account("alice01"), account("bruno01"));
-        befriend(store, account("bruno01"), account("alice01"));
+        befriend(store, store.byName("alice01"), store.byName("bruno01"));
+        befriend(store, store.byName("bruno01"), store.byName("alice01"));
         // each logs in once before anything is sent: the app keeps no history from before its first login
-        logIn("bruno01");
-        logIn("alice01");
+        logIn(standIn, app, "bruno01");
+        logIn(standIn, app, "alice01");
+        return app;
     }
 
     @After
@@ -80,7 +86,7 @@ public class MessagesTest {
         ContractService.messageSyncing = false;
     }
 
-    private static void befriend(ServerStore store, Account owner, Account friend) {
+    static void befriend(ServerStore store, Account owner, Account friend) {
         ServerStore.ContactRecord record = new ServerStore.ContactRecord();
         record.contactID = owner.userID * 100 + friend.userID % 100;
         record.userID = owner.userID;
@@ -94,20 +100,24 @@ public class MessagesTest {
         return standIn.server.store().byName(name);
     }
 
-    /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
     private MainActivity logIn(String name) throws Exception {
+        return logIn(standIn, app, name);
+    }
+
+    /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
+    static MainActivity logIn(StandIn standIn, AppContext app, String name) throws Exception {
         app.shutdownServices();
         LoginActivity login = StandIn.tapLogin(name, "secret123");
         waitFor(login::isFinishing);
-        assertEquals(account(name).userID, app.getUserId());
+        assertEquals(standIn.server.store().byName(name).userID, app.getUserId());
         BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> standIn.server.longConn.isOnline(account(name).userID));
+        waitFor(() -> standIn.server.longConn.isOnline(standIn.server.store().byName(name).userID));
         return main;
     }
 
     /** Runs the main looper and the services the app starts (HandleMsgService) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -121,7 +131,10 @@ public class MessagesTest {
     }
 
     private MessageDetail openChat(String with) {
-        long friendId = account(with).userID;
+        return openChat(app, account(with).userID);
+    }
+
+    static MessageDetail openChat(AppContext app, long friendId) {
         Intent intent = new Intent(app, MessageDetail.class).putExtra("friendId", friendId)
                 .putExtra("chatId", Chat.buildKey(app.getUserId(), friendId));
         return Robolectric.buildActivity(MessageDetail.class, intent).setup().get();
@@ -136,7 +149,7 @@ public class MessagesTest {
     }
 
     /** The text of the first shown view with this id in the chat's list (the newest message first). */
-    private static String shown(MessageDetail chat, int id) {
+    static String shown(MessageDetail chat, int id) {
         RecyclerView list = chat.findViewById(R.id.recyc_msglist);
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);
