@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsanor.gpslib.ShareLocationActivity;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -183,7 +181,7 @@ public class ChatMediaTest {
         MessageDetail chat = MessagesTest.openChat(app, id("alice01"));
         MessagesTest.waitFor(() -> MessagesTest.shown(chat, R.id.tv_message_cloud_file_name) != null);
         clickShown(chat, R.id.rl_message_left_bg);
-        pick(app.getString(R.string.message_cloud_receive));
+        MessagesTest.pick(app.getString(R.string.message_cloud_receive));
         MessagesTest.waitFor(() -> app.getString(R.string.message_cloud_has_accept).equals(MessagesTest.shown(chat, R.id.tv_message_cloud_file_progress)));
         boolean listed = false;
         for (JsonElement each : JsonParser.parseString(new String(Files.readAllBytes(new File(standIn.getRoot(), "cloud.json").toPath())))
@@ -219,17 +217,5 @@ public class ChatMediaTest {
             }
         }
         throw new AssertionError("nothing to click");
-    }
-
-    private static void pick(String option) {
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lv);
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            if (option.equals(options.getAdapter().getItem(i))) {
-                options.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + option);
     }
 }

@@ -237,6 +237,11 @@ public class MessagesTest {
         }
         assertTrue(target.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
+        pick(option);
+    }
+
+    /** Picks the option with this text in the showing options dialog. */
+    static void pick(String option) {
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lv);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             if (option.equals(options.getAdapter().getItem(i))) {
