@@ -55,10 +55,14 @@ class CustomerEndpoints {
         server.route("/v1/customer/readMsg", true, this::readMsg);
         server.longConn.on("login", (user, frame) -> {
             Data data = load();
+            boolean pushed = false;
             for (MessageRecord reply : data.messages) {
-                if (reply.toID == user.userID && WAITING.equals(reply.status)) push(reply);
+                if (reply.toID == user.userID && WAITING.equals(reply.status)) {
+                    push(reply);
+                    pushed = true;
+                }
             }
-            save(data);
+            if (pushed) save(data);
         });
     }
 

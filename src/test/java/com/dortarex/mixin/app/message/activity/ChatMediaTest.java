@@ -143,8 +143,8 @@ public class ChatMediaTest {
         ((EditText) chat.findViewById(R.id.et_message_input)).setText("How do I share a file?");
         chat.findViewById(R.id.btn_message_input_send).performClick();
         File kept = new File(standIn.getRoot(), "customer.json");
-        MessagesTest.waitFor(() -> kept.exists());
-        assertTrue(new String(Files.readAllBytes(kept.toPath())).contains("\"toID\":-2"));
+        MessagesTest.waitFor(() -> kept(kept).contains("\"toID\":-2"));
+        assertTrue(kept(kept).contains("\"toID\":-2"));
 
         assertEquals("assistant to alice01: delivered", standIn.server.console("assistant alice01 Tap + and pick File."));
         MessagesTest.waitFor(() -> leftTexts(chat).contains("Tap + and pick File."));
@@ -194,6 +194,14 @@ public class ChatMediaTest {
         Result refused = new MessageModelImpl().moveCloudFile(app, message.msgID, EnumType.CloudAcceptType.REFUSE.code)
                 .toBlocking().first();
         assertEquals("1002", refused.getErrorCode());
+    }
+
+    private static String kept(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<String> leftTexts(MessageDetail chat) {
