@@ -177,6 +177,16 @@ public class StartDriver {
                 view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + pts.length, android.view.MotionEvent.ACTION_UP, Float.parseFloat(last[0]), Float.parseFloat(last[1]), 0));
                 break;
             }
+            case "hold": {
+                // a finger on the view's middle for that long, then lifted
+                View view = find(words[1]);
+                long t = android.os.SystemClock.uptimeMillis();
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                waitFor(Long.parseLong(words[2]));
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
             case "relaunch":
                 while (!stack.isEmpty()) close(stack.pop());
                 open(RuntimeEnvironment.getApplication().getPackageManager()
@@ -199,6 +209,9 @@ public class StartDriver {
                 break;
             case "screen":
                 screen();
+                break;
+            case "location":
+                System.setProperty(com.dortarex.mixin.device.Gps.LOCATION, line.substring("location".length()).trim());
                 break;
             case "camera":
                 System.setProperty(com.dortarex.mixin.device.ShadowFrameCamera.IMAGE, words[1]);
@@ -397,6 +410,22 @@ public class StartDriver {
         }
     }
 
+    /** The latest toast's text, or the texts its own view shows. */
+    private static String toastText() {
+        String text = ShadowToast.getTextOfLatestToast();
+        View view = ShadowToast.getLatestToast().getView();
+        if (text != null || view == null) return text;
+        StringBuilder shown = new StringBuilder();
+        java.util.List<View> views = new java.util.ArrayList<>();
+        views.add(view);
+        while (!views.isEmpty()) {
+            View each = views.remove(0);
+            if (each instanceof TextView) shown.append(((TextView) each).getText());
+            if (each instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) each).getChildCount(); i++) views.add(((ViewGroup) each).getChildAt(i));
+        }
+        return shown.toString();
+    }
+
     private int id(String name) {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
@@ -573,7 +602,7 @@ public class StartDriver {
         System.out.println("screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
-        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + toastText());
         toasts = ShadowToast.shownToastCount();
         Dialog dialog = shownDialog();
         boolean showing = dialog != null;
