@@ -1,6 +1,6 @@
 package com.dalsanor.webrtclib;
 
-// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+// Stand-in for the app's call module (WebRTC media can't be had here): no media.
 
 /**
  * Kinds of calls and their direction.
@@ -27,5 +27,13 @@ public class EnumMsg {
 
     public enum Direction {
         Incoming
+    }
+
+    /** How a one-to-one call ended: talked, called off before an answer, declined, or never reached. */
+    public enum CallEnd {
+        ANSWERED,
+        CANCELLED,
+        DECLINED,
+        UNREACHABLE
     }
 }

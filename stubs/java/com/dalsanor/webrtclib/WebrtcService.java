@@ -1,6 +1,6 @@
 package com.dalsanor.webrtclib;
 
-// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+// Stand-in for the app's call module (WebRTC media can't be had here): no media.
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,18 +1,27 @@
 package com.dortarex.mixin;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.dortarex.mixin.app.main.MainActivity;
+import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.MessageService;
+import com.dortarex.mixin.app.message.utils.DecryptManager;
+import com.dortarex.mixin.app.message.utils.SendPersonManager;
+import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
+import com.dortarex.mixin.base.AppManager;
 import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.dbhelper.DBHelper;
 import com.dortarex.mixin.lib.okgo.OkGoUtils;
 import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.server.MixinServer;
+import com.dortarex.mixin.server.ServerStore;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
 import org.junit.rules.TemporaryFolder;
@@ -20,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +54,8 @@ public class StandIn extends TemporaryFolder {
         SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.taianHostKey, server.oneWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.pushHostKey, server.pushHost());
+        SPConfig.saveServerConfig(app, SPConfig.tpnHostKey, server.tpnHost());
+        SPConfig.saveServerConfig(app, SPConfig.webrtcHostKey, server.webrtcHost());
     }
 
     @Override
@@ -72,6 +86,13 @@ public class StandIn extends TemporaryFolder {
         return MessageService.getInstance(app);
     }
 
+    /** The app as started from its launcher, with none of the singletons an earlier test left (database, services, sending, decrypting). */
+    public static AppContext launchedAfresh() throws Exception {
+        reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
+                MessageService.class, SendPersonManager.class, DecryptManager.class);
+        return launched();
+    }
+
     /** The app as started from its launcher (else BaseActivity sends it through AppStartActivity again). */
     public static AppContext launched() {
         AppContext app = AppContext.getInstance();
@@ -96,5 +117,52 @@ public class StandIn extends TemporaryFolder {
         ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
         assertTrue(login.findViewById(R.id.bt_user_login_confim).performClick());
         return login;
+    }
+
+    public ServerStore.Account account(String name) {
+        return server.store().byName(name);
+    }
+
+    /** Makes the two accounts friends on the server, as an accepted request leaves them. */
+    public void befriend(String one, String other) {
+        befriendOneWay(account(one), account(other));
+        befriendOneWay(account(other), account(one));
+    }
+
+    private void befriendOneWay(ServerStore.Account owner, ServerStore.Account friend) {
+        ServerStore.ContactRecord record = new ServerStore.ContactRecord();
+        record.contactID = owner.userID * 100 + friend.userID % 100;
+        record.userID = owner.userID;
+        record.friendID = friend.userID;
+        record.updateTime = System.currentTimeMillis();
+        server.store().contacts().add(record);
+        owner.friends.add(friend.userID);
+    }
+
+    /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
+    public MainActivity logIn(String name) throws Exception {
+        AppContext app = AppContext.getInstance();
+        app.shutdownServices();
+        LoginActivity login = tapLogin(name, "secret123");
+        waitFor(login::isFinishing);
+        assertEquals(account(name).userID, app.getUserId());
+        BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.longConn.isOnline(account(name).userID));
+        return main;
+    }
+
+    /** Runs the main looper and the services the app starts (HandleMsgService) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

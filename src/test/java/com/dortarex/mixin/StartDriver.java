@@ -66,18 +66,32 @@ public class StartDriver {
     private int failures;
     private int toasts;
     private MixinServer server;
+    /** The stand-in's one-way, two-way, push, TPN and call addresses; the folder of the marks phones wait for. */
+    private String[] hosts;
+    private File marks;
+    private final List<Process> phones = new java.util.ArrayList<>();
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("start.script", "start/demo.txt");
         // TestAppContext has pointed the stored settings "server_config" at this machine (ports 4429, 4430)
-        if (System.getProperty("start.server") != null) {
-            // the server stand-in (HTTPS and long connection) in this process, on free ports, keeping its data in the folder given
+        if (System.getProperty("start.join") != null) {
+            // a second phone (action phone): the first phone's stand-in
+            hosts = System.getProperty("start.join").split("\\|");
+            marks = new File(System.getProperty("start.marks"));
+        } else if (System.getProperty("start.server") != null) {
+            // the server stand-in (HTTPS, long connection, TPN, calls) in this process, on free ports, keeping its data in the folder given
             server = MixinServer.start(new File(System.getProperty("start.server")), "127.0.0.1", 0, 0);
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.taianHostKey, server.oneWayUrl());
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.pushHostKey, server.pushHost());
+            hosts = new String[]{server.oneWayUrl(), server.twoWayUrl(), server.pushHost(), server.tpnHost(), server.webrtcHost()};
+            marks = new File(System.getProperty("start.server"), "marks");
+        }
+        if (hosts != null) {
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, hosts[0]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, hosts[1]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.taianHostKey, hosts[0]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.pushHostKey, hosts[2]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.tpnHostKey, hosts[3]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.webrtcHostKey, hosts[4]);
         }
         // the device's storage is there with 8 GB of 16 GB free, its media store lists what is on it,
         // its speaker plays, and the user allows what the app asks for
@@ -104,16 +118,91 @@ public class StartDriver {
             follow();
         }
         System.out.println("start: " + failures + " step(s) failed");
+        for (Process phone : phones) phone.waitFor(5, java.util.concurrent.TimeUnit.MINUTES);
         if (server != null) server.stop();
     }
 
-    /** {captcha:TARGET} stands for the captcha the in-process server last sent to TARGET (a mobile or e-mail). */
+    /**
+     * Another phone: this start in a second JVM with its own app, running the script against this
+     * start's stand-in; its lines print with the script's name before them.
+     */
+    private void phone(String script) throws Exception {
+        check(server != null, "phone needs -Dstart.server");
+        marks.mkdirs();
+        Process phone = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Drobolectric.usePreinstrumentedJars=false",
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Dstart.script=" + script,
+                "-Dstart.join=" + String.join("|", hosts), "-Dstart.marks=" + marks.getAbsolutePath(),
+                "org.junit.runner.JUnitCore", StartDriver.class.getName()).redirectErrorStream(true).start();
+        phones.add(phone);
+        String name = new File(script).getName().replaceFirst("\\.txt$", "");
+        Thread lines = new Thread(() -> {
+            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) System.out.println("[" + name + "] " + line);
+            } catch (java.io.IOException ignored) {
+                // the phone's JVM ended
+            }
+        });
+        lines.setDaemon(true);
+        lines.start();
+    }
+
+    /**
+     * A push as the vendor's service hands it to the app: huawei and xiaomi pass the payload to the
+     * app's receiver; xiaomi-tap is the user tapping the vendor's own notification of it.
+     */
+    private void push(String vendor, String payload) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        if (vendor.equals("huawei")) {
+            byte[] message = new org.json.JSONObject().put("content", payload).toString().getBytes(StandardCharsets.UTF_8);
+            new com.dortarex.mixin.broadcast.HuaWeiPushReceiver().onPushMsg(app, message, "");
+        } else if (vendor.equals("xiaomi")) {
+            new com.dortarex.mixin.broadcast.XiaomiPushReceiver().onReceivePassThroughMessage(app, new com.xiaomi.mipush.sdk.MiPushMessage(payload, null, null));
+        } else if (vendor.equals("xiaomi-tap")) {
+            new com.dortarex.mixin.broadcast.XiaomiPushReceiver().onNotificationMessageClicked(app, new com.xiaomi.mipush.sdk.MiPushMessage(payload, null, null));
+        } else {
+            throw new IllegalArgumentException("no vendor " + vendor);
+        }
+    }
+
+    /** Taps the notification posted last: it goes (when it cancels itself) and what it names opens. */
+    private void tapNotification() throws Exception {
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification last = null;
+        for (android.service.notification.StatusBarNotification each : manager.getActiveNotifications()) {
+            if (last == null || each.getPostTime() >= last.getPostTime()) last = each;
+        }
+        check(last != null, "no notification");
+        if ((last.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(last.getTag(), last.getId());
+        android.app.PendingIntent tap = last.getNotification().contentIntent;
+        if (shadowOf(tap).isActivityIntent()) {
+            open(shadowOf(tap).getSavedIntent(), null);
+        } else {
+            tap.send();
+        }
+    }
+
+    /** Runs this phone until another phone (or this one) has reached the mark. */
+    private void await(String mark) throws Exception {
+        File file = new File(marks, mark);
+        for (long end = System.currentTimeMillis() + 300_000; !file.exists(); ) {
+            check(System.currentTimeMillis() < end, "no phone reached " + mark);
+            waitFor(200);
+        }
+    }
+
+    /**
+     * {captcha:TARGET} stands for the captcha the in-process server last sent to TARGET (a mobile or
+     * e-mail), {id:ACCOUNT} for the account's user id.
+     */
     private String captchas(String line) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{captcha:([^}]*)}").matcher(line);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{(captcha|id):([^}]*)}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            if (server == null) throw new IllegalStateException("{captcha:..} needs -Dstart.server");
-            m.appendReplacement(out, String.valueOf(server.lastCaptcha(m.group(1))));
+            if (server == null) throw new IllegalStateException("{" + m.group(1) + ":..} needs -Dstart.server");
+            m.appendReplacement(out, m.group(1).equals("id") ? String.valueOf(server.store().byLogin(m.group(2)).userID)
+                    : String.valueOf(server.lastCaptcha(m.group(2))));
         }
         return m.appendTail(out).toString();
     }
@@ -176,6 +265,9 @@ public class StartDriver {
                 break;
             case "home":
                 stack.peek().controller.pause().stop();
+                // as Android tells the apps when Home is pressed
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
                 break;
             case "reopen":
                 stack.peek().controller.restart().resume();
@@ -211,6 +303,22 @@ public class StartDriver {
                 System.out.println("  returns " + bridge.getClass().getMethod(call[1]).invoke(bridge));
                 break;
             }
+            case "phone":
+                phone(words[1]);
+                break;
+            case "mark":
+                marks.mkdirs();
+                new File(marks, words[1]).createNewFile();
+                break;
+            case "await":
+                await(words[1]);
+                break;
+            case "push":
+                push(words[1], words[2]);
+                break;
+            case "notification":
+                tapNotification();
+                break;
             case "server":
                 if (server == null) throw new IllegalStateException("server needs -Dstart.server");
                 System.out.println(server.console(line.substring("server".length())));
@@ -526,6 +634,12 @@ public class StartDriver {
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        for (android.service.notification.StatusBarNotification each : ((android.app.NotificationManager) activity
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            android.os.Bundle extras = each.getNotification().extras;
+            System.out.println("  notification: " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
         toasts = ShadowToast.shownToastCount();
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean showing = dialog != null && dialog.isShowing();

@@ -1,6 +1,6 @@
 package com.dalsanor.webrtclib.ui;
 
-// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+// Stand-in for the app's call module (WebRTC media can't be had here): no media.
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,7 +21,7 @@ import com.dalsanor.webrtclib.bean.OtherInfo;
  * A call screen: who the call is with, what state it is in, and its buttons. Closing the screen
  * by its hang-up button ends the call.
  */
-abstract class CallActivity extends Activity {
+public abstract class CallActivity extends Activity {
 
     protected TextView titleView;
     protected TextView stateView;
@@ -73,6 +73,7 @@ abstract class CallActivity extends Activity {
         button.setText(text);
         button.setTextColor(Color.WHITE);
         button.setBackgroundColor(color);
+        button.setOnClickListener(listener);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(24, 0, 24, 0);
@@ -89,6 +90,15 @@ abstract class CallActivity extends Activity {
             text.append(info.getName() != null ? info.getName() : info.getId());
         }
         return text.toString();
+    }
+
+    /** The other side answered the call this screen placed. */
+    public void onAnswered() {
+    }
+
+    /** A meeting's participants changed. */
+    public void onOthersChanged() {
+        stateView.setText(names(WebRTCManager.getInstance().getOthers()));
     }
 
     protected void hangUp() {

@@ -1,6 +1,6 @@
 package com.dalsanor.webrtclib.ui;
 
-// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+// Stand-in for the app's call module (WebRTC media can't be had here): no media.
 
 import android.os.Bundle;
 
@@ -14,6 +14,7 @@ public class ChatRoomActivity extends CallActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        titleView.setText("Meeting");
         stateView.setText(names(WebRTCManager.getInstance().getOthers()));
     }
 }

@@ -1,6 +1,6 @@
 package com.dalsanor.webrtclib.ui;
 
-// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+// Stand-in for the app's call module (WebRTC media can't be had here): no media.
 
 import android.content.Context;
 import android.graphics.Color;

@@ -1,6 +1,6 @@
 package com.dalsanor.webrtclib.ui;
 
-// Stand-in for the app's call module (WebRTC media and signalling can't be had here): no media, no signalling.
+// Stand-in for the app's call module (WebRTC media can't be had here): no media.
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -19,17 +19,19 @@ public class OutgoingActivity extends CallActivity {
     public static void openActivity(Activity activity, EnumMsg.MediaType mediaType, String url,
                                     String sessionId, String userId) {
         WebRTCManager.getInstance().startCall(mediaType, null, userId, null);
+        WebRTCManager.getInstance().dial(url, sessionId, null);
         open(activity, OutgoingActivity.class);
     }
 
     /**
-     * A meeting named roomId in the group sponsor; others lists the invited users and, last, the
-     * caller.
+     * A meeting in room roomId of the group sponsor (its id); others lists the invited users and,
+     * last, the caller.
      */
     public static void openActivity(Activity activity, EnumMsg.MediaType mediaType, String url,
                                     String sessionId, String userId, String roomId, String sponsor,
                                     ArrayList<OtherInfo> others) {
         WebRTCManager.getInstance().startCall(mediaType, roomId, userId, others);
+        WebRTCManager.getInstance().dial(url, sessionId, sponsor);
         open(activity, OutgoingActivity.class);
     }
 
@@ -38,10 +40,17 @@ public class OutgoingActivity extends CallActivity {
         super.onCreate(savedInstanceState);
         WebRTCManager manager = WebRTCManager.getInstance();
         if (manager.getMediaType() != null && manager.getMediaType().isMeeting()) {
-            titleView.setText(manager.getRoomId());
+            titleView.setText("Meeting");
             stateView.setText(names(manager.getOthers()));
         } else {
             stateView.setText("Calling…");
         }
+    }
+
+    @Override
+    public void onAnswered() {
+        WebRTCManager manager = WebRTCManager.getInstance();
+        open(this, manager.getMediaType().isMeeting() ? ChatRoomActivity.class : ChatSingleActivity.class);
+        finish();
     }
 }

@@ -410,6 +410,8 @@ class AccountEndpoints {
             if (each.getValue() == account.userID) server.longConn.endSession(account.userID, each.getKey());
         }
         store.endSessions(account.userID);
+        // the device key the app logs in with is the token its TPN client presents
+        account.pushTokens.put(TpnServer.TPN_TYPE, call.param("token"));
         String sessionId = randomId();
         store.data.sessions.put(sessionId, account.userID);
         store.save();

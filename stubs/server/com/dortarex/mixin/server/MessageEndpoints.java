@@ -81,7 +81,7 @@ class MessageEndpoints {
             message.fileName = call.param("fileName");
             store.data.messages.add(message);
             store.save();
-            server.longConn.push(toID, "person_message", fields(message));
+            if (!server.longConn.push(toID, "person_message", fields(message))) server.tpn.notify(toID);
         } else if (message.fromID != user.userID) {
             throw new ApiError("1002", "This message id is taken");
         }

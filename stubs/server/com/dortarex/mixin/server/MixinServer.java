@@ -3,7 +3,9 @@ package com.dortarex.mixin.server;
 // Stands in for the app's server, which cannot be had: HTTPS on the one-way base (port 4429) and
 // the two-way base (port 4430, client certificate from this CA required), POST form bodies,
 // replies in the envelope {"errCode":"0","errMessage":"","data":...}; the long connection
-// (LongConnServer, port 4431) pushes to logged-in users: longConn.push(userId, action, data).
+// (LongConnServer, port 4431) pushes to logged-in users: longConn.push(userId, action, data); TPN
+// (TpnServer, port 8110) tells a user's device off the long connection that messages wait; the
+// call signalling (CallEndpoints, WebSocket over TLS, port 4433) rings and connects calls.
 // Start: java ... com.dortarex.mixin.server.MixinServer [dataFolder] [host]; then console lines on standard input.
 // Tests: MixinServer.start(folder, "127.0.0.1", 0, 0) (free ports) ... stop().
 
@@ -108,6 +110,9 @@ public class MixinServer {
     final CloudEndpoints cloud;
     /** The long connection: push(userId, action, data), isOnline(userId), on(frameType, handler). */
     public final LongConnServer longConn = new LongConnServer(this);
+    /** The TPN push server: tpn.notify(userId) when a message waits for a user off the long connection. */
+    public final TpnServer tpn = new TpnServer(this);
+    private final CallEndpoints calls;
 
     private MixinServer(File dataDir, String host) throws Exception {
         this.host = host;
@@ -123,6 +128,7 @@ public class MixinServer {
         new PageEndpoints(this);
         new DeptEndpoints(this);
         this.cloud = new CloudEndpoints(this);
+        this.calls = new CallEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -130,7 +136,7 @@ public class MixinServer {
         String host = args.length > 1 ? args[1] : "127.0.0.1";
         MixinServer server = start(dir, host, ONE_WAY_PORT, TWO_WAY_PORT);
         System.out.println("Stand-in server for the app: one-way " + server.oneWayUrl() + ", two-way "
-                + server.twoWayUrl() + ", long connection " + server.pushHost() + ", data in " + dir.getAbsolutePath());
+                + server.twoWayUrl() + ", long connection " + server.pushHost() + ", TPN " + server.tpnHost() + ", calls " + server.webrtcHost() + ", data in " + dir.getAbsolutePath());
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.trim().isEmpty()) System.out.println(server.console(line));
@@ -170,6 +176,8 @@ public class MixinServer {
 
     public void stop() {
         longConn.stop();
+        tpn.stop();
+        calls.stop();
         if (oneWay != null) oneWay.stop(0);
         if (twoWay != null) twoWay.stop(0);
         if (executor != null) executor.shutdownNow();
@@ -208,9 +216,19 @@ public class MixinServer {
         return host + ":" + longConn.port();
     }
 
-    /** The four bases index/getip answers: one-way, two-way, push host:port, TPN host. */
+    /** The TPN server as the stored setting tpn_host holds it: host:port. */
+    public String tpnHost() {
+        return host + ":" + tpn.port();
+    }
+
+    /** The call signalling as the stored setting webrtc_host holds it: host:port. */
+    public String webrtcHost() {
+        return host + ":" + calls.port();
+    }
+
+    /** The four bases index/getip answers: one-way, two-way, push host:port, TPN host:port. */
     List<String> hosts() {
-        return Arrays.asList(oneWayUrl(), twoWayUrl(), pushHost(), host);
+        return Arrays.asList(oneWayUrl(), twoWayUrl(), pushHost(), tpnHost());
     }
 
     /** Adds an endpoint; path as the app builds it ("/v1/user/login"); twoWay: only on the two-way base. */
@@ -255,6 +273,8 @@ public class MixinServer {
         oneWay.start();
         twoWay.start();
         longConn.listen(host, pushPort, twoWayContext);
+        tpn.listen(host, pushPort == 0 ? 0 : TpnServer.PORT);
+        calls.listen(host, pushPort == 0 ? 0 : CallEndpoints.PORT, oneWayContext);
     }
 
     private void handle(HttpExchange exchange, boolean twoWayBase) {
@@ -301,6 +321,22 @@ public class MixinServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** Accepts connections until the socket closes, each served on a thread of its own. */
+    static void serveEach(java.net.ServerSocket socket, String name, java.util.function.Consumer<java.net.Socket> serve) {
+        Thread accept = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    java.net.Socket connection = socket.accept();
+                    new Thread(() -> serve.accept(connection), name).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }, name + "-accept");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public static Map<String, Object> envelope(String code, String message, Object data) {

@@ -21,6 +21,7 @@ public class SPConfig {
     public static String pushHostKey = "push_host";
     public static String tpnHostKey = "tpn_host";
     public static String taianHostKey = "taian_host";
+    public static String webrtcHostKey = "webrtc_host";
     private static String serverConfigPrefName = "server_config";
 
     public static void setSystemPush(Context context, boolean isSystemPush) {

@@ -29,9 +29,20 @@ public class ServerConfig {
         if (TextUtils.isEmpty(tpnHost)){
             realHost = "203.0.113.10";
         }else{
-            realHost = tpnHost;
+            realHost = tpnHost.split(":")[0];
         }
         return realHost;
+    }
+
+    /**
+     * TPN port: the one tpn_host names ("host:port"), as push_host names the long connection's; else 8110.
+     */
+    public static int getTpnPort(){
+        String tpnHost = SPConfig.getServerConfig(AppContext.getInstance(),SPConfig.tpnHostKey);
+        if (!TextUtils.isEmpty(tpnHost)&&tpnHost.contains(":")){
+            return Integer.parseInt(tpnHost.split(":")[1]);
+        }
+        return 8110;
     }
 
     public static String getOneWayUrl(){
@@ -99,6 +110,11 @@ public class ServerConfig {
      获取webrtc连接
      */
     public static String getWebRtcUrl(){
+        // the stored "webrtc_host" (host:port) names the signalling server, else tpn_host's port 4433
+        String webrtcHost = SPConfig.getServerConfig(AppContext.getInstance(),SPConfig.webrtcHostKey);
+        if (!TextUtils.isEmpty(webrtcHost)){
+            return "wss://"+webrtcHost;
+        }
         if (!TextUtils.isEmpty(getHost())){
             String s = "wss://"+getHost()+":4433";
             LogUtil.logError("dds_webrtc",s);

@@ -120,8 +120,8 @@ public class TpnClientServices extends Service {
                         @Override
                         public void run() {
                             try {
-                                LogUtil.logDebug(tag, "开始连接: " + "ip: " + ServerConfig.getHost() + "  port:  8110", "TpnClient_log");
-                                remoteAddress = new InetSocketAddress(ServerConfig.getHost(), 8110);
+                                LogUtil.logDebug(tag, "开始连接: " + "ip: " + ServerConfig.getHost() + "  port:  " + ServerConfig.getTpnPort(), "TpnClient_log");
+                                remoteAddress = new InetSocketAddress(ServerConfig.getHost(), ServerConfig.getTpnPort());
                                 socketChannel = TpnClientServices.openChannel();
                                 socketChannel.configureBlocking(false);
                                 Selector selector = Selector.open();

@@ -8,9 +8,17 @@ import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.config.SPConfig;
+import com.dortarex.mixin.config.Urls;
+import com.dortarex.mixin.dbhelper.UserDataDB;
+import com.dortarex.mixin.lib.okgo.OkGoUtils;
+import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.utils.LogUtil;
 import com.dortarex.mixin.utils.ThreadPoolManager;
 import com.dortarex.mixin.utils.UIHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Brings the local data up to date with the server: offline messages, contacts, friend requests,
@@ -64,14 +72,33 @@ public class ContractService {
     }
 
     /**
-     * A TPN push told that messages wait on the server: they are fetched over HTTP.
+     * A TPN push told that messages wait on the server: the ones the app has not yet are fetched
+     * (message/getMsgList) and each goes to the push receiver as a push brings it
+     * (NewPushMessageReceiver: the notification, then the offline pull that stores them).
      */
     public static void fetchTpnData() {
         tpnFetching = true;
         try {
-            pullOfflineMessages(AppContext.getInstance());
+            AppContext appContext = AppContext.getInstance();
+            UserDataDB userData = new UserDataDB(appContext);
+            HttpParams params = new HttpParams();
+            params.put("lastMsgTime", userData.getMsgLastTime(appContext.getUserId()));
+            params.put("lastGroupMsgTime", userData.getGroupMsgLastTime(appContext.getUserId()));
+            params.put("lastNoticeTime", userData.getMaxNoticeMsgTime(appContext.getUserId()));
+            JSONObject data = new JSONObject(OkGoUtils.postRequestSync(Urls.getInstance().getMsgListUrl(), params)).getJSONObject("data");
+            dispatchPushes(appContext, data.optJSONArray("other"), "person_message");
+            dispatchPushes(appContext, data.optJSONArray("groupMessage"), "group_message");
+        } catch (Exception e) {
+            LogUtil.logError("dds_error", "fetchTpnData:" + e.toString());
         } finally {
             tpnFetching = false;
+        }
+    }
+
+    private static void dispatchPushes(AppContext appContext, JSONArray rows, String action) throws JSONException {
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject push = new JSONObject().put("action", action).put("data", rows.get(i));
+            UIHelper.dispatchMessage(appContext, push.toString(), SPConfig.getScreenStatus(appContext));
         }
     }
 

@@ -146,7 +146,7 @@ public class NotificationUtil {
         } else if (chatType == 4) {
             intent.putExtra("launch", 1);
         } else if (chatType == 5) {
-            intent.putExtra("launch", 1);
+            intent.putExtra("launch", 5);
         }
         // A failed check or a VIP user sends the tap to launch target 1, overriding the per-type
         // target.

@@ -1,6 +1,5 @@
 package com.dortarex.mixin.app.message.activity;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -10,20 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
-import com.dortarex.mixin.AppService;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.main.MainActivity;
-import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
-import com.dortarex.mixin.app.message.utils.DecryptManager;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
-import com.dortarex.mixin.app.user.PersonalService;
-import com.dortarex.mixin.app.user.activity.LoginActivity;
-import com.dortarex.mixin.base.AppManager;
-import com.dortarex.mixin.dbhelper.DBHelper;
-import com.dortarex.mixin.server.ServerStore;
 import com.dortarex.mixin.server.ServerStore.Account;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.dortarex.mixin.service.ContractService;
@@ -35,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -62,14 +51,10 @@ public class MessagesTest {
 
     @Before
     public void friends() throws Exception {
-        StandIn.reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
-                MessageService.class, SendPersonManager.class, DecryptManager.class);
-        app = StandIn.launched();
+        app = StandIn.launchedAfresh();
         StandIn.register(standIn.server, "alice01", "secret123");
         StandIn.register(standIn.server, "bruno01", "secret123");
-        ServerStore store = standIn.server.store();
-        befriend(store, account("alice01"), account("bruno01"));
-        befriend(store, account("bruno01"), account("alice01"));
+        standIn.befriend("alice01", "bruno01");
         // each logs in once before anything is sent: the app keeps no history from before its first login
         logIn("bruno01");
         logIn("alice01");
@@ -80,44 +65,16 @@ public class MessagesTest {
         ContractService.messageSyncing = false;
     }
 
-    private static void befriend(ServerStore store, Account owner, Account friend) {
-        ServerStore.ContactRecord record = new ServerStore.ContactRecord();
-        record.contactID = owner.userID * 100 + friend.userID % 100;
-        record.userID = owner.userID;
-        record.friendID = friend.userID;
-        record.updateTime = System.currentTimeMillis();
-        store.contacts().add(record);
-        owner.friends.add(friend.userID);
-    }
-
     private Account account(String name) {
-        return standIn.server.store().byName(name);
+        return standIn.account(name);
     }
 
-    /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
     private MainActivity logIn(String name) throws Exception {
-        app.shutdownServices();
-        LoginActivity login = StandIn.tapLogin(name, "secret123");
-        waitFor(login::isFinishing);
-        assertEquals(account(name).userID, app.getUserId());
-        BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> standIn.server.longConn.isOnline(account(name).userID));
-        return main;
+        return standIn.logIn(name);
     }
 
-    /** Runs the main looper and the services the app starts (HandleMsgService) until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (service != null && service.getComponent() != null) {
-                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, service).create().startCommand(0, 1);
-            }
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.waitFor(condition);
     }
 
     private MessageDetail openChat(String with) {
