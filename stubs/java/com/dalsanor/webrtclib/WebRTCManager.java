@@ -61,8 +61,8 @@ public class WebRTCManager {
     private WebSocket socket;
     private ConnectCallback joined;
     private Ringtone ringtone;
-    /** The app's context, once a call has rung here: its notification goes when the call ends. */
-    private Context rung;
+    /** The app's context, once a call rings or is placed: for its toasts and its notification. */
+    private Context context;
     private WeakReference<Activity> callScreen;
 
     private WebRTCManager() {
@@ -132,7 +132,8 @@ public class WebRTCManager {
      * Calls out: to peerId, or (a meeting) to the others but the caller, listed last, in group
      * groupId. The server rings them.
      */
-    public void dial(String url, String sessionId, String groupId) {
+    public void dial(Context context, String url, String sessionId, String groupId) {
+        this.context = context.getApplicationContext();
         outgoing = true;
         if (roomId == null) {
             roomId = UUID.randomUUID().toString();
@@ -193,7 +194,7 @@ public class WebRTCManager {
     /** Plays the ringtone until the call is answered or ends. */
     public void startRinging(Context context) {
         stopRinging();
-        rung = context.getApplicationContext();
+        this.context = context.getApplicationContext();
         ringtone = RingtoneManager.getRingtone(context.getApplicationContext(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         if (ringtone != null) {
@@ -235,9 +236,9 @@ public class WebRTCManager {
             businessCallback.onCallEnded(peerId, mediaType, outgoing, inCall ? EnumMsg.CallEnd.ANSWERED : how, seconds);
         }
         stopRinging();
-        if (rung != null) {
-            WebrtcService.stopNotification(rung);
-            rung = null;
+        if (context != null) {
+            WebrtcService.stopNotification(context);
+            context = null;
         }
         callState = false;
         inCall = false;
@@ -350,8 +351,8 @@ public class WebRTCManager {
                 end("refused".equals(type) ? EnumMsg.CallEnd.DECLINED : EnumMsg.CallEnd.CANCELLED);
             }
         } else if ("offline".equals(type) || "busy".equals(type) || "error".equals(type)) {
-            if (screen != null) {
-                showFailedMsg(screen, frame.optString("reason", type));
+            if (context != null) {
+                showFailedMsg(context, frame.optString("reason", type));
             }
             failed(frame.optString("reason", type));
         }

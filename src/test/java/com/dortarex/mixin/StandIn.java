@@ -14,6 +14,7 @@ import com.dortarex.mixin.app.message.utils.DecryptManager;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
 import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
+import com.dortarex.mixin.base.AbstractActivityLifecycleCallback;
 import com.dortarex.mixin.base.AppManager;
 import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.SPConfig;
@@ -22,14 +23,18 @@ import com.dortarex.mixin.lib.okgo.OkGoUtils;
 import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore;
+import com.dortarex.mixin.utils.NotificationUtil;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -43,10 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandIn extends TemporaryFolder {
 
     public MixinServer server;
+    /** The screens tapLogin and logIn opened, resumed until home(). */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
         super.before();
+        opened.clear();
         server = MixinServer.start(getRoot(), "127.0.0.1", 0, 0);
         // What Urls.saveServerHosts writes, into this test's application (the Urls singleton keeps the first one).
         Context app = RuntimeEnvironment.getApplication();
@@ -86,10 +94,16 @@ public class StandIn extends TemporaryFolder {
         return MessageService.getInstance(app);
     }
 
-    /** The app as started from its launcher, with none of the singletons an earlier test left (database, services, sending, decrypting). */
+    /** The app as started from its launcher, with none of the state an earlier test left (database, services, sending, decrypting, screens). */
     public static AppContext launchedAfresh() throws Exception {
         reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
                 MessageService.class, SendPersonManager.class, DecryptManager.class);
+        // the lifecycle counters are static and count the screens earlier tests left open
+        for (String name : new String[]{"resumeCount", "pauseCount", "startCount", "stopCount"}) {
+            setField(AbstractActivityLifecycleCallback.class, null, name, 0);
+        }
+        // and the time of the last notification, which holds the next one back for 1.5 s
+        setField(NotificationUtil.class, null, "lastNotifyTime", 0L);
         return launched();
     }
 
@@ -112,7 +126,9 @@ public class StandIn extends TemporaryFolder {
 
     /** Opens LoginActivity, types the account and password and taps the login button. */
     public static LoginActivity tapLogin(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        opened.add(screen);
+        LoginActivity login = screen.get();
         ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
         ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
         assertTrue(login.findViewById(R.id.bt_user_login_confim).performClick());
@@ -123,10 +139,14 @@ public class StandIn extends TemporaryFolder {
         return server.store().byName(name);
     }
 
-    /** Makes the two accounts friends on the server, as an accepted request leaves them. */
-    public void befriend(String one, String other) {
-        befriendOneWay(account(one), account(other));
-        befriendOneWay(account(other), account(one));
+    /** Registers the accounts (password secret123) and makes the first a friend of each other one, as accepted requests leave them. */
+    public void friends(String first, String... others) throws Exception {
+        register(server, first, "secret123");
+        for (String other : others) {
+            register(server, other, "secret123");
+            befriendOneWay(account(first), account(other));
+            befriendOneWay(account(other), account(first));
+        }
     }
 
     private void befriendOneWay(ServerStore.Account owner, ServerStore.Account friend) {
@@ -147,9 +167,16 @@ public class StandIn extends TemporaryFolder {
         waitFor(login::isFinishing);
         assertEquals(account(name).userID, app.getUserId());
         BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
         waitFor(() -> server.longConn.isOnline(account(name).userID));
-        return main;
+        return main.get();
+    }
+
+    /** Home: the screens tapLogin and logIn opened leave the foreground. */
+    public static void home() {
+        for (ActivityController<?> screen : opened) screen.pause().stop();
+        opened.clear();
     }
 
     /** Runs the main looper and the services the app starts (HandleMsgService) until the condition holds. */

@@ -19,7 +19,7 @@ public class OutgoingActivity extends CallActivity {
     public static void openActivity(Activity activity, EnumMsg.MediaType mediaType, String url,
                                     String sessionId, String userId) {
         WebRTCManager.getInstance().startCall(mediaType, null, userId, null);
-        WebRTCManager.getInstance().dial(url, sessionId, null);
+        WebRTCManager.getInstance().dial(activity, url, sessionId, null);
         open(activity, OutgoingActivity.class);
     }
 
@@ -31,7 +31,7 @@ public class OutgoingActivity extends CallActivity {
                                     String sessionId, String userId, String roomId, String sponsor,
                                     ArrayList<OtherInfo> others) {
         WebRTCManager.getInstance().startCall(mediaType, roomId, userId, others);
-        WebRTCManager.getInstance().dial(url, sessionId, sponsor);
+        WebRTCManager.getInstance().dial(activity, url, sessionId, sponsor);
         open(activity, OutgoingActivity.class);
     }
 

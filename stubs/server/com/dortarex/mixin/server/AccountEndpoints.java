@@ -410,7 +410,8 @@ class AccountEndpoints {
             if (each.getValue() == account.userID) server.longConn.endSession(account.userID, each.getKey());
         }
         store.endSessions(account.userID);
-        // the device key the app logs in with is the token its TPN client presents
+        // the device key the app logs in with is the token its TPN client presents: the device is this account's now
+        for (Account other : store.data.accounts) other.pushTokens.remove(TpnServer.TPN_TYPE, call.param("token"));
         account.pushTokens.put(TpnServer.TPN_TYPE, call.param("token"));
         String sessionId = randomId();
         store.data.sessions.put(sessionId, account.userID);

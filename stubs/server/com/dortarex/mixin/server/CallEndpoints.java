@@ -4,10 +4,10 @@ package com.dortarex.mixin.server;
 // friend before a call) and the call signalling the call module's stand-in (com.dalsanor.webrtclib)
 // speaks: a WebSocket over TLS on its own port (4433 when started on its own, a free one in
 // tests), JSON text frames. The client logs in with its session, then "call" (to, media),
-// "meeting" (group, others, media), "join", "accept", "refuse" or "hangup" in a room; the callee
-// hears "voip" and each invitee "voip_meeting" over the long connection, as HandleMsgService reads
-// them, and the others in the room hear "joined", "accepted", "refused", "hangup", or "offline" /
-// "busy" when the callee can't be rung.
+// "meeting" (group, others, media), "join" (a room someone is in), "accept", "refuse" or "hangup"
+// in a room; the callee hears "voip" and each invitee "voip_meeting" over the long connection, as
+// HandleMsgService reads them, and the others in the room hear "joined", "accepted", "refused",
+// "hangup", or "offline" / "busy" when the callee can't be rung.
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -153,6 +153,10 @@ class CallEndpoints {
                 meeting.put("otherInfo", members);
                 for (long id : invited) server.longConn.push(id, "voip_meeting", meeting);
             } else if ("join".equals(type)) {
+                if (!rooms.containsKey(room)) {
+                    send(failure("error", "The call has ended"));
+                    return;
+                }
                 join();
                 send(event("joined", null));
             } else if ("accept".equals(type)) {

@@ -52,9 +52,7 @@ public class MessagesTest {
     @Before
     public void friends() throws Exception {
         app = StandIn.launchedAfresh();
-        StandIn.register(standIn.server, "alice01", "secret123");
-        StandIn.register(standIn.server, "bruno01", "secret123");
-        standIn.befriend("alice01", "bruno01");
+        standIn.friends("alice01", "bruno01");
         // each logs in once before anything is sent: the app keeps no history from before its first login
         logIn("bruno01");
         logIn("alice01");
