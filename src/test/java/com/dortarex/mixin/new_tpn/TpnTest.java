@@ -17,6 +17,7 @@ import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.dortarex.mixin.service.ContractService;
 import com.example.tpnlibrary.utils.RsaUtils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class TpnTest {
 
     @Rule
     public StandIn standIn = new StandIn();
+
+    @After
+    public void tpnStops() {
+        // the client's channel is static: a service stopped closes it, and the client's thread ends
+        Robolectric.buildService(TpnClientServices.class).create().destroy();
+    }
 
     @Test
     public void aMessageForAUserAwayComesByTpnIsFetchedAndNotified() throws Exception {
