@@ -105,7 +105,7 @@ class MessageEndpoints {
             }
             store.data.messages.add(message);
             store.save();
-            server.longConn.push(toID, "person_message", fields(message));
+            if (!server.longConn.push(toID, "person_message", fields(message))) server.tpn.notify(toID);
         } else if (message.fromID != user.userID) {
             throw new ApiError("1002", "This message id is taken");
         }

@@ -83,7 +83,7 @@ public class ChatMediaTest {
 
     /** Waits for the next message alice sends to reach the server. */
     private MessageRecord sent(int before) throws Exception {
-        MessagesTest.waitFor(() -> standIn.server.store().messages().size() > before);
+        StandIn.waitFor(() -> standIn.server.store().messages().size() > before);
         return standIn.server.store().messages().get(before);
     }
 
@@ -105,11 +105,11 @@ public class ChatMediaTest {
         MessageRecord message = sent(before);
         assertEquals(EnumType.MessageType.PICTURE.code, message.msgType);
 
-        MessagesTest.logIn(standIn, app, "bruno01");
-        MessagesTest.waitFor(() -> MessageService.getInstance(app).messageExists(message.msgID));
+        standIn.logIn("bruno01");
+        StandIn.waitFor(() -> MessageService.getInstance(app).messageExists(message.msgID));
         MessagesTest.openChat(app, id("alice01"));
         File decrypted = new File(PathConfig.getDecryptDir(app));
-        MessagesTest.waitFor(() -> decrypted.list() != null && decrypted.list().length > 0);
+        StandIn.waitFor(() -> decrypted.list() != null && decrypted.list().length > 0);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(decrypted.listFiles()[0].toPath()));
     }
 
@@ -126,9 +126,9 @@ public class ChatMediaTest {
         shadowOf(chat).receiveResult(picking, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
         assertEquals(EnumType.MessageType.LOCATION.code, sent(before).msgType);
 
-        MessagesTest.logIn(standIn, app, "bruno01");
+        standIn.logIn("bruno01");
         MessageDetail theirs = MessagesTest.openChat(app, id("alice01"));
-        MessagesTest.waitFor(() -> MessagesTest.shown(theirs, R.id.tv_message_location) != null);
+        StandIn.waitFor(() -> MessagesTest.shown(theirs, R.id.tv_message_location) != null);
         assertEquals("(Location)1 Main Street, Springfield", MessagesTest.shown(theirs, R.id.tv_message_location));
         clickShown(theirs, R.id.tv_message_location);
         Intent viewer = shadowOf(theirs).getNextStartedActivity();
@@ -143,11 +143,11 @@ public class ChatMediaTest {
         ((EditText) chat.findViewById(R.id.et_message_input)).setText("How do I share a file?");
         chat.findViewById(R.id.btn_message_input_send).performClick();
         File kept = new File(standIn.getRoot(), "customer.json");
-        MessagesTest.waitFor(() -> kept(kept).contains("\"toID\":-2"));
+        StandIn.waitFor(() -> kept(kept).contains("\"toID\":-2"));
         assertTrue(kept(kept).contains("\"toID\":-2"));
 
         assertEquals("assistant to alice01: delivered", standIn.server.console("assistant alice01 Tap + and pick File."));
-        MessagesTest.waitFor(() -> leftTexts(chat).contains("Tap + and pick File."));
+        StandIn.waitFor(() -> leftTexts(chat).contains("Tap + and pick File."));
         assertTrue(leftTexts(chat).contains("Tap + and pick File."));
     }
 
@@ -177,12 +177,12 @@ public class ChatMediaTest {
         MessageRecord message = sent(before);
         assertEquals(EnumType.MessageType.CLOUD_FILE.code, message.msgType);
 
-        MessagesTest.logIn(standIn, app, "bruno01");
+        standIn.logIn("bruno01");
         MessageDetail chat = MessagesTest.openChat(app, id("alice01"));
-        MessagesTest.waitFor(() -> MessagesTest.shown(chat, R.id.tv_message_cloud_file_name) != null);
+        StandIn.waitFor(() -> MessagesTest.shown(chat, R.id.tv_message_cloud_file_name) != null);
         clickShown(chat, R.id.rl_message_left_bg);
         MessagesTest.pick(app.getString(R.string.message_cloud_receive));
-        MessagesTest.waitFor(() -> app.getString(R.string.message_cloud_has_accept).equals(MessagesTest.shown(chat, R.id.tv_message_cloud_file_progress)));
+        StandIn.waitFor(() -> app.getString(R.string.message_cloud_has_accept).equals(MessagesTest.shown(chat, R.id.tv_message_cloud_file_progress)));
         boolean listed = false;
         for (JsonElement each : JsonParser.parseString(new String(Files.readAllBytes(new File(standIn.getRoot(), "cloud.json").toPath())))
                 .getAsJsonObject().getAsJsonArray("entries")) {
