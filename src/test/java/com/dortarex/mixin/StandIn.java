@@ -1,6 +1,7 @@
 package com.dortarex.mixin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore;
 import com.dortarex.mixin.utils.NotificationUtil;
+import com.dortarex.mixin.utils.ThreadPoolManager;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandIn extends TemporaryFolder {
 
     public MixinServer server;
-    /** The screens tapLogin and logIn opened, resumed until home(). */
+    /** The screens tapLogin, logIn and open opened, resumed until home() or the next logIn. */
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Override
@@ -135,6 +138,12 @@ public class StandIn extends TemporaryFolder {
         return login;
     }
 
+    /** Opens a screen as a test's own step; logIn closes it with the others. */
+    public static <T extends Activity> T open(ActivityController<T> screen) {
+        opened.add(screen.setup());
+        return screen.get();
+    }
+
     public ServerStore.Account account(String name) {
         return server.store().byName(name);
     }
@@ -163,6 +172,9 @@ public class StandIn extends TemporaryFolder {
     public MainActivity logIn(String name) throws Exception {
         AppContext app = AppContext.getInstance();
         app.shutdownServices();
+        // and closes every screen, which the next user's messages would reach otherwise
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
         LoginActivity login = tapLogin(name, "secret123");
         waitFor(login::isFinishing);
         assertEquals(account(name).userID, app.getUserId());
@@ -191,5 +203,17 @@ public class StandIn extends TemporaryFolder {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the app's background pool (ThreadPoolManager.execute) has no task running or waiting. */
+    public static boolean backgroundDone() {
+        try {
+            Field field = ThreadPoolManager.class.getDeclaredField("pool");
+            field.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

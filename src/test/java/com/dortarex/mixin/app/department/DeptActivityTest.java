@@ -3,6 +3,7 @@ package com.dortarex.mixin.app.department;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,11 +79,16 @@ public class DeptActivityTest {
         }
     }
 
-    /** The department sync as a change of department starts it, waited for until both friends are placed. */
+    /**
+     * The department sync as a change of department starts it, waited for until both friends are placed
+     * and the syncs the login started (the settings' department starts one more) are done.
+     */
     private void sync() throws Exception {
         ContractService.startDepartmentSync(app);
         DeptService service = DeptService.getInstance(app);
-        waitFor(() -> service.getMembers("Head Office").size() == 1 && service.getMembers("Head Office/Research").size() == 1);
+        waitFor(() -> service.getMembers("Head Office").size() == 1 && service.getMembers("Head Office/Research").size() == 1
+                && !TextUtils.isEmpty(PersonalService.getInstance(app).getUser(app.getUserId()).getDepartCode())
+                && StandIn.backgroundDone());
     }
 
     private static String text(RecyclerView list, int row, int id) {

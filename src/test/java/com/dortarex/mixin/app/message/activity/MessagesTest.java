@@ -88,7 +88,7 @@ public class MessagesTest {
     static MessageDetail openChat(AppContext app, long friendId) {
         Intent intent = new Intent(app, MessageDetail.class).putExtra("friendId", friendId)
                 .putExtra("chatId", Chat.buildKey(app.getUserId(), friendId));
-        return Robolectric.buildActivity(MessageDetail.class, intent).setup().get();
+        return StandIn.open(Robolectric.buildActivity(MessageDetail.class, intent));
     }
 
     private MessageRecord send(MessageDetail chat, String text) throws Exception {
