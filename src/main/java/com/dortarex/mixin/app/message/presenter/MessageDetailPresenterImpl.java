@@ -1313,7 +1313,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    MessageService.getInstance(appContext).deleteMessage(message);
+                    MessageService.getInstance(appContext).updateMessage(message);
                 }
             });
         }

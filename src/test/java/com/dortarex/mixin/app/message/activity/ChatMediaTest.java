@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,11 +16,14 @@ import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.cloud.bean.CloudBaseInfo;
+import com.dortarex.mixin.app.user.activity.TXTReaderActivity;
+import com.dortarex.mixin.app.user.activity.WebViewActivity;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.ForwardMessage;
 import com.dortarex.mixin.app.message.model.MessageModelImpl;
 import com.dortarex.mixin.base.album.ImageSelectActivity2;
 import com.dortarex.mixin.base.bean.Result;
+import com.dortarex.mixin.base.openfile.ui.VoiceDetailActivity;
 import com.dortarex.mixin.config.EnumType;
 import com.dortarex.mixin.config.PathConfig;
 import com.dortarex.mixin.config.Urls;
@@ -39,12 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -108,9 +114,11 @@ public class ChatMediaTest {
         standIn.logIn("bruno01");
         StandIn.waitFor(() -> MessageService.getInstance(app).messageExists(message.msgID));
         MessagesTest.openChat(app, id("alice01"));
+        // decrypted for the chat (among the files earlier tests left for an account of that name)
         File decrypted = new File(PathConfig.getDecryptDir(app));
-        StandIn.waitFor(() -> decrypted.list() != null && decrypted.list().length > 0);
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(decrypted.listFiles()[0].toPath()));
+        byte[] sent = Files.readAllBytes(picture.toPath());
+        StandIn.waitFor(() -> decryptedCopy(decrypted, sent));
+        assertTrue(decryptedCopy(decrypted, sent));
     }
 
     @Test
@@ -194,6 +202,90 @@ public class ChatMediaTest {
         Result refused = new MessageModelImpl().moveCloudFile(app, message.msgID, EnumType.CloudAcceptType.REFUSE.code)
                 .toBlocking().first();
         assertEquals("1002", refused.getErrorCode());
+    }
+
+    @Test
+    public void filesSentByOneOpenOnTheOtherSideInTheViewersTheirKindsPick() throws Exception {
+        // sending files is for VIP users, as the server's settings tell the app at a login
+        standIn.server.makeVip("alice01");
+        standIn.logIn("alice01");
+        StandIn.waitFor(app::isLargeCacheEnabled);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+        dir.mkdirs();
+        File voice = new File(dir, "chirp.wav");
+        Files.copy(Paths.get("start/media/chirp.wav"), voice.toPath());
+        File text = new File(dir, "notes.txt");
+        Files.write(text.toPath(), "Agenda: the files".getBytes());
+        File document = new File(dir, "plan.pdf");
+        Files.write(document.toPath(), "%PDF-1.4 plan".getBytes());
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(voice.getPath());
+        picked.add(text.getPath());
+        picked.add(document.getPath());
+        MessageDetail chat = MessagesTest.openChat(app, id("bruno01"));
+        int before = standIn.server.store().messages().size();
+        // the file entry of the extend panel, and the file picker's answer
+        LocalFileExplorerActivity.start(chat);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("outputList", picked));
+        StandIn.waitFor(() -> standIn.server.store().messages().size() == before + 3);
+        assertEquals(EnumType.MessageType.LOCAL_FILE.code, standIn.server.store().messages().get(before).msgType);
+
+        standIn.logIn("bruno01");
+        MessageDetail theirs = MessagesTest.openChat(app, id("alice01"));
+        // FileFormatToOpen picks the voice viewer for a sound file, the chat opens a text file in its reader
+        Intent player = openFile(theirs, "chirp.wav");
+        assertEquals(VoiceDetailActivity.class.getName(), player.getComponent().getClassName());
+        assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(Paths.get(player.getStringExtra("path"))));
+        Intent reader = openFile(theirs, "notes.txt");
+        assertEquals(TXTReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("Agenda: the files", new String(Files.readAllBytes(Paths.get(reader.getStringExtra("filenamePath")))));
+        // and a document in the server's page for the message
+        Intent page = openFile(theirs, "plan.pdf");
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        MessageRecord sentDocument = standIn.server.store().messages().stream().filter(m -> m.fileName.equals("plan.pdf")).findFirst().get();
+        assertEquals(Urls.getInstance().getFileUrl(sentDocument.msgID), page.getStringExtra("webUrl"));
+    }
+
+    /** Downloads the received file with this name, taps "Open file" and returns the viewer it starts. */
+    private Intent openFile(MessageDetail chat, String name) throws Exception {
+        StandIn.waitFor(() -> fileRow(chat, name) != null);
+        assertTrue(fileRow(chat, name).findViewById(R.id.rl_message_left_bg).performClick());
+        // the phone is on mobile data: the download is confirmed
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String downloaded = app.getString(R.string.message_local_not_read);
+        StandIn.waitFor(() -> downloaded.contentEquals(((TextView) fileRow(chat, name).findViewById(R.id.tv_message_local_file_progress)).getText()));
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        assertTrue(fileRow(chat, name).findViewById(R.id.rl_message_left_bg).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        MessagesTest.pick("打开文件");
+        StandIn.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        return shadowOf(chat).getNextStartedActivity();
+    }
+
+    /** The shown row of the received file with this name. */
+    private static View fileRow(MessageDetail chat, String name) {
+        RecyclerView list = chat.findViewById(R.id.recyc_msglist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView file = list.getChildAt(i).findViewById(R.id.tv_message_local_file_name);
+            if (file != null && file.isShown() && name.contentEquals(file.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean decryptedCopy(File folder, byte[] content) {
+        for (File each : folder.listFiles() == null ? new File[0] : folder.listFiles()) {
+            try {
+                if (Arrays.equals(content, Files.readAllBytes(each.toPath()))) return true;
+            } catch (java.io.IOException e) {
+                // still being written
+            }
+        }
+        return false;
     }
 
     private static String kept(File file) {
