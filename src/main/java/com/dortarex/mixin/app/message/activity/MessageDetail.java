@@ -1243,7 +1243,6 @@ public class MessageDetail extends BaseActivity
         }
 
         startVoip(bean.getMessageType().equals(EnumType.MessageType.VOIP_VIDEO.code));
-        startVideoCall(bean.getMessageType().equals(EnumType.MessageType.VOIP_VIDEO.code));
 
         bean.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);
         refreshMessage(bean);
