@@ -316,6 +316,7 @@ public class ChatDb {
         }
         index = cursor.getColumnIndex("Ni_Cheng");
         if (!cursor.isNull(index)) {
+            chat.setSubtitle(cursor.getString(index));
             chat.setCover(cursor.getString(index));
         }
         index = cursor.getColumnIndex("Avatar");

@@ -148,6 +148,7 @@ public class ChatMediaTest {
     @Test
     public void theAssistantsReplyShowsInItsChat() throws Exception {
         MessageDetail chat = MessagesTest.openChat(app, -2);
+        assertEquals(app.getString(R.string.contact_assistant_ni_cheng), chat.getTitle().toString());
         ((EditText) chat.findViewById(R.id.et_message_input)).setText("How do I share a file?");
         chat.findViewById(R.id.btn_message_input_send).performClick();
         File kept = new File(standIn.getRoot(), "customer.json");
