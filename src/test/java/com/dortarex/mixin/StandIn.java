@@ -18,12 +18,15 @@ import com.dortarex.mixin.app.user.activity.LoginActivity;
 import com.dortarex.mixin.base.AbstractActivityLifecycleCallback;
 import com.dortarex.mixin.base.AppManager;
 import com.dortarex.mixin.base.AppStatusManager;
+import com.dortarex.mixin.config.PathConfig;
 import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.dbhelper.DBHelper;
 import com.dortarex.mixin.lib.okgo.OkGoUtils;
 import com.dortarex.mixin.lib.okgo.model.HttpParams;
+import com.dortarex.mixin.lib.okserver.download.DownloadManager;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore;
+import com.dortarex.mixin.utils.FilesUtil;
 import com.dortarex.mixin.utils.NotificationUtil;
 import com.dortarex.mixin.utils.ThreadPoolManager;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
@@ -97,16 +100,18 @@ public class StandIn extends TemporaryFolder {
         return MessageService.getInstance(app);
     }
 
-    /** The app as started from its launcher, with none of the state an earlier test left (database, services, sending, decrypting, screens). */
+    /** The app as started from its launcher, with none of the state an earlier test left (database, services, sending, decrypting, downloads, screens). */
     public static AppContext launchedAfresh() throws Exception {
         reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
-                MessageService.class, SendPersonManager.class, DecryptManager.class);
+                MessageService.class, SendPersonManager.class, DecryptManager.class, DownloadManager.class);
         // the lifecycle counters are static and count the screens earlier tests left open
         for (String name : new String[]{"resumeCount", "pauseCount", "startCount", "stopCount"}) {
             setField(AbstractActivityLifecycleCallback.class, null, name, 0);
         }
         // and the time of the last notification, which holds the next one back for 1.5 s
         setField(NotificationUtil.class, null, "lastNotifyTime", 0L);
+        // and the accounts' files, kept in the first test's files folder (PathConfig holds it) under names the next test reuses
+        FilesUtil.deleteFileOrDir(PathConfig.internalRootDir);
         return launched();
     }
 
