@@ -136,8 +136,7 @@ public class ChatMediaTest {
 
         standIn.logIn("bruno01");
         MessageDetail theirs = MessagesTest.openChat(app, id("alice01"));
-        StandIn.waitFor(() -> MessagesTest.shown(theirs, R.id.tv_message_location) != null);
-        assertEquals("(Location)1 Main Street, Springfield", MessagesTest.shown(theirs, R.id.tv_message_location));
+        MessagesTest.waitShown(theirs, R.id.tv_message_location, "(Location)1 Main Street, Springfield");
         clickShown(theirs, R.id.tv_message_location);
         Intent viewer = shadowOf(theirs).getNextStartedActivity();
         assertEquals(ShowAddressActivity.class.getName(), viewer.getComponent().getClassName());

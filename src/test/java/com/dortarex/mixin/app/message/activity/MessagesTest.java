@@ -109,6 +109,13 @@ public class MessagesTest {
         return null;
     }
 
+    /** Waits until the chat shows this text in a view with this id (a refresh of the list may redraw it after) and asserts it did. */
+    static void waitShown(MessageDetail chat, int id, String text) throws Exception {
+        String[] seen = new String[1];
+        StandIn.waitFor(() -> text.equals(seen[0] = shown(chat, id)));
+        assertEquals(text, seen[0]);
+    }
+
     @Test
     public void aTextSentByOneIsReadByTheOtherAndTheSenderSeesItRead() throws Exception {
         MessageRecord sent = send(openChat("bruno01"), "Hello Bruno, it is Alice");
@@ -117,16 +124,14 @@ public class MessagesTest {
         logIn("bruno01");
         waitFor(() -> MessageService.getInstance(app).messageExists(sent.msgID));
         MessageDetail chat = openChat("alice01");
-        waitFor(() -> "Hello Bruno, it is Alice".equals(shown(chat, R.id.tv_message_content_left)));
-        assertEquals("Hello Bruno, it is Alice", shown(chat, R.id.tv_message_content_left));
+        waitShown(chat, R.id.tv_message_content_left, "Hello Bruno, it is Alice");
         // read, reported over the long connection
         waitFor(() -> "3".equals(sent.status));
         assertEquals("3", sent.status);
 
         logIn("alice01");
         MessageDetail mine = openChat("bruno01");
-        waitFor(() -> app.getString(R.string.message_send_status_has_read).equals(shown(mine, R.id.tv_message_status)));
-        assertEquals(app.getString(R.string.message_send_status_has_read), shown(mine, R.id.tv_message_status));
+        waitShown(mine, R.id.tv_message_status, app.getString(R.string.message_send_status_has_read));
     }
 
     @Test
@@ -174,8 +179,7 @@ public class MessagesTest {
 
         logIn("bruno01");
         MessageDetail theirs = openChat("alice01");
-        waitFor(() -> shown(theirs, R.id.tv_message_notify) != null);
-        assertEquals("\"alice01\" " + app.getString(R.string.message_abort_left), shown(theirs, R.id.tv_message_notify));
+        waitShown(theirs, R.id.tv_message_notify, "\"alice01\" " + app.getString(R.string.message_abort_left));
         assertEquals(null, shown(theirs, R.id.tv_message_content_left));
     }
 
