@@ -15,6 +15,8 @@ import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
+import com.dortarex.mixin.config.EnumType;
+import com.dortarex.mixin.dbhelper.MessageDb;
 import com.dortarex.mixin.server.ServerStore.Account;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.dortarex.mixin.service.ContractService;
@@ -178,6 +180,8 @@ public class MessagesTest {
         assertEquals(1, sent.abort);
 
         logIn("bruno01");
+        // the recall comes with the messages pulled at the login
+        waitFor(() -> EnumType.SendStatus.ABOTRMESSAGE.code.equals(new MessageDb(app).getMessageByIdAndUser(sent.msgID, app.getUserId()).getSendStatus()));
         MessageDetail theirs = openChat("alice01");
         waitShown(theirs, R.id.tv_message_notify, "\"alice01\" " + app.getString(R.string.message_abort_left));
         assertEquals(null, shown(theirs, R.id.tv_message_content_left));
