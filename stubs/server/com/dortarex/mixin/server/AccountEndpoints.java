@@ -614,7 +614,7 @@ class AccountEndpoints {
             data.put("departCode", account.department);
             // Pending friend requests and group notices: the contact and group areas count these.
             data.put("newFriendCount", 0);
-            data.put("groupCount", 0);
+            data.put("groupCount", server.groups.waitingInvites(account));
         }
         return data;
     }

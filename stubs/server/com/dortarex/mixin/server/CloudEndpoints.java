@@ -174,12 +174,7 @@ class CloudEndpoints {
         long pid = call.longParam("pid", 0);
         folder(data, user, pid);
         FileRecord record = server.accounts.receiveChunk(call, user, "cloud");
-        if (!record.complete) {
-            Map<String, Object> reply = new LinkedHashMap<>();
-            reply.put("fileID", record.id);
-            reply.put("fileUrl", "");
-            return reply;
-        }
+        if (!record.complete) return chunkReply(record, "");
         Entry entry = newEntry(data, user, pid, call.require("fileName"), FILE);
         entry.fileSize = record.size;
         entry.key = call.param("key");
@@ -187,6 +182,14 @@ class CloudEndpoints {
         entry.duration = call.longParam("duration", 0);
         save(data);
         return Raw.json(Collections.singletonList(item(entry)));
+    }
+
+    /** The reply to a chunk of an upload (cloud and group files, group avatars): {fileID, fileUrl}. */
+    static Map<String, Object> chunkReply(FileRecord record, String fileUrl) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("fileID", record.id);
+        reply.put("fileUrl", fileUrl);
+        return reply;
     }
 
     /**

@@ -28,8 +28,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -44,16 +46,16 @@ public class LongConnServer {
     private static final String SESSION = "session_id";
     private final MixinServer server;
     private final Map<Long, IoSession> online = new ConcurrentHashMap<>();
-    private final Map<String, FrameHandler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, List<FrameHandler>> handlers = new ConcurrentHashMap<>();
     private NioSocketAcceptor acceptor;
 
     LongConnServer(MixinServer server) {
         this.server = server;
     }
 
-    /** Handles the frames of this type ("msg_read", ...) from logged-in users. */
+    /** Handles the frames of this type ("msg_read", ...) from logged-in users; several areas may handle one type. */
     public void on(String type, FrameHandler handler) {
-        handlers.put(type, handler);
+        handlers.computeIfAbsent(type, key -> new CopyOnWriteArrayList<>()).add(handler);
     }
 
     public boolean isOnline(long userId) {
@@ -123,11 +125,11 @@ public class LongConnServer {
             return;
         }
         Object userId = session.getAttribute(USER);
-        FrameHandler handler = handlers.get(type);
-        if (userId == null || handler == null) return;
+        List<FrameHandler> each = handlers.get(type);
+        if (userId == null || each == null) return;
         synchronized (server.store) {
             ServerStore.Account user = server.store.byId((Long) userId);
-            if (user != null) handler.handle(user, frame);
+            if (user != null) for (FrameHandler handler : each) handler.handle(user, frame);
         }
     }
 

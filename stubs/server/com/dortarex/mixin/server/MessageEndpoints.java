@@ -116,6 +116,8 @@ class MessageEndpoints {
         data.put("serverTime", System.currentTimeMillis());
         data.put("other", other);
         data.put("abortMessage", aborted);
+        data.put("groupMessage", server.groups.missed(user, call.longParam("lastGroupMsgTime", Long.MAX_VALUE)));
+        data.put("systemNotice", server.groups.notices(user, call.longParam("lastNoticeTime", Long.MAX_VALUE)));
         return data;
     }
 
@@ -136,9 +138,10 @@ class MessageEndpoints {
 
     /**
      * msgID, toID, type (1 recall, 2 burn now), isGroup (0): the sender's message is withdrawn and the
-     * receiver told by message_abort.
+     * receiver told by message_abort; a group message (isGroup 1) goes to the group endpoints.
      */
-    private Object abort(Call call) throws ApiError {
+    private Object abort(Call call) throws Exception {
+        if ("1".equals(call.param("isGroup"))) return server.groups.abort(call);
         Account user = call.user();
         MessageRecord message = find(call.require("msgID"));
         if (message == null || message.fromID != user.userID || !"0".equals(call.param("isGroup"))) {

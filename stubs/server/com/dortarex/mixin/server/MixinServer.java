@@ -106,6 +106,8 @@ public class MixinServer {
     final AccountEndpoints accounts;
     /** The cloud drive; the message endpoints record a shared cloud file through it. */
     final CloudEndpoints cloud;
+    /** Groups, and the system notices; the message endpoints hand it group recalls and what a user missed. */
+    final GroupEndpoints groups;
     /** The long connection: push(userId, action, data), isOnline(userId), on(frameType, handler). */
     public final LongConnServer longConn = new LongConnServer(this);
 
@@ -123,6 +125,7 @@ public class MixinServer {
         new PageEndpoints(this);
         new DeptEndpoints(this);
         this.cloud = new CloudEndpoints(this);
+        this.groups = new GroupEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -137,15 +140,28 @@ public class MixinServer {
         }
     }
 
-    /** One console line: "department <account> [path/of/department]" places an account ("" takes it out). */
+    /**
+     * One console line: "department <account> [path/of/department]" places an account ("" takes it
+     * out); "notice <text>" sends every account a system notice.
+     */
     public String console(String line) {
         String[] words = line.trim().split("\\s+", 3);
-        if (!words[0].equals("department") || words.length < 2) return "commands: department <account> [path/of/department]";
+        if (words[0].equals("notice") && words.length > 1) return systemNotice(line.trim().substring(6).trim());
+        if (!words[0].equals("department") || words.length < 2) {
+            return "commands: department <account> [path/of/department], notice <text>";
+        }
         try {
             setDepartment(words[1], words.length > 2 ? words[2] : "");
             return words[1] + " is in the department \"" + store.byLogin(words[1]).department + "\"";
         } catch (IllegalArgumentException e) {
             return e.getMessage();
+        }
+    }
+
+    /** Sends every account a system notice (system_notice on the long connection, else at its next login). */
+    public String systemNotice(String text) {
+        synchronized (store) {
+            return groups.sendSystemNotice(text);
         }
     }
 

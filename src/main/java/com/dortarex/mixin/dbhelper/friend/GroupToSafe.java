@@ -48,7 +48,7 @@ public class GroupToSafe {
             String keyAlias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), f.getSize());
             // The group alias is encrypted to give the key for the next step. The mime type is
             // encrypted with it, and that result is encrypted again with the user key.
-            String signMd5 = EncDecUtil.aesEncryptDefault(keyAlias, "<ENCRYPTION_KEY>");
+            String signMd5 = EncDecUtil.aesEncryptDefault(keyAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
 
             String encryptType = EncDecUtil.aesEncrypt(EncDecUtil.aesEncryptDefault(f.getMimeType(), signMd5), userKey);
 

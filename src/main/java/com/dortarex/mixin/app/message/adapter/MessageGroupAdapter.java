@@ -114,8 +114,8 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                     // The time header shows on the last item, or when this message was sent more
                     // than 120000 ms (2 minutes) after the one at position + 1. The size check
                     // runs first, so the last position never reads past the end of the list.
-                    if (position >= MessageGroupAdapter.this.data.size() - 1 || message.getSendTime() - MessageGroupAdapter.this.data.get(position + 1).getSendTime() > 120000L) {
-                        String timeStr = StringUtils.getFriendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSendTime())));
+                    if (position >= MessageGroupAdapter.this.data.size() - 1 || message.getSeqNo() - MessageGroupAdapter.this.data.get(position + 1).getSeqNo() > 120000L) {
+                        String timeStr = StringUtils.getFriendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSeqNo())));
                         holder.setVisible(R.id.tv_message_time, true);
                         holder.setText2(R.id.tv_message_time, timeStr);
                     }
@@ -180,8 +180,8 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
             @Override
             public void convert(final ViewHolder holder, final MessageBean message, final int position, List<Object> payloads) {
                 if (payloads == null || payloads.isEmpty()) {
-                    if (position >= MessageGroupAdapter.this.data.size() - 1 || message.getSendTime() - MessageGroupAdapter.this.data.get(position + 1).getSendTime() > 120000L) {
-                        String timeStr = StringUtils.getFriendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSendTime())));
+                    if (position >= MessageGroupAdapter.this.data.size() - 1 || message.getSeqNo() - MessageGroupAdapter.this.data.get(position + 1).getSeqNo() > 120000L) {
+                        String timeStr = StringUtils.getFriendlyTime(MessageGroupAdapter.this.context, StringUtils.formatDate(new Date(message.getSeqNo())));
                         holder.setVisible(R.id.tv_message_time, true);
                         holder.setText2(R.id.tv_message_time, timeStr);
                     } else {
@@ -571,7 +571,7 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                 // Within 120000 ms (2 minutes) of sending, a text recall offers a clickable "
                 // 重新编辑" span carrying the trimmed original text. After that, only the plain notice
                 // is shown.
-                if (System.currentTimeMillis() - message.getSendTime() < 120000L) {
+                if (System.currentTimeMillis() - message.getSeqNo() < 120000L) {
                     SpannableStringBuilder builder = new SpannableStringBuilder(context.getString(R.string.message_abort_right));
                     String recallString = " 重新编辑";
                     SpannableStringBuilder recallBuilder = new SpannableStringBuilder(recallString);

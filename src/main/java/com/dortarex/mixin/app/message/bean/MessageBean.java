@@ -637,7 +637,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         // This is a two-step wrap. messageEncryptedTop is first encrypted under the fixed literal,
         // and that result then feeds aesEncrypt together with localDecodeKey. Swapping the steps
         // changes what ends up in encryptedContent.
-        String remoteEncodeKey = EncDecUtil.aesEncryptDefault(messageEncryptedTop, "REPLACE_WITH_32_CHAR_SECRET_KEY_");
+        String remoteEncodeKey = EncDecUtil.aesEncryptDefault(messageEncryptedTop, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
         //AES加密密钥
         remoteEncodeKey = EncDecUtil.aesEncrypt(localDecodeKey,remoteEncodeKey);
         // encryptedKey receives the content key encrypted with key, and encryptedContent receives
@@ -1225,9 +1225,6 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         messageBean.setSeqNo(System.currentTimeMillis() + seqNo);
         messageBean.setVoiceLength(voiceLength);
 
-        // This replaces the fromId set above, so fromId ends as the group identity, not the user
-        // id.
-        messageBean.setFromId(mFriendCircleGroup.getIdentity());
         messageBean.setLocalPath(mFriendCircleGroup.getGroupName());//group
         messageBean.setReceiverId(mFriendCircleGroup.getGroupAvatar());
         messageBean.setSyncTime(mFriendCircleGroup.getGroupId());

@@ -225,7 +225,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                             // The key is built in two stages. The alias is encrypted under the
                             // fixed string to give groupGov, then the mime-type field is encrypted
                             // under groupGov. Changing either input or the order changes the key.
-                            String groupGov = EncDecUtil.aesEncryptDefault(encAlias, "GROUP_FILE_KEY_PLACEHOLDER");
+                            String groupGov = EncDecUtil.aesEncryptDefault(encAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
                             String fileKey = EncDecUtil.aesEncryptDefault(file.getMimeType(), groupGov);
                             EncDecUtil.aesEncryptFixedMode(encPath, savePath, fileKey);
                             // Success is judged only by the output file existing afterwards.

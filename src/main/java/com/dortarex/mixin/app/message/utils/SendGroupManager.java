@@ -159,7 +159,7 @@ public class SendGroupManager {
                                 String encKey2 = EncDecUtil.aesEncryptDefault(encryptedKey, encMsgId);
                                 // For local files, encryptedContent gets a wrapped key that the
                                 // send request later passes as the "key" parameter.
-                                String encryptedContent = EncDecUtil.aesEncryptDefault(encKey, "<ENCRYPTION_KEY>");
+                                String encryptedContent = EncDecUtil.aesEncryptDefault(encKey, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
                                 String fullEncryptedKey = EncDecUtil.aesEncrypt(encKey2, encryptedContent);
                                 msg.setEncryptedKey(encryptedKey);
                                 msg.setEncryptedContent(fullEncryptedKey);
@@ -305,9 +305,7 @@ public class SendGroupManager {
                     params.put("msgID", msg.getUuid());
                     params.put("msgType", msg.getMessageType());
                     params.put("key", msg.getEncryptedContent());
-                    // groupID is read from chatType here, before prepareParams runs. The upload
-                    // progress callback later writes the percentage into chatType.
-                    params.put("groupID", String.valueOf(msg.getChatType()));
+                    params.put("groupID", String.valueOf(msg.getSyncTime()));
                     params.put("liveTime", msg.getVoiceLength());
                     params.put("atUser", msg.getSenderAvatar());
                     int code = prepareParams(params, msg);
