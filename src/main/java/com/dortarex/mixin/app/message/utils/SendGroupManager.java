@@ -307,7 +307,7 @@ public class SendGroupManager {
                     params.put("key", msg.getEncryptedContent());
                     params.put("groupID", String.valueOf(msg.getSyncTime()));
                     params.put("liveTime", msg.getVoiceLength());
-                    params.put("atUser", msg.getSenderAvatar());
+                    params.put("atUser", msg.getDisplayName());
                     int code = prepareParams(params, msg);
                     Long sendTime;
                     if (code == 1) {
