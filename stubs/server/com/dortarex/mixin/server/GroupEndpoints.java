@@ -192,7 +192,7 @@ class GroupEndpoints {
         server.route("/v1/group/quit", true, this::quit);
         server.route("/v1/group/getGroupUser", true, this::members);
         server.route("/v1/group/my", true, this::my);
-        server.route("/v1/group/getInfo", true, call -> fields(liveGroup(call), call.user()));
+        server.route("/v1/group/getInfo", true, call -> Collections.singletonList(fields(liveGroup(call), call.user())));
         server.route("/v1/group/setting", true, this::setting);
         server.route("/v1/group/spaceStatus", true, this::spaceStatus);
         server.route("/v1/upload/groupAvatar", false, this::avatar);

@@ -22,9 +22,9 @@ public abstract class AbstractSelectContactListPresenter extends BaseMvpPresente
 
     @Override
     public void attachView(ISelectContactListView view) {
-        // The view is stored only in view5, because the superclass attach is not invoked here;
-        // fresh model instances are created on every attach.
-        this.view5 = view;
+        // The view is stored where the subclasses read it; fresh model instances are created on
+        // every attach.
+        this.view = view;
         this.appContext3 = AppContext.getInstance();
         userModel = new UserModelImpl();
         groupListModel = new GroupListModelImpl();
