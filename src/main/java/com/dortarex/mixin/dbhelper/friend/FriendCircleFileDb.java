@@ -294,9 +294,9 @@ public class FriendCircleFileDb {
         file.setGroupId(c.getLong(c.getColumnIndex("groupID")));
         file.setFileId(c.getLong(c.getColumnIndex("fileID")));
         file.setFilePath(c.getString(c.getColumnIndex("filePath")));
-        file.setFileName(c.getString(c.getColumnIndex("fileName")));
+        file.setLocalPath(c.getString(c.getColumnIndex("fileName")));
         file.setCreateUserId(c.getLong(c.getColumnIndex("createUserID")));
-        file.setCreateTime(c.getLong(c.getColumnIndex("createTime")));
+        file.setExpireTime(c.getLong(c.getColumnIndex("createTime")));
         file.setDownloadNumber(c.getString(c.getColumnIndex("downloadNumber")));
         file.setCreateUserName(c.getString(c.getColumnIndex("createUserName")));
         file.setCreateUserNickname(c.getString(c.getColumnIndex("createUserNicheng")));

@@ -45,7 +45,7 @@ public class GroupToSafe {
         try {
             // The user key is re-read on every save rather than cached from an earlier call.
             userKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
-            String keyAlias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), f.getSize());
+            String keyAlias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), f.getGroupId());
             // The group alias is encrypted to give the key for the next step. The mime type is
             // encrypted with it, and that result is encrypted again with the user key.
             String signMd5 = EncDecUtil.aesEncryptDefault(keyAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
@@ -62,7 +62,7 @@ public class GroupToSafe {
             safeDb.saveFile(file);
 
             /* 更新加密后的媒体信息 */
-            this.friendCircleFileDb.updateMediaInfo(appContext.getUserId(), f.getFileId(), f.getSize(), file.getWidth(), file.getHeightPixels(), file.getDurationMillis());
+            this.friendCircleFileDb.updateMediaInfo(appContext.getUserId(), f.getFileId(), f.getGroupId(), file.getWidth(), file.getHeightPixels(), file.getDurationMillis());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.ForwardMessage;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.base.BaseActivity;
 import com.dortarex.mixin.base.adapter.CommonAdapter;
 import com.dortarex.mixin.base.adapter.ViewHolder;
@@ -19,6 +20,7 @@ import com.dortarex.mixin.base.adapter.base.OnItemClickListener;
 import com.dortarex.mixin.config.EnumType;
 import com.dortarex.mixin.dbhelper.upload.UploadInfo;
 import com.dortarex.mixin.dbhelper.upload.UploadService;
+import com.dortarex.mixin.utils.encdec.EncDecUtil;
 import com.dortarex.mixin.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class Upload2GroupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_member_list);
-        setupToolbarFull(getString(R.string.group_detail_select_group), -1, null, -1, -1, null);
+        setupToolbarFull(getString(R.string.forward_upload_to_group), -1, null, -1, -1, null);
         messages = pendingMessages != null ? pendingMessages : new ArrayList<ForwardMessage>();
         pendingMessages = null;
 
@@ -93,7 +95,20 @@ public class Upload2GroupActivity extends BaseActivity {
         }, throwable -> showToast(throwable.getMessage()));
     }
 
+    /**
+     * The files go as they are stored (encrypted); each file's key, which the safebox keeps under the
+     * user's key, goes under the group's key, so that the members can open the file.
+     */
     private void uploadTo(long groupId) {
+        String userKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
+        String groupKey;
+        try {
+            groupKey = EncDecUtil.aesEncryptDefault(GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), groupId),
+                    "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
+        } catch (Exception e) {
+            showStatus(R.string.app_exception);
+            return;
+        }
         for (ForwardMessage message : messages) {
             String path = message.getForwardContent();
             if (TextUtils.isEmpty(path)) {
@@ -103,7 +118,11 @@ public class Upload2GroupActivity extends BaseActivity {
             info.setUserId(appContext.getUserId());
             info.setType(3);
             info.setPath(path);
-            info.setKey(message.getForwardPath());
+            try {
+                info.setKey(EncDecUtil.aesEncrypt(EncDecUtil.decryptText(message.getForwardPath(), userKey), groupKey));
+            } catch (Exception e) {
+                continue;
+            }
             info.setGroupId(groupId);
             info.setEffectDay("-1");
             info.setDuration(message.getForwardDuration());

@@ -221,7 +221,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                             subscriber.onNext(savePath);
                         } else {
                             // the file key is derived from the group's alias
-                            String encAlias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), file.getSize());
+                            String encAlias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), file.getGroupId());
                             // The key is built in two stages. The alias is encrypted under the
                             // fixed string to give groupGov, then the mime-type field is encrypted
                             // under groupGov. Changing either input or the order changes the key.
@@ -395,7 +395,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
             // most recent key is remembered, so a repeat is caught only when it follows directly.
             if (lastDownloadTag == null || (!lastDownloadTag.equals(downloadInfo.getTaskKey()))) {
                 fileDb.updateDownloadProgress(appContext.getUserId(), file.getFileId(), EnumType.FileControlStatus.OVER.code,
-                        file.getSize(), downloadInfo.getTargetPath(), 100);
+                        file.getGroupId(), downloadInfo.getTargetPath(), 100);
                 GroupToSafe.getInstance(appContext).saveToSafe(file, downloadInfo.getTargetPath());
                 lastDownloadTag = downloadInfo.getTaskKey();
                 UIHelper.notifyGroupFileChanged(appContext);
@@ -412,7 +412,7 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
             file.setControlStatus(EnumType.FileControlStatus.FAILED.code);
             if (getView() != null)
                 getView().downloadFile(file);
-            fileDb.updateDownloadState(appContext.getUserId(), file.getFileId(), EnumType.FileControlStatus.FAILED.code, file.getSize());
+            fileDb.updateDownloadState(appContext.getUserId(), file.getFileId(), EnumType.FileControlStatus.FAILED.code, file.getGroupId());
         }
     }
 }
