@@ -312,7 +312,7 @@ public class StartDriver {
             if (next != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName()
                         .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                    open(next, caller);
+                    open(parceled(next), caller);
                 } else {
                     System.out.println("= outside the app: " + next);
                 }
@@ -333,6 +333,29 @@ public class StartDriver {
                 startService(service);
             }
             idle();
+        }
+    }
+
+    /**
+     * The intent as a phone hands it to the started activity: its extras written to a parcel when it
+     * was started and read back, so a list the caller changes afterwards stays as it was (the
+     * original where they can't be parceled).
+     */
+    private static Intent parceled(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(StartDriver.class.getClassLoader());
+            if (copy.getExtras() != null) {
+                for (String key : copy.getExtras().keySet()) copy.getExtras().get(key);
+            }
+            return copy;
+        } catch (RuntimeException notParcelable) {
+            return intent;
+        } finally {
+            parcel.recycle();
         }
     }
 
