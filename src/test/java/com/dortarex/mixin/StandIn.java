@@ -1,7 +1,6 @@
 package com.dortarex.mixin;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +10,12 @@ import android.widget.EditText;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.BusinessService;
 import com.dortarex.mixin.app.message.MessageService;
+import com.dortarex.mixin.app.message.utils.DecryptManager;
+import com.dortarex.mixin.app.message.utils.SendPersonManager;
+import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
+import com.dortarex.mixin.base.AbstractActivityLifecycleCallback;
+import com.dortarex.mixin.base.AppManager;
 import com.dortarex.mixin.base.AppStatusManager;
 import com.dortarex.mixin.config.SPConfig;
 import com.dortarex.mixin.dbhelper.DBHelper;
@@ -19,14 +23,18 @@ import com.dortarex.mixin.lib.okgo.OkGoUtils;
 import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore;
+import com.dortarex.mixin.utils.NotificationUtil;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -40,10 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandIn extends TemporaryFolder {
 
     public MixinServer server;
+    /** The screens tapLogin and logIn opened, resumed until home(). */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
         super.before();
+        opened.clear();
         server = MixinServer.start(getRoot(), "127.0.0.1", 0, 0);
         // What Urls.saveServerHosts writes, into this test's application (the Urls singleton keeps the first one).
         Context app = RuntimeEnvironment.getApplication();
@@ -51,6 +62,8 @@ public class StandIn extends TemporaryFolder {
         SPConfig.saveServerConfig(app, SPConfig.twoWayHostKey, server.twoWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.taianHostKey, server.oneWayUrl());
         SPConfig.saveServerConfig(app, SPConfig.pushHostKey, server.pushHost());
+        SPConfig.saveServerConfig(app, SPConfig.tpnHostKey, server.tpnHost());
+        SPConfig.saveServerConfig(app, SPConfig.webrtcHostKey, server.webrtcHost());
     }
 
     @Override
@@ -81,6 +94,19 @@ public class StandIn extends TemporaryFolder {
         return MessageService.getInstance(app);
     }
 
+    /** The app as started from its launcher, with none of the state an earlier test left (database, services, sending, decrypting, screens). */
+    public static AppContext launchedAfresh() throws Exception {
+        reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
+                MessageService.class, SendPersonManager.class, DecryptManager.class);
+        // the lifecycle counters are static and count the screens earlier tests left open
+        for (String name : new String[]{"resumeCount", "pauseCount", "startCount", "stopCount"}) {
+            setField(AbstractActivityLifecycleCallback.class, null, name, 0);
+        }
+        // and the time of the last notification, which holds the next one back for 1.5 s
+        setField(NotificationUtil.class, null, "lastNotifyTime", 0L);
+        return launched();
+    }
+
     /** The app as started from its launcher (else BaseActivity sends it through AppStartActivity again). */
     public static AppContext launched() {
         AppContext app = AppContext.getInstance();
@@ -100,38 +126,57 @@ public class StandIn extends TemporaryFolder {
 
     /** Opens LoginActivity, types the account and password and taps the login button. */
     public static LoginActivity tapLogin(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        opened.add(screen);
+        LoginActivity login = screen.get();
         ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
         ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
         assertTrue(login.findViewById(R.id.bt_user_login_confim).performClick());
         return login;
     }
 
-    /** Makes the two accounts each other's contacts on the server, as an accepted friend request does. */
-    public static void befriend(ServerStore store, ServerStore.Account one, ServerStore.Account other) {
-        for (ServerStore.Account[] pair : new ServerStore.Account[][]{{one, other}, {other, one}}) {
-            ServerStore.ContactRecord record = new ServerStore.ContactRecord();
-            record.contactID = pair[0].userID * 100 + pair[1].userID % 100;
-            record.userID = pair[0].userID;
-            record.friendID = pair[1].userID;
-            record.updateTime = System.currentTimeMillis();
-            store.contacts().add(record);
-            pair[0].friends.add(pair[1].userID);
+    public ServerStore.Account account(String name) {
+        return server.store().byName(name);
+    }
+
+    /** Registers the accounts (password secret123) and makes the first a friend of each other one, as accepted requests leave them. */
+    public void friends(String first, String... others) throws Exception {
+        register(server, first, "secret123");
+        for (String other : others) {
+            register(server, other, "secret123");
+            befriendOneWay(account(first), account(other));
+            befriendOneWay(account(other), account(first));
         }
     }
 
-    /** Logs out (as Settings does), logs in, syncs the contacts and opens the main screen, which starts the long connection. */
-    public static MainActivity logIn(MixinServer server, String name) throws Exception {
+    private void befriendOneWay(ServerStore.Account owner, ServerStore.Account friend) {
+        ServerStore.ContactRecord record = new ServerStore.ContactRecord();
+        record.contactID = owner.userID * 100 + friend.userID % 100;
+        record.userID = owner.userID;
+        record.friendID = friend.userID;
+        record.updateTime = System.currentTimeMillis();
+        server.store().contacts().add(record);
+        owner.friends.add(friend.userID);
+    }
+
+    /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
+    public MainActivity logIn(String name) throws Exception {
         AppContext app = AppContext.getInstance();
         app.shutdownServices();
         LoginActivity login = tapLogin(name, "secret123");
         waitFor(login::isFinishing);
-        long userId = server.store().byName(name).userID;
-        assertEquals(userId, app.getUserId());
-        BusinessService.getInstance(app).syncContacts(userId, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.longConn.isOnline(userId));
-        return main;
+        assertEquals(account(name).userID, app.getUserId());
+        BusinessService.getInstance(app).syncContacts(app.getUserId(), true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        waitFor(() -> server.longConn.isOnline(account(name).userID));
+        return main.get();
+    }
+
+    /** Home: the screens tapLogin and logIn opened leave the foreground. */
+    public static void home() {
+        for (ActivityController<?> screen : opened) screen.pause().stop();
+        opened.clear();
     }
 
     /** Runs the main looper and the services the app starts (HandleMsgService) until the condition holds. */
@@ -146,18 +191,5 @@ public class StandIn extends TemporaryFolder {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the app to start an activity of this type and opens it with the intent it gave. */
-    public static <T extends Activity> T started(Class<T> type) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        if (found[0] == null) throw new AssertionError("the app started no " + type.getSimpleName());
-        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 }

@@ -32,10 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -59,25 +64,42 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartDriver.Delivering.class)
 public class StartDriver {
 
     private final Deque<Shown> stack = new ArrayDeque<>();
     private int screens;
     private int failures;
     private int toasts;
+    private int starts;
     private MixinServer server;
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    /** The stand-in's one-way, two-way, push, TPN and call addresses; the folder of the marks phones wait for. */
+    private String[] hosts;
+    private File marks;
+    private final List<Process> phones = new java.util.ArrayList<>();
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("start.script", "start/demo.txt");
         // TestAppContext has pointed the stored settings "server_config" at this machine (ports 4429, 4430)
-        if (System.getProperty("start.server") != null) {
-            // the server stand-in (HTTPS and long connection) in this process, on free ports, keeping its data in the folder given
+        if (System.getProperty("start.join") != null) {
+            // a second phone (action phone): the first phone's stand-in
+            hosts = System.getProperty("start.join").split("\\|");
+            marks = new File(System.getProperty("start.marks"));
+        } else if (System.getProperty("start.server") != null) {
+            // the server stand-in (HTTPS, long connection, TPN, calls) in this process, on free ports, keeping its data in the folder given
             server = MixinServer.start(new File(System.getProperty("start.server")), "127.0.0.1", 0, 0);
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, server.oneWayUrl());
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, server.twoWayUrl());
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.taianHostKey, server.oneWayUrl());
-            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.pushHostKey, server.pushHost());
+            hosts = new String[]{server.oneWayUrl(), server.twoWayUrl(), server.pushHost(), server.tpnHost(), server.webrtcHost()};
+            marks = new File(System.getProperty("start.server"), "marks");
+        }
+        if (hosts != null) {
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.oneWayHostKey, hosts[0]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.twoWayHostKey, hosts[1]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.taianHostKey, hosts[0]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.pushHostKey, hosts[2]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.tpnHostKey, hosts[3]);
+            SPConfig.saveServerConfig(RuntimeEnvironment.getApplication(), SPConfig.webrtcHostKey, hosts[4]);
         }
         // the device's storage is there with 8 GB of 16 GB free, its media store lists what is on it,
         // its speaker plays, and the user allows what the app asks for
@@ -104,16 +126,91 @@ public class StartDriver {
             follow();
         }
         System.out.println("start: " + failures + " step(s) failed");
+        for (Process phone : phones) phone.waitFor(5, java.util.concurrent.TimeUnit.MINUTES);
         if (server != null) server.stop();
     }
 
-    /** {captcha:TARGET} stands for the captcha the in-process server last sent to TARGET (a mobile or e-mail). */
+    /**
+     * Another phone: this start in a second JVM with its own app, running the script against this
+     * start's stand-in; its lines print with the script's name before them.
+     */
+    private void phone(String script) throws Exception {
+        check(server != null, "phone needs -Dstart.server");
+        marks.mkdirs();
+        Process phone = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Drobolectric.usePreinstrumentedJars=false",
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Dstart.script=" + script,
+                "-Dstart.join=" + String.join("|", hosts), "-Dstart.marks=" + marks.getAbsolutePath(),
+                "org.junit.runner.JUnitCore", StartDriver.class.getName()).redirectErrorStream(true).start();
+        phones.add(phone);
+        String name = new File(script).getName().replaceFirst("\\.txt$", "");
+        Thread lines = new Thread(() -> {
+            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) System.out.println("[" + name + "] " + line);
+            } catch (java.io.IOException ignored) {
+                // the phone's JVM ended
+            }
+        });
+        lines.setDaemon(true);
+        lines.start();
+    }
+
+    /**
+     * A push as the vendor's service hands it to the app: huawei and xiaomi pass the payload to the
+     * app's receiver; xiaomi-tap is the user tapping the vendor's own notification of it.
+     */
+    private void push(String vendor, String payload) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        if (vendor.equals("huawei")) {
+            byte[] message = new org.json.JSONObject().put("content", payload).toString().getBytes(StandardCharsets.UTF_8);
+            new com.dortarex.mixin.broadcast.HuaWeiPushReceiver().onPushMsg(app, message, "");
+        } else if (vendor.equals("xiaomi")) {
+            new com.dortarex.mixin.broadcast.XiaomiPushReceiver().onReceivePassThroughMessage(app, new com.xiaomi.mipush.sdk.MiPushMessage(payload, null, null));
+        } else if (vendor.equals("xiaomi-tap")) {
+            new com.dortarex.mixin.broadcast.XiaomiPushReceiver().onNotificationMessageClicked(app, new com.xiaomi.mipush.sdk.MiPushMessage(payload, null, null));
+        } else {
+            throw new IllegalArgumentException("no vendor " + vendor);
+        }
+    }
+
+    /** Taps the notification posted last: it goes (when it cancels itself) and what it names opens. */
+    private void tapNotification() throws Exception {
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification last = null;
+        for (android.service.notification.StatusBarNotification each : manager.getActiveNotifications()) {
+            if (last == null || each.getPostTime() >= last.getPostTime()) last = each;
+        }
+        check(last != null, "no notification");
+        if ((last.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(last.getTag(), last.getId());
+        android.app.PendingIntent tap = last.getNotification().contentIntent;
+        if (shadowOf(tap).isActivityIntent()) {
+            open(shadowOf(tap).getSavedIntent(), null);
+        } else {
+            tap.send();
+        }
+    }
+
+    /** Runs this phone until another phone (or this one) has reached the mark. */
+    private void await(String mark) throws Exception {
+        File file = new File(marks, mark);
+        for (long end = System.currentTimeMillis() + 300_000; !file.exists(); ) {
+            check(System.currentTimeMillis() < end, "no phone reached " + mark);
+            waitFor(200);
+        }
+    }
+
+    /**
+     * {captcha:TARGET} stands for the captcha the in-process server last sent to TARGET (a mobile or
+     * e-mail), {id:ACCOUNT} for the account's user id.
+     */
     private String captchas(String line) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{captcha:([^}]*)}").matcher(line);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{(captcha|id):([^}]*)}").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            if (server == null) throw new IllegalStateException("{captcha:..} needs -Dstart.server");
-            m.appendReplacement(out, String.valueOf(server.lastCaptcha(m.group(1))));
+            if (server == null) throw new IllegalStateException("{" + m.group(1) + ":..} needs -Dstart.server");
+            m.appendReplacement(out, m.group(1).equals("id") ? String.valueOf(server.store().byLogin(m.group(2)).userID)
+                    : String.valueOf(server.lastCaptcha(m.group(2))));
         }
         return m.appendTail(out).toString();
     }
@@ -169,6 +266,16 @@ public class StartDriver {
                 view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + pts.length, android.view.MotionEvent.ACTION_UP, Float.parseFloat(last[0]), Float.parseFloat(last[1]), 0));
                 break;
             }
+            case "hold": {
+                // a finger on the view's middle for that long, then lifted
+                View view = find(words[1]);
+                long t = android.os.SystemClock.uptimeMillis();
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                waitFor(Long.parseLong(words[2]));
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
             case "relaunch":
                 while (!stack.isEmpty()) close(stack.pop());
                 open(RuntimeEnvironment.getApplication().getPackageManager()
@@ -176,6 +283,9 @@ public class StartDriver {
                 break;
             case "home":
                 stack.peek().controller.pause().stop();
+                // as Android tells the apps when Home is pressed
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
                 break;
             case "reopen":
                 stack.peek().controller.restart().resume();
@@ -191,6 +301,9 @@ public class StartDriver {
                 break;
             case "screen":
                 screen();
+                break;
+            case "location":
+                System.setProperty(com.dortarex.mixin.device.Gps.LOCATION, line.substring("location".length()).trim());
                 break;
             case "camera":
                 System.setProperty(com.dortarex.mixin.device.ShadowFrameCamera.IMAGE, words[1]);
@@ -211,6 +324,22 @@ public class StartDriver {
                 System.out.println("  returns " + bridge.getClass().getMethod(call[1]).invoke(bridge));
                 break;
             }
+            case "phone":
+                phone(words[1]);
+                break;
+            case "mark":
+                marks.mkdirs();
+                new File(marks, words[1]).createNewFile();
+                break;
+            case "await":
+                await(words[1]);
+                break;
+            case "push":
+                push(words[1], words[2]);
+                break;
+            case "notification":
+                tapNotification();
+                break;
             case "server":
                 if (server == null) throw new IllegalStateException("server needs -Dstart.server");
                 System.out.println(server.console(line.substring("server".length())));
@@ -274,6 +403,32 @@ public class StartDriver {
         System.out.println("= " + type.getName());
     }
 
+    /**
+     * Starts activities as Android does: the intent's extras go through a parcel, so the started activity
+     * gets copies, and the starting one may change its own objects afterwards.
+     */
+    @Implements(android.app.Instrumentation.class)
+    public static class Delivering extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected android.app.Instrumentation.ActivityResult execStartActivity(android.content.Context who, android.os.IBinder thread,
+                android.os.IBinder token, Activity target, Intent intent, int requestCode, android.os.Bundle options) {
+            if (intent.getExtras() != null) {
+                android.os.Parcel parcel = android.os.Parcel.obtain();
+                try {
+                    parcel.writeBundle(intent.getExtras());
+                    parcel.setDataPosition(0);
+                    android.os.Bundle copy = parcel.readBundle(StartDriver.class.getClassLoader());
+                    copy.size();
+                    intent.replaceExtras(copy);
+                } finally {
+                    parcel.recycle();
+                }
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
     private void close(Shown shown) {
         close(shown, false);
     }
@@ -312,7 +467,7 @@ public class StartDriver {
             if (next != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName()
                         .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                    open(parceled(next), caller);
+                    open(next, caller);
                 } else {
                     System.out.println("= outside the app: " + next);
                 }
@@ -336,34 +491,14 @@ public class StartDriver {
         }
     }
 
-    /**
-     * The intent as a phone hands it to the started activity: its extras written to a parcel when it
-     * was started and read back, so a list the caller changes afterwards stays as it was (the
-     * original where they can't be parceled).
-     */
-    private static Intent parceled(Intent intent) {
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(StartDriver.class.getClassLoader());
-            if (copy.getExtras() != null) {
-                for (String key : copy.getExtras().keySet()) copy.getExtras().get(key);
-            }
-            return copy;
-        } catch (RuntimeException notParcelable) {
-            return intent;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     private void startService(Intent intent) {
         if (intent.getComponent() == null) return;
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            // a service already running gets the new start, as Android hands it on
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+            service.withIntent(intent).startCommand(0, ++starts);
         } catch (Throwable e) {
             System.out.println("service " + intent.getComponent().getShortClassName() + " failed: " + e);
         }
@@ -383,6 +518,22 @@ public class StartDriver {
         }
     }
 
+    /** The latest toast's text, or the texts its own view shows. */
+    private static String toastText() {
+        String text = ShadowToast.getTextOfLatestToast();
+        View view = ShadowToast.getLatestToast().getView();
+        if (text != null || view == null) return text;
+        StringBuilder shown = new StringBuilder();
+        java.util.List<View> views = new java.util.ArrayList<>();
+        views.add(view);
+        while (!views.isEmpty()) {
+            View each = views.remove(0);
+            if (each instanceof TextView) shown.append(((TextView) each).getText());
+            if (each instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) each).getChildCount(); i++) views.add(((ViewGroup) each).getChildAt(i));
+        }
+        return shown.toString();
+    }
+
     private int id(String name) {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
@@ -393,9 +544,9 @@ public class StartDriver {
 
     private View find(String name) {
         int id = id(name);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         View view = null;
-        if (dialog != null && dialog.isShowing()) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (dialog != null) view = dialog.getWindow().getDecorView().findViewById(id);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (view == null && popup != null && popup.isShowing()) view = popup.getContentView().findViewById(id);
         if (view == null) view = shownFirst(current().getWindow().getDecorView(), id);
@@ -460,8 +611,8 @@ public class StartDriver {
      */
     private void tapText(String text) throws Exception {
         List<View> roots = new java.util.ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        Dialog dialog = shownDialog();
+        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
         roots.add(current().getWindow().getDecorView());
@@ -524,9 +675,20 @@ public class StartDriver {
         return null;
     }
 
-    private void dialog(String text) {
+    /** The dialog showing on the current screen (one of a closed screen went with its window). */
+    private Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+        if (dialog == null || !dialog.isShowing()) return null;
+        android.content.Context owner = dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || stack.isEmpty() || owner == current() ? dialog : null;
+    }
+
+    private void dialog(String text) {
+        Dialog dialog = shownDialog();
+        if (dialog == null) throw new IllegalStateException("no dialog is showing");
         View button = withText(dialog.getWindow().getDecorView(), text);
         if (button == null) throw new IllegalArgumentException("no button " + text);
         check(button.performClick(), "click not handled");
@@ -548,10 +710,16 @@ public class StartDriver {
         System.out.println("screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
-        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + toastText());
+        for (android.service.notification.StatusBarNotification each : ((android.app.NotificationManager) activity
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            android.os.Bundle extras = each.getNotification().extras;
+            System.out.println("  notification: " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
         toasts = ShadowToast.shownToastCount();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean showing = dialog != null && dialog.isShowing();
+        Dialog dialog = shownDialog();
+        boolean showing = dialog != null;
         if (showing) {
             System.out.println("  dialog:");
             print(dialog.getWindow().getDecorView(), "    ");
@@ -564,8 +732,13 @@ public class StartDriver {
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // as a phone draws frame after frame: the first frame starts the drawables' transitions
+        // (a picture fading in over its placeholder), which are done by a later frame
+        root.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        drawVideos(root, canvas);
         if (showing) {
             View decor = dialog.getWindow().getDecorView();
             canvas.drawColor(0x66000000);
@@ -587,6 +760,28 @@ public class StartDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + file.getPath());
+    }
+
+    /** Draws a shown video view's first frame in its place, as the phone's decoder gives it (VideoView draws none here). */
+    private static void drawVideos(View view, Canvas canvas) {
+        if (!view.isShown()) return;
+        if (view instanceof android.widget.VideoView) {
+            android.media.MediaMetadataRetriever decoder = new android.media.MediaMetadataRetriever();
+            try {
+                decoder.setDataSource(shadowOf((android.widget.VideoView) view).getVideoPath());
+                Bitmap frame = decoder.getFrameAtTime(0);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float fit = Math.min((float) view.getWidth() / frame.getWidth(), (float) view.getHeight() / frame.getHeight());
+                float left = at[0] + (view.getWidth() - frame.getWidth() * fit) / 2, top = at[1] + (view.getHeight() - frame.getHeight() * fit) / 2;
+                canvas.drawBitmap(frame, null, new android.graphics.RectF(left, top, left + frame.getWidth() * fit, top + frame.getHeight() * fit), null);
+            } catch (RuntimeException noFrame) {
+                // a video the decoder can't read shows nothing
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawVideos(((ViewGroup) view).getChildAt(i), canvas);
+        }
     }
 
     /** A web view's address, and for a page of the stand-in on this machine its text (nothing renders pages here). */
@@ -612,6 +807,10 @@ public class StartDriver {
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (view instanceof android.webkit.WebView) text = page(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        // a video view: the file it plays (nothing draws video here)
+        if (view instanceof android.widget.VideoView) {
+            text = "video " + shadowOf((android.widget.VideoView) view).getVideoPath() + (((android.widget.VideoView) view).isPlaying() ? ", playing" : "");
+        }
         if (name != null || (text != null && text.length() > 0)) {
             System.out.println(indent + view.getClass().getSimpleName() + (name != null ? " " + name : "")
                     + (text != null ? " \"" + text + "\"" : ""));

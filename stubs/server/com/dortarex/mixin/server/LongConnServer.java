@@ -28,10 +28,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -46,16 +44,19 @@ public class LongConnServer {
     private static final String SESSION = "session_id";
     private final MixinServer server;
     private final Map<Long, IoSession> online = new ConcurrentHashMap<>();
-    private final Map<String, List<FrameHandler>> handlers = new ConcurrentHashMap<>();
+    private final Map<String, FrameHandler> handlers = new ConcurrentHashMap<>();
     private NioSocketAcceptor acceptor;
 
     LongConnServer(MixinServer server) {
         this.server = server;
     }
 
-    /** Handles the frames of this type ("msg_read", ...) from logged-in users; several areas may handle one type. */
+    /** Handles the frames of this type ("msg_read", ...) from logged-in users, after the handlers given before. */
     public void on(String type, FrameHandler handler) {
-        handlers.computeIfAbsent(type, key -> new CopyOnWriteArrayList<>()).add(handler);
+        handlers.merge(type, handler, (before, next) -> (user, frame) -> {
+            before.handle(user, frame);
+            next.handle(user, frame);
+        });
     }
 
     public boolean isOnline(long userId) {
@@ -125,11 +126,11 @@ public class LongConnServer {
             return;
         }
         Object userId = session.getAttribute(USER);
-        List<FrameHandler> each = handlers.get(type);
-        if (userId == null || each == null) return;
+        FrameHandler handler = handlers.get(type);
+        if (userId == null || handler == null) return;
         synchronized (server.store) {
             ServerStore.Account user = server.store.byId((Long) userId);
-            if (user != null) for (FrameHandler handler : each) handler.handle(user, frame);
+            if (user != null) handler.handle(user, frame);
         }
     }
 

@@ -5,14 +5,19 @@ package com.dortarex.mixin.server;
 // MessageBeanList use them, and the long connection's message frames (login: what the user
 // missed; msg_read, update_msg_status) and pushes (person_message, person_message_status,
 // message_abort) as HandleMsgService reads them. Payloads stay as the sender's client encrypted them.
+// A message's file (picture, video, voice note, file) comes first through v1/upload/message in chunks.
 
 import com.dortarex.mixin.server.MixinServer.ApiError;
 import com.dortarex.mixin.server.MixinServer.Call;
 import com.dortarex.mixin.server.ServerStore.Account;
+import com.dortarex.mixin.server.ServerStore.FileRecord;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +25,8 @@ import java.util.Map;
 class MessageEndpoints {
     /** EnumType.SendStatus: the order a message goes through on the receiver's side. */
     private static final String SERVED = "2", READ = "3";
+    /** Message types whose file goes up first (voice, picture, video, file): the content is its path, in Base64. */
+    private static final List<String> UPLOADED = Arrays.asList("1", "2", "3", "5");
     private final MixinServer server;
     private final ServerStore store;
 
@@ -35,6 +42,7 @@ class MessageEndpoints {
         server.route("/v1/message/getMsgStatus", true, this::getMsgStatus);
         server.route("/v1/message/abort", true, this::abort);
         server.route("/v1/message/destroy", true, this::destroy);
+        server.route("/v1/upload/message", false, this::upload);
         server.longConn.on("msg_read", (user, frame) -> {
             for (String msgID : string(frame, "msgList").split(",")) status(user, msgID.trim(), READ);
         });
@@ -54,7 +62,7 @@ class MessageEndpoints {
      * msgID, msgType, toID, liveTime, key, fromKey, content (and the file fields): stored and pushed to
      * the receiver as person_message; error 1205 when the two are not friends.
      */
-    private Object sendMsg(Call call) throws ApiError {
+    private Object sendMsg(Call call) throws ApiError, java.io.IOException {
         Account user = call.user();
         long toID = call.longParam("toID", -1);
         Account to = store.byId(toID);
@@ -71,6 +79,14 @@ class MessageEndpoints {
             message.key = call.require("key");
             message.fromKey = call.param("fromKey");
             message.content = call.param("content");
+            if (UPLOADED.contains(message.msgType)) {
+                // relayed as the path the receiver fetches
+                try {
+                    message.content = new String(Base64.getDecoder().decode(message.content), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    throw new ApiError("1001", "The file's path is not Base64");
+                }
+            }
             message.liveTime = call.longParam("liveTime", -1);
             message.sendTime = System.currentTimeMillis();
             message.timeLength = call.longParam("timeLength", 0);
@@ -79,15 +95,35 @@ class MessageEndpoints {
             message.fileSize = call.longParam("fileSize", 0);
             message.fileType = (int) call.longParam("fileType", 0);
             message.fileName = call.param("fileName");
+            if ("6".equals(message.msgType)) {
+                // a cloud file (EnumType.MessageType.CLOUD_FILE, content = its fileID): the receiver may take it
+                try {
+                    server.cloud.share(msgID, user.userID, toID, Long.parseLong(message.content));
+                } catch (NumberFormatException e) {
+                    throw new ApiError("1001", "The cloud file's id is not a number");
+                }
+            }
             store.data.messages.add(message);
             store.save();
-            server.longConn.push(toID, "person_message", fields(message));
+            if (!server.longConn.push(toID, "person_message", fields(message))) server.tpn.notify(toID);
         } else if (message.fromID != user.userID) {
             throw new ApiError("1002", "This message id is taken");
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("msgID", message.msgID);
         data.put("sendTime", message.sendTime);
+        return data;
+    }
+
+    /**
+     * One chunk of a message's file, as upload/cloudFile takes them: {fileID, fileUrl}; the last one's
+     * fileUrl is the path the receiver fetches (file?id=), which the app sends as the message's content.
+     */
+    private Object upload(Call call) throws Exception {
+        FileRecord record = server.accounts.receiveChunk(call, call.user(), "message");
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("fileID", record.id);
+        data.put("fileUrl", record.complete ? "/file?id=" + record.id : "");
         return data;
     }
 
