@@ -9,8 +9,11 @@ import android.widget.EditText;
 
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.BusinessService;
+import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.MessageService;
+import com.dortarex.mixin.app.message.utils.DecryptGroupManager;
 import com.dortarex.mixin.app.message.utils.DecryptManager;
+import com.dortarex.mixin.app.message.utils.SendGroupManager;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
 import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
@@ -94,10 +97,11 @@ public class StandIn extends TemporaryFolder {
         return MessageService.getInstance(app);
     }
 
-    /** The app as started from its launcher, with none of the state an earlier test left (database, services, sending, decrypting, screens). */
+    /** The app as started from its launcher, with none of the state an earlier test left (database, services, sending, decrypting, screens, groups). */
     public static AppContext launchedAfresh() throws Exception {
         reset(DBHelper.class, PersonalService.class, AppService.class, AppManager.class, BusinessService.class,
-                MessageService.class, SendPersonManager.class, DecryptManager.class);
+                MessageService.class, SendPersonManager.class, DecryptManager.class, GroupService.class, SendGroupManager.class,
+                DecryptGroupManager.class);
         // the lifecycle counters are static and count the screens earlier tests left open
         for (String name : new String[]{"resumeCount", "pauseCount", "startCount", "stopCount"}) {
             setField(AbstractActivityLifecycleCallback.class, null, name, 0);

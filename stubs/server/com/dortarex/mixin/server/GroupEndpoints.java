@@ -230,18 +230,29 @@ class GroupEndpoints {
     private Object add(Call call) throws ApiError, IOException {
         Account user = call.user();
         if (!user.vip()) throw new ApiError("1011", "Creating a group is for VIP members");
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("groupID", newGroup(user, call.require("groupName")).groupID);
+        return reply;
+    }
+
+    /** The console's "group <account> <name>": the operator sets up a group that the account owns (it shows at its next group sync). */
+    String consoleGroup(String account, String name) {
+        Account owner = store.byLogin(account);
+        if (owner == null) return "no account " + account;
+        return "group " + newGroup(owner, name).groupID + " \"" + name + "\" made for " + owner.username;
+    }
+
+    private Group newGroup(Account owner, String name) {
         Group group = new Group();
         group.groupID = data.nextId++;
-        group.groupName = call.require("groupName");
-        group.owner = user.userID;
+        group.groupName = name;
+        group.owner = owner.userID;
         group.pubkey = wrap(String.format("%032x", new java.math.BigInteger(128, random)));
         group.createTime = group.updateTime = System.currentTimeMillis();
         data.groups.add(group);
-        join(group, user.userID, user.userID);
+        join(group, owner.userID, owner.userID);
         save();
-        Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("groupID", group.groupID);
-        return reply;
+        return group;
     }
 
     /** groupID, groupName or joinWay: owner only; the members are told by update_group_info. */
@@ -370,9 +381,11 @@ class GroupEndpoints {
         for (String id : call.require("userID").split(",")) {
             Member member = member(group, Long.parseLong(id.trim()));
             if (member == null || member.userID == group.owner) continue;
-            pushAll(group, "kick_group", event(group, member.userID));
+            List<Member> told = active(group);
             leave(member);
             notify(group, member.userID, group.owner, KICKED);
+            // once the member is out, so that the members' apps read the change when they are told
+            for (Member each : told) server.longConn.push(each.userID, "kick_group", event(group, member.userID));
         }
         changed(group);
         return null;
@@ -384,8 +397,9 @@ class GroupEndpoints {
         Group group = liveGroup(call);
         Member member = member(group, user.userID);
         if (member == null) throw new ApiError("1507", "Not a member of this group");
-        pushAll(group, "quit_group", event(group, user.userID));
+        List<Member> told = active(group);
         leave(member);
+        for (Member each : told) server.longConn.push(each.userID, "quit_group", event(group, user.userID));
         List<Member> left = active(group);
         if (left.isEmpty()) {
             group.deleted = true;
@@ -752,9 +766,13 @@ class GroupEndpoints {
         return member;
     }
 
-    /** Tells the members (the new one included) that someone joined: the group as each sees it, and who joined. */
+    /**
+     * Tells the other members that someone joined: the group as each sees it, and who joined. The one
+     * who joined answered or scanned, and their app notes the join itself once the reply comes.
+     */
     private void joined(Group group, Member member) {
         for (Member each : active(group)) {
+            if (each.userID == member.userID) continue;
             Map<String, Object> row = fields(group, store.byId(each.userID));
             row.put("userID", String.valueOf(member.userID));
             row.put("username", store.byId(member.userID).username);

@@ -586,7 +586,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
         int count = messages.size();
         for (int m = 0; m < count; m++) {
             if (messages.get(m).getUuid().equals(bean.getUuid())) {
-                messages.get(m).setSendStatus(EnumType.SendStatus.PROCESSING.code);
+                messages.get(m).setSendStatus(bean.getSendStatus());
                 messages.get(m).setChatType(bean.getChatType());
                 index = m;
             }

@@ -1,0 +1,172 @@
+package com.dortarex.mixin.app.message.activity;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.R;
+import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.message.GroupService;
+import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.service.ContractService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 27, 30 and 34 against the server stand-in: alice01 (made VIP by the test) makes a group with
+ * her friend bruno01 through the app's own screens; one app, logging in as each in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private AppContext app;
+
+    @Before
+    public void friends() throws Exception {
+        app = StandIn.launchedAfresh();
+        standIn.friends("alice01", "bruno01");
+        standIn.logIn("bruno01");
+        standIn.logIn("alice01");
+    }
+
+    @After
+    public void noPullHeldBack() {
+        ContractService.messageSyncing = false;
+    }
+
+    /** alice makes the group with bruno in GroupCreateActivity; bruno accepts in NewNotifyActivity. Returns the group's id. */
+    private long groupAccepted() throws Exception {
+        standIn.server.makeVip("alice01");
+        standIn.logIn("alice01");
+        GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
+        RecyclerView contacts = create.findViewById(R.id.rv_create_group);
+        StandIn.waitFor(() -> contacts.getChildCount() > 0);
+        contacts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        create.findViewById(R.id.btn_toolbar).performClick();
+        confirm();
+        long groupId = groupShown();
+        standIn.logIn("bruno01");
+        NewNotifyActivity notify = Robolectric.buildActivity(NewNotifyActivity.class).setup().get();
+        RecyclerView rows = notify.findViewById(R.id.new_friend_list);
+        StandIn.waitFor(() -> rows.getChildCount() > 0);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_new_notify_accept).performClick();
+        assertEquals(groupId, groupShown());
+        return groupId;
+    }
+
+    /** Presses OK in the dialog the screen shows. */
+    private static void confirm() throws Exception {
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    }
+
+    /** Waits for the group in the user's list (the app saves the list again as it syncs), and gives its id. */
+    private long groupShown() throws Exception {
+        long[] id = {0};
+        StandIn.waitFor(() -> {
+            List<FriendCircleGroup> groups = GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups();
+            if (!groups.isEmpty()) id[0] = groups.get(0).getGroupId();
+            return id[0] != 0;
+        });
+        return id[0];
+    }
+
+    private <T extends android.app.Activity> T opened(Class<T> type, long groupId, boolean owner) {
+        return Robolectric.buildActivity(type, new Intent(app, type).putExtra("groupId", groupId)
+                .putExtra("groupID", groupId).putExtra("isCreator", owner)).setup().get();
+    }
+
+    @Test
+    public void anUnpaidUserIsSentToVipInsteadOfCreatingAGroup() throws Exception {
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        confirm();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(list).getNextStartedActivity()) != null && next.getComponent().getClassName().endsWith("MainActivity")) ;
+        assertEquals(com.dortarex.mixin.app.integral.activity.MyVipActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aGroupIsMadeAndTheInvitedFriendJoins() throws Exception {
+        long groupId = groupAccepted();
+        assertEquals(standIn.account("bruno01").userID, app.getUserId());
+        assertTrue(groupId > 0);
+    }
+
+    @Test
+    public void aGroupTextReachesTheOtherMember() throws Exception {
+        long groupId = groupAccepted();
+        MessageGroupDetail chat = opened(MessageGroupDetail.class, groupId, false);
+        ((EditText) chat.findViewById(R.id.et_message_input)).setText("Hi all, Bruno here");
+        chat.findViewById(R.id.btn_message_input_send).performClick();
+        StandIn.waitFor(() -> false);
+        standIn.logIn("alice01");
+        MessageGroupDetail theirs = opened(MessageGroupDetail.class, groupId, true);
+        RecyclerView rows = theirs.findViewById(R.id.recyc_msglist);
+        StandIn.waitFor(() -> shows(rows, "Hi all, Bruno here"));
+        assertTrue(shows(rows, "Hi all, Bruno here"));
+    }
+
+    @Test
+    public void onlyTheOwnerRenamesTheGroup() throws Exception {
+        long groupId = groupAccepted();
+        GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, false);
+        StandIn.waitFor(() -> ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().length() > 0);
+        assertEquals(app.getString(R.string.message_group_btn_exit), ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
+        detail.findViewById(R.id.rl_message_group_name).performClick();
+        StandIn.waitFor(() -> true);
+        assertEquals(app.getString(R.string.group_detail_only_manager_modify),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theOwnerPublishesANoticeThatTheMemberLists() throws Exception {
+        long groupId = groupAccepted();
+        standIn.logIn("alice01");
+        SendAfficheActivity send = Robolectric.buildActivity(SendAfficheActivity.class, new Intent(app, SendAfficheActivity.class)
+                .putExtra("groupID", groupId)).setup().get();
+        send.findViewById(R.id.btn_toolbar).performClick();
+        assertEquals(app.getString(R.string.affiche_title_length_err), ShadowToast.getTextOfLatestToast());
+        ((EditText) send.findViewById(R.id.send_affiche_title)).setText("Friday review");
+        ((EditText) send.findViewById(R.id.send_affiche_content)).setText("Bring the sketches at ten");
+        send.findViewById(R.id.btn_toolbar).performClick();
+        StandIn.waitFor(send::isFinishing);
+        standIn.logIn("bruno01");
+        AfficheListActivity list = opened(AfficheListActivity.class, groupId, false);
+        RecyclerView rows = list.findViewById(R.id.rv_group_affiche);
+        StandIn.waitFor(() -> shows(rows, "Friday review"));
+        assertTrue(shows(rows, "Friday review"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
