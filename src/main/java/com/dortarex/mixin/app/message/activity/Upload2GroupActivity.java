@@ -74,7 +74,7 @@ public class Upload2GroupActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 final FriendCircleGroup group = groups.get(position);
-                showConfirmCancelDialog(Upload2GroupActivity.this, null, group.getGroupName(),
+                showConfirmCancelDialog(Upload2GroupActivity.this, null, getString(R.string.forward_upload_to_group_confirm, group.getGroupName()),
                         result -> uploadTo(group.getGroupId()), null);
             }
 

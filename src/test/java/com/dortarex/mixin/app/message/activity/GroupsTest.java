@@ -11,6 +11,8 @@ import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.app.user.model.UserModelImpl;
+import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +133,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void onlyTheOwnerRenamesTheGroup() throws Exception {
+    public void onlyTheOwnerRenamesTheGroupOrRemovesMembers() throws Exception {
         long groupId = groupAccepted();
         GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, false);
         StandIn.waitFor(() -> ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().length() > 0);
@@ -139,6 +142,8 @@ public class GroupsTest {
         StandIn.waitFor(() -> true);
         assertEquals(app.getString(R.string.group_detail_only_manager_modify),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("alice01").userID)).toBlocking().first();
+        assertNotEquals("0", kick.getErrorCode());
     }
 
     @Test
