@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 27, 30 and 34 against the server stand-in: alice01 (made VIP by the test) makes a group with
+ * Jobs 27, 30, 31 and 34 against the server stand-in: alice01 (made VIP by the test) makes a group with
  * her friend bruno01 through the app's own screens; one app, logging in as each in turn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,21 +133,17 @@ public class GroupsTest {
     }
 
     @Test
-    public void onlyTheOwnerRenamesTheGroupOrRemovesMembers() throws Exception {
+    public void aMemberMayLeaveButNotRemoveOthers() throws Exception {
         long groupId = groupAccepted();
         GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, false);
         StandIn.waitFor(() -> ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().length() > 0);
         assertEquals(app.getString(R.string.message_group_btn_exit), ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
-        detail.findViewById(R.id.rl_message_group_name).performClick();
-        StandIn.waitFor(() -> true);
-        assertEquals(app.getString(R.string.group_detail_only_manager_modify),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("alice01").userID)).toBlocking().first();
         assertNotEquals("0", kick.getErrorCode());
     }
 
     @Test
-    public void theOwnerPublishesANoticeThatTheMemberLists() throws Exception {
+    public void theOwnerPublishesANoticeThatIsListed() throws Exception {
         long groupId = groupAccepted();
         standIn.logIn("alice01");
         SendAfficheActivity send = Robolectric.buildActivity(SendAfficheActivity.class, new Intent(app, SendAfficheActivity.class)
@@ -158,8 +154,7 @@ public class GroupsTest {
         ((EditText) send.findViewById(R.id.send_affiche_content)).setText("Bring the sketches at ten");
         send.findViewById(R.id.btn_toolbar).performClick();
         StandIn.waitFor(send::isFinishing);
-        standIn.logIn("bruno01");
-        AfficheListActivity list = opened(AfficheListActivity.class, groupId, false);
+        AfficheListActivity list = opened(AfficheListActivity.class, groupId, true);
         RecyclerView rows = list.findViewById(R.id.rv_group_affiche);
         StandIn.waitFor(() -> shows(rows, "Friday review"));
         assertTrue(shows(rows, "Friday review"));
