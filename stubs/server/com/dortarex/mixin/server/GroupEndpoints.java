@@ -235,11 +235,32 @@ class GroupEndpoints {
         return reply;
     }
 
-    /** The console's "group <account> <name>": the operator sets up a group that the account owns (it shows at its next group sync). */
-    String consoleGroup(String account, String name) {
-        Account owner = store.byLogin(account);
-        if (owner == null) return "no account " + account;
-        return "group " + newGroup(owner, name).groupID + " \"" + name + "\" made for " + owner.username;
+    /**
+     * The console's "group <name> | <account> ...": the operator, an account of the stand-in's own that
+     * no phone logs in as (made here if missing; it has no password), sets up a group it owns and invites
+     * the accounts, who answer in the app as they answer any invitation.
+     */
+    String consoleGroup(String name, String[] accounts) {
+        Account operator = store.byName("operator");
+        if (operator == null) {
+            operator = new Account();
+            operator.username = "operator";
+            operator.nickname = "Operator";
+            operator.created = System.currentTimeMillis();
+            store.addAccount(operator);
+        } else if (operator.pwd != null) {
+            return "the account operator was registered by a user";
+        }
+        List<Account> invited = new ArrayList<>();
+        for (String account : accounts) {
+            Account to = store.byLogin(account);
+            if (to == null) return "no account " + account;
+            invited.add(to);
+        }
+        Group group = newGroup(operator, name);
+        for (Account to : invited) invite(group, operator, to);
+        save();
+        return "group " + group.groupID + " \"" + name + "\" made by the operator, " + invited.size() + " invited";
     }
 
     private Group newGroup(Account owner, String name) {
@@ -301,17 +322,22 @@ class GroupEndpoints {
                 joined(group, join(group, to.userID, from));
                 continue;
             }
-            Invite invite = new Invite();
-            invite.applyID = data.nextId++;
-            invite.groupID = group.groupID;
-            invite.fromID = inviter.userID;
-            invite.toID = to.userID;
-            invite.createTime = System.currentTimeMillis();
-            data.invites.add(invite);
-            server.longConn.push(to.userID, "invite_join_group", invitation(invite));
+            invite(group, inviter, to);
         }
         save();
         return Collections.singletonList(fields(group, user));
+    }
+
+    /** An invitation from inviter to to, pushed to it (invite_join_group), else in its applyList at its next login. */
+    private void invite(Group group, Account inviter, Account to) {
+        Invite invite = new Invite();
+        invite.applyID = data.nextId++;
+        invite.groupID = group.groupID;
+        invite.fromID = inviter.userID;
+        invite.toID = to.userID;
+        invite.createTime = System.currentTimeMillis();
+        data.invites.add(invite);
+        server.longConn.push(to.userID, "invite_join_group", invitation(invite));
     }
 
     /** applyID, type (APPLY or REJECT): the invitee answers; a member who joins is told to all (join_group). */

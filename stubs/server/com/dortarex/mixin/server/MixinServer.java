@@ -152,7 +152,7 @@ public class MixinServer {
     /**
      * One console line: "department <account> [path/of/department]" places an account ("" takes it out);
      * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it;
-     * "notice <text>" sends every account a system notice; "group <account> <name>" sets up a group the account owns.
+     * "notice <text>" sends every account a system notice; "group <name> | <account> ..." sets up a group that the stand-in's operator owns and invites the accounts to it.
      */
     public String console(String line) {
         String[] words = line.trim().split("\\s+", 3);
@@ -160,13 +160,14 @@ public class MixinServer {
             return customers.console(words[0], words[1], words[2]);
         }
         if (words[0].equals("notice") && words.length > 1) return systemNotice(line.trim().substring(6).trim());
-        if (words[0].equals("group") && words.length == 3) {
+        if (words[0].equals("group") && line.contains("|")) {
+            String[] parts = line.trim().substring(5).split("\\|", 2);
             synchronized (store) {
-                return groups.consoleGroup(words[1], words[2]);
+                return groups.consoleGroup(parts[0].trim(), parts[1].trim().split("\\s+"));
             }
         }
         if (!words[0].equals("department") || words.length < 2) {
-            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <account> <name>";
+            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <name> | <account> ...";
         }
         try {
             setDepartment(words[1], words.length > 2 ? words[2] : "");
