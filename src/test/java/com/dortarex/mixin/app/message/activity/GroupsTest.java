@@ -11,6 +11,7 @@ import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
@@ -142,8 +143,34 @@ public class GroupsTest {
         assertNotEquals("0", kick.getErrorCode());
     }
 
+    /** The owner's settings, which no start script shows (creating a group is for VIP members). */
     @Test
-    public void theOwnerPublishesANoticeThatIsListed() throws Exception {
+    public void theOwnerRenamesRemovesAMemberAndDissolves() throws Exception {
+        long groupId = groupAccepted();
+        standIn.logIn("alice01");
+        GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, true);
+        String dissolve = app.getString(R.string.message_group_btn_dissolve);
+        StandIn.waitFor(() -> dissolve.equals(((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString()));
+        assertEquals(dissolve, ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
+        detail.findViewById(R.id.rl_message_group_name).performClick();
+        InputActivity input = Robolectric.buildActivity(InputActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ((EditText) input.findViewById(R.id.et_input)).setText("");
+        input.findViewById(R.id.btn_toolbar).performClick();
+        assertEquals(app.getString(R.string.group_name_is_required), ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.et_input)).setText("Design crew");
+        input.findViewById(R.id.btn_toolbar).performClick();
+        StandIn.waitFor(input::isFinishing);
+        assertEquals("Design crew", GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupName());
+        Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("bruno01").userID)).toBlocking().first();
+        assertEquals("0", kick.getErrorCode());
+        detail.findViewById(R.id.btn_message_group_exit).performClick();
+        confirm();
+        StandIn.waitFor(() -> GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
+        assertTrue(GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
+    }
+
+    @Test
+    public void theOwnerPublishesANoticeThatIsListedAndDeletesIt() throws Exception {
         long groupId = groupAccepted();
         standIn.logIn("alice01");
         SendAfficheActivity send = Robolectric.buildActivity(SendAfficheActivity.class, new Intent(app, SendAfficheActivity.class)
@@ -158,6 +185,12 @@ public class GroupsTest {
         RecyclerView rows = list.findViewById(R.id.rv_group_affiche);
         StandIn.waitFor(() -> shows(rows, "Friday review"));
         assertTrue(shows(rows, "Friday review"));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AfficheDetailActivity detail = Robolectric.buildActivity(AfficheDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.btn_toolbar).performClick();
+        confirm();
+        StandIn.waitFor(detail::isFinishing);
+        assertTrue(detail.isFinishing());
     }
 
     private static boolean shows(View view, String text) {
