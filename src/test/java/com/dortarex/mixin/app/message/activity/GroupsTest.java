@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,7 +157,11 @@ public class GroupsTest {
         InputActivity input = Robolectric.buildActivity(InputActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         ((EditText) input.findViewById(R.id.et_input)).setText("");
         input.findViewById(R.id.btn_toolbar).performClick();
-        assertEquals(app.getString(R.string.group_name_is_required), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 20 && !input.isFinishing(); i++) {
+            StandIn.waitFor(() -> true);
+            Thread.sleep(100);
+        }
+        assertFalse(input.isFinishing());
         ((EditText) input.findViewById(R.id.et_input)).setText("Design crew");
         input.findViewById(R.id.btn_toolbar).performClick();
         StandIn.waitFor(input::isFinishing);
