@@ -108,6 +108,8 @@ public class MixinServer {
     final AccountEndpoints accounts;
     /** The cloud drive; the message endpoints record a shared cloud file through it. */
     final CloudEndpoints cloud;
+    /** Groups, and the system notices; the message endpoints hand it group recalls and what a user missed. */
+    final GroupEndpoints groups;
     /** The assistant and the users' PCs, which the console speaks for. */
     final CustomerEndpoints customers;
     /** The long connection: push(userId, action, data), isOnline(userId), on(frameType, handler). */
@@ -130,6 +132,7 @@ public class MixinServer {
         new PageEndpoints(this);
         new DeptEndpoints(this);
         this.cloud = new CloudEndpoints(this);
+        this.groups = new GroupEndpoints(this);
         this.customers = new CustomerEndpoints(this);
         this.calls = new CallEndpoints(this);
     }
@@ -148,21 +151,37 @@ public class MixinServer {
 
     /**
      * One console line: "department <account> [path/of/department]" places an account ("" takes it out);
-     * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it.
+     * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it;
+     * "notice <text>" sends every account a system notice; "group <name> | <account> ..." sets up a group
+     * that the stand-in's operator owns and invites the accounts to it.
      */
     public String console(String line) {
         String[] words = line.trim().split("\\s+", 3);
         if ((words[0].equals("assistant") || words[0].equals("pc")) && words.length == 3) {
             return customers.console(words[0], words[1], words[2]);
         }
+        if (words[0].equals("notice") && words.length > 1) return systemNotice(line.trim().substring(6).trim());
+        if (words[0].equals("group") && line.contains("|")) {
+            String[] parts = line.trim().substring(5).split("\\|", 2);
+            synchronized (store) {
+                return groups.consoleGroup(parts[0].trim(), parts[1].trim().split("\\s+"));
+            }
+        }
         if (!words[0].equals("department") || words.length < 2) {
-            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>";
+            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <name> | <account> ...";
         }
         try {
             setDepartment(words[1], words.length > 2 ? words[2] : "");
             return words[1] + " is in the department \"" + store.byLogin(words[1]).department + "\"";
         } catch (IllegalArgumentException e) {
             return e.getMessage();
+        }
+    }
+
+    /** Sends every account a system notice (system_notice on the long connection, else at its next login). */
+    public String systemNotice(String text) {
+        synchronized (store) {
+            return groups.sendSystemNotice(text);
         }
     }
 
