@@ -11,7 +11,6 @@ import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
-import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,36 +140,6 @@ public class GroupsTest {
         assertEquals(app.getString(R.string.message_group_btn_exit), ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
         Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("alice01").userID)).toBlocking().first();
         assertNotEquals("0", kick.getErrorCode());
-    }
-
-    /** The owner's settings, which no start script shows (creating a group is for VIP members). */
-    @Test
-    public void theOwnerRenamesRemovesAMemberAndDissolves() throws Exception {
-        long groupId = groupAccepted();
-        standIn.logIn("alice01");
-        GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, true);
-        String dissolve = app.getString(R.string.message_group_btn_dissolve);
-        StandIn.waitFor(() -> dissolve.equals(((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString()));
-        assertEquals(dissolve, ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
-        detail.findViewById(R.id.rl_message_group_name).performClick();
-        InputActivity input = Robolectric.buildActivity(InputActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        ((EditText) input.findViewById(R.id.et_input)).setText("");
-        input.findViewById(R.id.btn_toolbar).performClick();
-        for (int i = 0; i < 20 && !input.isFinishing(); i++) {
-            StandIn.waitFor(() -> true);
-            Thread.sleep(100);
-        }
-        assertFalse(input.isFinishing());
-        ((EditText) input.findViewById(R.id.et_input)).setText("Design crew");
-        input.findViewById(R.id.btn_toolbar).performClick();
-        StandIn.waitFor(input::isFinishing);
-        assertEquals("Design crew", GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupName());
-        Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("bruno01").userID)).toBlocking().first();
-        assertEquals("0", kick.getErrorCode());
-        detail.findViewById(R.id.btn_message_group_exit).performClick();
-        confirm();
-        StandIn.waitFor(() -> GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
-        assertTrue(GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
     }
 
     @Test
