@@ -124,7 +124,8 @@ public class MessagesTest {
         assertFalse("the server holds it encrypted", sent.content.contains("Hello"));
 
         logIn("bruno01");
-        waitFor(() -> MessageService.getInstance(app).messageExists(sent.msgID));
+        // stored, and the login's work in the background (syncs, saves) done, as when the user opens the chat
+        waitFor(() -> MessageService.getInstance(app).messageExists(sent.msgID) && StandIn.backgroundDone());
         MessageDetail chat = openChat("alice01");
         waitShown(chat, R.id.tv_message_content_left, "Hello Bruno, it is Alice");
         // read, reported over the long connection
