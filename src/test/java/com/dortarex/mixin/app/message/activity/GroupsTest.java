@@ -46,10 +46,7 @@ public class GroupsTest {
 
     @Before
     public void friends() throws Exception {
-        app = StandIn.launchedAfresh();
-        standIn.friends("alice01", "bruno01");
-        standIn.logIn("bruno01");
-        standIn.logIn("alice01");
+        app = MessagesTest.friends(standIn);
     }
 
     @After
