@@ -77,6 +77,16 @@ public class StandIn extends TemporaryFolder {
 
     @Override
     protected void after() {
+        // the app's work in the background ends against this server: the next test's server answers the
+        // session it carries with "not logged in", which logs that test's user out
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
+        try {
+            waitFor(StandIn::backgroundDone);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        AppContext.getInstance().shutdownServices();
         server.stop();
         super.after();
     }
@@ -180,6 +190,9 @@ public class StandIn extends TemporaryFolder {
     /** Logs out (as Settings does), logs in and opens the main screen, which starts the long connection. */
     public MainActivity logIn(String name) throws Exception {
         AppContext app = AppContext.getInstance();
+        // the last user's work in the background (a pull of messages) is done before the user logs out,
+        // else it stores what it pulled under the next user
+        waitFor(StandIn::backgroundDone);
         app.shutdownServices();
         // and closes every screen, which the next user's messages would reach otherwise
         for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
