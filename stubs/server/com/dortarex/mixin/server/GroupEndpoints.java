@@ -24,9 +24,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -730,12 +732,28 @@ class GroupEndpoints {
 
     // ---- system notices ----
 
-    /** Sends a system notice to every account: pushed to those connected, the others get it when they come back. */
+    /**
+     * Sends a system notice to every account: pushed to those connected, the others get it when they come back.
+     * "title | text" is an announcement (SystemNoticeBean.parseNotice's type 11, which opens on its own screen).
+     */
     String sendSystemNotice(String content) {
         SystemNote note = new SystemNote();
         note.id = data.nextId++;
         note.content = content;
         note.createTime = System.currentTimeMillis();
+        String[] parts = content.split("\\|", 2);
+        if (parts.length == 2) {
+            JsonObject announcement = new JsonObject();
+            announcement.addProperty("noticeId", String.valueOf(note.id));
+            announcement.addProperty("title", parts[0].trim());
+            announcement.addProperty("contentText", parts[1].trim());
+            announcement.addProperty("publishTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(note.createTime)));
+            announcement.addProperty("attibuteName", "None");
+            JsonObject notice = new JsonObject();
+            notice.addProperty("type", "11");
+            notice.add("content", announcement);
+            note.content = notice.toString();
+        }
         data.notices.add(note);
         save();
         int online = 0;

@@ -152,7 +152,7 @@ public class MixinServer {
     /**
      * One console line: "department <account> [path/of/department]" places an account ("" takes it out);
      * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it;
-     * "notice <text>" sends every account a system notice; "group <name> | <account> ..." sets up a group
+     * "notice <text>" sends every account a system notice ("notice <title> | <text>" an announcement); "group <name> | <account> ..." sets up a group
      * that the stand-in's operator owns and invites the accounts to it.
      */
     public String console(String line) {

@@ -110,10 +110,14 @@ public class ChatDb {
         return queryChats(sql + "order by L.Update_Time desc", args.toArray(new String[0]));
     }
 
-    /** 系统通知会话 */
+    /** 系统通知会话: their sender is no contact (the list keeps such a chat without a title, and names it itself) */
     public List<Chat> getNoticeChatList(long userId) {
-        return queryChats("select * from Chat_List where Group_Flag = ? and User_Id = ? order by Update_Time desc",
+        List<Chat> chats = queryChats("select * from Chat_List where Group_Flag = ? and User_Id = ? order by Update_Time desc",
                 new String[]{String.valueOf(EnumType.CHATTYPE.NOTICE.code), String.valueOf(userId)});
+        for (Chat chat : chats) {
+            chat.setContactId(-1);
+        }
+        return chats;
     }
 
     /** The stored person chat with the friend's names, or null. */

@@ -362,6 +362,10 @@ public class Chat implements Serializable, Comparable {
         return contactId;
     }
 
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
+    }
+
     public boolean isRemarkAlias() {
         return remarkAlias;
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
@@ -161,6 +162,26 @@ public class GroupsTest {
         confirm();
         StandIn.waitFor(detail::isFinishing);
         assertTrue(detail.isFinishing());
+    }
+
+    /** Job 35: a system notice reaches the online user's chat list; its row opens the notices, and the announcement its own screen. */
+    @Test
+    public void aSystemNoticeOpensFromTheChatList() throws Exception {
+        MainActivity main = standIn.logIn("bruno01");
+        standIn.server.systemNotice("Office move | The office is closed on Friday afternoon");
+        RecyclerView chats = main.findViewById(R.id.recyc_chatlist);
+        String name = app.getString(R.string.contact_notice_nickname);
+        StandIn.waitFor(() -> shows(chats, name));
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (shows(chats.getChildAt(i), name)) chats.getChildAt(i).performClick();
+        }
+        MessageDetail notices = StandIn.open(Robolectric.buildActivity(MessageDetail.class, shadowOf(main).getNextStartedActivity()));
+        RecyclerView rows = notices.findViewById(R.id.recyc_msglist);
+        StandIn.waitFor(() -> shows(rows, "Office move"));
+        rows.findViewById(R.id.rl_message_left_bg).performClick();
+        AffichePersonDetailActivity detail = StandIn.open(Robolectric.buildActivity(AffichePersonDetailActivity.class,
+                shadowOf(notices).getNextStartedActivity()));
+        assertTrue(shows(detail.findViewById(R.id.ad_affiche_context), "The office is closed on Friday afternoon"));
     }
 
     private static boolean shows(View view, String text) {
