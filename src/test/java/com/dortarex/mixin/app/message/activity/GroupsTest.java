@@ -12,6 +12,7 @@ import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
@@ -94,8 +95,8 @@ public class GroupsTest {
     }
 
     private <T extends android.app.Activity> T opened(Class<T> type, long groupId, boolean owner) {
-        return Robolectric.buildActivity(type, new Intent(app, type).putExtra("groupId", groupId)
-                .putExtra("groupID", groupId).putExtra("isCreator", owner)).setup().get();
+        return StandIn.open(Robolectric.buildActivity(type, new Intent(app, type).putExtra("groupId", groupId)
+                .putExtra("groupID", groupId).putExtra("isCreator", owner)));
     }
 
     @Test
@@ -138,6 +139,35 @@ public class GroupsTest {
         assertEquals(app.getString(R.string.message_group_btn_exit), ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
         Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("alice01").userID)).toBlocking().first();
         assertNotEquals("0", kick.getErrorCode());
+    }
+
+    /** The owner's settings, which no start script shows (creating a group is for VIP members). */
+    @Test
+    public void theOwnerRenamesRemovesAMemberAndDissolves() throws Exception {
+        long groupId = groupAccepted();
+        standIn.logIn("alice01");
+        GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, true);
+        String dissolve = app.getString(R.string.message_group_btn_dissolve);
+        RecyclerView members = detail.findViewById(R.id.recyc_num_list);
+        // the screen takes taps once its members show (showMembers binds the listeners), as a user sees
+        StandIn.waitFor(() -> members.getChildCount() > 0
+                && dissolve.equals(((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString()));
+        assertEquals(dissolve, ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
+        detail.findViewById(R.id.rl_message_group_name).performClick();
+        InputActivity input = StandIn.open(Robolectric.buildActivity(InputActivity.class, shadowOf(detail).getNextStartedActivity()));
+        ((EditText) input.findViewById(R.id.et_input)).setText("");
+        input.findViewById(R.id.btn_toolbar).performClick();
+        assertEquals(app.getString(R.string.group_name_is_required), ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.et_input)).setText("Design crew");
+        input.findViewById(R.id.btn_toolbar).performClick();
+        StandIn.waitFor(input::isFinishing);
+        assertEquals("Design crew", GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupName());
+        Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("bruno01").userID)).toBlocking().first();
+        assertEquals("0", kick.getErrorCode());
+        detail.findViewById(R.id.btn_message_group_exit).performClick();
+        confirm();
+        StandIn.waitFor(() -> GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
+        assertTrue(GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
     }
 
     @Test
