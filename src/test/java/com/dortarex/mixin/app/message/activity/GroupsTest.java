@@ -9,8 +9,10 @@ import android.widget.TextView;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
@@ -93,8 +95,8 @@ public class GroupsTest {
     }
 
     private <T extends android.app.Activity> T opened(Class<T> type, long groupId, boolean owner) {
-        return Robolectric.buildActivity(type, new Intent(app, type).putExtra("groupId", groupId)
-                .putExtra("groupID", groupId).putExtra("isCreator", owner)).setup().get();
+        return StandIn.open(Robolectric.buildActivity(type, new Intent(app, type).putExtra("groupId", groupId)
+                .putExtra("groupID", groupId).putExtra("isCreator", owner)));
     }
 
     @Test
@@ -139,6 +141,35 @@ public class GroupsTest {
         assertNotEquals("0", kick.getErrorCode());
     }
 
+    /** The owner's settings, which no start script shows (creating a group is for VIP members). */
+    @Test
+    public void theOwnerRenamesRemovesAMemberAndDissolves() throws Exception {
+        long groupId = groupAccepted();
+        standIn.logIn("alice01");
+        GroupDetailActivity detail = opened(GroupDetailActivity.class, groupId, true);
+        String dissolve = app.getString(R.string.message_group_btn_dissolve);
+        RecyclerView members = detail.findViewById(R.id.recyc_num_list);
+        // the screen takes taps once its members show (showMembers binds the listeners), as a user sees
+        StandIn.waitFor(() -> members.getChildCount() > 0
+                && dissolve.equals(((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString()));
+        assertEquals(dissolve, ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
+        detail.findViewById(R.id.rl_message_group_name).performClick();
+        InputActivity input = StandIn.open(Robolectric.buildActivity(InputActivity.class, shadowOf(detail).getNextStartedActivity()));
+        ((EditText) input.findViewById(R.id.et_input)).setText("");
+        input.findViewById(R.id.btn_toolbar).performClick();
+        assertEquals(app.getString(R.string.group_name_is_required), ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.et_input)).setText("Design crew");
+        input.findViewById(R.id.btn_toolbar).performClick();
+        StandIn.waitFor(input::isFinishing);
+        assertEquals("Design crew", GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupName());
+        Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("bruno01").userID)).toBlocking().first();
+        assertEquals("0", kick.getErrorCode());
+        detail.findViewById(R.id.btn_message_group_exit).performClick();
+        confirm();
+        StandIn.waitFor(() -> GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
+        assertTrue(GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
+    }
+
     @Test
     public void theOwnerPublishesANoticeThatIsListedAndDeletesIt() throws Exception {
         long groupId = groupAccepted();
@@ -161,6 +192,26 @@ public class GroupsTest {
         confirm();
         StandIn.waitFor(detail::isFinishing);
         assertTrue(detail.isFinishing());
+    }
+
+    /** Job 35: a system notice reaches the online user's chat list; its row opens the notices, and the announcement its own screen. */
+    @Test
+    public void aSystemNoticeOpensFromTheChatList() throws Exception {
+        MainActivity main = standIn.logIn("bruno01");
+        standIn.server.systemNotice("Office move | The office is closed on Friday afternoon");
+        RecyclerView chats = main.findViewById(R.id.recyc_chatlist);
+        String name = app.getString(R.string.contact_notice_nickname);
+        StandIn.waitFor(() -> shows(chats, name));
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (shows(chats.getChildAt(i), name)) chats.getChildAt(i).performClick();
+        }
+        MessageDetail notices = StandIn.open(Robolectric.buildActivity(MessageDetail.class, shadowOf(main).getNextStartedActivity()));
+        RecyclerView rows = notices.findViewById(R.id.recyc_msglist);
+        StandIn.waitFor(() -> shows(rows, "Office move"));
+        rows.findViewById(R.id.rl_message_left_bg).performClick();
+        AffichePersonDetailActivity detail = StandIn.open(Robolectric.buildActivity(AffichePersonDetailActivity.class,
+                shadowOf(notices).getNextStartedActivity()));
+        assertTrue(shows(detail.findViewById(R.id.ad_affiche_context), "The office is closed on Friday afternoon"));
     }
 
     private static boolean shows(View view, String text) {
