@@ -7,7 +7,8 @@ package com.dortarex.mixin.server;
 // group/fileList, deleteFile, file/index/group?id=) and notices (group/sendAffiche, getAfficheList,
 // editAffiche, deleteAffiche), as GroupListModelImpl, UserModelImpl, SendGroupManager,
 // UploadService and the bean parsers use them; and the system notices (system_notice,
-// feedback/noticeRead), which only its console or a test's own call sends. Each change is pushed
+// feedback/noticeRead), which only its console or a test's own call sends; the console also sets up the
+// operator's groups and their notices. Each change is pushed
 // over the long connection to the members who are connected; what a member missed comes with the
 // long connection's login and with message/getMsgList. Kept in groups.json in the data folder;
 // message keys and contents and file bytes stay as the app encrypted them.
@@ -684,18 +685,21 @@ class GroupEndpoints {
 
     /** groupID, title, content: the owner publishes a notice (group_affiche to the members). */
     private Object sendAffiche(Call call) throws ApiError, IOException {
-        Account user = call.user();
         Group group = ownGroup(call);
+        return fields(publish(group, call.user(), call.require("title"), call.require("content")));
+    }
+
+    private Affiche publish(Group group, Account owner, String title, String content) {
         Affiche affiche = new Affiche();
         affiche.id = data.nextId++;
         affiche.groupID = group.groupID;
-        affiche.accountID = user.userID;
-        affiche.title = call.require("title");
-        affiche.content = call.require("content");
+        affiche.accountID = owner.userID;
+        affiche.title = title;
+        affiche.content = content;
         affiche.createTime = affiche.updateTime = System.currentTimeMillis();
         data.affiches.add(affiche);
         afficheChanged(group);
-        return fields(affiche);
+        return affiche;
     }
 
     /** groupID, lastTime: the group's notices changed since then, deleted ones flagged (delete_flag 1). */
@@ -713,21 +717,56 @@ class GroupEndpoints {
     /** id, title, content, isStick: the owner edits a notice. */
     private Object editAffiche(Call call) throws ApiError, IOException {
         Affiche affiche = ownAffiche(call);
-        affiche.title = call.require("title");
-        affiche.content = call.require("content");
         affiche.isStick = (int) call.longParam("isStick", affiche.isStick);
+        return fields(edit(affiche, call.require("title"), call.require("content")));
+    }
+
+    private Affiche edit(Affiche affiche, String title, String content) {
+        affiche.title = title;
+        affiche.content = content;
         affiche.updateTime = System.currentTimeMillis();
         afficheChanged(group(affiche.groupID));
-        return fields(affiche);
+        return affiche;
     }
 
     /** id: the owner deletes a notice. */
     private Object deleteAffiche(Call call) throws ApiError, IOException {
-        Affiche affiche = ownAffiche(call);
+        remove(ownAffiche(call));
+        return null;
+    }
+
+    private void remove(Affiche affiche) {
         affiche.deleted = 1;
         affiche.updateTime = System.currentTimeMillis();
         afficheChanged(group(affiche.groupID));
-        return null;
+    }
+
+    /**
+     * The console's "affiche <group> | <title> | <text>", "affiche-edit <group> | <title> | <new title> | <text>"
+     * and "affiche-delete <group> | <title>": the operator publishes, edits or deletes a notice in a group it
+     * owns, as the owner's app does through group/sendAffiche, editAffiche and deleteAffiche.
+     */
+    String consoleAffiche(String command, String[] parts) {
+        Account operator = store.byName("operator");
+        Group group = null;
+        for (Group each : data.groups) {
+            if (operator != null && each.owner == operator.userID && !each.deleted && each.groupName.equals(parts[0])) group = each;
+        }
+        if (group == null) return "the operator owns no group " + parts[0];
+        if (command.equals("affiche")) {
+            return parts.length < 3 ? "affiche <group> | <title> | <text>"
+                    : "notice " + publish(group, operator, parts[1], parts[2]).id + " published in \"" + group.groupName + "\"";
+        }
+        for (Affiche affiche : data.affiches) {
+            if (affiche.groupID != group.groupID || affiche.deleted != 0 || parts.length < 2 || !affiche.title.equals(parts[1])) continue;
+            if (command.equals("affiche-delete")) {
+                remove(affiche);
+                return "notice " + affiche.id + " deleted";
+            }
+            return parts.length < 4 ? "affiche-edit <group> | <title> | <new title> | <text>"
+                    : "notice " + edit(affiche, parts[2], parts[3]).id + " edited";
+        }
+        return "no notice " + (parts.length > 1 ? parts[1] : "") + " in \"" + group.groupName + "\"";
     }
 
     // ---- system notices ----

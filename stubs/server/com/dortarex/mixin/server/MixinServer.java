@@ -153,7 +153,8 @@ public class MixinServer {
      * One console line: "department <account> [path/of/department]" places an account ("" takes it out);
      * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it;
      * "notice <text>" sends every account a system notice ("notice <title> | <text>" an announcement); "group <name> | <account> ..." sets up a group
-     * that the stand-in's operator owns and invites the accounts to it.
+     * that the stand-in's operator owns and invites the accounts to it; "affiche <group> | <title> | <text>",
+     * "affiche-edit <group> | <title> | <new title> | <text>" and "affiche-delete <group> | <title>": the operator's notices there.
      */
     public String console(String line) {
         String[] words = line.trim().split("\\s+", 3);
@@ -167,8 +168,15 @@ public class MixinServer {
                 return groups.consoleGroup(parts[0].trim(), parts[1].trim().split("\\s+"));
             }
         }
+        if (words[0].startsWith("affiche") && line.contains("|")) {
+            String[] parts = line.trim().substring(words[0].length()).split("\\|");
+            for (int i = 0; i < parts.length; i++) parts[i] = parts[i].trim();
+            synchronized (store) {
+                return groups.consoleAffiche(words[0], parts);
+            }
+        }
         if (!words[0].equals("department") || words.length < 2) {
-            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <name> | <account> ...";
+            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <name> | <account> ..., affiche <group> | <title> | <text>, affiche-edit <group> | <title> | <new title> | <text>, affiche-delete <group> | <title>";
         }
         try {
             setDepartment(words[1], words.length > 2 ? words[2] : "");
