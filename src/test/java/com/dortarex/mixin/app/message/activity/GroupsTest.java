@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,7 +172,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void theOwnerPublishesANoticeThatIsListedAndDeletesIt() throws Exception {
+    public void theOwnerPublishesANoticeThatIsListedEditsAndDeletesIt() throws Exception {
         long groupId = groupAccepted();
         standIn.logIn("alice01");
         SendAfficheActivity send = Robolectric.buildActivity(SendAfficheActivity.class, new Intent(app, SendAfficheActivity.class)
@@ -182,10 +183,23 @@ public class GroupsTest {
         ((EditText) send.findViewById(R.id.send_affiche_content)).setText("Bring the sketches at ten");
         send.findViewById(R.id.btn_toolbar).performClick();
         StandIn.waitFor(send::isFinishing);
-        AfficheListActivity list = opened(AfficheListActivity.class, groupId, true);
+        ActivityController<AfficheListActivity> listed = Robolectric.buildActivity(AfficheListActivity.class,
+                new Intent(app, AfficheListActivity.class).putExtra("groupID", groupId).putExtra("isCreator", true));
+        AfficheListActivity list = StandIn.open(listed);
         RecyclerView rows = list.findViewById(R.id.rv_group_affiche);
         StandIn.waitFor(() -> shows(rows, "Friday review"));
         assertTrue(shows(rows, "Friday review"));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AfficheDetailActivity opened = Robolectric.buildActivity(AfficheDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> shows(opened.findViewById(R.id.ad_affiche_title), "Friday review"));
+        opened.findViewById(R.id.ad_affiche_modify).performClick();
+        SendAfficheActivity edit = Robolectric.buildActivity(SendAfficheActivity.class, shadowOf(opened).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.send_affiche_title)).setText("Friday review moved");
+        edit.findViewById(R.id.btn_toolbar).performClick();
+        StandIn.waitFor(edit::isFinishing);
+        listed.pause().resume();
+        StandIn.waitFor(() -> shows(rows, "Friday review moved"));
+        assertTrue(shows(rows, "Friday review moved"));
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         AfficheDetailActivity detail = Robolectric.buildActivity(AfficheDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         detail.findViewById(R.id.btn_toolbar).performClick();
