@@ -1,6 +1,9 @@
 package com.dortarex.mixin.app.message.activity;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +17,11 @@ import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
 import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
+import com.dortarex.mixin.base.album.ImageSelectActivity2;
 import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -142,7 +154,7 @@ public class GroupsTest {
         assertNotEquals("0", kick.getErrorCode());
     }
 
-    /** The owner's settings, which no start script shows (creating a group is for VIP members). */
+    /** The owner's settings, which no start script shows (creating a group is for VIP members): rename, avatar, kick, dissolve. */
     @Test
     public void theOwnerRenamesRemovesAMemberAndDissolves() throws Exception {
         long groupId = groupAccepted();
@@ -165,6 +177,24 @@ public class GroupsTest {
         assertEquals("Design crew", GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupName());
         Result kick = new UserModelImpl().deleteGroupMember(groupId, String.valueOf(standIn.account("bruno01").userID)).toBlocking().first();
         assertEquals("0", kick.getErrorCode());
+        // a new avatar, picked in the album (the camera and storage allowed) and uploaded
+        File picture = standIn.newFile("team.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        detail.findViewById(R.id.iv_group_avatar).performClick();
+        Intent album = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(ImageSelectActivity2.class.getName(), album.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture.getPath());
+        shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("outputList", picked));
+        File groups = new File(standIn.getRoot(), "groups.json");
+        StandIn.waitFor(() -> serverAvatar(groups, groupId).contains("file?id=")
+                && GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupAvatar().contains("file?id="));
+        String avatar = serverAvatar(groups, groupId);
+        assertTrue(avatar, avatar.contains("file?id="));
+        assertEquals(avatar, GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().get(0).getGroupAvatar());
         detail.findViewById(R.id.btn_message_group_exit).performClick();
         confirm();
         StandIn.waitFor(() -> GroupService.getInstance(app).getGroups(app.getUserId(), 0, 0).getGroups().isEmpty());
@@ -226,6 +256,19 @@ public class GroupsTest {
         AffichePersonDetailActivity detail = StandIn.open(Robolectric.buildActivity(AffichePersonDetailActivity.class,
                 shadowOf(notices).getNextStartedActivity()));
         assertTrue(shows(detail.findViewById(R.id.ad_affiche_context), "The office is closed on Friday afternoon"));
+    }
+
+    /** The avatar of the group in the stand-in's store (groups.json), "" while it has none. */
+    private static String serverAvatar(File groups, long groupId) {
+        try {
+            for (JsonElement group : JsonParser.parseString(new String(Files.readAllBytes(groups.toPath()), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("groups")) {
+                if (group.getAsJsonObject().get("groupID").getAsLong() == groupId) return group.getAsJsonObject().get("groupAvatar").getAsString();
+            }
+        } catch (IOException | RuntimeException e) {
+            // still being written
+        }
+        return "";
     }
 
     private static boolean shows(View view, String text) {
