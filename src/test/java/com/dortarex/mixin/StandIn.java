@@ -79,8 +79,7 @@ public class StandIn extends TemporaryFolder {
     protected void after() {
         // the app's work in the background ends against this server: the next test's server answers the
         // session it carries with "not logged in", which logs that test's user out
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
-        opened.clear();
+        closeScreens();
         try {
             waitFor(StandIn::backgroundDone);
         } catch (Exception e) {
@@ -195,8 +194,7 @@ public class StandIn extends TemporaryFolder {
         waitFor(StandIn::backgroundDone);
         app.shutdownServices();
         // and closes every screen, which the next user's messages would reach otherwise
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
-        opened.clear();
+        closeScreens();
         LoginActivity login = tapLogin(name, "secret123");
         waitFor(login::isFinishing);
         assertEquals(account(name).userID, app.getUserId());
@@ -205,6 +203,12 @@ public class StandIn extends TemporaryFolder {
         opened.add(main);
         waitFor(() -> server.longConn.isOnline(account(name).userID));
         return main.get();
+    }
+
+    /** Closes the screens tapLogin, logIn and open opened. */
+    private static void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        opened.clear();
     }
 
     /** Home: the screens tapLogin and logIn opened leave the foreground. */

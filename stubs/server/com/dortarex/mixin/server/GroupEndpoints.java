@@ -414,7 +414,7 @@ class GroupEndpoints {
             leave(member);
             notify(group, member.userID, group.owner, KICKED);
             // once the member is out, so that the members' apps read the change when they are told
-            for (Member each : told) server.longConn.push(each.userID, "kick_group", event(group, member.userID));
+            pushAll(told, "kick_group", event(group, member.userID));
         }
         changed(group);
         return null;
@@ -428,7 +428,7 @@ class GroupEndpoints {
         if (member == null) throw new ApiError("1507", "Not a member of this group");
         List<Member> told = active(group);
         leave(member);
-        for (Member each : told) server.longConn.push(each.userID, "quit_group", event(group, user.userID));
+        pushAll(told, "quit_group", event(group, user.userID));
         List<Member> left = active(group);
         if (left.isEmpty()) {
             group.deleted = true;
@@ -717,8 +717,10 @@ class GroupEndpoints {
     /** id, title, content, isStick: the owner edits a notice. */
     private Object editAffiche(Call call) throws ApiError, IOException {
         Affiche affiche = ownAffiche(call);
+        String title = call.require("title");
+        String content = call.require("content");
         affiche.isStick = (int) call.longParam("isStick", affiche.isStick);
-        return fields(edit(affiche, call.require("title"), call.require("content")));
+        return fields(edit(affiche, title, content));
     }
 
     private Affiche edit(Affiche affiche, String title, String content) {
@@ -895,7 +897,11 @@ class GroupEndpoints {
     }
 
     private void pushAll(Group group, String action, Object row) {
-        for (Member member : active(group)) server.longConn.push(member.userID, action, row);
+        pushAll(active(group), action, row);
+    }
+
+    private void pushAll(List<Member> members, String action, Object row) {
+        for (Member member : members) server.longConn.push(member.userID, action, row);
     }
 
     /** groupID, userID, username: the data of group_owner, kick_group, quit_group and delete_group. */

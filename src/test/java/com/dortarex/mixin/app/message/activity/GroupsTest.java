@@ -20,7 +20,9 @@ import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.base.album.ImageSelectActivity2;
 import com.dortarex.mixin.base.bean.Result;
 import com.dortarex.mixin.service.ContractService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -136,7 +138,8 @@ public class GroupsTest {
         MessageGroupDetail chat = opened(MessageGroupDetail.class, groupId, false);
         ((EditText) chat.findViewById(R.id.et_message_input)).setText("Hi all, Bruno here");
         chat.findViewById(R.id.btn_message_input_send).performClick();
-        StandIn.waitFor(() -> false);
+        File groups = new File(standIn.getRoot(), "groups.json");
+        StandIn.waitFor(() -> serverData(groups).getAsJsonArray("messages").size() > 0);
         standIn.logIn("alice01");
         MessageGroupDetail theirs = opened(MessageGroupDetail.class, groupId, true);
         RecyclerView rows = theirs.findViewById(R.id.recyc_msglist);
@@ -258,15 +261,23 @@ public class GroupsTest {
         assertTrue(shows(detail.findViewById(R.id.ad_affiche_context), "The office is closed on Friday afternoon"));
     }
 
-    /** The avatar of the group in the stand-in's store (groups.json), "" while it has none. */
-    private static String serverAvatar(File groups, long groupId) {
+    /** The stand-in's group store (groups.json), empty lists while it is being written. */
+    private static JsonObject serverData(File groups) {
         try {
-            for (JsonElement group : JsonParser.parseString(new String(Files.readAllBytes(groups.toPath()), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("groups")) {
-                if (group.getAsJsonObject().get("groupID").getAsLong() == groupId) return group.getAsJsonObject().get("groupAvatar").getAsString();
-            }
+            return JsonParser.parseString(new String(Files.readAllBytes(groups.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException | RuntimeException e) {
             // still being written
+            JsonObject none = new JsonObject();
+            none.add("groups", new JsonArray());
+            none.add("messages", new JsonArray());
+            return none;
+        }
+    }
+
+    /** The avatar of the group in the stand-in's store, "" while it has none. */
+    private static String serverAvatar(File groups, long groupId) {
+        for (JsonElement group : serverData(groups).getAsJsonArray("groups")) {
+            if (group.getAsJsonObject().get("groupID").getAsLong() == groupId) return group.getAsJsonObject().get("groupAvatar").getAsString();
         }
         return "";
     }
