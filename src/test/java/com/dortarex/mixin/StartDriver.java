@@ -768,7 +768,7 @@ public class StartDriver {
         if (view instanceof android.widget.VideoView) {
             android.media.MediaMetadataRetriever decoder = new android.media.MediaMetadataRetriever();
             try {
-                decoder.setDataSource(shadowOf((android.widget.VideoView) view).getVideoPath());
+                decoder.setDataSource(android.net.Uri.parse(videoFile((android.widget.VideoView) view)).getPath());
                 Bitmap frame = decoder.getFrameAtTime(0);
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
@@ -782,6 +782,12 @@ public class StartDriver {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawVideos(((ViewGroup) view).getChildAt(i), canvas);
         }
+    }
+
+    /** The file a video view plays, as it was given: a path (setVideoPath) or a URI (setVideoURI). */
+    private static String videoFile(android.widget.VideoView view) {
+        String path = shadowOf(view).getVideoPath();
+        return path != null ? path : shadowOf(view).getVideoURIString();
     }
 
     /** A web view's address, and for a page of the stand-in on this machine its text (nothing renders pages here). */
@@ -809,7 +815,7 @@ public class StartDriver {
         if (view instanceof android.webkit.WebView) text = page(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         // a video view: the file it plays (nothing draws video here)
         if (view instanceof android.widget.VideoView) {
-            text = "video " + shadowOf((android.widget.VideoView) view).getVideoPath() + (((android.widget.VideoView) view).isPlaying() ? ", playing" : "");
+            text = "video " + videoFile((android.widget.VideoView) view) + (((android.widget.VideoView) view).isPlaying() ? ", playing" : "");
         }
         if (name != null || (text != null && text.length() > 0)) {
             System.out.println(indent + view.getClass().getSimpleName() + (name != null ? " " + name : "")

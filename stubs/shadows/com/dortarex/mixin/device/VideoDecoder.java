@@ -2,7 +2,8 @@ package com.dortarex.mixin.device;
 
 // Stands in for the phone's MP4 parser and video decoder behind android.media.MediaMetadataRetriever
 // (Robolectric shadow over its own ShadowMediaMetadataRetriever; video thumbnails, durations and
-// sizes): it reads an MP4 file's movie and track headers and its sample table, and decodes the frames
+// sizes): it reads an MP4 file, named by its path or handed over open (a file descriptor, as the
+// album's image loader hands it), its movie and track headers and its sample table, and decodes the frames
 // of a Motion-JPEG track (each sample a JPEG picture, as start/media/waves.mp4 holds) with the
 // picture decoder. A track in another codec gives no frame, as a phone without its decoder gives
 // none. The Speaker reads its durations from here too.
@@ -15,9 +16,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +54,29 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
     }
 
     private String path;
+    /** Or the file the caller opened and handed over; it stays the caller's to close. */
+    private FileDescriptor descriptor;
+
+    /** What the decoder reads from a source: the file's channel in, positioned where asked. */
+    private interface Reading<T> {
+        T from(FileChannel in) throws IOException;
+    }
 
     @Implementation
     @Override
     protected void setDataSource(String path) {
         this.path = path;
+        this.descriptor = null;
         super.setDataSource(path);
+    }
+
+    /** The callers hand over a whole file (setDataSource(FileDescriptor): offset 0), read from its start. */
+    @Implementation
+    @Override
+    protected void setDataSource(FileDescriptor fd, long offset, long length) {
+        this.descriptor = fd;
+        this.path = null;
+        super.setDataSource(fd, offset, length);
     }
 
     @Implementation
@@ -88,6 +110,13 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
 
     @Implementation
     @Override
+    protected Bitmap getFrameAtTime() {
+        Bitmap frame = frame(-1);
+        return frame != null ? frame : super.getFrameAtTime();
+    }
+
+    @Implementation
+    @Override
     protected Bitmap getFrameAtTime(long timeUs, int option) {
         Bitmap frame = frame(timeUs);
         return frame != null ? frame : super.getFrameAtTime(timeUs, option);
@@ -105,9 +134,17 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
 
     private Movie movie() {
         try {
-            return path == null ? null : read(new File(path));
+            return path == null && descriptor == null ? null : reading(VideoDecoder::read);
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** Reads the source: the file at the path, closed after, or the descriptor handed over, left open. */
+    private <T> T reading(Reading<T> reading) throws IOException {
+        if (descriptor != null) return reading.from(new FileInputStream(descriptor).getChannel());
+        try (FileChannel in = FileChannel.open(new File(path).toPath())) {
+            return reading.from(in);
         }
     }
 
@@ -132,9 +169,12 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
                 long at = video.chunkOffsets[chunk];
                 for (int i = first; i < sample; i++) at += video.sizes[i];
                 byte[] picture = new byte[video.sizes[sample]];
-                try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
-                    in.seek(at);
-                    in.readFully(picture);
+                long place = at;
+                try {
+                    reading(in -> {
+                        seek(in, place).readFully(picture);
+                        return picture;
+                    });
                 } catch (IOException e) {
                     return null;
                 }
@@ -147,25 +187,33 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
 
     /** The headers of an MP4 file; null for a file of another kind. */
     static Movie read(File file) throws IOException {
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            if (in.length() < 8) return null;
-            in.seek(4);
-            if (!type(in).equals("ftyp")) return null;
-            Movie movie = new Movie();
-            walk(in, 0, in.length(), movie);
-            return movie;
+        try (FileChannel in = FileChannel.open(file.toPath())) {
+            return read(in);
         }
     }
 
-    private static void walk(RandomAccessFile in, long from, long to, Movie movie) throws IOException {
+    private static Movie read(FileChannel file) throws IOException {
+        if (file.size() < 8) return null;
+        if (!type(seek(file, 4)).equals("ftyp")) return null;
+        Movie movie = new Movie();
+        walk(file, 0, file.size(), movie);
+        return movie;
+    }
+
+    /** The file read on from that place. */
+    private static DataInputStream seek(FileChannel file, long place) throws IOException {
+        return new DataInputStream(Channels.newInputStream(file.position(place)));
+    }
+
+    private static void walk(FileChannel file, long from, long to, Movie movie) throws IOException {
         for (long at = from; at + 8 <= to; ) {
-            in.seek(at);
+            DataInputStream in = seek(file, at);
             long size = in.readInt() & 0xffffffffL;
             String type = type(in);
             if (size < 8) return;
             if (type.equals("trak")) movie.tracks.add(new Track());
             if (type.matches("moov|trak|mdia|minf|stbl")) {
-                walk(in, at + 8, at + size, movie);
+                walk(file, at + 8, at + size, movie);
             } else if (type.equals("mvhd")) {
                 boolean wide = in.read() == 1;
                 in.skipBytes(wide ? 19 : 11);
@@ -179,7 +227,7 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
     }
 
     /** A track's box, read from just after its header. */
-    private static void leaf(RandomAccessFile in, String type, Track track) throws IOException {
+    private static void leaf(DataInputStream in, String type, Track track) throws IOException {
         boolean wide = in.read() == 1;
         in.skipBytes(3);
         switch (type) {
@@ -245,7 +293,7 @@ public class VideoDecoder extends ShadowMediaMetadataRetriever {
         }
     }
 
-    private static String type(RandomAccessFile in) throws IOException {
+    private static String type(DataInputStream in) throws IOException {
         byte[] type = new byte[4];
         in.readFully(type);
         return new String(type, StandardCharsets.ISO_8859_1);
