@@ -12,6 +12,7 @@ import com.dortarex.mixin.server.ServerStore.FileRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
@@ -98,27 +99,82 @@ class AccountEndpoints {
         reply.put("versionName", INSTALLED_VERSION_NAME);
         reply.put("downloadUrl", "");
         reply.put("updateLog", "");
-        // A newer build is offered by putting update/update.properties (versionCode, versionName,
-        // updateLog, apk = file name) and the APK into the data folder.
+        Properties update = offeredUpdate();
+        if (update != null) {
+            String code = update.getProperty("versionCode").trim();
+            reply.put("versionCode", Integer.parseInt(code));
+            reply.put("versionName", update.getProperty("versionName", code));
+            reply.put("downloadUrl", "/update?name=" + java.net.URLEncoder.encode(update.getProperty("apk").trim(), "UTF-8"));
+            reply.put("updateLog", update.getProperty("updateLog", ""));
+        }
+        return Raw.json(reply);
+    }
+
+    /**
+     * The newer build offered, or null: a newer build is offered by putting update/update.properties
+     * (versionCode, versionName, updateLog, apk = file name, forced = true for a forced update) and the
+     * APK into the data folder, or by the console's update line.
+     */
+    private Properties offeredUpdate() throws IOException {
+        Properties update = updateProperties();
+        try {
+            int code = Integer.parseInt(update.getProperty("versionCode", "").trim());
+            return code > INSTALLED_VERSION_CODE && new File(updateDir(), update.getProperty("apk", "").trim()).isFile() ? update : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private Properties updateProperties() throws IOException {
+        Properties update = new Properties();
         File props = new File(updateDir(), "update.properties");
         if (props.exists()) {
-            Properties update = new Properties();
             try (InputStream in = new FileInputStream(props)) {
                 update.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
             }
-            try {
-                int code = Integer.parseInt(update.getProperty("versionCode", "").trim());
-                String apk = update.getProperty("apk", "").trim();
-                if (code > INSTALLED_VERSION_CODE && new File(updateDir(), apk).isFile()) {
-                    reply.put("versionCode", code);
-                    reply.put("versionName", update.getProperty("versionName", String.valueOf(code)));
-                    reply.put("downloadUrl", "/update?name=" + java.net.URLEncoder.encode(apk, "UTF-8"));
-                    reply.put("updateLog", update.getProperty("updateLog", ""));
-                }
-            } catch (NumberFormatException ignored) {
-            }
         }
-        return Raw.json(reply);
+        return update;
+    }
+
+    /**
+     * Error 1009 (forced update) for a call of an app older than the build offered, when that build is
+     * marked forced: the app names its version in its User-Agent ("SecEMS;<versionName>.<versionCode>;...").
+     */
+    void checkForcedUpdate(String userAgent) throws ApiError {
+        String[] fields = userAgent == null ? new String[0] : userAgent.split(";");
+        try {
+            Properties update = offeredUpdate();
+            if (update == null || !"true".equals(update.getProperty("forced", "").trim()) || fields.length < 2) return;
+            int code = Integer.parseInt(fields[1].substring(fields[1].lastIndexOf('.') + 1));
+            if (code < Integer.parseInt(update.getProperty("versionCode").trim())) {
+                throw new ApiError("1009", "Version " + update.getProperty("versionName", update.getProperty("versionCode").trim()) + " must be installed");
+            }
+        } catch (IOException | NumberFormatException unknown) {
+            // no build readable, or a User-Agent that names no version code: not known to be older
+        }
+    }
+
+    /**
+     * The console's "update <versionCode> [forced] [<file>]": the build offered gets that version code
+     * and is marked forced or not; a file given is copied in as its APK (update/mixin-<versionCode>.apk).
+     */
+    String consoleUpdate(String[] words) throws IOException {
+        Properties update = updateProperties();
+        update.setProperty("versionCode", words[1]);
+        update.setProperty("forced", String.valueOf(Arrays.asList(words).contains("forced")));
+        for (int i = 2; i < words.length; i++) {
+            if (words[i].equals("forced")) continue;
+            String apk = "mixin-" + words[1] + ".apk";
+            updateDir().mkdirs();
+            Files.copy(new File(words[i]).toPath(), new File(updateDir(), apk).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            update.setProperty("apk", apk);
+        }
+        updateDir().mkdirs();
+        try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(new File(updateDir(), "update.properties")), StandardCharsets.UTF_8)) {
+            update.store(out, "the build version/index offers");
+        }
+        if (offeredUpdate() == null) return "no update offered: a version code above " + INSTALLED_VERSION_CODE + " and its APK are needed";
+        return "update " + words[1] + " offered" + ("true".equals(update.getProperty("forced")) ? ", forced" : "");
     }
 
     private Object updateFile(Call call) throws Exception {

@@ -154,10 +154,20 @@ public class MixinServer {
      * "assistant <account> <text>" / "pc <account> <text>": the assistant or the account's PC writes to it;
      * "notice <text>" sends every account a system notice ("notice <title> | <text>" an announcement); "group <name> | <account> ..." sets up a group
      * that the stand-in's operator owns and invites the accounts to it; "affiche <group> | <title> | <text>",
-     * "affiche-edit <group> | <title> | <new title> | <text>" and "affiche-delete <group> | <title>": the operator's notices there.
+     * "affiche-edit <group> | <title> | <new title> | <text>" and "affiche-delete <group> | <title>": the operator's notices there;
+     * "expire <account>" ends the account's authorization (1006); "update <versionCode> [forced] [<file>]" offers that build
+     * (the file its APK), forced (1009) or not.
      */
     public String console(String line) {
         String[] words = line.trim().split("\\s+", 3);
+        if (words[0].equals("expire") && words.length > 1) return expire(words[1]);
+        if (words[0].equals("update") && words.length > 1) {
+            try {
+                return accounts.consoleUpdate(line.trim().split("\\s+"));
+            } catch (IOException e) {
+                return String.valueOf(e);
+            }
+        }
         if ((words[0].equals("assistant") || words[0].equals("pc")) && words.length == 3) {
             return customers.console(words[0], words[1], words[2]);
         }
@@ -176,13 +186,24 @@ public class MixinServer {
             }
         }
         if (!words[0].equals("department") || words.length < 2) {
-            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <name> | <account> ..., affiche <group> | <title> | <text>, affiche-edit <group> | <title> | <new title> | <text>, affiche-delete <group> | <title>";
+            return "commands: department <account> [path/of/department], assistant <account> <text>, pc <account> <text>, notice <text>, group <name> | <account> ..., affiche <group> | <title> | <text>, affiche-edit <group> | <title> | <new title> | <text>, affiche-delete <group> | <title>, expire <account>, update <versionCode> [forced] [<file>]";
         }
         try {
             setDepartment(words[1], words.length > 2 ? words[2] : "");
             return words[1] + " is in the department \"" + store.byLogin(words[1]).department + "\"";
         } catch (IllegalArgumentException e) {
             return e.getMessage();
+        }
+    }
+
+    /** Ends the account's authorization: every call it makes from then on is answered 1006. */
+    public String expire(String account) {
+        synchronized (store) {
+            ServerStore.Account user = store.byLogin(account);
+            if (user == null) return "no account " + account;
+            user.expired = true;
+            store.save();
+            return "the authorization of " + account + " has ended";
         }
     }
 
@@ -445,7 +466,9 @@ public class MixinServer {
 
         /**
          * The logged-in user; error 1003 ("not logged in") when the session is missing or stale, or
-         * on the two-way base when the client certificate belongs to someone else.
+         * on the two-way base when the client certificate belongs to someone else; 1009 (forced update)
+         * when the app is older than a forced build offered; 1006 when the console ended the account's
+         * authorization.
          */
         public ServerStore.Account user() throws ApiError {
             Long userId = server.store.sessionUser(exchange.getRequestHeaders().getFirst(SESSION_HEADER));
@@ -457,6 +480,8 @@ public class MixinServer {
                     throw new ApiError("1003", "Not logged in");
                 }
             }
+            server.accounts.checkForcedUpdate(exchange.getRequestHeaders().getFirst("User-Agent"));
+            if (user.expired) throw new ApiError("1006", "The authorization of this account has expired");
             return user;
         }
 

@@ -50,6 +50,8 @@ public class ServerStore {
         public List<Long> friends = new ArrayList<>();
         /** The user's department as a path of names ("Head Office/Research"), "" for none; it is also its code. */
         public String department = "";
+        /** The console ended the account's authorization (expire): its calls are answered 1006. */
+        public boolean expired;
 
         /** VIP only while the deadline has not passed. */
         public boolean vip() {

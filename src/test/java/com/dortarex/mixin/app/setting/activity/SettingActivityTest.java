@@ -1,5 +1,6 @@
 package com.dortarex.mixin.app.setting.activity;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.main.DialogActivity;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.config.SPConfig;
@@ -102,5 +104,37 @@ public class SettingActivityTest {
         // the old session is no longer accepted by the server
         SPConfig.setMixinSessionId(app, session);
         assertEquals("1003", new UserModelImpl().getSettingInfo().toBlocking().single().getErrorCode());
+    }
+
+    /**
+     * Job 13: a call of an app older than a forced build the server offers is answered 1009, one of an
+     * account whose authorization the server ended 1006, and each opens its dialog (BaseBean.checkResult,
+     * RemoteloginReceiver); a build offered without force leaves the calls answered.
+     */
+    @Test
+    public void forcedUpdateAndEndedAuthorizationOpenTheirDialogs() throws Exception {
+        File build = standIn.newFile("build.apk");
+        Files.write(build.toPath(), new byte[1024]);
+        shadowOf(app).clearNextStartedActivities();
+        standIn.server.console("update 2 " + build);
+        assertEquals("0", new UserModelImpl().getSettingInfo().toBlocking().single().getErrorCode());
+
+        standIn.server.console("update 2 forced");
+        assertEquals("1009", new UserModelImpl().getSettingInfo().toBlocking().single().getErrorCode());
+        assertDialog(2, app.getString(R.string.system_forced_update_content));
+
+        standIn.server.console("update 2");
+        standIn.server.console("expire carol01");
+        assertEquals("1006", new UserModelImpl().getSettingInfo().toBlocking().single().getErrorCode());
+        assertDialog(3, "The authorization of this account has expired");
+        assertFalse(SPConfig.isLoggedIn(app));
+    }
+
+    private void assertDialog(int type, String content) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(type, dialog.getIntExtra("type", 0));
+        assertEquals(content, dialog.getStringExtra("content"));
     }
 }
