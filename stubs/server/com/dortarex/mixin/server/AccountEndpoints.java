@@ -162,14 +162,12 @@ class AccountEndpoints {
         Properties update = updateProperties();
         update.setProperty("versionCode", words[1]);
         update.setProperty("forced", String.valueOf(Arrays.asList(words).contains("forced")));
-        for (int i = 2; i < words.length; i++) {
-            if (words[i].equals("forced")) continue;
-            String apk = "mixin-" + words[1] + ".apk";
-            updateDir().mkdirs();
-            Files.copy(new File(words[i]).toPath(), new File(updateDir(), apk).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            update.setProperty("apk", apk);
-        }
         updateDir().mkdirs();
+        for (String word : Arrays.asList(words).subList(2, words.length)) {
+            if (word.equals("forced")) continue;
+            update.setProperty("apk", "mixin-" + words[1] + ".apk");
+            Files.copy(new File(word).toPath(), new File(updateDir(), update.getProperty("apk")).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
         try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(new File(updateDir(), "update.properties")), StandardCharsets.UTF_8)) {
             update.store(out, "the build version/index offers");
         }

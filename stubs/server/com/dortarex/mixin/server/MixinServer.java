@@ -163,7 +163,9 @@ public class MixinServer {
         if (words[0].equals("expire") && words.length > 1) return expire(words[1]);
         if (words[0].equals("update") && words.length > 1) {
             try {
-                return accounts.consoleUpdate(line.trim().split("\\s+"));
+                synchronized (store) {
+                    return accounts.consoleUpdate(line.trim().split("\\s+"));
+                }
             } catch (IOException e) {
                 return String.valueOf(e);
             }
