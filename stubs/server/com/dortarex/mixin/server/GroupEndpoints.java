@@ -774,7 +774,8 @@ class GroupEndpoints {
     // ---- system notices ----
 
     /**
-     * Sends a system notice to every account: pushed to those connected, the others get it when they come back.
+     * Sends a system notice to every account: pushed to those connected; the others get it when they come back,
+     * told by TPN (tpn.notify) as for a message, so an app that is away fetches it.
      * "title | text" is an announcement (SystemNoticeBean.parseNotice's type 11, which opens on its own screen).
      */
     String sendSystemNotice(String content) {
@@ -800,6 +801,7 @@ class GroupEndpoints {
         int online = 0;
         for (Account account : store.accounts()) {
             if (server.longConn.push(account.userID, "system_notice", fields(note))) online++;
+            else server.tpn.notify(account.userID);
         }
         return "system notice " + note.id + " sent to " + store.accounts().size() + " accounts (" + online + " connected)";
     }

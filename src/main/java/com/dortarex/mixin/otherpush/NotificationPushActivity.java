@@ -35,7 +35,6 @@ import com.dortarex.mixin.longconn.response.ResponseMsg;
 import com.dortarex.mixin.longconn.response.SystemNotice;
 import com.dortarex.mixin.service.ContractService;
 import com.dortarex.mixin.utils.LogUtil;
-import com.dortarex.mixin.utils.NotificationUtil;
 import com.dortarex.mixin.utils.StatusBarCompat;
 import com.dortarex.mixin.utils.ThreadPoolManager;
 import com.dortarex.mixin.utils.WindowUtils;
@@ -248,11 +247,7 @@ public class NotificationPushActivity extends BaseActivity {
             }
 
             case "friend_apply": {
-                String tuckerName = appContext.getString(R.string.app_name);
-                String userName = appContext.getString(R.string.friend_requests);
-                // This posts a notification instead of navigating and does not finish. The id is
-                // random in 0..99, so two posts can share an id.
-                NotificationUtil.notifyMessage(appContext, random.nextInt(100), tuckerName, userName, 0l, null, 3, NewNotifyActivity.class);
+                openTarget(4, 0, null);
                 break;
             }
 
@@ -319,10 +314,7 @@ public class NotificationPushActivity extends BaseActivity {
             }
 
             case "schedule_notice":
-                // This posts a notification of type 5 that targets CalendarActivity; there is no
-                // navigation and no finish.
-                NotificationUtil.notifyMessage(appContext, random.nextInt(100), "",
-                        appContext.getString(R.string.notify_schedule_tips), 0, "", 5, CalendarActivity.class);
+                openTarget(5, 0, null);
                 break;
         }
     }
@@ -349,7 +341,7 @@ public class NotificationPushActivity extends BaseActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("entryType", EnumType.EntryMessageType.FROM_NOTIFICATION.code);
                     intent.putExtra("friendId", id);
-                    intent.putExtra("markName", markName);
+                    intent.putExtra("friendName", markName);
                     // The chat key pairs the current user id with the friend id.
                     intent.putExtra("chatId", Chat.buildKey(appContext.getUserId(), id));
                     break;

@@ -74,7 +74,8 @@ public class ContractService {
     /**
      * A TPN push told that messages wait on the server: the ones the app has not yet are fetched
      * (message/getMsgList) and each goes to the push receiver as a push brings it
-     * (NewPushMessageReceiver: the notification, then the offline pull that stores them).
+     * (NewPushMessageReceiver: the notification, then the offline pull that stores them); system
+     * notices are stored by the offline pull.
      */
     public static void fetchTpnData() {
         tpnFetching = true;
@@ -88,6 +89,8 @@ public class ContractService {
             JSONObject data = new JSONObject(OkGoUtils.postRequestSync(Urls.getInstance().getMsgListUrl(), params)).getJSONObject("data");
             dispatchPushes(appContext, data.optJSONArray("other"), "person_message");
             dispatchPushes(appContext, data.optJSONArray("groupMessage"), "group_message");
+            JSONArray notices = data.optJSONArray("systemNotice");
+            if (notices != null && notices.length() > 0) pullOfflineMessages(appContext);
         } catch (Exception e) {
             LogUtil.logError("dds_error", "fetchTpnData:" + e.toString());
         } finally {

@@ -160,7 +160,7 @@ public class AppStartActivity extends BaseActivity {
                     // Extras are copied from this activity's launch intent. A missing one becomes
                     // 0 or null.
                     targetIntent.putExtra("friendId", getIntent().getLongExtra("friendId", 0));
-                    targetIntent.putExtra("markName", getIntent().getStringExtra("markName"));
+                    targetIntent.putExtra("friendName", getIntent().getStringExtra("markName"));
                     targetIntent.putExtra("chatId", getIntent().getStringExtra("chatId"));
                     break;
                 //群聊跳转

@@ -23,6 +23,7 @@ import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.app.message.activity.ShowBigImageActivity;
 import com.dortarex.mixin.app.message.bean.MessageBean;
+import com.dortarex.mixin.app.message.model.MessageModelImpl;
 import com.dortarex.mixin.app.message.listener.OnCloudClickListener;
 import com.dortarex.mixin.app.message.listener.OnContentClick;
 import com.dortarex.mixin.app.message.listener.OnDownLoadListener;
@@ -43,12 +44,14 @@ import com.dortarex.mixin.base.adapter.ViewHolder;
 import com.dortarex.mixin.base.adapter.base.ItemViewDelegate;
 import com.dortarex.mixin.config.EnumType;
 import com.dortarex.mixin.lib.engine.ImageLoader;
+import com.dortarex.mixin.lib.okgo.model.HttpParams;
 import com.dortarex.mixin.utils.FilesUtil;
 import com.dortarex.mixin.utils.ImageTypeIcon;
 import com.dortarex.mixin.utils.ImageUtils;
 import com.dortarex.mixin.utils.LogUtil;
 import com.dortarex.mixin.utils.StringUtils;
 import com.dortarex.mixin.utils.TextViewClickableSpan;
+import com.dortarex.mixin.utils.ThreadPoolManager;
 import com.dortarex.mixin.utils.UIHelper;
 import com.dortarex.mixin.utils.UnitConversion;
 import com.dortarex.mixin.utils.WindowUtils;
@@ -1534,6 +1537,7 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                             updateLeftDestroyed(holder, bean, position);
                             notifyItemChanged(position);
                             UIHelper.updateMessage(bean, EnumType.CHATTYPE.PERSON);
+                            destroyOnServer(bean);
                         }
                     };
                     downTimer.start();
@@ -1555,6 +1559,17 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                 UIHelper.updateMessage(bean, EnumType.CHATTYPE.PERSON);
             }
         }
+    }
+
+
+    /**
+     * The burn is over: the server's copy is destroyed too (message/destroy), so a login on another
+     * phone does not get the message again.
+     */
+    private void destroyOnServer(MessageBean bean) {
+        final HttpParams params = new HttpParams();
+        params.put("msgID", bean.getUuid());
+        ThreadPoolManager.execute(() -> new MessageModelImpl().postRequest(AppContext.getInstance(), params));
     }
 
 
