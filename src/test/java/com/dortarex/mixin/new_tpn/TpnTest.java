@@ -52,7 +52,7 @@ public class TpnTest {
     }
 
     @Test
-    public void aMessageForAUserAwayComesByTpnIsFetchedAndNotified() throws Exception {
+    public void aMessageOrNoticeForAUserAwayComesByTpnIsFetched() throws Exception {
         AppContext app = StandIn.launchedAfresh();
         standIn.friends("alice01", "bruno01");
         standIn.logIn("alice01");
@@ -83,6 +83,11 @@ public class TpnTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(2, tap.getIntExtra("launch", 0));
         assertEquals(brunoId, tap.getLongExtra("friendId", 0));
+
+        // a system notice sent while she is away comes the same way and is stored for the notice chat
+        standIn.server.console("notice The lift is serviced on Monday morning.");
+        StandIn.waitFor(() -> !MessageService.getInstance(app).getSystemNotices(aliceId).isEmpty());
+        assertEquals(1, MessageService.getInstance(app).getSystemNotices(aliceId).size());
     }
 
     @Test

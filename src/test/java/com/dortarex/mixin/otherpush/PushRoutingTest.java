@@ -12,6 +12,7 @@ import com.dortarex.mixin.app.calendar.activity.CalendarActivity;
 import com.dortarex.mixin.app.main.AppStartActivity;
 import com.dortarex.mixin.app.message.activity.MessageDetail;
 import com.dortarex.mixin.app.message.activity.MessageGroupDetail;
+import com.dortarex.mixin.app.message.activity.NewNotifyActivity;
 import com.dortarex.mixin.broadcast.HuaWeiPushReceiver;
 import com.dortarex.mixin.broadcast.XiaomiPushReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -78,6 +79,7 @@ public class PushRoutingTest {
         Intent chat = tapNotification();
         is(MessageDetail.class, chat);
         assertEquals(brunoId, chat.getLongExtra("friendId", 0));
+        assertEquals("bruno01", chat.getStringExtra("friendName"));
 
         // a notification comes at most once in 1.5 s
         Thread.sleep(1600);
@@ -85,13 +87,19 @@ public class PushRoutingTest {
         is(CalendarActivity.class, tapNotification());
 
         // the vendor's own notification, tapped
-        new XiaomiPushReceiver().onNotificationMessageClicked(app, new MiPushMessage(push("group_message",
-                new JSONObject().put("msgID", "g-1").put("groupID", 77).put("groupMark", "Team")), null, null));
+        Intent group = vendorTap(push("group_message", new JSONObject().put("msgID", "g-1").put("groupID", 77).put("groupMark", "Team")));
+        is(MessageGroupDetail.class, group);
+        assertEquals(77, group.getLongExtra("groupId", 0));
+        is(NewNotifyActivity.class, vendorTap(push("friend_apply", new JSONObject())));
+        is(CalendarActivity.class, vendorTap(push("schedule_notice", new JSONObject())));
+    }
+
+    /** The user taps the vendor's own notification of the payload: NotificationPushActivity opens, then what it routes to. */
+    private Intent vendorTap(String payload) throws Exception {
+        new XiaomiPushReceiver().onNotificationMessageClicked(app, new MiPushMessage(payload, null, null));
         Intent route = opened();
         is(NotificationPushActivity.class, route);
         Robolectric.buildActivity(NotificationPushActivity.class, route).setup();
-        Intent group = opened();
-        is(MessageGroupDetail.class, group);
-        assertEquals(77, group.getLongExtra("groupId", 0));
+        return opened();
     }
 }

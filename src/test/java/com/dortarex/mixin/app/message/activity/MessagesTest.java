@@ -103,10 +103,16 @@ public class MessagesTest {
 
     /** The text of the first shown view with this id in the chat's list (the newest message first). */
     static String shown(MessageDetail chat, int id) {
+        View view = shownView(chat, id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The first shown view with this id in the chat's list (the newest message first). */
+    private static View shownView(MessageDetail chat, int id) {
         RecyclerView list = chat.findViewById(R.id.recyc_msglist);
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown()) return ((TextView) view).getText().toString();
+            if (view != null && view.isShown()) return view;
         }
         return null;
     }
@@ -188,14 +194,25 @@ public class MessagesTest {
         assertEquals(null, shown(theirs, R.id.tv_message_content_left));
     }
 
+    @Test
+    public void aMessageThatBurnsAfterReadingIsDestroyedOnTheServerWhenItBurns() throws Exception {
+        MessageDetail chat = openChat("bruno01");
+        chat.onCallback(null, R.id.message_livetime, 5L);
+        MessageRecord sent = send(chat, "Read me once");
+
+        logIn("bruno01");
+        waitFor(() -> MessageService.getInstance(app).messageExists(sent.msgID) && StandIn.backgroundDone());
+        MessageDetail theirs = openChat("alice01");
+        waitFor(() -> shownView(theirs, R.id.rl_message_left_bg) != null);
+        shownView(theirs, R.id.rl_message_left_bg).performClick();
+        // it burns 5 s after the reading, and the server's copy with it: no other login gets it again
+        waitFor(() -> sent.destroyed);
+        assertTrue(sent.destroyed);
+        waitShown(theirs, R.id.tv_message_notify, app.getString(R.string.message_destory_left));
+    }
+
     private void longPressAndPick(MessageDetail chat, int id, String option) throws Exception {
-        RecyclerView list = chat.findViewById(R.id.recyc_msglist);
-        View target = null;
-        for (int i = 0; i < list.getChildCount() && target == null; i++) {
-            View view = list.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown()) target = view;
-        }
-        assertTrue(target.performLongClick());
+        assertTrue(shownView(chat, id).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         pick(option);
     }
