@@ -585,6 +585,13 @@ public class StartDriver {
     }
 
     private void item(View list, int position, boolean longPress) {
+        // a pager of lists (the emoji panel): the list on the page it shows
+        if (list instanceof android.support.v4.view.ViewPager) {
+            ViewGroup pager = (ViewGroup) list;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) list = pager.getChildAt(i);
+            }
+        }
         if (list instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             View row = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());

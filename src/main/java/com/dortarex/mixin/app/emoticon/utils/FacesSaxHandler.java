@@ -82,6 +82,7 @@ public class FacesSaxHandler extends DefaultHandler {
             currentFace.setNameZhCn(currentText);
         } else if(elementIndex == 4) {
             currentFace.setDetailEn(currentText);
+            currentFace.setDetail(currentText);
         } else if(elementIndex == 6) {
             currentFace.setNameEn(currentText);
         } else if(elementIndex == 8) {

@@ -100,7 +100,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
     public static void startDetailForResult(Activity activity, long friendId, int identity, long constactId) {
         Intent intent = new Intent(activity, FriendDetailActivity.class);
         intent.putExtra("friendId", friendId);
-        intent.putExtra("identity", identity);
+        intent.putExtra("identify", identity);
         intent.putExtra("contactId", constactId);
         activity.startActivityForResult(intent, 2005);
     }
@@ -257,9 +257,9 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
             // is shown.
             phoneView.setText(getString(R.string.tel_label_colon, phone));
         }
-        // The switch follows the user's level; showFriendStatus keeps this from sending a switch
+        // The switch follows the stored contact flag; showFriendStatus keeps this from sending a switch
         // request.
-        showFriendStatus(user.getLevel());
+        showFriendStatus(user.getIdentity());
     }
 
     @Override

@@ -631,7 +631,7 @@ public class MessageDetail extends BaseActivity
             case R.id.message_emoji_big_send: {
                 // 表情
                 FacesBean facesBean = (FacesBean) data;
-                presenter.sendMessage(appContext, facesBean.getLocalPath(), 0, 0, 0,
+                presenter.sendMessage(appContext, facesBean.getContent(), 0, 0, 0,
                         EnumType.MessageType.NOTIFY.code, burnTime, facesBean);
                 break;
             }

@@ -474,12 +474,12 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
                 break;
             case R.id.message_emoji_big_send:
                 FacesBean facesBean = (FacesBean) object;
-                presenter.composeAndSend(appContext, groupId, facesBean.getLocalPath(), 0, 0, 0,
+                presenter.composeAndSend(appContext, groupId, facesBean.getContent(), 0, 0, 0,
                         EnumType.MessageType.NOTIFY.code, liveTime, facesBean, atContent);
                 break;
             case R.id.message_emoji_send_file:
                 FacesBean emojiFacesBean = (FacesBean) object;
-                presenter.composeAndSend(appContext, groupId, emojiFacesBean.getLocalPath(), 0, 0, 0,
+                presenter.composeAndSend(appContext, groupId, emojiFacesBean.getContent(), 0, 0, 0,
                         EnumType.MessageType.NOTIFY.code, liveTime, emojiFacesBean, atContent);
                 break;
             case R.id.message_emoji_small_add:

@@ -59,9 +59,6 @@ public class Chat implements Serializable, Comparable {
     /** Thumbnail shown while the avatar loads. */
     private String avatarKey = "";
 
-    /** Number of unread messages that mention the user. */
-    private int atCount;
-
     @Override
     public int compareTo(Object another) {
         return compareByTime((Chat) another);
@@ -386,7 +383,8 @@ public class Chat implements Serializable, Comparable {
         return avatarKey;
     }
 
+    /** MessageService marks a group chat whose messages mention the user with status 1. */
     public int getAtCount() {
-        return atCount;
+        return status;
     }
 }

@@ -51,6 +51,8 @@ public class SafeRecorderActivity extends BaseActivity implements IRecorderView,
     private SafeRecorderPresenter presenter;
     private long startTime;
     private long duration;
+    /** Whether a read since the start held any sound: a silent recording is not offered for saving. */
+    private boolean heard;
 
     private final Handler handler = new Handler() {
         @Override
@@ -69,6 +71,7 @@ public class SafeRecorderActivity extends BaseActivity implements IRecorderView,
                     break;
                 case MSG_VOLUME:
                     volumeBar.setProgress((int) (double) (Double) msg.obj);
+                    heard |= (Double) msg.obj > 0;
                     break;
                 case MSG_NO_SOUND:
                     presenter.stopRecording();
@@ -107,12 +110,17 @@ public class SafeRecorderActivity extends BaseActivity implements IRecorderView,
     public void onClick(View v) {
         if (v.getId() == R.id.btn_safe_recorder) {
             if (!presenter.isRecording()) {
+                heard = false;
                 presenter.startRecording();
             } else {
                 presenter.stopRecording();
                 duration = SystemClock.elapsedRealtime() - startTime;
                 resetUi();
-                askNameAndSave();
+                if (heard) {
+                    askNameAndSave();
+                } else {
+                    showToast(getString(R.string.safe_recorder_no_sound));
+                }
             }
         }
     }

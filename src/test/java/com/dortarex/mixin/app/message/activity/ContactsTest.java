@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,12 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.dortarex.mixin.app.setting.activity.SettingActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 14-17 against the server stand-in: search and apply (15), accept or refuse (16), the synced
- * contact list (14), remark and delete on the friend detail (17).
+ * contact list (14), the visitor switch, remark and delete on the friend detail (17).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -149,13 +151,23 @@ public class ContactsTest {
     }
 
     @Test
-    public void remarkAndDeleteReachTheServerAndTheLocalList() throws Exception {
+    public void theVisitorSwitchRemarkAndDeleteReachTheServerAndTheLocalList() throws Exception {
         Contact contact = accept(applyAndOpenRequests());
         Intent detailIntent = new Intent(app, FriendDetailActivity.class).putExtra("friendId", contact.getFriendId())
-                .putExtra("identity", contact.getIdentity()).putExtra("contactId", contact.getContactId());
+                .putExtra("identify", contact.getIdentity()).putExtra("contactId", contact.getContactId());
         FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, detailIntent).setup().get();
         TextView name = detail.findViewById(R.id.tv_first_name);
         waitFor(() -> name.getText().length() > 0);
+        // "Hide from visitor mode" shows the stored setting (identity 1), and turned off it is off on the page opened again
+        SwitchCompat hide = detail.findViewById(R.id.sc_visitor_invisible);
+        assertTrue(hide.isChecked());
+        hide.performClick();
+        waitFor(() -> localFriend("brenda01").getIdentity() == EnumType.PasswordType.DISGUISE_PASSWORD.code);
+        FriendDetailActivity.startDetailForResult(detail, contact.getFriendId(), localFriend("brenda01").getIdentity(), contact.getContactId());
+        FriendDetailActivity again = Robolectric.buildActivity(FriendDetailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        TextView againName = again.findViewById(R.id.tv_first_name);
+        waitFor(() -> againName.getText().length() > 0);
+        assertFalse(((SwitchCompat) again.findViewById(R.id.sc_visitor_invisible)).isChecked());
         detail.findViewById(R.id.rl_mark_contact).performClick();
         InputActivity input = Robolectric.buildActivity(InputActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();

@@ -14,6 +14,7 @@ import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.GroupService;
+import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
 import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
@@ -136,11 +137,18 @@ public class GroupsTest {
     public void aGroupTextReachesTheOtherMember() throws Exception {
         long groupId = groupAccepted();
         MessageGroupDetail chat = opened(MessageGroupDetail.class, groupId, false);
+        // bruno mentions alice: the @ list hands her id on
+        chat.onCallback(null, R.id.message_at_add, String.valueOf(standIn.account("alice01").userID));
         ((EditText) chat.findViewById(R.id.et_message_input)).setText("Hi all, Bruno here");
         chat.findViewById(R.id.btn_message_input_send).performClick();
         File groups = new File(standIn.getRoot(), "groups.json");
         StandIn.waitFor(() -> serverData(groups).getAsJsonArray("messages").size() > 0);
         standIn.logIn("alice01");
+        // her chat list's row of the group says she was mentioned
+        StandIn.waitFor(() -> MessageService.getInstance(app).getChatListWithDetails(app.getUserId(), app.getPasswordType())
+                .stream().anyMatch(each -> each.getAtCount() > 0));
+        assertTrue(MessageService.getInstance(app).getChatListWithDetails(app.getUserId(), app.getPasswordType())
+                .stream().anyMatch(each -> each.getAtCount() > 0));
         MessageGroupDetail theirs = opened(MessageGroupDetail.class, groupId, true);
         RecyclerView rows = theirs.findViewById(R.id.recyc_msglist);
         StandIn.waitFor(() -> shows(rows, "Hi all, Bruno here"));

@@ -2,20 +2,26 @@ package com.dortarex.mixin.app.message.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.emoticon.EmojiStoreActivity;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
 import com.dortarex.mixin.config.EnumType;
+import com.dortarex.mixin.dbhelper.FacesDetailsDb;
 import com.dortarex.mixin.dbhelper.MessageDb;
 import com.dortarex.mixin.server.ServerStore.Account;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
@@ -39,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20, 21, 24, 25 and 51 against the server stand-in: two friends, one app, logging in as one and
+ * Jobs 20, 21, 24, 25, 45 (faces) and 51 against the server stand-in: two friends, one app, logging in as one and
  * then the other; the messages go through MessageDetail, SendPersonManager, the server and the long
  * connection, end-to-end encrypted.
  */
@@ -186,6 +192,38 @@ public class MessagesTest {
         MessageDetail theirs = openChat("alice01");
         waitShown(theirs, R.id.tv_message_notify, "\"alice01\" " + app.getString(R.string.message_abort_left));
         assertEquals(null, shown(theirs, R.id.tv_message_content_left));
+    }
+
+    @Test
+    public void aBuiltInFaceAndAPackageFacePickedInThePanelReachTheFriend() throws Exception {
+        // the store's free package, installed as its row's button does
+        RecyclerView store = StandIn.open(Robolectric.buildActivity(EmojiStoreActivity.class)).findViewById(R.id.rv_emoji);
+        waitFor(() -> store.getAdapter().getItemCount() == 2);
+        store.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_emoji_operate).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new FacesDetailsDb(app).countFaces(app.getUserId(), 2) == 16);
+
+        MessageDetail chat = openChat("bruno01");
+        ViewPager faces = chat.findViewById(R.id.vp_message_input_emoji);
+        waitFor(() -> faces.getChildCount() > 0);
+        PagerAdapter builtIn = faces.getAdapter();
+        // a built-in face goes into the input as its name, sent with the text
+        ((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
+        MessageRecord smile = send(chat, ((EditText) chat.findViewById(R.id.et_message_input)).getText().toString());
+        ((RecyclerView) chat.findViewById(R.id.rv_message_input_emoji_footer)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> faces.getAdapter() != builtIn && faces.getChildCount() > 0);
+        int before = standIn.server.store().messages().size();
+        // a package's face is sent as it is tapped
+        ((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
+        waitFor(() -> standIn.server.store().messages().size() > before);
+        MessageRecord face = standIn.server.store().messages().get(before);
+        assertEquals(EnumType.MessageType.NOTIFY.code, face.msgType);
+
+        logIn("bruno01");
+        waitFor(() -> MessageService.getInstance(app).messageExists(face.msgID) && StandIn.backgroundDone());
+        assertTrue(MessageService.getInstance(app).messageExists(smile.msgID));
+        waitShown(openChat("alice01"), R.id.tv_message_content_left, "[smile]");
     }
 
     private void longPressAndPick(MessageDetail chat, int id, String option) throws Exception {

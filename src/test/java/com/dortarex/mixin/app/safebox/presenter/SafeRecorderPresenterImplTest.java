@@ -1,9 +1,13 @@
 package com.dortarex.mixin.app.safebox.presenter;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.R;
+import com.dortarex.mixin.app.safebox.activity.SafeRecorderActivity;
 import com.dortarex.mixin.app.safebox.bean.SafeFile;
 import com.dortarex.mixin.app.safebox.service.SafeService;
 import com.dortarex.mixin.app.safebox.view.IRecorderView;
@@ -17,7 +21,10 @@ import com.dortarex.mixin.utils.encdec.EncDecUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -88,5 +95,22 @@ public class SafeRecorderPresenterImplTest {
         }
         assertTrue(shown[0] != null);
         assertArrayEquals(recorded, Files.readAllBytes(new File(shown[0].getPreviewPath()).toPath()));
+    }
+
+    @Test
+    public void aSilentRecordingStoppedOnTheScreenIsNotOfferedForSaving() throws Exception {
+        AppContext app = safeLoggedIn();
+        SafeRecorderActivity screen = Robolectric.buildActivity(SafeRecorderActivity.class,
+                new Intent(app, SafeRecorderActivity.class).putExtra("folder_id", 2).putExtra("folder_name", "Audio Files")).setup().get();
+        Microphone.hear("off");
+        View button = screen.findViewById(R.id.btn_safe_recorder);
+        button.performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // no name is asked: the screen says nothing was heard
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.safe_recorder_no_sound), ShadowToast.getTextOfLatestToast());
     }
 }
