@@ -4,7 +4,7 @@ package com.dortarex.mixin.server;
 // (EmojiModelImpl, FacesPackageBeanList.parseList) reads it, and each package's zip as
 // FileZipUncoil.unzipAndImport and FacesDataPageUtil.importPackageFiles unpack it: an
 // "emojiPackage/" folder with 16 gif faces, icon_default_1.png, icon_select_1.png and a plist
-// (5 header keys, then 7 keys a face). The pictures are solid colours made at start.
+// (5 header keys, then 7 keys a face). The pictures are discs of solid colours made at start.
 
 import com.dortarex.mixin.server.MixinServer.Call;
 import com.dortarex.mixin.server.MixinServer.Raw;
@@ -41,7 +41,7 @@ class FaceEndpoints {
             this.nameEn = nameEn;
             this.nameZh = nameZh;
             this.vip = vip;
-            this.icon = picture(color, "png");
+            this.icon = picture(color, "png", 32);
             this.zip = zip(this, color);
         }
     }
@@ -89,11 +89,17 @@ class FaceEndpoints {
         return list;
     }
 
-    private static byte[] picture(Color color, String format) throws IOException {
-        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+    /**
+     * A disc of the colour on white. A face is 256 px, as large as a face the app sends (its receiver
+     * takes a face's data under 1024 Base64 characters for no picture).
+     */
+    private static byte[] picture(Color color, String format, int size) throws IOException {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, size, size);
         g.setColor(color);
-        g.fillRect(0, 0, 32, 32);
+        g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, format, out);
@@ -111,7 +117,7 @@ class FaceEndpoints {
                 // Each face a shade lighter than the one before, so they tell apart.
                 Color shade = new Color(Math.min(255, color.getRed() + i * 8),
                         Math.min(255, color.getGreen() + i * 8), Math.min(255, color.getBlue() + i * 8));
-                put(zip, "emojiPackage/" + file, picture(shade, "gif"));
+                put(zip, "emojiPackage/" + file, picture(shade, "gif", 256));
                 faces.append("<dict>")
                         .append(entry("file_name", file))
                         .append(entry("name_en", pkg.nameEn + " " + i))
@@ -123,7 +129,7 @@ class FaceEndpoints {
                         .append("</dict>");
             }
             put(zip, "emojiPackage/icon_default_1.png", pkg.icon);
-            put(zip, "emojiPackage/icon_select_1.png", picture(color.darker(), "png"));
+            put(zip, "emojiPackage/icon_select_1.png", picture(color.darker(), "png", 32));
             String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
                     + entry("icon_default", "icon_default_1.png")
                     + entry("icon_select", "icon_select_1.png")

@@ -28,7 +28,7 @@ import java.util.Date;
 
 /**
  * Records one voice note into a safe box folder. The button starts and stops the microphone;
- * after a stop the note is named, encrypted and stored, and the screen answers RESULT_OK.
+ * after a stop a note that held sound is named, encrypted and stored, and the screen answers RESULT_OK.
  */
 public class SafeRecorderActivity extends BaseActivity implements IRecorderView, View.OnClickListener {
 
@@ -171,7 +171,7 @@ public class SafeRecorderActivity extends BaseActivity implements IRecorderView,
             presenter.pauseRecording();
             duration = SystemClock.elapsedRealtime() - startTime;
             resetUi();
-            if (!isFinishing()) {
+            if (!isFinishing() && heard) {
                 askNameAndSave();
             }
         }

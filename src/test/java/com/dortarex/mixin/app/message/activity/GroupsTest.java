@@ -16,6 +16,7 @@ import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.GroupService;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.FriendCircleGroup;
+import com.dortarex.mixin.app.message.bean.FriendCircleUser;
 import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.base.album.ImageSelectActivity2;
@@ -137,9 +138,15 @@ public class GroupsTest {
     public void aGroupTextReachesTheOtherMember() throws Exception {
         long groupId = groupAccepted();
         MessageGroupDetail chat = opened(MessageGroupDetail.class, groupId, false);
-        // bruno mentions alice: the @ list hands her id on
-        chat.onCallback(null, R.id.message_at_add, String.valueOf(standIn.account("alice01").userID));
-        ((EditText) chat.findViewById(R.id.et_message_input)).setText("Hi all, Bruno here");
+        // bruno mentions alice: a typed "@" opens the member list, which answers with her
+        EditText input = chat.findViewById(R.id.et_message_input);
+        input.setText("@");
+        FriendCircleUser alice = new FriendCircleUser();
+        alice.setUserId(standIn.account("alice01").userID);
+        alice.setRemarkName("alice01");
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(List.of(alice))));
+        input.append("Hi all, Bruno here");
         chat.findViewById(R.id.btn_message_input_send).performClick();
         File groups = new File(standIn.getRoot(), "groups.json");
         StandIn.waitFor(() -> serverData(groups).getAsJsonArray("messages").size() > 0);
@@ -151,8 +158,8 @@ public class GroupsTest {
                 .stream().anyMatch(each -> each.getAtCount() > 0));
         MessageGroupDetail theirs = opened(MessageGroupDetail.class, groupId, true);
         RecyclerView rows = theirs.findViewById(R.id.recyc_msglist);
-        StandIn.waitFor(() -> shows(rows, "Hi all, Bruno here"));
-        assertTrue(shows(rows, "Hi all, Bruno here"));
+        StandIn.waitFor(() -> shows(rows, "@alice01 Hi all, Bruno here"));
+        assertTrue(shows(rows, "@alice01 Hi all, Bruno here"));
     }
 
     @Test

@@ -205,6 +205,7 @@ public class MessagesTest {
         waitFor(() -> new FacesDetailsDb(app).countFaces(app.getUserId(), 2) == 16);
 
         MessageDetail chat = openChat("bruno01");
+        chat.findViewById(R.id.iv_message_input_emoji).performClick();
         ViewPager faces = chat.findViewById(R.id.vp_message_input_emoji);
         waitFor(() -> faces.getChildCount() > 0);
         PagerAdapter builtIn = faces.getAdapter();
@@ -212,10 +213,11 @@ public class MessagesTest {
         ((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
         MessageRecord smile = send(chat, ((EditText) chat.findViewById(R.id.et_message_input)).getText().toString());
         ((RecyclerView) chat.findViewById(R.id.rv_message_input_emoji_footer)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> faces.getAdapter() != builtIn && faces.getChildCount() > 0);
+        GridView[] packageFaces = new GridView[1];
+        waitFor(() -> faces.getAdapter() != builtIn && (packageFaces[0] = (GridView) faces.getChildAt(0)) != null);
         int before = standIn.server.store().messages().size();
         // a package's face is sent as it is tapped
-        ((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
+        packageFaces[0].performItemClick(null, 0, 0);
         waitFor(() -> standIn.server.store().messages().size() > before);
         MessageRecord face = standIn.server.store().messages().get(before);
         assertEquals(EnumType.MessageType.NOTIFY.code, face.msgType);
