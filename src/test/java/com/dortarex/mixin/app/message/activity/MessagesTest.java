@@ -16,12 +16,12 @@ import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.emoticon.EmojiStoreActivity;
+import com.dortarex.mixin.app.emoticon.FacesDataPageUtil;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
 import com.dortarex.mixin.config.EnumType;
-import com.dortarex.mixin.dbhelper.FacesDetailsDb;
 import com.dortarex.mixin.dbhelper.MessageDb;
 import com.dortarex.mixin.server.ServerStore.Account;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
@@ -196,13 +196,17 @@ public class MessagesTest {
 
     @Test
     public void aBuiltInFaceAndAPackageFacePickedInThePanelReachTheFriend() throws Exception {
+        // the faces' singleton keeps the database of an earlier test
+        StandIn.reset(FacesDataPageUtil.class);
         // the store's free package, installed as its row's button does
         RecyclerView store = StandIn.open(Robolectric.buildActivity(EmojiStoreActivity.class)).findViewById(R.id.rv_emoji);
         waitFor(() -> store.getAdapter().getItemCount() == 2);
         store.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_emoji_operate).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> new FacesDetailsDb(app).countFaces(app.getUserId(), 2) == 16);
+        // installed once its faces' data is saved too (DEALOVER)
+        waitFor(() -> FacesDataPageUtil.getInstance(app).queryPackages(app.getUserId(), EnumType.FileControlStatus.DEALOVER.code, false)
+                .getItems().stream().anyMatch(each -> each.getId() == 2));
 
         MessageDetail chat = openChat("bruno01");
         chat.findViewById(R.id.iv_message_input_emoji).performClick();
