@@ -2,15 +2,21 @@ package com.dortarex.mixin.app.message.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
 import com.dortarex.mixin.StandIn;
+import com.dortarex.mixin.app.emoticon.EmojiStoreActivity;
+import com.dortarex.mixin.app.emoticon.FacesDataPageUtil;
 import com.dortarex.mixin.app.main.MainActivity;
 import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
@@ -39,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20, 21, 24, 25 and 51 against the server stand-in: two friends, one app, logging in as one and
+ * Jobs 20, 21, 24, 25, 45 (faces) and 51 against the server stand-in: two friends, one app, logging in as one and
  * then the other; the messages go through MessageDetail, SendPersonManager, the server and the long
  * connection, end-to-end encrypted.
  */
@@ -209,6 +215,44 @@ public class MessagesTest {
         waitFor(() -> sent.destroyed);
         assertTrue(sent.destroyed);
         waitShown(theirs, R.id.tv_message_notify, app.getString(R.string.message_destory_left));
+    }
+
+    @Test
+    public void aBuiltInFaceAndAPackageFacePickedInThePanelReachTheFriend() throws Exception {
+        // the faces' singleton keeps the database of an earlier test
+        StandIn.reset(FacesDataPageUtil.class);
+        // the store's free package, installed as its row's button does
+        RecyclerView store = StandIn.open(Robolectric.buildActivity(EmojiStoreActivity.class)).findViewById(R.id.rv_emoji);
+        waitFor(() -> store.getAdapter().getItemCount() == 2);
+        store.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_emoji_operate).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // installed once its faces' data is saved too (DEALOVER)
+        waitFor(() -> FacesDataPageUtil.getInstance(app).queryPackages(app.getUserId(), EnumType.FileControlStatus.DEALOVER.code, false)
+                .getItems().stream().anyMatch(each -> each.getId() == 2));
+
+        MessageDetail chat = openChat("bruno01");
+        chat.findViewById(R.id.iv_message_input_emoji).performClick();
+        ViewPager faces = chat.findViewById(R.id.vp_message_input_emoji);
+        waitFor(() -> faces.getChildCount() > 0);
+        PagerAdapter builtIn = faces.getAdapter();
+        // a built-in face goes into the input as its name, sent with the text
+        ((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
+        MessageRecord smile = send(chat, ((EditText) chat.findViewById(R.id.et_message_input)).getText().toString());
+        ((RecyclerView) chat.findViewById(R.id.rv_message_input_emoji_footer)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        GridView[] packageFaces = new GridView[1];
+        waitFor(() -> faces.getAdapter() != builtIn && (packageFaces[0] = (GridView) faces.getChildAt(0)) != null);
+        int before = standIn.server.store().messages().size();
+        // a package's face is sent as it is tapped
+        packageFaces[0].performItemClick(null, 0, 0);
+        waitFor(() -> standIn.server.store().messages().size() > before);
+        MessageRecord face = standIn.server.store().messages().get(before);
+        assertEquals(EnumType.MessageType.NOTIFY.code, face.msgType);
+
+        logIn("bruno01");
+        waitFor(() -> MessageService.getInstance(app).messageExists(face.msgID) && StandIn.backgroundDone());
+        assertTrue(MessageService.getInstance(app).messageExists(smile.msgID));
+        waitShown(openChat("alice01"), R.id.tv_message_content_left, "[smile]");
     }
 
     private void longPressAndPick(MessageDetail chat, int id, String option) throws Exception {
