@@ -460,6 +460,7 @@ public class StartDriver {
             if (!stack.isEmpty()) {
                 ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
                 if (started != null) {
+                    app.getNextStartedActivity(); // the same start, kept in the application's list too
                     next = started.intent;
                     caller = started.requestCode >= 0 ? current() : null;
                 }
