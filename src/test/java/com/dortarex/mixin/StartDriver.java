@@ -469,7 +469,8 @@ public class StartDriver {
                         .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     open(next, caller);
                 } else {
-                    System.out.println("= outside the app: " + next);
+                    CharSequence title = next.getCharSequenceExtra(Intent.EXTRA_TITLE);
+                    System.out.println("= outside the app: " + next + (title == null ? "" : " \"" + title + "\""));
                 }
             } else if (finished != null) {
                 boolean top = finished == stack.peek();

@@ -112,11 +112,14 @@ class FaceEndpoints {
                 Color shade = new Color(Math.min(255, color.getRed() + i * 8),
                         Math.min(255, color.getGreen() + i * 8), Math.min(255, color.getBlue() + i * 8));
                 put(zip, "emojiPackage/" + file, picture(shade, "gif"));
+                // As importFaceDetails and getFaceName read them: name_en and name_zh-Hans are the
+                // faces' keys, name_zh-Hant the name an English interface shows, zh-Hans and zh-Hant
+                // the Chinese ones.
                 faces.append("<dict>")
                         .append(entry("file_name", file))
                         .append(entry("name_en", pkg.nameEn + " " + i))
                         .append(entry("name_zh-Hans", pkg.nameZh + i))
-                        .append(entry("name_zh-Hant", pkg.nameZh + i))
+                        .append(entry("name_zh-Hant", pkg.nameEn + " " + i))
                         .append(entry("en", pkg.nameEn + " " + i))
                         .append(entry("zh-Hans", pkg.nameZh + i))
                         .append(entry("zh-Hant", pkg.nameZh + i))

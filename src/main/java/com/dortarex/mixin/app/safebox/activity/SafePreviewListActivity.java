@@ -343,7 +343,7 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUri);
                     shareIntent.setType("image/*");
-                    Intent chooser = Intent.createChooser(shareIntent, "Here is the title of Select box");
+                    Intent chooser = Intent.createChooser(shareIntent, getString(R.string.safe_share_title));
                     startActivity(chooser);
                 }
 
