@@ -509,6 +509,21 @@ public class StartDriver {
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         if (!stack.isEmpty()) com.dortarex.mixin.device.ShadowFrameCamera.createSurfaces(current().getWindow().getDecorView());
+        if (!stack.isEmpty()) prepareVideos(current().getWindow().getDecorView());
+    }
+
+    /** Video views told once that their file is ready, as the phone's player tells them (Robolectric's never does). */
+    private final java.util.Set<android.media.MediaPlayer.OnPreparedListener> prepared =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    private void prepareVideos(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof android.widget.VideoView) {
+            android.media.MediaPlayer.OnPreparedListener listener = shadowOf((android.widget.VideoView) view).getOnPreparedListener();
+            if (listener != null && videoFile((android.widget.VideoView) view) != null && prepared.add(listener)) listener.onPrepared(null);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) prepareVideos(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private void waitFor(long ms) throws Exception {
