@@ -508,8 +508,9 @@ public class StartDriver {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        if (!stack.isEmpty()) com.dortarex.mixin.device.ShadowFrameCamera.createSurfaces(current().getWindow().getDecorView());
-        if (!stack.isEmpty()) prepareVideos(current().getWindow().getDecorView());
+        if (stack.isEmpty()) return;
+        com.dortarex.mixin.device.ShadowFrameCamera.createSurfaces(current().getWindow().getDecorView());
+        prepareVideos(current().getWindow().getDecorView());
     }
 
     /** Video views told once that their file is ready, as the phone's player tells them (Robolectric's never does). */

@@ -39,14 +39,12 @@ import com.dortarex.mixin.utils.StatusBarCompat;
 import com.dortarex.mixin.utils.ThreadPoolManager;
 import com.dortarex.mixin.utils.WindowUtils;
 
-import java.util.Random;
 
 /**
  * Screen opened from a push notification. On every resume it checks login, then routes the "data"
  * extra to a chat, group or home screen.
  */
 public class NotificationPushActivity extends BaseActivity {
-    private Random random = new Random();
     /**
      * Read from stored login state on each resume, just before checkLoginAndRoute uses it.
      */
