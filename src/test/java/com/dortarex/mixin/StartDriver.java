@@ -305,6 +305,9 @@ public class StartDriver {
             case "location":
                 System.setProperty(com.dortarex.mixin.device.Gps.LOCATION, line.substring("location".length()).trim());
                 break;
+            case "region":
+                RuntimeEnvironment.setQualifiers("+en-r" + words[1]);
+                break;
             case "camera":
                 System.setProperty(com.dortarex.mixin.device.ShadowFrameCamera.IMAGE, words[1]);
                 break;
@@ -474,6 +477,8 @@ public class StartDriver {
                     System.out.println("= outside the app: " + next + (title == null ? "" : " \"" + title + "\""));
                 }
             } else if (finished != null) {
+                // the services asked for start first, in order, as a phone starts them before it pauses a closing screen
+                for (Intent service; (service = app.getNextStartedService()) != null; ) startService(service);
                 boolean top = finished == stack.peek();
                 stack.remove(finished);
                 if (top && !stack.isEmpty()) {
@@ -755,19 +760,32 @@ public class StartDriver {
             System.out.println("  pop-up:");
             print(popupView, "    ");
         }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        // a screen with a dialog's theme floats, dimmed, over the screen under it (the phone's home screen, left white, when none)
+        boolean floating = activity.getWindow().isFloating();
+        View base = !floating ? root : stack.size() > 1 ? ((Shown) stack.toArray()[1]).controller.get().getWindow().getDecorView() : null;
+        android.util.DisplayMetrics display = activity.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(floating ? display.widthPixels : Math.max(root.getWidth(), 1),
+                floating ? display.heightPixels : Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // as a phone draws frame after frame: the first frame starts the drawables' transitions
         // (a picture fading in over its placeholder), which are done by a later frame
-        root.draw(canvas);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        canvas.drawColor(Color.WHITE);
-        root.draw(canvas);
-        drawVideos(root, canvas);
+        for (int frame = 0; frame < 2; frame++) {
+            if (frame == 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            canvas.drawColor(Color.WHITE);
+            if (base != null) base.draw(canvas);
+            if (floating) {
+                canvas.drawColor(0x66000000);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+                root.draw(canvas);
+                canvas.restore();
+            }
+        }
+        if (!floating) drawVideos(root, canvas);
         if (showing) {
             View decor = dialog.getWindow().getDecorView();
             canvas.drawColor(0x66000000);
-            canvas.translate((root.getWidth() - decor.getWidth()) / 2f, (root.getHeight() - decor.getHeight()) / 2f);
+            canvas.translate((bitmap.getWidth() - decor.getWidth()) / 2f, (bitmap.getHeight() - decor.getHeight()) / 2f);
             decor.draw(canvas);
         }
         if (popupView != null) {

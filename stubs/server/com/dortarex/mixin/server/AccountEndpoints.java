@@ -446,13 +446,14 @@ class AccountEndpoints {
     /**
      * Two-way base: username, pwd (hash as the app sends it), token, ecert (MD5 hex of the
      * certificate getECert issued), localIp, type. Starts the session (data.sessionid) and ends
-     * any earlier one of the user.
+     * any earlier one of the user; 1006 when the console ended the account's authorization.
      */
     private Object login(Call call) throws Exception {
         Account account = store.byLogin(call.require("username"));
         if (account == null || !call.require("pwd").equals(account.pwd)) {
             throw new ApiError("1002", "Wrong account or password");
         }
+        if (account.expired) throw new ApiError("1006", "The authorization of this account has expired");
         X509Certificate peer = call.clientCert();
         if (peer == null || !account.username.equalsIgnoreCase(CertAuthority.commonName(peer))) {
             throw new ApiError("1001", "The client certificate belongs to another account");

@@ -114,9 +114,10 @@ class FaceEndpoints {
             StringBuilder faces = new StringBuilder();
             for (int i = 1; i <= FACES_IN_PACKAGE; i++) {
                 String file = "face_" + pkg.id + "_" + i + ".gif";
-                // Each face a shade lighter than the one before, so they tell apart.
-                Color shade = new Color(Math.min(255, color.getRed() + i * 8),
-                        Math.min(255, color.getGreen() + i * 8), Math.min(255, color.getBlue() + i * 8));
+                // The eight faces of a page (the app shows big faces eight to a page) spread round the colour
+                // wheel from the package's colour, the next page's halfway between, so no two look alike.
+                float hue = Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null)[0];
+                Color shade = Color.getHSBColor(hue + (i - 1) % 8 / 8f + (i > 8 ? 1 / 16f : 0), 0.85f, 0.8f);
                 put(zip, "emojiPackage/" + file, picture(shade, "gif", 256));
                 // As importFaceDetails and getFaceName read them: name_en and name_zh-Hans are the
                 // faces' keys, name_zh-Hant the name an English interface shows, zh-Hans and zh-Hant

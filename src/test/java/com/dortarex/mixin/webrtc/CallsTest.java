@@ -252,6 +252,9 @@ public class CallsTest {
                         .putExtra("PRESENTER", new SelectGroupMemberListSendVoipPresenterImpl(7, EnumType.MeetingType.AUDIO))).setup().get();
         RecyclerView list = pick.findViewById(R.id.rv_contactList);
         StandIn.waitFor(() -> list.getChildCount() == 2);
+        // a member's row shows avatar, name and box on one line
+        assertTrue(list.getChildAt(0).findViewById(R.id.tv_name).getWidth() > 0
+                && list.getChildAt(0).getHeight() <= 60 * app.getResources().getDisplayMetrics().density);
         assertTrue(pick.findViewById(R.id.btn_toolbar).performClick());
         assertEquals(app.getString(R.string.group_member_is_required), ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).performClick();

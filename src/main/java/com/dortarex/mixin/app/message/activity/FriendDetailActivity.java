@@ -242,6 +242,8 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
         if (TextUtils.isEmpty(phone)) {
             mobileLayout.setVisibility(View.GONE);
         } else {
+            // the page is shown twice (stored, then fetched): a number fetched shows the row hidden before
+            mobileLayout.setVisibility(View.VISIBLE);
             try {
                 phone = EncDecUtil.aesEncryptDefault(phone, "YOUR_32_CHAR_ENCRYPTION_KEY_HERE");
                 // An empty result hides the row, but the label below is still set and user's

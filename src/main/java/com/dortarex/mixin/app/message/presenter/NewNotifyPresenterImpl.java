@@ -33,13 +33,14 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Presenter for the new-notifications screen. It merges friend requests and group notices into one
  * list, newest first, and answers each kind. The subscription fields are released in detachView.
  */
 public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> implements NewNotifyPresenter {
-    private Subscription loadSubscription;
+    private CompositeSubscription loadSubscriptions = new CompositeSubscription();
     private Subscription agreeSubscription;
     private Subscription refuseSubscription;
     private Subscription groupApplySubscription;
@@ -63,7 +64,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
         if (showLoading) {
             view.showProgress(R.string.dialog_loading);
         }
-        loadSubscription = Observable.create(new Observable.OnSubscribe<List<NewNotify>>() {
+        loadSubscriptions.add(Observable.create(new Observable.OnSubscribe<List<NewNotify>>() {
             @Override
             public void call(Subscriber<? super List<NewNotify>> subscriber) {
                 // Friend requests and group notices share the NewNotify type. Friend rows always
@@ -176,7 +177,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                             view.refresh();
                         }
                     }
-                });
+                }));
     }
 
     @Override
@@ -475,9 +476,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
     public void detachView() {
         // Every subscription is released before view is set to null. Otherwise a pending callback
         // could reach a null view.
-        if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
-            loadSubscription.unsubscribe();
-        }
+        loadSubscriptions.unsubscribe();
         if (agreeSubscription != null && !agreeSubscription.isUnsubscribed()) {
             agreeSubscription.unsubscribe();
         }

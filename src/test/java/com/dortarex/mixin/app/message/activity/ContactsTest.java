@@ -20,6 +20,7 @@ import com.dortarex.mixin.app.message.bean.Contact;
 import com.dortarex.mixin.app.user.activity.LoginActivity;
 import com.dortarex.mixin.config.EnumType;
 import com.dortarex.mixin.app.message.model.ContactModelImpl;
+import com.dortarex.mixin.app.message.presenter.NewNotifyPresenterImpl;
 import com.dortarex.mixin.app.user.activity.InputActivity;
 import com.dortarex.mixin.server.ServerStore;
 import com.dortarex.mixin.server.ServerStore.Account;
@@ -151,6 +152,36 @@ public class ContactsTest {
     }
 
     @Test
+    public void aFriendWithAPhoneNumberShowsItWithTheCallButton() throws Exception {
+        Contact contact = accept(applyAndOpenRequests());
+        account("brenda01").mobile = "13800000122";
+        FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class,
+                new Intent(app, FriendDetailActivity.class).putExtra("friendId", contact.getFriendId())).setup().get();
+        TextView phone = detail.findViewById(R.id.tv_friend_phone);
+        waitFor(() -> phone.getText().toString().contains("13800000122"));
+        assertTrue(phone.isShown() && detail.findViewById(R.id.iv_friend_call).isShown());
+    }
+
+    @Test
+    public void closingNewFriendsReleasesEveryLoadStillRunning() throws Exception {
+        logIn("alice01");
+        NewNotifyActivity requests = Robolectric.buildActivity(NewNotifyActivity.class).setup().get();
+        NewNotifyPresenterImpl presenter = new NewNotifyPresenterImpl(requests);
+        presenter.attachView(requests);
+        // two refreshes overlap (as the two broadcasts of a notification tap's sync do), then the screen closes
+        presenter.loadNotifies(false);
+        presenter.loadNotifies(false);
+        presenter.detachView();
+        Thread.sleep(1000);
+        // a load that reached the closed screen would fail on the main thread, which hands it to its handler
+        java.util.List<Throwable> failed = new java.util.ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> failed.add(e));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals("[]", failed.toString());
+    }
+
+    @Test
     public void theVisitorSwitchRemarkAndDeleteReachTheServerAndTheLocalList() throws Exception {
         Contact contact = accept(applyAndOpenRequests());
         Intent detailIntent = new Intent(app, FriendDetailActivity.class).putExtra("friendId", contact.getFriendId())
@@ -158,6 +189,8 @@ public class ContactsTest {
         FriendDetailActivity detail = Robolectric.buildActivity(FriendDetailActivity.class, detailIntent).setup().get();
         TextView name = detail.findViewById(R.id.tv_first_name);
         waitFor(() -> name.getText().length() > 0);
+        // brenda gave no phone number: her page offers no call
+        assertFalse(detail.findViewById(R.id.iv_friend_call).isShown());
         // "Hide from visitor mode" shows the stored setting (identity 1), and turned off it is off on the page opened again
         SwitchCompat hide = detail.findViewById(R.id.sc_visitor_invisible);
         assertTrue(hide.isChecked());
