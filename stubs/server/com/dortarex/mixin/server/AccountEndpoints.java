@@ -453,7 +453,7 @@ class AccountEndpoints {
         if (account == null || !call.require("pwd").equals(account.pwd)) {
             throw new ApiError("1002", "Wrong account or password");
         }
-        if (account.expired) throw new ApiError("1006", "The authorization of this account has expired");
+        MixinServer.checkAuthorized(account);
         X509Certificate peer = call.clientCert();
         if (peer == null || !account.username.equalsIgnoreCase(CertAuthority.commonName(peer))) {
             throw new ApiError("1001", "The client certificate belongs to another account");

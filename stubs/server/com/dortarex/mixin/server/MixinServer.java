@@ -73,6 +73,11 @@ public class MixinServer {
     }
 
     /** An error reply: errCode, errMessage and (for 1019) data. */
+    /** 1006 when the console ended the account's authorization (expire), for its login and every call. */
+    static void checkAuthorized(ServerStore.Account account) throws ApiError {
+        if (account.expired) throw new ApiError("1006", "The authorization of this account has expired");
+    }
+
     public static class ApiError extends Exception {
         final String code;
         final Object data;
@@ -483,7 +488,7 @@ public class MixinServer {
                 }
             }
             server.accounts.checkForcedUpdate(exchange.getRequestHeaders().getFirst("User-Agent"));
-            if (user.expired) throw new ApiError("1006", "The authorization of this account has expired");
+            checkAuthorized(user);
             return user;
         }
 
