@@ -2,6 +2,7 @@ package com.dortarex.mixin.utils;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.dortarex.mixin.AppContext;
 import com.dortarex.mixin.R;
@@ -12,6 +13,7 @@ import com.dortarex.mixin.config.SPConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -69,5 +71,10 @@ public class UIHelperTest {
         Intent update = deliverAndTakeStarted();
         assertEquals(DialogActivity.class.getName(), update.getComponent().getClassName());
         assertEquals(2, update.getIntExtra("type", 0));
+
+        // only its OK leaves the dialog: a touch outside it does not close it
+        DialogActivity shown = Robolectric.buildActivity(DialogActivity.class, update).setup().get();
+        shown.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+        assertFalse(shown.isFinishing());
     }
 }

@@ -255,6 +255,9 @@ public class CallsTest {
         // a member's row shows avatar, name and box on one line
         assertTrue(list.getChildAt(0).findViewById(R.id.tv_name).getWidth() > 0
                 && list.getChildAt(0).getHeight() <= 60 * app.getResources().getDisplayMetrics().density);
+        // the A-Z bar stands at the list's right, over its height
+        View bar = pick.findViewById(R.id.sb_num_list);
+        assertTrue(bar.getLeft() >= list.getRight() && bar.getHeight() == list.getHeight());
         assertTrue(pick.findViewById(R.id.btn_toolbar).performClick());
         assertEquals(app.getString(R.string.group_member_is_required), ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).performClick();

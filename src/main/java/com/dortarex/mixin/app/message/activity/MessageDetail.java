@@ -974,7 +974,7 @@ public class MessageDetail extends BaseActivity
             Timer.timers.remove(model.getUuid());
         }
 
-        UIHelper.updateMessage(model, EnumType.CHATTYPE.PERSON);
+        UIHelper.deleteMessage(model, EnumType.CHATTYPE.PERSON);
 
         if (messages.size() <= 0) {
             ThreadPoolManager.execute(

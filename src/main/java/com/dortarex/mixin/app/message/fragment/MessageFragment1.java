@@ -351,7 +351,7 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
         }
         if (users == null) {
             atAll = true;
-            text.append("@").append(getString(R.string.message_at_all_person)).append(" ");
+            text.append("@" + getString(R.string.message_at_all_person) + " ");
             inputView.setSelection(inputView.getText().length());
             return;
         }

@@ -150,6 +150,13 @@ public class GroupsTest {
         chat.findViewById(R.id.btn_message_input_send).performClick();
         File groups = new File(standIn.getRoot(), "groups.json");
         StandIn.waitFor(() -> serverData(groups).getAsJsonArray("messages").size() > 0);
+        // picking Everyone puts its mention in once, and the list does not open again
+        input.setText("@");
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), 100, new Intent());
+        for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; ) {
+            assertNotEquals(GroupAtActivity.class.getName(), next.getComponent().getClassName());
+        }
+        assertEquals("@" + app.getString(R.string.message_at_all_person) + " ", input.getText().toString());
         standIn.logIn("alice01");
         // her chat list's row of the group says she was mentioned
         StandIn.waitFor(() -> MessageService.getInstance(app).getChatListWithDetails(app.getUserId(), app.getPasswordType())

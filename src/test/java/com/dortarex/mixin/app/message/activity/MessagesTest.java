@@ -1,11 +1,13 @@
 package com.dortarex.mixin.app.message.activity;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -147,6 +149,10 @@ public class MessagesTest {
         logIn("alice01");
         MessageDetail mine = openChat("bruno01");
         waitShown(mine, R.id.tv_message_status, app.getString(R.string.message_send_status_has_read));
+        // deleted from the chat, it is gone from the store, so it stays gone when the chat opens again
+        longPressAndPick(mine, R.id.tv_message_content_right, app.getString(R.string.message_delete));
+        waitFor(() -> !MessageService.getInstance(app).messageExists(sent.msgID));
+        assertFalse(MessageService.getInstance(app).messageExists(sent.msgID));
     }
 
     @Test
@@ -243,6 +249,19 @@ public class MessagesTest {
         GridView[] packageFaces = new GridView[1];
         waitFor(() -> faces.getAdapter() != builtIn && (packageFaces[0] = (GridView) faces.getChildAt(0)) != null);
         int before = standIn.server.store().messages().size();
+        // a sideways drag that starts on a face's name turns the page and sends nothing
+        View name = packageFaces[0].getChildAt(0).findViewById(R.id.tv_face_item_name);
+        Rect at = new Rect();
+        name.getDrawingRect(at);
+        faces.offsetDescendantRectToMyCoords(name, at);
+        int[] xs = {faces.getWidth() * 15 / 16, faces.getWidth() * 5 / 8, faces.getWidth() * 3 / 8, faces.getWidth() / 16};
+        for (int i = 0; i < xs.length; i++) {
+            faces.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xs[i], at.centerY(), 0));
+        }
+        faces.dispatchTouchEvent(MotionEvent.obtain(0, xs.length, MotionEvent.ACTION_UP, xs[xs.length - 1], at.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, faces.getCurrentItem());
+        assertEquals(before, standIn.server.store().messages().size());
         // a package's face is sent as it is tapped
         packageFaces[0].performItemClick(null, 0, 0);
         waitFor(() -> standIn.server.store().messages().size() > before);
