@@ -72,12 +72,12 @@ public class MixinServer {
         }
     }
 
-    /** An error reply: errCode, errMessage and (for 1019) data. */
     /** 1006 when the console ended the account's authorization (expire), for its login and every call. */
     static void checkAuthorized(ServerStore.Account account) throws ApiError {
         if (account.expired) throw new ApiError("1006", "The authorization of this account has expired");
     }
 
+    /** An error reply: errCode, errMessage and (for 1019) data. */
     public static class ApiError extends Exception {
         final String code;
         final Object data;
