@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.amap.api.location.AMapLocation;
@@ -80,6 +81,8 @@ public abstract class AMapGpsService extends Service implements IBaseLocation {
 		if (locationClient != null && !locationClient.isStarted()) {
 			locationClient.setLocationOption(clientOption);
 			locationClient.startLocation();// 启动定位
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+					SystemClock.elapsedRealtime() + getLocationInterval(), getLocationInterval(), alarmPendingIntent);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
