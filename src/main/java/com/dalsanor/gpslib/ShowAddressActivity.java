@@ -121,6 +121,12 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mapView.onPause();
@@ -221,7 +227,7 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
         Intent i1 = new Intent();
         StringBuilder uri = new StringBuilder("baidumap://map/direction?");
         uri.append("destination=latlng:");
-        uri.append(longitude).append(",").append(latitude);
+        uri.append(latitude).append(",").append(longitude);
         uri.append("|name:").append(address);
         uri.append("&mode=driving");
         // The source parameter is this app's package name.
@@ -241,7 +247,7 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
         }
         StringBuilder uri = new StringBuilder("androidamap://navi?");
         uri.append("sourceApplication=").append("SecEMS");
-        uri.append("&lon=").append(latitude).append("&lat=").append(longitude);
+        uri.append("&lon=").append(longitude).append("&lat=").append(latitude);
         uri.append("&poiname=").append(address);
         uri.append("&dev=").append(0);
         uri.append("&style=").append(2);
