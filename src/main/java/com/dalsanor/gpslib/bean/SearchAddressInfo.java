@@ -39,7 +39,7 @@ public class SearchAddressInfo implements Parcelable {
                 addrs = obj.getString("address");
             if (obj.has("title"))
                 title = obj.getString("title");
-            LatLonPoint point = new LatLonPoint(lon, lat);
+            LatLonPoint point = new LatLonPoint(lat, lon);
             return new SearchAddressInfo(title, addrs, false, point);
         } catch (JSONException e) {
             e.printStackTrace();

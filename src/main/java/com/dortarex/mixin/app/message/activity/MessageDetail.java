@@ -1272,7 +1272,7 @@ public class MessageDetail extends BaseActivity
 
     @Override
     public void onLocationClick(double latitude, double longitude, String address, String title) {
-        ShowAddressActivity.start(this, latitude, longitude, address, title);
+        ShowAddressActivity.start(this, longitude, latitude, address, title);
     }
 
     private class MessageLocalReceiver extends BroadcastReceiver {

@@ -1068,7 +1068,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
 
     @Override
     public void onLocationClick(double lat, double lng, String location, String name) {
-        ShowAddressActivity.start(MessageGroupDetail.this, lat, lng, location, name);
+        ShowAddressActivity.start(MessageGroupDetail.this, lng, lat, location, name);
     }
 
     private void onMessageAborted(String messageId) {
