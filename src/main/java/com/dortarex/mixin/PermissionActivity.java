@@ -36,7 +36,8 @@ public class PermissionActivity extends Activity {
                 //已经获取到了权限
             }
         }
-
+        PushManager.INSTANCE.initPush(getApplication());
+        finish();
     }
 
     @Override
