@@ -119,6 +119,7 @@ public class ScheduleListActivity extends BaseActivity implements ScheduleListVi
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         schedules.clear();
+        adapter.notifyDataSetChanged();
         presenter.loadScheduleList(appContext, today.getTimeInMillis());
         showEmptyState();
     }
