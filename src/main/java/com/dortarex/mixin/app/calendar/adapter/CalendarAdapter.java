@@ -104,6 +104,8 @@ public class CalendarAdapter extends CommonAdapter<Schedule> {
             if (contact != null) {
                 Queue<String> queue = contact.buildLabelQueue(context2, false);
                 holder.setText2(R.id.tv_schdule_creatuser, queue.poll());
+            } else {
+                holder.setText2(R.id.tv_schdule_creatuser, "");
             }
         }
 
