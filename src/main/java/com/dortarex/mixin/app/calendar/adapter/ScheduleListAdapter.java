@@ -147,6 +147,8 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (contact != null) {
                     Queue<String> queue = contact.buildLabelQueue(context, false);
                     ((ItemViewHolder) holder).creatorView.setText(queue.poll());
+                } else {
+                    ((ItemViewHolder) holder).creatorView.setText("");
                 }
             }
 
