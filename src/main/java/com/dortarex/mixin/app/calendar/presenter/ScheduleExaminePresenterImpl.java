@@ -92,7 +92,8 @@ public class ScheduleExaminePresenterImpl extends BaseMvpPresenter<ScheduleExami
                             }
                         }
                 )
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Result>() {
 
                     @Override
