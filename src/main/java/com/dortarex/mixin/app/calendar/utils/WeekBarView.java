@@ -64,15 +64,15 @@ public class WeekBarView extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int width, height;
-        // Under AT_MOST a fixed size scaled by densityDpi is used instead of the offered size.
+        // Under AT_MOST a fixed size scaled by density is used instead of the offered size.
         // EXACTLY and UNSPECIFIED take the spec size.
         if (heightMode == MeasureSpec.AT_MOST) {
-            height = 30 * displayMetrics.densityDpi;
+            height = (int) (30 * displayMetrics.density);
         } else {
             height = heightSize;
         }
         if (widthMode == MeasureSpec.AT_MOST) {
-            width = 300 * displayMetrics.densityDpi;
+            width = (int) (300 * displayMetrics.density);
         } else {
             width = widthSize;
         }
