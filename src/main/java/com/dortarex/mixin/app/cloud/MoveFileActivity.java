@@ -36,6 +36,8 @@ public class MoveFileActivity extends BaseActivity implements View.OnClickListen
     private RecyclerView recyclerView;
     long folderId;
     String folderName;
+    long shownFolderId;
+    String shownFolderName;
     ArrayList<String> checkList;
     CommonAdapter<CloudBaseInfo> adapter;
     List<CloudBaseInfo> items = new ArrayList<>();
@@ -84,6 +86,8 @@ public class MoveFileActivity extends BaseActivity implements View.OnClickListen
         if(intent.hasExtra("checklist")){
             checkList = intent.getStringArrayListExtra("checklist");
         }
+        shownFolderId = folderId;
+        shownFolderName = folderName;
         adapter = new CommonAdapter<CloudBaseInfo>(this, R.layout.item_move_file, items) {
             @Override
             protected void convert(ViewHolder holder, CloudBaseInfo item, int position) {
@@ -150,13 +154,12 @@ public class MoveFileActivity extends BaseActivity implements View.OnClickListen
                             // filtering.
                             if(cloudItems != null && cloudItems.size() != 0) {
                                 // leave out the entries that are being moved
-                                String ids = checkList.toString();
-                                // An entry is dropped when its id, as text, occurs anywhere in the
-                                // string form of checkList.
+                                // An entry is dropped when its id, as text, equals an entry of
+                                // checkList.
                                 for (int i = 0; i < cloudItems.size(); i++) {
                                     CloudBaseInfo cloudFileInfo = cloudItems.get(i);
                                     String fileId = String.valueOf(cloudFileInfo.getFileId());
-                                    if (!ids.contains(fileId)) {
+                                    if (!checkList.contains(fileId)) {
                                         arrays.add(cloudFileInfo);
                                     }
                                 }
@@ -178,14 +181,20 @@ public class MoveFileActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onNext(Object item) {
+                        if (item == null) {
+                            onError(new IllegalStateException());
+                            return;
+                        }
                         showFolder((List)item);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // On failure only the spinner is cleared. The previous listing and title
-                        // stay on screen.
+                        // On failure the spinner is cleared and the target returns to the folder
+                        // still shown. The previous listing and title stay on screen.
                         hideProgress();
+                        folderId = shownFolderId;
+                        folderName = shownFolderName;
                     }
 
                     public void showFolder(List<CloudBaseInfo> list){
@@ -193,6 +202,8 @@ public class MoveFileActivity extends BaseActivity implements View.OnClickListen
                         items.clear();
                         items.addAll(list);
                         adapter.notifyDataSetChanged();
+                        shownFolderId = folderId;
+                        shownFolderName = folderName;
                         // The title is set only after a successful load, so it always names the
                         // folder whose contents are shown.
                         setTitle(folderName);
