@@ -87,7 +87,7 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
 
                     public void handleFileInfo(CloudBaseInfo info) {
                         view.showFileInfo(info);
-                        DownloadInfo downInfo = downloadManager.getDownloadInfo(info.getDownloadUrl());
+                        DownloadInfo downInfo = downloadManager.getDownloadInfo(UriUtil.resolveUrl(info.getDownloadUrl()));
                         if (downInfo != null) {//该文件已在下载任务中
                             if (downInfo.getState() == 2) {
                                 view.refresh();
