@@ -224,7 +224,7 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
     public void showFileList(List<CloudBaseInfo> itemList) {
         for (int i = 0; i < itemList.size(); i++) {
             CloudBaseInfo item = itemList.get(i);
-            DownloadInfo info = downloadManager.getDownloadInfo(item.getDownloadUrl());
+            DownloadInfo info = downloadManager.getDownloadInfo(UriUtil.resolveUrl(item.getDownloadUrl()));
             if (info != null) {
                 Serializable obj = info.getData();
                 if (obj instanceof CloudBaseInfo && info.getState() != DownloadManager.FINISH) {
@@ -741,9 +741,9 @@ public class CloudPresenterImpl extends BaseMvpPresenter<CloudView> implements C
         if (!cacheFile.exists()) {
             cacheFile.mkdirs();
         }
-        // The cache file is named by file name only, so two uploads with the same name in one
-        // batch write to the same cache path.
-        String dest = cache + fileName;
+        // The cache file name carries a random prefix, so two uploads with the same name in one
+        // batch write to separate cache paths.
+        String dest = cache + UUID.randomUUID().toString() + "_" + fileName;
         try {
             File srcFile = new File(path);
             if(srcFile.exists()){
