@@ -52,6 +52,7 @@ public class CloudProgressBar extends ProgressBar {
                 postInvalidate();
             }
         } else {
+            synchronized (this) {
             if (timer == null)
                 timer = new Timer();
 
@@ -74,14 +75,17 @@ public class CloudProgressBar extends ProgressBar {
                             setProgress(getProgress() + 1);
                             if (getProgress() >= progress) {
                                 setProgress(progress);
-                                timer.cancel();
-                                // a cancelled Timer cannot be reused
-                                timer = null;
+                                synchronized (CloudProgressBar.this) {
+                                    timer.cancel();
+                                    // a cancelled Timer cannot be reused
+                                    timer = null;
+                                }
                             }
                             break;
                     }
                 }
             }, 20, 20);
+            }
         }
     }
 
