@@ -53,9 +53,10 @@ public class IDCardActivity extends BaseActivity {
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(idx);
+            if (idx >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(idx);
+            }
             cursor.close();
         }
         return path;
