@@ -106,6 +106,13 @@ public class EmojiStoreAdapter extends CommonAdapter<FacesPackageBean> {
 			holder.setText2(R.id.btn_emoji_operate, adapterContext.getString(R.string.emoji_store_un_resolve));
 			holder.setVisible(R.id.btn_emoji_operate, true);
 			holder.setEnabled2(R.id.btn_emoji_operate, true);
+			holder.setOnClickListener2(R.id.btn_emoji_operate, new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					operateListener.onPackageOperate(item, position);
+				}
+			});
 			
 		} else if (EnumType.FileControlStatus.DEALING.code == status) {
 			
