@@ -50,6 +50,11 @@ public class MyEmojiPresenterImpl extends BaseMvpPresenter<MyEmojiView> implemen
                     getView().showMyFaces(items);
                 }
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Logger.e(throwable.toString());
+            }
         });
     }
 
