@@ -185,6 +185,9 @@ public class AppStartActivity extends BaseActivity {
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     break;
                 //其他进入类型
+                default:
+                    targetIntent.setClass(this, MainActivity.class);
+                    break;
             }
             startActivity(targetIntent);
         } else {
