@@ -52,6 +52,10 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
      * Counts taps on the icon. It is reset to 0 after the fifth tap.
      */
     private volatile int clickCount = 0;
+    /**
+     * True while a database migration started by this screen is still running.
+     */
+    private static volatile boolean upgrading = false;
 
     public static void launch(Activity from) {
         from.startActivity(new Intent(from, LoginPreActivity.class));
@@ -92,7 +96,11 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
     private void checkUpgrade() {
         // Only stored values 18 and 21 start a migration. Any other value does nothing.
         int version = SPConfig.getDbHandle(this);
+        if (upgrading) {
+            return;
+        }
         if (version == 18) {
+            upgrading = true;
             // The progress dialog cannot be cancelled, so the user waits until the worker hides
             // it.
             showProgress(R.string.upgrade_tips);
@@ -117,6 +125,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
                     // Resetting to 0 makes the migration run only once. If the process dies before
                     // this line, the migration runs again on the next start.
                     SPConfig.setDbHandle(LoginPreActivity.this, 0);
+                    upgrading = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -127,6 +136,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
             });
         }
         if (version == 21) {
+            upgrading = true;
             showProgress(R.string.upgrade_tips);
             ThreadPoolManager.execute(new Runnable() {
                 @Override
@@ -142,6 +152,7 @@ public class LoginPreActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                     SPConfig.setDbHandle(LoginPreActivity.this, 0);
+                    upgrading = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
