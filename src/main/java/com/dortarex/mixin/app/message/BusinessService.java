@@ -967,7 +967,7 @@ public class BusinessService {
 	public synchronized void updateGroupAdmin(long groupId, long newAdmin) {
 		GroupListModelImpl model = new GroupListModelImpl();
 		FriendCircleGroupList result = model.getGroupInfoSync(appContext, groupId);
-		if (result != null && result.getGroups() != null) {
+		if (result != null && result.getGroups() != null && !result.getGroups().isEmpty()) {
 			FriendCircleGroup tmpGroup = result.getGroups().get(0);
 			FriendCircleGroup localGroup = friendGroupDb.getGroup(appContext.getUserId(), groupId);
 			// Compared against the local creator before the server group is saved below, because
