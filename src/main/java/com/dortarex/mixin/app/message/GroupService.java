@@ -143,9 +143,9 @@ public class GroupService {
                             number += 1;
                         }
                     }
-                    // The member count written to the group counts only matching users. For
-                    // example, 5 returned users with 3 matching give 3.
-                    friendGroupDb.updateGroupNowPerson(account, friendCircle, number);
+                    // The member count written to the group is the total of stored members whose
+                    // state equals type, after the changes above are applied.
+                    friendGroupDb.updateGroupNowPerson(account, friendCircle, friendMemberDb.loadMemberList(account, type, friendCircle).getUsers().size());
                     friendMemberDb.setTransactionSuccessful();
                 } catch (Exception e) {
                     Logger.e(e.toString());
@@ -427,9 +427,9 @@ public class GroupService {
             getInstance(appContext).saveGroupMembers(groupNumList, appContext.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, friendCircle);
             self = getInstance(appContext).getGroupMember(appContext.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, friendCircle, appContext.getUserId());
         }
-        // A notice last updated before the current user joined the group produces no message at
-        // all.
-        if (self.getJoinTime() > affiche.getUpdateTime()) {
+        // A notice last updated before the current user joined the group, or with the current
+        // user still not found as a member, produces no message at all.
+        if (self == null || self.getJoinTime() > affiche.getUpdateTime()) {
             return;
         }
         FriendCircleUser friendCircleUser = getInstance(appContext).getGroupMember(appContext.getUserId(), EnumType.GroupDeleteType.UNDELETE.code, friendCircle, affiche.getAccountId());
