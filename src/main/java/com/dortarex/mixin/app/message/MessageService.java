@@ -693,10 +693,14 @@ public class MessageService {
                 for (Map.Entry<String, String> entry : messagesMap.entrySet()) {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
-                        String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
-                        if (!TextUtils.isEmpty(tempKey)) {
-                            String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
-                            resultMap.put(entry.getKey(), newRandomKey);
+                        try {
+                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            if (!TextUtils.isEmpty(tempKey)) {
+                                String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
+                                resultMap.put(entry.getKey(), newRandomKey);
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logError(logTag, "个人聊天" + entry.getKey() + " " + e.toString());
                         }
                     }
                 }
@@ -715,10 +719,14 @@ public class MessageService {
                 for (Map.Entry<String, String> entry : groupChatKeyMap.entrySet()) {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
-                        String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
-                        if (!TextUtils.isEmpty(tempKey)) {
-                            String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
-                            resultMap.put(entry.getKey(), newRandomKey);
+                        try {
+                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            if (!TextUtils.isEmpty(tempKey)) {
+                                String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
+                                resultMap.put(entry.getKey(), newRandomKey);
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logError(logTag, "群聊天" + entry.getKey() + " " + e.toString());
                         }
                     }
                 }
@@ -738,10 +746,14 @@ public class MessageService {
                 for (Map.Entry<Long, String> entry : guestKeys.entrySet()) {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
-                        String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
-                        if (!TextUtils.isEmpty(tempKey)) {
-                            String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
-                            guestKeysMap.put(entry.getKey(), newRandomKey);
+                        try {
+                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            if (!TextUtils.isEmpty(tempKey)) {
+                                String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
+                                guestKeysMap.put(entry.getKey(), newRandomKey);
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logError(logTag, "Guest表" + entry.getKey() + " " + e.toString());
                         }
                     }
                 }
@@ -763,11 +775,15 @@ public class MessageService {
                 for (SafeFile safeFile : fileList) {
                     String encryptKey = safeFile.getEncryptKey();
                     if (!TextUtils.isEmpty(encryptKey)) {
-                        String tempKey = EncDecUtil.aesEncryptDefault(encryptKey, oldPassword);
-                        if (!TextUtils.isEmpty(tempKey)) {
-                            String newEncryptKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
-                            safeFile.setEncryptKey(newEncryptKey);
-                            safeFileMap.put(safeFile.getLocalId(), newEncryptKey);
+                        try {
+                            String tempKey = EncDecUtil.aesEncryptDefault(encryptKey, oldPassword);
+                            if (!TextUtils.isEmpty(tempKey)) {
+                                String newEncryptKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
+                                safeFile.setEncryptKey(newEncryptKey);
+                                safeFileMap.put(safeFile.getLocalId(), newEncryptKey);
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logError(logTag, "保险箱" + safeFile.getLocalId() + " " + e.toString());
                         }
                     }
                 }
@@ -788,10 +804,14 @@ public class MessageService {
                 for (Map.Entry<Long, String> entry : cloudKeys.entrySet()) {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
-                        String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
-                        if (!TextUtils.isEmpty(tempKey)) {
-                            String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
-                            cloudKeysMap.put(entry.getKey(), newRandomKey);
+                        try {
+                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            if (!TextUtils.isEmpty(tempKey)) {
+                                String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
+                                cloudKeysMap.put(entry.getKey(), newRandomKey);
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logError(logTag, "云数据库中" + entry.getKey() + " " + e.toString());
                         }
                     }
                 }
@@ -814,10 +834,14 @@ public class MessageService {
                     int faceCode = detailKeys.keyAt(i);
                     String randomKey = detailKeys.valueAt(i);
                     if (!TextUtils.isEmpty(randomKey)) {
-                        String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
-                        if (!TextUtils.isEmpty(tempKey)) {
-                            String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
-                            detailKeysMap.put(faceCode, newRandomKey);
+                        try {
+                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            if (!TextUtils.isEmpty(tempKey)) {
+                                String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
+                                detailKeysMap.put(faceCode, newRandomKey);
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logError(logTag, "大表情" + faceCode + " " + e.toString());
                         }
                     }
                 }
