@@ -104,7 +104,7 @@ public class AddFriendActivity extends BaseMvpActivity<AddFriendPresenterImpl, A
         accountIdInput.setText(accountId);
         // Puts the cursor after the prefilled text, e.g. "abc" gives selection 3.
         accountIdInput.setSelection(accountIdInput.getText().length());
-        switchLayout.setVisibility(View.VISIBLE);
+        switchLayout.setVisibility(appContext.isDisguisePassword()? View.GONE:View.VISIBLE);
     }
 
 
