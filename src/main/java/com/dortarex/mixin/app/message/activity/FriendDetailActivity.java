@@ -287,6 +287,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
                 } else if (friendId == -3) {
                     ShowBigImageActivity.startWithRes(this, v, R.drawable.icon_my_pc);
                 } else {
+                    if (user == null) return;
                     ShowBigImageActivity.startWithUrl(this, v, user.getAvatar());
                 }
                 break;
@@ -318,6 +319,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
     //删除好友
     private void confirmDelete() {
         // The dialog text uses only the first name from the queue built with false.
+        if (user == null) return;
         Queue<String> queue = user.getDisplayNames(this, false);
         showConfirmCancelDialog(FriendDetailActivity.this, getString(R.string.dialog_title),
                 getString(R.string.friend_detail_delete_tips, queue.poll()),
