@@ -284,7 +284,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         this.members.add(addMember);
         if (isOwner) {
             this.members.add(deleteMember);
-            inviteVisibleLayout.setVisibility(View.GONE);
+            inviteVisibleLayout.setVisibility(View.VISIBLE);
         }
 
         moreMembersText.setVisibility(members.size() > (isOwner ? 8 : 9) ? View.VISIBLE : View.GONE);
