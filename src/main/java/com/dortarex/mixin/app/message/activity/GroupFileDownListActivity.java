@@ -110,14 +110,17 @@ public class GroupFileDownListActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, final int position) {
 
-                // The position is fixed when the dialog opens, so the list must not change between
-                // the long press and the confirmation.
+                // The task is taken when the dialog opens and its current position is looked up
+                // again on confirmation, since the list may change in between.
+                final DownloadInfo info = downloadList.get(position);
                 showConfirmCancelDialog(GroupFileDownListActivity.this, "", getString(R.string.cloud_delete_download), new IDialogCallBack() {
                     @Override
                     public void onResult(Object object) {
 
-                        final DownloadInfo info = downloadList.get(position);
-                        removeDownload(info,position);
+                        int index = downloadList.indexOf(info);
+                        if (index >= 0) {
+                            removeDownload(info, index);
+                        }
 
                     }
                 }, null);
@@ -136,15 +139,12 @@ public class GroupFileDownListActivity extends BaseActivity {
         OkGo.getInstance().cancelTag(info.getUrl());
         downloadManager.removeTask(info.getTaskKey());
 
-        // Only types 1 and 2 have follow-up bookkeeping; with type 0 the row and the task are
-        // dropped and nothing else is updated.
-        if (downType ==1 ){
+        // The follow-up bookkeeping goes by the task's data, so type 0 lists get it too.
+        if (info.getData() instanceof FriendCircleFile){
 
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The cast holds because, with downType 1, loadDownloads() only keeps entries
-                    // whose getData() is a FriendCircleFile.
                     FriendCircleFile file = (FriendCircleFile) info.getData();
                     // Runs on the thread pool so the database write and the notification stay off
                     // the UI thread; the file is reset to the NOT status with progress 0.
@@ -153,7 +153,7 @@ public class GroupFileDownListActivity extends BaseActivity {
                     UIHelper.notifyGroupFileChanged(appContext);
                 }
             });
-        }else if (downType == 2){
+        }else if (info.getData() instanceof CloudBaseInfo){
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -296,7 +296,7 @@ public class GroupFileDownListActivity extends BaseActivity {
         public void onFinish(final DownloadInfo info) {
 
             // 下载完成
-            if (downType == 1) {
+            if (info.getData() instanceof FriendCircleFile) {
 
                 FriendCircleFile file = (FriendCircleFile) info.getData();
                 fileDb.updateDownload(appContext.getUserId(), file.getGroupId(),
@@ -304,7 +304,7 @@ public class GroupFileDownListActivity extends BaseActivity {
                 GroupToSafe.getInstance(appContext).saveToSafe(file,info.getTargetPath());
                 UIHelper.notifyGroupFileChanged(appContext);
 
-            } else if (downType == 2) {
+            } else if (info.getData() instanceof CloudBaseInfo) {
                 CloudBaseInfo baseInfo = (CloudBaseInfo) info.getData();
                 CloudService.getInstance(appContext).countFiles(baseInfo.getFileId(), info.getTargetPath());
                 // 把下载的文件复制到保险箱
@@ -345,7 +345,7 @@ public class GroupFileDownListActivity extends BaseActivity {
         public void onError(DownloadInfo info, String errorMsg, Exception e) {
 
             // 下载失败
-            if (downType == 1) {
+            if (info.getData() instanceof FriendCircleFile) {
 
                 FriendCircleFile file = (FriendCircleFile) info.getData();
                 fileDb.updateStatus(appContext.getUserId(), file.getGroupId(),
