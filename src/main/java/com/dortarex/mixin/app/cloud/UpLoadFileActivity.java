@@ -151,11 +151,14 @@ public class UpLoadFileActivity extends BaseActivity implements View.OnClickList
         // The entry is taken off the list before it goes to the presenter. The rows after it are
         // rebound so their positions stay current.
         if (info != null) {
-            adapter.notifyItemRemoved(position);
-            uploads.remove(position);
-            // Example: five rows, removing position 1, rebinds positions 1 to 3 (range start 1,
-            // count 3).
-            adapter.notifyItemRangeChanged(position, uploads.size() - position);
+            position = uploads.indexOf(info);
+            if (position >= 0) {
+                adapter.notifyItemRemoved(position);
+                uploads.remove(position);
+                // Example: five rows, removing position 1, rebinds positions 1 to 3 (range start 1,
+                // count 3).
+                adapter.notifyItemRangeChanged(position, uploads.size() - position);
+            }
             updateEmptyView();
             presenter.retryUpload(info);
         }

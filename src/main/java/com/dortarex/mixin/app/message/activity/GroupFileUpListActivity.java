@@ -177,9 +177,12 @@ public class GroupFileUpListActivity extends BaseActivity implements GroupFileUp
      * 删除上传任务
      */
     private void removeUpload(UploadInfo info, int position) {
-        adapter.notifyItemRemoved(position);
-        uploadList.remove(position);
-        adapter.notifyItemRangeChanged(position, uploadList.size() - position);
+        position = uploadList.indexOf(info);
+        if (position >= 0) {
+            adapter.notifyItemRemoved(position);
+            uploadList.remove(position);
+            adapter.notifyItemRangeChanged(position, uploadList.size() - position);
+        }
         presenter.removeUpload(info);
     }
 
