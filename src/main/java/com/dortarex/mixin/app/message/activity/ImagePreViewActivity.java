@@ -358,6 +358,7 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
         final File file2 = new File(image.filePath);
         if (!file1.exists() || !file2.exists()) {
             showStatus(R.string.file_does_not_exist);
+            return true;
         }
 
         ArrayList<String> items = new ArrayList<>();
@@ -382,7 +383,6 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
                 switch (position) {
                     case 0:
                         saveToSafe(file2, image.encryptedKey);
-                        showStatus(R.string.safe_save_success);
                         break;
                     case 1:
                         exportToGallery(file1);
@@ -411,6 +411,9 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
             // The new id is the current count plus one.
             int id = SafeService.getInstance(appContext).getCount() + 1;
             String path = PathConfig.getSafePicturesDir() + file.getName();
+            for (int i = 1; new File(path).exists(); i++) {
+                path = PathConfig.getSafePicturesDir() + i + "_" + file.getName();
+            }
             long imgWidth = options.outWidth;
             long imgHeight = options.outHeight;
             int fileType = EnumType.SafeFileType.PICTURE.code;

@@ -177,9 +177,10 @@ public class ShowBigImageActivity extends BaseActivity implements View.OnLongCli
         // click is never consumed.
         if(TextUtils.isEmpty(localPath)) return false;
         final File file = new File(localPath);
-        // A missing file only shows a status; the menu still opens.
+        // A missing file only shows a status; no menu opens.
         if (!file.exists()) {
             showStatus(R.string.file_does_not_exist);
+            return false;
         }
 
         ArrayList<String> items = new ArrayList<>();
@@ -195,9 +196,8 @@ public class ShowBigImageActivity extends BaseActivity implements View.OnLongCli
                 // Indexes follow the order the items were added: 0 for the safe box, 1 for export.
                 switch (arg2) {
                     case 0:
+                        // saveToSafeBox shows the success status itself, only when the file was added.
                         saveToSafeBox(file);
-                        // saveToSafeBox catches and logs its own errors, so it never throws here.
-                        showStatus(R.string.safe_save_success);
                         break;
                     case 1:
                         FilesUtil.copyFile(localPath, PathConfig.secEmsImgDir + file.getName());
@@ -230,6 +230,9 @@ public class ShowBigImageActivity extends BaseActivity implements View.OnLongCli
             String name = "";
             String content = file.getName();
             String path = PathConfig.getSafePicturesDir() + file.getName();
+            for (int i = 1; new File(path).exists(); i++) {
+                path = PathConfig.getSafePicturesDir() + i + "_" + file.getName();
+            }
             long width = options.outWidth;
             long height = options.outHeight;
             //image duration
@@ -250,6 +253,7 @@ public class ShowBigImageActivity extends BaseActivity implements View.OnLongCli
             SafeFile safeFile = new SafeFile(safeId, inFolder, name, content, path, size, width, height,
                     duration, asePassword, proPassword, fileType, "", sourceSafepath, fromType);
             SafeService.getInstance(appContext).addFile(safeFile);
+            showStatus(R.string.safe_save_success);
         } catch (Exception e) {
             Logger.e("encrypt error:" + e.toString());
         }
