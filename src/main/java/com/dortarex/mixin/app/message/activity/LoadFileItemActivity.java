@@ -75,6 +75,7 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 					// The adapter holds this same list, so clearing it empties the visible rows
 					// until the load callback fills it again.
 					items.clear();
+					checkedStates.clear();
 					// The loader id is fileType. The old loader is destroyed so the new one runs
 					// with the new search word instead of returning cached results.
 					getSupportLoaderManager().destroyLoader(fileType);
@@ -161,10 +162,9 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 					emptyLayout.setVisibility(View.VISIBLE);
 				}
 				adapter = new MyAdapter(items);
-				
+				listView.setAdapter(adapter);
+				adapter.notifyDataSetChanged();
 			}
-			listView.setAdapter(adapter);
-			adapter.notifyDataSetChanged();
 		}
 		
 
@@ -180,7 +180,8 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 
 				// The limit of 9 counts every file in the shared selection, not just those on this
 				// screen.
-				if (SelectFileFragment.selectedFiles.size() == 9) {
+				if (SelectFileFragment.selectedFiles.size() == 9
+						&& !((MyAdapter.ViewHolder) view.getTag()).checkBox.isChecked()) {
                     showToast2(getString(R.string.send_file_select_limit, 9));
 				} else {
 					// File.length() returns 0 for a missing file, so such a file passes the size
@@ -232,6 +233,7 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 				
 				String word = searchEdit.getText().toString().trim();
 				items.clear();
+				checkedStates.clear();
 				getSupportLoaderManager().destroyLoader(fileType);
 				
 				//数据加载
@@ -440,15 +442,16 @@ public class LoadFileItemActivity extends BaseActivity implements View.OnClickLi
 					&& checkedStates.containsKey(position)) {
 				// The stored value is always true, because unchecking removes the entry.
 				holder.checkBox.setChecked((Boolean) checkedStates.get(position));
+			} else if (selectItem.localFile != null
+					&& SelectFileFragment.selectedFiles
+							.containsKey(selectItem.localFile.toString())) {
+				// Rows already in the shared selection, even from before this screen opened, are
+				// shown checked.
+				checkedStates.put(position, true);
+				holder.checkBox.setChecked(true);
 			} else {
-				// Rows with no recorded state are shown unchecked, and their path is taken out of
-				// the shared selection, even if it was picked before this screen opened.
+				// Rows with no recorded state and no earlier pick are shown unchecked.
 				holder.checkBox.setChecked(false);
-				if (selectItem.localFile != null
-						&& SelectFileFragment.selectedFiles
-								.containsKey(selectItem.localFile.toString())) {
-					SelectFileFragment.selectedFiles.remove(selectItem.localFile.toString());
-				}
 			}
 
 			return convertView;
