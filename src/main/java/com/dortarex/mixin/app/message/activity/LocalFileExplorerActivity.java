@@ -3,6 +3,7 @@ package com.dortarex.mixin.app.message.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -145,6 +146,13 @@ public class LocalFileExplorerActivity extends BaseActivity implements View.OnCl
 	private void hideEmpty() {
 		fragmentManager = getSupportFragmentManager();
 		transaction = fragmentManager.beginTransaction();
+		if (fragmentManager.getFragments() != null) {
+			for (Fragment restored : fragmentManager.getFragments()) {
+				if (restored != null && restored.getId() == R.id.file_content) {
+					transaction.remove(restored);
+				}
+			}
+		}
 		selectFragment = new SelectFileFragment();
 		categoryFragment = new LocalFileCateoryFragment();
 		selectFragment.setDelegate(new SelectFileFragment.DocumentSelectActivityDelegate() {
