@@ -152,9 +152,9 @@ public class MessageDetail extends BaseActivity
         intent.putExtra("friendId", friendId);
         intent.putExtra("entryType", entryType);
         if (context instanceof Activity) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        } else {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         context.startActivity(intent);
     }
@@ -167,9 +167,9 @@ public class MessageDetail extends BaseActivity
         intent.putExtra("entryType", entryType);
         intent.putExtra("friendName", friendName);
         if (context instanceof Activity) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        } else {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         context.startActivity(intent);
     }

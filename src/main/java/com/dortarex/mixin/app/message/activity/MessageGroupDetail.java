@@ -140,10 +140,10 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
         intent.putExtra("entryType", type);
 
         if (context instanceof Activity) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        } else {
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         context.startActivity(intent);
@@ -157,10 +157,10 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
         intent.putExtra("chatId", chatId);
 
         if (context instanceof Activity) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        } else {
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         context.startActivity(intent);
