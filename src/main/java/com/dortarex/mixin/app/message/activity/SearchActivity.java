@@ -33,6 +33,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -41,6 +42,7 @@ import rx.schedulers.Schedulers;
  */
 public class SearchActivity extends BaseActivity {
 	private String keyword;
+	private Subscription searchSubscription;
 
 	private RecyclerView resultList;
 	private RelativeLayout searchLabel;
@@ -123,8 +125,8 @@ public class SearchActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				// Every edit starts a new query. Earlier queries are not cancelled, and each
-				// result is shown when it arrives.
+				// Every edit starts a new query. Earlier queries are cancelled, so only the
+				// latest result is shown.
 				performSearch();
 			}
 		});
@@ -134,10 +136,13 @@ public class SearchActivity extends BaseActivity {
 		// Input of only whitespace trims to empty: the list is hidden and the search label is
 		// shown.
 		keyword = searchInput.getText().toString().trim();
+		if (searchSubscription != null) {
+			searchSubscription.unsubscribe();
+		}
 		if (keyword.length() > 0) {
 
 			// The queries run on the io scheduler, and results are delivered on the main thread.
-			Observable.create(new Observable.OnSubscribe<List<SeachBean>>() {
+			searchSubscription = Observable.create(new Observable.OnSubscribe<List<SeachBean>>() {
 				@Override public void call(Subscriber<? super List<SeachBean>> subscriber) {
 					List<SeachBean> finalList = new ArrayList<>();
 					final List<Contact> friendList = BusinessService.getInstance(appContext)
