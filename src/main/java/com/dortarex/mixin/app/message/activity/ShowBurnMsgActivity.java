@@ -248,7 +248,7 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
             contentStub.inflate();
 
             ImageView imageView = (ImageView) findViewById(R.id.iv_message_picture);
-            Glide.with(ShowBurnMsgActivity.this).load(message.getAvatarUrl()).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+            Glide.with(ShowBurnMsgActivity.this).load(message.getAvatarUrl()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         }
     }
 
@@ -365,6 +365,9 @@ public class ShowBurnMsgActivity extends BaseActivity implements View.OnClickLis
             });
             // The first tick comes one second after playback starts, so the full starting value is
             // shown for that first second.
+            countdownHandler.removeCallbacks(this.countdownRunnable);
+            remainingSeconds = message.getSendTime();
+            timeText.setText(getString(R.string.message_play_time, remainingSeconds));
             countdownHandler.postDelayed(this.countdownRunnable, 1000);
         }
     }
