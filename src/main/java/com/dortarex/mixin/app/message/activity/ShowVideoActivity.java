@@ -99,7 +99,7 @@ public class ShowVideoActivity extends BaseActivity{
                                         + System.currentTimeMillis();
                                 ShowVideoActivity.this.message.setWidth(endTime);
                             }
-                            ShowVideoActivity.this.message.setReadStatus(EnumType.ReadStatus.HAS_READ_FAILED.code);
+                            ShowVideoActivity.this.message.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);
                         }
                         // An already decrypted message with non-empty raw content plays that path
                         // directly. Empty raw content falls through to decryption.
