@@ -102,7 +102,13 @@ public class EmotionGridViewAdapter extends BaseAdapter {
             imageView.setImageDrawable(FilesUtil.getDrawableFromPath(faceBean.getFilePath()));
             textView.setText(FacesDataPageUtil.getFaceName(faceBean));
         } else {
-            convertView = null;
+            // Recent faces use the small cell layout, with no delete cell.
+            ImageView imageView = new ImageView(context);
+            convertView = imageView;
+            imageView.setPadding(size / 8, size / 8, size / 8, size / 8);
+            imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
+            FacesBean faceBean = faces.get(position);
+            imageView.setImageResource(EmojiUtil.getEmojiResId(displayType, faceBean.getEmojiCode()));
         }
         return convertView;
     }
