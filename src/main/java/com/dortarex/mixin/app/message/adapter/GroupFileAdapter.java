@@ -97,6 +97,7 @@ public class GroupFileAdapter extends MultiItemTypeAdapter<FriendCircleFile> {
                     holder.setVisible(R.id.pb_group_file_progress, true);
                     holder.setProgress2(R.id.pb_group_file_progress, file.getFileType());//这里是下载进度
                     holder.setText2(R.id.group_file_look_or_download_btn, GroupFileAdapter.this.context.getString(R.string.cloud_down_state_loading));
+                    holder.getView(R.id.group_file_look_or_download_btn).setOnClickListener(null);
                 } else if (file.getControlStatus() == EnumType.FileControlStatus.NOT.code){//需要下载
                     holder.setText2(R.id.group_file_look_or_download_btn, GroupFileAdapter.this.context.getString(R.string.group_file_click_down));
                     holder.setOnClickListener2(R.id.group_file_look_or_download_btn, new View.OnClickListener() {
