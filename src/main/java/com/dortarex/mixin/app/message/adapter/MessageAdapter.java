@@ -377,6 +377,8 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
         holder.setOnClickListener2(R.id.rl_message_right_bg, (View.OnClickListener) null);
         holder.setVisible(R.id.tv_message_right_decodeing, false);
         holder.setVisible(R.id.ll_message_location, false);
+        // The countdown tag is cleared so a timer of the previous message no longer writes here.
+        holder.getView(R.id.tv_chat_count_down_time).setTag(R.id.message_timer, null);
 
         // Prompts hide the avatar, bubble and all status views, leaving only a centered line.
         if (EnumType.MessageType.PROMPT.code.equals(messageType)) {
@@ -814,6 +816,9 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
      * 更新倒计时
      */
     private void updateRightCountDown(ViewHolder holder, MessageBean bean, long time, int position) {
+        if (!isBoundTo(holder, bean)) {
+            return;
+        }
         // Offset of this row from the last visible position. A negative value means the row lies
         // past the last visible item, and the text is not touched. setRecyclerView must have been
         // called with a RecyclerView whose layout manager is a LinearLayoutManager before any
@@ -835,6 +840,9 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
      */
     private void destroyRightMessage(ViewHolder holder, MessageBean bean, int position) {
         //销毁可见阅后即焚消息
+        if (!isBoundTo(holder, bean)) {
+            return;
+        }
         int index = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() - position;//可见时候才更新
         if (index >= 0 && bean != null) {
             if (recyclerView.getChildAt(index) == null) {
@@ -848,6 +856,18 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
             holder.setText2(R.id.tv_message_notify, mContext.getString(R.string.message_destory_right));
             holder.setVisible(R.id.tv_chat_count_down_time, false);
         }
+    }
+
+
+    /**
+     * Whether the holder's countdown view still belongs to this message.
+     */
+    private boolean isBoundTo(ViewHolder holder, MessageBean bean) {
+        if (bean == null) {
+            return false;
+        }
+        Object tag = holder.getView(bean.isHidden() ? R.id.tv_chat_count_down_time_left : R.id.tv_chat_count_down_time).getTag(R.id.message_timer);
+        return tag != null && tag.equals(bean.getUuid());
     }
 
 
@@ -932,6 +952,8 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
         // The bubble click is cleared first because holders are reused. Only the branches below
         // that set a listener leave the bubble clickable.
         holder.setOnClickListener2(R.id.rl_message_left_bg, (View.OnClickListener) null);
+        // The countdown tag is cleared so a timer of the previous message no longer writes here.
+        holder.getView(R.id.tv_chat_count_down_time_left).setTag(R.id.message_timer, null);
         // The checks run in a fixed order, and each one that matches returns early: prompt, then
         // recalled, then not visible, then decrypt failed. A recalled or failed message never
         // shows its content.
@@ -1534,7 +1556,9 @@ public class MessageAdapter extends MultiItemTypeAdapter<MessageBean> {
                         @Override
                         public void onFinish() {
                             // 销毁界面
-                            updateLeftDestroyed(holder, bean, position);
+                            if (isBoundTo(holder, bean)) {
+                                updateLeftDestroyed(holder, bean, position);
+                            }
                             notifyItemChanged(position);
                             UIHelper.updateMessage(bean, EnumType.CHATTYPE.PERSON);
                             destroyOnServer(bean);
