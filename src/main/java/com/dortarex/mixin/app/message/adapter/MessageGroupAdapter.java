@@ -111,6 +111,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                     // The header is hidden first because a recycled holder may still show it from
                     // an earlier message.
                     holder.setVisible(R.id.tv_message_time, false);
+                    if (!isTimerHolder(holder, R.id.tv_chat_count_down_time, message)) {
+                        holder.getView(R.id.tv_chat_count_down_time).setTag(R.id.message_timer, null);
+                    }
                     // The time header shows on the last item, or when this message was sent more
                     // than 120000 ms (2 minutes) after the one at position + 1. The size check
                     // runs first, so the last position never reads past the end of the list.
@@ -186,6 +189,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                         holder.setText2(R.id.tv_message_time, timeStr);
                     } else {
                         holder.setVisible(R.id.tv_message_time, false);
+                    }
+                    if (!isTimerHolder(holder, R.id.tv_chat_count_down_time_left, message)) {
+                        holder.getView(R.id.tv_chat_count_down_time_left).setTag(R.id.message_timer, null);
                     }
                     // These are reset to visible because a recycled holder may come from a prompt
                     // row, which hides them.
@@ -680,7 +686,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                         CountDownTimer timer = new CountDownTimer(countDown, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                updateRightCountDown(holder, message, millisUntilFinished, position);
+                                if (isTimerHolder(holder, R.id.tv_chat_count_down_time, message)) {
+                                    updateRightCountDown(holder, message, millisUntilFinished, position);
+                                }
                             }
 
                             @Override
@@ -688,7 +696,9 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                                 // On expiry the visible row switches to the destroyed notice. The
                                 // item is then rebound, and the message is destroyed for the group
                                 // chat.
-                                destroyRightMessage(holder, message, position);
+                                if (isTimerHolder(holder, R.id.tv_chat_count_down_time, message)) {
+                                    destroyRightMessage(holder, message, position);
+                                }
                                 notifyItemChanged(position);
                                 UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
                             }
@@ -1069,12 +1079,16 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
                         public void onTick(long millisUntilFinished) {
                             // This calls the shared count-down updater. It writes to
                             // tv_chat_count_down_time_left because the message is received.
-                            updateRightCountDown(holder, message, millisUntilFinished, position);
+                            if (isTimerHolder(holder, R.id.tv_chat_count_down_time_left, message)) {
+                                updateRightCountDown(holder, message, millisUntilFinished, position);
+                            }
                         }
 
                         @Override
                         public void onFinish() {
-                            destroyLeftMessage(holder, message, position);
+                            if (isTimerHolder(holder, R.id.tv_chat_count_down_time_left, message)) {
+                                destroyLeftMessage(holder, message, position);
+                            }
                             notifyItemChanged(position);
                             UIHelper.updateMessage(message, EnumType.CHATTYPE.GROUP);
                         }
@@ -1120,6 +1134,11 @@ public class MessageGroupAdapter extends MultiItemTypeAdapter<MessageBean> {
 
     }
 
+
+    private boolean isTimerHolder(ViewHolder holder, int viewId, MessageBean message) {
+        Object tag = holder.getView(viewId).getTag(R.id.message_timer);
+        return tag != null && tag.equals(message.getUuid());
+    }
 
     /**
      * This shows the full burn time, not a live countdown. No timer is started.
