@@ -28,7 +28,8 @@ public class MessageRefreshWrapper extends HeaderAndFooterWrapper {
         // Binding a header position while any header is visible requests more items. Hiding every
         // header stops these requests.
         if (isHeaderPosition(position) // 是否为头部位置
-                && hasVisibleHeader()) { // 是否有可见的头部
+                && hasVisibleHeader() // 是否有可见的头部
+                && loadMoreListener != null) {
             // 加载更多
             loadMoreListener.onLoadMore();
         }
