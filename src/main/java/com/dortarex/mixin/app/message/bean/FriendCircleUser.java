@@ -252,6 +252,12 @@ public class FriendCircleUser extends BaseBean implements ILetter {
         return getUserId() == that.getUserId();
     }
 
+    @Override
+    public int hashCode() {
+        long id = getUserId();
+        return (int) (id ^ (id >>> 32));
+    }
+
     /*
      * Setters under the server's and the database's key names (relationID, accountID, ...). Each
      * fills the field FriendMemberDB.saveMember writes to that column.
