@@ -726,7 +726,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
                     BitmapFactory.decodeFile(sourcePath, op);
                     // op.outMimeType获取图片的类型
                     String type = op.outMimeType;
-                    Log.d("image type -> ", type);
+                    Log.d("image type -> ", String.valueOf(type));
                     // substring(6) drops the six characters of "image/", so "image/gif" yields
                     // "gif" and forces fileType to GIF.
                     if (!TextUtils.isEmpty(type) && type.substring(6, type.length()).equals("gif")) {
@@ -957,7 +957,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
                 BitmapFactory.decodeFile(sourcePath, op);
                 // op.outMimeType获取图片的类型
                 String type = op.outMimeType;
-                Log.d("image type -> ", type);
+                Log.d("image type -> ", String.valueOf(type));
                 if (!TextUtils.isEmpty(type) && type.substring(6, type.length()).equals("gif")) {
                     fileType = EnumType.SafeFileType.GIF.code;
                 }
