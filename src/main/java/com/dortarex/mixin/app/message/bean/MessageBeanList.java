@@ -94,7 +94,11 @@ public class MessageBeanList extends BaseBean {
 							}
 						}
 						reader.endObject();
+					} else {
+						reader.skipValue();
 					}
+				} else {
+					reader.skipValue();
 				}
 
 			}
