@@ -173,6 +173,12 @@ public class ContactFragment
         contactListView.addItemDecoration(new ItemDecorationMy(getActivity(), contacts, headerAdapter.getHeadersCount()));
         contactListView.setLayoutManager(new LinearLayoutManager(getContext()));
         contactListView.setAdapter(headerAdapter);
+        if (!firstLoad) {
+            // The view was recreated after the first load, so the new adapter needs its listener
+            // and the list is reloaded to leave the loading state.
+            setItemClickListener();
+            presenter.loadContacts(appContext);
+        }
 
         // Counts are loaded once here with DEFAULT, and later updates come from the receiver.
         presenter.loadNotificationCounts(appContext, 0, NotyType.DEFAULT);
@@ -193,7 +199,7 @@ public class ContactFragment
                 }
             });
             presenter.loadContacts(appContext);
-            // The listener is set here, where firstLoad guards it, so it is attached only once.
+            // The listener is set here for the first adapter, and initData sets it on later ones.
             setItemClickListener();
             firstLoad = false;
         }
