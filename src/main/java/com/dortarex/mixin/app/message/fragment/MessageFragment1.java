@@ -41,6 +41,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -77,6 +78,8 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
     private FaceFooterAdapter footerAdapter;
     private List<FacesPackageBean> packages = new ArrayList<>();
     private int currentPage;
+    private Subscription packagesSubscription;
+    private Subscription facesSubscription;
 
     /** "@all" was picked, so the next text is sent with the at-content "all". */
     private boolean atAll;
@@ -215,7 +218,7 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
         });
 
         // Downloaded packages; the bundled small emoji (package 0) comes first.
-        Observable.create((Observable.OnSubscribe<List<FacesPackageBean>>) subscriber -> {
+        packagesSubscription = Observable.create((Observable.OnSubscribe<List<FacesPackageBean>>) subscriber -> {
             FacesDataPageUtil facesUtil = FacesDataPageUtil.getInstance(appContext);
             facesUtil.initData();
             List<FacesPackageBean> list = facesUtil.queryPackages(appContext.getUserId(),
@@ -254,7 +257,10 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
     }
 
     private void loadFaces(final FacesPackageBean facesPackage) {
-        Observable.create((Observable.OnSubscribe<List<FacesBean>>) subscriber -> {
+        if (facesSubscription != null) {
+            facesSubscription.unsubscribe();
+        }
+        facesSubscription = Observable.create((Observable.OnSubscribe<List<FacesBean>>) subscriber -> {
             subscriber.onNext(FacesDataPageUtil.getInstance(appContext)
                     .queryFaces(facesPackage.getId(), appContext.getUserId(), ""));
             subscriber.onCompleted();
@@ -421,6 +427,17 @@ public class MessageFragment1 extends BaseFragment implements ChatKeyboard.ChatK
 
     public boolean handleBackPress() {
         return handleBackPressed();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (packagesSubscription != null) {
+            packagesSubscription.unsubscribe();
+        }
+        if (facesSubscription != null) {
+            facesSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     // region ChatKeyboardListener
