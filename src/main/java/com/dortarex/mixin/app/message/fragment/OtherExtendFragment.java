@@ -86,6 +86,7 @@ public class OtherExtendFragment extends BaseFragment implements ExtendAdapter.O
     }
 
     private void initExtends() {
+        extendList.clear();
         // List order is grid order. Type 1 puts the call entries before location, while type 2
         // appends them after it.
         if (type == 1) {
