@@ -290,6 +290,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
                     }
 
                     public void onResult(Result result) {
+                        if (getView() == null) return;
                         if ("0".equals(result.getErrorCode())) {
                             // The view gets the group re-read from the database, which now holds
                             // the updated total and used values.
@@ -391,7 +392,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
 
             @Override
             public void onError(Throwable e) {
-                getView().hideProgress();
+                if (getView() != null) getView().hideProgress();
                 Logger.e(e.toString());
             }
 
@@ -400,6 +401,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
             }
 
             public void onResult(Result result) {
+                if (getView() == null) return;
                 getView().hideProgress();
                 if ("0".equals(result.getErrorCode())) {
                     // The view is only switched to the new flag after server success. On failure
@@ -539,7 +541,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
 
             @Override
             public void onError(Throwable e) {
-                getView().hideProgress();
+                if (getView() != null) getView().hideProgress();
                 Logger.e(e.toString());
             }
 
@@ -551,6 +553,7 @@ public class GroupDetailPresenterImpl extends BaseMvpPresenter<GroupDetailView> 
             public void onAvatarUpdated(String result) {
                 if (getView() != null) {
                     getView().hideProgress();
+                    if (result == null) return;
                     getView().showToast(appContext.getString(R.string.mark_success));
                     getView().showNotice(result);
                 }
