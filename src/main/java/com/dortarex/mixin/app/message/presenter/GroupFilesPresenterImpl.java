@@ -255,6 +255,8 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getView() == null)
+                        return;
                     getView().hideProgress();
                     getView().showStatus(R.string.message_decrypt_fail);
                 }
@@ -266,6 +268,8 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                 }
 
                 private void openFile(String decPath) {
+                    if (getView() == null)
+                        return;
                     getView().hideProgress();
                     ShowFileInfo showFileInfo = buildShowFileInfo(file);
                     String subffix = FilesUtil.getFileExtension(decPath);
