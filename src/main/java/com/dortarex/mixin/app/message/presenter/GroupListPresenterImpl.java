@@ -90,7 +90,8 @@ public class GroupListPresenterImpl extends BaseMvpPresenter<GroupListView> impl
                 Collections.sort(groupList.getGroups(), new FriendGroupPinyin());
                 subscriber.onNext(groupList.getGroups());
             }
-        })
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
