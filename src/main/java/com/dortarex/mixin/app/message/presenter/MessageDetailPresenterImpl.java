@@ -187,8 +187,8 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
             subscriber.onNext(list);
             subscriber.onCompleted();
         });
-        observable.subscribeOn(Schedulers.io());
-        observable.observeOn(AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(Schedulers.io());
+        observable = observable.observeOn(AndroidSchedulers.mainThread());
         listSubscription = observable.subscribe(new Subscriber<List<MessageBean>>() {
             @Override
             public void onError(Throwable e) {
@@ -296,6 +296,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
             }
 
             public void showUnreadCount(Integer unreadCount) {
+                if (getView() == null) return;
                 getView().showUnread(unreadCount);
             }
 
@@ -498,6 +499,8 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
 
             @Override
             public void onCompleted() {
+                if (getView() == null) return;
+                getView().hideProgress();
             }
 
             public void showDecryptedMessage(MessageBean message) {
@@ -650,6 +653,8 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
 
             @Override
             public void onCompleted() {
+                if (getView() == null) return;
+                getView().hideProgress();
             }
 
             @Override
@@ -1259,8 +1264,8 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
 
         @Override
         public void onError(DownloadInfo progress, String errmsg, Exception e) {
-            // A failed download returns the bean to DEFAULT and deletes its row off the caller's
-            // thread.
+            // A failed download returns the bean and its stored row to DEFAULT off the caller's
+            // thread, so it can be started again.
             message.setSendStatus(EnumType.SendStatus.DEFAULT.code);
             message.setChatType(0);
             Handler handler = new Handler(Looper.getMainLooper());
@@ -1276,7 +1281,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    MessageService.getInstance(appContext).deleteMessage(message);
+                    MessageService.getInstance(appContext).updateMessageSendStatus(message.getUuid(), EnumType.SendStatus.DEFAULT.code);
                 }
             });
             downloadManager.removeTask(progress.getTaskKey());
