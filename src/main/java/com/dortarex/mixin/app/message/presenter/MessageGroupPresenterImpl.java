@@ -160,8 +160,8 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
           subscriber.onNext(messageBeanList.getGroupMessages());
           subscriber.onCompleted();
         });
-    observable.subscribeOn(Schedulers.io());
-    observable.observeOn(AndroidSchedulers.mainThread());
+    observable = observable.subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
 
     messageSubscription = observable.subscribe(new Subscriber() {
       @Override
@@ -230,7 +230,9 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
       }
 
       public void handleCount(Integer count) {
-        getView().showUnread(count);
+        if (isViewAttached()) {
+          getView().showUnread(count);
+        }
       }
     });
   }
@@ -333,7 +335,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
           messageBean = bean;
         }
         //放到队列中解密
-        DecryptGroupManager.getInstance(appContext).submitMessage(messageBean);
+        DecryptGroupManager.getInstance(appContext).submitMessage(bean);
       }
     }
   }
@@ -583,7 +585,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
 
       @Override
       public void onCompleted() {
-
+        getView().hideProgress();
       }
 
       @Override
@@ -915,7 +917,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
         @Override
         public void run() {
           MessageService.getInstance(appContext)
-              .deleteGroupMessage(message);
+              .updateGroupMessageExtra(message.getUuid(), EnumType.SendStatus.DEFAULT.code);
         }
       });
       downloadManager.removeTask(info.getUrl());
