@@ -448,6 +448,13 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                             view.setRejectedCount(position);
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        view.hideProgress();
+                        view.showStatus(R.string.app_error_http_time_out);
+                        Logger.e(e.toString());
+                    }
                 });
     }
 
