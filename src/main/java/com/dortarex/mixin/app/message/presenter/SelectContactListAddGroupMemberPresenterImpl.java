@@ -102,6 +102,8 @@ public class SelectContactListAddGroupMemberPresenterImpl extends AbstractSelect
 			@Override
             public void onError(Throwable throwable) {
                 view.hideProgress();
+                view.showStatus(R.string.app_exception);
+                Logger.e(throwable.toString());
             }
 
             @Override
