@@ -166,7 +166,9 @@ public class UploadToCloudPresenterImpl extends BaseMvpPresenter<IUploadToCloudV
 
 			@Override
 			public void onCompleted() {
-				view.hideProgress();
+				if (view != null) {
+					view.hideProgress();
+				}
 			}
 
 			@Override
