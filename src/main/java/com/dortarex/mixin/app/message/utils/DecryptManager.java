@@ -207,6 +207,7 @@ public class DecryptManager {
 				pendingMessages.remove(_msg);
 				tasks.remove(this);
 				running = false;
+				return;
 			}
 
 			_msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_ING.code);
