@@ -22,8 +22,8 @@ public class RecordingManager
         );
         Boolean recordingSupported = true;
 
-        // The finally releases the recorder even when startRecording throws. That exception still
-        // reaches the caller instead of becoming false.
+        // The finally releases the recorder even when startRecording throws. That exception is
+        // caught and reported as false.
         try {
             // Check if the device gives access to an AudioRecord object.
             if (audioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED)
@@ -41,14 +41,18 @@ public class RecordingManager
             // Stop Recording. The manager has no more need to be available.
             audioRecorder.stop();
         }
+        catch (IllegalStateException e)
+        {
+            recordingSupported = false;
+        }
         finally
         {
             // Release the memory allocated to the AudioRecord instance.
             audioRecorder.release();
         }
 
-        // False when the recorder was not stopped before starting or did not reach RECORDING after
-        // starting.
+        // False when the recorder was not stopped before starting, did not reach RECORDING after
+        // starting, or threw IllegalStateException.
         return recordingSupported;
     }
 
