@@ -67,8 +67,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
         msub.setFileName(orig.getFileName());
         msub.setVoiceLength(MessageService.getInstance(appContext).getGroupUnread(appContext.getUserId(), gid));
         String alias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), msub.getSyncTime());
-        // On failure the copy is saved as FAILURE, but the steps below still run, save it again as
-        // PROCESSING and queue it.
+        // On failure the copy is saved as FAILURE and the task ends without queueing it.
         if(msub.getEncryptionType() == EnumType.EncryptionType.NO_ENCRYPTION.code) {
             try {
                 msub.decodeContentWithKey(appContext, msub, null, alias, encryptionKey);
@@ -77,6 +76,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
                 //更新为发送失败状态
                 msub.setSendStatus(EnumType.SendStatus.FAILURE.code);
                 MessageService.getInstance(appContext).saveGroupMessage(msub, EnumType.SaveType.SEND_MESSAGE.code);
+                return null;
             }
         }else{
             try {
@@ -90,6 +90,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
                 //更新为发送失败状态
                 msub.setSendStatus(EnumType.SendStatus.FAILURE.code);
                 MessageService.getInstance(appContext).saveGroupMessage(msub, EnumType.SaveType.SEND_MESSAGE.code);
+                return null;
             }
         }
         // ENCRYPTION is set only for the save below. The queued copy carries NO_ENCRYPTION from
