@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
 
@@ -56,7 +57,7 @@ public class SendGroupManager {
     final Object taskLock = new Object();
     final Object encryptLock = new Object();
     private ArrayList<SendTask> tasks = new ArrayList<>();
-    private List<MessageBean> pendingMessages = new ArrayList<>();
+    private List<MessageBean> pendingMessages = new CopyOnWriteArrayList<>();
     private AppContext appContext = AppContext.getInstance();
     private UploadDb uploadDb;
     private ExecutorService executor;
@@ -86,7 +87,7 @@ public class SendGroupManager {
     public void enqueue(MessageBean message) {
         pendingMessages.add(message);
         SendTask task = new SendTask(message.getUuid());
-        tasks.add(task);
+        synchronized (tasks) { tasks.add(task); }
         executor.submit(task);
     }
 
@@ -100,8 +101,8 @@ public class SendGroupManager {
     public void resendPending() {
         int size = pendingMessages.size();
         if (size > 0) {
-            for (int i = 0; i < size; i++) {
-                notifyListener(actionProgress, pendingMessages.get(i));
+            for (MessageBean pending : pendingMessages) {
+                notifyListener(actionProgress, pending);
             }
         }
     }
@@ -115,9 +116,11 @@ public class SendGroupManager {
         if (tasks.size() > 0) {
             LogUtil.logError("dds_info", "stopTask----" + msgId);
             OkGo.getInstance().cancelTag((Object) msgId);
-            for (SendTask task : tasks) {
-                if (task.getMsgId().equals(msgId)) {
-                    task.cancel();
+            synchronized (tasks) {
+                for (SendTask task : tasks) {
+                    if (task.getMsgId().equals(msgId)) {
+                        task.cancel();
+                    }
                 }
             }
         }
@@ -215,7 +218,7 @@ public class SendGroupManager {
                         case actionRequeue:
                             pendingMessages.add(msg);
                             SendTask task = new SendTask(msg.getUuid());
-                            tasks.add(task);
+                            synchronized (tasks) { tasks.add(task); }
                             executor.submit(task);
                             break;
                         case actionGroupDeleted:
@@ -280,7 +283,7 @@ public class SendGroupManager {
                                 .updateGroupMessageExtra(msg.getUuid(), EnumType.SendStatus.FAILURE.code);
                         notifyListener(actionFailure, msg);
                         pendingMessages.remove(msg);
-                        tasks.remove(this);
+                        synchronized (tasks) { tasks.remove(this); }
                         running = false;
                         retryCount = 0;
                         continue;
@@ -296,7 +299,7 @@ public class SendGroupManager {
                         notifyListener(actionSuccess, msg);
                         LogUtil.logDebug("dds_info", "groupMessage_FINISH2");
                         pendingMessages.remove(msg);
-                        tasks.remove(this);
+                        synchronized (tasks) { tasks.remove(this); }
                         running = false;
                         retryCount = 0;
                         continue;
@@ -318,10 +321,11 @@ public class SendGroupManager {
                         throw new RuntimeException("params is null");
                     } else if (code == 2) {
                         pendingMessages.remove(msg);
-                        tasks.remove(this);
+                        synchronized (tasks) { tasks.remove(this); }
                         this.running = false;
                         retryCount = 0;
                         LogUtil.logError("dds", "文件上传被取消：" + msgId);
+                        continue;
                     }
                     String msgType = msg.getMessageType();
                     String temp = Urls.getInstance().getGroupMsgUrl();
@@ -363,7 +367,7 @@ public class SendGroupManager {
                                 notifyListener(actionSuccess, msg);
                                 LogUtil.logDebug("dds_info", "groupMessage_FINISH");
                                 pendingMessages.remove(msg);
-                                tasks.remove(this);
+                                synchronized (tasks) { tasks.remove(this); }
                                 running = false;
                                 retryCount = 0;
                             } else {
@@ -413,7 +417,7 @@ public class SendGroupManager {
                                 MessageService.getInstance(appContext).showSizeErrorToast(code);
                                 notifyListener(actionFailure, msg);
                                 pendingMessages.remove(msg);
-                                tasks.remove(this);
+                                synchronized (tasks) { tasks.remove(this); }
                                 running = false;
                                 retryCount = 0;
                             } else {
@@ -422,7 +426,7 @@ public class SendGroupManager {
                                         .updateGroupMessageExtra(msg.getUuid(), EnumType.SendStatus.FAILURE.code);
                                 notifyListener(actionFailure, msg);
                                 pendingMessages.remove(msg);
-                                tasks.remove(this);
+                                synchronized (tasks) { tasks.remove(this); }
                                 running = false;
                                 retryCount = 0;
                             }
@@ -607,7 +611,7 @@ public class SendGroupManager {
             int mod = (int) file.length() % MAX_BYTE;
 
             int currentBlockNumber;
-            long offset = 0;
+            long offset = (long) startIndex * MAX_BYTE;
 
             byte[] frist;
             RandomAccessFile out = new RandomAccessFile(file, "r");
@@ -641,7 +645,7 @@ public class SendGroupManager {
                     offset += blockLen;
                 }
 
-                if (mod > 0) {
+                if (mod > 0 && !cancelled) {
                     frist = new byte[mod];
                     out.seek((long) maxTimes * MAX_BYTE);
                     out.read(frist);

@@ -699,7 +699,7 @@ public class SendPersonManager {
                     offset += realBlockSize;
                 }
                 //剩余的一块数据处理
-                if (surplus > 0) {
+                if (surplus > 0 && running) {
                     buffer = new byte[surplus];
                     raf.seek(count * realBlockSize);
                     raf.read(buffer);
