@@ -62,6 +62,7 @@ public class RecoderButton extends AppCompatButton implements RecoderManager.Rec
      */
     public void startRecording() {
         try {
+            recorder.setListener(this);
             recorder.start();
             // started is set only after recorder.start() returns. A failed start leaves it false,
             // so the finger-up path just restores the idle look.
