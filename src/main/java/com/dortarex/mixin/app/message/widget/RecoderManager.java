@@ -109,6 +109,7 @@ public class RecoderManager {
                 recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
                 recorder = null;
             }
         }
