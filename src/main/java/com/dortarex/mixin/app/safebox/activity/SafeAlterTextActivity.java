@@ -170,7 +170,7 @@ public class SafeAlterTextActivity extends BaseActivity implements View.OnClickL
 
                         } catch (Exception e) {
                             subscriber.onError(e);
-
+                            return;
                         }
                         subscriber.onNext(true);
                         subscriber.onCompleted();
