@@ -329,6 +329,8 @@ public class SafeOtherListActivity extends BaseActivity implements View.OnClickL
 
         if (safeFile.getFileType() == EnumType.SafeFileType.TEXT.code) {
             fileInfoButton.setEnabled(false);
+        } else {
+            fileInfoButton.setEnabled(true);
         }
 
         refreshOperationBar();
