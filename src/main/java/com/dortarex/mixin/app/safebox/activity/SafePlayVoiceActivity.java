@@ -132,10 +132,13 @@ public class SafePlayVoiceActivity extends BaseActivity implements MediaPlayer.O
                     // This second player is prepared synchronously only to read the length into
                     // durationMillis. stopPlaybackUi and the info screen both use that value.
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(decryptPath);
-                    mediaPlayer.prepare();
-                    safeFile.setDurationMillis(mediaPlayer.getDuration());
-                    stopPlaybackUi();
+                    try {
+                        mediaPlayer.setDataSource(decryptPath);
+                        mediaPlayer.prepare();
+                        safeFile.setDurationMillis(mediaPlayer.getDuration());
+                    } finally {
+                        mediaPlayer.release();
+                    }
 
                 } catch (Exception e){
                     subscriber.onError(e);
@@ -154,11 +157,13 @@ public class SafePlayVoiceActivity extends BaseActivity implements MediaPlayer.O
 
                     @Override
                     public void onCompleted() {
+                        stopPlaybackUi();
                         hideProgress();
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        hideProgress();
                         showStatus(R.string.app_exception);
                         Logger.e("decryptFile error:" + e.toString());
                     }
@@ -248,6 +253,8 @@ public class SafePlayVoiceActivity extends BaseActivity implements MediaPlayer.O
     protected void onDestroy() {
         super.onDestroy();
         mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
         // Cancelling the timer stops any further ticks from reaching progressHandler after the
         // screen is gone.
         timer.cancel();
