@@ -196,6 +196,7 @@ public class SafePreviewListActivity extends BaseActivity implements View.OnClic
     public void showFiles(List<SafeFile> result) {
         previewFiles.clear();
         previewFiles.addAll(result);
+        adapter.notifyDataSetChanged();
 
         // 将未解密文件加入队列
         for (SafeFile file : result) {
