@@ -303,6 +303,10 @@ public class SafeVoiceListActivity
             showToast(getString(R.string.file_does_not_exist));
             return;
         }
+        if (playingFile != null) {
+            playingFile.setHighlighted(false);
+            adapter.notifyItemChanged(fileList.indexOf(playingFile));
+        }
         file.setHighlighted(true);
         // Looks the file up through SafeFile.equals to find its row.
         int position = fileList.indexOf(file);
@@ -329,6 +333,7 @@ public class SafeVoiceListActivity
         SafeFile file = fileList.get(position);
         file.setChecked(true);
         selectedFiles.add(file);
+        fileInfoButton.setEnabled(true);
         updateOperationBar();
 
         return true;
@@ -365,6 +370,12 @@ public class SafeVoiceListActivity
         void play(String path) {
 
             try {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
+                if (timerTask != null) {
+                    timerTask.cancel();
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(path);
@@ -568,7 +579,9 @@ public class SafeVoiceListActivity
             presenter.loadSafeVoiceList();
         }
         else if (2 == requestCode) {
-            exitSelectionMode();
+            if (adapter.isSelectMode()) {
+                exitSelectionMode();
+            }
             presenter.loadSafeVoiceList();
         }
     } // onActivityResult() ends
