@@ -130,6 +130,7 @@ public class SafeFile implements ForwardMessage, Serializable {
                     } catch (Exception e) {
                         // Failures are only logged, so the constructor never throws from here.
                         Logger.e("Encrypt or decrypt in SafeFile constructor error:" + e.toString());
+                        return;
                     }
 
                     // 获取文件原始宽高、时长等信息
@@ -290,6 +291,11 @@ public class SafeFile implements ForwardMessage, Serializable {
         SafeFile safeFile = (SafeFile) o;
         if (getLocalId() != safeFile.getLocalId()) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (localId ^ (localId >>> 32));
     }
 
     public int getDecryptStatus() {
