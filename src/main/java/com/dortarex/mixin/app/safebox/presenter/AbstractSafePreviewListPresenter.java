@@ -52,11 +52,13 @@ public abstract class AbstractSafePreviewListPresenter implements SafePreviewLis
         }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<String>() {
             @Override
             public void onCompleted() {
+                AbstractSafePreviewListPresenter.this.view.hideProgress();
             }
 
             @Override
             public void onError(Throwable e) {
                 // On error only a log entry is made, and loginPassword keeps its previous value.
+                AbstractSafePreviewListPresenter.this.view.hideProgress();
                 Logger.e("getLoginBasePassword error:" + e.toString());
             }
 
