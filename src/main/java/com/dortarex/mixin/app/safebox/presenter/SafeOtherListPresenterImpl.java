@@ -136,11 +136,12 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
                         } else {
                             String decodeFilePath = PathConfig.getSafeDecryptedDir() + file.getFileName();
                             File decodeFile = new File(decodeFilePath);
-                            // An existing file at decodeFilePath is reused instead of being
-                            // rewritten from filePath.
-                            if (!decodeFile.exists()) {
-                                EncDecUtil.aesEncryptFixedMode(filePath, decodeFilePath, password);
+                            // An existing file at decodeFilePath is replaced by a fresh copy
+                            // decrypted from filePath.
+                            if (decodeFile.exists()) {
+                                decodeFile.delete();
                             }
+                            EncDecUtil.aesEncryptFixedMode(filePath, decodeFilePath, password);
                             long availableSize = FilesUtil.getExternalStorageAvailableSize();
                             // The size in bytes is cut down to whole MiB. For example, 5,242,880
                             // bytes gives 5, and anything under 1,048,576 bytes gives 0.
