@@ -80,8 +80,11 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
 
                 if (file!=null&&file.exists()) {
                     // 加密和保存文件
+                    int countBefore = SafeService.getInstance(appContext).getCount();
                     encryptFile(path, file.getName(), 1, sourceType);
-                    file.delete();
+                    if (SafeService.getInstance(appContext).getCount() > countBefore) {
+                        file.delete();
+                    }
                 }
                 subscriber.onNext(null);
                 subscriber.onCompleted();
@@ -161,7 +164,11 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             long width = options.outWidth;
             long height = options.outHeight;
             String targetPath = PathConfig.getSafePicturesDir() + file.getName();
-            // Writes the AES output into the pictures directory under the source file name. The
+            for (int i = 1; new File(targetPath).exists(); i++) {
+                targetPath = PathConfig.getSafePicturesDir() + i + "_" + file.getName();
+            }
+            // Writes the AES output into the pictures directory under the source file name,
+            // numbered when that name is already taken. The
             // returned check value is stored with the record.
             long crc = EncDecUtil.aesCheckValue(path, targetPath, encryptKey);
             // The new local id is the record count plus one; for example, 7 stored files give id
@@ -235,7 +242,7 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
                                 options.inJustDecodeBounds = true;
                                 BitmapFactory.decodeFile(targetPath, options);
                                 String type = options.outMimeType;
-                                Log.d("image type -> ", type);
+                                Log.d("image type -> ", String.valueOf(type));
                                 if (!TextUtils.isEmpty(type)) {
                                     // For "image/gif", substring(6) gives "gif". GIFs are copied
                                     // byte for byte; other types are re-encoded by saveBitmap.
