@@ -97,8 +97,8 @@ public class SafeRecorderPresenterImpl implements SafeRecorderPresenter {
                     audioFactory.convertToWave(basePath, wavPath);
                     // convert to amr file
                     AmrEncoder.wavToAmr(wavPath,amrPath);
-                    // encryptVoiceFile catches and logs its own exceptions, so a failed encryption
-                    // still reaches the success path below.
+                    // encryptVoiceFile logs and rethrows its exceptions, so a failed encryption
+                    // goes to the catch below.
                     encryptVoiceFile(name, duration);
                     subscriber.onNext(null);
                     subscriber.onCompleted();
@@ -156,6 +156,7 @@ public class SafeRecorderPresenterImpl implements SafeRecorderPresenter {
             SafeService.getInstance(appContext).addFile(sf);
         } catch (Exception e) {
             Logger.e("encryptVoiceFile error:"+e.toString());
+            throw new RuntimeException(e);
         }
     }
 
