@@ -77,10 +77,13 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
             public void call(Subscriber<? super Object> subscriber) {
                 File file = new File(path);
                 if (file != null && file.exists()){
-                    // Passes fromWhere 1. The source file is deleted once encryptFile returns, and
-                    // encryptFile never throws.
+                    // Passes fromWhere 1. encryptFile never throws, so the source file is deleted
+                    // only when a record was added.
+                    int countBefore = SafeService.getInstance(appContext).getCount();
                     encryptFile(path, file.getName(), 1);
-                    file.delete();
+                    if (SafeService.getInstance(appContext).getCount() > countBefore){
+                        file.delete();
+                    }
                 }
                 subscriber.onNext(null);
                 subscriber.onCompleted();
@@ -210,9 +213,9 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
                     try{
                         // The file key is derived from the stored encryptKey and loginPassword.
                         decryptKey = EncDecUtil.aesEncryptDefault(file1.getEncryptKey(), loginPassword);
-                        // Decrypted copies are named by getFileName, so two records with the same
-                        // file name share one cached copy.
-                        destPath = PathConfig.getSafeDecryptedDir() + file1.getFileName();
+                        // Decrypted copies are named after the stored encrypted file, so each
+                        // record has its own cached copy.
+                        destPath = PathConfig.getSafeDecryptedDir() + new File(file1.getFilePath()).getName();
                         dest = file1.getFilePath();
 
                         // 如果解密的文件存在，则不再重新解密
