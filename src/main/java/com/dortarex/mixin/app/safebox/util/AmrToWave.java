@@ -61,8 +61,8 @@ public class AmrToWave {
         wavHeader[29] = (byte) ((channel >> 8) & 0xff);
         wavHeader[30] = (byte) ((channel >> 16) & 0xff);
         wavHeader[31] = (byte) ((channel >> 24) & 0xff);
-        // Fixed at 4 (2 channels × 16 bits / 8), whatever bytetate holds.
-        wavHeader[32] = (byte) (2 * 16 / 8); // block align
+        // bytetate channels × 16 bits / 8.
+        wavHeader[32] = (byte) (bytetate * 16 / 8); // block align
         wavHeader[33] = 0;
         wavHeader[34] = 16; // bits per sample
         wavHeader[35] = 0;

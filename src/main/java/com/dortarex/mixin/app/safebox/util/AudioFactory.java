@@ -33,7 +33,7 @@ public class AudioFactory {
     private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;// 量化的精度
 
     private AudioRecord recorder;
-    private static boolean recording = false;// 记录是否正在录音
+    private static volatile boolean recording = false;// 记录是否正在录音
 
     private int bufferSize = 0;// 缓存的大小：
     private int samplesPerRead = 0;// 统计一次的数据
@@ -89,9 +89,7 @@ public class AudioFactory {
             @Override
             public void run() {
                 // The task runs the loop once and finishes when recording turns false.
-                if (recording) {
-                    writeAudioData();
-                }
+                writeAudioData();
             }
         });
     }
@@ -103,9 +101,6 @@ public class AudioFactory {
         if (recorder != null) {
             System.out.println("stopRecord");
             recording = false;
-            recorder.stop();
-            recorder.release();
-            recorder = null;
         }
     }
 
@@ -115,12 +110,13 @@ public class AudioFactory {
     private void writeAudioData() {
         // Streams reads to the file while recording is true and reports the volume of each read to
         // the handler.
+        AudioRecord rec = recorder;
         short[] buffer = new short[samplesPerRead];
         byte[] src = new byte[bufferSize];
         boolean isNomal = false;
         int i = 1;
         while (recording) {
-            int bufferReadResult = recorder.read(buffer, 0, buffer.length);
+            int bufferReadResult = rec.read(buffer, 0, buffer.length);
             byte[] tmpBuf = shortsToBytes(buffer);
 
             long v = 0;
@@ -168,6 +164,12 @@ public class AudioFactory {
             }
         }
 
+        rec.stop();
+        rec.release();
+        if (recorder == rec) {
+            recorder = null;
+        }
+
         try {
             // The file is closed whichever way the loop ends.
             randomAccessFile.close();// 关闭随机访问文件
@@ -198,11 +200,11 @@ public class AudioFactory {
      * @param newFilePath
      */
     public void convertToWave(String rawFilePath, String newFilePath) {
-        // The header fields come out as 2 channels, 4000 Hz sample rate, 32000 bytes per second
-        // and block align 4.
+        // The header fields come out as 1 channel, 8000 Hz sample rate, 16000 bytes per second
+        // and block align 2.
         long totalAudioLen = 0;// 数据总长度 fileAmount
-        long longSampleRate = sampleRate / 2; // 采样率 RATE
-        int channels = 2; // 声道数 channel
+        long longSampleRate = sampleRate; // 采样率 RATE
+        int channels = 1; // 声道数 channel
         long totalDataLen = totalAudioLen + 36;
         long byteRate = sampleRate * 16 * channels / 8; // BPF
 
