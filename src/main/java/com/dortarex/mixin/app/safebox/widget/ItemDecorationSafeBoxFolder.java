@@ -47,6 +47,9 @@ public class ItemDecorationSafeBoxFolder extends RecyclerView.ItemDecoration {
         }
 
         int adapterPosition = parent.getChildAdapterPosition(view);
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         // folders must be the adapter's own list, since the adapter position indexes it directly.
         Folder folder = folders.get(adapterPosition);
         if (folder.getFolderId() == headerFolderId) {
@@ -59,9 +62,13 @@ public class ItemDecorationSafeBoxFolder extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        for (int i = 0; i < folders.size(); i++) {
-            Folder folder = folders.get(i);
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View view = parent.getChildAt(i);
+            int adapterPosition = parent.getChildAdapterPosition(view);
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                continue;
+            }
+            Folder folder = folders.get(adapterPosition);
 
             if (view != null) {
                 if (folder.getFolderId() == headerFolderId) {
