@@ -96,10 +96,11 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
             if (!TextUtils.isEmpty(randomKey)) {
                 String privateDeKey = EncDecUtil.aesEncryptDefault(randomKey, personalKey);
                 String encSuperGesture = guestDb.querySupperPwd(appContext.getUserId());
-                superPattern = EncDecUtil.aesEncryptDefault(encSuperGesture, privateDeKey);
+                if (!TextUtils.isEmpty(encSuperGesture)) {
+                    superPattern = EncDecUtil.aesEncryptDefault(encSuperGesture, privateDeKey);
+                }
                 String encVisitorGesture = guestDb.queryVisitPwd(appContext.getUserId());
-                // A visitor gesture is optional, but a super value is read whenever a random key
-                // exists.
+                // Either gesture is optional, so each stored value is read only when present.
                 if (!TextUtils.isEmpty(encVisitorGesture)) {
                     visitorPattern = EncDecUtil.aesEncryptDefault(encVisitorGesture, privateDeKey);
                 }
