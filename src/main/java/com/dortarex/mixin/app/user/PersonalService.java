@@ -354,7 +354,7 @@ public class PersonalService {
             // Creates the row when none exists, with the USED code and zeros elsewhere.
             userDataDb.insertUserData(currentId, EnumType.InviteCode.USED.code, 0, 0L, 0L, 0L, 0L);
         } else {
-            userDataDb.setUsedFlag(appContext.getUserId(), EnumType.InviteCode.USED.code);
+            userDataDb.setUsedFlag(currentId, EnumType.InviteCode.USED.code);
         }
     }
 
