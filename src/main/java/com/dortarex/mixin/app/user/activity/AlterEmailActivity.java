@@ -281,6 +281,7 @@ public class AlterEmailActivity extends BaseActivity implements View.OnClickList
                             // The email stays whatever address last received a code in
                             // sendCaptcha.
                             bindState = EnumType.EMAILBINDRSTATUS.BIND.code;
+                            userDataDb.setEmailBindStatus(appContext.getUserId(), EnumType.EMAILBINDRSTATUS.BIND.code);
                             showStatus(R.string.alter_email_bind_success);
                             updateViewState();
                             captchaEditText.setText("");
