@@ -44,6 +44,7 @@ public class Filecharset {
 
         // Reads the whole file. The ASCII check stops at the first non-ASCII block, and DoIt stops
         // once it reports done.
+        try {
         while ((len = imp.read(buffer, 0, buffer.length)) != -1) {
             // Check if the stream is only ascii.
             if (isAscii)
@@ -52,6 +53,9 @@ public class Filecharset {
             // DoIt if non-ascii and not done yet.
             if (!isAscii && !done)
                 done = det.DoIt(buffer, len, false);
+        }
+        } finally {
+            imp.close();
         }
         det.DataEnd();
 
