@@ -166,8 +166,8 @@ public class MyInfoActivity extends BaseMvpActivity<MyInfoPresenterImpl, MyInfoV
     }
 
     public void setTel(String tel) {
-        // tel must not be null. The literal text "null", in any letter case, shows as empty.
-        if (tel.equalsIgnoreCase("null")) {
+        // A null tel, or the literal text "null" in any letter case, shows as empty.
+        if (tel == null || tel.equalsIgnoreCase("null")) {
             tvTel.setText("");
         } else {
             tvTel.setText(tel);
