@@ -46,7 +46,7 @@ import rx.functions.Func1;
  * 网页加载页面
  */
 public class WebViewActivity extends BaseActivity implements View.OnClickListener {
-	private static WebView webView;
+	private WebView webView;
 	private Button exchangeButton;
 
 	private String url = "";
@@ -275,6 +275,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						if (url.startsWith("http:") || url.startsWith("https:")) {
+							if (url.startsWith(ServerConfig.getTaianUrl() + "police/")) {
+								view.addJavascriptInterface(new JsHelper(), "JsHelper");
+							} else {
+								view.removeJavascriptInterface("JsHelper");
+							}
 							view.loadUrl(url);
 							return false;
 						}
@@ -344,10 +349,21 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 				@Override
 				public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-					//这里先简单的返回 true，如果要实现完整功能可以实现自己的逻辑
+					// The user is asked whether this origin may use the location; the answer is not kept.
 					hideEmpty();
 
-					callback.invoke(origin, true, false);
+					AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
+					builder.setMessage(origin);
+					builder.setCancelable(false);
+					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, DialogInterface.BUTTON_POSITIVE == which, false);
+						}
+					};
+					builder.setPositiveButton(R.string.allow, onClickListener);
+					builder.setNegativeButton(R.string.deny, onClickListener);
+					builder.show();
 					super.onGeolocationPermissionsShowPrompt(origin, callback);
 				}
 
@@ -384,6 +400,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		if (webView != null) {
+			webView.removeAllViews();
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
