@@ -167,7 +167,7 @@ public class UserBean extends BaseBean {
                         }
 
                         if(dataMap.get("friendID") != null){
-                            userBean.setUserId(Long.parseLong(String.valueOf(dataMap.get("friendID"))));
+                            userBean.setUserId((long)Double.parseDouble(String.valueOf(dataMap.get("friendID"))));
                         }
 
                         if(dataMap.get("departCode") != null){
