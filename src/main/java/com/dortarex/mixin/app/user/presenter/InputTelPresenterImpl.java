@@ -42,8 +42,10 @@ public class InputTelPresenterImpl extends AbstractInputPresenter {
                 .map(new Func1<Result, Result>() {
                     @Override
                     public Result call(Result result) {
-                        PersonalService.getInstance(appContext)
-                                .updateTel(appContext.getUserId(), encrypted);
+                        if ("0".equals(result.getErrorCode())) {
+                            PersonalService.getInstance(appContext)
+                                    .updateTel(appContext.getUserId(), encrypted);
+                        }
                         return result;
                     }
                 })
