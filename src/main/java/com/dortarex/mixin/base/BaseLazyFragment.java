@@ -21,10 +21,12 @@ public abstract class BaseLazyFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // isPrepared is set before initData runs. loadData is not called here, so a page that is
-        // already visible loads only on its next setUserVisibleHint(true).
+        // isPrepared is set before initData runs. A page that is already visible loads here
+        // once initData is done.
         isPrepared = true;
         initData();
+        isVisible = getUserVisibleHint();
+        tryLazyLoad();
     }
 
     @Override
