@@ -205,10 +205,11 @@ public class ImageCropActivity extends BaseActivity {
         // RESULT_CANCELED.
         if (outputUri != null) {
             OutputStream os = null;
+            boolean saved = false;
             try {
                 os = getContentResolver().openOutputStream(outputUri);
                 if (os != null)
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                        saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -216,7 +217,8 @@ public class ImageCropActivity extends BaseActivity {
             }
             String path=outputUri.getPath();
 
-            setResult(RESULT_OK, new Intent().putExtra("outputPath",path));
+            if (saved)
+                setResult(RESULT_OK, new Intent().putExtra("outputPath",path));
         }
 
         // Recycling is posted rather than done inline so it runs after this click handler returns.
