@@ -251,7 +251,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFolderSelected(String folderName, String id) {
-                currentFolderId = id;
+                currentFolderId = id.equals(String.valueOf(-1)) ? null : id;
                 if (onlyVideo) {
                     mediaLoader.loadVideos(new LocalMediaLoader2.LocalMediaLoadListener() {
                         @Override
@@ -259,6 +259,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
                             mediaList.clear();
                             mediaList.addAll(images);
                             imageAdapter.bindImages(mediaList);
+                            loadMoreAdapter.setLoadMoreView(R.layout.widget_load_more);
                             loadMoreAdapter.notifyDataSetChanged();
                             // After a folder switch the first page (index 0) replaces the list.
                             // pageNumber becomes 1 so the next load-more asks for the second page,
@@ -274,6 +275,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
                             mediaList.clear();
                             mediaList.addAll(images);
                             imageAdapter.bindImages(mediaList);
+                            loadMoreAdapter.setLoadMoreView(R.layout.widget_load_more);
                             loadMoreAdapter.notifyDataSetChanged();
                             pageNumber = 1;
                             hasMoreData = true;
@@ -286,6 +288,7 @@ public class ImageSelectActivity2 extends BaseActivity implements View.OnClickLi
                             mediaList.clear();
                             mediaList.addAll(images);
                             imageAdapter.bindImages(mediaList);
+                            loadMoreAdapter.setLoadMoreView(R.layout.widget_load_more);
                             loadMoreAdapter.notifyDataSetChanged();
                             pageNumber = 1;
                             hasMoreData = true;
