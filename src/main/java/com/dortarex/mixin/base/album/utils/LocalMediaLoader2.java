@@ -118,10 +118,10 @@ public class LocalMediaLoader2 {
                 }
                 int mimeTypeIndex = data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
                 int idIndex = data.getColumnIndex(MediaStore.Files.FileColumns._ID);
-                // The cursor starts before the first row, so move(n) then moveToNext() reads row
-                // n. For example, page 2 starts reading at row 300. If the offset is past the end,
-                // no row is read and an empty list is delivered.
-                data.move(imagePages * 150);
+                // Items kept for earlier pages are counted and skipped. For example, page 2 starts
+                // after the first 300 kept items. If no kept item remains past them, an empty list
+                // is delivered.
+                int skip = imagePages * 150;
                 int count = 0;
                 while (data.moveToNext()) {
                     Uri imageUri = ContentUris.withAppendedId(
@@ -132,6 +132,10 @@ public class LocalMediaLoader2 {
                     // skipped. They do not count toward the 150, so one page can consume more than
                     // 150 rows.
                     if (isImageMime(mimeType) && !TextUtils.isEmpty(path)) {
+                        if (skip > 0) {
+                            skip--;
+                            continue;
+                        }
                         LocalMedia l = new LocalMedia();
                         l.setPath(path);
                         l.setDuration(0);
@@ -189,7 +193,7 @@ public class LocalMediaLoader2 {
                 // The duration column is part of the projection. MediaStore stores it in
                 // milliseconds.
                 int durationIndex = data.getColumnIndex(MediaStore.Video.Media.DURATION);
-                data.move(videoPages * 150);
+                int skip = videoPages * 150;
                 int count = 0;
                 while (data.moveToNext()) {
                     Uri imageUri = ContentUris.withAppendedId(
@@ -199,6 +203,10 @@ public class LocalMediaLoader2 {
                     // Only the MIME types accepted by isVideoMime are kept. Kept items are flagged
                     // as video and carry their duration.
                     if (isVideoMime(mimeType) && !TextUtils.isEmpty(path)) {
+                        if (skip > 0) {
+                            skip--;
+                            continue;
+                        }
                         long duration = data.getLong(durationIndex);
                         LocalMedia l = new LocalMedia();
                         l.setPath(path);
@@ -252,9 +260,9 @@ public class LocalMediaLoader2 {
                 }
                 int mimeTypeIndex = data.getColumnIndex(FileColumns.MIME_TYPE);
                 int durationIndex = data.getColumnIndex(MediaStore.Video.Media.DURATION);
-                // Same paging as images: 150 rows per page. For example, page 1 starts at row 150.
+                // Same paging as images: 150 kept items per page. For example, page 1 starts after
+                // the first 150 kept items.
                 int currentCount = mediaPages * 150;
-                data.move(currentCount);
                 int count = 0;
                 while (data.moveToNext()) {
                     String mimeType = data.getString(mimeTypeIndex);
@@ -280,6 +288,10 @@ public class LocalMediaLoader2 {
                     String path = StringUtils.getPathFromUri(activity, mediaUri);
                     // Rows without a path are dropped and do not count toward the 150.
                     if (TextUtils.isEmpty(path)) {
+                        continue;
+                    }
+                    if (currentCount > 0) {
+                        currentCount--;
                         continue;
                     }
 
