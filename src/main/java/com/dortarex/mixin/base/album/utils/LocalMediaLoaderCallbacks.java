@@ -137,10 +137,10 @@ class LocalMediaLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                             && videoDir.list() != null) {
                         String durationText = data.getString(data.getColumnIndex("duration"));
                         String dateAddedText = data.getString(data.getColumnIndex("date_added"));
-                        // Both values arrive as text. A null or non-numeric value makes parseLong
-                        // throw NumberFormatException.
-                        long duration = Long.parseLong(durationText);
-                        long dateAdded = Long.parseLong(dateAddedText);
+                        // Both values arrive as text. A null value is read as 0, and a non-numeric
+                        // value makes parseLong throw NumberFormatException.
+                        long duration = durationText == null ? 0 : Long.parseLong(durationText);
+                        long dateAdded = dateAddedText == null ? 0 : Long.parseLong(dateAddedText);
                         LocalMedia media = new LocalMedia(videoPath, dateAdded, duration);
                         media.setVideo(true);
                         videos.add(media);
