@@ -49,7 +49,9 @@ public class BaseBean implements Serializable{
      */
     protected static <T extends BaseBean> T parse(Context context, String json, Class<T> type) {
         T bean = JsonUtil.gson.fromJson(json, type);
-        checkResult(context, bean.getErrorCode(), bean.getErrorMsg());
+        if (bean != null) {
+            checkResult(context, bean.getErrorCode(), bean.getErrorMsg());
+        }
         return bean;
     }
 
