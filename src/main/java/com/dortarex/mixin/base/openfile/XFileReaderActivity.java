@@ -61,9 +61,10 @@ public class XFileReaderActivity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This runs on every resume, so the reader view is created, added and opened again each
-		// time.
-		hideEmpty();
+		// The reader view is created, added and opened when none is showing, including after a stop.
+		if (readerView == null) {
+			hideEmpty();
+		}
 	}
 
 	private void refresh() {
@@ -91,7 +92,11 @@ public class XFileReaderActivity extends BaseActivity
 		mBundle.putString("tempPath", mFile.getAbsolutePath());
 		// The file is opened only when preOpen accepts the extension; otherwise the view stays
 		// blank.
-		boolean mbOpenFileRet = readerView.preOpen(getFileExtension(filePath), false);
+		String extension = getFileExtension(filePath);
+		if (TextUtils.isEmpty(extension)) {
+			extension = getFileExtension(fileName);
+		}
+		boolean mbOpenFileRet = readerView.preOpen(extension, false);
 		LogUtil.logDebug("dds_file","localBundle   " + mBundle);
 		if (mbOpenFileRet) {
 			readerView.openFile(mBundle);
@@ -102,10 +107,11 @@ public class XFileReaderActivity extends BaseActivity
 	 * 获取文件扩展名
 	 */
 	private String getFileExtension(String fileName) {
-		// Null, empty or dotless names give "". Case is kept, so "a.DOCX" gives "DOCX".
+		// Null, empty or dotless names give "". Case is kept, so "a.DOCX" gives "DOCX". A dot in a
+		// folder of the path does not count.
 		if (TextUtils.isEmpty(fileName)) return "";
 		int lastDot = fileName.lastIndexOf('.');
-		if (lastDot > -1) {
+		if (lastDot > fileName.lastIndexOf('/')) {
 			return (fileName.substring(lastDot + 1));
 		}
 		return "";
@@ -128,6 +134,8 @@ public class XFileReaderActivity extends BaseActivity
 		// readerView is null if the activity stops before its first resume.
 		if (readerView != null) {
 			readerView.onStop();
+			rootLayout.removeView(readerView);
+			readerView = null;
 		}
 	}
 
