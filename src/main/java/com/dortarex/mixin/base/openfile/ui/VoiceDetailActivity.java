@@ -53,7 +53,6 @@ public class VoiceDetailActivity extends BaseActivity implements View.OnClickLis
         bundle.putString("path", path);
         bundle.putSerializable("ShowFileInfo", showFileInfo);
         intent.putExtras(bundle);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ((Activity) context).startActivityForResult(intent, resultCode);
     }
 
