@@ -97,6 +97,9 @@ public class DVideoActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (player == null) {
+                    return;
+                }
                 player.prepareVideo(videoPath, videoTitle);
                 player.playVideo(videoPath, videoTitle);
             }
