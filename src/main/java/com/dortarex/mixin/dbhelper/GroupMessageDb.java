@@ -302,7 +302,10 @@ public class GroupMessageDb {
 	public void deleteMessageWithFiles(long userId, String messageId) {
 
 		// Files are removed while the row still holds their paths; the row is deleted afterwards.
-		deleteFiles(findMessage(userId, messageId));
+		MessageBean message = findMessage(userId, messageId);
+		if (message != null) {
+			deleteFiles(message);
+		}
 
 		if (database == null || !database.isOpen()) {
 			database = dbHelper.getWritableDb();
@@ -478,7 +481,7 @@ public class GroupMessageDb {
 			htmlPath = bean.getReceiverName();
 		} else {
 			path = bean.getFilePath();
-			htmlPath = bean.getRawContent();
+			htmlPath = bean.getRemark();
 		}
 		if (!TextUtils.isEmpty(htmlPath)) {
 			File htmlFile = new File(htmlPath);
