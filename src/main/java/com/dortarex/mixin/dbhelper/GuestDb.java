@@ -179,11 +179,11 @@ public class GuestDb {
             cv.put("Visit_pwd", visit_pwd);
             String clause = "User_Id = " + userId;
             iResult = database.update("Guesture", cv, clause, null);
-            // An empty visitor password also deletes rows of any user whose Supper_pwd is empty.
+            // An empty visitor password also deletes this user's rows whose Supper_pwd is empty.
             // This runs in the same transaction as the update.
             if (visit_pwd.isEmpty()) {
-                String s = "DELETE FROM Guesture WHERE Supper_pwd = ''";
-                database.execSQL(s);
+                String s = "DELETE FROM Guesture WHERE User_Id = ? AND Supper_pwd = ''";
+                database.execSQL(s, new Object[]{userId});
             }
             database.setTransactionSuccessful();
         } catch (Exception ex) {
