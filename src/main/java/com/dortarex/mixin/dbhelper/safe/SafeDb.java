@@ -53,6 +53,7 @@ public class SafeDb {
         long millis = System.currentTimeMillis();
         
         beginTransaction();
+        try {
         String sql0 = " INSERT INTO Folder (Folder_Id, User_Id, Folder_Name, Folder_Type, Is_Lock,Is_Active,Identity, Create_Time) VALUES  " +
                 "(1," + userId + ", 'Images Files', 1 , 1 , 1 , 1 , " + millis + ")";
         String sql1 = " INSERT INTO Folder (Folder_Id, User_Id, Folder_Name, Folder_Type, Is_Lock,Is_Active,Identity, Create_Time) VALUES" +
@@ -75,7 +76,9 @@ public class SafeDb {
         // Success has to be marked before endTransaction. Without it, ending the transaction rolls
         // back all six inserts.
         markTransactionSuccessful();
-        endTransaction();
+        } finally {
+            endTransaction();
+        }
     };
 	
 	/**
