@@ -133,8 +133,13 @@ public class Upgrade18 {
                         Log.e("dds_update", "insert:text:" + database.insert("SafeFile", null, values));
                     }
                     //原本是文件：图片，视频等
+                    if (destFile != null && destFile.exists()) {
+                        FilesUtil.deleteFileTree(destFile);
+                    }
+                    destPath = null;
+                    destFile = null;
                     String filePath = safeFile.getFilePath();
-                    File file = new File(filePath);
+                    File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
                     if (!TextUtils.isEmpty(filePath) && file.exists()) {
                         // The UUID prefix keeps backups of different rows apart in the shared
                         // backFile folder when file names repeat.
@@ -211,6 +216,7 @@ public class Upgrade18 {
                 }
 
                 if (destFile != null && destFile.exists()) {
+                    FilesUtil.deleteFileTree(destFile);
                 }
 
             }
@@ -315,10 +321,15 @@ public class Upgrade18 {
                     }
 
                     //原本是文件，图片，视频
+                    if (destFile != null && destFile.exists()) {
+                        FilesUtil.deleteFileTree(destFile);
+                    }
+                    destPath = null;
+                    destFile = null;
                     if (EnumType.MessageType.VIDEO.code.equals(messageBean.getMessageType()) || EnumType.MessageType.PICTURE.code.equals(messageBean.getMessageType())
                             || EnumType.MessageType.VOICE.code.equals(messageBean.getMessageType()) || EnumType.MessageType.LOCAL_FILE.code.equals(messageBean.getMessageType())) {
                         String filePath = messageBean.getContent();
-                        File file = new File(filePath);
+                        File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
                         if (!TextUtils.isEmpty(filePath) && file.exists()) {
                             String fileName = FilesUtil.getFileName(filePath);
                             //保存在备份目录
@@ -470,10 +481,15 @@ public class Upgrade18 {
                     }
 
                     //原本是文件，图片，视频
+                    if (destFile != null && destFile.exists()) {
+                        FilesUtil.deleteFileTree(destFile);
+                    }
+                    destPath = null;
+                    destFile = null;
                     if (EnumType.MessageType.VIDEO.code.equals(messageBean.getMessageType()) || EnumType.MessageType.PICTURE.code.equals(messageBean.getMessageType())
                             || EnumType.MessageType.VOICE.code.equals(messageBean.getMessageType()) || EnumType.MessageType.LOCAL_FILE.code.equals(messageBean.getMessageType())) {
                         String filePath = messageBean.getContent();
-                        File file = new File(filePath);
+                        File file = TextUtils.isEmpty(filePath) ? null : new File(filePath);
                         if (!TextUtils.isEmpty(filePath) && file.exists()) {
                             String fileName = FilesUtil.getFileName(filePath);
                             //保存在备份目录
