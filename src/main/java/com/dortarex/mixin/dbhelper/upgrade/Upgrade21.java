@@ -177,7 +177,7 @@ public class Upgrade21 {
             database.setTransactionSuccessful();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.e("dds_db", e.toString());
         } finally {
             database.endTransaction();
         }
