@@ -155,11 +155,14 @@ public class UploadInfo implements Serializable {
     /**
      * Percentage of the file on disk covered by the blocks sent. For example, 3 blocks of 1024
      * bytes of a 4096-byte file give 3072 * 100 / 4096 = 75. The product is computed in long
-     * because blockSize is long. A missing or empty file gives length 0, and the division then
-     * throws ArithmeticException.
+     * because blockSize is long. A missing or empty file gives length 0, and the progress is
+     * then 0.
      */
     public int getProgress() {
         long length = new File(path).length();
+        if (length == 0) {
+            return 0;
+        }
         return (int) ((currentBlock * blockSize) * 100 / length);
     }
 
