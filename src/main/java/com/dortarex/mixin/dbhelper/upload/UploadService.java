@@ -352,43 +352,47 @@ public class UploadService extends Service {
             int blocks = (int) Math.floor(fileLength / capacity);
             int remain = fileLength % capacity;
             RandomAccessFile reader = new RandomAccessFile(file, "r");
-            long startHand = 0L;
-            if (blocks > 0) {
-                for (int i = 0; i < blocks; i++) {
-                    if (cancelled) return;
-                    byte[] buff = new byte[capacity];
-                    reader.seek(startHand);
-                    reader.read(buff);
-                    // Base64 inflates each 131072-byte block to 174764 characters.
-                    byte[] encode = Base64.encodeBase64(buff);
-                    String content = new String(encode);
-                    sendChunk(content, startHand, i, capacity);
-                    // With an exact multiple of 131072, the last full block is sent as a normal
-                    // chunk and again as the end chunk, at the same offset.
-                    if (remain == 0 && (blocks - 1) == i) {
+            try {
+                long startHand = 0L;
+                if (blocks > 0) {
+                    for (int i = 0; i < blocks; i++) {
+                        if (cancelled) return;
+                        byte[] buff = new byte[capacity];
+                        reader.seek(startHand);
+                        reader.read(buff);
+                        // Base64 inflates each 131072-byte block to 174764 characters.
+                        byte[] encode = Base64.encodeBase64(buff);
+                        String content = new String(encode);
+                        sendChunk(content, startHand, i, capacity);
+                        // With an exact multiple of 131072, the last full block is sent as a normal
+                        // chunk and again as the end chunk, at the same offset.
+                        if (remain == 0 && (blocks - 1) == i) {
+                            sendEndChunk(content, startHand, buff.length);
+                        }
+                        startHand += capacity;
+                    }
+                    if (remain > 0) {
+                        if (cancelled) return;
+                        byte[] buff = new byte[remain];
+                        reader.seek(blocks * capacity);
+                        reader.read(buff);
+                        byte[] encode = Base64.encodeBase64(buff);
+                        String content = new String(encode);
                         sendEndChunk(content, startHand, buff.length);
                     }
-                    startHand += capacity;
-                }
-                if (remain > 0) {
+                } else {
+                    // Files under 128 KiB go as a single end chunk at offset 0. An empty file sends
+                    // empty content with fileSize 0.
                     if (cancelled) return;
                     byte[] buff = new byte[remain];
                     reader.seek(blocks * capacity);
                     reader.read(buff);
                     byte[] encode = Base64.encodeBase64(buff);
                     String content = new String(encode);
-                    sendEndChunk(content, startHand, buff.length);
+                    sendEndChunk(content, 0, buff.length);
                 }
-            } else {
-                // Files under 128 KiB go as a single end chunk at offset 0. An empty file sends
-                // empty content with fileSize 0.
-                if (cancelled) return;
-                byte[] buff = new byte[remain];
-                reader.seek(blocks * capacity);
-                reader.read(buff);
-                byte[] encode = Base64.encodeBase64(buff);
-                String content = new String(encode);
-                sendEndChunk(content, 0, buff.length);
+            } finally {
+                reader.close();
             }
         }
 
@@ -436,7 +440,12 @@ public class UploadService extends Service {
             info.setState(4);
             broadcastState(null, "upload_finish");
             uploadDb.deleteByUniqueId(info.getUserId(), info.getType(), info.getUniqueId());
-            cancelUpload(info);
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    cancelUpload(info);
+                }
+            });
         }
 
         private void sendChunk(String content, long startHand, int currentBlock, long fileSize) throws Exception {
