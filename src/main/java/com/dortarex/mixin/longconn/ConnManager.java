@@ -143,16 +143,20 @@ public class ConnManager {
             }
 
             // Filter order: SSL first so the codec sees plain bytes, then the codec, then
-            // heartbeat on decoded messages. A null SslFilter leaves the link without TLS.
+            // heartbeat on decoded messages. A null SslFilter ends the attempt without connecting.
             if (connector == null) {
                 // 创建一个非阻塞的客户端程序
                 connector = new NioSocketConnector(1);
                 // 设置链接超时时间
                 connector.setConnectTimeoutMillis(5000);
                 SslFilter sslFilter = SslUtil.createSslFilter(cacert, p12, "123456");
-                if (sslFilter != null){
-                    connector.getFilterChain().addLast("SSL", sslFilter);
+                if (sslFilter == null){
+                    LogUtil.logError("dds_mina", "ConnManager：ssl filter init failed!");
+                    connector.dispose();
+                    connector = null;
+                    return;
                 }
+                connector.getFilterChain().addLast("SSL", sslFilter);
                 //设置编码器
                 connector.getFilterChain().addLast(
                         "codec",
