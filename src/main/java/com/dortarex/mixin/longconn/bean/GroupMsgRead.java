@@ -32,15 +32,16 @@ public class GroupMsgRead extends JsonTaskWrapper implements Parcelable {
         body.addProperty("msgID", msgId);
     }
 
-    public static final Creator<PersonMsgRead> CREATOR = new Creator<PersonMsgRead>() {
+    public static final Creator<GroupMsgRead> CREATOR = new Creator<GroupMsgRead>() {
         @Override
-        public PersonMsgRead createFromParcel(Parcel in) {
-            return new PersonMsgRead(in);
+        public GroupMsgRead createFromParcel(Parcel in) {
+            in.readString();
+            return new GroupMsgRead(in.readString());
         }
 
         @Override
-        public PersonMsgRead[] newArray(int size) {
-            return new PersonMsgRead[size];
+        public GroupMsgRead[] newArray(int size) {
+            return new GroupMsgRead[size];
         }
     };
 }
