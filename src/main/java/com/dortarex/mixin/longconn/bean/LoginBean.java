@@ -16,6 +16,7 @@ public class LoginBean extends JsonTaskWrapper implements Parcelable {
     private long userId;
 
     protected LoginBean(Parcel in) {
+        super(new JsonObject(), new JsonObject());
         loginType = in.readString();
         sessionId = in.readString();
         lastTime = in.readLong();

@@ -10,6 +10,7 @@ public class PersonMsgRead extends JsonTaskWrapper implements Parcelable {
     private String msgType = "msg_read";
 
     protected PersonMsgRead(Parcel in) {
+        super(new JsonObject(), new JsonObject());
         msgType = in.readString();
         messageList = in.readString();
     }

@@ -13,6 +13,7 @@ public class PersonMsgStatus extends JsonTaskWrapper implements Parcelable {
     private String toId;
 
     protected PersonMsgStatus(Parcel in) {
+        super(new JsonObject(), new JsonObject());
         msgType = in.readString();
         msgId = in.readString();
         status = in.readString();
