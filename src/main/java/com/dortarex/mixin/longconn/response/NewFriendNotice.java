@@ -25,7 +25,7 @@ public class NewFriendNotice extends MinaResponse {
         NewFriend newFriend = new NewFriend();
         newFriend.setId((long) contactID);
         newFriend.setAccountId(friendID);
-        newFriend.setNickname(friendUsername);
+        newFriend.setNickname(friendNickname);
         newFriend.setAvatar(friendAvatar);
         newFriend.setStatus(identity);
         newFriend.setUsername(attach);
