@@ -45,9 +45,9 @@ public class PcMsg extends MinaResponse {
             if (linkedTreeMap.containsKey("isCustomer")){
 
                 pcMsg = new PcMsg();
-                // Throws ClassCastException if the map holds a value that is not an Integer. That
-                // lands in the catch and leaves pcMsg as set by earlier branches.
-                int isCustomer = (Integer) linkedTreeMap.get("isCustomer");
+                // Throws ClassCastException if the map holds a value that is not a Number. That
+                // lands in the catch and returns the new pcMsg without isCustomer.
+                int isCustomer = ((Number) linkedTreeMap.get("isCustomer")).intValue();
                 pcMsg.setCustomer(isCustomer);
             }
             // 认证公钥
