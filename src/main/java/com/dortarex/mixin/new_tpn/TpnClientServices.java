@@ -54,6 +54,7 @@ public class TpnClientServices extends Service {
     static boolean pubSuccess=false;
     private Context context;
     private static SelectionKey selectionKey;
+    private static Thread connectThread;
 
 
     public TpnClientServices() {
@@ -109,22 +110,23 @@ public class TpnClientServices extends Service {
 
     public void checkConnect() {
         long current = System.currentTimeMillis();
-        if (current - lastConnectTime > 10000 && !pubSuccess) {
+        if (current - lastConnectTime > 10000 && !pubSuccess && (connectThread == null || !connectThread.isAlive())) {
             lastConnectTime = current;
             LogUtil.logDebug(tag, "CheckConnect: 正在准备连接服务器......");
             try {
                 LogUtil.logDebug(tag, "CheckConnect: 正在检查网络配置......");
                 boolean networkAvailable = isNetworkAvailable(context);
                 if (networkAvailable) {
-                    new Thread(new Runnable() {
+                    connectThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            Selector selector = null;
                             try {
                                 LogUtil.logDebug(tag, "开始连接: " + "ip: " + ServerConfig.getHost() + "  port:  " + ServerConfig.getTpnPort(), "TpnClient_log");
                                 remoteAddress = new InetSocketAddress(ServerConfig.getHost(), ServerConfig.getTpnPort());
                                 socketChannel = TpnClientServices.openChannel();
                                 socketChannel.configureBlocking(false);
-                                Selector selector = Selector.open();
+                                selector = Selector.open();
                                 selector.isOpen();
                                 socketChannel.register(selector, SelectionKey.OP_CONNECT);// 注册key
                                 socketChannel.connect(remoteAddress);
@@ -251,9 +253,18 @@ public class TpnClientServices extends Service {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtil.logError(tag, e.toString());
+                            } finally {
+                                if (selector != null) {
+                                    try {
+                                        selector.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
-                    }).start();
+                    });
+                    connectThread.start();
                 } else {
                     LogUtil.logError(tag, "CheckConnect: 网络异常,10秒后再次启动连接......", "TpnClient_log");
                     Thread.sleep(10000L);
