@@ -1,11 +1,14 @@
 package com.dortarex.mixin.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -28,6 +31,16 @@ public class LocalService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 创建通知，让Service前台运行
         Notification notification = new Notification();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android O on, a foreground notification needs a channel; this reuses PushService's.
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (null != nm) {
+                nm.createNotificationChannel(new NotificationChannel("MOBI_LOG", "MOBI_LOG",
+                        NotificationManager.IMPORTANCE_MIN));
+            }
+            notification = new Notification.Builder(this, "MOBI_LOG")
+                    .setSmallIcon(getApplicationInfo().icon).build();
+        }
         // Notification id 1, the same id PushService uses on Android O and later.
         startForeground(1, notification);
         Intent innerIntent = new Intent(this, TpnClientServices.class);

@@ -1,6 +1,8 @@
 package com.dortarex.mixin.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -113,7 +115,14 @@ public class PushService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later, a service started with startForegroundService must call
             // startForeground soon after, so it is done here.
-            startForeground(1, new Notification());
+            NotificationChannel channel = new NotificationChannel(logTag, logTag,
+                    NotificationManager.IMPORTANCE_MIN);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (null != nm) {
+                nm.createNotificationChannel(channel);
+            }
+            startForeground(1, new Notification.Builder(this, logTag)
+                    .setSmallIcon(getApplicationInfo().icon).build());
         }
     }
 
@@ -131,6 +140,7 @@ public class PushService extends Service {
         // old one has ended.
         if (null == pushThread || !pushThread.isAlive()) {
             pushThread = new PushThread();
+            running = true;
             pushThread.start();
         }
         /**
@@ -299,7 +309,6 @@ public class PushService extends Service {
                 LogUtil.logInfo(logTag, "TpnInit \u5931\u8d25-", "PushLog");
                 return;
             }
-            running = true;
             // 主循环开始
             while (running) {
                 // 先要等到网络可用了，才进入下面的逻辑
