@@ -1,6 +1,8 @@
 package com.dortarex.mixin.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -67,7 +69,15 @@ public class TpnClientService extends Service {
         // From Android O on, a started background service has to call startForeground soon after
         // starting or the system stops it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            startForeground(110, new Notification());
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(
+                        "tpn_client_service", logTag, NotificationManager.IMPORTANCE_LOW));
+            }
+            startForeground(110, new Notification.Builder(this, "tpn_client_service")
+                    .setSmallIcon(getApplicationInfo().icon)
+                    .build());
         }
     }
 
