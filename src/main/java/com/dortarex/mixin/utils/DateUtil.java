@@ -127,7 +127,12 @@ public class DateUtil {
 	 * 当天0点的时间戳
 	 */
 	public static long getTodayStartMillis() {
-		return System.currentTimeMillis() / 24 / 3600 / 1000 * 24 * 3600 * 1000 - TimeZone.getDefault().getRawOffset();
+		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
 	}
 
 }
