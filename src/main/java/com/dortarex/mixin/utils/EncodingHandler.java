@@ -26,7 +26,7 @@ public final class EncodingHandler {
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         // Both sides are requested as widthAndHeight, so the code is drawn square.
         BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE,
-                widthAndHeight, widthAndHeight);
+                widthAndHeight, widthAndHeight, hints);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         // 二维矩阵转为一维像素数组,也就是一直横着排了
