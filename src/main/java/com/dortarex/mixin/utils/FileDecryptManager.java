@@ -67,7 +67,7 @@ public class FileDecryptManager {
      * The file must be in safeFiles before the task runs, because the task looks it up there by
      * local id.
      */
-    public void addDecryptTask(SafeFile file){
+    public synchronized void addDecryptTask(SafeFile file){
         safeFiles.add(file);
         DecryptTask task = new DecryptTask(file.getLocalId());
         decryptTasks.add(task);
@@ -100,22 +100,27 @@ public class FileDecryptManager {
         }
         @Override
         public void run() {
-            int index = 0;
-            for (int i=0; i<safeFiles.size(); ++i){
-                if (fileId == safeFiles.get(i).getLocalId()){
-                    index = i;
-                    break;
+            SafeFile file;
+            synchronized (FileDecryptManager.this) {
+                int index = 0;
+                for (int i=0; i<safeFiles.size(); ++i){
+                    if (fileId == safeFiles.get(i).getLocalId()){
+                        index = i;
+                        break;
+                    }
                 }
+                file = safeFiles.get(index);
             }
-            SafeFile file = safeFiles.get(index);
             // The first loop pass does the work. The next pass sees the changed status, then
             // dispatches and removes the entries.
             file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_ING.code);
             while(running){
                 if (file.getDecryptStatus() != EnumType.DecryptStatus.DESCRYPT_ING.code){
                     dispatchResult(file);
-                    safeFiles.remove(file);
-                    decryptTasks.remove(this);
+                    synchronized (FileDecryptManager.this) {
+                        safeFiles.remove(file);
+                        decryptTasks.remove(this);
+                    }
                     running = false;
                     break;
                 }
@@ -126,7 +131,6 @@ public class FileDecryptManager {
                     String destKey = EncDecUtil.aesEncryptDefault(file.getEncryptKey(), key);
                     if (TextUtils.isEmpty(sourceKey) || TextUtils.isEmpty(destKey)){
                         file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
-                        running = false;
                     }else {
                         int type = file.getFileType();
                         // Text-like types keep the result in textContent. Pictures and videos
@@ -162,7 +166,9 @@ public class FileDecryptManager {
                     Logger.e("File Decrypt Error:" + ex.toString());
                     file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                     dispatchResult(file);
-                    safeFiles.remove(file);
+                    synchronized (FileDecryptManager.this) {
+                        safeFiles.remove(file);
+                    }
                     running = false;
                     break;
                 }
