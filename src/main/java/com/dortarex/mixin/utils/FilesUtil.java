@@ -34,8 +34,10 @@ import java.lang.ref.SoftReference;
 import java.net.FileNameMap;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import okhttp3.MediaType;
@@ -313,6 +315,14 @@ public class FilesUtil {
             throw AppException.wrap(err);
         } catch (Exception err) {
             throw AppException.classifyRequest(err);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    LogUtil.logError(TAG, e.toString());
+                }
+            }
         }
     }
 
@@ -892,7 +902,7 @@ public class FilesUtil {
      * @return
      */
     public static boolean isSizeWithinLimit(long size) {// 1GB=1024MB 1MB=1024k 1K=1024B
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         if (size < 1024) {// 小于1KB
             Double.valueOf(df.format((double) size));
             return true;
