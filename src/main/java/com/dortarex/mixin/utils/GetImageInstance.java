@@ -147,8 +147,8 @@ public class GetImageInstance {
                 if (!imgPath.toLowerCase().endsWith(".jpg") && !imgPath.toLowerCase().endsWith(".png")){
                     File file2 = new File(imgPath);
                     File file3 = new File(imgPath + ".jpg");
-                    if (file2.exists()){
-                        file2.renameTo(file3);
+                    if (file2.exists() && file2.renameTo(file3)){
+                        imgPath = file3.getPath();
                     }
                 }
                 portraitListener.onSuccess(msgId, imgPath);
