@@ -3,6 +3,7 @@ package com.dortarex.mixin.utils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -35,8 +36,11 @@ public class GsonUtil {
         Gson gson;
         T result = null;
         try {
-            // A fresh default Gson is used, without the Date adapters below.
-            gson = new Gson();
+            // A Gson with the Date adapters below is used.
+            gson = new GsonBuilder()
+                    .registerTypeAdapter(Date.class, new DateSerializer())
+                    .registerTypeAdapter(Date.class, new DateDeserializer())
+                    .create();
             result = gson.fromJson(jsonStr, cls);
         } catch (Exception e) {
             e.printStackTrace();
