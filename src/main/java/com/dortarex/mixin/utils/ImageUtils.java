@@ -88,11 +88,14 @@ public class ImageUtils {
             int bitmapDegree = readExifRotation(sourceFilePath);
 
             bitmapSource = BitmapFactory.decodeFile(sourceFilePath, options);
+            if (bitmapSource == null) {
+                throw new IOException();
+            }
 
             // 旋转
             bitmapResized = rotateBitmap(bitmapSource, bitmapDegree);
-            // The reported width and height are swapped for any non-zero rotation.
-            if (bitmapDegree > 0) {
+            // The reported width and height are swapped only for a quarter turn.
+            if (bitmapDegree == 90 || bitmapDegree == 270) {
                 int templeW = widthHeightResize[0];
                 widthHeightResize[0] = widthHeightResize[1];
                 widthHeightResize[1] = templeW;
@@ -271,7 +274,7 @@ public class ImageUtils {
                     int sizeKB = length / 1024;
                     int ratio = sizeKB / destKBMax;
                     if(ratio < 100){
-                        options = (int)Math.floor(100.0 / ratio);
+                        options = Math.min(options - 1, (int)Math.floor(100.0 / ratio));
                     }else{
                         options = 0;
                     }
@@ -346,6 +349,10 @@ public class ImageUtils {
             bitmap = BitmapFactory.decodeStream(is, null, opts);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != inputStream) {
+                is.close();
+            }
         }
         if (bitmap == null) {
             // A decode failure returns an empty array, unlike resizeImageFile's null.
@@ -361,9 +368,8 @@ public class ImageUtils {
         Bitmap rsBitmap = ImageUtils.scaleBitmap(bitmap, widthHeightResize[0], widthHeightResize[1], bitmapDegree);
 
         // 交换宽高
-        if(bitmapDegree >= 0) {
-            // readExifRotation never returns a negative value, so width and height are always
-            // swapped here.
+        if(bitmapDegree == 90 || bitmapDegree == 270) {
+            // Width and height are swapped only for a quarter turn.
             int temp = widthHeightResize[0];
             widthHeightResize[0] = widthHeightResize[1];
             widthHeightResize[1] = temp;
@@ -411,10 +417,20 @@ public class ImageUtils {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(url);
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (os != null) {
+                try {
+                    os.flush();
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        return bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
     }
 
     /**
