@@ -138,7 +138,7 @@ public class QRCodeUtil {
             Bitmap bitmapMerge = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             Canvas canvas = new Canvas(bitmapMerge);
             canvas.drawBitmap(bitmap, 0, 0, null); //将二维码画在画布左上角
-            if (flag) {
+            if (flag && (imgFilePath != null || thumbnailInput != null)) {
                 //create thumbnail
                 String thumbnailPath = null;
                 if (imgFilePath != null) {
