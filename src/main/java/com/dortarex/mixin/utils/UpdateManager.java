@@ -386,7 +386,7 @@ public class UpdateManager
                 return;
 
             } else {
-                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The authority must match the FileProvider declared for this package, and the
                 // read grant lets the installer open the content URI.
                 Uri contentUri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileProvider", apkFile);
@@ -396,7 +396,7 @@ public class UpdateManager
         } else if (Build.VERSION.SDK_INT >= 24) {
             // From API 24 a file URI handed to another app throws, so a content URI is used here
             // too.
-            installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri contentUri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileProvider", apkFile);
             installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
 
