@@ -121,6 +121,13 @@ public class AESImpl implements AES {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			if (null != raf) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (null != fos) {
 				try {
 					fos.close();
@@ -198,6 +205,13 @@ public class AESImpl implements AES {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (null != raf) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (null != fos) {
 				try {
 					fos.close();
@@ -268,6 +282,13 @@ public class AESImpl implements AES {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (null != raf) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (null != bos) {
 				try {
 					// Closing a ByteArrayOutputStream has no effect, so toByteArray below still
