@@ -95,6 +95,7 @@ public class AES_Java_Impl implements AES {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.logError("dds_test",e.toString());
+            return -1;
         }
         m2_file = new File(outFile);
         if (m2_file.exists()){
@@ -143,6 +144,7 @@ public class AES_Java_Impl implements AES {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.logError("dds_test",e.toString());
+            return "";
         }
         return m3_file.getAbsolutePath();
     }
