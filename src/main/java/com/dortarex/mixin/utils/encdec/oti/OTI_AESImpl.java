@@ -86,6 +86,13 @@ public class OTI_AESImpl implements AES {
         } catch (IOException e) {
             e.printStackTrace();
         }finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (fos != null) {
                 try {
                     fos.close();
@@ -122,8 +129,9 @@ public class OTI_AESImpl implements AES {
         }
 
         FileOutputStream fos = null;
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(m_file, "r");
+            raf = new RandomAccessFile(m_file, "r");
             fos = new FileOutputStream(m3_file);
 
             long fLength = m_file.length();
@@ -161,6 +169,13 @@ public class OTI_AESImpl implements AES {
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (fos != null) {
                 try {
                     fos.close();
