@@ -217,7 +217,7 @@ public class WebrtcUtil {
 
           // 跳转到会议来电界面
           IncomingActivity.openActivity(_context,
-            EnumMsg.MediaType.Meeting_VIDEO,
+            _mediaType,
             fromId,
             otherId,
             mOtherInfos,
