@@ -246,7 +246,7 @@ public class Card {
 		response[1] = sendApdu("B0FF000000");
 		macCheckEnabled = true;
 		if (null != response[1]) {
-			if (response[1].startsWith("6C")) {
+			if (response[1].length() == statusWordLength * 2 && response[1].startsWith("6C")) {
 				String apduHigh = "B0FF0000";
 				String le = response[1].substring(statusWordLength, statusWordLength * 2);
 				
