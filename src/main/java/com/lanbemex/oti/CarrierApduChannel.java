@@ -70,7 +70,9 @@ public class CarrierApduChannel {
 					selectSuccess = sendSelectApdu();
 				}
 
-				channelId = openLogicalChannel(aid);
+				if (!selectSuccess) {
+					channelId = openLogicalChannel(aid);
+				}
 				if (channelId >= 0 && !selectSuccess) {
 					selectSuccess = sendSelectApdu();
 				}
