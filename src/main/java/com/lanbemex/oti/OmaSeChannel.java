@@ -79,7 +79,9 @@ public class OmaSeChannel implements SEService.CallBack {
 			if ((activeChannel != null) && (activeChannel.channel != null)) {
 				selectSuccess = sendSelectApdu();
 			}
-			activeChannel = openChannel(service, aid);
+			if (!selectSuccess) {
+				activeChannel = openChannel(service, aid);
+			}
 
 			if ((!selectSuccess) && (activeChannel != null)
 					&& (activeChannel.channel != null)) {
