@@ -179,7 +179,7 @@ public class KeepAliveDaemon {
                             KeepAliveDaemon.this.inProgress = false;
 
                             // 递归调用后续心跳
-                            if (!stopped)
+                            if (!stopped && KeepAliveDaemon.this.running)
                                 KeepAliveDaemon.this.handler.postDelayed(KeepAliveDaemon.this.heartbeatTask, intervalMs);
                         }
                     }.execute();
@@ -193,7 +193,7 @@ public class KeepAliveDaemon {
      */
     public void stop() {
         // This removes only pending posts. A heartbeat already running in its AsyncTask still
-        // reaches handleResult and reposts itself unless it hits the timeout.
+        // reaches handleResult, but does not repost itself once running is false.
         this.handler.removeCallbacks(this.heartbeatTask);
         this.running = false;
         // 重置重要参数
