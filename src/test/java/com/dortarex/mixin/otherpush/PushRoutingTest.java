@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dortarex.mixin.AppContext;
+import com.dortarex.mixin.PermissionActivity;
 import com.dortarex.mixin.StandIn;
 import com.dortarex.mixin.app.calendar.activity.CalendarActivity;
 import com.dortarex.mixin.app.main.AppStartActivity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -101,5 +103,15 @@ public class PushRoutingTest {
         is(NotificationPushActivity.class, route);
         Robolectric.buildActivity(NotificationPushActivity.class, route).setup();
         return opened();
+    }
+
+    @Test
+    public void aPermissionPromptWithNothingToAskClosesAtOnce() throws Exception {
+        app = StandIn.launchedAfresh();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        new XiaomiPushReceiver().onRequirePermissions(app, new String[]{android.Manifest.permission.READ_PHONE_STATE});
+        Intent prompt = opened();
+        is(PermissionActivity.class, prompt);
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class, prompt).setup().get().isFinishing());
     }
 }

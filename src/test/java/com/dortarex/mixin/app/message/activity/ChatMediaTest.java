@@ -142,6 +142,22 @@ public class ChatMediaTest {
         assertEquals(ShowAddressActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(39.9087, viewer.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(116.3975, viewer.getDoubleExtra("longitude", 0), 1e-9);
+
+        shadowOf(app.getPackageManager()).installPackage(installed("com.autonavi.minimap"));
+        shadowOf(app.getPackageManager()).installPackage(installed("com.baidu.BaiduMap"));
+        ShowAddressActivity map = Robolectric.buildActivity(ShowAddressActivity.class, viewer).setup().get();
+        map.findViewById(R.id.gps_iv_share_location).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gps_gaode).performClick();
+        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().contains("&lon=116.3975&lat=39.9087"));
+        map.findViewById(R.id.gps_iv_share_location).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gps_baidu).performClick();
+        assertTrue(shadowOf(map).getNextStartedActivity().getDataString().contains("latlng:39.9087,116.3975"));
+    }
+
+    private static android.content.pm.PackageInfo installed(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        return info;
     }
 
     @Test

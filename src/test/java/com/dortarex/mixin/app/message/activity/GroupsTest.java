@@ -191,6 +191,8 @@ public class GroupsTest {
         StandIn.waitFor(() -> members.getChildCount() > 0
                 && dissolve.equals(((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString()));
         assertEquals(dissolve, ((TextView) detail.findViewById(R.id.btn_message_group_exit)).getText().toString());
+        // the owner, alone, may choose whether members invite others
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_set_invite_visible).getVisibility());
         detail.findViewById(R.id.rl_message_group_name).performClick();
         InputActivity input = StandIn.open(Robolectric.buildActivity(InputActivity.class, shadowOf(detail).getNextStartedActivity()));
         ((EditText) input.findViewById(R.id.et_input)).setText("");

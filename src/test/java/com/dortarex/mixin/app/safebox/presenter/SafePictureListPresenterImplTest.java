@@ -35,6 +35,7 @@ import static com.dortarex.mixin.app.setting.activity.SettingActivityTest.waitFo
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 42: a picture imported into the safebox's Pictures folder from the album. */
@@ -81,5 +82,34 @@ public class SafePictureListPresenterImplTest {
         });
         assertEquals(PictureActivity.class.getName(), shown[0].getComponent().getClassName());
         assertArrayEquals(bytes, Files.readAllBytes(new File(shown[0].getStringExtra("localPath")).toPath()));
+    }
+
+    @Test
+    public void twoPicturesOfOneNameAreKeptApart() throws Exception {
+        AppContext app = safeLoggedIn();
+        StandIn.reset(FileDecryptManager.class);
+        StandIn.launched();
+        Folder pictures = SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code).get(0);
+        ArrayList<String> picked = new ArrayList<>();
+        for (String dir : new String[]{"DCIM/Camera", "Pictures"}) {
+            File photo = new File(Environment.getExternalStorageDirectory(), dir + "/photo.jpg");
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), dir.getBytes());
+            picked.add(photo.getPath());
+        }
+        SafePreviewListActivity folder = Robolectric.buildActivity(SafePreviewListActivity.class,
+                new Intent(app, SafePreviewListActivity.class).putExtra("FOLDER_ID", pictures.getFolderId())
+                        .putExtra("PRESENTER_CLASS", SafePictureListPresenterImpl.class)
+                        .putExtra("FOLDER_NAME", pictures.getName())).setup().get();
+        folder.findViewById(R.id.btn_import).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(folder).receiveResult(shadowOf(folder).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("outputList", picked));
+        RecyclerView grid = folder.findViewById(R.id.rv_picture);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+
+        List<SafeFile> stored = SafeService.getInstance(app).getFiles(app.getUserId(), pictures.getFolderId(), EnumType.SafeFileType.PICTURE.code);
+        assertEquals(2, stored.size());
+        assertNotEquals(stored.get(0).getFilePath(), stored.get(1).getFilePath());
     }
 }

@@ -77,6 +77,11 @@ public class AlterEmailActivityTest {
                 ((TextView) screen.findViewById(R.id.btn_toolbar)).getText().toString()));
         assertEquals("dave01@example.com", server.store().byName("dave01").email);
         assertFalse(email.isFocusable());
+
+        // opened again, the screen still knows the address is bound
+        AlterEmailActivity again = openFromMyInfo();
+        assertEquals(app.getString(R.string.alter_email_unbind_email),
+                ((TextView) again.findViewById(R.id.btn_toolbar)).getText().toString());
     }
 
     @Test
