@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 52: the TPN client against the stand-in's TPN server, and the handshake's key rules.
+ * The TPN client against the stand-in's TPN server, and the handshake's key rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TpnTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 53: pushes as the vendors' services hand them to the app, and where a tap on what they show
+ * Pushes as the vendors' services hand them to the app, and where a tap on what they show
  * leads (MainActivity's launch targets through AppStartActivity, or NotificationPushActivity).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, update from the settings: UpdateManager asks the stand-in's version/index, offers a newer
+ * Update from the settings: UpdateManager asks the stand-in's version/index, offers a newer
  * build only when the stand-in has one, downloads it through the app's own TLS setup and refuses an
  * APK not signed like the installed app.
  */

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 54 and 55 against the server stand-in: the app on one side of a call, and the other side's
+ * Calls against the server stand-in: the app on one side of a call, and the other side's
  * phone played here as the call module speaks to the stand-in's signalling.
  */
 @RunWith(RobolectricTestRunner.class)

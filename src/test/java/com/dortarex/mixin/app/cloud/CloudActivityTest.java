@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 38-40, the cloud drive against the server stand-in: folders made, renamed, moved and listed;
+ * The cloud drive against the server stand-in: folders made, renamed, moved and listed;
  * a file picked for upload goes up in chunks and comes back byte for byte when downloaded and opened.
  */
 @RunWith(RobolectricTestRunner.class)

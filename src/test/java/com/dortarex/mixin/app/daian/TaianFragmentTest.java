@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 56 d): the Links tab opens its pages at the host the stored setting names, and those pages
+ * The Links tab opens its pages at the host the stored setting names, and those pages
  * (and only those) reach the app through JsHelper, which opens the ID card screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: the department directory synced from the server stand-in (contact/getDepartList,
+ * The department directory synced from the server stand-in (contact/getDepartList,
  * getRoleList and the contacts' departments), browsed, searched and picked from for forwarding.
  */
 @RunWith(RobolectricTestRunner.class)

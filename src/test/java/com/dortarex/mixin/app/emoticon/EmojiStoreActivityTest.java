@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 45, the emoticon store against the server stand-in: the free package downloads and installs
+ * The emoticon store against the server stand-in: the free package downloads and installs
  * its faces, the VIP package is refused for an unpaid user, removing a package deletes its faces.
  */
 @RunWith(RobolectricTestRunner.class)

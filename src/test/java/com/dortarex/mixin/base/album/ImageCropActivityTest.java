@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, the avatar crop: ImageCropActivity saves the cropped picture as a JPEG and hands its path back
+ * The avatar crop: ImageCropActivity saves the cropped picture as a JPEG and hands its path back
  * as "outputPath" (what ImageSelectActivity2 passes on to MyInfoActivity for the upload).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: a reply carrying errCode 1003 (logged out), 1006 (expired) or 1009 (forced update) opens
+ * A reply carrying errCode 1003 (logged out), 1006 (expired) or 1009 (forced update) opens
  * DialogActivity of type 1, 3 or 2 through RemoteloginReceiver, whatever the caller does with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 36-37, the calendar against the server stand-in after a real login: a schedule added on the
+ * The calendar against the server stand-in after a real login: a schedule added on the
  * create screen reaches the server and shows on its day; cancel and delete change the server and
  * the lists; a schedule the user is invited to reaches the invitee's calendar.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 46-50, points and VIP against the server stand-in after a real login: the VIP page, binding an
+ * Points and VIP against the server stand-in after a real login: the VIP page, binding an
  * inviter, history, exchange, donation and serial keys. Every account starts unpaid with no points.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 56 a): the scanner (CaptureActivity) reads what the camera stand-in shows it through its own
+ * The scanner (CaptureActivity) reads what the camera stand-in shows it through its own
  * decoding and acts on the code: a friend's code (as QRCodeActivity makes it), a web address, other text.
  */
 @RunWith(RobolectricTestRunner.class)

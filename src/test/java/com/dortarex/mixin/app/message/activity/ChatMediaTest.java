@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 22, 23, 28 and 29 against the server stand-in: alice01 sends bruno01 a picture and a location,
+ * Media in a chat against the server stand-in: alice01 sends bruno01 a picture and a location,
  * writes to the assistant and shares a cloud file; bruno gets each through the app's own receiving,
  * decrypting and viewing classes.
  */

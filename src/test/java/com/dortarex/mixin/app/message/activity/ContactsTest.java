@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14-17 against the server stand-in: search and apply (15), accept or refuse (16), the synced
- * contact list (14), the visitor switch, remark and delete on the friend detail (17).
+ * Contacts against the server stand-in: search and apply, accept or refuse, the synced
+ * contact list, the visitor switch, remark and delete on the friend detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {

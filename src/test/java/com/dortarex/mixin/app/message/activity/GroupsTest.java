@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 27, 30, 31 and 34 against the server stand-in: alice01 (made VIP by the test) makes a group with
+ * Groups and group chat against the server stand-in: alice01 (made VIP by the test) makes a group with
  * her friend bruno01 through the app's own screens; one app, logging in as each in turn.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -265,7 +265,7 @@ public class GroupsTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** Job 35: a system notice reaches the online user's chat list; its row opens the notices, and the announcement its own screen. */
+    /** A system notice reaches the online user's chat list; its row opens the notices, and the announcement its own screen. */
     @Test
     public void aSystemNoticeOpensFromTheChatList() throws Exception {
         MainActivity main = standIn.logIn("bruno01");

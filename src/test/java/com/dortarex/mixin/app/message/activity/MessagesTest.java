@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20, 21, 24, 25, 45 (faces) and 51 against the server stand-in: two friends, one app, logging in as one and
+ * One-to-one messages and faces against the server stand-in: two friends, one app, logging in as one and
  * then the other; the messages go through MessageDetail, SendPersonManager, the server and the long
  * connection, end-to-end encrypted.
  */

@@ -31,7 +31,7 @@ import static com.dortarex.mixin.app.setting.activity.SettingActivityTest.waitFo
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the "+" menu's local search over synced contacts and saved groups. */
+/** The "+" menu's local search over synced contacts and saved groups. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: a picture imported into the safebox's Pictures folder from the album. */
+/** A picture imported into the safebox's Pictures folder from the album. */
 @RunWith(RobolectricTestRunner.class)
 public class SafePictureListPresenterImplTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11, settings against the server stand-in after a real login: feedback reaches the server,
+ * Settings against the server stand-in after a real login: feedback reaches the server,
  * about shows the app's version, logout ends the session on the server and opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class SettingActivityTest {
     }
 
     /**
-     * Job 13: a call of an app older than a forced build the server offers is answered 1009, one of an
+     * A call of an app older than a forced build the server offers is answered 1009, one of an
      * account whose authorization the server ended 1006, and each opens its dialog (BaseBean.checkResult,
      * RemoteloginReceiver); a build offered without force leaves the calls answered.
      */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9, binding and unbinding the e-mail address: AlterEmailActivity opened from MyInfoActivity
+ * Binding and unbinding the e-mail address: AlterEmailActivity opened from MyInfoActivity
  * (sendEmailCaptcha, bindEmail with the mailed code, unbindEmail).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a new password by a code sent to the bound mobile, or by picking out the account's contacts. */
+/** A new password by a code sent to the bound mobile, or by picking out the account's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPwdActivityTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3, logging in: LoginActivity with LoginPresenterImpl and UserModelImpl against the server stand-in
+ * Logging in: LoginActivity with LoginPresenterImpl and UserModelImpl against the server stand-in
  * (getSCert with a CSR, getECert, login), and the offline fallback against the local password hash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, my profile: MyInfoActivity shows the stored user, InputActivity with InputNickNamePresenterImpl
+ * My profile: MyInfoActivity shows the stored user, InputActivity with InputNickNamePresenterImpl
  * sends a new nickname (editInfo), and an album pick is uploaded as the avatar (upload/personAvatar).
  */
 @RunWith(RobolectricTestRunner.class)

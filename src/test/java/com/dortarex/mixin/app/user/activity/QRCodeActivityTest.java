@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10, my QR code: QRCodeActivity (from MyInfoActivity) draws a code that zxing reads back as what
+ * My QR code: QRCodeActivity (from MyInfoActivity) draws a code that zxing reads back as what
  * the scanner side (CaptureActivity) looks for: its user prefix and the account encrypted under its key.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: registering against the server stand-in (mobile code in China, none elsewhere), then logging in. */
+/** Registering against the server stand-in (mobile code in China, none elsewhere), then logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class Register1ActivityTest {
 
