@@ -128,7 +128,7 @@ public class FileDecryptManager {
                     String sourceKey = file.getEncryptKey();
                     // The file's key combined with the user key gives the key used for all content
                     // of this file.
-                    String destKey = EncDecUtil.aesEncryptDefault(file.getEncryptKey(), key);
+                    String destKey = EncDecUtil.aesDecryptDefault(file.getEncryptKey(), key);
                     if (TextUtils.isEmpty(sourceKey) || TextUtils.isEmpty(destKey)){
                         file.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                     }else {
@@ -137,7 +137,7 @@ public class FileDecryptManager {
                         // decrypt the thumbnail into iconPath. Everything else decrypts the whole
                         // file into previewPath.
                         if (type == EnumType.SafeFileType.TEXT.code || type == EnumType.SafeFileType.LINK.code || type == EnumType.SafeFileType.LINKVIDEO.code){
-                            String resultContent = EncDecUtil.aesEncryptDefault(file.getLinkUrl(), destKey);
+                            String resultContent = EncDecUtil.aesDecryptDefault(file.getLinkUrl(), destKey);
                             file.setTextContent(resultContent);
                         }else if(type == EnumType.SafeFileType.PICTURE.code || type == EnumType.SafeFileType.VIDEO.code){
                             String sourcePath = file.getThumbnailPath();
@@ -147,7 +147,7 @@ public class FileDecryptManager {
                             File destFile = new File(destPath);
                             // Existing non-empty output is reused instead of decrypted again.
                             if (!destFile.exists() || destFile.length() == 0){
-                                EncDecUtil.aesEncryptFixedMode(sourcePath, destPath, destKey);
+                                EncDecUtil.aesDecryptFixedMode(sourcePath, destPath, destKey);
                             }
                             file.setIconPath(destPath);
                         }else {
@@ -155,7 +155,7 @@ public class FileDecryptManager {
                             String destPath = PathConfig.getSafeDecryptedDir() + FilesUtil.getFileName(sourcePath);
                             File destFile = new File(destPath);
                             if (!destFile.exists() || destFile.length() == 0) {
-                                EncDecUtil.aesEncryptFixedMode(sourcePath, destPath, destKey);
+                                EncDecUtil.aesDecryptFixedMode(sourcePath, destPath, destKey);
                             }
                             file.setPreviewPath(destPath);
                         }

@@ -297,7 +297,7 @@ public class CloudSearchActivity extends BaseActivity implements View.OnClickLis
                     // user's name.
                     String phoneNumber = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
                     try {
-                        EncDecUtil.aesEncryptFixedMode(encryptFile, decryptFile, EncDecUtil.aesEncryptDefault(key, phoneNumber));
+                        EncDecUtil.aesDecryptFixedMode(encryptFile, decryptFile, EncDecUtil.aesDecryptDefault(key, phoneNumber));
                     } catch (Exception e) {
                         observer.onError(e);
                     }

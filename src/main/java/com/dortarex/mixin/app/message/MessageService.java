@@ -694,7 +694,7 @@ public class MessageService {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
                         try {
-                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            String tempKey = EncDecUtil.aesDecryptDefault(randomKey, oldPassword);
                             if (!TextUtils.isEmpty(tempKey)) {
                                 String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
                                 resultMap.put(entry.getKey(), newRandomKey);
@@ -720,7 +720,7 @@ public class MessageService {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
                         try {
-                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            String tempKey = EncDecUtil.aesDecryptDefault(randomKey, oldPassword);
                             if (!TextUtils.isEmpty(tempKey)) {
                                 String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
                                 resultMap.put(entry.getKey(), newRandomKey);
@@ -747,7 +747,7 @@ public class MessageService {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
                         try {
-                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            String tempKey = EncDecUtil.aesDecryptDefault(randomKey, oldPassword);
                             if (!TextUtils.isEmpty(tempKey)) {
                                 String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
                                 guestKeysMap.put(entry.getKey(), newRandomKey);
@@ -776,7 +776,7 @@ public class MessageService {
                     String encryptKey = safeFile.getEncryptKey();
                     if (!TextUtils.isEmpty(encryptKey)) {
                         try {
-                            String tempKey = EncDecUtil.aesEncryptDefault(encryptKey, oldPassword);
+                            String tempKey = EncDecUtil.aesDecryptDefault(encryptKey, oldPassword);
                             if (!TextUtils.isEmpty(tempKey)) {
                                 String newEncryptKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
                                 safeFile.setEncryptKey(newEncryptKey);
@@ -805,7 +805,7 @@ public class MessageService {
                     String randomKey = entry.getValue();
                     if (!TextUtils.isEmpty(randomKey)) {
                         try {
-                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            String tempKey = EncDecUtil.aesDecryptDefault(randomKey, oldPassword);
                             if (!TextUtils.isEmpty(tempKey)) {
                                 String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
                                 cloudKeysMap.put(entry.getKey(), newRandomKey);
@@ -835,7 +835,7 @@ public class MessageService {
                     String randomKey = detailKeys.valueAt(i);
                     if (!TextUtils.isEmpty(randomKey)) {
                         try {
-                            String tempKey = EncDecUtil.aesEncryptDefault(randomKey, oldPassword);
+                            String tempKey = EncDecUtil.aesDecryptDefault(randomKey, oldPassword);
                             if (!TextUtils.isEmpty(tempKey)) {
                                 String newRandomKey = EncDecUtil.aesEncrypt(tempKey, newBasepass);
                                 detailKeysMap.put(faceCode, newRandomKey);
@@ -1685,8 +1685,8 @@ public class MessageService {
             try {
                 // decode publicKey
                 String publicKey = friendGroupDb.getGroupPubkey(messageBean.getSyncTime(), messageBean.getSenderId());
-                String decodePubKey = EncDecUtil.aesEncryptDefault(publicKey, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
-                String tempContent = EncDecUtil.aesEncryptDefault(messageBean.getEncryptedContent(), decodePubKey);
+                String decodePubKey = EncDecUtil.aesDecryptDefault(publicKey, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
+                String tempContent = EncDecUtil.aesDecryptDefault(messageBean.getEncryptedContent(), decodePubKey);
                 if (!TextUtils.isEmpty(tempContent)) {
                     messageBean.setEncryptedKey(EncDecUtil.aesEncrypt(tempContent, username));
                     return true;

@@ -48,9 +48,9 @@ public class GroupToSafe {
             String keyAlias = GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), f.getGroupId());
             // The group alias is encrypted to give the key for the next step. The mime type is
             // encrypted with it, and that result is encrypted again with the user key.
-            String signMd5 = EncDecUtil.aesEncryptDefault(keyAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
+            String signMd5 = EncDecUtil.aesDecryptDefault(keyAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
 
-            String encryptType = EncDecUtil.aesEncrypt(EncDecUtil.aesEncryptDefault(f.getMimeType(), signMd5), userKey);
+            String encryptType = EncDecUtil.aesEncrypt(EncDecUtil.aesDecryptDefault(f.getMimeType(), signMd5), userKey);
 
             // The new file id is one above the current largest id in the safe database.
             int fileId = safeDb.getMaxFileId() + 1;

@@ -11,9 +11,9 @@ public interface AES {
 
 	String encrypt(String content, String key) throws UnsupportedEncodingException;
 
-	String encryptMode(String content, String key, int mode) throws UnsupportedEncodingException;
+	String decryptMode(String content, String key, int mode) throws UnsupportedEncodingException;
 	
-	String encryptWithMode(String content, String keyAndIv, String key, int mode);
+	String decryptWithMode(String content, String keyAndIv, String key, int mode);
 
 	long computeCheck(String content, String keyAndIv, String key);
 	

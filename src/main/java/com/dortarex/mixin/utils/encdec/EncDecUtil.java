@@ -95,18 +95,18 @@ public class EncDecUtil {
 		return aes.encrypt(content, key);
 	}
 
-	public static String aesEncryptDefault(String content, String key) throws UnsupportedEncodingException {
+	public static String aesDecryptDefault(String content, String key) throws UnsupportedEncodingException {
 		if (aes == null)
 			throw new RuntimeException("AES not init!");
 
-		return aes.encryptMode(content, key, -1);
+		return aes.decryptMode(content, key, -1);
 	}
 	
-	public static String aesEncryptMode(String content, String key, int mode) throws UnsupportedEncodingException {
+	public static String aesDecryptMode(String content, String key, int mode) throws UnsupportedEncodingException {
 		if (aes == null)
 			throw new RuntimeException("AES not init!");
 
-		return aes.encryptMode(content, key, mode);
+		return aes.decryptMode(content, key, mode);
 	}
 	
 	public static long aesCheckValue(String keyAndIv, String key, String content) {
@@ -116,18 +116,18 @@ public class EncDecUtil {
 		return aes.computeCheck(keyAndIv, key, content);
 	}
 	
-	public static String aesEncryptFixedMode(String keyAndIv, String content, String key) {
+	public static String aesDecryptFixedMode(String keyAndIv, String content, String key) {
 		if (aes == null)
 			throw new RuntimeException("AES not init!");
 
-		return aes.encryptWithMode(keyAndIv, content, key, -1);
+		return aes.decryptWithMode(keyAndIv, content, key, -1);
 	}
 	
-	public static String aesEncryptWithMode(String keyAndIv, String content, String key, int mode) {
+	public static String aesDecryptWithMode(String keyAndIv, String content, String key, int mode) {
 		if (aes == null)
 			throw new RuntimeException("AES not init!");
 
-		return aes.encryptWithMode(keyAndIv, content, key, mode);
+		return aes.decryptWithMode(keyAndIv, content, key, mode);
 	}
 	
 	/*
@@ -182,8 +182,8 @@ public class EncDecUtil {
 	}
 
 	// Names the other callers use for the operations above: text encrypt (aesEncrypt), text
-	// decrypt (aesEncryptDefault / aesEncryptMode), file encrypt (aesCheckValue), file decrypt
-	// (aesEncryptFixedMode / aesEncryptWithMode) and a random key (generateAesKey).
+	// decrypt (aesDecryptDefault / aesDecryptMode), file encrypt (aesCheckValue), file decrypt
+	// (aesDecryptFixedMode / aesDecryptWithMode) and a random key (generateAesKey).
 	public static String encrypt(String content, String key) throws UnsupportedEncodingException {
 		return aesEncrypt(content, key);
 	}
@@ -193,27 +193,27 @@ public class EncDecUtil {
 	}
 
 	public static String decrypt(String content, String key) throws UnsupportedEncodingException {
-		return aesEncryptDefault(content, key);
+		return aesDecryptDefault(content, key);
 	}
 
 	public static String decrypt(String content, String key, int keyLength) throws UnsupportedEncodingException {
-		return aesEncryptMode(content, key, keyLength);
+		return aesDecryptMode(content, key, keyLength);
 	}
 
 	public static String decryptText(String content, String key) throws UnsupportedEncodingException {
-		return aesEncryptDefault(content, key);
+		return aesDecryptDefault(content, key);
 	}
 
 	public static String decryptKey(String content, String key) throws UnsupportedEncodingException {
-		return aesEncryptDefault(content, key);
+		return aesDecryptDefault(content, key);
 	}
 
 	public static String decryptPassword(String content, String key) throws UnsupportedEncodingException {
-		return aesEncryptDefault(content, key);
+		return aesDecryptDefault(content, key);
 	}
 
 	public static String deriveKey(String encryptedKey, String key) throws UnsupportedEncodingException {
-		return aesEncryptDefault(encryptedKey, key);
+		return aesDecryptDefault(encryptedKey, key);
 	}
 
 	public static long encryptFile(String srcPath, String destPath, String key) {
@@ -225,15 +225,15 @@ public class EncDecUtil {
 	}
 
 	public static String decryptFile(String srcPath, String destPath, String key) {
-		return aesEncryptFixedMode(srcPath, destPath, key);
+		return aesDecryptFixedMode(srcPath, destPath, key);
 	}
 
 	public static String decryptFile(String srcPath, String destPath, String key, int keyLength) {
-		return aesEncryptWithMode(srcPath, destPath, key, keyLength);
+		return aesDecryptWithMode(srcPath, destPath, key, keyLength);
 	}
 
 	public static String decryptToFile(String srcPath, String destPath, String key) {
-		return aesEncryptFixedMode(srcPath, destPath, key);
+		return aesDecryptFixedMode(srcPath, destPath, key);
 	}
 
 	public static String generateKey() {

@@ -67,9 +67,9 @@ public class EncDecUtilTest {
         String cipherText = EncDecUtil.aesEncrypt("hello 你好", randomKey);
 
         assertFalse(cipherText.contains("hello"));
-        String unwrapped = EncDecUtil.aesEncryptDefault(wrappedKey, userKey);
+        String unwrapped = EncDecUtil.aesDecryptDefault(wrappedKey, userKey);
         assertEquals(randomKey, unwrapped);
-        assertEquals("hello 你好", EncDecUtil.aesEncryptDefault(cipherText, unwrapped));
+        assertEquals("hello 你好", EncDecUtil.aesDecryptDefault(cipherText, unwrapped));
     }
 
     /** Safe box / media files: 1 MiB segments plus a padded tail come back byte for byte. */

@@ -174,7 +174,7 @@ public class CloudOPenFilePresenterImpl extends BaseMvpPresenter<OPenFileView> i
                             // name.
                             String userPwd = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
                             try {
-                                EncDecUtil.aesEncryptFixedMode(sourcePath, filePath, EncDecUtil.aesEncryptDefault(aesKey, userPwd));
+                                EncDecUtil.aesDecryptFixedMode(sourcePath, filePath, EncDecUtil.aesDecryptDefault(aesKey, userPwd));
                             } catch (Exception e) {
                                 subscriber.onError(e);
                             }

@@ -37,7 +37,7 @@ public class DeptMemberModelImpl implements DeptMemberModel{
         String tel = user.getMobile();
         if (!TextUtils.isEmpty(tel)) {   //手机号码已加密
             try {
-                tel = EncDecUtil.aesEncryptDefault(user.getMobile(), "ENCRYPTION_KEY_PLACEHOLDER");
+                tel = EncDecUtil.aesDecryptDefault(user.getMobile(), "ENCRYPTION_KEY_PLACEHOLDER");
             } catch (Exception e) {
                 e.printStackTrace();
             }

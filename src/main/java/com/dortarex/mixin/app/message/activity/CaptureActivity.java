@@ -194,7 +194,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         if (result.contains("Example_SecretSMS_ID_")) {
             try {
                 result = result.replaceAll("Example_SecretSMS_ID_", "");
-                result = EncDecUtil.aesEncryptMode(result,
+                result = EncDecUtil.aesDecryptMode(result,
                         "YOUR_QR_CODE_KEY", 16);
                 AddFriendActivity.startWithAccount(this, result);
             } catch (Exception e) {
@@ -204,7 +204,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         } else if (result.contains("Example_GroupID_")) {
             try {
                 result = result.replaceAll("Example_GroupID_", "");
-                result = EncDecUtil.aesEncryptMode(result,
+                result = EncDecUtil.aesDecryptMode(result,
                         "YOUR_QR_CODE_KEY", 16);
                 String[] arr = result.split("_");
                 if (arr.length == 2 ||

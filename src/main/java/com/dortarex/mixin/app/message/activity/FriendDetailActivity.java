@@ -237,7 +237,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
             myPcIntroLayout.setVisibility(View.VISIBLE);
         }
         // An empty mobile hides the row. Otherwise the text shown is the value returned by
-        // aesEncryptDefault, and that value is also written back to user.
+        // aesDecryptDefault, and that value is also written back to user.
         phone = user.getMobile();
         if (TextUtils.isEmpty(phone)) {
             mobileLayout.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class FriendDetailActivity extends BaseMvpActivity<FriendDetailPresenterI
             // the page is shown twice (stored, then fetched): a number fetched shows the row hidden before
             mobileLayout.setVisibility(View.VISIBLE);
             try {
-                phone = EncDecUtil.aesEncryptDefault(phone, "YOUR_32_CHAR_ENCRYPTION_KEY_HERE");
+                phone = EncDecUtil.aesDecryptDefault(phone, "YOUR_32_CHAR_ENCRYPTION_KEY_HERE");
                 // An empty result hides the row, but the label below is still set and user's
                 // mobile is still overwritten.
                 if (TextUtils.isEmpty(phone)) {

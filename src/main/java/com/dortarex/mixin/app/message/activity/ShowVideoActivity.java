@@ -121,12 +121,12 @@ public class ShowVideoActivity extends BaseActivity{
                                         EnumType.DecryptStatus.DESCRYPT_FAILED.code);
                             }
                             String filePath = ShowVideoActivity.this.message.getFilePath();
-                            String decryptedKey = EncDecUtil.aesEncryptDefault(encryptedKey, privateKey);
+                            String decryptedKey = EncDecUtil.aesDecryptDefault(encryptedKey, privateKey);
                             // Output goes to the decrypt directory as "decrypt_" plus the source
                             // file name, so "clip.mp4" becomes "decrypt_clip.mp4".
                             String destPath = PathConfig.getDecryptDir(appContext)
                                     + "decrypt_" + FilesUtil.getFileName(filePath);
-                            EncDecUtil.aesEncryptFixedMode( filePath, destPath, decryptedKey);
+                            EncDecUtil.aesDecryptFixedMode( filePath, destPath, decryptedKey);
                             ShowVideoActivity.this.message.setDecryptStatus(
                                     EnumType.DecryptStatus.DESCRYPT_OVER.code);
                             ShowVideoActivity.this.message.setFilePath(destPath);

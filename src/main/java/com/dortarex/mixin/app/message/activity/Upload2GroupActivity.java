@@ -103,7 +103,7 @@ public class Upload2GroupActivity extends BaseActivity {
         String userKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
         String groupKey;
         try {
-            groupKey = EncDecUtil.aesEncryptDefault(GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), groupId),
+            groupKey = EncDecUtil.aesDecryptDefault(GroupService.getInstance(appContext).getGroupAlias(appContext.getUserId(), groupId),
                     "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
         } catch (Exception e) {
             showStatus(R.string.app_exception);

@@ -92,11 +92,11 @@ public class ImagePreviewAdapter extends PagerAdapter implements PhotoViewAttach
         if (TextUtils.isEmpty(imageInfo.remoteUrl)) {
             try {
                 // The image key is derived from its encryptedKey combined with decryptKey.
-                String key = EncDecUtil.aesEncryptDefault(imageInfo.encryptedKey, decryptKey);
+                String key = EncDecUtil.aesDecryptDefault(imageInfo.encryptedKey, decryptKey);
                 // The output name is "decrypt_" plus the encrypted file's name, so the same image
                 // always decrypts to the same path.
                 String outFilePath = PathConfig.getDecryptDir(AppContext.getInstance()) + "decrypt_" + FilesUtil.getFileName(imageInfo.filePath);
-                String decryptedPath = EncDecUtil.aesEncryptFixedMode(imageInfo.filePath, outFilePath, key);
+                String decryptedPath = EncDecUtil.aesDecryptFixedMode(imageInfo.filePath, outFilePath, key);
                 // Written back into the shared list so the decrypted file can be found for this
                 // image later.
                 imageInfos.get(position).setDecryptedPath(decryptedPath);

@@ -626,7 +626,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         boolean hasEncodeKey = false;
         // A null or empty sessionKey means hasEncodeKey stays false. The raw content is then used
         // as plaintext, and media files get encrypted with the random key. With a sessionKey, the
-        // text is encrypted once with aesEncryptDefault and media files are copied byte for byte.
+        // text is encrypted once with aesDecryptDefault and media files are copied byte for byte.
         if(TextUtils.isEmpty(sessionKey)) {
             localDecodeKey = randomKey;
         } else {
@@ -637,7 +637,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         // This is a two-step wrap. messageEncryptedTop is first encrypted under the fixed literal,
         // and that result then feeds aesEncrypt together with localDecodeKey. Swapping the steps
         // changes what ends up in encryptedContent.
-        String remoteEncodeKey = EncDecUtil.aesEncryptDefault(messageEncryptedTop, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
+        String remoteEncodeKey = EncDecUtil.aesDecryptDefault(messageEncryptedTop, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
         //AES加密密钥
         remoteEncodeKey = EncDecUtil.aesEncrypt(localDecodeKey,remoteEncodeKey);
         // encryptedKey receives the content key encrypted with key, and encryptedContent receives
@@ -647,7 +647,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         //加密消息
         try {
             if (hasEncodeKey) {
-                message = EncDecUtil.aesEncryptDefault(messageBean.getRawContent(), localDecodeKey);
+                message = EncDecUtil.aesDecryptDefault(messageBean.getRawContent(), localDecodeKey);
             } else {
                 message = messageBean.getRawContent();
             }
@@ -894,7 +894,7 @@ public class MessageBean extends BaseBean implements ForwardMessage {
         // stays "".
         try {
             if (hasEncodeKey) {
-                message = EncDecUtil.aesEncryptDefault(messageBean.getRawContent(), localDecodeKey);
+                message = EncDecUtil.aesDecryptDefault(messageBean.getRawContent(), localDecodeKey);
             } else {
                 message = messageBean.getRawContent();
             }

@@ -225,9 +225,9 @@ public class GroupFilesPresenterImpl extends BaseMvpPresenter<GroupFileView> imp
                             // The key is built in two stages. The alias is encrypted under the
                             // fixed string to give groupGov, then the mime-type field is encrypted
                             // under groupGov. Changing either input or the order changes the key.
-                            String groupGov = EncDecUtil.aesEncryptDefault(encAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
-                            String fileKey = EncDecUtil.aesEncryptDefault(file.getMimeType(), groupGov);
-                            EncDecUtil.aesEncryptFixedMode(encPath, savePath, fileKey);
+                            String groupGov = EncDecUtil.aesDecryptDefault(encAlias, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
+                            String fileKey = EncDecUtil.aesDecryptDefault(file.getMimeType(), groupGov);
+                            EncDecUtil.aesDecryptFixedMode(encPath, savePath, fileKey);
                             // Success is judged only by the output file existing afterwards.
                             if (new File(savePath).exists()) {
                                 subscriber.onNext(savePath);

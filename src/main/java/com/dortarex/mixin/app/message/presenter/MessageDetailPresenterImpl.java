@@ -468,7 +468,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         String key = message.getEncryptedKey();
                         // The file key is derived from the message key and secretKey. The same
                         // derivation appears in decryptMessageFile.
-                        String encryptedKey = EncDecUtil.aesEncryptDefault(key, secretKey);
+                        String encryptedKey = EncDecUtil.aesDecryptDefault(key, secretKey);
                         // The cache name is the source file name only, inside the decrypt
                         // directory. An existing file there is reused without a new decrypt.
                         String rawPath = PathConfig.getDecryptDir(appContext) + FilesUtil.getFileName(fp);
@@ -478,7 +478,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         } else {
                             // The returned path, not the requested one, becomes the message's raw
                             // content.
-                            rawPath = EncDecUtil.aesEncryptFixedMode(fp, rawPath, encryptedKey);
+                            rawPath = EncDecUtil.aesDecryptFixedMode(fp, rawPath, encryptedKey);
                             message.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);
                             message.setRawContent(rawPath);
                         }
@@ -562,8 +562,8 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         // stores in secretKey.
                         String key = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
                         try {
-                            key = EncDecUtil.aesEncryptDefault(cloudKey, key);
-                            EncDecUtil.aesEncryptFixedMode(cloudPath, targetPath, key);
+                            key = EncDecUtil.aesDecryptDefault(cloudKey, key);
+                            EncDecUtil.aesDecryptFixedMode(cloudPath, targetPath, key);
                         } catch (Exception e) {
                             subscriber.onError(e);
                         }
@@ -631,8 +631,8 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                             oldMessage.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);
                             oldMessage.setRawContent(rawPath);
                         } else {
-                            key = EncDecUtil.aesEncryptDefault(key, secretKey);
-                            rawPath = EncDecUtil.aesEncryptFixedMode(path, rawPath, key);
+                            key = EncDecUtil.aesDecryptDefault(key, secretKey);
+                            rawPath = EncDecUtil.aesDecryptFixedMode(path, rawPath, key);
                             oldMessage.setReadStatus(EnumType.ReadStatus.HAS_READ_SUCCESS.code);
                             oldMessage.setRawContent(rawPath);
                         }
@@ -973,7 +973,7 @@ public class MessageDetailPresenterImpl extends BaseMvpPresenter<MessageDetailVi
                         // the safe directory under the file key derived from secretKey.
                         fileName = FilesUtil.getFileName(msgBean.getAvatarUrl());
                         filePath = safeDir + fileName;
-                        String key2 = EncDecUtil.aesEncryptDefault(encryptedKey, key);
+                        String key2 = EncDecUtil.aesDecryptDefault(encryptedKey, key);
                         EncDecUtil.aesCheckValue(msgBean.getAvatarUrl(), filePath, key2);
                         File mFile = new File(filePath);
                         // File.length() gives 0 if nothing was written.

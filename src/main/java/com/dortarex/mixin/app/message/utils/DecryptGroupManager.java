@@ -195,20 +195,20 @@ public class DecryptGroupManager {
 					if (!TextUtils.isEmpty(msg.getEncryptedKey())) {
 						String messageKey = msg.getEncryptedKey();
 
-						String aesKey = EncDecUtil.aesEncryptDefault(messageKey, decryptKey);
+						String aesKey = EncDecUtil.aesDecryptDefault(messageKey, decryptKey);
 						String show = "";
 						String messageType = msg.getMessageType();
 						String filePath = msg.getFilePath();
 						if (EnumType.MessageType.TEXT.code.equals(messageType)
 								|| EnumType.MessageType.LOCATION.code.equals(messageType)) {
-							String sqlDe = EncDecUtil.aesEncryptDefault(filePath, aesKey);
+							String sqlDe = EncDecUtil.aesDecryptDefault(filePath, aesKey);
 							show = sqlDe;
 							msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 							if (FacesDataPageUtil.hasExpression(show)) {
 								msg.setStyledText(FacesDataPageUtil.getInstance(appContext).parseExpressions(appContext, show.trim()));
 							}
 						} else if (EnumType.MessageType.LINK.code.equals(messageType)) {
-							String sqlDe = EncDecUtil.aesEncryptDefault(filePath, aesKey);
+							String sqlDe = EncDecUtil.aesDecryptDefault(filePath, aesKey);
 							Map<String, String> sqlMap = null;
 							try {
 								sqlMap = JsonUtil.stringJson2Map(sqlDe);
@@ -233,7 +233,7 @@ public class DecryptGroupManager {
 								show = sqlDe;
 							}
 						} else if (EnumType.MessageType.AFFICHE.code.equals(messageType)) {
-							String sqlDe = EncDecUtil.aesEncryptDefault(filePath, aesKey);
+							String sqlDe = EncDecUtil.aesDecryptDefault(filePath, aesKey);
 							try {
 								Map<String, String> maps = JsonUtil.stringJson2Map(sqlDe);
 								if (maps.containsKey("title")) msg.setLinkTitle(maps.get("title"));//标题
@@ -246,7 +246,7 @@ public class DecryptGroupManager {
 							}
 						} else if (EnumType.MessageType.NOTIFY.code.equals(messageType)) {
 							//通知类信息
-							String sqlDe = EncDecUtil.aesEncryptDefault(filePath, aesKey);
+							String sqlDe = EncDecUtil.aesDecryptDefault(filePath, aesKey);
 							msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 							show = sqlDe;
 							// Results longer than 1024 characters are written as a .gif in the
@@ -271,12 +271,12 @@ public class DecryptGroupManager {
 							}
 
 							String output = PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath);
-							String sqlDe = EncDecUtil.aesEncryptFixedMode(msg.getFilePath(), output, aesKey);  //解密后的文件名为 decrypt_ 加原始文件名
+							String sqlDe = EncDecUtil.aesDecryptFixedMode(msg.getFilePath(), output, aesKey);  //解密后的文件名为 decrypt_ 加原始文件名
 							show = sqlDe;
 							msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 						} else {
 							String output = PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath);
-							String sqlDe = EncDecUtil.aesEncryptFixedMode(msg.getFilePath(), output, aesKey);  //解密后的文件名为 decrypt_ 加原始文件名
+							String sqlDe = EncDecUtil.aesDecryptFixedMode(msg.getFilePath(), output, aesKey);  //解密后的文件名为 decrypt_ 加原始文件名
 							show = sqlDe;
 							msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 						}

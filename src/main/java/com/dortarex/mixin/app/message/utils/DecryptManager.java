@@ -218,7 +218,7 @@ public class DecryptManager {
 						if (!TextUtils.isEmpty(_msg.getEncryptedKey())) {
 							// The message's content key is recovered from its encrypted key with
 							// the manager's randomKey; that result is then used on the content.
-							String _randomKey = EncDecUtil.aesEncryptDefault(_msg.getEncryptedKey(), randomKey);
+							String _randomKey = EncDecUtil.aesDecryptDefault(_msg.getEncryptedKey(), randomKey);
 							String messageType = _msg.getMessageType();
 							String filePath = _msg.getFilePath();
 							String rawContent = "";
@@ -226,14 +226,14 @@ public class DecryptManager {
 										|| EnumType.MessageType.LOCATION.code.equals(messageType)) {
 								// For text and location messages the filePath field holds the
 								// encrypted text itself, not a path.
-								rawContent = EncDecUtil.aesEncryptDefault(filePath, _randomKey);
+								rawContent = EncDecUtil.aesDecryptDefault(filePath, _randomKey);
 								_msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 								if (FacesDataPageUtil.hasExpression(rawContent)) {// 含有表情时解析表情
 									SpannableString ss = FacesDataPageUtil.getInstance(appContext).parseExpressions(appContext, rawContent.trim());
 									_msg.setStyledText(ss);
 								}
 							} else if(EnumType.MessageType.LINK.code.equals(messageType)) {// 分享链接
-								rawContent = EncDecUtil.aesEncryptDefault(filePath, _randomKey);
+								rawContent = EncDecUtil.aesDecryptDefault(filePath, _randomKey);
 
 								Map<String, String> _linkMap = null;
 								try {
@@ -268,7 +268,7 @@ public class DecryptManager {
 								// 此种消息类型是：消息提醒类型
 								
 								// 解密提醒消息
-								rawContent = EncDecUtil.aesEncryptDefault(filePath, _randomKey);
+								rawContent = EncDecUtil.aesDecryptDefault(filePath, _randomKey);
 								_msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code); 
 								
 								// Notify content longer than 1024 chars is treated as a Base64
@@ -290,7 +290,7 @@ public class DecryptManager {
 									return;
 								}
 								// 参数：原始加密文件、目标文件路径、密钥
-								rawContent = EncDecUtil.aesEncryptFixedMode(filePath, PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath), _randomKey);
+								rawContent = EncDecUtil.aesDecryptFixedMode(filePath, PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath), _randomKey);
 								_msg.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 							}
 

@@ -79,20 +79,20 @@ public class DecryptMessageTask extends AsyncTask<Integer, Integer, MessageBean>
 		randomKey = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
 		try {
 			if (!TextUtils.isEmpty(message.getEncryptedKey())) {
-				String _randomKey = EncDecUtil.aesEncryptDefault(message.getEncryptedKey(), randomKey);
+				String _randomKey = EncDecUtil.aesDecryptDefault(message.getEncryptedKey(), randomKey);
 				String messageType = message.getMessageType();
 				String filePath = message.getFilePath();
 				String rawContent = "";
 
 				if (EnumType.MessageType.TEXT.code.equals(messageType)) {
-					rawContent = EncDecUtil.aesEncryptDefault(filePath, _randomKey);
+					rawContent = EncDecUtil.aesDecryptDefault(filePath, _randomKey);
 					message.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 					if (FacesDataPageUtil.hasExpression(rawContent)) {
 						SpannableString ss = FacesDataPageUtil.getInstance(appContext).parseExpressions(appContext, rawContent.trim());
 						message.setStyledText(ss);
 					}
 				} else if(EnumType.MessageType.LINK.code.equals(messageType)) {//分享链接
-					rawContent = EncDecUtil.aesEncryptDefault(filePath, _randomKey);
+					rawContent = EncDecUtil.aesDecryptDefault(filePath, _randomKey);
 
 					Map<String, String> _linkMap = null;
 					try {
@@ -126,7 +126,7 @@ public class DecryptMessageTask extends AsyncTask<Integer, Integer, MessageBean>
 					// 此种消息类型是：消息提醒类型
 					
 					// 解密提醒消息
-					rawContent = EncDecUtil.aesEncryptDefault(filePath, _randomKey);
+					rawContent = EncDecUtil.aesDecryptDefault(filePath, _randomKey);
 					message.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code); 
 					
 					if(rawContent.length() > 1024){  
@@ -156,12 +156,12 @@ public class DecryptMessageTask extends AsyncTask<Integer, Integer, MessageBean>
 					}
 
 					// 参数：原始加密文件、目标文件路径、密钥
-					rawContent = EncDecUtil.aesEncryptFixedMode(filePath, PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath), _randomKey);
+					rawContent = EncDecUtil.aesDecryptFixedMode(filePath, PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath), _randomKey);
 					message.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 
 				} else {
 					// 参数：原始加密文件、目标文件路径、密钥
-					rawContent = EncDecUtil.aesEncryptFixedMode(filePath, PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath), _randomKey);
+					rawContent = EncDecUtil.aesDecryptFixedMode(filePath, PathConfig.getDecryptDir(appContext) + "decrypt_" + FilesUtil.getFileName(filePath), _randomKey);
 					message.setDecryptStatus(EnumType.DecryptStatus.DESCRYPT_OVER.code);
 				}
 

@@ -82,7 +82,7 @@ public class SendGroupAsyncTask2 extends AsyncTask {
             try {
                 // The original's encrypted key is encrypted again with the user-name key before
                 // decoding. The raw content is copied back afterwards.
-                String encryptedKey = EncDecUtil.aesEncryptDefault(tempString, encryptionKey);
+                String encryptedKey = EncDecUtil.aesDecryptDefault(tempString, encryptionKey);
                 msub.decodeContentWithKey(appContext, msub, encryptedKey, alias, encryptionKey);
                 msub.setRawContent(orig.getRawContent());
             } catch (Exception ex){

@@ -159,10 +159,10 @@ public class SendGroupManager {
                         if (msg.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) {
                             try {
                                 String encryptedKey = msg.getEncryptedKey();
-                                String encKey2 = EncDecUtil.aesEncryptDefault(encryptedKey, encMsgId);
+                                String encKey2 = EncDecUtil.aesDecryptDefault(encryptedKey, encMsgId);
                                 // For local files, encryptedContent gets a wrapped key that the
                                 // send request later passes as the "key" parameter.
-                                String encryptedContent = EncDecUtil.aesEncryptDefault(encKey, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
+                                String encryptedContent = EncDecUtil.aesDecryptDefault(encKey, "GROUP_PUBKEY_PASSWORD_PLACEHOLDER");
                                 String fullEncryptedKey = EncDecUtil.aesEncrypt(encKey2, encryptedContent);
                                 msg.setEncryptedKey(encryptedKey);
                                 msg.setEncryptedContent(fullEncryptedKey);

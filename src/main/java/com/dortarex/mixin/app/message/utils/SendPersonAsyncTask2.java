@@ -92,7 +92,7 @@ public class SendPersonAsyncTask2 extends AsyncTask<MessageBean, Void, MessageBe
         } else {
             try {
                 // The file key is AES-wrapped with personKey before decodeContent sees it.
-                String enasectyKey = EncDecUtil.aesEncryptDefault(fileKey, this.personKey);
+                String enasectyKey = EncDecUtil.aesDecryptDefault(fileKey, this.personKey);
                 message.decodeContent(appContext, message, enasectyKey, startText, this.personKey);
             } catch (Exception e) {
                 message.setSendStatus(EnumType.SendStatus.FAILURE.code);

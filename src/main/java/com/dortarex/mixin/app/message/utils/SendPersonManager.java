@@ -175,7 +175,7 @@ public class SendPersonManager {
                             // The session key is AES-wrapped with _secretKey. The content is the
                             // first 4 hex characters of its MD5 (out of 32) followed by its RSA
                             // encryption under extraInfo.
-                            String sessionKey = EncDecUtil.aesEncryptDefault(msgBean.getEncryptedKey(), _secretKey);
+                            String sessionKey = EncDecUtil.aesDecryptDefault(msgBean.getEncryptedKey(), _secretKey);
                             msgBean.setEncryptedContent(Md5Util.md5Hex(sessionKey).substring(0, 4) + EncDecUtil.rsaEncrypt(sessionKey, msgBean.getExtraInfo()));
                             msgBean.setMediaPath(msgBean.getFilePath());
                         } catch (Exception e) {
@@ -224,7 +224,7 @@ public class SendPersonManager {
                 } else { //已加密的case
                     if (msgBean.getMessageType().equals(EnumType.MessageType.LOCAL_FILE.code)) { //本地传阅的封装sessionKey
                         try {
-                            String sessionKey = EncDecUtil.aesEncryptDefault(msgBean.getEncryptedKey(), _secretKey);
+                            String sessionKey = EncDecUtil.aesDecryptDefault(msgBean.getEncryptedKey(), _secretKey);
                             msgBean.setEncryptedContent(Md5Util.md5Hex(sessionKey).substring(0, 4) + EncDecUtil.rsaEncrypt(sessionKey, msgBean.getExtraInfo()));
                             msgBean.setMediaPath(msgBean.getFilePath());
                         } catch (Exception e) {

@@ -121,7 +121,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
                 }
                 for (SafeFile file : files) {
                     try {
-                        String password = EncDecUtil.aesEncryptDefault(file.getEncryptKey(),  key);
+                        String password = EncDecUtil.aesDecryptDefault(file.getEncryptKey(),  key);
                         // This local shadows the field type, so the check below uses each file's
                         // own type.
                         int type = file.getFileType();
@@ -141,7 +141,7 @@ public class SafeOtherListPresenterImpl implements SafeOtherListPresenter {
                             if (decodeFile.exists()) {
                                 decodeFile.delete();
                             }
-                            EncDecUtil.aesEncryptFixedMode(filePath, decodeFilePath, password);
+                            EncDecUtil.aesDecryptFixedMode(filePath, decodeFilePath, password);
                             long availableSize = FilesUtil.getExternalStorageAvailableSize();
                             // The size in bytes is cut down to whole MiB. For example, 5,242,880
                             // bytes gives 5, and anything under 1,048,576 bytes gives 0.

@@ -199,14 +199,14 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             public void call(Subscriber<? super Integer> subscriber) {
                 for (SafeFile file : files) {
                     try {
-                        String password = EncDecUtil.aesEncryptDefault(file.getEncryptKey(),  loginPassword);
+                        String password = EncDecUtil.aesDecryptDefault(file.getEncryptKey(),  loginPassword);
                         String targetPath = file.getIconPath();
                         String path = file.getThumbnailPath();
                         File file2 = new File(targetPath);
                         // The icon-path file is produced from the thumbnail only when missing; an
                         // existing one is reused.
                         if (!file2.exists()) {
-                            EncDecUtil.aesEncryptFixedMode(path, targetPath, password);
+                            EncDecUtil.aesDecryptFixedMode(path, targetPath, password);
                         }
                         long availableSize = FilesUtil.getExternalStorageAvailableSize();
                         // Same whole-MiB comparison as the size check above; for example,

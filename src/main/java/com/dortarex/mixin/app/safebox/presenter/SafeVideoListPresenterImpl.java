@@ -212,7 +212,7 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
                 for (SafeFile file1 : files) {
                     try{
                         // The file key is derived from the stored encryptKey and loginPassword.
-                        decryptKey = EncDecUtil.aesEncryptDefault(file1.getEncryptKey(), loginPassword);
+                        decryptKey = EncDecUtil.aesDecryptDefault(file1.getEncryptKey(), loginPassword);
                         // Decrypted copies are named after the stored encrypted file, so each
                         // record has its own cached copy.
                         destPath = PathConfig.getSafeDecryptedDir() + new File(file1.getFilePath()).getName();
@@ -221,7 +221,7 @@ public class SafeVideoListPresenterImpl extends AbstractSafePreviewListPresenter
                         // 如果解密的文件存在，则不再重新解密
                         file = new File(destPath);
                         if (!file.exists()){
-                            EncDecUtil.aesEncryptFixedMode(dest, destPath,decryptKey);
+                            EncDecUtil.aesDecryptFixedMode(dest, destPath,decryptKey);
                         }
 
                         // 检查存储空间

@@ -96,7 +96,7 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
             @Override
             public void call(Subscriber<? super SafeFile> subscriber) {
                 try {
-                    String decryptKey = EncDecUtil.aesEncryptDefault(safeFile.getEncryptKey(), userKey);
+                    String decryptKey = EncDecUtil.aesDecryptDefault(safeFile.getEncryptKey(), userKey);
                     String filePath = safeFile.getFilePath();
                     File file = new File(filePath);
                     // The copy is named after the encrypted file's name, not the record's file
@@ -105,7 +105,7 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
                     File decFile = new File(destPath);
                     // 如果解密的文件存在，则不再重新解密
                     if (!decFile.exists()){
-                        EncDecUtil.aesEncryptFixedMode(filePath, destPath,decryptKey);
+                        EncDecUtil.aesDecryptFixedMode(filePath, destPath,decryptKey);
                     }
                     // The passed SafeFile is changed in place, so the caller's instance carries
                     // the status and preview path afterwards.
@@ -207,7 +207,7 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
                 File file;
                 for (SafeFile file1 : files) {
                     try{
-                        decryptKey = EncDecUtil.aesEncryptDefault(file1.getEncryptKey(), userKey);
+                        decryptKey = EncDecUtil.aesDecryptDefault(file1.getEncryptKey(), userKey);
                         dest = file1.getFilePath();
                         File file2 = new File(dest);
 
@@ -218,7 +218,7 @@ public class SafeVoiceListPresenterImpl extends BaseMvpPresenter<ISafeVoiceListV
                         // 如果解密的文件存在，则不再重新解密
                         file = new File(destPath);
                         if (!file.exists()){
-                            EncDecUtil.aesEncryptFixedMode(dest, destPath, decryptKey);// 以临时文件存储
+                            EncDecUtil.aesDecryptFixedMode(dest, destPath, decryptKey);// 以临时文件存储
                         }
 
                         // 检查存储空间

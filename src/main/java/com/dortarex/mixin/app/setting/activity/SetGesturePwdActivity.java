@@ -94,15 +94,15 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
             // No random key means nothing was stored for this user, so both comparison patterns
             // stay empty.
             if (!TextUtils.isEmpty(randomKey)) {
-                String privateDeKey = EncDecUtil.aesEncryptDefault(randomKey, personalKey);
+                String privateDeKey = EncDecUtil.aesDecryptDefault(randomKey, personalKey);
                 String encSuperGesture = guestDb.querySupperPwd(appContext.getUserId());
                 if (!TextUtils.isEmpty(encSuperGesture)) {
-                    superPattern = EncDecUtil.aesEncryptDefault(encSuperGesture, privateDeKey);
+                    superPattern = EncDecUtil.aesDecryptDefault(encSuperGesture, privateDeKey);
                 }
                 String encVisitorGesture = guestDb.queryVisitPwd(appContext.getUserId());
                 // Either gesture is optional, so each stored value is read only when present.
                 if (!TextUtils.isEmpty(encVisitorGesture)) {
-                    visitorPattern = EncDecUtil.aesEncryptDefault(encVisitorGesture, privateDeKey);
+                    visitorPattern = EncDecUtil.aesDecryptDefault(encVisitorGesture, privateDeKey);
                 }
             }
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                             boolean b = guestDb.hasRandomKey(appContext.getUserId());
                             if (b) {
                                 String randomKey = guestDb.queryRandomKey(appContext.getUserId());
-                                String privateDeKey = EncDecUtil.aesEncryptDefault(randomKey, personalKey);
+                                String privateDeKey = EncDecUtil.aesDecryptDefault(randomKey, personalKey);
 
                                 String encSuperPwd = EncDecUtil.aesEncrypt(confirmPattern, privateDeKey);//超级密码进行加密
                                 // The current visitor value is passed through unchanged so the
@@ -223,7 +223,7 @@ public class SetGesturePwdActivity extends BaseActivity implements LockPatterVie
                             boolean b = guestDb.hasRandomKey(appContext.getUserId());
                             if (b) {
                                 String randomKey = guestDb.queryRandomKey(appContext.getUserId());
-                                String privateDeKey = EncDecUtil.aesEncryptDefault(randomKey, personalKey);
+                                String privateDeKey = EncDecUtil.aesDecryptDefault(randomKey, personalKey);
 
                                 // encSuperPwd holds the visitor gesture in this branch.
                                 String encSuperPwd = EncDecUtil.aesEncrypt(confirmPattern, privateDeKey);//访客密码进行加密

@@ -51,7 +51,7 @@ public class MyInfoPresenterImpl  extends BaseMvpPresenter<MyInfoView> implement
                 String result = "";
                 if (mobile != null && !mobile.isEmpty()) {
                     try {
-                        result = EncDecUtil.aesEncryptDefault(mobile, "MOBILE_KEY_PLACEHOLDER");
+                        result = EncDecUtil.aesDecryptDefault(mobile, "MOBILE_KEY_PLACEHOLDER");
                     } catch (Exception e) {
                         // hide mobile number and inform of decryption fail instead
                         result = appContext.getString(R.string.message_decrypt_fail);

@@ -43,7 +43,7 @@ public class AESImpl implements AES {
 	}
 
 	@Override
-	public String encryptMode(String input, String key, int keyLength) throws UnsupportedEncodingException {
+	public String decryptMode(String input, String key, int keyLength) throws UnsupportedEncodingException {
 		String realKey = (
 	            key.substring(0, keyLength < 0 ? this.keyLength : keyLength)
 	     );
@@ -146,7 +146,7 @@ public class AESImpl implements AES {
 	 * the source is missing. Otherwise it returns the target path, even after an error.
 	 */
 	@Override
-	public String encryptWithMode(String srcFilepath, String targetFilepath, String key, int keyLength) {
+	public String decryptWithMode(String srcFilepath, String targetFilepath, String key, int keyLength) {
 		Cipher _cipher = Cipher.getInstance();
 		// CREATE FILE TO DECRYPT
 		File file = new File(srcFilepath);

@@ -46,7 +46,7 @@ public class AES_Java_Impl implements AES {
     }
 
     @Override
-    public String encryptMode(String ciphertext, String key, int mode) throws UnsupportedEncodingException{
+    public String decryptMode(String ciphertext, String key, int mode) throws UnsupportedEncodingException{
 
         key = key.substring(0, mode < 0 ? keyLength : mode);
         byte[] datas = ciphertext.getBytes();
@@ -106,7 +106,7 @@ public class AES_Java_Impl implements AES {
     }
 
     @Override
-    public String encryptWithMode(String inFile, String outFile, String key, int mode){
+    public String decryptWithMode(String inFile, String outFile, String key, int mode){
         File m_file = new File(inFile);
         if (!m_file.exists()) {
             return "";

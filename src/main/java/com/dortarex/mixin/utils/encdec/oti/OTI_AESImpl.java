@@ -24,7 +24,7 @@ public class OTI_AESImpl implements AES {
     }
 
     @Override
-    public String encryptMode(String message, String key, int mode) {
+    public String decryptMode(String message, String key, int mode) {
         String[] ret = EncDecUtil.card.AESDecryptECB(message,key, 0);
         if ("0".equals(ret[0])){
             return fromHex(ret[1]);
@@ -111,7 +111,7 @@ public class OTI_AESImpl implements AES {
     }
 
     @Override
-    public String encryptWithMode(String inFile, String outFile, String inKey, int mode){
+    public String decryptWithMode(String inFile, String outFile, String inKey, int mode){
 
         com.android.mobi.Cipher cipher = com.android.mobi.Cipher.getInstance();
 
