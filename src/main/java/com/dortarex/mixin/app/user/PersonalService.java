@@ -326,7 +326,7 @@ public class PersonalService {
         guestDb.clearGesture(targetId);
     }
 
-    public int findGuestIndex(String name, long targetId) {
+    public int updateVisitPwd(String name, long targetId) {
         return guestDb.updateVisitPwd(name, targetId);
     }
 
