@@ -245,7 +245,7 @@ public class EncDecUtil {
 	}
 
 	/**
-	 * Result callback used by EncDecUtil$1 for the card support check.
+	 * Result callback used by CardSupportCheck for the card support check.
 	 */
 	public interface CallBack {
 		void onSuccess();

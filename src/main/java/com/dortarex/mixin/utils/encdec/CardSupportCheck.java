@@ -5,7 +5,7 @@ import com.lanbemex.oti.Card;
 /**
  * callBack must be assigned before the card reports, or the call fails with NullPointerException.
  */
-final class EncDecUtil$1 implements Card.SCSupported {
+final class CardSupportCheck implements Card.SCSupported {
     EncDecUtil.CallBack callBack;
 
     @Override
