@@ -292,7 +292,7 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
 
     private void requestData() {
         presenter.loadGroup(groupId);
-        presenter.quitGroup(groupId);
+        presenter.syncGroupMembers(groupId);
         presenter.setChatId(groupId);
         presenter.loadMessages(appContext, messages, groupId, false, false, false);
         presenter.loadMessageCount(appContext, Chat.buildKey(appContext.getUserId(), groupId));

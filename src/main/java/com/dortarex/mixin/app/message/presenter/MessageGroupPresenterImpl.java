@@ -136,7 +136,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
     });
   }
 
-  public void quitGroup(long groupId) {
+  public void syncGroupMembers(long groupId) {
     GroupService.getInstance(appContext).syncGroupMembers(appContext.getUserId(), groupId);
 
   }
