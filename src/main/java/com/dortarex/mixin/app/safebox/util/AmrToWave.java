@@ -13,26 +13,25 @@ public class AmrToWave {
      *
      * @param writeOut:writeOut
      * @param dataSize:dataSize
-     * @param headersize:totalSize
-     * @param raatio:RAATE
-     * @param bytetate:channel
+     * @param totalSize:totalSize
+     * @param sampleRate:sampleRate
+     * @param channels:channels
+     * @param byteRate:byteRate
      * @throws IOException
      */
-    public static void writeWavHeader(FileOutputStream writeOut, long dataSize, long headersize, long raatio, int bytetate,
-                                      long channel) throws IOException {
-        // Builds the 44-byte RIFF/WAVE header, with multi-byte fields little-endian. Positions
-        // follow the code, not the parameter names: bytetate fills the channel count at 22, raatio
-        // the sample rate at 24, channel the byte rate at 28, headersize the RIFF size at 4.
+    public static void writeWavHeader(FileOutputStream writeOut, long dataSize, long totalSize, long sampleRate, int channels,
+                                      long byteRate) throws IOException {
+        // Builds the 44-byte RIFF/WAVE header, with multi-byte fields little-endian.
         byte[] wavHeader = new byte[44];
         wavHeader[0] = 'R'; // RIFF
         wavHeader[1] = 'I';
         wavHeader[2] = 'F';
         wavHeader[3] = 'F';
         // The caller passes data length plus 36, e.g. 1000 data bytes gives 1036.
-        wavHeader[4] = (byte) (headersize & 0xff);// 数据大小
-        wavHeader[5] = (byte) ((headersize >> 8) & 0xff);
-        wavHeader[6] = (byte) ((headersize >> 16) & 0xff);
-        wavHeader[7] = (byte) ((headersize >> 24) & 0xff);
+        wavHeader[4] = (byte) (totalSize & 0xff);// 数据大小
+        wavHeader[5] = (byte) ((totalSize >> 8) & 0xff);
+        wavHeader[6] = (byte) ((totalSize >> 16) & 0xff);
+        wavHeader[7] = (byte) ((totalSize >> 24) & 0xff);
         wavHeader[8] = 'W';// WAVE
         wavHeader[9] = 'A';
         wavHeader[10] = 'V';
@@ -51,18 +50,18 @@ public class AmrToWave {
         wavHeader[20] = 1;
         wavHeader[21] = 0;
         // Only the low byte is written, so the value must stay within 0 to 255.
-        wavHeader[22] = (byte) bytetate;
+        wavHeader[22] = (byte) channels;
         wavHeader[23] = 0;
-        wavHeader[24] = (byte) (raatio & 0xff);
-        wavHeader[25] = (byte) ((raatio >> 8) & 0xff);
-        wavHeader[26] = (byte) ((raatio >> 16) & 0xff);
-        wavHeader[27] = (byte) ((raatio >> 24) & 0xff);
-        wavHeader[28] = (byte) (channel & 0xff);
-        wavHeader[29] = (byte) ((channel >> 8) & 0xff);
-        wavHeader[30] = (byte) ((channel >> 16) & 0xff);
-        wavHeader[31] = (byte) ((channel >> 24) & 0xff);
-        // bytetate channels × 16 bits / 8.
-        wavHeader[32] = (byte) (bytetate * 16 / 8); // block align
+        wavHeader[24] = (byte) (sampleRate & 0xff);
+        wavHeader[25] = (byte) ((sampleRate >> 8) & 0xff);
+        wavHeader[26] = (byte) ((sampleRate >> 16) & 0xff);
+        wavHeader[27] = (byte) ((sampleRate >> 24) & 0xff);
+        wavHeader[28] = (byte) (byteRate & 0xff);
+        wavHeader[29] = (byte) ((byteRate >> 8) & 0xff);
+        wavHeader[30] = (byte) ((byteRate >> 16) & 0xff);
+        wavHeader[31] = (byte) ((byteRate >> 24) & 0xff);
+        // channels × 16 bits / 8.
+        wavHeader[32] = (byte) (channels * 16 / 8); // block align
         wavHeader[33] = 0;
         wavHeader[34] = 16; // bits per sample
         wavHeader[35] = 0;
