@@ -410,10 +410,8 @@ public class ImagePreViewActivity extends BaseActivity implements ViewTreeObserv
 
             // The new id is the current count plus one.
             int id = SafeService.getInstance(appContext).getCount() + 1;
-            String path = PathConfig.getSafePicturesDir() + file.getName();
-            for (int i = 1; new File(path).exists(); i++) {
-                path = PathConfig.getSafePicturesDir() + i + "_" + file.getName();
-            }
+            String path = PathConfig.getSafePicturesDir()
+                    + FilesUtil.getUniqueFileName(new File(PathConfig.getSafePicturesDir()), file.getName());
             long imgWidth = options.outWidth;
             long imgHeight = options.outHeight;
             int fileType = EnumType.SafeFileType.PICTURE.code;

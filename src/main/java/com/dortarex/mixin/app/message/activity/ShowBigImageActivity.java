@@ -229,10 +229,8 @@ public class ShowBigImageActivity extends BaseActivity implements View.OnLongCli
             int inFolder = 1;
             String name = "";
             String content = file.getName();
-            String path = PathConfig.getSafePicturesDir() + file.getName();
-            for (int i = 1; new File(path).exists(); i++) {
-                path = PathConfig.getSafePicturesDir() + i + "_" + file.getName();
-            }
+            String path = PathConfig.getSafePicturesDir()
+                    + FilesUtil.getUniqueFileName(new File(PathConfig.getSafePicturesDir()), file.getName());
             long width = options.outWidth;
             long height = options.outHeight;
             //image duration

@@ -163,10 +163,8 @@ public class SafePictureListPresenterImpl extends AbstractSafePreviewListPresent
             BitmapFactory.decodeFile(path, options);
             long width = options.outWidth;
             long height = options.outHeight;
-            String targetPath = PathConfig.getSafePicturesDir() + file.getName();
-            for (int i = 1; new File(targetPath).exists(); i++) {
-                targetPath = PathConfig.getSafePicturesDir() + i + "_" + file.getName();
-            }
+            String targetPath = PathConfig.getSafePicturesDir()
+                    + FilesUtil.getUniqueFileName(new File(PathConfig.getSafePicturesDir()), file.getName());
             // Writes the AES output into the pictures directory under the source file name,
             // numbered when that name is already taken. The
             // returned check value is stored with the record.
