@@ -78,7 +78,8 @@ public class EmotionGridViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // convertView is never reused, so every call builds a new view.
-        if (EnumType.DisPlayContentType.SMALL.code == displayType) {
+        // Every type but BIG (recent faces too) uses the small cell; only SMALL has the delete cell.
+        if (EnumType.DisPlayContentType.BIG.code != displayType) {
             ImageView imageView = new ImageView(context);
             convertView = imageView;
             // Padding is an eighth of the edge on each side. Size 96 gives 12 px padding and a 72
@@ -86,14 +87,14 @@ public class EmotionGridViewAdapter extends BaseAdapter {
             imageView.setPadding(size / 8, size / 8, size / 8, size / 8);
             imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
 
-            // The last cell is always the delete button, never a face.
-            if (position == getCount() - 1) {
+            // On SMALL pages the last cell is always the delete button, never a face.
+            if (EnumType.DisPlayContentType.SMALL.code == displayType && position == getCount() - 1) {
                 imageView.setImageResource(R.drawable.emoji_footer_for_delete);
             } else {
                 FacesBean faceBean = faces.get(position);
                 imageView.setImageResource(EmojiUtil.getEmojiResId(displayType, faceBean.getEmojiCode()));
             }
-        } else if (EnumType.DisPlayContentType.BIG.code == displayType) {
+        } else {
             // Big faces load their image from a file path, with the name shown under it.
             convertView = LayoutInflater.from(context).inflate(R.layout.item_face_big, parent, false);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_face_item_pic);
@@ -101,14 +102,6 @@ public class EmotionGridViewAdapter extends BaseAdapter {
             FacesBean faceBean = faces.get(position);
             imageView.setImageDrawable(FilesUtil.getDrawableFromPath(faceBean.getFilePath()));
             textView.setText(FacesDataPageUtil.getFaceName(faceBean));
-        } else {
-            // Recent faces use the small cell layout, with no delete cell.
-            ImageView imageView = new ImageView(context);
-            convertView = imageView;
-            imageView.setPadding(size / 8, size / 8, size / 8, size / 8);
-            imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
-            FacesBean faceBean = faces.get(position);
-            imageView.setImageResource(EmojiUtil.getEmojiResId(displayType, faceBean.getEmojiCode()));
         }
         return convertView;
     }
