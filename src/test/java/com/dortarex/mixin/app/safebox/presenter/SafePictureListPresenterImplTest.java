@@ -18,6 +18,7 @@ import com.dortarex.mixin.base.album.ImageSelectActivity2;
 import com.dortarex.mixin.config.EnumType;
 import com.dortarex.mixin.utils.FileDecryptManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,25 +43,38 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SafePictureListPresenterImplTest {
 
-    @Test
-    public void anImportedPictureIsStoredEncryptedAndShowsAgainDecrypted() throws Exception {
-        AppContext app = safeLoggedIn();
+    private AppContext app;
+    private Folder pictures;
+
+    @Before
+    public void setUp() throws Exception {
+        app = safeLoggedIn();
         StandIn.reset(FileDecryptManager.class);
         StandIn.launched();
-        Folder pictures = SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code).get(0);
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.jpg");
-        photo.getParentFile().mkdirs();
-        byte[] bytes = new byte[5000];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
-        Files.write(photo.toPath(), bytes);
+        pictures = SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code).get(0);
+    }
 
-        // the folder as the safebox tab opens it; Import opens the album, which answers with the picked path
+    /** The Pictures folder as the safebox tab opens it, with Import pressed. */
+    private SafePreviewListActivity pressImport() {
         SafePreviewListActivity folder = Robolectric.buildActivity(SafePreviewListActivity.class,
                 new Intent(app, SafePreviewListActivity.class).putExtra("FOLDER_ID", pictures.getFolderId())
                         .putExtra("PRESENTER_CLASS", SafePictureListPresenterImpl.class)
                         .putExtra("FOLDER_NAME", pictures.getName())).setup().get();
         folder.findViewById(R.id.btn_import).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return folder;
+    }
+
+    @Test
+    public void anImportedPictureIsStoredEncryptedAndShowsAgainDecrypted() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.jpg");
+        photo.getParentFile().mkdirs();
+        byte[] bytes = new byte[5000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
+        Files.write(photo.toPath(), bytes);
+
+        // Import opens the album, which answers with the picked path
+        SafePreviewListActivity folder = pressImport();
         Intent album = shadowOf(folder).getNextStartedActivity();
         assertEquals(ImageSelectActivity2.class.getName(), album.getComponent().getClassName());
         shadowOf(folder).receiveResult(album, Activity.RESULT_OK, new Intent()
@@ -86,10 +100,6 @@ public class SafePictureListPresenterImplTest {
 
     @Test
     public void twoPicturesOfOneNameAreKeptApart() throws Exception {
-        AppContext app = safeLoggedIn();
-        StandIn.reset(FileDecryptManager.class);
-        StandIn.launched();
-        Folder pictures = SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code).get(0);
         ArrayList<String> picked = new ArrayList<>();
         for (String dir : new String[]{"DCIM/Camera", "Pictures"}) {
             File photo = new File(Environment.getExternalStorageDirectory(), dir + "/photo.jpg");
@@ -97,12 +107,7 @@ public class SafePictureListPresenterImplTest {
             Files.write(photo.toPath(), dir.getBytes());
             picked.add(photo.getPath());
         }
-        SafePreviewListActivity folder = Robolectric.buildActivity(SafePreviewListActivity.class,
-                new Intent(app, SafePreviewListActivity.class).putExtra("FOLDER_ID", pictures.getFolderId())
-                        .putExtra("PRESENTER_CLASS", SafePictureListPresenterImpl.class)
-                        .putExtra("FOLDER_NAME", pictures.getName())).setup().get();
-        folder.findViewById(R.id.btn_import).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SafePreviewListActivity folder = pressImport();
         shadowOf(folder).receiveResult(shadowOf(folder).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("outputList", picked));
         RecyclerView grid = folder.findViewById(R.id.rv_picture);
