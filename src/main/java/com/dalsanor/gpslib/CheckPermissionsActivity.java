@@ -149,7 +149,7 @@ public class CheckPermissionsActivity extends Activity {
 		}
 	}
 
-	private boolean allGranted(int[] grantResults) {
+	protected boolean allGranted(int[] grantResults) {
 		// An empty array counts as all granted. Android passes one when the request is
 		// interrupted.
 		for (int authResult : grantResults) {

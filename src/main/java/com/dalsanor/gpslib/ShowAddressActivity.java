@@ -82,7 +82,7 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
         // With address "A" and title "B" this shows "(A)B". A missing extra prints as "null".
         addressText.setText(String.format("(%s)%s",address,title));
         initMap();
-        // Location updates start only when this call returns false. Otherwise mapUtils stays null.
+        // Location updates start here when the permissions are held, else once they are granted.
         if(!requestPermissionsIfNeeded(this,permissions)){
             mapUtils = new MapUtils();
             mapUtils.start(this,new MyLonLatListener());
@@ -118,6 +118,15 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
     private void initGeocodeSearch() {
         geocodeSearch = new GeocodeSearch(getApplicationContext());
         geocodeSearch.setOnGeocodeSearchListener(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (allGranted(grantResults) && mapUtils == null) {
+            mapUtils = new MapUtils();
+            mapUtils.start(this, new MyLonLatListener());
+        }
     }
 
     @Override
@@ -162,7 +171,7 @@ public class ShowAddressActivity extends CheckPermissionsActivity implements Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mapUtils is null when onCreate did not start location updates.
+        // mapUtils is null when location updates never started.
         if(mapUtils != null){
             mapUtils.stop();
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -1222,7 +1223,12 @@ public class MessageDetail extends BaseActivity
         intentFilter.addAction(UIConfig.resetPublicKeyMessageDetailAction);
         intentFilter.addAction(UIConfig.resetMessageTabAction);
         intentFilter.setPriority(Integer.MAX_VALUE);
-        registerReceiver(newDataReceiver, intentFilter);
+        // the actions are the app's own: other apps may not send them
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(newDataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(newDataReceiver, intentFilter);
+        }
     }
 
     @Override

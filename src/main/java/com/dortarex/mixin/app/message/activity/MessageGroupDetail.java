@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -1036,7 +1037,12 @@ public class MessageGroupDetail extends BaseActivity implements View.OnClickList
         intentFilter.addAction(UIConfig.groupKickAction);
         intentFilter.addAction(UIConfig.groupQuitAction);
         intentFilter.setPriority(Integer.MAX_VALUE);
-        registerReceiver(dataReceiver, intentFilter);
+        // the actions are the app's own: other apps may not send them
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(dataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(dataReceiver, intentFilter);
+        }
     }
 
     @Override

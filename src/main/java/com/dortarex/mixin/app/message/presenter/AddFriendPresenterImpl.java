@@ -42,9 +42,9 @@ public class AddFriendPresenterImpl extends BaseMvpPresenter<AddFriendView> impl
                 .map(new Func1<UserBean, UserBean>() {
                     @Override
                     public UserBean call(UserBean userBean) {
-                        // Deletes the local contact row for the current user and the returned
-                        // friend id before the result reaches the view; the bean itself is
-                        // returned unchanged.
+                        // Stores the returned status in the local contact row of the current user
+                        // and the returned friend id (BusinessService.deleteContact upserts it)
+                        // before the result reaches the view; the bean itself is returned unchanged.
                         Contact contact = new Contact();
                         contact.setStatus(userBean.getStatus());
                         contact.setFriendId(userBean.getUserId());

@@ -893,7 +893,7 @@ public class MessageGroupPresenterImpl extends BaseMvpPresenter<MessageGroupDeta
         @Override
         public void run() {
           MessageService.getInstance(appContext)
-              .deleteGroupMessage(message);
+              .saveGroupMessage(message, EnumType.SaveType.RECEIVE_MESSAGE.code);
         }
       });
       // The task is removed by URL after the queued storage work is scheduled. downloadMessage

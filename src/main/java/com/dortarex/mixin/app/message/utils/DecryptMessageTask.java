@@ -150,7 +150,7 @@ public class DecryptMessageTask extends AsyncTask<Integer, Integer, MessageBean>
 						message.setFilePath(imgLC);
 						// 设置下载状态为已下载
 						message.setSendStatus(EnumType.SendStatus.HAS_DOWNLOAD.code);
-						MessageService.getInstance(appContext).deleteMessage(message);
+						MessageService.getInstance(appContext).updateMessage(message);
 
 						filePath = imgLC;
 					}

@@ -187,8 +187,9 @@ public class UserBean extends BaseBean {
                                 try {
                                     String HOST_IP = (String) list.get(0);
                                     String Host_TwoWayVerify = (String) list.get(1);
-                                    String Host_Pulling = (String) list.get(2);
-                                    String Host_TPN = (String) list.get(3);
+                                    // a host not in the list keeps its saved value (saveServerConfig skips null)
+                                    String Host_Pulling = list.size() > 2 ? (String) list.get(2) : null;
+                                    String Host_TPN = list.size() > 3 ? (String) list.get(3) : null;
                                     if (!TextUtils.isEmpty(HOST_IP) && !TextUtils.isEmpty(Host_TwoWayVerify)) {
                                         LogUtil.logInfo("dds_info","----------------Server------------- HOST-IP= " + HOST_IP);
                                         LogUtil.logInfo("dds_info","----------------Server------------- Host-TwoWayVerify= " + Host_TwoWayVerify);

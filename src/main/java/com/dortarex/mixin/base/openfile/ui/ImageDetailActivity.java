@@ -77,8 +77,8 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         // Deletion runs on a pool thread, so the file may still exist briefly after the activity
-        // is gone.
-        if (clearFile) {
+        // is gone. A turn of the screen makes the activity again, which shows the same file.
+        if (clearFile && !isChangingConfigurations()) {
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -12,6 +12,7 @@ import com.dortarex.mixin.app.user.PersonalService;
 import com.dortarex.mixin.app.user.bean.UserBean;
 import com.dortarex.mixin.app.user.model.UserModelImpl;
 import com.dortarex.mixin.config.SPConfig;
+import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.utils.CertUtil;
 import com.dortarex.mixin.utils.encdec.EncDecUtil;
@@ -89,6 +90,17 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
         assertFalse(SPConfig.isLoggedIn(app));
         assertEquals("", SPConfig.getMixinSessionId(app));
+    }
+
+    @Test
+    public void aServerSwitchNamingTwoHostsMovesBothBasesAndKeepsTheOthers() throws Exception {
+        // Urls is made once a process and keeps the application of the test that made it
+        StandIn.setField(Urls.class, Urls.getInstance(), "appContext", app);
+        String push = SPConfig.getServerConfig(app, SPConfig.pushHostKey);
+        UserBean.fromJson(app, "{\"errCode\":\"1019\",\"errMessage\":\"\",\"data\":[\"https://one.test/\",\"https://two.test/\"]}");
+        assertEquals("https://one.test/", SPConfig.getServerConfig(app, SPConfig.oneWayHostKey));
+        assertEquals("https://two.test/", SPConfig.getServerConfig(app, SPConfig.twoWayHostKey));
+        assertEquals(push, SPConfig.getServerConfig(app, SPConfig.pushHostKey));
     }
 
     @Test
