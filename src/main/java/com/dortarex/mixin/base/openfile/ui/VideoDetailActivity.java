@@ -98,9 +98,10 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        // Deletion is queued after super.onDestroy and runs on a pool thread.
+        // Deletion is queued after super.onDestroy and runs on a pool thread, unless a turn of the
+        // screen makes the activity again for the same file.
         super.onDestroy();
-        if (clearFile) {
+        if (clearFile && !isChangingConfigurations()) {
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -203,8 +203,9 @@ public class VoiceDetailActivity extends BaseActivity implements View.OnClickLis
         if (handler != null) {
             handler.removeCallbacks(tm);
         }
-        // Deletion runs on a pool thread; clearFile defaults to true when the extra is missing.
-        if (clearFile) {
+        // Deletion runs on a pool thread; clearFile defaults to true when the extra is missing. A
+        // turn of the screen makes the activity again, which plays the same file.
+        if (clearFile && !isChangingConfigurations()) {
             ThreadPoolManager.execute(new Runnable() {
                 @Override
                 public void run() {
