@@ -870,7 +870,7 @@ public class BusinessDb {
 
 		index = cursor.getColumnIndex("Update_Time");
 		if (!cursor.isNull(index)) {
-			newfriend.setCreateTime(cursor.getInt(index));
+			newfriend.setCreateTime(cursor.getLong(index));
 		}
 
 		index = cursor.getColumnIndex("Identity");

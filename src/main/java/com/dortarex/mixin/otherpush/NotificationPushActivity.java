@@ -278,9 +278,10 @@ public class NotificationPushActivity extends BaseActivity {
                 if (gjoin != null) {
                     String tuckerName = appContext.getString(R.string.app_name);
                     String userName = appContext.getString(R.string.group_join_message, gjoin.getInviteUsername(), gjoin.getGroupName());
-                    // Invite, dismiss and kick all open MessageGroupDetail with group id 0 and no
-                    // name.
-                    openTarget(3, 0l, null);
+                    // The invitation waits for an answer on the new notices screen, as the app's own
+                    // push of it opens (NewPushMessageReceiver). Dismiss and kick open
+                    // MessageGroupDetail with group id 0 and no name.
+                    openTarget(4, 0l, null);
                 }
                 break;
             }

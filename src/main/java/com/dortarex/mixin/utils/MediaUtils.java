@@ -49,8 +49,11 @@ public class MediaUtils {
 
 	public static Bitmap getVideoThumbnail(String videoPath, int type) {
 		Bitmap bitmap =  ThumbnailUtils.createVideoThumbnail(videoPath, type);
-		// Throws NullPointerException if no thumbnail could be made. The source bitmap is
-		// recycled, so only the returned one may be used.
+		// null when no thumbnail could be made. The source bitmap is recycled, so only the
+		// returned one may be used.
+		if (bitmap == null) {
+			return null;
+		}
 		Bitmap result = ThumbnailUtils.extractThumbnail(bitmap, bitmap.getWidth(), bitmap.getHeight(),
                 ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		return result;

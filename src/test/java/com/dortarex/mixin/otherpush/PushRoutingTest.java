@@ -93,6 +93,8 @@ public class PushRoutingTest {
         is(MessageGroupDetail.class, group);
         assertEquals(77, group.getLongExtra("groupId", 0));
         is(NewNotifyActivity.class, vendorTap(push("friend_apply", new JSONObject())));
+        // a group invitation is answered where the notices are
+        is(NewNotifyActivity.class, vendorTap(push("invite_join_group", new JSONObject().put("groupID", 77).put("groupName", "Team"))));
         is(CalendarActivity.class, vendorTap(push("schedule_notice", new JSONObject())));
     }
 

@@ -36,6 +36,10 @@ public class NewFriend extends BaseBean {
 		this.accountId = accountId;
 	}
 
+	public long getInviteId() {
+		return inviteId;
+	}
+
 	public void setInviteId(long inviteId) {
 		this.inviteId = inviteId;
 	}

@@ -139,6 +139,10 @@ public class NewNotify {
         return total;
     }
 
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
     public long getCount() {
         return count;
     }

@@ -77,6 +77,7 @@ public class NewNotifyPresenterImpl extends BaseMvpPresenter<NewFriendView> impl
                     NewNotify notify = new NewNotify();
                     notify.setState(0);
                     notify.setNotifyId(friend.getId());
+                    notify.setTotal(friend.getInviteId());
                     notify.setCode(friend.getMark());
                     notify.setLevel(friend.getStatus());
                     // The friend's account id is stored in count. agreeFriendRequest,

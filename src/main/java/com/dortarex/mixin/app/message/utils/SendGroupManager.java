@@ -334,13 +334,13 @@ public class SendGroupManager {
                             .connectTimeout(60 * 1000)
                             .tag((Object) msg.getUuid());
                     try {
-                        Response response = request.execute();
+                        // A picture over the size limit (code 3) sends no request, so result
+                        // stays null and the size-error branch below runs.
+                        Response response = code == 3 ? null : request.execute();
                         Result result = null;
-                        if (response.isSuccessful()) {
+                        if (response != null && response.isSuccessful()) {
                             String res = response.body().string();
                             LogUtil.logDebug("dds_net", temp + "\n" + res);
-                            // For code 3 the body is read but not parsed, so result stays null and
-                            // the size-error branch below runs.
                             if (code != 3) {
                                 result = Result.fromJsonMap(appContext, res);
                             }

@@ -32,6 +32,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,8 +77,8 @@ public class SendPersonManager {
     private int retryCount = 0;
     private final Object taskLock = new Object();
     private final Object sendLock = new Object();
-    private ArrayList<SendTask> tasks = new ArrayList<>();
-    private List<MessageBean> messages = new ArrayList<>();
+    private List<SendTask> tasks = new CopyOnWriteArrayList<>();
+    private List<MessageBean> messages = new CopyOnWriteArrayList<>();
     private AppContext context = AppContext.getInstance();
     /**
      * With one thread, a task sleeping between retries delays every later message.
@@ -413,10 +414,11 @@ public class SendPersonManager {
                         try {
                             String result = null;
                             Result messageResult = null;
-                            Response response = request.execute();
+                            // A picture over the size limit (state 3) sends no request.
+                            Response response = uploadState == 3 ? null : request.execute();
                             // A non-2xx response leaves messageResult null, which fails the
                             // message with no retry.
-                            if (response.isSuccessful()) {
+                            if (response != null && response.isSuccessful()) {
                                 result = response.body().string();
                                 LogUtil.logDebug("dds_net", url + "\n" + result);
                                 if (uploadState != 3) {
@@ -455,8 +457,7 @@ public class SendPersonManager {
                                     LogUtil.logDebug("dds_info", "message_FAILED__" + errorCode);
                                 }
                             } else { //失败
-                                // State 3 always lands here because its response body is never
-                                // parsed.
+                                // State 3 always lands here because it sends no request.
                                 if (uploadState == 3) { //图片过大
                                     msgBean.setSendStatus(EnumType.SendStatus.FAILURE.code);
                                     MessageService.getInstance(context).updateMessageSendStatus(msgBean.getUuid(), EnumType.SendStatus.FAILURE.code);
@@ -518,6 +519,10 @@ public class SendPersonManager {
                         break;
                     }
                 }
+            }
+            // A task stopped mid-request leaves the loop on running alone, with the count it had.
+            if (!running) {
+                retryCount = 0;
             }
         }
 

@@ -148,11 +148,13 @@ public class SafeFile implements ForwardMessage, Serializable {
                         // The parent directory is created first so the encrypted thumbnail can be
                         // written. The plain thumbnail goes to the decrypted directory, the
                         // encrypted copy goes to the videos directory, and only the encrypted path
-                        // is kept.
+                        // is kept. A video no thumbnail can be made of keeps none.
                         thumbnailFile.getParentFile().mkdirs();
-                        ImageUtils.saveBitmapPng(bitmap, thumbRawDestPath);
-                        EncDecUtil.encryptFile(thumbRawDestPath, thumbDestPath, password);
-                        this.thumbnailPath = thumbDestPath;
+                        if (bitmap != null) {
+                            ImageUtils.saveBitmapPng(bitmap, thumbRawDestPath);
+                            EncDecUtil.encryptFile(thumbRawDestPath, thumbDestPath, password);
+                            this.thumbnailPath = thumbDestPath;
+                        }
                     } else if (fileType == EnumType.SafeFileType.VOICE.code) {
                         this.durationMillis = VoiceUtils.getAudioDuration(fileDestPath);
                     }

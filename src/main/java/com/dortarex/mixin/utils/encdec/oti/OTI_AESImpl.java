@@ -12,7 +12,7 @@ import java.io.RandomAccessFile;
 
 public class OTI_AESImpl implements AES {
 
-    private int defaultKeyLength;
+    private int defaultKeyLength = 32;
 
     @Override
     public String encrypt(String message, String key) {

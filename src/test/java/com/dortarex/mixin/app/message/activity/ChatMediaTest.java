@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,21 +94,30 @@ public class ChatMediaTest {
         return standIn.server.store().messages().get(before);
     }
 
-    @Test
-    public void aPictureFromTheAlbumReachesTheFriendByteForByte() throws Exception {
-        // the phone's storage, where the picture is and the received file goes
+    /** Where the album finds a picture, on the phone's storage (where a received file goes too). */
+    private static File albumPicture(String name) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.png");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         picture.getParentFile().mkdirs();
-        Files.copy(Paths.get("start/media/beach.png"), picture.toPath());
+        return picture;
+    }
+
+    /** alice picks the picture in the album from the extend panel of her chat with bruno. */
+    private void sendFromAlbum(File picture) {
         MessageDetail chat = MessagesTest.openChat(app, id("bruno01"));
-        int before = standIn.server.store().messages().size();
-        // the album entry of the extend panel, and the album's answer
         ImageSelectActivity2.launchSingle(chat, false, 9, true);
         ArrayList<String> picked = new ArrayList<>();
         picked.add(picture.getPath());
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("outputList", picked));
+    }
+
+    @Test
+    public void aPictureFromTheAlbumReachesTheFriendByteForByte() throws Exception {
+        File picture = albumPicture("beach.png");
+        Files.copy(Paths.get("start/media/beach.png"), picture.toPath());
+        int before = standIn.server.store().messages().size();
+        sendFromAlbum(picture);
         MessageRecord message = sent(before);
         assertEquals(EnumType.MessageType.PICTURE.code, message.msgType);
 
@@ -119,6 +129,17 @@ public class ChatMediaTest {
         byte[] sent = Files.readAllBytes(picture.toPath());
         StandIn.waitFor(() -> decryptedCopy(decrypted, sent));
         assertTrue(decryptedCopy(decrypted, sent));
+    }
+
+    @Test
+    public void aPictureOverTheSizeLimitFailsWithoutReachingTheServer() throws Exception {
+        File picture = albumPicture("huge.png");
+        Files.write(picture.toPath(), new byte[11 * 1024 * 1024]);
+        int before = standIn.server.store().messages().size();
+        sendFromAlbum(picture);
+        String tooBig = app.getString(R.string.send_picture_size_too_big);
+        StandIn.waitFor(() -> tooBig.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, standIn.server.store().messages().size());
     }
 
     @Test

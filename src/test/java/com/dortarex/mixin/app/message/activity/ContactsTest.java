@@ -113,7 +113,11 @@ public class ContactsTest {
 
     @Test
     public void applyThenAcceptMakesBothFriendsAndBothListThem() throws Exception {
-        Contact contact = accept(applyAndOpenRequests());
+        NewNotifyActivity requests = applyAndOpenRequests();
+        // the request keeps the time it came, in milliseconds
+        long came = BusinessService.getInstance(app).getNewFriends(app.getUserId(), false).get(0).getCreateTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - came) < 60_000);
+        Contact contact = accept(requests);
 
         assertTrue(account("alice01").friends.contains(account("brenda01").userID));
         assertTrue(account("brenda01").friends.contains(account("alice01").userID));

@@ -56,10 +56,14 @@ public class SafePictureListPresenterImplTest {
 
     /** The Pictures folder as the safebox tab opens it, with Import pressed. */
     private SafePreviewListActivity pressImport() {
+        return pressImport(pictures, SafePictureListPresenterImpl.class);
+    }
+
+    private SafePreviewListActivity pressImport(Folder opened, Class<?> presenter) {
         SafePreviewListActivity folder = Robolectric.buildActivity(SafePreviewListActivity.class,
-                new Intent(app, SafePreviewListActivity.class).putExtra("FOLDER_ID", pictures.getFolderId())
-                        .putExtra("PRESENTER_CLASS", SafePictureListPresenterImpl.class)
-                        .putExtra("FOLDER_NAME", pictures.getName())).setup().get();
+                new Intent(app, SafePreviewListActivity.class).putExtra("FOLDER_ID", opened.getFolderId())
+                        .putExtra("PRESENTER_CLASS", presenter)
+                        .putExtra("FOLDER_NAME", opened.getName())).setup().get();
         folder.findViewById(R.id.btn_import).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return folder;
@@ -116,5 +120,24 @@ public class SafePictureListPresenterImplTest {
         List<SafeFile> stored = SafeService.getInstance(app).getFiles(app.getUserId(), pictures.getFolderId(), EnumType.SafeFileType.PICTURE.code);
         assertEquals(2, stored.size());
         assertNotEquals(stored.get(0).getFilePath(), stored.get(1).getFilePath());
+    }
+
+    @Test
+    public void aVideoNoFrameCanBeTakenOfIsImportedWithoutAThumbnail() throws Exception {
+        Folder videos = null;
+        for (Folder each : SafeService.getInstance(app).getFolders(app.getUserId(), EnumType.PasswordType.BASE_PASSWORD.code)) {
+            if (each.getFolderType() == EnumType.FolderType.VIDEO.code) videos = each;
+        }
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), "no movie in here".getBytes());
+        SafePreviewListActivity folder = pressImport(videos, SafeVideoListPresenterImpl.class);
+        shadowOf(folder).receiveResult(shadowOf(folder).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("outputList", new ArrayList<>(Collections.singletonList(clip.getPath()))));
+        RecyclerView grid = folder.findViewById(R.id.rv_picture);
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+
+        SafeFile stored = SafeService.getInstance(app).getFiles(app.getUserId(), videos.getFolderId(), EnumType.SafeFileType.VIDEO.code).get(0);
+        assertEquals("", stored.getThumbnailPath());
     }
 }
