@@ -341,9 +341,7 @@ public class SendGroupManager {
                         if (response != null && response.isSuccessful()) {
                             String res = response.body().string();
                             LogUtil.logDebug("dds_net", temp + "\n" + res);
-                            if (code != 3) {
-                                result = Result.fromJsonMap(appContext, res);
-                            }
+                            result = Result.fromJsonMap(appContext, res);
                         }
                         if (result != null) {
                             String resultCode = result.getErrorCode();

@@ -421,9 +421,7 @@ public class SendPersonManager {
                             if (response != null && response.isSuccessful()) {
                                 result = response.body().string();
                                 LogUtil.logDebug("dds_net", url + "\n" + result);
-                                if (uploadState != 3) {
-                                    messageResult = Result.fromJsonMap(context, result);
-                                }
+                                messageResult = Result.fromJsonMap(context, result);
                             }
                             if (messageResult != null) {
                                 String errorCode = messageResult.getErrorCode();
