@@ -33,6 +33,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Random;
@@ -40,6 +41,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,6 +90,14 @@ public class EncDecUtilTest {
         assertEquals(dec, EncDecUtil.decryptFile(enc, dec, key));
         assertArrayEquals(data, Files.readAllBytes(new File(dec).toPath()));
         assertEquals(-1, EncDecUtil.encryptFile(tmp.getRoot() + "/missing", enc, key));
+
+        // A copy cut short no longer decrypts: no part of it is left or handed on as the file.
+        File cut = tmp.newFile("cut.bin");
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(new File(enc).toPath()), (int) encLength - 5));
+        String partial = new File(tmp.getRoot(), "dec/cut.bin").getPath();
+        assertEquals("", EncDecUtil.decryptFile(cut.getPath(), partial, key));
+        assertFalse(new File(partial).exists());
+        assertNull(EncDecUtil.aesEncryptStream(cut.getPath(), key));
     }
 
     /** FriendDetailActivity wraps a key with the friend's public key; MessageService opens it with the private key. */

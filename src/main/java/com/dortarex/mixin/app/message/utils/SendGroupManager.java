@@ -692,7 +692,7 @@ public class SendGroupManager {
         }
 
         private void uploadChunk(long userId, int type, String uniqueIdentify, String
-                path, String base64, String url, int offset, int progress, int buffer, int fileSize, final SendPersonManager.UploadCallback callback) throws AppException {
+                path, String base64, String url, int offset, int progress, int buffer, int fileSize, final SendPersonManager.UploadCallback callback) throws Exception {
             HttpParams params = new HttpParams();
             params.put("userID", userId);
             params.put("content", base64);
@@ -711,7 +711,7 @@ public class SendGroupManager {
                 Map<String, Object> entrys = (Map<String, Object>) result.getValue();
                 callback.onProgress(String.valueOf(entrys.get("fileID")), progress, buffer, fileSize);
             } else {
-                callback.onError("result code:" + result + ",msg:" + result.getErrorMsg());
+                throw new Exception("result code:" + result + ",msg:" + result.getErrorMsg());
             }
         }
     }

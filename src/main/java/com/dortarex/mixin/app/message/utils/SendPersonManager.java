@@ -611,8 +611,8 @@ public class SendPersonManager {
 
                             @Override
                             public void onError(final String error) {
-                                // Errors on not-end blocks are only logged. The loop goes on to
-                                // the next block.
+                                // Only the end block reports here: a refused block before it
+                                // ends the upload with an exception, which returns 1 below.
                                 Logger.e(error);
                             }
 
@@ -756,7 +756,7 @@ public class SendPersonManager {
          * with an empty fileID, and the id the server returns is saved through onProgress for the
          * following blocks.
          */
-        private void uploadNotEndBlock(long userID, int type, String uniqueId, String path, String content, String messageUploadUrl, int startHand, int i, int blockSize, int totalSize, UploadCallback callback) throws AppException {
+        private void uploadNotEndBlock(long userID, int type, String uniqueId, String path, String content, String messageUploadUrl, int startHand, int i, int blockSize, int totalSize, UploadCallback callback) throws Exception {
             HttpParams params = new HttpParams();
             params.put("userID", userID);
             params.put("content", content);
@@ -775,7 +775,7 @@ public class SendPersonManager {
                 Map map = (Map) messageResult.getValue();
                 callback.onProgress(String.valueOf(map.get("fileID")), i, blockSize, totalSize);
             } else {
-                callback.onError("result code:" + messageResult + ",msg:" + messageResult.getErrorMsg());//失败
+                throw new Exception("result code:" + messageResult + ",msg:" + messageResult.getErrorMsg());//失败
             }
         }
     }

@@ -101,7 +101,8 @@ public class SafeRecorderActivity extends BaseActivity implements IRecorderView,
 
         int folderId = getIntent().getIntExtra(EXTRA_FOLDER_ID, -1);
         String folderName = getIntent().getStringExtra(EXTRA_FOLDER_NAME);
-        // As in the other safe box lists, the user name wraps the note's random key.
+        // As in the other safe box lists, getUserName's value (the stored base password, not the
+        // account name) wraps the note's random key.
         String password = PersonalService.getInstance(appContext).getUserName(appContext.getUserId());
         presenter = new SafeRecorderPresenterImpl(this, folderId, folderName, password, EncDecUtil.generateAesKey(), handler);
     }

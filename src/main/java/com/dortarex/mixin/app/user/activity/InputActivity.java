@@ -19,7 +19,7 @@ public class InputActivity extends BaseActivity implements InputView, View.OnCli
 
     public static final String RESULT_DATA = "RESULT_DATA";
 
-    /** The presenter handed over by start, taken by the screen it opens. */
+    /** The presenter handed over by start (or by a turned screen), taken by the screen it opens. */
     private static AbstractInputPresenter pendingPresenter;
 
     private AbstractInputPresenter presenter;
@@ -86,6 +86,10 @@ public class InputActivity extends BaseActivity implements InputView, View.OnCli
     protected void onDestroy() {
         if (presenter != null) {
             presenter.detachView();
+            // A turned screen is made anew and takes the same presenter back in onCreate.
+            if (isChangingConfigurations()) {
+                pendingPresenter = presenter;
+            }
         }
         super.onDestroy();
     }

@@ -142,8 +142,9 @@ public class AESImpl implements AES {
 	}
 
 	/**
-	 * Uses the same segment layout with AesDecryptByte and the shortened key. Returns "" only when
-	 * the source is missing. Otherwise it returns the target path, even after an error.
+	 * Uses the same segment layout with AesDecryptByte and the shortened key. Returns "" when the
+	 * source is missing or the decryption fails (the partly written target is deleted), else the
+	 * target path.
 	 */
 	@Override
 	public String decryptWithMode(String srcFilepath, String targetFilepath, String key, int keyLength) {
@@ -204,6 +205,8 @@ public class AESImpl implements AES {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			targetFile.delete();
+			return "";
 		} finally {
 			if (null != raf) {
 				try {
@@ -226,7 +229,7 @@ public class AESImpl implements AES {
 
 	/**
 	 * Same segmenting, but the output is collected in memory, so the whole result is held at once.
-	 * Returns null if the source is missing; after an error it returns whatever was written.
+	 * Returns null if the source is missing or the decryption fails.
 	 */
 	@Override
 	public InputStream encryptStream(String srcFilepath, String srcKey, int srcModel) {
@@ -281,6 +284,7 @@ public class AESImpl implements AES {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (null != raf) {
 				try {

@@ -30,6 +30,7 @@ import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.device.Gps;
 import com.dortarex.mixin.lib.okgo.OkGoUtils;
 import com.dortarex.mixin.lib.okgo.model.HttpParams;
+import com.dortarex.mixin.server.MixinServer;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.dortarex.mixin.service.ContractService;
 import com.google.gson.JsonElement;
@@ -53,7 +54,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,13 +106,14 @@ public class ChatMediaTest {
     }
 
     /** alice picks the picture in the album from the extend panel of her chat with bruno. */
-    private void sendFromAlbum(File picture) {
+    private MessageDetail sendFromAlbum(File picture) {
         MessageDetail chat = MessagesTest.openChat(app, id("bruno01"));
         ImageSelectActivity2.launchSingle(chat, false, 9, true);
         ArrayList<String> picked = new ArrayList<>();
         picked.add(picture.getPath());
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("outputList", picked));
+        return chat;
     }
 
     @Test
@@ -139,6 +143,27 @@ public class ChatMediaTest {
         sendFromAlbum(picture);
         String tooBig = app.getString(R.string.send_picture_size_too_big);
         StandIn.waitFor(() -> tooBig.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, standIn.server.store().messages().size());
+    }
+
+    @Test
+    public void aBlockTheServerRefusesFailsTheSendWithNoLaterBlock() throws Exception {
+        // the server takes the picture's first block and refuses the second
+        List<String> ends = new ArrayList<>();
+        standIn.server.route("/v1/upload/message", false, call -> {
+            if ("131072".equals(call.param("startHand"))) throw new MixinServer.ApiError("1001", "The block was not stored");
+            if ("1".equals(call.param("isEnd"))) ends.add(call.param("startHand"));
+            Map<String, Object> reply = new HashMap<>();
+            reply.put("fileID", "f1");
+            reply.put("fileUrl", "/file?id=f1");
+            return reply;
+        });
+        File picture = albumPicture("wide.png");
+        Files.write(picture.toPath(), new byte[300000]);
+        int before = standIn.server.store().messages().size();
+        MessageDetail chat = sendFromAlbum(picture);
+        StandIn.waitFor(() -> MessagesTest.shownView(chat, R.id.iv_uploading_error) != null);
+        assertTrue(ends.isEmpty());
         assertEquals(before, standIn.server.store().messages().size());
     }
 

@@ -116,7 +116,7 @@ public class MessagesTest {
     }
 
     /** The first shown view with this id in the chat's list (the newest message first). */
-    private static View shownView(MessageDetail chat, int id) {
+    static View shownView(MessageDetail chat, int id) {
         RecyclerView list = chat.findViewById(R.id.recyc_msglist);
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);

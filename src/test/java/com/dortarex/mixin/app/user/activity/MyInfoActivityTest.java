@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,8 +90,11 @@ public class MyInfoActivityTest {
 
         info.findViewById(R.id.rl_nick_name).performClick();
         Intent edit = shadowOf(info).getNextStartedActivityForResult().intent;
-        InputActivity input = Robolectric.buildActivity(InputActivity.class, edit).setup().get();
-        ((EditText) input.findViewById(R.id.et_input)).setText("Carol C");
+        ActivityController<InputActivity> screen = Robolectric.buildActivity(InputActivity.class, edit).setup();
+        ((EditText) screen.get().findViewById(R.id.et_input)).setText("Carol C");
+        // the phone is turned while the name is typed: the screen keeps it
+        InputActivity input = screen.recreate().get();
+        assertEquals("Carol C", ((EditText) input.findViewById(R.id.et_input)).getText().toString());
         input.findViewById(R.id.btn_toolbar).performClick();
         waitUntil(input::isFinishing);
 
