@@ -369,15 +369,9 @@ public class ChatMediaTest {
     }
 
     private static void clickShown(MessageDetail chat, int id) {
-        RecyclerView list = chat.findViewById(R.id.recyc_msglist);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown()) {
-                assertTrue(view.performClick());
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to click");
+        View view = MessagesTest.shownView(chat, id);
+        if (view == null) throw new AssertionError("nothing to click");
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
