@@ -178,6 +178,15 @@ public class ConnManager {
                 //将心跳保持过滤器加入到过滤器链中
                 connector.getFilterChain().addLast("heartbeat",heartBeat );
                 connector.setHandler(new MinaHandler());
+                synchronized (lock) {
+                    // stopped while it was built: stop found no connector to dispose, and the next
+                    // connect would reuse this one, with this user's certificate
+                    if (stopped && connector != null) {
+                        connector.dispose();
+                        connector = null;
+                        return;
+                    }
+                }
                 LogUtil.logDebug("dds_mina", "ConnManager init success....");
                 // login runs even if stop ended the loop without a session; in that case it writes
                 // nothing.

@@ -24,7 +24,10 @@ import com.dortarex.mixin.app.message.MessageService;
 import com.dortarex.mixin.app.message.bean.Chat;
 import com.dortarex.mixin.app.message.utils.SendPersonManager;
 import com.dortarex.mixin.config.EnumType;
+import com.dortarex.mixin.config.ServerConfig;
+import com.dortarex.mixin.config.Urls;
 import com.dortarex.mixin.dbhelper.MessageDb;
+import com.dortarex.mixin.longconn.LongConnManager;
 import com.dortarex.mixin.server.ServerStore.Account;
 import com.dortarex.mixin.server.ServerStore.MessageRecord;
 import com.dortarex.mixin.service.ContractService;
@@ -177,6 +180,16 @@ public class MessagesTest {
             }
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void aReconnectStoppedAsItStartsLeavesTheNextLoginItsLongConnection() throws Exception {
+        // the reconnect a closed session schedules (MinaHandler), stopped by a logout before it has built its connector
+        app.shutdownServices();
+        LongConnManager.getInstance().connect(app, Urls.getInstance().getHost(true), ServerConfig.getPushPort());
+        LongConnManager.getInstance().disconnect();
+        logIn("bruno01");
+        assertTrue(standIn.server.longConn.isOnline(account("bruno01").userID));
     }
 
     @Test
